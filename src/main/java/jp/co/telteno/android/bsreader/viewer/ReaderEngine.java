@@ -1,0 +1,2530 @@
+package jp.co.telteno.android.bsreader.viewer;
+
+import android.util.Log;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.telteno.android.bsreader.bookmark.BookmarkDao;
+import jp.co.telteno.android.bsreader.bookmark.BookmarkDbHelper;
+import jp.co.telteno.android.bsreader.bookmark.BookmarkEntry;
+import jp.co.telteno.android.bsreader.cache.BlockReader;
+import jp.co.telteno.android.bsreader.cache.StreamController;
+import jp.co.telteno.android.bsreader.dialog.ByteReader;
+import jp.co.telteno.android.bsreader.dialog.ContentsFile;
+import jp.co.telteno.android.bsreader.dialog.DialogHandler;
+import jp.co.telteno.android.bsreader.dialog.DialogManager;
+import jp.co.telteno.android.bsreader.dialog.HeaderCache;
+import jp.co.telteno.android.bsreader.dialog.HeaderTables;
+import jp.co.telteno.android.bsreader.dialog.ScrambleDecoder;
+import jp.co.telteno.android.bsreader.dialog.SolutionOption;
+import jp.co.telteno.android.bsreader.dialog.SoundPlayer;
+import jp.co.telteno.android.bsreader.error.ErrorCode;
+import jp.co.telteno.android.bsreader.error.ErrorDialogController;
+import jp.co.telteno.android.bsreader.error.StoryException;
+import jp.co.telteno.android.bsreader.gesture.TouchPoint;
+import jp.co.telteno.android.bsreader.gesture.ViewerGestureHandler;
+import jp.co.telteno.android.bsreader.graphics.BitmapImage;
+import jp.co.telteno.android.bsreader.graphics.CanvasPainter;
+import jp.co.telteno.android.bsreader.labels.DialogText;
+import jp.co.telteno.android.bsreader.labels.LocaleText;
+import jp.co.telteno.android.bsreader.labels.MenuCommand;
+import jp.co.telteno.android.bsreader.labels.ViewerImageId;
+import jp.co.telteno.android.bsreader.page.PageNavigator;
+import jp.co.telteno.android.bsreader.player.WipeEffect;
+import jp.co.telteno.android.bsreader.view.BookActivity;
+import jp.co.telteno.android.bsreader.view.BookView;
+import jp.co.telteno.android.bsreader.view.DisplayLayout;
+
+public class ReaderEngine implements HeaderTables {
+
+	private BookView host = null;
+	private BookActivity app = null;
+
+	private ErrorDialogController positions = null;
+	private ContentsFile book = null;
+	private PageNavigator chapters = null;
+	private BlockReader source = null;
+	private StreamController loader = null;
+	private DisplayLayout images = null;
+	private ViewerGestureHandler controller = null;
+	private DialogHandler navigator = null;
+
+	private HeaderCache bookmarks = null;
+
+	protected SoundPlayer loadGate = null;
+	
+	private WipeEffect effects = null;
+	protected BlockDecoder player = null;
+	public EffectController layer = null;
+	
+	private ScrollAnimator sequencer = null;
+
+	private boolean finished = false;
+
+	private int lastPage;
+
+	private int currentPage;
+
+	private int[] screenRect = new int[4];
+	private int[] clipRect = new int[4];
+	private int[] pageRect = new int[4];
+
+	private int scale = 100;
+
+	private byte pageData[] = null;
+
+	private int[] spriteIndex = null;
+
+	private int[] spriteY = null;
+	private int[] spriteWidth = null;
+	private int[] spriteHeight = null;
+
+	private int frameOffsets[] = new int[256];
+	private int textOffsets[] = new int[256];
+
+	private boolean wideFormat = false;
+
+	private int[] extraPages = null;
+
+	private Integer reversed = null;
+
+	private int totalPages;
+
+	private int frameCount;
+
+	private int textCount;
+	private int anchorX;
+	private int anchorY;
+
+	private int extentX;
+
+	private int extentY;
+
+	private int mode;
+
+	private boolean drawn;
+
+	private int pendingMode;
+
+	private int linkX;
+
+	private int linkY;
+
+	private int hyperlinkOffset;
+
+	private int hyperlinkCount;
+
+	private int frameIndex;
+
+	private int pageCount;
+
+	private int pageKind;
+
+	private int headerSize;
+
+	private int drawFlags;
+
+	private int sectionCount;
+
+	private int extraCount = 0;
+
+	/** 処理Spを取得 */
+	private int currentProcSp() {
+		return host.getProcSP();
+	}
+
+	/** 処理Spを判定 */
+	private boolean isStepValid(int nExSp) {
+		return host.isProcessDone(nExSp);
+	}
+
+	/** スクロール中かを判定 */
+	private boolean isRunning() {
+		return host.isScrolling();
+	}
+
+	/** 処理Spを変更 */
+	private void changeProc(int nSP, boolean bUpdate) {
+		host.setProcessDone(nSP, bUpdate);
+	}
+
+	/** 再描画の更新有無を設定 */
+	private void markUpdate(boolean bUpdate) {
+		host.setUpdate(bUpdate);
+	}
+
+	public ReaderEngine(BookView bookView) {
+
+		host = bookView;
+		app = (BookActivity) host.getContext();
+		book = host.bookData;
+		chapters = (PageNavigator) host.bookFile;
+		positions = host.errorLogger;
+		source = host.dataSource;
+		loader = host.fileLoader;
+		images = host.screenState;
+		controller = host.viewerSession;
+		bookmarks = host.pageController;
+		bookmarks.ensureTables();
+		navigator = host.displayInfo;
+		loadGate = host.renderer;
+	}
+
+	/** 指定ページへ移動 */
+	private void selectChoice(int nPage) {
+		int pg = nPage;
+
+		if (chapters != null) {
+			updateBookmark(0, true);
+			if (chapters.selectPage(currentPage, pg) == 0 && chapters.jump(3)) {
+				bookmarks.setEnabled(false);
+				changeProc(currentProcSp() - 1, false);
+				finished = true;
+				return;
+			}
+			pg = chapters.getTargetPage();
+		}
+
+		if (pg != currentPage) {
+			openPage(pg);
+		}
+	}
+
+	/** ページを描画 */
+	private void drawPage(CanvasPainter canvas, boolean bThumb) {
+		if (wideFormat)
+			drawPageV2(canvas, bThumb);
+		else
+			drawPageV1(canvas, bThumb);
+	}
+
+	/** リソースをリリース */
+	private void release() {
+
+		if (loadGate != null)
+			loadGate.reset();
+
+		while (source.isLoading()) {
+			try {
+				Thread.sleep(40);
+			} catch (Exception e) {
+				break;
+			}
+		}
+
+		source.close();
+
+		host.setOptionMenuVisible(false);
+		controller.setGesturesEnabled(true);
+		controller.resetAndSetTouch(false);
+		bookmarks.setEnabled(false);
+
+		images.releaseSurfaces();
+		pageData = null;
+		frameOffsets = null;
+		textOffsets = null;
+		spriteIndex = null;
+		spriteY = null;
+		spriteWidth = null;
+		spriteHeight = null;
+		extraPages = null;
+		sectionCount = 0;
+
+		effects = null;
+		player = null;
+		layer = null;
+		sequencer = null;
+
+		System.gc();
+	}
+
+	/** ハイパーリンク情報を取得 */
+	private void readHyperlinkBox(int[] box, int nOff) {
+
+		boolean bHasError = false;
+
+		try {
+			if (wideFormat) {
+				box[0] = ByteReader.readShort(pageData, nOff);
+				box[1] = ByteReader.readShort(pageData, nOff + 2);
+				box[2] = ByteReader.readShort(pageData, nOff + 4);
+				box[3] = ByteReader.readShort(pageData, nOff + 6);
+
+			} else {
+				box[0] = ByteReader.readShortLegacy(pageData, nOff);
+				box[1] = ByteReader.readShortLegacy(pageData, nOff + 2);
+				box[2] = ByteReader.readShortLegacy(pageData, nOff + 4);
+				box[3] = ByteReader.readShortLegacy(pageData, nOff + 6);
+			}
+
+			ByteReader.scaleRect(box, box, scale, 3);
+
+		} catch (Exception e) {
+			bHasError = true;
+		}
+		if (bHasError)
+			Log.e("getBunkoHyperlinkBox", "m_pbBunkobin=" + (pageData != null) + ", nOff=" + nOff);
+	}
+
+	/** レイヤーのリンク先を取得 */
+	private int getFrameLink(int nLayer) {
+
+		int nIndex = 0;
+		if (nLayer < 0)
+			return 0;
+
+		if (nLayer < frameCount) {
+			int nFrameOff = frameOffsets[nLayer];
+			if (nFrameOff != 0) {
+				int nOff = nFrameOff;
+				int nArea = ByteReader.readUByte(pageData, nOff);
+				nOff = nOff + 1 + 8 * nArea;
+
+				if (wideFormat) {
+					nIndex = ByteReader.readUShort(pageData, nOff);
+				} else {
+					nIndex = ByteReader.readUShortLegacy(pageData, nOff);
+				}
+			}
+		}
+
+		return nIndex;
+	}
+
+	protected byte[] getPageData() {
+		return pageData;
+	}
+
+	protected int getHeaderSize() {
+		return headerSize;
+	}
+
+	protected void setLastPage(int nLast) {
+		lastPage = nLast;
+	}
+
+	protected int getMode() {
+		return mode;
+	}
+
+	public boolean isReversed() {
+		if (reversed == null)
+			return false;
+		else
+			return reversed != 0;
+	}
+
+	protected boolean isWideFormat() {
+		return wideFormat;
+	}
+
+	/** ページ個別画像の解放 */
+	private void freePageImages() {
+		ByteReader.recycleAll(images.cellBuffers);
+		images.cellBuffers = null;
+	}
+
+	/** 基本描画 */
+	public void drawFull(CanvasPainter canvas, int nFastSpeed) {
+
+		if (book.isSpread()) {
+			canvas.rotateCanvas(180, screenRect[2] / 2, screenRect[3] / 2);
+		}
+
+		boolean bRun = layer.draw(canvas, true);
+		if (!bRun) {
+			bRun = shouldDrawOverlay(scale);
+			ByteReader.drawScaled(canvas, images.baseBitmap, null, pageRect, clipRect, scale, bRun);
+		}
+
+		drawGauge(canvas, true);
+
+		if (book.isSpread()) {
+			canvas.restoreState();
+		}
+
+		// デバッグ情報の描画
+		drawDebugInfo(canvas);
+	}
+
+	/** 高速描画 */
+	public void drawScreen(CanvasPainter canvas, int nFastSpeed) {
+		if (book.isSpread()) {
+			canvas.rotateCanvas(180, screenRect[2] / 2, screenRect[3] / 2);
+		}
+
+		layer.render(canvas, nFastSpeed, shouldDrawOverlay(scale));
+
+		if (book.isSpread()) {
+			canvas.restoreState();
+		}
+	}
+
+	/** 描画判定 */
+	private boolean shouldDrawOverlay(int nFastSpeed) {
+		return (ByteReader.isFastSpeed(nFastSpeed) && !ByteReader.isGradia())
+				|| (ByteReader.getScaleMode(scale) != 2)
+				|| effects.isRunning()
+				|| layer.isPlaying()
+				|| host.isAnimating()
+				|| controller.flingAnimator.isActive();
+	}
+
+	/** 描画を更新 */
+	private void flushFrame() {
+		host.invalidateView();
+	}
+
+	/** キーイベントを処理 */
+	private boolean handleKeyEvent() {
+
+		boolean bTurn;
+		int nCode = host.getKeyCode();
+
+		if (mode == 2) {
+			if (nCode == 101) {
+				if (!sequencer.startScroll(pageCount, true))
+					turnPrevious(true);
+				bTurn = true;
+
+			} else if (nCode == 102) {
+				if (!sequencer.startScroll(pageCount, false))
+					turnNext(true);
+				bTurn = true;
+
+			} else {
+				bTurn = false;
+			}
+
+		} else {
+			// 左右キーの入替え
+			if (reversed == 1) {
+				if (nCode == 103) {
+					nCode = 104;
+				} else if (nCode == 104) {
+					nCode = 103;
+				}
+			}
+
+			switch (nCode) {
+				case 101:
+					turnPrevious(true);
+					bTurn = true;
+					break;
+
+				case 102:
+					turnNext(true);
+					bTurn = true;
+					break;
+
+				case 103:
+					turnNext(false);
+					bTurn = true;
+					break;
+
+				case 104:
+					turnPrevious(false);
+					bTurn = true;
+					break;
+
+				case 105: {
+					int nLink = getFrameLink(frameIndex);
+					if (nLink > 0)
+						layer.handleCommand(nLink, currentPage);
+					bTurn = true;
+					break;
+				}
+
+				default:
+					bTurn = false;
+					break;
+			}
+		}
+
+		boolean bResult = bTurn;
+		if (!bTurn) {
+
+			switch (nCode) {
+				case 203: {
+					BookmarkEntry h = currentBookmark();
+					int nCmd = navigator.submitContents(h);
+					switch (nCmd) {
+						case 1: {
+							int nStyle = navigator.getDialogStyle();
+							selectChoice(chapters != null
+									? chapters.pageOffset(book.getViewerMode(), nStyle, navigator.getDialogOffset())
+									: nStyle);
+							break;
+						}
+						case 3:
+							openBookmark(null);
+							break;
+						case 4:
+							finished = false;
+							changeProc(currentProcSp() - 1, false);
+							host.resetViewKeepState();
+							break;
+						default:
+							break;
+					}
+					markUpdate(true);
+					bResult = true;
+					break;
+				}
+				case 204:
+					// 0ページ目からのARも考慮する
+					if (!book.isCoverPage() && navigator.showPageDialog(currentPage))
+						markUpdate(true);
+					bResult = true;
+					break;
+				case 201:
+					if (BookView.getSulutionOption() == SolutionOption.SOFTBANK_DL) {
+						if (host.bookData.getViewerMode() == 4
+								&& host.subPageView.layer.hasHistory()
+								// 0ページ目からのARも考慮する
+								&& !host.bookData.isCoverPage()
+								&& host.subPageView.isLinkEnabled(1)) {
+							host.invalidateView();
+						}
+						bResult = true;
+					}
+					break;
+				default:
+					break;
+			}
+		}
+		resetKeyCode();
+		return bResult;
+	}
+
+	/** キーコードをクリア */
+	private void resetKeyCode() {
+		host.resetKeyCode();
+	}
+
+	/** ダイアログ応答処理 */
+	private boolean handleDialogResult() {
+
+		if (host.dialogController.isDialogShowing()) {
+			host.clearActionOptionMenuCode();
+			resetKeyCode();
+			return true;
+		}
+
+		int res = navigator.handleDialogResult();
+		if (res == -1)
+			return false;
+
+		int nDialog = host.getDialogIndex();
+		if (nDialog == 3) {
+			if (res == 1) {
+				selectChoice(0);
+			} else {
+				changeProc(currentProcSp() - 1, false);
+				finished = true;
+			}
+		} else if (nDialog == 5) {
+			updateBookmark(0, true);
+			host.resetViewKeepState();
+		} else if (nDialog == 9) {
+			selectChoice(res);
+		} else if (nDialog == 13) {
+			changeProc(currentProcSp() - 1, false);
+			finished = true;
+		}
+
+		markUpdate(true);
+		DialogManager.resetResult();
+		host.setDialogIndex(0);
+
+		return true;
+	}
+
+	/** タッチヒット判定 */
+	protected boolean hitTestBox(int nX, int nY, boolean p2) {
+		return player.decodeEntry(hyperlinkOffset, hyperlinkCount, nX, nY, p2);
+	}
+
+	/** ページ位置を指定して表示 */
+	protected boolean openPage(int nPage) {
+
+		boolean bAvail = false;
+		controller.resetAndSetTouch(false);
+
+		int status = loader.getValue(nPage, false);
+		if (status != 0 && status != 1) {
+			positions.handleError(new StoryException(status));
+			return false;
+		}
+		try {
+			if (status == 0) {
+				host.postRotation(true);
+				if (!loader.check(nPage, true)) {
+					controller.resetAndSetTouch(true);
+					return false;
+				}
+			}
+
+		} finally {
+			host.postRotation(false);
+		}
+
+		if (loadPageData(nPage, false)) {
+
+			if (!checkEffects())
+				player.applyIndex(extentX, sectionCount);
+
+			layer.startWait(pageKind, false);
+
+			// デコードしたデータで画面を更新
+			if (!applyTransition(false, 2)) {
+				setFrameIndex(2);
+				drawPage(images.baseCanvas, false);
+				layer.start(linkX, linkY);
+			}
+
+			updateBookmark(0, false);
+			bAvail = true;
+		}
+
+		controller.resetAndSetTouch(true);
+		return bAvail;
+	}
+
+	/** ページの保存 */
+	public void updateBookmark(int nBust, boolean bFlush) {
+		bookmarks.saveRecordPage(currentPage, nBust, bFlush);
+	}
+
+	protected int getTotalPages() {
+		return totalPages;
+	}
+
+	/** ページデータを読み込み */
+	private boolean loadPageData(int nIndex, boolean bRange) {
+
+		if (nIndex < 0 || nIndex >= book.getContentsSize())
+			return false;
+
+		// 読み出し
+		pageData = null;
+		byte[] buf = source.readBlock(nIndex);
+		if (buf == null) {
+			return false;
+		}
+
+		int nLen = buf.length;
+		pageData = new byte[nLen];
+		System.arraycopy(buf, 0, pageData, 0, nLen);
+
+		// 暗号化の解除
+		ScrambleDecoder.descramble(book, pageData, 0, 0, 3);
+
+		currentPage = nIndex;
+		if (wideFormat) {
+			if (!parseHeaderLarge(bRange))
+				return false;
+		} else {
+			if (!parseHeaderSmall(bRange))
+				return false;
+		}
+
+		frameIndex = -1;
+		return true;
+	}
+
+	/** 前のページへ */
+	private void turnPrevious(boolean bSlide) {
+
+		int nFrame = frameIndex;
+		if (nFrame > 0 && !bSlide) {
+			frameIndex = nFrame - 1;
+			drawPage(images.baseCanvas, false);
+			markUpdate(true);
+
+		} else {
+			controller.resetAndSetTouch(false);
+			int nKind = pageKind;
+			if (nKind != 252 && nKind != 251 && nKind != 250) {
+				if (currentPage <= 0) {
+					if (chapters != null && chapters.getCurrentPage() > 0) {
+						updateBookmark(0, true);
+						if (chapters.jump(2)) {
+							bookmarks.setEnabled(false);
+							changeProc(currentProcSp() - 1, false);
+							finished = true;
+						}
+					}
+
+				} else {
+					int page = currentPage - 1;
+
+					int status = loader.getValue(page, true);
+					if (status != 0 && status != 1) {
+						positions.handleError(new StoryException(status));
+						return;
+					}
+					try {
+						if (status == 0) {
+							host.postRotation(true);
+							if (!loader.check(page, true)) {
+								controller.resetAndSetTouch(true);
+								return;
+							}
+						}
+
+					} finally {
+						host.postRotation(false);
+					}
+
+					if (loadPageData(page, true)) {
+
+						if (!checkEffects())
+							player.applyIndex(extentX, sectionCount);
+
+						layer.startWait(pageKind, true);
+
+						// デコードしたデータで画面を更新
+						int nNext = bSlide ? 2 : 1;
+						if (!applyTransition(true, nNext)) {
+							setFrameIndex(nNext);
+							drawPage(images.baseCanvas, false);
+							layer.start(linkX, linkY);
+						}
+
+						updateBookmark(0, false);
+						markUpdate(true);
+					}
+				}
+			}
+		}
+		controller.resetAndSetTouch(true);
+	}
+
+	/** 次のページへ */
+	protected void turnNext(boolean bSlide) {
+
+		int nFrame = frameIndex;
+		if (nFrame + 1 < frameCount && !bSlide) {
+			frameIndex = nFrame + 1;
+			drawPage(images.baseCanvas, false);
+			markUpdate(true);
+
+		} else {
+			controller.resetAndSetTouch(false);
+			int nKind = pageKind;
+			if (nKind != 254 && nKind != 251) {
+				if (currentPage + 1 < book.getContentsSize() && pageKind != 253 && pageKind != 250) {
+					int page = currentPage + 1;
+
+					int status = loader.getValue(page, false);
+					if (status != 0 && status != 1) {
+						positions.handleError(new StoryException(status));
+						return;
+					}
+					try {
+						if (status == 0) {
+							host.postRotation(true);
+							if (!loader.check(page, true)) {
+								controller.resetAndSetTouch(true);
+								return;
+							}
+						}
+
+					} finally {
+						host.postRotation(false);
+					}
+
+					if (loadPageData(page, false)) {
+
+						if (!checkEffects())
+							player.applyIndex(extentX, sectionCount);
+
+						layer.startWait(pageKind, false);
+
+						// デコードしたデータで画面を更新
+						int nNext = bSlide ? 2 : 0;
+						if (!applyTransition(false, nNext)) {
+							setFrameIndex(nNext);
+							drawPage(images.baseCanvas, false);
+							layer.start(linkX, linkY);
+						}
+
+						updateBookmark(0, false);
+						markUpdate(true);
+					}
+
+				} else if (chapters != null
+						&& chapters.getCurrentPage() + 1 < chapters.getPageCount()) {
+					updateBookmark(0, true);
+					if (chapters.jump(1)) {
+						bookmarks.setEnabled(false);
+						changeProc(currentProcSp() - 1, false);
+						finished = true;
+					}
+
+				} else {
+					layer.resetWait();
+					navigator.showEndDialog();
+				}
+			}
+			controller.resetAndSetTouch(true);
+		}
+	}
+
+	/** ページのサウンドデータを適用 */
+	private boolean checkEffects() {
+		return player.decodeBlock(hyperlinkOffset, hyperlinkCount, pageData, extentY);
+	}
+
+	/** 画面効果を進め、終了時にページを描画 */
+	private boolean tryEffect() {
+		if (effects.update(images.baseCanvas)) {
+			if (!effects.isRunning()) {
+				controller.resetAndSetTouch(false);
+				setFrameIndex(pendingMode);
+				drawPage(images.baseCanvas, false);
+				layer.start(linkX, linkY);
+				controller.resetAndSetTouch(true);
+			}
+			markUpdate(true);
+			return true;
+		}
+		return false;
+	}
+
+	/** 画面遷移効果を開始する */
+	private boolean drawSpriteStep(CanvasPainter canvas, int nCount, int nVector, int nNext) {
+		drawn = false;
+		if (nCount != 0) {
+
+			// 前の画面を退避
+			ByteReader.copyImage(null, images.baseBitmap, null, images.frameCanvas, pageRect, clipRect, false);
+
+			drawPage(images.bottomCanvas, false);
+
+			drawn = effects.start(canvas, 0, nCount, nVector, 0, drawFlags);
+		}
+
+		boolean bDrawn1 = drawn;
+		if (bDrawn1)
+			pendingMode = nNext;
+		return bDrawn1;
+	}
+
+	/** コンテンツの状態を適用して画面を遷移 */
+	private boolean applyTransition(boolean bReverse, int nIndex) {
+		int nX = 0;
+		int nY = 0;
+		if (mode == 2)
+			return false;
+
+		if (!bReverse && anchorX != 0 && anchorY > 0) {
+			nX = anchorX;
+			nY = anchorY;
+		}
+		return drawSpriteStep(images.baseCanvas, nX, nY, nIndex);
+	}
+
+	/** 旧形式のページを描画 */
+	private void drawPageV1(CanvasPainter canvas, boolean bThumb) {
+
+		try {
+			if (pageData == null)
+				return;
+
+			// 背景を描画
+			ByteReader.fillRect(null, canvas, drawFlags, pageRect, clipRect, bThumb);
+
+			int nOff = 7;
+			if (book.isAtLeast(4, 0))
+				nOff = 15 + 4 * ByteReader.readUByte(pageData, 14);
+
+			// ページ固有の共有データの読み込み
+			int nLen = (pageData[nOff] & 0xFF) * 256 + (pageData[nOff + 1] & 0xFF), nCount;
+			nOff += 2;
+			int A[] = null, B[] = null, C[] = null, D[] = null;
+			BitmapImage image = null;
+			if (nLen > 0) {
+				try {
+					image = BitmapImage.decode(pageData, nOff, nLen);
+				} catch (Exception e) {
+					return;
+				}
+
+				nOff += nLen;
+				nCount = (pageData[nOff] & 0xFF) * 256 + (pageData[nOff + 1] & 0xFF);
+				nCount /= 4;
+				nOff += 2;
+
+				A = new int[nCount];
+				B = new int[nCount];
+				C = new int[nCount];
+				D = new int[nCount];
+				for (int i = 0; i < nCount; ++i) {
+					A[i] = pageData[nOff++] & 0xFF;
+					B[i] = pageData[nOff++] & 0xFF;
+					C[i] = pageData[nOff++] & 0xFF;
+					D[i] = pageData[nOff++] & 0xFF;
+
+					if (C[i] >= 128) {
+						A[i] |= 0x100;
+						C[i] -= 128;
+					}
+					if (D[i] >= 128) {
+						A[i] |= 0x200;
+						D[i] -= 128;
+					}
+				}
+			}
+
+			int i, j, k, nLeft, nTop, nLinkPage, nLinkX, nLinkY, nRows, nRowX, nRowY, nArea;
+
+			ByteReader.setClip(canvas, 0, 0, pageRect[2], pageRect[3], pageRect, clipRect, screenRect, bThumb);
+
+			// 配置画像を描画
+			int[] rtTarget = new int[4];
+			int[] rtSize = new int[4];
+			int[] rtResult = new int[4];
+
+			ByteReader.setRect(rtTarget, 0, 0, pageRect[2], pageRect[3]);
+			nLinkPage = pageData[nOff++] & 0xFF;
+			for (i = 0; i < nLinkPage; ++i) {
+				nLinkX = pageData[nOff++] & 0xFF;
+				nLinkY = pageData[nOff++] & 0xFF;
+
+				if (book.isAtLeast(4, 0)
+					&& mode == 2) {
+					nLinkX = nLinkX * 8;
+					nLinkY = nLinkY * 8;
+				}
+
+				nLen = (pageData[nOff] & 0xFF) * 256 + (pageData[nOff + 1] & 0xFF);
+				nOff += 2;
+
+				int cur[] = new int[2];
+				sequencer.getCurrentPos(cur);
+				nLeft = nLinkX - cur[0];
+				nTop = nLinkY - cur[1];
+
+				if (images.cellBuffers == null) {
+
+					// 画像を復号化
+					BitmapImage cellImage;
+					try {
+						cellImage = BitmapImage.decode(pageData, nOff, nLen);
+					} catch (Exception e) {
+						System.gc();
+						return;
+					}
+					nOff += nLen;
+
+					ByteReader.setRect(rtSize, nLeft, nTop, cellImage.getWidth2(), cellImage.getHeight2());
+					if (ByteReader.intersectRect(rtResult, rtTarget, rtSize))
+						canvas.drawRegion(
+								cellImage,
+								rtResult[0] - rtSize[0], rtResult[1] - rtSize[1],
+								rtResult[2], rtResult[3], 0, rtResult[0], rtResult[1],
+								CanvasPainter.counter | CanvasPainter.defaultScale);
+					cellImage.recycle2();
+
+				} else {
+					nOff += nLen;
+
+					ByteReader.setRect(rtSize, nLeft, nTop,
+							images.cellBuffers[i].getWidth2(),
+							images.cellBuffers[i].getHeight2());
+					if (ByteReader.intersectRect(rtResult, rtTarget, rtSize))
+						canvas.drawRegion(
+								images.cellBuffers[i],
+								rtResult[0] - rtSize[0], rtResult[1] - rtSize[1],
+								rtResult[2], rtResult[3], 0, rtResult[0], rtResult[1],
+								CanvasPainter.counter | CanvasPainter.defaultScale);
+				}
+			}
+
+			// 行ごとのセルを描画
+			nRows = pageData[nOff++] & 0xFF;
+			for (i = 0; i < nRows; ++i) {
+				nRowY = pageData[nOff++] & 0xFF;
+				nRowX = pageData[nOff++] & 0xFF;
+				nLinkPage = pageData[nOff++] & 0xFF;
+				for (j = 0; j < nLinkPage; ++j) {
+
+					// １セル分の情報取得
+					nArea = pageData[nOff++] & 0xFF;
+					nArea = nArea * 256 + (pageData[nOff++] & 0xFF);
+					nLinkY = nArea >> 6;
+					nLeft = nArea >> 3 & 0x07;
+					nTop = nArea & 0x07;
+
+					// 拡張セルの場合
+					if (nLeft == 7 && nTop == 7) {
+						nLinkX = pageData[nOff++] & 0xFF;
+						nTop = pageData[nOff++] & 0xFF;
+						if (nLinkX >= 128)
+							nLinkY += 1024;
+						nLeft = nLinkX % 128;
+					}
+					nRowY += nTop - 2;
+
+					BitmapImage cell;
+					int cZ, cY, wH;
+					if (nLinkY < spriteIndex.length) {
+						k = spriteIndex[nLinkY];
+						cZ = spriteY[nLinkY];
+						cY = spriteWidth[nLinkY];
+						wH = spriteHeight[nLinkY];
+
+						cell = images.rowBuffers[k / 240];
+						nLinkY = k % 240;
+					} else {
+						k = nLinkY - spriteIndex.length;
+						nLinkY = A[k];
+						cZ = B[k];
+						cY = C[k];
+						wH = D[k];
+						cell = image;
+					}
+
+					// 指定座標に描画
+					if (mode == 0) {
+						ByteReader.setClip(canvas, nRowX + nLeft, nRowY,
+								cY, wH, pageRect, clipRect, screenRect, bThumb);
+						canvas.drawImage(
+								cell,
+								nRowX + nLeft - nLinkY,
+								nRowY - cZ,
+								CanvasPainter.counter | CanvasPainter.defaultScale);
+
+					} else {
+						ByteReader.setClip(canvas, nRowY, nRowX + nLeft,
+								wH, cY, pageRect, clipRect, screenRect, bThumb);
+						canvas.drawImage(
+								cell,
+								nRowY - nLinkY,
+								nRowX + nLeft - cZ,
+								CanvasPainter.counter | CanvasPainter.defaultScale);
+					}
+					nRowY += wH;
+				}
+			}
+
+			ByteReader.resetClip(canvas, null, pageRect, clipRect, screenRect, bThumb, book.isSpread());
+
+			if (image != null)
+				try {
+					image.getBitmap().recycle();
+				} catch (Exception e) {
+				}
+			// レイヤーを描画
+			drawFrame(canvas, bThumb);
+
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/** レイヤーを描画 */
+	private void drawFrame(CanvasPainter canvas, boolean bThumb) {
+
+		try {
+			if (frameIndex >= 0 && frameIndex < frameCount) {
+
+				// 現在のレイヤーを描画
+				if (prepareFrame(canvas, bThumb)) {
+					for (int i = 0; i < frameCount; ++i)
+						drawFrameLayer(i, canvas, bThumb);
+				}
+			}
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/** レイヤーを１個描画 */
+	private void drawFrameLayer(int nLayer, CanvasPainter canvas, boolean bThumb) {
+		int nOff;
+		int[] area = new int[4];
+
+		nOff = frameOffsets[nLayer];
+		if (nOff == 0)
+			return;
+		int nArea = ByteReader.readUByte(pageData, nOff++);
+		for (int i = 0; i < nArea; ++i) {
+			readHyperlinkBox(area, nOff);
+			if (area[2] > 0 && area[3] > 0) {
+				ByteReader.fillRect(area, canvas, 0x330000FF, pageRect, clipRect, bThumb);
+			}
+			nOff += 8;
+		}
+	}
+
+	/** 現在のレイヤーの枠を描画 */
+	private boolean prepareFrame(CanvasPainter canvas, boolean bThumb) {
+		int i;
+		int nOff = frameOffsets[frameIndex];
+		if (nOff == 0)
+			return false;
+
+		int[] area = new int[4];
+		int nArea = ByteReader.readUByte(pageData, nOff++);
+		for (i = 0; i < nArea; ++i) {
+			readHyperlinkBox(area, nOff);
+			if (area[2] > 0 && area[3] > 0) {
+				ByteReader.drawRect(area, canvas, 255, pageRect, clipRect, bThumb);
+			}
+			nOff += 8;
+		}
+		return true;
+	}
+
+	/** ゲージ描画 */
+	private void drawGauge(CanvasPainter canvas, boolean bThumb) {
+
+		if (mode == 2)
+			return;
+
+		int nCurPage = currentPage;
+		int nPages = book.getContentsSize() - 1;
+		if (nPages == 0)
+			nPages = 1;
+
+		int w, h, cx, cy, dw, dh, nAnchor;
+
+		int nScale = scale;
+		int[] rtGauge = new int[4];
+		int[] rtClip = new int[4];
+
+		// スケールをかけてサイズを取得
+		ByteReader.scaleRect(rtGauge, pageRect, nScale, 2);
+		ByteReader.copyRect(rtClip, clipRect);
+		if (!book.isSpread()) {
+			int nGaugeWidth = rtGauge[2];
+			int nWidth = nGaugeWidth * nCurPage / nPages;
+			w = mode == 0 ? nGaugeWidth - nWidth : nWidth;
+			h = rtGauge[3];
+			cy = rtClip[3];
+			dw = rtClip[2];
+			dh = rtClip[3];
+			cx = 0;
+			nAnchor = 33;
+
+		} else {
+			int nGaugeHeight = rtGauge[3];
+			int nHeight = nGaugeHeight * nCurPage / nPages;
+			h = mode == 0 ? nGaugeHeight - nHeight : nHeight;
+			w = rtGauge[2];
+			cx = rtClip[2];
+			dw = rtClip[2];
+			dh = rtClip[3];
+			cy = 0;
+			nAnchor = 18;
+		}
+
+		// 回転済みゲージ画像があれば使用
+		int nIndex = 0;
+		if (book.isSpread()
+			&& images.gridBuffers[1][ViewerImageId.TXT_GAUGE.ordinal()] != null) {
+			nIndex = 1;
+		}
+
+		// ゲージを描画
+		ByteReader.drawImage(
+				canvas, images.gridBuffers[nIndex][ViewerImageId.TXT_GAUGE.ordinal()],
+				w, h,
+				nAnchor,
+				rtClip[0], rtClip[1], bThumb);
+
+		ByteReader.fillGauge(
+				cx, cy,
+				dw, dh,
+				canvas,
+				0x004C4C4C,
+				rtClip[0], rtClip[1],
+				bThumb);
+	}
+
+	/** 新形式のページを描画 */
+	private void drawPageV2(CanvasPainter canvas, boolean bThumb) {
+
+		int i, x, y, k, nX, nY;
+		try {
+			if (pageData == null)
+				return;
+
+			int nTag, nSize, nArea;
+			BitmapImage image = null;
+			int nTop, nLeft;
+
+			int[] rts = new int[4];
+			if (ByteReader.getScaleMode(scale) == 3) { // 画面フィット時
+				ByteReader.scaleRectFit(rts, pageRect, scale, 3);
+			} else {
+				ByteReader.copyRect(rts, pageRect);
+			}
+
+			if (images.thumbBitmap == null || images.thumbCanvas == null) {
+				images.thumbBitmap = BitmapImage.createBlank(rts[2], rts[3]);
+				images.thumbCanvas = images.thumbBitmap.getPainter();
+			}
+
+			// 背景を描画
+			ByteReader.fillRect(null, canvas, drawFlags, pageRect, clipRect, bThumb);
+			ByteReader.fillRect(null, images.thumbCanvas, drawFlags, rts, rts, bThumb);
+
+			int nCellSize = ByteReader.readUByte(pageData, 0);
+			int nOff = 15 + 4 * ByteReader.readUByte(pageData, 14);
+
+			if (nCellSize < 6) {
+				nSize = ByteReader.readUShort(pageData, nOff);
+				nOff += 2;
+			} else {
+				nSize = ByteReader.readInt(pageData, nOff);
+				nOff += 4;
+			}
+
+			// ページ固有の共有データの読み込み
+			int A[] = null, B[] = null, C[] = null, D[] = null;
+			if (nSize > 0) {
+				try {
+					image = BitmapImage.decode(pageData, nOff, nSize);
+				} catch (Exception e) {
+					return;
+				}
+				nOff += nSize;
+
+				nSize = ByteReader.readUShort(pageData, nOff);
+				nOff += 2;
+
+				A = new int[nSize];
+				B = new int[nSize];
+				C = new int[nSize];
+				D = new int[nSize];
+				for (k = 0; k < nSize; ++k) {
+					A[k] = ByteReader.readUByte(pageData, nOff++);
+					B[k] = ByteReader.readUByte(pageData, nOff++);
+					C[k] = ByteReader.readUByte(pageData, nOff++);
+					D[k] = ByteReader.readUByte(pageData, nOff++);
+
+					if (nCellSize >= 6) {
+						int nUpper = ByteReader.readUByte(pageData, nOff++) & 0xF00;
+						int nLower = ByteReader.readUByte(pageData, nOff++) & 0xF00;
+
+						A[k] += nUpper;
+						B[k] += nUpper;
+
+						C[k] += nLower;
+						D[k] += nLower;
+					}
+				}
+			}
+
+			int[] rtTarget = new int[4];
+			int[] rtSize = new int[4];
+			int[] rtResult = new int[4];
+
+			ByteReader.setRect(rtTarget, 0, 0, rts[2], rts[3]);
+
+			ByteReader.resetClip(images.thumbCanvas, rtTarget, rts, clipRect, screenRect, bThumb, book.isSpread());
+
+			x = ByteReader.readUByte(pageData, nOff);
+			nOff++;
+
+			int cur[] = new int[2];
+			for (i = 0; i < x; ++i) { // count of ArrangeInfo
+				nLeft = ByteReader.readShort(pageData, nOff);	  // leftx of Arrange Info
+				nOff += 2;
+				nTop = ByteReader.readShort(pageData, nOff); // topy of Arrange Info
+				nOff += 2;
+
+				if (nCellSize < 6) {
+					nSize = ByteReader.readUShort(pageData, nOff); // biblogsize of Arrange Info
+					nOff += 2;
+
+				} else {
+					nSize = ByteReader.readInt(pageData, nOff); // biblogsize of Arrange Info
+					nOff += 4;
+				}
+
+				sequencer.getCurrentPos(cur);
+				nLeft = nLeft + 0 - cur[0]; // pageX is 0
+				nTop = nTop + 0 - cur[1]; // pageY is 0
+
+				BitmapImage cellimage;
+				if (images.cellBuffers == null) {
+
+					// 画像を復号化
+					try {
+						cellimage = BitmapImage.decode(pageData, nOff, nSize);
+					} catch (Exception e) {
+						return;
+					}
+					nOff += nSize;
+
+					ByteReader.setRect(rtSize, nLeft, nTop, cellimage.getWidth2(), cellimage.getHeight2());
+
+					if (ByteReader.intersectRect(rtResult, rtTarget, rtSize))
+						images.thumbCanvas.drawRegion(
+								cellimage,
+								rtResult[0] - rtSize[0], rtResult[1] - rtSize[1],
+								rtResult[2], rtResult[3], 0, rtResult[0], rtResult[1],
+								CanvasPainter.counter | CanvasPainter.defaultScale);
+					cellimage.recycle2();
+
+				} else {
+					nOff += nSize;
+
+					ByteReader.setRect(rtSize, nLeft, nTop,
+							images.cellBuffers[i].getWidth2(),
+							images.cellBuffers[i].getHeight2());
+					
+					if (ByteReader.intersectRect(rtResult, rtTarget, rtSize))
+						images.thumbCanvas.drawRegion(
+								images.cellBuffers[i],
+								rtResult[0] - rtSize[0], rtResult[1] - rtSize[1],
+								rtResult[2], rtResult[3], 0, rtResult[0], rtResult[1],
+								CanvasPainter.counter | CanvasPainter.defaultScale);
+				}
+			}
+
+			// skip FrameData
+			nArea = ByteReader.readUByte(pageData, nOff);
+			nOff++;
+			if (nArea > 0) {
+				for (i = 0; i < nArea; ++i) {
+					nTag = ByteReader.readUByte(pageData, nOff);
+					nOff++;
+					nOff += nTag * 8 + 2;
+				}
+			}
+
+			// skip TextData
+			nTag = ByteReader.readUByte(pageData, nOff);
+			nOff++;
+			for (i = 0; i < nTag; ++i) {
+				nSize = ByteReader.readUShort(pageData, nOff);
+				nOff += 2;
+				nOff += nSize;
+			}
+
+			// skip HyperLinkData
+			nTag = ByteReader.readUByte(pageData, nOff);
+			nOff++;
+			for (i = 0; i < nTag; ++i) {
+				nSize = ByteReader.readInt(pageData, nOff);
+				nOff += 4;
+				nOff += nSize;
+			}
+
+			/*----------------------------------*/
+			/*              DataBlock           */
+			/*----------------------------------*/
+
+			nX = 0;
+			nY = 0;
+
+			if (book.isSpread()) {
+				if (mode == 0)
+					nY = book.getMaxHeight();
+			} else {
+				if (mode == 0)
+					nX = book.getMaxWidth();
+			}
+			int nType, nPermy, nSrcX, nSrcY, nWidth, nHeight;
+			BitmapImage cell;
+
+			while (true) {
+
+				nTag = ByteReader.readUShort(pageData, nOff);
+				nOff += 2;
+
+				if (nTag == 0xFFFF) {
+					ByteReader.resetClip(images.thumbCanvas, null, rts, clipRect, screenRect, bThumb, book.isSpread());
+
+					if (image != null)
+						image.recycle2();
+
+					if (ByteReader.getScaleMode(scale) == 3) { // 画面フィット時
+						boolean bAnimating = host.isAnimating();
+						ByteReader.drawScaled(canvas, images.thumbBitmap, null, rts, pageRect, scale, bAnimating);
+					} else {
+						ByteReader.copyImage(null, images.thumbBitmap, null, canvas, rts, clipRect, bThumb);
+					}
+
+					drawFrame(canvas, bThumb);
+
+					return;
+				}
+
+				nType = nTag & 0xC000;
+				switch (nType) {
+				case 0x0:
+					// 絶対位置指定
+					nY = (nTag & 0x3800) >> 3 | ByteReader.readUByte(pageData, nOff);
+					nOff++;
+					nX = nTag & 0x7ff;
+					continue;
+
+				case 0x4000:
+					// 相対移動（7ビットずつ）
+					y = 0x3f80 & nTag;
+					y >>= 7;
+					if ((y & 0x40) != 0)
+						y = y - 0x80;
+					nX = nX + y;
+					x = 0x7f & nTag;
+					if ((x & 0x40) != 0)
+						x = x - 0x80;
+					nY += x;
+					continue;
+
+				case 0x8000:
+					// 相対移動（4ビットずつ）の後に描画
+					y = ByteReader.readUByte(pageData, nOff);
+					nOff++;
+					x = (y & 0xF0) >> 4;
+					if ((x & 0x08) != 0)
+						x = x - 0x10;
+					nX = nX + x;
+
+					y &= 0xF;
+					if ((y & 0x08) != 0)
+						y = y - 0x10;
+					nY = nY + y;
+					break;
+
+				default:
+					break;
+				}
+
+				nPermy = nTag & 0x3FFF;
+				if (nPermy < spriteIndex.length) {
+					k = spriteIndex[nPermy];
+					nSrcY = spriteY[nPermy];
+					nWidth = spriteWidth[nPermy];
+					nHeight = spriteHeight[nPermy];
+
+					cell = images.rowBuffers[k / book.getMaxWidth()];
+					nSrcX = k % book.getMaxWidth();
+				} else {
+					k = nPermy - spriteIndex.length;
+
+					nSrcX = A[k];
+					nSrcY = B[k];
+					nWidth = C[k];
+					nHeight = D[k];
+					cell = image;
+				}
+
+				ByteReader.setClip(images.thumbCanvas, nX, nY, nWidth, nHeight, rts, clipRect, screenRect, bThumb);
+
+				images.thumbCanvas.drawImage(
+						cell,
+						nX - nSrcX + 0,
+						nY - nSrcY + 0,
+						CanvasPainter.counter
+								| CanvasPainter.defaultScale);
+
+				if (book.isSpread()) {
+					if (mode == 0) {
+						nY = nY - nHeight;
+						continue;
+					}
+				} else if (mode == 0) {
+					nY = nY + nHeight;
+					continue;
+				}
+				nX = nX + nWidth;
+			}
+
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/** 2バイト値を読み込み */
+	private int readShort(InputStream in) throws IOException {
+		return (in.read() & 0xff) * 0x100 + (in.read() & 0xff);
+	}
+
+	/** 指定バイト数を読み込み */
+	private void readFully(InputStream in, byte[] buffer, int nLen) throws IOException {
+		int nOff = 0;
+		while (nLen > 0) {
+			int n = in.read(buffer, nOff, nLen);
+			if (n < 0)
+				throw new IOException("read_bytes error");
+			nOff += n;
+			nLen -= n;
+		}
+	}
+
+	/** 描画用ビットマップを作成 */
+	private boolean buildImages() {
+
+		try {
+			System.gc();
+
+			images.sideBitmap = BitmapImage.createBlank(pageRect[2], pageRect[3]);
+			images.sideCanvas = images.sideBitmap.getPainter();
+
+			if (chapters == null || chapters.getJumpMode() == 0) {
+				if (images.baseBitmap.getWidth2() != pageRect[2]
+						|| images.baseBitmap.getHeight2() != pageRect[3]) {
+					BitmapImage bitmap = BitmapImage.createBlank(clipRect[2], clipRect[3]);
+					CanvasPainter tmpCanvas = bitmap.getPainter();
+					host.drawContent(tmpCanvas, clipRect, clipRect, false);
+
+					float k = 100.0f / scale;
+					k = k * 100;
+
+					ByteReader.scaleImage(images.sideCanvas, images.sideBitmap, bitmap, pageRect, null, k, false, false);
+					bitmap.recycle2();
+
+				} else {
+					host.drawContent(images.sideCanvas, pageRect, clipRect, false);
+				}
+
+			} else {
+				ByteReader.scaleImage(images.sideCanvas, images.sideBitmap, images.baseBitmap, pageRect, null, 100.0f, true, false);
+			}
+
+			images.baseBitmap = BitmapImage.createBlank(pageRect[2], pageRect[3]);
+			images.baseCanvas = images.baseBitmap.getPainter();
+			ByteReader.copyImage(null, images.sideBitmap, null, images.baseCanvas, pageRect, clipRect, false);
+		} catch (Exception e) {
+			return false;
+		}
+		return true;
+	}
+
+	/** 新形式の共有データを読み込み */
+	private boolean loadPagesIndexed() {
+		int nCellSize, nOffset, nCount, nIndex;
+		int nSize;
+
+		try {
+			byte bData[] = book.getRawData();
+			if (bData == null) {
+				return false;
+			}
+
+			nOffset = ByteReader.readInt(bData, 0);
+			nOffset += 4 + 32;
+			nOffset = ByteReader.readInt(bData, nOffset);
+			if (nOffset == 0)
+				return false;
+
+			totalPages = ByteReader.readInt(bData, ByteReader.readInt(bData, nOffset + 0) + nOffset + 4);
+
+			nCellSize = ByteReader.readInt(bData, nOffset + 4) + nOffset + 4;
+
+			nCount = ByteReader.readUByte(bData, nCellSize);
+			nCellSize++;
+
+			// 共有ビットマップを読み込み
+			images.rowBuffers = new BitmapImage[nCount];
+			for (int i = 0; i < nCount; ++i) {
+
+				if (book.isTerminalMatched()) {
+					nSize = ByteReader.readInt(bData, nCellSize);
+					nCellSize += 4;
+				} else {
+					nSize = ByteReader.readUShort(bData, nCellSize);
+					nCellSize += 2;
+				}
+				try {
+					images.rowBuffers[i] = BitmapImage.decode(bData, nCellSize, nSize);
+				} catch (Exception e) {
+					return false;
+				}
+				nCellSize += nSize;
+			}
+
+			int k;
+
+			// 共有パーツテーブルを読み込み
+			nCount = ByteReader.readUShort(bData, nCellSize);
+			nCellSize += 2;
+
+			spriteIndex = new int[nCount];
+			spriteY = new int[nCount];
+			spriteWidth = new int[nCount];
+			spriteHeight = new int[nCount];
+			for (k = 0; k < nCount; ++k) {
+
+				if (book.isTerminalMatched()) {
+					nIndex = ByteReader.readUByte(bData, nCellSize);
+					nCellSize++;
+				} else {
+					nIndex = ByteReader.readUShort(bData, nCellSize);
+					nCellSize += 2;
+				}
+
+				spriteIndex[k] = nIndex;
+				spriteY[k] = ByteReader.readUByte(bData, nCellSize);
+				nCellSize++;
+				spriteWidth[k] = ByteReader.readUByte(bData, nCellSize);
+				nCellSize++;
+				spriteHeight[k] = ByteReader.readUByte(bData, nCellSize);
+				nCellSize++;
+
+				if (book.isTerminalMatched()) {
+					// 上位ビットの読み込み
+					int nUpperCode = ByteReader.readUByte(bData, nCellSize);
+					nCellSize++;
+					int nLowerCode = ByteReader.readUByte(bData, nCellSize);
+					nCellSize++;
+					spriteIndex[k] += (short) (nUpperCode & 0xF0) << 4;
+					spriteY[k] += (short) (nUpperCode & 0x0F) << 8;
+					spriteWidth[k] += (short) (nLowerCode & 0xF0) << 4;
+					spriteHeight[k] += (short) (nLowerCode & 0x0F) << 8;
+				}
+			}
+
+			// 追加ページ情報を読み込み
+			extraPages = null;
+			extraCount = 0;
+
+			nIndex = ByteReader.readUByte(bData, nCellSize);
+			nCellSize++;
+			extraCount = nIndex;
+
+			if (nIndex > 0) {
+				extraPages = new int[nCount];
+				for (k = 0; k < extraCount; ++k) {
+					extraPages[k] = ByteReader.readUShort(bData, nCellSize);
+					nCellSize += 2;
+				}
+			}
+
+			// サウンドデータを読み込み
+			sectionCount = 0;
+			nIndex = ByteReader.readInt(bData, nOffset + 4 * 2);
+
+			if (nIndex != 0) {
+				nOffset += nIndex;
+				sectionCount = ByteReader.readInt(bData, nOffset);
+				if (sectionCount != 0) {
+					nOffset += 4;
+					nIndex = nOffset;
+					for (k = 0; k < sectionCount; ++k) {
+						nOffset += ByteReader.readInt(bData, nOffset) + 4;
+					}
+
+					nSize = nOffset - nIndex;
+					byte B1[] = new byte[nSize];
+					System.arraycopy(bData, nIndex, B1, 0, nSize);
+					player.setData(B1);
+				}
+			}
+			System.gc();
+
+		} catch (Exception e) {
+			return false;
+		}
+		return true;
+	}
+
+	/** ページヘッダを解析（旧形式） */
+	private boolean parseHeaderSmall(boolean bRange) {
+
+		int nCount, nSize;
+
+		try {
+
+			freePageImages();
+			int p = ByteReader.readUByte(pageData, 1);
+			mode = p;
+			if (reversed == null && p != 2) {
+				reversed = book.isSpread() ? p ^ 1 : p;
+				prepareGauge();
+			}
+
+			int p0 = ByteReader.readUByte(pageData, 2);
+			int p1 = ByteReader.readUByte(pageData, 3);
+			int p2 = ByteReader.readUByte(pageData, 4);
+			p1 <<= 8;
+			p2 <<= 16;
+			drawFlags = p0 | p1 | p2;
+
+			anchorX = 0;
+			anchorY = 0;
+			extentX = 0;
+			extentY = 0;
+			pageKind = 0;
+			linkX = 0;
+			linkY = 0;
+			pageCount = 0;
+			headerSize = 0;
+
+			int nOffset = 7;
+			if (book.isAtLeast(4, 0)) {
+				anchorX = ByteReader.readUByte(pageData, 7);
+				anchorY = ByteReader.readUByte(pageData, 8);
+				extentX = ByteReader.readUByte(pageData, 9);
+				extentY = ByteReader.readUByte(pageData, 10);
+				pageKind = ByteReader.readUByte(pageData, 11);
+				linkX = ByteReader.readUByte(pageData, 12);
+				linkY = ByteReader.readUByte(pageData, 13);
+				pageCount = ByteReader.readUByte(pageData, 14);
+				headerSize = 15;
+				nOffset = 15 + 4 * pageCount;
+			}
+
+			nSize = ByteReader.readUShortLegacy(pageData, nOffset);
+			nOffset += 2;
+
+			if (nSize > 0) {
+				nOffset += nSize;
+				nSize = ByteReader.readUShortLegacy(pageData, nOffset);
+				nOffset += nSize + 2;
+			}
+
+			// 配置画像
+			nCount = ByteReader.readUByte(pageData, nOffset);
+			nOffset++;
+
+			int i, j, x;
+
+			if (mode == 2) {
+				freePageImages();
+				images.cellBuffers = new BitmapImage[nCount];
+			}
+
+			for (i = 0; i < nCount; ++i) {
+				nOffset += 2;
+				nSize = ByteReader.readUShortLegacy(pageData, nOffset);
+				nOffset += 2;
+
+				if (images.cellBuffers != null) {
+					System.gc();
+					images.cellBuffers[i] = BitmapImage.decode(pageData, nOffset, nSize);
+				}
+				nOffset += nSize;
+			}
+
+			// 行データを読み飛ばし
+			nCount = ByteReader.readUByte(pageData, nOffset);
+			nOffset++;
+
+			for (j = 0; j < nCount; ++j) {
+				nOffset += 2;
+				x = ByteReader.readUByte(pageData, nOffset);
+				nOffset++;
+
+				for (i = 0; i < x; ++i) {
+					int nCell = ByteReader.readUShortLegacy(pageData, nOffset);
+					nOffset += 2;
+
+					if ((nCell >> 3 & 7) == 7 && (nCell & 7) == 7)
+						nOffset += 2;
+				}
+			}
+
+			// レイヤー
+			frameCount = 0;
+
+			nCount = ByteReader.readUByte(pageData, nOffset);
+			nOffset++;
+
+			if (nCount > 0) {
+				if (currentPage == 0) {
+					frameOffsets[frameCount++] = 0;
+				}
+
+				for (i = 0; i < nCount; ++i) {
+					frameOffsets[frameCount++] = nOffset;
+
+					x = ByteReader.readUByte(pageData, nOffset);
+					nOffset++;
+					nOffset += x * 8 + 2;
+				}
+			}
+
+			// テキスト
+			textCount = ByteReader.readUByte(pageData, nOffset);
+			nOffset++;
+
+			for (i = 0; i < textCount; ++i) {
+				textOffsets[i] = nOffset;
+
+				x = ByteReader.readUShortLegacy(pageData, nOffset);
+				nOffset += 2;
+				nOffset += x;
+			}
+
+			// ハイパーリンク
+			hyperlinkCount = 0;
+			hyperlinkOffset = 0;
+			if (book.isAtLeast(4, 0)) {
+				hyperlinkCount = ByteReader.readUByte(pageData, nOffset);
+				nOffset++;
+				hyperlinkOffset = nOffset;
+			}
+
+			sequencer.resetPos();
+			lastPage = 0;
+
+			if (bRange){
+				lastPage = pageCount-1;
+				if (lastPage < 0)
+					lastPage = 0;
+			}
+
+			sequencer.fillEntryPos(pageCount, lastPage);
+
+		} catch (Exception e) {
+			return false;
+		}
+		return true;
+	}
+
+	/** ページヘッダを解析（新形式） */
+	private boolean parseHeaderLarge(boolean bRange) {
+
+		try {
+
+			int nFormat;
+			int i, nindex, redindex;
+			int nCount, x;
+
+			freePageImages();
+
+			nFormat = ByteReader.readUByte(pageData, 0);
+
+			int p = ByteReader.readUByte(pageData, 1);
+			mode = p;
+			if (reversed == null && p != 2) {
+				reversed = book.isSpread() ? p ^ 1 : p;
+				prepareGauge();
+			}
+
+			redindex = ByteReader.readUByte(pageData, 2);
+			int p1 = ByteReader.readUByte(pageData, 3);
+			int p2 = ByteReader.readUByte(pageData, 4);
+			p1 <<= 8;
+			p2 <<= 16;
+			drawFlags = redindex | p1 | p2;
+
+			anchorX = 0;
+			anchorY = 0;
+			extentX = 0;
+			extentY = 0;
+			pageKind = 0;
+			linkX = 0;
+			linkY = 0;
+			pageCount = 0;
+			headerSize = 0;
+
+			nindex = 7;
+			if (book.isAtLeast(4, 0)) {
+				anchorX = ByteReader.readUByte(pageData, 7);
+				anchorY = ByteReader.readUByte(pageData, 8);
+				extentX = ByteReader.readUByte(pageData, 9);
+				extentY = ByteReader.readUByte(pageData, 10);
+				pageKind = ByteReader.readUByte(pageData, 11);
+				linkX = ByteReader.readUByte(pageData, 12);
+				linkY = ByteReader.readUByte(pageData, 13);
+				pageCount = ByteReader.readUByte(pageData, 14);
+				headerSize = 15;
+				nindex = 15 + 4 * pageCount;
+			}
+
+			if (nFormat < 6) {
+				x = ByteReader.readUShort(pageData, nindex);
+				nindex += 2;
+			} else {
+				x = ByteReader.readInt(pageData, nindex);
+				nindex += 4;
+			}
+
+			if (x > 0) {
+				nindex += x;
+
+				nCount = ByteReader.readUShort(pageData, nindex);
+				nindex += 2 + (nFormat < 6 ? 4 * nCount : 6 * nCount);
+			}
+
+			// 配置画像
+			nCount = ByteReader.readUByte(pageData, nindex);
+			nindex++;
+
+			if (mode == 2) {
+				freePageImages();
+				images.cellBuffers = new BitmapImage[nCount];
+			}
+
+			for (i = 0; i < nCount; ++i) {
+				nindex += 4;
+
+				if (nFormat < 6) {
+					x = ByteReader.readUShort(pageData, nindex);
+					nindex += 2;
+				} else {
+					x = ByteReader.readInt(pageData, nindex);
+					nindex += 4;
+				}
+
+				if (images.cellBuffers != null) {
+					images.cellBuffers[i] = BitmapImage.decode(pageData, nindex, x);
+				}
+				nindex += x;
+			}
+
+			// レイヤー
+			frameCount = 0;
+
+			nCount = ByteReader.readUByte(pageData, nindex);
+			nindex++;
+
+			if (nCount > 0) {
+				if (currentPage == 0)
+					frameOffsets[frameCount++] = 0;
+
+				for (i = 0; i < nCount; ++i) {
+					frameOffsets[frameCount++] = nindex;
+
+					x = ByteReader.readUByte(pageData, nindex);
+					nindex++;
+					nindex += x * 8 + 2;
+				}
+			}
+
+			// テキスト
+			textCount = ByteReader.readUByte(pageData, nindex);
+			nindex++;
+
+			for (i = 0; i < textCount; ++i) {
+				textOffsets[i] = nindex;
+
+				x = ByteReader.readUShort(pageData, nindex);
+				nindex += 2;
+				nindex += x;
+			}
+
+			// ハイパーリンク
+			hyperlinkCount = 0;
+			hyperlinkOffset = 0;
+			hyperlinkCount = ByteReader.readUByte(pageData, nindex);
+			nindex++;
+
+			hyperlinkOffset = nindex;
+			for (i = 0; i < hyperlinkCount; ++i) {
+				x = ByteReader.readInt(pageData, nindex);
+				nindex += 4;
+				nindex += x;
+			}
+
+			sequencer.resetPos();
+			lastPage = 0;
+
+			if (bRange){
+				lastPage = pageCount-1;
+				if (lastPage < 0)
+					lastPage = 0;
+			}
+
+			sequencer.fillEntryPos(pageCount, lastPage);
+
+		} catch (Exception e) {
+			return false;
+		}
+		return true;
+	}
+
+	/** 読み込み＆描画の流れ */
+	public boolean runReader() {
+
+		host.pushProcess(22);
+
+		if (!initialize()) {
+			positions.handleError(new StoryException(ErrorCode.ERRCODE_SETUPVIEW));
+		}
+
+		if (!host.isRedrawRequested()) {
+
+			// 画面を再描画
+			markUpdate(true);
+			flushFrame();
+
+			try {
+				changeProc(currentProcSp() - 1, true);
+				host.setOptionMenuVisible(true);
+				controller.resetAndSetTouch(true);
+
+				// メインループ
+				while (isStepValid(currentProcSp() - 1)) {
+
+					if (host.isSuspending()) {
+						host.waitWhileSuspended();
+
+					} else if (!isRunning()) {
+
+						if (!tryEffect() && !layer.isActive() && !sequencer.animateScroll()) {
+							loader.seek(currentPage);
+
+							// 各種ダイアログの処理を実行
+							if (!handleDialogResult() && !layer.tickWait()) {
+								player.flushPending(sectionCount);
+
+								handleKeyEvent();
+
+								// オプションメニューの処理を実行する
+								handleOptionMenu();
+							}
+						}
+
+						if (!isStepValid(currentProcSp() - 1))
+							markUpdate(false);
+
+						if (isRunning())
+							flushFrame();
+					}
+					Thread.sleep(40);
+				}
+
+			} catch (InterruptedException e) {
+			}
+		}
+
+		release();
+		host.popProcess();
+
+		return finished;
+	}
+
+	/** 表示するレイヤーを設定 */
+	void setFrameIndex(int nFrame) {
+		frameIndex = 0;
+		if (frameCount > 0) {
+			if (nFrame == 1) {
+				frameIndex = frameCount - 1;
+
+			} else if (nFrame == 2) {
+				if (frameOffsets[0] != 0)
+					frameIndex = -1;
+			}
+		}
+	}
+
+	/** ページを再描画 */
+	protected void redrawPage() {
+		drawPage(images.baseCanvas, false);
+	}
+
+	/** メニューの処理を実行する */
+	public void handleOptionMenu() {
+
+		int nCmd = host.getActionOptionMenuCode();
+		MenuCommand[] commands = MenuCommand.values();
+
+		if (nCmd < 0 || commands.length <= nCmd) {
+			return;
+		}
+
+		MenuCommand cmd = commands[nCmd];
+		BookmarkEntry h;
+		switch (cmd) {
+		// 本棚に戻る
+		case BOOKSHELF:
+		case FINISH:
+		case EXIT:
+			finished = false;
+			changeProc(currentProcSp() - 1, false);
+			host.resetViewKeepState();
+			break;
+
+		// 目次（メニュー）
+		case MENU:
+			h = currentBookmark();
+			nCmd = navigator.submitContents(h);
+
+			switch (nCmd) {
+			case 1:
+				openPageIndex(navigator.getDialogStyle());
+				break;
+			case 3:
+				openBookmark(null);
+				break;
+			case 4:
+				finished = false;
+				changeProc(currentProcSp() - 1, false);
+				host.resetViewKeepState();
+				break;
+			default:
+				break;
+			}
+			markUpdate(true);
+			break;
+
+		// ページ移動
+		case MOVE:
+			// 0ページ目からのARも考慮する
+			if (book.isCoverPage())
+				break;
+			if (navigator.showPageDialog(currentPage)) {
+				markUpdate(true);
+			}
+			break;
+
+		// 栞設定
+		case BOOKMARK:
+			updateBookmark(1, true);
+			host.postPendingUrl(LocaleText.localizedTitle(DialogText.BOOKMARK_SAVE_DIALOG_UPDATE_MESSAGE));
+			break;
+
+		// 栞にジャンプ
+		case MOVE_BOOKMARK:
+			if (BookmarkDao.isInitialized())
+				break;
+			BookmarkDbHelper helper = new BookmarkDbHelper(app, 5, 3, 0);
+			BookmarkDao dao = new BookmarkDao(helper);
+			long l1 = dao.findBaseId(ContentsFile.getHeaderBytes());
+			if (l1 != 0) {
+				h = dao.findDetail(l1, 1);
+
+				if (h != null) {
+					openBookmark(h);
+					markUpdate(true);
+
+				} else {
+					host.postPendingUrl(LocaleText.localizedTitle(DialogText.BOOKMARK_NO_EXISTS));
+				}
+
+			} else {
+				host.postPendingUrl(LocaleText.localizedTitle(DialogText.BOOKMARK_NO_EXISTS));
+			}
+			dao.close();
+			break;
+
+		// 指定ページへ
+		case MOVE_INDEX:
+			int nIndex = getNextPageIndex() - 1;
+			openPageIndex(nIndex);
+			markUpdate(true);
+			break;
+
+		// ヘルプ、バージョン
+		case HELP_TITLE:
+		case HELP_INFO:
+		case HELP_VERSION:
+			navigator.submitSettings(cmd);
+			break;
+
+		default:
+			break;
+		}
+		host.clearActionOptionMenuCode();
+	}
+
+	/** 現在ページの栞情報を作成 */
+	private BookmarkEntry currentBookmark() {
+		return bookmarks.buildPageEntry(currentPage);
+	}
+
+	/** ページ指定で画面表示 */
+	private void openPageIndex(int nPage) {
+
+		selectChoice(chapters != null ? chapters.pageOffset(book.getViewerMode(),
+				chapters.getCurrentPage(), nPage) : nPage);
+	}
+
+	public void tick(long dt) {
+		if (sequencer != null)
+			sequencer.addElapsed(dt);
+	}
+
+	/** ブックマークへジャンプ */
+	public boolean openBookmark(BookmarkEntry h) {
+		int v0;
+		boolean bAvail = false;
+
+		if (chapters != null) {
+			updateBookmark(0, true);
+		}
+
+		if (h == null) {
+			v0 = bookmarks.applyLastEntry();
+
+		} else if (bookmarks.applyEntry(h)) {
+			v0 = 0;
+		} else {
+			v0 = 1;
+		}
+
+		if (v0 == 1) {
+			if (chapters.jump(4)) {
+				bookmarks.setEnabled(false);
+				finished = true;
+				changeProc(currentProcSp() - 1, false);
+				return true;
+			}
+
+		} else if (v0 == 0) {
+			bAvail = openPage(bookmarks.getPage());
+		}
+		return bAvail;
+	}
+
+	/** テキストを取得 */
+	protected String readText(int nTextIndex) {
+
+		int nTextCount = textCount;
+		if (nTextIndex >= nTextCount)
+			return null;
+
+		String strMsg = null;
+		int nOff = textOffsets[nTextIndex];
+
+		int nLen;
+
+		if (wideFormat) {
+			nLen = ByteReader.readUShort(pageData, nOff);
+		} else {
+			nLen = ByteReader.readUShortLegacy(pageData, nOff);
+		}
+		nOff += 2;
+		try {
+			strMsg = new String(pageData, nOff, nLen);
+
+		} catch (Exception e) {
+		}
+		return strMsg;
+	}
+
+	/** タッチ位置のレイヤーを判定する */
+	public int findTouchTarget(TouchPoint touch) {
+
+		if (layer.isBusy()) {
+			return 0;
+		}
+
+		if (effects.isRunning()) {
+			return 20;
+		}
+
+		if (frameCount <= 0) {
+			return 20;
+		}
+
+		if (frameIndex >= 0) {
+			if (frameIndex < 0 || frameIndex >= frameCount) {
+				return 20;
+			}
+
+			if (frameOffsets[frameIndex] != 0) {
+				int[] src1 = new int[4];
+				ByteReader.setRect(src1, 0, 0, pageRect[2], pageRect[3]);
+
+				for (int j = 0; j < frameCount; ++j) {
+					int offset = frameOffsets[j];
+					if (offset != 0) {
+						int[] src2 = new int[4];
+						int k, count = ByteReader.readUByte(pageData, offset);
+						for (k = 0, offset += 1; k < count; ++k, offset += 8) {
+							readHyperlinkBox(src2, offset);
+
+							if (src2[2] <= 0 || src2[3] <= 0)
+								continue;
+							if (!ByteReader.intersectRect(src2, src1, src2))
+								continue;
+
+							ByteReader.scaleRect(src2, src2, scale, 2);
+
+							if (touch.contains(src2, clipRect)) {
+								frameIndex = j - 1;
+								turnNext(false);
+								flushFrame();
+								return 23;
+							}
+						}
+					}
+				}
+				return 20;
+			}
+		}
+
+		turnNext(false);
+		flushFrame();
+		return 0;
+	}
+
+	/** リンクを実行 */
+	public boolean isLinkEnabled(int nCmd) {
+		return layer.runLink(nCmd, currentPage, true);
+	}
+
+	protected int getLastPage() {
+		return lastPage;
+	}
+
+	/** 初期化 */
+	private boolean initialize() {
+
+		int nPage;
+		app.applyLayout(images.getLayoutInfo());
+
+		boolean locked;
+		try {
+			locked = app.lock.tryAcquire(3000L, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			Log.e(ReaderEngine.class.getSimpleName(),
+					"tryAcquire intterupted : "
+							+ (e.getMessage() != null ? e.getMessage() : "Message is null!"));
+			locked = false;
+		}
+
+		if (locked) {
+			app.lock.release();
+		}
+
+		images.copyRects(pageRect, clipRect, screenRect);
+		scale = images.getScalePercent();
+
+		if (!buildImages())
+			return false;
+
+		effects = new WipeEffect(host);
+		player = new BlockDecoder(this);
+		layer = new EffectController(host, this);
+		sequencer = new ScrollAnimator(host, this);
+
+		if (chapters == null) {
+			nPage = bookmarks.getPage();
+		} else {
+			int[] tmpY = chapters.computeRect(book.getContentsSize(), bookmarks);
+			if (tmpY == null) {
+				return false;
+			}
+			nPage = tmpY[0];
+		}
+		currentPage = nPage;
+
+		// 共有データを読み込み
+		wideFormat = false;
+		if (book.isNewerThan(4, 2))
+			wideFormat = true;
+
+		if (wideFormat) {
+			if (!loadPagesIndexed())
+				return false;
+		} else {
+			if (!loadPagesStreamed())
+				return false;
+		}
+
+		layer.resetWait();
+
+		int status = loader.getValue(currentPage, false);
+		if (status != 0 && status != 1) {
+			positions.handleError(new StoryException(status));
+			return false;
+		}
+
+		if (status == 0) {
+			loader.check(currentPage, true);
+		}
+
+		if (BookView.getSulutionOption() != SolutionOption.SOFTBANK_DL) {
+			host.postRotation(false);
+		}
+
+		boolean bLoaded = loadPageData(currentPage, false);
+
+		if (bLoaded) {
+
+			if (!checkEffects()) {
+				player.applyIndex(extentX, sectionCount);
+			}
+
+			layer.startWait(pageKind, false);
+
+			// 画面に表示
+			if (!applyTransition(false, 2)) {
+				setFrameIndex(2);
+
+				drawPage(images.baseCanvas, false);
+				layer.start(linkX, linkY);
+			}
+
+			bookmarks.setEnabled(true);
+			updateBookmark(0, false);
+		}
+
+		if (BookView.getSulutionOption() == SolutionOption.SOFTBANK_DL)
+			host.postRotation(false);
+
+		return bLoaded;
+	}
+
+	/** 旧形式の共有データを読み込み */
+	private boolean loadPagesStreamed() {
+
+		int i, nCount, nOffset, nLen;
+		BitmapImage bitmap;
+
+		InputStream stream = null;
+		byte bData[] = book.getRawData();
+		if (bData == null) {
+			return false;
+		}
+
+		try {
+			nOffset = ByteReader.readInt(bData, 0);
+			nOffset += 4 + 32;
+
+			nOffset = ByteReader.readInt(bData, nOffset);
+			if (nOffset == 0)
+				return false;
+
+			totalPages = ByteReader.readInt(bData, ByteReader.readInt(bData, nOffset + 0) + nOffset + 4);
+
+			// 共有ビットマップ＋共有パーツデータ
+			int nBlock = ByteReader.readInt(bData, nOffset + 4) + nOffset;
+
+			nLen = ByteReader.readInt(bData, nBlock);
+			stream = new ByteArrayInputStream(bData, nBlock + 4, nLen);
+
+			// 共有ビットマップを読み込み
+			nCount = stream.read() & 0xFF;
+			images.rowBuffers = new BitmapImage[nCount];
+
+			for (i = 0; i < nCount; ++i) {
+				nLen = readShort(stream);
+				byte B1[] = new byte[nLen];
+				readFully(stream, B1, nLen);
+
+				try {
+					bitmap = BitmapImage.decode(B1, 0, nLen);
+				} catch (Exception e) {
+					return false;
+				}
+				images.rowBuffers[i] = bitmap;
+			}
+
+			// 共有パーツテーブルを読み込み
+			nCount = readShort(stream) / 4;
+			spriteIndex = new int[nCount];
+			spriteY = new int[nCount];
+			spriteWidth = new int[nCount];
+			spriteHeight = new int[nCount];
+			for (i = 0; i < nCount; ++i) {
+				spriteIndex[i] = stream.read() & 0xFF;
+				spriteY[i] = stream.read() & 0xFF;
+				spriteWidth[i] = stream.read() & 0xFF;
+				spriteHeight[i] = stream.read() & 0xFF;
+
+				if (spriteWidth[i] >= 128) {
+					spriteIndex[i] |= 0x100;
+					spriteWidth[i] -= 128;
+				}
+				if (spriteHeight[i] >= 128) {
+					spriteIndex[i] |= 0x200;
+					spriteHeight[i] -= 128;
+				}
+				if (spriteHeight[i] >=  0x40 ) {
+					spriteIndex[i] |= 0x400;
+					spriteHeight[i] -= 0x40;
+				}
+			}
+
+			// 追加ページ情報を読み込み
+			extraPages = null;
+			extraCount = 0;
+			if (book.isAtLeast(3, 4)) {
+				nCount = stream.read() & 0xFF;
+				extraCount = nCount;
+
+				if (nCount > 0) {
+					extraPages = new int[nCount];
+					for (i = 0; i < nCount; ++i) {
+						extraPages[i] = readShort(stream);
+					}
+				}
+			}
+			stream.close();
+
+			// サウンドデータを読み込み
+			sectionCount = 0;
+			if (book.isAtLeast(4, 0)) {
+				nLen = ByteReader.readInt(bData, nOffset + 2 * 4);
+
+				if (nLen != 0) {
+					nOffset += nLen;
+					sectionCount = ByteReader.readInt(bData, nOffset);
+					if (sectionCount != 0) {
+						nOffset += 4;
+						int nStart = nOffset;
+						for (i = 0; i < sectionCount; ++i) {
+							nOffset += ByteReader.readInt(bData, nOffset) + 4;
+						}
+
+						nLen = nOffset - nStart;
+						byte B1[] = new byte[nLen];
+						System.arraycopy(bData, nStart, B1, 0, nLen);
+						player.setData(B1);
+					}
+				}
+			}
+			System.gc();
+			return true;
+
+		} catch (Exception e) {
+			return false;
+
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+	}
+
+	/** デバッグ情報を描画 */
+	private void drawDebugInfo(CanvasPainter canvas) {
+
+		if (!BookActivity.isGlobalFlag())
+			return;
+
+		canvas.setTextSize(25);
+		ByteReader.setColor(canvas, 255);
+		canvas.drawText("Gradia : " + ByteReader.isGradia() + ", ABI : " + ByteReader.getAbi(), 0, 40, 0);
+		canvas.drawText("DisplayScale : " + scale + " %", 0, 80, 0);
+	}
+
+	public int getNextPageIndex() {
+
+		if (extraPages == null)
+			return 0;
+		int nIndex = extraPages[0];
+
+		if (nIndex == 65535 || nIndex >= book.getContentsSize() || nIndex <= 0)
+			return 0;
+		return nIndex;
+	}
+
+	public int getCurrentPage() {
+		return currentPage;
+	}
+
+	/** 回転したゲージ画像を準備 */
+	private void prepareGauge() {
+
+		int nBorder = ViewerImageId.TXT_GAUGE.ordinal();
+		if ((chapters == null || !chapters.consumeFlag(4))
+				&& book.isSpread()) {
+			if (images.gridBuffers[1][nBorder] == null) {
+				BitmapImage bitmap = BitmapImage.rotate(
+						images.gridBuffers[0][nBorder], 270.0F);
+				images.gridBuffers[1][nBorder] = bitmap;
+			}
+		}
+	}
+}
