@@ -30,9 +30,8 @@ import app.dialog.DialogListener;
 import app.dialog.DialogUtil2;
 import app.http.HttpRequest;
 import app.log.LogUtil;
-import jp.co.telteno.android.bsreader.error.code.ErrorCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 import jp.co.telteno.android.bsreader.exception.ResourceStringResolver;
-import jp.co.telteno.android.bsreader.error.code.common.CommonErrorCode;
 import jp.co.telteno.android.bsreader.mode3.main.launch.LaunchError;
 import jp.co.telteno.android.bsreader.nextstory.NextStoryClient;
 
@@ -339,7 +338,7 @@ public class CallBs extends b.g.a.e {
 	private void startWithParams(HashMap<String, String> params) {
 		// 起動可能か確認
 		ErrorCode result = checkStartable();
-		if (result != CommonErrorCode.SUCCESS) {
+		if (result != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
 			LogUtil.logMessage(LogUtil.LogLevel.Debug, "BS",
 					"CallBs onResume:条件を満たしていないため起動失敗");
 			showStartError(result);
@@ -422,7 +421,7 @@ public class CallBs extends b.g.a.e {
 		if (mode == BsMode.HYBRID) {
 			result = checkHybridStartable();
 		} else if (mode == BsMode.BS) {
-			result = CommonErrorCode.SUCCESS;
+			result = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 		} else {
 			result = LaunchError.FAILSTART_CALLACTIVITY;
 		}
@@ -481,14 +480,14 @@ public class CallBs extends b.g.a.e {
 	 * @return エラーコード
 	 */
 	private ErrorCode checkHybridStartable() {
-		ErrorCode result = CommonErrorCode.SUCCESS;
+		ErrorCode result = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 
 		// API 7以上のみがサポート対象
 		int sdkVersion = Build.VERSION.SDK_INT;
 		if (sdkVersion < 7) {
 			LogUtil.logMessage(LogUtil.LogLevel.Error, "BS",
 					"CallBs isHybridStartAble:Less than API7");
-			result = CommonErrorCode.VERSION_CALLACTIVITY;
+			result = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.VERSION_CALLACTIVITY;
 		} else {
 			// メモリ確認
 			MemoryChecker checker = new MemoryChecker();
@@ -496,7 +495,7 @@ public class CallBs extends b.g.a.e {
 			if (limit < 24) { // Minimum = 24MB
 				LogUtil.logMessage(LogUtil.LogLevel.Error, "BS",
 						"CallBs isHybridStartAble:Less than Memory 24MB");
-				result = CommonErrorCode.MEMORY_CALLACTIVITY;
+				result = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.MEMORY_CALLACTIVITY;
 			}
 
 		}

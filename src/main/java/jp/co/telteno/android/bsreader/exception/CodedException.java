@@ -1,6 +1,5 @@
 package jp.co.telteno.android.bsreader.exception;
 
-import jp.co.telteno.android.bsreader.exception.common.CommonError;
 
 /**
  * {@link ErrorCode}で階層化された例外のテンプレート
@@ -13,7 +12,7 @@ public class CodedException extends Exception {
 	public CodedException(String aMessage, Throwable aThrowable, ErrorCode aCode) {
 		super(aMessage, aThrowable);
 		// A null code becomes CommonError.FATAL_ERROR, so getErrorCode never returns null.
-		this.errorCode = aCode==null ? CommonError.FATAL_ERROR : aCode;
+		this.errorCode = aCode==null ? jp.co.telteno.android.bsreader.core.error.code.ErrorCode.FATAL_ERROR : aCode;
 	}
 	/** メッセージとエラーコードを指定して初期化します */
 	public CodedException(String aMessage, ErrorCode aCode)	{

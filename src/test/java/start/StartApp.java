@@ -1,0 +1,105 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.telteno.android.bsreader.CallBs;
+
+/**
+ * Starts the app as a person would: launches the launcher activity CallBs under Robolectric with
+ * the address in -Dlaunch (none: as from the home icon), follows the activities it starts, lets it
+ * run for -Drun.seconds and saves a PNG of each screen and dialog shown under target/screens/,
+ * printing their texts. Run by the README's start command, not by the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	private final File dir = new File("target/screens");
+	private int shots = 0;
+	private String last = "";
+
+	@Test
+	public void run() throws Exception {
+		dir.mkdirs();
+		for (File f : dir.listFiles()) f.delete();
+		String launch = System.getProperty("launch", "").trim();
+		Intent intent = launch.isEmpty() ? new Intent(Intent.ACTION_MAIN)
+				: new Intent(Intent.ACTION_VIEW, Uri.parse(launch));
+		System.out.println("launch: " + (launch.isEmpty() ? "home icon" : launch));
+		Activity top = Robolectric.buildActivity(CallBs.class, intent).setup().get();
+		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("run.seconds", 8);
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) {
+				System.out.println("started: " + next);
+				Class<?> c = next.getComponent() == null ? null : classOf(next.getComponent().getClassName());
+				if (c != null && Activity.class.isAssignableFrom(c)) {
+					top = Robolectric.buildActivity(c.asSubclass(Activity.class), next).setup().get();
+				}
+			}
+			capture(top);
+			Thread.sleep(100);
+		}
+	}
+
+	private static Class<?> classOf(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			System.out.println("  (not in this build: " + name + ")");
+			return null;
+		}
+	}
+
+	private void capture(Activity top) throws Exception {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View view = d != null && d.isShowing() ? d.getWindow().getDecorView()
+				: top.isFinishing() ? null : top.getWindow().getDecorView();
+		if (view == null || view.getWidth() == 0) return;
+		List<String> texts = new ArrayList<String>();
+		texts(view, texts);
+		String key = view.hashCode() + texts.toString();
+		if (key.equals(last)) return;
+		last = key;
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File file = new File(dir, String.format("%02d-%s.png", ++shots, d != null && view == d.getWindow().getDecorView() ? "dialog" : top.getClass().getSimpleName()));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screen " + file + ": " + texts);
+	}
+
+	private static void texts(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+}
