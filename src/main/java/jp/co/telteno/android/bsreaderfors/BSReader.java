@@ -15,7 +15,7 @@ import android.widget.ListView;
 import java.util.HashMap;
 import java.util.concurrent.Semaphore;
 
-import common.device.display.window.util.DeviceUtil;
+import app.DeviceUtil;
 import jp.co.telteno.android.bsreader.CallBs;
 import jp.co.telteno.android.bsreader.CpListView;
 import jp.co.telteno.android.bsreader.dialog.CpConnection;
@@ -23,7 +23,7 @@ import jp.co.telteno.android.bsreader.dialog.DialogHandler;
 import jp.co.telteno.android.bsreader.dialog.DialogManager;
 import jp.co.telteno.android.bsreader.dialog.HeaderCache;
 import jp.co.telteno.android.bsreader.dialog.SoundPlayer;
-import jp.co.telteno.android.bsreader.dialog.util;
+import jp.co.telteno.android.bsreader.dialog.LoadController;
 import jp.co.telteno.android.bsreader.error.ErrorCode;
 import jp.co.telteno.android.bsreader.error.ErrorMessages;
 import jp.co.telteno.android.bsreader.error.StoryException;
@@ -200,14 +200,14 @@ public class BSReader extends BookActivity {
 				// With data: 1 sets the page, 3 queues a header index, 4 resets the view and 5
 				// jumps to "now". Codes 5 and 6 are reported as 1.
 				if ( resultCode == 1 ) {
-					gameView.displayInfo.setPage(menuData.getPageNo());
+					gameView.displayInfo.setModeFromCode(menuData.getPageNo());
 				} else if ( resultCode == 3 ) {
 					HeaderCache.setPendingIndex(menuData.getTotalPages());
 				} else if ( resultCode == 4 ) {
 					gameView.resetViewKeepState();
 				} else if ( resultCode == 5 ) {
 					int index = bundle.getInt( "now" );
-					gameView.displayInfo.goToPage(index);
+					gameView.displayInfo.setDialogStyle(index);
 					ret = 1;
 				}
 			}
@@ -218,9 +218,9 @@ public class BSReader extends BookActivity {
 					// ブックマークリストで選択ページにジャンプする場合
 					
 					int page = gameView.subPageView.getCurrentPage();
-			        int index = gameView.subPageView.bookmarks.getPageIndex(page);
+			        int index = gameView.subPageView.layer.popNext(page);
 			        
-					gameView.displayInfo.goToPage(index);
+					gameView.displayInfo.setDialogStyle(index);
 					
 					ret = 1;
 				
@@ -250,7 +250,7 @@ public class BSReader extends BookActivity {
 			super.onConfigurationChanged(newConfig);
 			return;
 		}
-		if(util.isRunning()){
+		if(LoadController.isInitialized()){
 			// onStateChanged holds the only permit while its own orientation request is in flight.
 			// Zero permits therefore marks a change this activity asked for, and the permit is
 			// released after rescaling.
@@ -258,7 +258,7 @@ public class BSReader extends BookActivity {
 				// セマフォが取れた ＝ 回転処理からの回転要求
 				// スケーリングを再計算
 				gameView.reloadPages();
-				if (gameView.bookData.getMode() == 3) {
+				if (gameView.bookData.getViewerMode() == 3) {
 					PageRenderer pr = gameView.mainPageView;
 					if(pr != null){
 						pr.reloadScale();

@@ -22,14 +22,14 @@ import jp.co.telteno.android.bsreader.dialog.MenuBuilder;
 import jp.co.telteno.android.bsreader.dialog.SoundPlayer;
 import jp.co.telteno.android.bsreader.dialog.SolutionOption;
 import jp.co.telteno.android.bsreader.error.ErrorDialogController;
+import jp.co.telteno.android.bsreader.error.StoryException;
 import jp.co.telteno.android.bsreader.gesture.ViewerGestureHandler;
 import jp.co.telteno.android.bsreader.graphics.BitmapImage;
 import jp.co.telteno.android.bsreader.graphics.TextMeasure;
 import jp.co.telteno.android.bsreader.labels.MenuCommand;
 import jp.co.telteno.android.bsreader.labels.ViewerImageId;
 import jp.co.telteno.android.bsreader.view.BookView;
-import jp.co.telteno.android.bsreaderfors.R.Dimens;
-import jp.co.telteno.android.bsreaderfors.R.Drawable2;
+import jp.co.telteno.android.bsreaderfors.resources.Drawable2;
 import jp.co.telteno.android.bsreaderfors.download.PageDownloader;
 import jp.co.telteno.android.bsreaderfors.download.PageLoader;
 import jp.co.telteno.android.bsreaderfors.menu.PageJumpDialog;
@@ -112,7 +112,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
      * @param reader
      * @param initParams
      */
-    public ReaderView(BSReader reader, HashMap<String, String> initParams )
+    public ReaderView(BSReader reader, HashMap<String, String> initParams ) throws StoryException
     {
         // Everything built in initialize() must exist before the worker thread starts, because
         // run() uses controller, bookData and the viewers at once.
@@ -175,7 +175,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         // PageLoader needs the concrete PageDownloader, so dataSource must be created first;
         // byteCache is then read from the loader's cache.
         this.fileLoader   = new PageLoader(this, (PageDownloader) this.dataSource);
-        this.byteCache     = this.fileLoader.cache;
+        this.byteCache     = this.fileLoader.source;
         this.controller     = new LoadController(this);
 
         // キーハンドラ
@@ -186,7 +186,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         // Only 1 to 4 is kept as given; a missing, non-numeric or out-of-range "scale" becomes 99.
         this.scale = this.parseScale(iniFile);
         // The flag comes from animator.extraFlags, so animator must already be built here.
-        ByteReader.setFlag(this.isScaleEnabled(this.animator.extraFlags));
+        ByteReader.initGradia(this.isScaleEnabled(this.animator.extraFlags));
 
         // システムジェスチャ領域をジェスチャ処理へ通知する
         if( Build.VERSION.SDK_INT >= 29 )
@@ -323,7 +323,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         this.screenState.gridBuffers[0][ViewerImageId.RS_SCALE_DOWN_OFF.ordinal()] = BitmapImage.scaled(templ, (int)((double)templ.getWidth2()*sc), (int)((double)templ.getHeight2()*sc), true);
         
         // 画面インチ数
-        setInch((int)this.getResources().getDimension(Dimens.inch));
+        setInch((int)this.getResources().getDimension(R.dimen.inch));
 
     }
 
@@ -347,7 +347,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         if( this.screenState != null )
             this.screenState.release();
         this.release();
-        ByteReader.release();
+        ByteReader.releaseGradia();
     }
 
     
@@ -615,7 +615,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         this.displayInfo = new DialogHandler( this, this.bookData );
         // Contents are handed to the downloader before the loader skips ahead, using the same mode
         // and contents size.
-        this.dataSource.submitContents( this.bookData );
+        this.dataSource.attach( this.bookData );
         this.fileLoader.skip(this.bookData.getViewerMode(), bookData.getContentsSize());
 
     }
@@ -653,7 +653,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
                 this.setScrollMillis( pasttime );
 
                 if (this.viewerSession != null ) {
-                    this.viewerSession.finishZoomGesture();
+                    this.viewerSession.endZoom();
                     this.viewerSession.releaseGesture();
                     // Any pending fling is disabled and touch is turned back on, undoing the
                     // touch-off set in suspend().
@@ -685,7 +685,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         
         //  イベント状態をクリア
         if (this.viewerSession != null) {
-            this.viewerSession.finishZoomGesture();
+            this.viewerSession.endZoom();
             this.viewerSession.releaseGesture();
             // Touch is switched off until resume() turns it back on.
             this.viewerSession.resetAndSetTouch(false);

@@ -68,7 +68,7 @@ public class BlockCache implements HeaderTables {
 	
 	private byte[] unzip(byte[] bytes) {
 		// Input that does not start with the local file header signature is returned unchanged.
-		int sig = ByteReader.readInt(bytes, 0);
+		int sig = ByteReader.readIntLE(bytes, 0);
 		// ZIPローカルファイルヘッダのシグネチャ
 		if(sig == 0x04034b50) {
 			try {
@@ -116,10 +116,10 @@ public class BlockCache implements HeaderTables {
 		int entrySize = 0;
 		int htableEntries = 0;
 		byte[] unzipped = null;
-		int sig = ByteReader.readInt(data, 0);
+		int sig = ByteReader.readIntLE(data, 0);
 		// エントリーテーブルのシグネチャ
 		if(0x324B4150 == sig) {
-			htableEntries = ByteReader.readInt(data, 4);
+			htableEntries = ByteReader.readIntLE(data, 4);
 			//エントリーを抽出.
 			for(int p = 8, e = 0; e < htableEntries; e++) {
 				// Needs at least the 8-byte record header before reading it; a short table fails
@@ -127,7 +127,7 @@ public class BlockCache implements HeaderTables {
 				if(p < 0 || data.length - p < 8) {
 					return false;
 				}
-				entrySize = ByteReader.readInt(data, p);
+				entrySize = ByteReader.readIntLE(data, p);
 				// A zero size ends the table early and counts as success.
 				if(entrySize == 0) {
 					return true;
@@ -136,7 +136,7 @@ public class BlockCache implements HeaderTables {
 					return false;
 				}
 				p += 4;
-				int index = ByteReader.readInt(data, p);
+				int index = ByteReader.readIntLE(data, p);
 				p += 4;
 				// Blocks already cached are skipped, but p still moves past their payload.
 				if(!containsKey(index)) {

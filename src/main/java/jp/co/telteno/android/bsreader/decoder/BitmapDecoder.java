@@ -57,7 +57,7 @@ public class BitmapDecoder {
      * Only these two exact values are accepted; anything else gives null without decoding.
      */
     private boolean hasValidSignature(byte[] input, int start) {
-        int signature = ByteReader.readInt(input, start);
+        int signature = ByteReader.readIntLE(input, start);
         return signature == 86851 || signature == 16864067;
     }
 

@@ -10,7 +10,7 @@ import axell.gradia.Gradia;
 import jp.co.telteno.android.bsreader.graphics.BitmapImage;
 import jp.co.telteno.android.bsreader.graphics.CanvasPainter;
 import jp.co.telteno.android.bsreader.graphics.TextMeasure;
-import jp.co.telteno.android.bsreader.page.PageTable;
+import jp.co.telteno.android.bsreader.page.PageNavigator;
 import jp.co.telteno.android.bsreader.table.FormatTable;
 import jp.co.telteno.android.bsreader.view.BookView;
 
@@ -290,7 +290,7 @@ public class ByteReader implements HeaderTables {
 			y += dirtyShiftY;
 		}
 
-		g.drawImageScaled(image, 
+		g.drawTiles(image, 
 				srcX, srcY, srcWidth, srcHeight, 0, 		// 参照元の座標、サイズ
 				x, y, width, height,						// 転送先の座標、サイズ
 				CanvasPainter.counter | CanvasPainter.defaultScale);
@@ -394,7 +394,7 @@ public class ByteReader implements HeaderTables {
 				from[1] += iwindows[1];
 			}
 
-			r.drawImageRegion(im, 
+			r.drawRegion(im, 
 					to[0], to[1], to[2], to[3], 0, 
 					from[0], from[1], cc);
 		}
@@ -449,7 +449,7 @@ public class ByteReader implements HeaderTables {
 			y += dirtyShiftY;
 		}
 
-		r.setMeasure(measure);
+		r.applyMeasure(measure);
 		applyArgbColor(r, colorAdd);
 		r.drawText(str, x, y, CanvasPainter.counter | CanvasPainter.defaultScale);
 		if ((alignment & 64) != 0) {
@@ -542,7 +542,7 @@ public class ByteReader implements HeaderTables {
 		return buf.toString();
 	}
 
-	public static String buildFileName(int type, int page, PageTable pt) {
+	public static String buildFileName(int type, int page, PageNavigator pt) {
 		return buildFileNameWithPrefix(type, page, pt, null);
 	}
 
@@ -550,7 +550,7 @@ public class ByteReader implements HeaderTables {
 	 * With pt set, its current page is inserted after the prefix, e.g. type 2, page 5 and current
 	 * page 3 give "k0003_0005.bin".
 	 */
-	public static String buildFileNameWithPrefix(int type, int page, PageTable pt, String prefix) {
+	public static String buildFileNameWithPrefix(int type, int page, PageNavigator pt, String prefix) {
 		String filename = null;
 		switch (type) {
 		case 0:
@@ -579,7 +579,7 @@ public class ByteReader implements HeaderTables {
 		return filename;
 	}
 
-	private static String appendPageId(int type, String prefix, PageTable pt) {
+	private static String appendPageId(int type, String prefix, PageNavigator pt) {
 		String result = prefix;
 		if (pt != null) {
 			result += padNumber(pt.getCurrentPage(), 4);
@@ -695,7 +695,7 @@ public class ByteReader implements HeaderTables {
 	 * An unsupported charset or a bad range makes the String constructor throw, and null is
 	 * returned.
 	 */
-	private static String decodeWithCharset (byte[] bytes, int offset, int length, boolean usesCharset, String charset) {
+	public static String decodeWithCharset (byte[] bytes, int offset, int length, boolean usesCharset, String charset) {
 		String decodedText = null;
 		try {
 			if (charset != null && usesCharset) {
@@ -1090,7 +1090,7 @@ public class ByteReader implements HeaderTables {
 
 	/**
 	 * With s1, dstRect's position is kept; otherwise the result is placed at the origin. s2 draws
-	 * through drawImageClip. Otherwise Gradia scales into dstBitmap; if it is not ready, if either
+	 * through drawRects. Otherwise Gradia scales into dstBitmap; if it is not ready, if either
 	 * bitmap reports no config, or if a native call fails, the source region is scaled with a
 	 * Matrix by size_x and size_y percent.
 	 */
@@ -1120,7 +1120,7 @@ public class ByteReader implements HeaderTables {
 		}
 
 		if (s2) {
-			r.drawImageClip(bitmap, rect2, dstRect2);
+			r.drawRects(bitmap, rect2, dstRect2);
 		} else {
 
 			boolean supportedGradia = gradiaReady;
@@ -1321,7 +1321,7 @@ public class ByteReader implements HeaderTables {
 	}
 
 	/**
-	 * y chooses drawImageScaled. Otherwise Gradia renders into a temporary RGB_565 bitmap, which
+	 * y chooses drawTiles. Otherwise Gradia renders into a temporary RGB_565 bitmap, which
 	 * is recycled after drawing. The Matrix fallback scales uniformly by alignedOffset percent.
 	 */
 	public static void drawBitmapRegion(CanvasPainter g, BitmapImage bitmap, int[] alignmentOffset, int[] bitmapRegion, int[] targetRegion, float alignedOffset, boolean y) {
@@ -1336,7 +1336,7 @@ public class ByteReader implements HeaderTables {
 		}
 
 		if (y) {
-			g.drawImageScaled(bitmap, 
+			g.drawTiles(bitmap, 
 					srcRect[0], 
 					srcRect[1], 
 					srcRect[2],

@@ -9,7 +9,7 @@ import jp.co.telteno.android.bsreader.graphics.BitmapImage;
 import jp.co.telteno.android.bsreader.labels.DialogText;
 import jp.co.telteno.android.bsreader.labels.LocaleText;
 import jp.co.telteno.android.bsreader.player.EntryBuffer;
-import jp.co.telteno.android.bsreader.source.ContentsSource;
+import jp.co.telteno.android.bsreader.page.PageNavigator;
 import jp.co.telteno.android.bsreader.table.FormatTable;
 import jp.co.telteno.android.bsreader.view.BookView;
 import jp.co.telteno.android.bsreader.viewer3.BlockReader;
@@ -65,8 +65,8 @@ public class ContentsFile implements HeaderTables {
     }
 
     private void resolveTerminal(byte[] contentsFile) throws StoryException {
-        int terset = ByteReader.readShort(contentsFile, 48);
-        int termiLen = ByteReader.readShort(contentsFile, 50);
+        int terset = ByteReader.readShortLE(contentsFile, 48);
+        int termiLen = ByteReader.readShortLE(contentsFile, 50);
 
         byte[] terminal;
         if (termiLen != 0) {
@@ -85,9 +85,9 @@ public class ContentsFile implements HeaderTables {
             for (i = 0; i < num; i++) {
                 int magic = FormatTable.getValue(i);
                 int term = magic >> 3;
-                if ((term < termiLen) && (ByteReader.matchesBits(terminal, 0, magic))) {
+                if ((term < termiLen) && (ByteReader.testBit(terminal, 0, magic))) {
                     int tFlag = FormatTable.getIndex(i);
-                    if ((tFlag != 0) && (ByteReader.readByte(contentsFile, 29) != tFlag)) {
+                    if ((tFlag != 0) && (ByteReader.readUnsignedByte(contentsFile, 29) != tFlag)) {
                         continue;
                     }
 
@@ -115,8 +115,8 @@ public class ContentsFile implements HeaderTables {
     }
 
     private static void loadHeaderBytes(byte[] contentsFile) {
-        int head = ByteReader.readShort(contentsFile, 56);
-        int headSize = ByteReader.readShort(contentsFile, 58);
+        int head = ByteReader.readShortLE(contentsFile, 56);
+        int headSize = ByteReader.readShortLE(contentsFile, 58);
 
         if (headSize != 0 && isInRange(contentsFile, head, headSize)) {
             headerBytes = new byte[headSize];
@@ -130,7 +130,7 @@ public class ContentsFile implements HeaderTables {
         return headerBytes;
     }
 
-    public static void setupContents(ContentsFile boot, byte[] contentsFile, int vMajor, int vMinor, ContentsSource source) {
+    public static void setupContents(ContentsFile boot, byte[] contentsFile, int vMajor, int vMinor, PageNavigator source) {
         buildAboutText(contentsFile, vMajor, vMinor);
 
         loadHeaderBytes(contentsFile);
@@ -139,11 +139,11 @@ public class ContentsFile implements HeaderTables {
     }
 
     private static void buildAboutText(byte[] contentsFile, int contentsVersion, int contentsSubVersion) {
-        int abot = ByteReader.readShort(contentsFile, 52);
-        int abotSize = ByteReader.readShort(contentsFile, 54);
+        int abot = ByteReader.readShortLE(contentsFile, 52);
+        int abotSize = ByteReader.readShortLE(contentsFile, 54);
 
         if ((abotSize == 0)
-                || ((aboutText = ByteReader.readString(contentsFile, abot, abotSize, true)) == null)) {
+                || ((aboutText = ByteReader.decodeText(contentsFile, abot, abotSize, true)) == null)) {
             aboutText = "";
         } else {
             aboutText += "\r\n\r\n";
@@ -156,9 +156,9 @@ public class ContentsFile implements HeaderTables {
                 + "\r\n";
     }
 
-    public void load(byte[] contentsFile, ContentsSource source) throws StoryException {
-        fileVersion = ByteReader.readByte(contentsFile, 4);
-        fileSubVersion = ByteReader.readByte(contentsFile, 5);
+    public void load(byte[] contentsFile, PageNavigator source) throws StoryException {
+        fileVersion = ByteReader.readUnsignedByte(contentsFile, 4);
+        fileSubVersion = ByteReader.readUnsignedByte(contentsFile, 5);
 
         if (!(isOldVersion(fileVersion, fileSubVersion))) {
             throw new StoryException(ErrorCode.ERRCODE_FILEVERSION);
@@ -168,8 +168,8 @@ public class ContentsFile implements HeaderTables {
             throw new StoryException(ErrorCode.ERRCODE_TERMINAL);
         }
 
-        contentsSize = ByteReader.readShort(contentsFile, 12);
-        int flag = ByteReader.readInt(contentsFile, 8);
+        contentsSize = ByteReader.readShortLE(contentsFile, 12);
+        int flag = ByteReader.readIntLE(contentsFile, 8);
         coverFlag = false;
         if ((flag & 0x8000) != 0) {
             coverFlag = true;
@@ -184,7 +184,7 @@ public class ContentsFile implements HeaderTables {
 
         viewerMode = 0;
 
-        switch (flag & 0x120) {
+        switch (flag & 0x2120) {
             case 32:
                 viewerMode = 2;
                 break;
@@ -203,23 +203,23 @@ public class ContentsFile implements HeaderTables {
             setupContents(this, contentsFile, fileVersion, fileSubVersion, source);
         }
 
-        int dOff = ByteReader.readShort(contentsFile, 44);
-        int dLen = ByteReader.readShort(contentsFile, 46);
+        int dOff = ByteReader.readShortLE(contentsFile, 44);
+        int dLen = ByteReader.readShortLE(contentsFile, 46);
         int dataSize = 0;
         int contentsAll = 0;
         if (dLen != 0) {
             if ((dLen > 8)
                     && (((viewerMode != 4) && (isAtLeast(4, 0)))
                     || ((viewerMode == 4) && (isAtLeast(5, 2))))) {
-                maxWidth = ByteReader.readShort(contentsFile, dOff + 8);
-                maxHeight = ByteReader.readShort(contentsFile, dOff + 10);
+                maxWidth = ByteReader.readShortLE(contentsFile, dOff + 8);
+                maxHeight = ByteReader.readShortLE(contentsFile, dOff + 10);
 
-                minWidth = ByteReader.readShort(contentsFile, dOff + 12);
-                minHeight = ByteReader.readShort(contentsFile, dOff + 14);
+                minWidth = ByteReader.readShortLE(contentsFile, dOff + 12);
+                minHeight = ByteReader.readShortLE(contentsFile, dOff + 14);
             }
 
-            contentsAll = ByteReader.readInt(contentsFile, dOff + 0);
-            dataSize = ByteReader.readInt(contentsFile, dOff + 4);
+            contentsAll = ByteReader.readIntLE(contentsFile, dOff + 0);
+            dataSize = ByteReader.readIntLE(contentsFile, dOff + 4);
         }
 
         validateSize(contentsAll, dataSize);

@@ -252,11 +252,11 @@ public class CpConnection
             return false;
         }
         //結果を雑に解析..
-        int max = host.dataSource.getLength();
+        int max = host.dataSource.size();
         String vuCode = null;
         String keyCode = null;
         for (int p = 0; p < max; ) {
-            int e = BookReader.findLineEnd(response, p);
+            int e = ByteReader.indexOfCrlf(response, p);
             if (e == -1) {
                 break;
             }
@@ -279,7 +279,7 @@ public class CpConnection
                 p = e;
             } else {
                 //CRNLで区切ります..
-                if (BookReader.isTerminator(response, p)) {
+                if (ByteReader.isDoubleCrlfAt(response, p)) {
                     break;
                 }
                 p = p + 2;
@@ -336,7 +336,7 @@ public class CpConnection
         String responseString = null;
         try {
             // A decoding failure is swallowed and returns null, the same as a failed request.
-            responseString = BookReader.decodeString(replyBuffer, 0, replyBuffer.length, true, "MS932");
+            responseString = ByteReader.decodeWithCharset(replyBuffer, 0, replyBuffer.length, true, "MS932");
         } catch (Exception e) {}
         return responseString;
     }
@@ -358,7 +358,7 @@ public class CpConnection
         }
 
         if (!verifyKey(contentName)) {
-            host.errorLogger.report(
+            host.errorLogger.handleError(
                     new StoryException(ErrorCode.ERRCODE_VUKEY));
         }
 
@@ -373,9 +373,9 @@ public class CpConnection
 
         boolean status = false;
         // A cached state other than -1 answers the check without any network request.
-        if (host.byteCache.getState() != -1) {
+        if (host.byteCache.count() != -1) {
             //通信の必要なし、即返却..
-            status = BookReader.toBoolean(host.byteCache.getState());
+            status = ByteReader.isNonZero(host.byteCache.count());
         } else {
             //依頼の実行..
             host.fileLoader.reset();
@@ -432,7 +432,7 @@ public class CpConnection
                     resolvedUrl = loadResult[0];
                 }
             } else {
-                resolvedUrl = BookReader.unescape(reply.command);
+                resolvedUrl = ByteReader.unescapeNewlines(reply.command);
             }
         }
         //コンテンツファイル名の種別を取得..
@@ -449,9 +449,9 @@ public class CpConnection
 
         if (rv == 2
                 && !host.isOptionMenuPending()) {
-            // Only a plain file name triggers the delayed repaint, and not while the option menu
+            // Only a plain file name triggers the 500 ms vibration, and not while the option menu
             // is pending.
-            host.renderer.requestRepaint(500);
+            host.renderer.vibrate2(500);
         }
 
         return rv;

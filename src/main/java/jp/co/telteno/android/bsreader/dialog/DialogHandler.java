@@ -3,7 +3,7 @@ package jp.co.telteno.android.bsreader.dialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import jp.co.telteno.android.bsreader.content.BookContent;
+import jp.co.telteno.android.bsreader.bookmark.BookmarkEntry;
 import jp.co.telteno.android.bsreader.labels.DialogText;
 import jp.co.telteno.android.bsreader.labels.LocaleText;
 import jp.co.telteno.android.bsreader.labels.MenuCommand;
@@ -52,9 +52,9 @@ public class DialogHandler implements HeaderTables {
 
         int viewerMode = appState.getViewerMode();
         viewerState.setOffset(viewerMode);
-        // Only mode 4 passes on the size of the sub page view's page table.
+        // Only mode 4 passes on whether the sub page view has a back-link history.
         if (viewerMode == 4) {
-            viewerState.setTwoPage(host.subPageView.pageTable.getDataSize());
+            viewerState.setTwoPage(host.subPageView.layer.hasHistory());
         }
 
         viewerState.setTitle("5.3.16");
@@ -106,7 +106,7 @@ public class DialogHandler implements HeaderTables {
         }
     }
 
-    public ViewerState createContentsRequest(BookContent content) {
+    public ViewerState createContentsRequest(BookmarkEntry content) {
         ViewerState viewerState = new ViewerState();
         viewerState.setData(ContentsFile.getHeaderBytes());
         viewerState.setEntries(appState.getContentsList());
@@ -120,9 +120,9 @@ public class DialogHandler implements HeaderTables {
         int viewerMode = appState.getViewerMode();
         viewerState.setOffset(viewerMode);
         if (viewerMode == 4) {
-            viewerState.setZoom(host.subPageView.getZoom());
-            viewerState.setTwoPage(host.subPageView.pageTable.getDataSize());
-            viewerState.setFitWidth(host.bookData.getFitWidth());
+            viewerState.setZoom(host.subPageView.getNextPageIndex());
+            viewerState.setTwoPage(host.subPageView.layer.hasHistory());
+            viewerState.setFitWidth(host.bookData.isSinglePage());
         }
 
         viewerState.setTitle("5.3.16");
@@ -194,7 +194,7 @@ public class DialogHandler implements HeaderTables {
      * The rotation menu stays off while the activity handles the request. waitForSignal blocks,
      * and the value returned is the code stored through setResultCode.
      */
-    public int submitContents(BookContent newContent) {
+    public int submitContents(BookmarkEntry newContent) {
         host.setRotationMenu(0);
         ViewerState viewerState = createContentsRequest(newContent);
         activityContext.onItemSelected(viewerState);
@@ -205,7 +205,7 @@ public class DialogHandler implements HeaderTables {
 
     public boolean showPageDialog(int index) {
         updatePageInfo(index);
-        host.toolbarView.setPageInfo(pageNumber, pageFlag, pageTotal);
+        host.toolbarView.setViewport(pageNumber, pageFlag, pageTotal);
         if (host.isDialogShown()) return false;
         host.setDialogMessageBox(true);
         host.setDialogInfo(9, null, null, null);
@@ -396,7 +396,7 @@ public class DialogHandler implements HeaderTables {
                 // Yes applies the animator reply, drops the current book file and restarts at step
                 // 0 when ready. Other answers fall through to the common reset.
                 if (result == 0) {
-                    host.pageController.clear();
+                    host.pageController.reset();
 
                     host.animator.applyReply();
                     host.bookFile = null;
@@ -413,7 +413,7 @@ public class DialogHandler implements HeaderTables {
                 if (mailCheck == null || mailCheck.isEmpty()) return result;
                 mailCheck.launch(host.getContext());
             }
-            browserCheck = null;
+            mailCheck = null;
         }
 
         // Common exit: mark the view for update, clear the stored result and close the dialog.
@@ -427,9 +427,9 @@ public class DialogHandler implements HeaderTables {
      * Style, option and lastResult all come from the index entry for code.
      */
     public void setModeFromCode(int code) {
-        dialogStyle = appState.getIndexEntryD(code);
-        dialogOption = appState.getIndexEntryC(code);
-        lastResult = appState.getIndexEntryE(code);
+        dialogStyle = appState.getPage(code);
+        dialogOption = appState.getChapter(code);
+        lastResult = appState.getLevel(code);
     }
 
     public boolean startBrowserCheck(String url) {

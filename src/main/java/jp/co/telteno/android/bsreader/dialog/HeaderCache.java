@@ -10,7 +10,7 @@ import jp.co.telteno.android.bsreader.bookmark.BookmarkDao;
 import jp.co.telteno.android.bsreader.bookmark.BookmarkDbHelper;
 import jp.co.telteno.android.bsreader.bookmark.BookmarkEntry;
 import jp.co.telteno.android.bsreader.bookmark.BookmarkKey;
-import jp.co.telteno.android.bsreader.page.PageTable;
+import jp.co.telteno.android.bsreader.page.PageNavigator;
 import jp.co.telteno.android.bsreader.view.BookView;
 
 /**
@@ -68,7 +68,7 @@ public class HeaderCache implements HeaderTables {
                 // first, so that counts has two slots and table exists.
                 entry.bunkoHistory = new byte[42];
                 for (int i = 0; i <= 1; i++) {
-                    BookReader.writeByte(entry.bunkoHistory, i, (byte) counts[i]);
+                    ByteReader.setByte(entry.bunkoHistory, i, (byte) counts[i]);
                     if (counts[i] == 0) continue;
                     // For example, row 1, slot 3 lands at 1 * 10 * 2 + 2 + (3 << 1) = 28.
                     int rowOff = i * 10 * 2 + 2;
@@ -76,7 +76,7 @@ public class HeaderCache implements HeaderTables {
                         short page2 = (short) table[i][j];
                         // A zero short ends the row, so a stored page value of 0 cannot be kept.
                         if (page2 == 0) break;
-                        BookReader.writeShort(entry.bunkoHistory, rowOff + (j << 1), page2);
+                        ByteReader.writeShortLE(entry.bunkoHistory, rowOff + (j << 1), page2);
                     }
                 }
                 break;
@@ -85,7 +85,7 @@ public class HeaderCache implements HeaderTables {
         }
         // The master segment is recorded only while a page table is attached; otherwise it keeps
         // its default.
-        PageTable pt = host.bookFile;
+        PageNavigator pt = host.bookFile;
         if (pt != null) {
             entry.masterSegment = pt.getCurrentPage();
         }
@@ -104,11 +104,11 @@ public class HeaderCache implements HeaderTables {
         if (histRaw == null) return;
         int n = counts.length;
         for (int i = 0; i < n; i++) {
-            counts[i] = BookReader.readByte(histRaw, i);
+            counts[i] = ByteReader.readUnsignedByte(histRaw, i);
             if (counts[i] == 0) continue;
             int rowOff = i * 10 * 2 + 2;
             for (int j = 0; j < 10; j++) {
-                short page2 = (short) BookReader.readShort(histRaw, rowOff + (j << 1));
+                short page2 = (short) ByteReader.readShortLE(histRaw, rowOff + (j << 1));
                 // Slots after the first zero are left holding whatever they held before.
                 if (page2 == 0) break;
                 table[i][j] = page2;
@@ -148,7 +148,7 @@ public class HeaderCache implements HeaderTables {
         if (baseId == 0) {
             BookmarkKey key = new BookmarkKey();
             key.guid = headerRaw;
-            dao.saveNew(key, entry);
+            dao.saveEntry(key, entry);
         } else if (!reentrant) {
             if (autoSave) {
                 dao.save(entry, BookmarkDao.SaveMode.LAST_UPDATE);
@@ -198,7 +198,7 @@ public class HeaderCache implements HeaderTables {
      */
     public boolean applyEntry(BookmarkEntry entry) {
         boolean success = true;
-        PageTable pt = host.bookFile;
+        PageNavigator pt = host.bookFile;
         if (pt != null) {
             int savedPage = entry.masterSegment;
             if (savedPage != pt.getCurrentPage()) {
@@ -370,7 +370,7 @@ public class HeaderCache implements HeaderTables {
         }
         type = entry.viewerMode;
         boolean restored = false;
-        PageTable pt = host.bookFile;
+        PageNavigator pt = host.bookFile;
         if (pt != null) {
             int savedPage = entry.masterSegment;
             // An out-of-range master segment forces type to -1, so no mode case matches and the
@@ -463,7 +463,7 @@ public class HeaderCache implements HeaderTables {
         if (buffer == null) {
                 return;
             }
-        BookReader.fill(buffer, (byte) 0, buffer.length);
+        ByteReader.fillBytes(buffer, (byte) 0, buffer.length);
     }
 
     /**

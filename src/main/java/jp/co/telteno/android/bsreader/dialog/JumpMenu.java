@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import jp.co.telteno.android.bsreader.labels.DialogText;
 import jp.co.telteno.android.bsreader.labels.LocaleText;
-import jp.co.telteno.android.bsreader.page.PageTable;
+import jp.co.telteno.android.bsreader.page.PageNavigator;
 
 /**
  * 作品から読み取ったジャンプメニューのデータを管理する
@@ -28,7 +28,7 @@ public class JumpMenu {
         optionStrings = LocaleText.localizedValues(DialogText.INDEX_JUMPMENU_OPTSTR);
     }
 
-    private void buildEntries(ContentsFile contents, int nentries, String[] titles, PageTable table) {
+    private void buildEntries(ContentsFile contents, int nentries, String[] titles, PageNavigator table) {
         if (nentries == 0) {
             return;
         }
@@ -69,7 +69,7 @@ public class JumpMenu {
         }
     }
 
-    public static JumpMenu create(byte[] data, ContentsFile contents, PageTable table) {
+    public static JumpMenu create(byte[] data, ContentsFile contents, PageNavigator table) {
         JumpMenu menu = new JumpMenu();
         if (menu.load(data, contents, table) == false) {
             menu = null;
@@ -83,7 +83,7 @@ public class JumpMenu {
      * bytes (with a page table) or 12 bytes (without) before the int offset of the jump table. A
      * first int of 100 puts that offset at 108 with a table and at 116 without.
      */
-    private boolean load(byte[] data, ContentsFile contents, PageTable table) {
+    private boolean load(byte[] data, ContentsFile contents, PageNavigator table) {
         byte[] buffer = new byte[4096];
         int offset = 0;
 
@@ -92,7 +92,7 @@ public class JumpMenu {
             if (data == null || data.length < 4) {
                 return false;
             }
-            offset += ByteReader.readInt(data, offset) + 4;
+            offset += ByteReader.readIntLE(data, offset) + 4;
 
             // ページテーブルの有無でジャンプメニュー位置の格納場所が異なる
             if (table != null) {
@@ -106,20 +106,20 @@ public class JumpMenu {
             }
 
             // ジャンプメニューテーブルの開始位置
-            int ofi = ByteReader.readInt(data, offset);
+            int ofi = ByteReader.readIntLE(data, offset);
             if (ofi != 0) {
                 if (ofi < 0 || ofi > data.length - 4) {
                     return false;
                 }
                 // At ofi: a count, then count 4-byte entry offsets starting at ofi+4, then the int
                 // table size. Using long keeps a large count from overflowing int.
-                int count = ByteReader.readShort(data, ofi + 0);
+                int count = ByteReader.readShortLE(data, ofi + 0);
                 if (count > 0) {
                     long sizePos = (long) ofi + 4 + (long) count * 4;
                     if (sizePos > data.length - 4) {
                         return false;
                     }
-                    int size = ByteReader.readInt(data, (int) sizePos);
+                    int size = ByteReader.readIntLE(data, (int) sizePos);
 
                     // The table must fit in the 4096-byte buffer and inside data from ofi. The
                     // copy makes entry offsets relative to the table start. This returns true even
@@ -137,7 +137,7 @@ public class JumpMenu {
         return false;
     }
 
-    private void parseIndex(ContentsFile contents, int size, byte[] table, PageTable page_table) {
+    private void parseIndex(ContentsFile contents, int size, byte[] table, PageNavigator page_table) {
         if (size == 0) {
             return;
         }
@@ -147,7 +147,7 @@ public class JumpMenu {
         if (size < 4) {
             return;
         }
-        int nentries = ByteReader.readShort(table, offset);
+        int nentries = ByteReader.readShortLE(table, offset);
         offset += 4;
 
         // The offset array must fit in the table: with size 20, at most (20-4)/4 = 4 entries.
@@ -157,7 +157,7 @@ public class JumpMenu {
         // All offsets are checked before any array is allocated, so one bad offset leaves pages,
         // chapters and levels null. Each entry needs its 8-byte header inside the table.
         for (int i = 0; i < nentries; ++i) {
-            int ofi = ByteReader.readInt(table, offset + i * 4);
+            int ofi = ByteReader.readIntLE(table, offset + i * 4);
             if (ofi < 0 || ofi > size - 8) {
                 return;
             }
@@ -169,19 +169,19 @@ public class JumpMenu {
         levels = new short[nentries];
 
         for (int i = 0; i < nentries; ++i) {
-            int ofi = ByteReader.readInt(table, offset + i * 4);
+            int ofi = ByteReader.readIntLE(table, offset + i * 4);
             // Entry header: page at +0, chapter at +2, title length at +4, level at +6, and title
             // bytes from +8.
-            pages[i] = (short) ByteReader.readShort(table, ofi);
-            chapters[i] = (short) ByteReader.readShort(table, ofi + 2);
-            levels[i] = (short) ByteReader.readShort(table, ofi + 6);
+            pages[i] = (short) ByteReader.readShortLE(table, ofi);
+            chapters[i] = (short) ByteReader.readShortLE(table, ofi + 2);
+            levels[i] = (short) ByteReader.readShortLE(table, ofi + 6);
 
-            int len = ByteReader.readShort(table, ofi + 4);
+            int len = ByteReader.readShortLE(table, ofi + 4);
 
             // A title of length 0, or one longer than the bytes left in the table, becomes blank.
             if (len > 0 && len <= size - ofi - 8) {
                 try {
-                    titles[i] = ByteReader.readString(table, ofi + 8, len, true);
+                    titles[i] = ByteReader.decodeText(table, ofi + 8, len, true);
                 } catch (Exception e) {
                     titles[i] = "";
                 }

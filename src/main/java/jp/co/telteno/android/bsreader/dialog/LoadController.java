@@ -79,13 +79,13 @@ public class LoadController implements HeaderTables
                 int mode = 0x0000;
 
                 //CpInfoの内容を変換..
-                byte[] buffer = BookReader.decodeString(data,
+                byte[] buffer = ByteReader.decodeWithCharset(data,
                         0, data.length, true, "MS932")
                         .getBytes();
                 byte[] header = new byte[4];
 
                 //データ長を書き込み..
-                BookReader.writeInt(header, 0, buffer.length);
+                ByteReader.writeIntLE(header, 0, buffer.length);
 
                 //CpInfoの書き込み..
                 fos = host.getContext().openFileOutput(
@@ -127,11 +127,11 @@ public class LoadController implements HeaderTables
             return true;
         }
 
-        int viewerVersion = BookReader.readByte(data, 4);
-        int magic = BookReader.readByte(data, 5);
+        int viewerVersion = ByteReader.readUnsignedByte(data, 4);
+        int magic = ByteReader.readUnsignedByte(data, 5);
         // A failed version check is only reported; loading continues.
         if(!ContentsFile.isOldVersion(viewerVersion, magic)) {
-            host.errorLogger.report(new StoryException(ErrorCode.ERRCODE_FILEVERSION));
+            host.errorLogger.handleError(new StoryException(ErrorCode.ERRCODE_FILEVERSION));
         }
         host.bookFile = new PageNavigator(data);
         host.bookFile.setVersion(viewerVersion, magic);
@@ -199,16 +199,16 @@ public class LoadController implements HeaderTables
 
         if(!reopened) {
             if (!skipRender) {
-                BookReader.drawImage(basicRect,
+                ByteReader.drawTileLayer(basicRect,
                         viewerState.baseBitmap, null, g,
                         currentRect, startRect, true);
             } else {
-                BookReader.drawImage(null,
+                ByteReader.drawTileLayer(null,
                         viewerState.baseBitmap, null, g,
                         currentRect, startRect, true);
             }
         } else {
-            BookReader.drawScaledImage(g,
+            ByteReader.drawBitmapRegion(g,
                     viewerState.baseBitmap, null,
                     currentRect, startRect,
                     viewerState.getScalePercent(), true);
@@ -243,8 +243,8 @@ public class LoadController implements HeaderTables
         //矩形配列を画面サイズ・座標から再設定..
         if (!reopen) {
             lastRect = rotationInfo.getDisplayRect();
-            BookReader.copyRect(startRect, lastRect);
-            BookReader.copyRect(currentRect, lastRect);
+            ByteReader.copyRect(startRect, lastRect);
+            ByteReader.copyRect(currentRect, lastRect);
 
             // The old bitmap is released and collected before a screen-sized one is allocated, so
             // both are not held at once.
@@ -266,12 +266,12 @@ public class LoadController implements HeaderTables
                 host.waitUntilUpdated();
 
                 //1秒待機..
-                BookReader.sleep(1000L);
+                ByteReader.sleepQuietly(1000L);
             }
 
             Context context = host.getContext();
             PreferencesInitializer.initPreferences(context, context.getResources());
-            BookDownloader.setup(context);
+            SoundPlayer.loadSettings(context);
 
             if (callback != null) {
 
@@ -306,7 +306,7 @@ public class LoadController implements HeaderTables
         if (!reopen && licenseChecker != null && licenseChecker.isEmpty()){
             boolean browserMode = host.bookData.getViewerMode() == 3;
             byte[] licenseData = licenseChecker.getBytes();
-            host.dataSource.store(
+            host.dataSource.writeBlock(
                     host.bookData,
                     browserMode,
                     0,
@@ -315,13 +315,13 @@ public class LoadController implements HeaderTables
         }
 
         // A pending page move is applied only on a first open.
-        if(!reopen && host.pageController.hasPendingMove()){
-            host.pageController.move(0, true);
+        if(!reopen && host.pageController.verifyHeader()){
+            host.pageController.restoreState(0, true);
         }
 
         //進捗データを確認..
         if (host.bookData.getViewerMode() == 2){
-            String progName = BookReader.buildFileName(0,0, host.bookFile, "prog");
+            String progName = ByteReader.buildFileNameWithPrefix(0,0, host.bookFile, "prog");
             byte[] buffer = host.loadAndDecode(progName, 2, 16);
             if(buffer == null){
                 return false;

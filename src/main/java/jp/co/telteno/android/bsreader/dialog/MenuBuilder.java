@@ -32,7 +32,7 @@ public class MenuBuilder
     private void addItem(Menu menu, int command, String menuLabel, char shortcutValue) {
         menu.add(0, command, 0, menuLabel)
                 .setAlphabeticShortcut(shortcutValue)
-                .setIcon(reader.tileBuffer[command].getIcon());
+                .setIcon(reader.tileBuffer[command].getDrawable());
     }
 
     /** メニューに空の項目を追加する */

@@ -33,8 +33,8 @@ public class PageTable implements HeaderTables
         }
 
         //ヘッダ総サイズを取得..
-        int headerLength = BookReader.readInt(data, 0);
-        int options = BookReader.readInt(data, 8) & 0x4000;
+        int headerLength = ByteReader.readIntLE(data, 0);
+        int options = ByteReader.readIntLE(data, 8) & 0x4000;
         if (options != 0) {
             if (headerLength < 0 || headerLength > data.length) {
                 return null;
@@ -45,11 +45,11 @@ public class PageTable implements HeaderTables
             if (!inRange(data, headerLength + 24, 4)) {
                 return null;
             }
-            int cursor = BookReader.readInt(data, headerLength + 24);
+            int cursor = ByteReader.readIntLE(data, headerLength + 24);
             if (!inRange(data, cursor, 2)) {
                 return null;
             }
-            int infoSize = BookReader.readShort(data, cursor);
+            int infoSize = ByteReader.readShortLE(data, cursor);
             // A size of zero or below is rejected here, because the range and copy checks below
             // would accept an empty length.
             if (infoSize <= 0) {
@@ -67,7 +67,7 @@ public class PageTable implements HeaderTables
             if (isAddition) {
                 int next = cursor + infoSize + 2;
                 if (inRange(data, next, 2)) {
-                    int extSize = BookReader.readShort(data, next);
+                    int extSize = ByteReader.readShortLE(data, next);
                     if (extSize > 0 && inRange(data, next + 2, extSize)) {
                         next = next + 2;
                         rv.setExtData(copyBytes(data, next, extSize));
@@ -102,7 +102,7 @@ public class PageTable implements HeaderTables
                 ? (location - 10000) : location;
 
         while (index >= 0) {
-            if (BookReader.isBoundary(data, 0,
+            if (ByteReader.testBit(data, 0,
                     index)) {
                 break;
             }
@@ -137,7 +137,7 @@ public class PageTable implements HeaderTables
         boolean status = false;
         while (cursor + 4 <= limit) {
             //レコードサイズを取得..
-            size = BookReader.readInt(table, cursor);
+            size = ByteReader.readIntLE(table, cursor);
             if (size <= 0) {
                 break;
             }

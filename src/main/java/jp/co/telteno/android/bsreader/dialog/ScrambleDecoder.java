@@ -48,7 +48,7 @@ public class ScrambleDecoder implements HeaderTables
 			while (offset < to)
 			{
                 // inlined descrambleSpan
-				length = ByteReader.readInt(data, offset);
+				length = ByteReader.readIntLE(data, offset);
 
 				if (length == 0)
 				{
@@ -82,10 +82,10 @@ public class ScrambleDecoder implements HeaderTables
 	    try {
 		   // The word at offset 0, plus 8, gives the position of the entry table: a count followed
 		   // by one offset per entry.
-		   int pos = ByteReader.readInt(data, ByteReader.readInt(data, 0) + 8);
+		   int pos = ByteReader.readIntLE(data, ByteReader.readIntLE(data, 0) + 8);
 
 		   /// エントリー数
-		   int num0 = ByteReader.readInt(data, pos);
+		   int num0 = ByteReader.readIntLE(data, pos);
 		   // Rejects a negative position, a negative count, or a count whose offsets would not fit
 		   // after pos.
 		   if (num0 < 0 || pos < 0 || num0 > (data.length - pos - 4) / 4) {
@@ -96,12 +96,12 @@ public class ScrambleDecoder implements HeaderTables
 
 		   for (int i0 = 0; i0 < num0; i0++) {
 			   pos += 4;
-			   entryOffsets[i0] = ByteReader.readInt(data, pos);
+			   entryOffsets[i0] = ByteReader.readIntLE(data, pos);
 
-			   int width = ByteReader.readShort(data, entryOffsets[i0] + 8);
-			   int height = ByteReader.readShort(data, entryOffsets[i0] + 10);
-			   int blockWidth = ByteReader.readShort(data, entryOffsets[i0] + 12);
-			   int blockHeight = ByteReader.readShort(data, entryOffsets[i0] + 14);
+			   int width = ByteReader.readShortLE(data, entryOffsets[i0] + 8);
+			   int height = ByteReader.readShortLE(data, entryOffsets[i0] + 10);
+			   int blockWidth = ByteReader.readShortLE(data, entryOffsets[i0] + 12);
+			   int blockHeight = ByteReader.readShortLE(data, entryOffsets[i0] + 14);
 			   // Ceiling division: width 100 with block width 32 gives 4 columns.
 			   int cols = (width + blockWidth - 1) / blockWidth;
 			   int rows = (height + blockHeight - 1) / blockHeight;
@@ -165,7 +165,7 @@ public class ScrambleDecoder implements HeaderTables
 
 		for (int i = 0, j = 0; i < numEntries; i++)
 		{
-			sizes[i] = ByteReader.readInt(data, j);
+			sizes[i] = ByteReader.readIntLE(data, j);
 			j += 4;
 			offsets[i] = j;
 
@@ -182,7 +182,7 @@ public class ScrambleDecoder implements HeaderTables
 
 	private static void descrambleOneByte(byte[] data, int offset)
 	{
-        ByteReader.writeByte(data, offset, (byte)permuteBits(ByteReader.readUnsignedByte(data, offset)));
+        ByteReader.setByte(data, offset, (byte)permuteBits(ByteReader.readUnsignedByte(data, offset)));
 	}
 
     /**
@@ -326,7 +326,7 @@ public class ScrambleDecoder implements HeaderTables
 
 		for (int i = 0, j = 0; i < numEntries; i++)
 		{
-			sizes[i] = ByteReader.readInt(data, j);
+			sizes[i] = ByteReader.readIntLE(data, j);
 			j += 4;
 			offsets[i] = j;
 			j += sizes[i];
@@ -340,7 +340,7 @@ public class ScrambleDecoder implements HeaderTables
 	 */
 	private static int readBlockOffset(int entry, int index, int[] entryOffsets, byte[] data)
 	{
-		return ByteReader.readInt(data, entryOffsets[entry] + (index * 4 + 18));
+		return ByteReader.readIntLE(data, entryOffsets[entry] + (index * 4 + 18));
 	}
 
 	/**
@@ -351,7 +351,7 @@ public class ScrambleDecoder implements HeaderTables
 	{
 		int count = 0;
 		int pos = 0;
-		int size = ByteReader.readInt(data, pos);
+		int size = ByteReader.readIntLE(data, pos);
 
 		while (size != 0)
 		{
@@ -360,7 +360,7 @@ public class ScrambleDecoder implements HeaderTables
 				break;
 			}
 			pos += size + 4;
-			size = ByteReader.readInt(data, pos);
+			size = ByteReader.readIntLE(data, pos);
 			count++;
 		}
 

@@ -191,12 +191,12 @@ public class SoundPlayer
                 return false;
             }
 
-            int stamp = ByteReader.readInt(data, 0);
+            int stamp = ByteReader.readIntLE(data, 0);
 
             // A stamp at offset 0 plus a second at offset 8 select the .wav name. One other stamp
             // selects .mid and one is rejected. Anything else is still tried as type 3 with a bare
             // file name.
-            if (stamp == 0x46464952 && ByteReader.readInt(data, 8) == 0x45564157)
+            if (stamp == 0x46464952 && ByteReader.readIntLE(data, 8) == 0x45564157)
             {
                 mediaType = 1;
                 fn = "audio.wav";

@@ -1,5 +1,7 @@
 package jp.co.telteno.android.bsreader.flag;
 
+import java.math.BigInteger;
+
 import jp.co.telteno.android.bsreader.dialog.ByteReader;
 import jp.co.telteno.android.bsreader.dialog.HeaderTables;
 
@@ -22,35 +24,35 @@ public abstract class BitHashState implements HeaderTables {
      * Reads the bytes from index 31 down to 0 and each byte's bits from 7 down to 0, so flag 255
      * becomes the leading binary digit. Null or empty input gives 0.
      */
-    private int bitsToInt(final byte[] array) {
+    private BigInteger bitsToInt(final byte[] array) {
         int bit = 0;
         if (array == null) {
-            return bit;
+            return BigInteger.ZERO;
         }
         if (array.length == 0) {
-            return bit;
+            return BigInteger.ZERO;
         }
         final StringBuilder sb = new StringBuilder(64);
         for (int i = 32; i > 0; --i) {
             for (int j = 8; j > 0; --j) {
-                bit = (ByteReader.getBit(array, i - 1, j - 1) ? 1 : 0);
+                bit = (ByteReader.testBit(array, i - 1, j - 1) ? 1 : 0);
                 sb.append(bit);
             }
         }
-        return Integer.parseInt(sb.toString(), 2);
+        return new BigInteger(sb.toString(), 2);
     }
 
     private void resetHash() {
         this.hashBits = new byte[32];
-        ByteReader.fill(this.hashBits, (byte)0, 32);
+        ByteReader.fillBytes(this.hashBits, (byte)0, 32);
     }
 
     /**
      * Left-pads with '0' up to width; a longer string is returned as is. Example: 255, radix 16,
      * width 4 gives "00ff".
      */
-    private String toPaddedString(final int value, final int radix, final int width) {
-        final String string = Integer.toString(value, radix);
+    private String toPaddedString(final BigInteger value, final int radix, final int width) {
+        final String string = value.toString(radix);
         if (width <= string.length()) {
             return string;
         }
@@ -67,18 +69,18 @@ public abstract class BitHashState implements HeaderTables {
     public void readRange(final IntHolder first, final IntHolder second, final byte[] array) {
         // The table of 4-byte entries starts one byte past baseOffset, and the stored start is
         // relative to baseOffset. Example: blockIndex 2 reads the int at baseOffset + 9.
-        final int start = ByteReader.readInt(array, this.baseOffset + 1 + (this.blockIndex << 2)) + this.baseOffset;
+        final int start = ByteReader.readIntLE(array, this.baseOffset + 1 + (this.blockIndex << 2)) + this.baseOffset;
         int pos = start + 1;
-        final int groupCount = ByteReader.readByte(array, start);
+        final int groupCount = ByteReader.readUnsignedByte(array, start);
         // Starts true so that with zero groups nothing is written back.
         boolean matched = true;
         for (int i = 0; i < groupCount; ++i) {
-            final int conditionCount = ByteReader.readByte(array, pos++);
+            final int conditionCount = ByteReader.readUnsignedByte(array, pos++);
             matched = true;
             // Every pair is read even after a mismatch, so that pos stays on the next group's
             // count byte.
             for (int j = 0; j < conditionCount; ++j) {
-                final int flag = ByteReader.readByte(array, pos++);
+                final int flag = ByteReader.readUnsignedByte(array, pos++);
                 final boolean expected = ByteReader.readBoolean(array, pos++);
                 if (matched && testBit(flag) != expected) {
                     matched = false;
@@ -91,9 +93,9 @@ public abstract class BitHashState implements HeaderTables {
         // Only reached after all groups are consumed, so pos sits on the trailing triple: a value
         // byte, then a low and a high byte. Example: low 0x34 and high 0x12 give 0x1234.
         if (!matched) {
-            final int value = ByteReader.readByte(array, pos);
-            final int low = ByteReader.readByte(array, pos + 1);
-            final int combined = (ByteReader.readByte(array, pos + 2) << 8 & 0xFF00) | low;
+            final int value = ByteReader.readUnsignedByte(array, pos);
+            final int low = ByteReader.readUnsignedByte(array, pos + 1);
+            final int combined = (ByteReader.readUnsignedByte(array, pos + 2) << 8 & 0xFF00) | low;
             first.setValue(value);
             second.setValue(combined);
         }
@@ -106,17 +108,17 @@ public abstract class BitHashState implements HeaderTables {
         // flags.
         int entry = this.tableOffset + 1;
         int base = this.tableOffset;
-        int count = ByteReader.readInt(array, entry + (n << 2));
+        int count = ByteReader.readIntLE(array, entry + (n << 2));
         int pos = base + count + 1;
-        count = ByteReader.readByte(array, base + count);
+        count = ByteReader.readUnsignedByte(array, base + count);
         for (int i = 0; i < count; ++pos, ++i) {
-            this.setBit(ByteReader.readByte(array, pos), true);
+            this.setBit(ByteReader.readUnsignedByte(array, pos), true);
         }
         // Clearing runs after setting, so a flag named in both lists ends up cleared.
         base = pos + 1;
-        pos = ByteReader.readByte(array, pos);
+        pos = ByteReader.readUnsignedByte(array, pos);
         for (int j = 0, next = base; j < pos; next = base) {
-            final int flag = ByteReader.readByte(array, next);
+            final int flag = ByteReader.readUnsignedByte(array, next);
             base = next + 1;
             this.setBit(flag, false);
             ++j;
@@ -159,7 +161,7 @@ public abstract class BitHashState implements HeaderTables {
     protected boolean testBit(final int n) {
         try {
             if (this.hashBits != null && n >= 0 && n <= 255) {
-                return ByteReader.getBit(this.hashBits, n / 8, n % 8);
+                return ByteReader.testBit(this.hashBits, n / 8, n % 8);
             }
         }
         catch (Exception ex) {

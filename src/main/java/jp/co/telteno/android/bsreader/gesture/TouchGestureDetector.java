@@ -251,10 +251,18 @@ public abstract class TouchGestureDetector {
     }
 
 	/**
+	 * Entry point from the view. Every event goes through handleTouch, which a subclass may
+	 * override to refuse it (returning false) before the state machine sees it.
+	 */
+	public boolean onTouchEvent(MotionEvent event) {
+		return this.handleTouch(event);
+	}
+
+	/**
 	 * Masking with 255 drops the pointer index from the action. Every event is consumed so the
 	 * view keeps receiving the rest of the gesture.
 	 */
-	public boolean onTouchEvent(MotionEvent event) {
+	public boolean handleTouch(MotionEvent event) {
         int action = 0;
         switch(event.getAction() & 255) {
         case 0:

@@ -97,7 +97,7 @@ public class TouchPoint {
      */
     public boolean containsAligned(int[] rect, int[] offset, int anchor) {
         int[] alignedRect = new int[4];
-        ByteReader.copyArray(alignedRect, rect);
+        ByteReader.copyRect(alignedRect, rect);
         if((anchor & 1) != 0) {
             alignedRect[0] = rect[0] - rect[2] / 2;
         }

@@ -157,7 +157,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
   private void continueScroll() {
     // Runs only in sequence mode, or when checkSequenceMode reports true. An edge scroll in
     // progress is left alone.
-    if (!sequenceEnabled && !document.checkSequenceMode()) {
+    if (!sequenceEnabled && !document.advanceLoad()) {
       return;
     }
     if (!scrollingDown && !scrollingUp) {
@@ -189,7 +189,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     if ((baseScale == scaleMin)
             ? sequenceEnabled : !sequenceEnabled
     ) {
-      document.checkSequenceMode();
+      document.advanceLoad();
     }
   }
 
@@ -241,11 +241,11 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     if (rotated) {
       // A temporary copy lets outPoint and point be the same array, as callers pass them.
       int[] tmp = new int[2];
-      ByteReader.copy2(tmp, point);
+      ByteReader.copyPoint(tmp, point);
       outPoint[0] = tmp[1];
       outPoint[1] = tmp[0];
     } else {
-      ByteReader.copy2(outPoint, point);
+      ByteReader.copyPoint(outPoint, point);
     }
   }
 
@@ -280,13 +280,13 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     if (rotated) {
       // A temporary copy lets outRect and rect be the same array.
       int[] tmp = new int[4];
-      ByteReader.copy4(tmp, rect);
+      ByteReader.copyRect(tmp, rect);
       outRect[0] = tmp[1];
       outRect[1] = tmp[0];
       outRect[2] = tmp[3];
       outRect[3] = tmp[2];
     } else {
-      ByteReader.copy4(outRect, rect);
+      ByteReader.copyRect(outRect, rect);
     }
   }
 
@@ -300,7 +300,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
         updateFocusPosition();
       }
       if (stop) {
-        document.finishScroll();
+        document.releaseBuffers();
       }
     }
   }
@@ -314,9 +314,9 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
       // If a row from currentRow onward has its state set, the view moves there and back is not
       // performed.
       if (document.hitTestPages(false, false)) {
-        for (int i = document.currentRow; i < document.rowCount; i++) {
+        for (int i = document.selectedIndex; i < document.entryCount; i++) {
           if (document.isRowStateSet(i)) {
-            document.currentRow = i;
+            document.selectedIndex = i;
             return;
           }
         }
@@ -355,7 +355,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
       if ((document != null) && (viewerHost.mainPageView != null)) {
         // 速度を減衰させる
         int[] arr = new int[2];
-        ByteReader.copy2(arr, velocity);
+        ByteReader.copyPoint(arr, velocity);
         // Each step decays the velocity by 10% with truncation. A start of 100 goes 90, 81, 72,
         // 64, ... 5, 4 and stops on the 24th step, about half a second at 20 ms a step.
         arr[0] = (int) (arr[0] * 0.9);
@@ -385,15 +385,15 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
   private void scrollToFocus() {
     if (pageSource != null) {
-      if (viewerHost.isProcActive(viewerHost.getProcSP() - 1)) {
-        if (flingAnimator.isLocked()) {
+      if (viewerHost.isProcessDone(viewerHost.getProcSP() - 1)) {
+        if (flingAnimator.canProceed()) {
           return;
         }
 
         int[] position = new int[2];
         prepareScrollRect(position);
         int[] scrollPoint = new int[2];
-        if (ByteReader.getScaleType(baseScale) != 1) {
+        if (ByteReader.classifyScale(baseScale) != 1) {
           // Scale type 1 uses focus pixels as-is. Other types divide by the scale percent.
           scrollPoint[0] = position[0] + focusPoint.getX() * 100 / baseScale;
           scrollPoint[1] = position[1] + focusPoint.getY() * 100 / baseScale;
@@ -435,8 +435,8 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
         }
 
         rotatePoint(scrollPoint, scrollPoint);
-        ByteReader.set2(scrollPosition, scrollPoint[0], scrollPoint[1]);
-        pageSource.setScrollPosition(scrollPosition);
+        ByteReader.setPoint(scrollPosition, scrollPoint[0], scrollPoint[1]);
+        pageSource.setScrollOffset(scrollPosition);
       }
     }
   }
@@ -483,7 +483,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
       if ((pageSource != null) && (findPageSource() != null)) {
         // 速度を減衰させる
         int[] arr = new int[2];
-        ByteReader.copy2(arr, velocity);
+        ByteReader.copyPoint(arr, velocity);
         arr[0] = (int) (arr[0] * 0.9);
         arr[1] = (int) (arr[1] * 0.9);
 
@@ -525,7 +525,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
    */
   private int resolveEdgeScroll(int x, int minX, int boundsWidth, int viewWidth, int direction) {
     int pageIndex = document.getPageIndex();
-    int pageCount = viewerHost.bookData.getPageCount();
+    int pageCount = viewerHost.bookData.getContentsSize();
     if (rotated) {
       direction += 2;
     }
@@ -612,12 +612,12 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     if (document == null) {
       return;
     }
-    if (flingAnimator.isLocked()) {
+    if (flingAnimator.canProceed()) {
       return;
     }
 
     // 見開きの場合、現在のビューを特定する
-    int investPage = document.getActiveView();
+    int investPage = document.getActiveIndex();
 
     int[] posIdle = new int[2];
     prepareFlingRect(posIdle, investPage);
@@ -665,9 +665,9 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
     rotatePoint(scrollPoint, scrollPoint);
 
-    ByteReader.set2(this.scrollPosition, scrollPoint[0], scrollPoint[1]);
+    ByteReader.setPoint(this.scrollPosition, scrollPoint[0], scrollPoint[1]);
 
-    document.scrollBy(scrollPosition, investPage, false);
+    document.scrollToRect(scrollPosition, investPage, false);
   }
 
   private boolean handleZoomMove(MotionEvent event) {
@@ -701,8 +701,8 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     if (!flingAnimator.isActive()) {
       return false;
     }
-    int investPage = document.getActiveView();
-    boolean[] pages = document.viewLocked;
+    int investPage = document.getActiveIndex();
+    boolean[] pages = document.pageDone;
     // Views come in pairs 0/1 (index ^ 1). Both are unlocked here, undoing the lock that
     // prepareFlingRect put on the other view.
     pages[investPage] = false;
@@ -720,7 +720,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     // path scrolls without clearing the animator's active state.
     if (!scrollingUp && !scrollingDown) {
       if (!isScaling && !flinging) {
-        document.scrollTo(scrollPosition, investPage);
+        document.scrollBy(scrollPosition, investPage);
         return true;
       }
     }
@@ -730,16 +730,16 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     }
 
     flingAnimator.setActive(false);
-    document.scrollTo(scrollPosition, investPage);
+    document.scrollBy(scrollPosition, investPage);
     return false;
   }
 
   private int clampX(int x, int minX, int boundsWidth, int viewWidth) {
-    if (document.isFreeScroll()) {
+    if (document.isCurrentBitmapValid()) {
       return x;
     }
     int pageIndex = document.getPageIndex();
-    int pageCount = viewerHost.bookData.getPageCount();
+    int pageCount = viewerHost.bookData.getContentsSize();
     boolean rightToLeft;
     // Reading direction is rotated XOR mirrored.
     if (rotated) {
@@ -781,11 +781,11 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
   }
 
   private PageViewer findPageSource() {
-    ReaderEngine engine = viewerHost.readerEngine;
+    ReaderEngine engine = viewerHost.subPageView;
     if (engine != null) {
-      EffectController controller = engine.controller;
+      EffectController controller = engine.layer;
       if (controller != null) {
-        PageViewer viewer = controller.pageViewer;
+        PageViewer viewer = controller.subPlayer;
         if (viewer != null) {
           return viewer;
         }
@@ -796,7 +796,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
   private boolean loadViewerState() {
     int procSP = viewerHost.getProcSP();
-    lastAction = viewerHost.getProcMode(procSP - 1);
+    lastAction = viewerHost.getProcessKind(procSP - 1);
     document = viewerHost.mainPageView;
     pageSource = findPageSource();
     sequenceEnabled = false;
@@ -804,16 +804,16 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     PageRenderer mainPage = document;
     if (mainPage != null) {
       // A locked main page rejects the touch.
-      if (mainPage.isLocked()) {
+      if (mainPage.isFinished()) {
         return false;
       }
-      sequenceEnabled = document.isSequenceMode();
-      mirrored = viewerHost.bookData.isMirrored();
+      sequenceEnabled = document.isFullScreen();
+      mirrored = viewerHost.bookData.isSinglePage();
     }
-    ReaderEngine engine = viewerHost.readerEngine;
+    ReaderEngine engine = viewerHost.subPageView;
     if (engine != null) {
       // The engine's mirrored setting overrides the book data's.
-      mirrored = engine.isMirrored();
+      mirrored = engine.isReversed();
     }
     return true;
   }
@@ -851,13 +851,13 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
   private synchronized void applyZoomTouch(final MotionEvent event)
   {
-    if (viewerHost.isBusy()) {
+    if (viewerHost.isRotationWaitProcess()) {
       return;
     }
     if (!isScaling) {
       return;
     }
-    if (flingAnimator.isLocked()) {
+    if (flingAnimator.canProceed()) {
       return;
     }
     flingAnimator.setActive(true);
@@ -879,16 +879,16 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     }
 
     // スケールが異なる
-    int nCurScale = document.getScale();
+    int nCurScale = document.getZoomLevel();
     if (nCurScale != scale) {
-      int i = document.getActiveView();
-      int[] anchor = document.getAnchor(i);
+      int i = document.getActiveIndex();
+      int[] anchor = document.getPagePosition(i);
       // The anchor is adjusted from the pinch midpoint using the old and new scale before the new
       // scale is applied.
       ZoomController.shiftOffsetNarrow(anchor, pinchScaler.getMidpoint(), nCurScale, scale);
       document.setScale(anchor, scale);
       viewerHost.setUpdate(true);
-      viewerHost.updateLayout();
+      viewerHost.invalidateView();
     }
   }
 
@@ -937,9 +937,9 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
   private void prepareScrollRect(int[] outRect) {
     if (!flingAnimator.isActive())
     {
-      int[] rect = viewerHost.screenState.getViewRect();
+      int[] rect = viewerHost.screenState.getClipRect();
       this.pageRect = rect;
-      ByteReader.scaleRect(rect, rect, this.baseScale, 3);
+      ByteReader.applyRectScale(rect, rect, this.baseScale, 3);
       this.pageSource.getScrollMax(pageBounds);
     }
     this.pageSource.getScrollOffset(outRect);
@@ -954,16 +954,16 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     // Scale and display rect are captured only on the first call while the animator is inactive.
     // baseScale must be set here before updateFocusPosition divides by it.
     if (!flingAnimator.isActive()) {
-      baseScale = document.getScale();
-      int[] rect = document.getDisplayRect();
+      baseScale = document.getZoomLevel();
+      int[] rect = document.getBoundsC();
       this.pageRect = rect;
-      ByteReader.scaleRect(rect, rect, baseScale, 0);
+      ByteReader.applyRectScale(rect, rect, baseScale, 0);
     }
     // Locks the other view of the pair while this one scrolls.
-    document.viewLocked[otherPage] = true;
+    document.pageDone[otherPage] = true;
     document.swapBuffers();
 
-    ByteReader.copy2(outRect, document.focusPoint);
+    ByteReader.copyPoint(outRect, document.focusPoint);
 
     flingAnimator.setActive(true);
     viewerHost.dataSource.setEnabled(true);
@@ -1010,7 +1010,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     isScaling = false;
     if (update) {
       viewerHost.setUpdate(true);
-      viewerHost.updateLayout();
+      viewerHost.invalidateView();
     }
   }
 
@@ -1112,9 +1112,9 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     }
     endScaling(false);
     notifyScaleLimit();
-    document.commitScale();
+    document.releaseBuffers();
     // Same as ZoomHandler.onEnd but without a layout update.
-    viewerHost.defaultScale = document.getScale();
+    viewerHost.defaultScale = document.getZoomLevel();
   }
 
   @Override
@@ -1268,7 +1268,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
   }
 
   @Override
-  public void onHold() {
+  public void onReset() {
     this.resetHandler.run(lastAction);
   }
 
@@ -1282,14 +1282,14 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     if (!isHandling() && (scrollingUp || scrollingDown)) {
       return false;
     }
-    if (!isHandling() && viewerHost.isBusy()) {
+    if (!isHandling() && viewerHost.isRotationWaitProcess()) {
       return false;
     }
     if (!isHandling() && viewerHost.getActionOptionMenuCode() != -1) {
       // オプションメニュー表示中のときはタッチ処理を受け付けない
       return false;
     }
-    if (!isHandling() && viewerHost.isProcessing()) {
+    if (!isHandling() && viewerHost.isRotationExec()) {
       return false;
     }
     // Action 0 is ACTION_DOWN. Edge touches are only rejected when they start, not partway through
@@ -1306,7 +1306,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
       return false;
     }
     ContentsFile bookData = viewerHost.bookData;
-    if (bookData != null && bookData.isFixedRotation()) {
+    if (bookData != null && bookData.isAutoNavigate()) {
       Method method = rotationMethod;
       int rotation;
       if (method != null) {
@@ -1389,8 +1389,8 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
       notifyScaleLimit();
       // onEnd commits the new scale. onCancel resets the controls and queues a zoom action
       // instead.
-      document.commitScale();
-      viewerHost.defaultScale = document.getScale();
+      document.releaseBuffers();
+      viewerHost.defaultScale = document.getZoomLevel();
     }
 
     @Override
@@ -1399,7 +1399,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
         return;
       }
       stopScaling();
-      document.controls.reset();
+      document.animator2.finishZoom();
       setPendingAction(MenuCommand.ZOOM.getCode());
       notifyScaleLimit();
     }
@@ -1413,12 +1413,12 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
     @Override
     public void onEnd() {
-      baseScale = document.getScale();
+      baseScale = document.getZoomLevel();
     }
 
     @Override
     public void onCancel() {
-      baseScale = document.getScale();
+      baseScale = document.getZoomLevel();
     }
   }
 
@@ -1452,7 +1452,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
           scrollingDown = false;
         }
         // 選ばれているスケールを取得
-        baseScale = document.getScale();
+        baseScale = document.getZoomLevel();
         scaleMax = viewerHost.getScaleMAX();
         scaleMin = viewerHost.getScaleMIN();
       }
@@ -1504,7 +1504,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
     @Override
     public boolean canStart() {
-      direction = TouchPoint.direction(currentEvent, secondEvent);
+      direction = TouchPoint.directionOf(currentEvent, secondEvent);
       return super.canStart();
     }
 
@@ -1548,7 +1548,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
         if (direction == 0) {
           scrollingUp = true;
         } else if (direction == 2
-                && (pageIndex > 0 || (viewerHost.subView != null && viewerHost.subView.getIndex() > 0))) {
+                && (pageIndex > 0 || (viewerHost.bookFile != null && viewerHost.bookFile.getCurrentPage() > 0))) {
           scrollingDown = true;
         } else {
           if (startPoint != null) {
@@ -1614,7 +1614,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
     @Override
     public void onLongHold() {
-      if (!document.isScrollable()) {
+      if (!document.isFullScreen()) {
         performAction(MenuCommand.BACK.getCode());
       } else {
         pendingBack = true;
@@ -1675,7 +1675,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
     @Override
     public void onCancel() {
-      if (!document.controls.contains(new TouchPoint(currentEvent))) {
+      if (!document.animator2.hasZoomInput(new TouchPoint(currentEvent))) {
         if (!longPressed) {
           openMenu();
         }
@@ -1689,7 +1689,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
         }
         long eventTime = currentEvent.getEventTime();
         if (eventTime - lastMenuTime > 500L) {
-          document.controls.press(new TouchPoint(currentEvent));
+          document.animator2.processInput(new TouchPoint(currentEvent));
           lastMenuTime = eventTime + 500L;
         }
       }
@@ -1725,9 +1725,9 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
     @Override
     public void onLongHold() {
-      document.setFocus(true, (int) currentEvent.getX(), (int) currentEvent.getY());
+      document.setOffset(true, (int) currentEvent.getX(), (int) currentEvent.getY());
       setPendingAction(MenuCommand.BACK.getCode());
-      document.postEvent(206, true);
+      document.setZoomTarget(206, true);
     }
 
     @Override
@@ -1735,15 +1735,15 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
       if (viewerHost.isScrolling()) {
         return;
       }
-      document.setFocus(true, (int) currentEvent.getX(), (int) currentEvent.getY());
+      document.setOffset(true, (int) currentEvent.getX(), (int) currentEvent.getY());
       setPendingAction(MenuCommand.WHOLE_ON.getCode());
     }
 
     @Override
     public void onCancel() {
-      document.setFocus(true, (int) currentEvent.getX(), (int) currentEvent.getY());
+      document.setOffset(true, (int) currentEvent.getX(), (int) currentEvent.getY());
       setPendingAction(MenuCommand.ZOOM.getCode());
-      document.postEvent(206, true);
+      document.setZoomTarget(206, true);
     }
   }
 
@@ -1756,14 +1756,14 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     @Override
     public void onAlternate() {
       final int action
-              = viewerHost.readerEngine.getTapAction(new TouchPoint(currentEvent));
+              = viewerHost.subPageView.findTouchTarget(new TouchPoint(currentEvent));
       setPendingAction(action);
     }
 
     @Override
     public void onHold() {
       final int action
-              = viewerHost.mainView.getTapAction(new TouchPoint(currentEvent));
+              = viewerHost.spreadView.handleTouch(new TouchPoint(currentEvent));
       setPendingAction(action);
     }
 
@@ -1771,7 +1771,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     public void onLongHold() {
       boolean up = !sequenceEnabled;
       final int action
-              = document.getPageAction(new TouchPoint(currentEvent), up);
+              = document.findHitTarget(new TouchPoint(currentEvent), up);
       setPendingAction(action);
     }
 
@@ -1787,7 +1787,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     @Override
     public void onCancel() {
       final int action
-              = document.controls.getAction(new TouchPoint(currentEvent));
+              = document.animator2.getZoomCode(new TouchPoint(currentEvent));
       setPendingAction(action);
     }
   }
@@ -1808,7 +1808,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
       if (!isTouchEnabled()) {
         return false;
       }
-      if (viewerHost.isProcessing()) {
+      if (viewerHost.isRotationExec()) {
         return false;
       }
       if (!acquireGesture()) {
@@ -1822,10 +1822,10 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
       touchIndex = 0;
       baseScale = viewerHost.defaultScale;
       // Rotation is read once per gesture. rotateEvent and the rotate helpers depend on it.
-      rotated = viewerHost.bookData.isRotated();
+      rotated = viewerHost.bookData.isSpread();
       blocked = false;
       longPressed = false;
-      screenRect = viewerHost.screenState.getScreenRect();
+      screenRect = viewerHost.screenState.getDisplayRect();
       pendingOption = 0;
       recordTouchPoint(currentEvent);
 
@@ -1834,22 +1834,22 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
     @Override
     public void onLongHold() {
-      ByteReader.copy4(pageBounds, document.viewRects[0]);
+      ByteReader.copyRect(pageBounds, document.cellRects[0]);
     }
 
     @Override
     public void onStandby() {
-      ByteReader.copy4(pageBounds, document.viewRects[0]);
+      ByteReader.copyRect(pageBounds, document.cellRects[0]);
     }
 
     @Override
     public void onEnd() {
-      ByteReader.copy4(pageBounds, document.viewRects[0]);
+      ByteReader.copyRect(pageBounds, document.cellRects[0]);
     }
 
     @Override
     public void onCancel() {
-      ByteReader.copy4(pageBounds, document.viewRects[0]);
+      ByteReader.copyRect(pageBounds, document.cellRects[0]);
     }
   }
 

@@ -147,7 +147,7 @@ public class BitmapImage {
         return new BitmapImage(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
     }
 
-    public static BitmapImage scaleTo(final BitmapImage bitmapImage, final int width, final int height, final boolean filter) {
+    public static BitmapImage scaled(final BitmapImage bitmapImage, final int width, final int height, final boolean filter) {
         return new BitmapImage(Bitmap.createScaledBitmap(bitmapImage.getBitmap(), width, height, filter));
     }
 

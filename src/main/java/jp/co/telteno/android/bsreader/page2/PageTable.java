@@ -35,11 +35,11 @@ public class PageTable implements HeaderTables {
             final PageTable table = newTable(count);
             final byte[] firstEntry = new byte[lengths[0]];
             System.arraycopy(array, offsets[0], firstEntry, 0, lengths[0]);
-            final int linkOffset = ByteReader.readInt(array, tableOffset + 32);
+            final int linkOffset = ByteReader.readIntLE(array, tableOffset + 32);
             int remaining = count;
             if (linkOffset > 0) {
                 // Entries listed in the link table are not given per-page storage.
-                remaining = count - ByteReader.readShort(array, tableOffset + linkOffset);
+                remaining = count - ByteReader.readShortLE(array, tableOffset + linkOffset);
             }
             if (remaining > 0) {
                 table.reserve(remaining);
@@ -56,28 +56,28 @@ public class PageTable implements HeaderTables {
     private static PageTable parse(final byte[] array, final int headerOffset, final int tableOffset) {
         // The page count is a short at headerOffset + 32 and the base index a short at
         // headerOffset + 34. A count of zero gives null.
-        final int count = ByteReader.readShort(array, headerOffset + 32);
+        final int count = ByteReader.readShortLE(array, headerOffset + 32);
         if (count == 0) {
             return null;
         }
         final PageTable table = newTable(count);
-        table.setBaseIndex(ByteReader.readShort(array, headerOffset + 34));
-        final int linkOffset = ByteReader.readInt(array, tableOffset + 32);
+        table.setBaseIndex(ByteReader.readShortLE(array, headerOffset + 34));
+        final int linkOffset = ByteReader.readIntLE(array, tableOffset + 32);
         int linkCount = 0;
         if (linkOffset > 0) {
             // Link table: a short count, then count start shorts, then count end shorts.
             int pos = tableOffset + linkOffset;
-            linkCount = ByteReader.readShort(array, pos);
+            linkCount = ByteReader.readShortLE(array, pos);
             pos += 2;
             if (linkCount > 0) {
                 table.setMaxIndex(linkCount);
                 table.starts = new int[linkCount];
                 for (int i = 0; i < linkCount; ++i, pos += 2) {
-                    table.setStart(i, ByteReader.readShort(array, pos));
+                    table.setStart(i, ByteReader.readShortLE(array, pos));
                 }
                 table.ends = new int[linkCount];
                 for (int j = 0; j < linkCount; ++j, pos += 2) {
-                    table.setEnd(j, ByteReader.readShort(array, pos));
+                    table.setEnd(j, ByteReader.readShortLE(array, pos));
                 }
             }
         }

@@ -35,8 +35,8 @@ public class BinaryTable
 		if(flags.isAtLeast(2,0))
 		{
 			//インデックスオフセット
-			int entriesOffset = ByteReader.readInt(data, 2);
-			type = ByteReader.readInt(data, entriesOffset + (index)*4);
+			int entriesOffset = ByteReader.readIntLE(data, 2);
+			type = ByteReader.readIntLE(data, entriesOffset + (index)*4);
 		}
 		return type;
 	}
@@ -54,7 +54,7 @@ public class BinaryTable
 		int baseOffset = getRecordOffset(index);
 		// The sub-entry count is byte 5 of the record. The header size and the size of each
 		// sub-entry depend on the version.
-		int subCount = ByteReader.readByte(data, baseOffset + 5);
+		int subCount = ByteReader.readUnsignedByte(data, baseOffset + 5);
 		if(flags.isAtLeast(5, 0))
 		{
 			size = 13 + subCount * 18;
@@ -101,8 +101,8 @@ public class BinaryTable
 		if(flags.isAtLeast(3, 3))
 		{
 			// The int at byte 6 points to a table of 4-byte offsets.
-			offset = ByteReader.readInt(data, 6);
-			offset = ByteReader.readInt(data, offset + (index) *4);
+			offset = ByteReader.readIntLE(data, 6);
+			offset = ByteReader.readIntLE(data, offset + (index) *4);
 		}
 		return offset;
 	}
@@ -118,8 +118,8 @@ public class BinaryTable
 		if(flags.isAtLeast(3, 3))
 		{
 			// Same pattern as above, with the table pointer stored at byte 10.
-			offset = ByteReader.readInt(data, 10) + (index) *4;
-			offset = ByteReader.readInt(data, offset);
+			offset = ByteReader.readIntLE(data, 10) + (index) *4;
+			offset = ByteReader.readIntLE(data, offset);
 		}
 		else
 		{
@@ -139,19 +139,19 @@ public class BinaryTable
 		{
 			// Version 4.0 and later use 3-byte offsets from byte 22, 3.3 from byte 14, 2.0 uses
 			// 2-byte offsets from byte 6, and older data from byte 2.
-			offset = ByteReader.readInt24(data, (index) * 3 + 22);
+			offset = ByteReader.readMediumLE(data, (index) * 3 + 22);
 		}
 		else if(flags.isAtLeast(3, 3))
 		{
-			offset = ByteReader.readInt24(data, 14 + (index) * 3);
+			offset = ByteReader.readMediumLE(data, 14 + (index) * 3);
 		}
 		else if(flags.isAtLeast(2, 0))
 		{
-			offset = ByteReader.readShort(data, 6 + (index) * 2);
+			offset = ByteReader.readShortLE(data, 6 + (index) * 2);
 		}
 		else
 		{
-			offset = ByteReader.readShort(data, 2 + (index) * 2);
+			offset = ByteReader.readShortLE(data, 2 + (index) * 2);
 		}
     	return offset;
 	}
@@ -170,7 +170,7 @@ public class BinaryTable
 		{
 			// A zero pointer means there is no table, and 0 is returned. Entries are 5 bytes each,
 			// indexed by index + subCount.
-			offset = ByteReader.readInt(data, 14);
+			offset = ByteReader.readIntLE(data, 14);
 			if(offset != 0)
 			{
 				offset += (index + subCount) * 5;
@@ -232,10 +232,10 @@ public class BinaryTable
 		if(flags.isAtLeast(4, 0))
 		{
 			// A zero pointer at byte 18 means there is no table, and 0 is returned.
-			offset = ByteReader.readInt(data, 18);
+			offset = ByteReader.readIntLE(data, 18);
 			if(offset != 0)
 			{
-				offset = ByteReader.readInt(data, offset + (index) * 4);
+				offset = ByteReader.readIntLE(data, offset + (index) * 4);
 			}
 		}
 		return offset;

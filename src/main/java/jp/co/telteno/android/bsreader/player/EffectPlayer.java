@@ -75,7 +75,7 @@ public class EffectPlayer implements HeaderTables
 				alternate = false;
 				// Keeps a copy of the page in the side bitmap so draw can switch between the live
 				// page and the copy.
-				ByteReader.copyImage(view.baseBitmap, view.sideCanvas, endValues, startValues);
+				ByteReader.drawLayer(view.baseBitmap, view.sideCanvas, endValues, startValues);
 			}
 			if(stream.isVibrationEnabled())
 			{
@@ -135,7 +135,7 @@ public class EffectPlayer implements HeaderTables
 	}
 	
 	/**
-	 * タイトル表示
+	 * メール起動確認
 	 * @param index
 	 */
 	private void showTitle(int index)
@@ -143,12 +143,12 @@ public class EffectPlayer implements HeaderTables
 		String title = host.pageStore.readString(index);
 		if(title != null)
 		{
-			host.displayInfo.setTitle(title);
+			host.displayInfo.startMailCheck(title);
 		}
 	}
 
 	/**
-	 * キャプション表示
+	 * 電話起動確認
 	 * @param index
 	 */
 	private void showCaption(int index)
@@ -156,12 +156,12 @@ public class EffectPlayer implements HeaderTables
 		String caption = host.pageStore.readString(index);
 		if(caption != null)
 		{
-			host.displayInfo.setCaption(caption);
+			host.displayInfo.startPhoneCheck(caption);
 		}
 	}
 
 	/**
-	 * 字幕表示
+	 * ブラウザ起動確認
 	 * @param index
 	 */
 	private void showTranslated(int index)
@@ -175,7 +175,7 @@ public class EffectPlayer implements HeaderTables
 			{
 				description = owner.overlay.replaceFlag(description);
 			}
-			host.displayInfo.setSubtitle(description);
+			host.displayInfo.startBrowserCheck(description);
 		}
 	}
 	
@@ -305,7 +305,7 @@ public class EffectPlayer implements HeaderTables
 				default:
 				{
 					// Commands without an effect of their own draw the page with no offset.
-					ByteReader.drawImage(canvas, host.screenState.baseBitmap, null, endValues, startValues,scale, true);
+					ByteReader.drawBitmapRegion(canvas, host.screenState.baseBitmap, null, endValues, startValues,scale, true);
 				}
 				return true;
 				case 1:
@@ -331,16 +331,16 @@ public class EffectPlayer implements HeaderTables
 					}
 					if(!alternate)
 					{
-						ByteReader.drawImage(canvas, host.screenState.baseBitmap, offset, endValues, startValues, scale, true);
+						ByteReader.drawBitmapRegion(canvas, host.screenState.baseBitmap, offset, endValues, startValues, scale, true);
 					}
 					else if(view.sideCanvas != null)
 					{
-						ByteReader.drawImage(canvas, view.sideBitmap, offset, endValues, startValues, scale, true);
+						ByteReader.drawBitmapRegion(canvas, view.sideBitmap, offset, endValues, startValues, scale, true);
 					}
 					else
 					{
 						// Without a side canvas, the alternate frames are filled with flat grey.
-						ByteReader.fillRect(null, canvas, 0x808080, endValues, startValues, portrait);
+						ByteReader.drawFilledRect(null, canvas, 0x808080, endValues, startValues, portrait);
 					}
 					return true;
 				}
@@ -420,7 +420,7 @@ public class EffectPlayer implements HeaderTables
 				case 9:
 					// The param bits hold: bit 0 = looping, bits 1-2 = mode (0-3), bits 4-7 =
 					// count-1. For example 0x35 gives looping, mode 2, count 4.
-					looping = ByteReader.toBoolean((param & 0x1));
+					looping = ByteReader.isNonZero((param & 0x1));
 					mode = (param & 0x6) >> 1;
 					count = ((param & 0xf0) >> 4) + 1;
 					running = true;

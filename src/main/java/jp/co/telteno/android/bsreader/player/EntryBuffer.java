@@ -44,12 +44,12 @@ public class EntryBuffer extends BitHashState
 	 */
 	public void readHeader(int offset, byte[] bytes)
 	{
-		tableOffset  = 0;
-		baseOffset  = 0;
+		blockCount  = 0;
+		blockIndex  = 0;
 		//サイズ
-		tableOffset    = ByteReader.readByte(bytes, offset + 16);
+		blockCount    = ByteReader.readUnsignedByte(bytes, offset + 16);
 		//フラグ
-		baseOffset = ByteReader.readByte(bytes, offset + 17);
+		blockIndex = ByteReader.readUnsignedByte(bytes, offset + 17);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class EntryBuffer extends BitHashState
 	 */
 	public boolean hasContent()
 	{
-		return hasOffset() && tableOffset != 0x0;
+		return hasOffset() && blockCount != 0x0;
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class EntryBuffer extends BitHashState
 		try
 		{
 			// Any exception from drawing is reported as false instead of being thrown.
-			drawBuffer(bounds, rect, buffer);
+			readRange(bounds, rect, buffer);
 		}
 		catch (Exception e)
 		{
@@ -110,8 +110,8 @@ public class EntryBuffer extends BitHashState
 	public boolean loadEntry(byte[] bytes, int entry)
 	{
 		int prevSize = 0;
-		entryWidth = 0;
-		entryHeight = 0;
+		tableOffset = 0;
+		baseOffset = 0;
 		int offset = 0;
 		// Entries are stored as a 4-byte length followed by the data. With sizes 10 and 6, entry 2
 		// starts at byte 24.
@@ -121,7 +121,7 @@ public class EntryBuffer extends BitHashState
 			{
 				return false;
 			}
-			prevSize = ByteReader.readInt(bytes, offset);
+			prevSize = ByteReader.readIntLE(bytes, offset);
 			// The limits are written as subtractions so a huge size cannot overflow the sum.
 			if(prevSize < 0 || prevSize > bytes.length - offset - 4)
 			{
@@ -133,7 +133,7 @@ public class EntryBuffer extends BitHashState
 		{
 			return false;
 		}
-		int entrySize = ByteReader.readInt(bytes, offset);
+		int entrySize = ByteReader.readIntLE(bytes, offset);
 		if(entrySize < 0 || entrySize > bytes.length - offset - 4)
 		{
 			return false;
@@ -142,9 +142,9 @@ public class EntryBuffer extends BitHashState
 		System.arraycopy(bytes, offset + 4, buffer, 0, entrySize);
 		if(buffer != null)
 		{
-			// The first two ints of an entry are its width and height.
-			entryWidth = ByteReader.readInt(buffer, 0);
-			entryHeight = ByteReader.readInt(buffer, 4);
+			// The first two ints of an entry are the offsets of its flag table and its branch table.
+			tableOffset = ByteReader.readIntLE(buffer, 0);
+			baseOffset = ByteReader.readIntLE(buffer, 4);
 			return true;
 		}
 		return false;

@@ -498,14 +498,14 @@ public class PageViewer implements HeaderTables {
         if (!BookActivity.isGlobalFlag()) return;
 
         canvas.setTextSize(25);
-        ByteReader.setColor(canvas, 255);
-        canvas.drawText("Gradia : " + ByteReader.isGradiaEnabled() + ", ABI : " + ByteReader.getAbi(), 0, 40, 0);
+        ByteReader.applyArgbColor(canvas, 255);
+        canvas.drawText("Gradia : " + ByteReader.isGradiaReady() + ", ABI : " + ByteReader.getAbiDescription(), 0, 40, 0);
         canvas.drawText("DisplayScale : " + displayScale + " %", 0, 80, 0);
     }
 
     private boolean shouldRenderFast(int scale) {
-        return ByteReader.isScaleSupported(scale) && !ByteReader.isGradiaEnabled()
-                || ByteReader.getScaleMode(displayScale) != 2
+        return ByteReader.isWholePercent(scale) && !ByteReader.isGradiaReady()
+                || ByteReader.classifyScale(displayScale) != 2
                 || dialog.isRunning()
                 || touch.isRunning()
                 || activity.isScrolling();
@@ -520,7 +520,7 @@ public class PageViewer implements HeaderTables {
     }
 
     private boolean computeOffset(int[] size) {
-        ByteReader.setSize(size, 0, 0);
+        ByteReader.setPosition(size, 0, 0);
         for (int x = 0; x < columns; x++) size[0] += tileGrid[x][0];
         for (int y = 0; y < rows; y++) size[1] += tileGrid[columns * y][1];
         return true;
@@ -537,19 +537,19 @@ public class PageViewer implements HeaderTables {
         touchFlags = new int[pageTotal];
         touchIds = new int[pageTotal];
         touchSkip = new byte[pageTotal];
-        byte[] header = pageIndex.getHeader();
+        byte[] header = pageIndex.getData();
         int[] currentPosition = new int[2];
         int[] previousPosition = new int[2];
         for (int x = 0; x < pageTotal; x++) {
-            int offset = pageIndex.getPageOffset(bookIndex, x);
-            touchFlags[x] = ByteReader.readUByte(header, offset + 5);
-            if (config.isAtLeast(3, 3)) touchIds[x] = ByteReader.readUByte(header, offset + 12);
-            currentPosition[0] = ByteReader.readShort(header, offset);
+            int offset = pageIndex.getRecordEnd(bookIndex, x);
+            touchFlags[x] = ByteReader.readUnsignedByte(header, offset + 5);
+            if (config.isAtLeast(3, 3)) touchIds[x] = ByteReader.readUnsignedByte(header, offset + 12);
+            currentPosition[0] = ByteReader.readShortLE(header, offset);
             offset += 2;
-            currentPosition[1] = ByteReader.readShort(header, offset);
+            currentPosition[1] = ByteReader.readShortLE(header, offset);
             // 前のサブページと表示位置が変わる所を区切りにする
             if (x != 0) {
-                if (ByteReader.pointEquals(currentPosition, previousPosition)) continue;
+                if (ByteReader.samePoint(currentPosition, previousPosition)) continue;
                 touchSkip[x] = 1;
             }
             ByteReader.copyPoint(previousPosition, currentPosition);
@@ -571,20 +571,20 @@ public class PageViewer implements HeaderTables {
             screen.sideCanvas = screen.sideBitmap.getPainter();
 
             if (chapters != null && chapters.getJumpMode() != 0) {
-                ByteReader.drawScaled(screen.sideCanvas, screen.sideBitmap, screen.baseBitmap, viewport, null, 100.0F, true, false);
+                ByteReader.drawBitmapUniform(screen.sideCanvas, screen.sideBitmap, screen.baseBitmap, viewport, null, 100.0F, true, false);
             } else if (screen.baseBitmap.getWidth2() == viewport[2] && screen.baseBitmap.getHeight2() == viewport[3]) {
-                activity.drawView(screen.sideCanvas, viewport, screenRect, false);
+                activity.drawTitleBar(screen.sideCanvas, viewport, screenRect, false);
             } else {
                 BitmapImage buffer = BitmapImage.createBlank(screenRect[2], screenRect[3]);
                 CanvasPainter bufferCanvas = buffer.getPainter();
-                activity.drawView(bufferCanvas, screenRect, screenRect, false);
+                activity.drawTitleBar(bufferCanvas, screenRect, screenRect, false);
                 float scale = 100.0F / displayScale * 100.0F;
-                ByteReader.drawScaled(screen.sideCanvas, screen.sideBitmap, buffer, viewport, null, scale, false, false);
+                ByteReader.drawBitmapUniform(screen.sideCanvas, screen.sideBitmap, buffer, viewport, null, scale, false, false);
                 buffer.recycle2();
             }
             screen.baseBitmap = BitmapImage.createBlank(viewport[2], viewport[3]);
             screen.baseCanvas = screen.baseBitmap.getPainter();
-            ByteReader.copyBitmap(null, screen.sideBitmap, null, screen.baseCanvas, viewport, screenRect, false);
+            ByteReader.drawTileLayer(null, screen.sideBitmap, null, screen.baseCanvas, viewport, screenRect, false);
             result = true;
         } catch (Exception e) {
         }
@@ -615,10 +615,10 @@ public class PageViewer implements HeaderTables {
                 canvas.rotateCanvas(270.0F, viewport[2] / 2, viewport[3] / 2);
                 frameRect[1] -= viewport[2] / 2;
             }
-            ByteReader.clipRect(canvas, frameRect, viewport, screenRect, pageRect, centerMode, config.isSpread());
-            ByteReader.fillRect(frameRect, canvas, frameColor, viewport, screenRect, centerMode);
-            ByteReader.drawText(canvas, pageText, textColor, textOffset, frameRect[1] + frameRect[3] / 2, 16, textFont, screenRect[0], screenRect[1], centerMode);
-            ByteReader.clipRect(canvas, null, viewport, screenRect, pageRect, centerMode, config.isSpread());
+            ByteReader.drawWithClip(canvas, frameRect, viewport, screenRect, pageRect, centerMode, config.isSpread());
+            ByteReader.drawFilledRect(frameRect, canvas, frameColor, viewport, screenRect, centerMode);
+            ByteReader.drawStringAligned(canvas, pageText, textColor, textOffset, frameRect[1] + frameRect[3] / 2, 16, textFont, screenRect[0], screenRect[1], centerMode);
+            ByteReader.drawWithClip(canvas, null, viewport, screenRect, pageRect, centerMode, config.isSpread());
             if (config.isSpread()) canvas.restoreState();
         }
     }
@@ -657,25 +657,25 @@ public class PageViewer implements HeaderTables {
                 if (touchIds[checkRegion] == 0) continue;
                 if (touchFlags[checkRegion] != 0 && checkRegion != pageIndexInBook) continue;
                 computeTouchRect(touchIds[checkRegion], currentRegion);
-                if (!ByteReader.intersect(currentRegion, bounds, currentRegion)) continue;
-                ByteReader.scaleRect(currentRegion, currentRegion, displayScale, 2);
+                if (!ByteReader.intersectRect(currentRegion, bounds, currentRegion)) continue;
+                ByteReader.applyRectScale(currentRegion, currentRegion, displayScale, 2);
                 int overlayColor = 0x330000FF;
-                ByteReader.fillRect(currentRegion, canvas, overlayColor, viewport, screenRect, centerMode);
+                ByteReader.drawFilledRect(currentRegion, canvas, overlayColor, viewport, screenRect, centerMode);
             }
         }
     }
 
     private boolean waitAndLoad() {
-        context.requestOrientation(views.getOrientation());
+        context.onStateChanged(views.getOrientation());
         boolean acquired;
         try {
-            acquired = context.drawLock.tryAcquire(3000L, TimeUnit.MILLISECONDS);
+            acquired = context.lock.tryAcquire(3000L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             String msg = e.getMessage();
             Log.e(PageViewer.class.getSimpleName(), "tryAcquire intterupted : " + (msg != null ? msg : "Message is null!"));
             acquired = false;
         }
-        if (acquired) context.drawLock.release();
+        if (acquired) context.lock.release();
         if (!initialize()) return false;
         int loaderStatus = pageLoader.getValue(bookIndex, false);
         boolean success = true;
@@ -714,45 +714,45 @@ public class PageViewer implements HeaderTables {
     private void drawThumbnail(CanvasPainter canvas, boolean centerMode) {
         if (overlayActive) {
             int alpha = overlayOn ? 0xff : 0;
-            ByteReader.drawFrame(overlayRect, canvas, alpha, viewport, screenRect, centerMode);
+            ByteReader.drawRectFrame(overlayRect, canvas, alpha, viewport, screenRect, centerMode);
         }
     }
 
     private boolean loadPage(int index) {
         if (index < 0 || index >= config.getContentsSize()) return false;
-        ByteReader.copyBitmap(null, views.bottomBitmap, null, views.frameCanvas, viewport, screenRect, false);
+        ByteReader.drawTileLayer(null, views.bottomBitmap, null, views.frameCanvas, viewport, screenRect, false);
         for (int x = 0; x < 4; x++) {
             if (views.pixelBuffers[x] != null) {
                 views.pixelBuffers[x].recycle2();
                 views.pixelBuffers[x] = null;
             }
         }
-        byte[] header = pageIndex.getHeader();
-        int offset = pageIndex.getBookOffset(index);
-        pageFlags = ByteReader.readUByte(header, offset);
-        effectColor = ByteReader.readUByte(header, offset + 1)
-                | ByteReader.readUByte(header, offset + 2) << 8
-                | ByteReader.readUByte(header, offset + 3) << 16;
-        int segments = ByteReader.readUByte(header, offset + 4);
+        byte[] header = pageIndex.getData();
+        int offset = pageIndex.getRecordOffset(index);
+        pageFlags = ByteReader.readUnsignedByte(header, offset);
+        effectColor = ByteReader.readUnsignedByte(header, offset + 1)
+                | ByteReader.readUnsignedByte(header, offset + 2) << 8
+                | ByteReader.readUnsignedByte(header, offset + 3) << 16;
+        int segments = ByteReader.readUnsignedByte(header, offset + 4);
         columns = segments & 0x0f;
         rows = (segments & 0xf0) >> 4;
-        pageTotal = ByteReader.readUByte(header, offset + 5);
-        pageCount = ByteReader.readUByte(header, offset + 6);
+        pageTotal = ByteReader.readUnsignedByte(header, offset + 5);
+        pageCount = ByteReader.readUnsignedByte(header, offset + 6);
         effectMode = 0;
         drawOffset = 0;
         effectArg = 0;
         linkIndex = 0;
         trailerCount = 0;
         if (config.isAtLeast(2, 0)) {
-            effectMode = ByteReader.readUByte(header, offset + 7);
-            drawOffset = ByteReader.readUByte(header, offset + 8);
+            effectMode = ByteReader.readUnsignedByte(header, offset + 7);
+            drawOffset = ByteReader.readUnsignedByte(header, offset + 8);
             if (config.isAtLeast(4, 0)) {
-                effectArg = ByteReader.readUByte(header, offset + 10);
-                linkIndex = ByteReader.readSByte(header, offset + 11);
+                effectArg = ByteReader.readUnsignedByte(header, offset + 10);
+                linkIndex = (byte) ByteReader.readUnsignedByte(header, offset + 11);
             }
         }
         if (config.isAtLeast(5, 0)) {
-            trailerCount = ByteReader.readUByte(header, offset + 9);
+            trailerCount = ByteReader.readUnsignedByte(header, offset + 9);
         }
         pageData = null;
         byte[] block = sleepController.readBlock(index);
@@ -773,7 +773,7 @@ public class PageViewer implements HeaderTables {
                 return false;
             }
             try {
-                if (ByteReader.getScaleMode(displayScale) == 3) {
+                if (ByteReader.classifyScale(displayScale) == 3) {
                     views.pixelBuffers[x] = BitmapImage.decodeScaled(pageBytes, 0, pageBytes.length, displayScale);
                 } else {
                     views.pixelBuffers[x] = BitmapImage.decode(pageBytes, 0, pageBytes.length);
@@ -821,11 +821,11 @@ public class PageViewer implements HeaderTables {
         pageSegment[2] = size[0];
         pageSegment[3] = size[1];
         // ページ外の領域を背景色で塗る
-        int frameCount = ByteReader.subtractRect(pageSegment, clip, segs, 0);
+        int frameCount = ByteReader.splitRect(pageSegment, clip, segs, 0);
         if (frameCount != 0) {
-            ByteReader.setColor(canvas, effectColor);
+            ByteReader.applyArgbColor(canvas, effectColor);
             for (int x = 0; x < frameCount; x++) {
-                ByteReader.fillRect(segs[x], canvas, effectColor, viewport, screenRect, centerMode);
+                ByteReader.drawFilledRect(segs[x], canvas, effectColor, viewport, screenRect, centerMode);
             }
         }
         pageSegment[1] = startY;
@@ -838,7 +838,7 @@ public class PageViewer implements HeaderTables {
                 if (views.pixelBuffers[index] != null) {
                     pageSegment[2] = tileGrid[index][0];
                     pageSegment[3] = tileGrid[index][1];
-                    if (ByteReader.intersect(dirty, clip, pageSegment)) {
+                    if (ByteReader.intersectRect(dirty, clip, pageSegment)) {
                         int srcX = dirty[0] + originX - totalWidth;
                         int srcY = dirty[1] + originY - totalHeight;
                         if (centerMode) {
@@ -854,7 +854,7 @@ public class PageViewer implements HeaderTables {
                                 0,
                                 dirty[0],
                                 dirty[1],
-                                CanvasPainter.TOP | CanvasPainter.LEFT
+                                CanvasPainter.counter | CanvasPainter.defaultScale
                         );
                     }
                     pageSegment[0] += pageSegment[2];
@@ -872,7 +872,7 @@ public class PageViewer implements HeaderTables {
                 pageSegment[1] = overlayY - offsetY;
                 pageSegment[2] = topBitmap.getWidth2();
                 pageSegment[3] = views.topBitmap.getHeight2();
-                if (ByteReader.intersect(dirty, clip, pageSegment)) {
+                if (ByteReader.intersectRect(dirty, clip, pageSegment)) {
                     int srcX = dirty[0] - pageSegment[0];
                     int srcY = dirty[1] - pageSegment[1];
                     if (centerMode) {
@@ -888,7 +888,7 @@ public class PageViewer implements HeaderTables {
                             0,
                             dirty[0],
                             dirty[1],
-                            CanvasPainter.LEFT | CanvasPainter.TOP);
+                            CanvasPainter.counter | CanvasPainter.defaultScale);
                 }
             }
         }
@@ -948,18 +948,18 @@ public class PageViewer implements HeaderTables {
         scrollActive = false;
         pageText = null;
         if (subIndex != 0) {
-            byte[] header = pageIndex.getHeader();
-            int offset = pageIndex.getTextOffset(subIndex - 1);
-            int end = pageIndex.getTextOffset(subIndex);
+            byte[] header = pageIndex.getData();
+            int offset = pageIndex.getAltOffset(subIndex - 1);
+            int end = pageIndex.getAltOffset(subIndex);
             if (end > offset) {
-                textColor = ByteReader.readUByte(header, offset + 2) << 16
-                        | (ByteReader.readUByte(header, offset) | ByteReader.readUByte(header, offset + 1) << 8);
-                frameColor = ByteReader.readUByte(header, offset + 5) << 16
-                        | (ByteReader.readUByte(header, offset + 3) | ByteReader.readUByte(header, offset + 4) << 8);
+                textColor = ByteReader.readUnsignedByte(header, offset + 2) << 16
+                        | (ByteReader.readUnsignedByte(header, offset) | ByteReader.readUnsignedByte(header, offset + 1) << 8);
+                frameColor = ByteReader.readUnsignedByte(header, offset + 5) << 16
+                        | (ByteReader.readUnsignedByte(header, offset + 3) | ByteReader.readUnsignedByte(header, offset + 4) << 8);
                 int length = end - offset - 6;
                 if (length > 0) {
                     try {
-                        pageText = ByteReader.decodeString(header, offset + 6, length, true);
+                        pageText = ByteReader.decodeText(header, offset + 6, length, true);
                     } catch (Exception e) {
                         pageText = null;
                     }
@@ -987,36 +987,36 @@ public class PageViewer implements HeaderTables {
     private void computeTouchRect(int id, int[] rc) {
         if (id <= 0) return;
         id--;
-        int offset = pageIndex.getRectOffset(id);
-        int length = pageIndex.getRectOffset(id + 1);
+        int offset = pageIndex.getSubOffset(id);
+        int length = pageIndex.getSubOffset(id + 1);
         if (length <= offset) return;
-        byte[] header = pageIndex.getHeader();
-        rc[0] = ByteReader.readShort(header, offset);
+        byte[] header = pageIndex.getData();
+        rc[0] = ByteReader.readShortLE(header, offset);
         offset += 2;
-        rc[1] = ByteReader.readShort(header, offset);
+        rc[1] = ByteReader.readShortLE(header, offset);
         offset += 2;
-        rc[2] = ByteReader.readShort(header, offset);
+        rc[2] = ByteReader.readShortLE(header, offset);
         offset += 2;
-        rc[3] = ByteReader.readShort(header, offset);
-        ByteReader.scaleRect(rc, rc, displayScale, 3);
+        rc[3] = ByteReader.readShortLE(header, offset);
+        ByteReader.applyRectScale(rc, rc, displayScale, 3);
         rc[0] -= originOffset[0];
         rc[1] -= originOffset[1];
     }
 
     private boolean loadFrameRects() {
         if (altIndex != 0) {
-            int offset = pageIndex.getRectOffset(altIndex - 1);
-            int length = pageIndex.getRectOffset(altIndex);
+            int offset = pageIndex.getSubOffset(altIndex - 1);
+            int length = pageIndex.getSubOffset(altIndex);
             if (length > offset) {
-                byte[] header = pageIndex.getHeader();
-                overlayRect[0] = ByteReader.readShort(header, offset);
+                byte[] header = pageIndex.getData();
+                overlayRect[0] = ByteReader.readShortLE(header, offset);
                 offset += 2;
-                overlayRect[1] = ByteReader.readShort(header, offset);
+                overlayRect[1] = ByteReader.readShortLE(header, offset);
                 offset += 2;
-                overlayRect[2] = ByteReader.readShort(header, offset);
+                overlayRect[2] = ByteReader.readShortLE(header, offset);
                 offset += 2;
-                overlayRect[3] = ByteReader.readShort(header, offset);
-                ByteReader.scaleRect(overlayRect, overlayRect, displayScale, 3);
+                overlayRect[3] = ByteReader.readShortLE(header, offset);
+                ByteReader.applyRectScale(overlayRect, overlayRect, displayScale, 3);
                 overlayRect[0] -= originOffset[0];
                 overlayRect[1] -= originOffset[1];
                 overlayOn = false;
@@ -1038,7 +1038,7 @@ public class PageViewer implements HeaderTables {
                     scrollPos[1] = pageY;
                     return false;
                 }
-                speed = ByteReader.readUByte(pageIndex.getHeader(), pageIndex.getPageOffset(bookIndex, pageIndexInBook - 1) + 7);
+                speed = ByteReader.readUnsignedByte(pageIndex.getData(), pageIndex.getRecordEnd(bookIndex, pageIndexInBook - 1) + 7);
             } else {
                 if (pageIndexInBook == pageTotal - 1) {
                     scrollPos[0] = pageX;
@@ -1084,15 +1084,15 @@ public class PageViewer implements HeaderTables {
                 views.topBitmap.recycle2();
                 views.topBitmap = null;
             }
-            byte[] header = pageIndex.getHeader();
-            int offset = pageIndex.getPageOffset(bookIndex, index); //相対ページ番号からオフセット取得
-            layoutFlags = ByteReader.readUByte(header, offset + 4);
-            overlayIndex = ByteReader.readUByte(header, offset + 5);
-            effectId = ByteReader.readUByte(header, offset + 6);
-            holdTicks = ByteReader.readUByte(header, offset + 7);
-            int x = ByteReader.readShort(header, offset);
-            int y = ByteReader.readShort(header, offset + 2);
-            if (ByteReader.getScaleMode(displayScale) == 3) {
+            byte[] header = pageIndex.getData();
+            int offset = pageIndex.getRecordEnd(bookIndex, index); //相対ページ番号からオフセット取得
+            layoutFlags = ByteReader.readUnsignedByte(header, offset + 4);
+            overlayIndex = ByteReader.readUnsignedByte(header, offset + 5);
+            effectId = ByteReader.readUnsignedByte(header, offset + 6);
+            holdTicks = ByteReader.readUnsignedByte(header, offset + 7);
+            int x = ByteReader.readShortLE(header, offset);
+            int y = ByteReader.readShortLE(header, offset + 2);
+            if (ByteReader.classifyScale(displayScale) == 3) {
                 x = x * displayScale / 100;
                 y = y * displayScale / 100;
             }
@@ -1106,23 +1106,23 @@ public class PageViewer implements HeaderTables {
             commandX = 0;
             commandY = 0;
             if (config.isAtLeast(2, 0)) {
-                effectId = ByteReader.readUByte(header, offset + 10);
-                touchY = ByteReader.readUByte(header, offset + 11);
-                commandX = ByteReader.readUByte(header, offset + 8);
-                commandY = ByteReader.readUByte(header, offset + 9);
+                effectId = ByteReader.readUnsignedByte(header, offset + 10);
+                touchY = ByteReader.readUnsignedByte(header, offset + 11);
+                commandX = ByteReader.readUnsignedByte(header, offset + 8);
+                commandY = ByteReader.readUnsignedByte(header, offset + 9);
             }
             overlayActive = false;
             altIndex = 0;
             subIndex = 0;
             if (config.isAtLeast(3, 1)) {
-                altIndex = ByteReader.readUByte(header, offset + 12);
-                subIndex = ByteReader.readUByte(header, offset + 13);
+                altIndex = ByteReader.readUnsignedByte(header, offset + 12);
+                subIndex = ByteReader.readUnsignedByte(header, offset + 13);
             }
             autoDelay = 0;
             if (config.isAtLeast(4, 0)) {
-                touchY |= ByteReader.readUByte(header, offset + 15) << 8;
+                touchY |= ByteReader.readUnsignedByte(header, offset + 15) << 8;
                 if (!reverseMotion) {
-                    autoDelay = ByteReader.readUByte(header, offset + 14) * 100;
+                    autoDelay = ByteReader.readUnsignedByte(header, offset + 14) * 100;
                 }
             }
             if (config.isAtLeast(5, 0)) {
@@ -1133,10 +1133,10 @@ public class PageViewer implements HeaderTables {
             overlayX = 0;
             overlayY = 0;
             if (overlayIndex != 0) {
-                int overlayOffset = pageIndex.getOverlayOffset(bookIndex, overlayIndex - 1);
-                overlayX = ByteReader.readShort(header, overlayOffset);
-                overlayY = ByteReader.readShort(header, overlayOffset + 2);
-                if (ByteReader.getScaleMode(displayScale) == 3) {
+                int overlayOffset = pageIndex.getFieldOffset(bookIndex, overlayIndex - 1);
+                overlayX = ByteReader.readShortLE(header, overlayOffset);
+                overlayY = ByteReader.readShortLE(header, overlayOffset + 2);
+                if (ByteReader.classifyScale(displayScale) == 3) {
                     overlayX = overlayX * displayScale / 100;
                     overlayY = overlayY * displayScale / 100;
                 }
@@ -1149,7 +1149,7 @@ public class PageViewer implements HeaderTables {
                 }
                 try {
                     BitmapImage decoded;
-                    if (ByteReader.getScaleMode(displayScale) == 3) {
+                    if (ByteReader.classifyScale(displayScale) == 3) {
                         decoded = BitmapImage.decodeScaled(pageBytes, 0, pageBytes.length, displayScale);
                     } else {
                         decoded = BitmapImage.decode(pageBytes, 0, pageBytes.length);
@@ -1293,7 +1293,7 @@ public class PageViewer implements HeaderTables {
             } else {
                 linked = false;
             }
-            index = chapters.getSubPage();
+            index = chapters.getTargetPage();
         } else {
             linked = false;
         }
@@ -1334,7 +1334,7 @@ public class PageViewer implements HeaderTables {
         if (config.isSpread()) canvas.rotateCanvas(180.0F, pageRect[2] / 2, pageRect[3] / 2);
         if (!touch.draw(canvas, true)) {
             boolean fast = shouldRenderFast(displayScale);
-            ByteReader.drawScreen(canvas, views.baseBitmap, null, viewport, screenRect, displayScale, fast);
+            ByteReader.drawBitmapRegion(canvas, views.baseBitmap, null, viewport, screenRect, displayScale, fast);
             if (overlayActive) {
                 drawTouchRegions(canvas, true);
             }
@@ -1364,7 +1364,7 @@ public class PageViewer implements HeaderTables {
                                     && !handleDialog()
                                     && !handleScrollEnd()
                                     && !updateFling()) {
-                                pageLoader.prefetch(bookIndex);
+                                pageLoader.seek(bookIndex);
                                 updateAnimation();
                                 updateAutoScroll();
                                 handleKey();
@@ -1403,27 +1403,27 @@ public class PageViewer implements HeaderTables {
     }
 
     protected void adjustForZoom(int x, int y, int linkIndex, int pageIndex, int[] result) {
-        int offset = this.pageIndex.getLinkOffset(linkIndex, pageIndex);
+        int offset = this.pageIndex.getExtra(linkIndex, pageIndex);
         if (offset != 0) {
-            byte[] header = this.pageIndex.getHeader();
+            byte[] header = this.pageIndex.getData();
             int displaySize[] = new int[4];
             int currentRlgs[] = new int[4];
             int currentRlgsScaled[] = new int[4];
             int displayRlgs[] = new int[4];
             int displayRlgsScaled[] = new int[4];
             int position[] = new int[2];
-            int flags = ByteReader.readUByte(header, offset + 4);
-            currentRlgs[0] = ByteReader.readShort(header, offset);
-            currentRlgs[1] = ByteReader.readShort(header, offset + 2);
+            int flags = ByteReader.readUnsignedByte(header, offset + 4);
+            currentRlgs[0] = ByteReader.readShortLE(header, offset);
+            currentRlgs[1] = ByteReader.readShortLE(header, offset + 2);
             currentRlgs[2] = this.config.getMinWidth();
             currentRlgs[3] = this.config.getMinHeight();
             ByteReader.setRect(displayRlgs, 0, 0, this.config.getMaxWidth(), this.config.getMaxHeight());
-            ByteReader.scaleRect(currentRlgsScaled, currentRlgs, this.displayScale, 3);
-            ByteReader.scaleRect(displayRlgsScaled, displayRlgs, this.displayScale, 3);
+            ByteReader.applyRectScale(currentRlgsScaled, currentRlgs, this.displayScale, 3);
+            ByteReader.applyRectScale(displayRlgsScaled, displayRlgs, this.displayScale, 3);
             ByteReader.setRect(displaySize, 0, 0, this.viewport[2], this.viewport[3]);
             ByteReader.setRect(currentRlgs, x + currentRlgsScaled[0], y + currentRlgsScaled[1], currentRlgsScaled[2], currentRlgsScaled[3]);
             ByteReader.setRect(displayRlgs, x, y, displayRlgsScaled[2], displayRlgsScaled[3]);
-            if (ByteReader.alignRect(displaySize, currentRlgs, displayRlgs, flags, position)) {
+            if (ByteReader.computeScaledClip(displaySize, currentRlgs, displayRlgs, flags, position)) {
                 result[0] = position[0] - x;
                 result[1] = position[1] - y;
             }
@@ -1467,7 +1467,7 @@ public class PageViewer implements HeaderTables {
             if (position > pageData.length - 4) {
                 return success;
             }
-            length = ByteReader.readInt(pageData, position);
+            length = ByteReader.readIntLE(pageData, position);
             if (length <= 0) {
                 return success;
             }
@@ -1520,8 +1520,8 @@ public class PageViewer implements HeaderTables {
                 if (index != pageIndexInBook) continue;
             }
             computeTouchRect(touchIds[index], rc);
-            if (!ByteReader.intersect(rc, screenSize, rc)) continue;
-            ByteReader.scaleRect(rc, rc, displayScale, 2);
+            if (!ByteReader.intersectRect(rc, screenSize, rc)) continue;
+            ByteReader.applyRectScale(rc, rc, displayScale, 2);
             if (!aTouchPoint.contains(rc, screenRect)) continue;
             pageIndexInBook = index - 1;
             nextPage();

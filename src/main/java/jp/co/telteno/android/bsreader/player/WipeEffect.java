@@ -112,8 +112,8 @@ public class WipeEffect implements HeaderTables {
                         4, viewRect[3]);
                 // Strips past the right edge are clipped to the screen, and skipped when nothing
                 // remains.
-                if (ByteReader.intersects(sub_rect, check_rect, active_rect)) {
-                    ByteReader.drawRegion(sub_rect, layers.bottomBitmap, sub_rect,
+                if (ByteReader.intersectRect(sub_rect, check_rect, active_rect)) {
+                    ByteReader.drawTileLayer(sub_rect, layers.bottomBitmap, sub_rect,
                             dc, viewRect, tileOffsets, false);
                 }
             }
@@ -126,7 +126,7 @@ public class WipeEffect implements HeaderTables {
     private void stretchOverFromBottom(CanvasPainter dc) {
         int amount = viewRect[3] * progress / totalSize;
 
-        ByteReader.drawScaled(dc, layers.bottomBitmap,
+        ByteReader.drawScaledRegion(dc, layers.bottomBitmap,
                 0, viewRect[3] - amount,
                 viewRect[2], amount,
                 0, 0, viewRect[2], viewRect[3],
@@ -152,12 +152,12 @@ public class WipeEffect implements HeaderTables {
         }
 
         ByteReader.setRect(target_rect, startX, 0, stripWidth - startX, viewRect[3]);
-        ByteReader.drawRegion(target_rect, layers.bottomBitmap, target_rect,
+        ByteReader.drawTileLayer(target_rect, layers.bottomBitmap, target_rect,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(target_rect, 0, 0, viewRect[2] - stripWidth, viewRect[3]);
-        ByteReader.setOffset(dest_rect, stripWidth, 0);
-        ByteReader.drawRegion(target_rect, layers.frameBitmap, dest_rect,
+        ByteReader.setPosition(dest_rect, stripWidth, 0);
+        ByteReader.drawTileLayer(target_rect, layers.frameBitmap, dest_rect,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -187,7 +187,7 @@ public class WipeEffect implements HeaderTables {
                 ByteReader.setRect(frame_rect, viewRect[2] - extent, yNear, extent - startX, yFar - yNear);
             }
 
-            ByteReader.drawRegion(frame_rect, layers.bottomBitmap, frame_rect,
+            ByteReader.drawTileLayer(frame_rect, layers.bottomBitmap, frame_rect,
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -201,8 +201,8 @@ public class WipeEffect implements HeaderTables {
 
         int span = viewRect[2] * progress / totalSize;
         ByteReader.setRect(src_rect, 0, 0, span, viewRect[3]);
-        ByteReader.setOffset(dst_pos, viewRect[2] - span, 0);
-        ByteReader.drawRegion(src_rect, layers.bottomBitmap, dst_pos,
+        ByteReader.setPosition(dst_pos, viewRect[2] - span, 0);
+        ByteReader.drawTileLayer(src_rect, layers.bottomBitmap, dst_pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -233,7 +233,7 @@ public class WipeEffect implements HeaderTables {
                         xFar - xNear, extent - startY);
             }
 
-            ByteReader.drawRegion(my_rect, layers.bottomBitmap, my_rect,
+            ByteReader.drawTileLayer(my_rect, layers.bottomBitmap, my_rect,
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -252,7 +252,7 @@ public class WipeEffect implements HeaderTables {
         if (startX == stripWidth) return;
 
         ByteReader.setRect(whole_rect, viewRect[2] - stripWidth, 0, stripWidth - startX, viewRect[3]);
-        ByteReader.drawRegion(whole_rect, layers.bottomBitmap, whole_rect,
+        ByteReader.drawTileLayer(whole_rect, layers.bottomBitmap, whole_rect,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -271,13 +271,13 @@ public class WipeEffect implements HeaderTables {
         int edge = viewRect[2] * progress / totalSize;
 
         ByteReader.setRect(seg_rect, viewRect[2] - edge, 0, edge, viewRect[3]);
-        ByteReader.setOffset(pos_rect, 0, 0);
-        ByteReader.drawRegion(seg_rect, layers.bottomBitmap, pos_rect,
+        ByteReader.setPosition(pos_rect, 0, 0);
+        ByteReader.drawTileLayer(seg_rect, layers.bottomBitmap, pos_rect,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(seg_rect, 0, 0, viewRect[2] - edge, viewRect[3]);
-        ByteReader.setOffset(pos_rect, edge, 0);
-        ByteReader.drawRegion(seg_rect, layers.frameBitmap, pos_rect,
+        ByteReader.setPosition(pos_rect, edge, 0);
+        ByteReader.drawTileLayer(seg_rect, layers.frameBitmap, pos_rect,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -365,7 +365,7 @@ public class WipeEffect implements HeaderTables {
             }
 
             ByteReader.setRect(dest1_rect, xStart, yStart, xEnd - xStart, yEnd - yStart);
-            ByteReader.drawRegion(dest1_rect, layers.bottomBitmap, dest1_rect,
+            ByteReader.drawTileLayer(dest1_rect, layers.bottomBitmap, dest1_rect,
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -401,8 +401,8 @@ public class WipeEffect implements HeaderTables {
             ByteReader.setRect(diag_dst, left, rowNear, right - left, rowFar - rowNear);
             // The parts of a band beyond either screen edge are clipped away here, and the band is
             // skipped when nothing remains.
-            if (ByteReader.intersects(dogonal_rects, op_rects, diag_dst)) {
-                ByteReader.drawRegion(dogonal_rects, layers.bottomBitmap, dogonal_rects,
+            if (ByteReader.intersectRect(dogonal_rects, op_rects, diag_dst)) {
+                ByteReader.drawTileLayer(dogonal_rects, layers.bottomBitmap, dogonal_rects,
                         dc, viewRect, tileOffsets, false);
             }
         }
@@ -428,8 +428,8 @@ public class WipeEffect implements HeaderTables {
         int shownW = viewRect[2] * progress / totalSize;
         int shownH = viewRect[3] * progress / totalSize;
         ByteReader.setRect(rect, 0, 0, shownW, shownH);
-        ByteReader.setOffset(pos, viewRect[2] - shownW, viewRect[3] - shownH);
-        ByteReader.drawRegion(rect, layers.bottomBitmap, pos,
+        ByteReader.setPosition(pos, viewRect[2] - shownW, viewRect[3] - shownH);
+        ByteReader.drawTileLayer(rect, layers.bottomBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -449,13 +449,13 @@ public class WipeEffect implements HeaderTables {
         int[] dpos = new int[2];
 
         ByteReader.setRect(srec, split - shown, 0, shown, viewRect[3]);
-        ByteReader.setOffset(dpos, 0, 0);
-        ByteReader.drawRegion(srec, layers.bottomBitmap, dpos,
+        ByteReader.setPosition(dpos, 0, 0);
+        ByteReader.drawTileLayer(srec, layers.bottomBitmap, dpos,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(srec, split, 0, shown, viewRect[3]);
-        ByteReader.setOffset(dpos, viewRect[2] - shown, 0);
-        ByteReader.drawRegion(srec, layers.bottomBitmap, dpos,
+        ByteReader.setPosition(dpos, viewRect[2] - shown, 0);
+        ByteReader.drawTileLayer(srec, layers.bottomBitmap, dpos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -484,8 +484,8 @@ public class WipeEffect implements HeaderTables {
             int top    = viewRect[3] * 2 - span - slope;
             int bottom = viewRect[3] * 2 - step - slope;
             ByteReader.setRect(vrec, colStart, top, colEnd - colStart, bottom - top);
-            if (ByteReader.intersects(overlap, clip, vrec)) {
-                ByteReader.drawRegion(overlap, layers.bottomBitmap, overlap,
+            if (ByteReader.intersectRect(overlap, clip, vrec)) {
+                ByteReader.drawTileLayer(overlap, layers.bottomBitmap, overlap,
                         dc, viewRect, tileOffsets, false);
             }
         }
@@ -512,13 +512,13 @@ public class WipeEffect implements HeaderTables {
         // the old page halves move apart from the center
         int rest = centerColL - shownNow;
         ByteReader.setRect(seg, shownNow, 0, rest, viewRect[3]);
-        ByteReader.setOffset(op, 0, 0);
-        ByteReader.drawRegion(seg, layers.frameBitmap, op,
+        ByteReader.setPosition(op, 0, 0);
+        ByteReader.drawTileLayer(seg, layers.frameBitmap, op,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(seg, centerColL, 0, rest, viewRect[3]);
-        ByteReader.setOffset(op, centerColL + shownNow, 0);
-        ByteReader.drawRegion(seg, layers.frameBitmap, op,
+        ByteReader.setPosition(op, centerColL + shownNow, 0);
+        ByteReader.drawTileLayer(seg, layers.frameBitmap, op,
                 dc, viewRect, tileOffsets, false);
 
         // band is the width uncovered on each side of the center since the previous call. Example,
@@ -527,11 +527,11 @@ public class WipeEffect implements HeaderTables {
         // the newly opened part of the gap.
         int band = shownNow - shownBefore;
         ByteReader.setRect(seg, rest, 0, band, viewRect[3]);
-        ByteReader.drawRegion(seg, layers.bottomBitmap, seg,
+        ByteReader.drawTileLayer(seg, layers.bottomBitmap, seg,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(seg, centerColL + shownBefore, 0, band, viewRect[3]);
-        ByteReader.drawRegion(seg, layers.bottomBitmap, seg,
+        ByteReader.drawTileLayer(seg, layers.bottomBitmap, seg,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -558,15 +558,15 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(inner, toW, toH, viewRect[2] - toW, viewRect[3] - toH);
 
         // pieces holds up to four rectangles, and only the first count are drawn.
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
         ByteReader.setRect(inner, 0, 0, viewRect[2] - toW, viewRect[3] - toH);
-        ByteReader.setOffset(offset, toW, toH);
-        ByteReader.drawRegion(inner, layers.frameBitmap, offset,
+        ByteReader.setPosition(offset, toW, toH);
+        ByteReader.drawTileLayer(inner, layers.frameBitmap, offset,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -584,13 +584,13 @@ public class WipeEffect implements HeaderTables {
         int[] dpos = new int[2];
 
         ByteReader.setRect(srec, 0, split - shown, viewRect[2], shown);
-        ByteReader.setOffset(dpos, 0, 0);
-        ByteReader.drawRegion(srec, layers.bottomBitmap, dpos,
+        ByteReader.setPosition(dpos, 0, 0);
+        ByteReader.drawTileLayer(srec, layers.bottomBitmap, dpos,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(srec, 0, split, viewRect[2], shown);
-        ByteReader.setOffset(dpos, 0, viewRect[3] - shown);
-        ByteReader.drawRegion(srec, layers.bottomBitmap, dpos,
+        ByteReader.setPosition(dpos, 0, viewRect[3] - shown);
+        ByteReader.drawTileLayer(srec, layers.bottomBitmap, dpos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -621,8 +621,8 @@ public class WipeEffect implements HeaderTables {
             ByteReader.setRect(out_box, leftNorm, topEdge,
                     rightNorm - leftNorm, bottomEdge - topEdge);
 
-            if (ByteReader.intersects(op_out, in_box, out_box)) {
-                ByteReader.drawRegion(op_out, layers.bottomBitmap, op_out,
+            if (ByteReader.intersectRect(op_out, in_box, out_box)) {
+                ByteReader.drawTileLayer(op_out, layers.bottomBitmap, op_out,
                         dc, viewRect, tileOffsets, false);
             }
         }
@@ -648,22 +648,22 @@ public class WipeEffect implements HeaderTables {
         // the old page halves move apart from the center
         int rest = centerRow - shownNow;
         ByteReader.setRect(seg, 0, shownNow, viewRect[2], rest);
-        ByteReader.setOffset(op, 0, 0);
-        ByteReader.drawRegion(seg, layers.frameBitmap, op,
+        ByteReader.setPosition(op, 0, 0);
+        ByteReader.drawTileLayer(seg, layers.frameBitmap, op,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(seg, 0, centerRow, viewRect[2], rest);
-        ByteReader.setOffset(op, 0, centerRow + shownNow);
-        ByteReader.drawRegion(seg, layers.frameBitmap, op,
+        ByteReader.setPosition(op, 0, centerRow + shownNow);
+        ByteReader.drawTileLayer(seg, layers.frameBitmap, op,
                 dc, viewRect, tileOffsets, false);
 
         int band = shownNow - shownBefore;
         ByteReader.setRect(seg, 0, rest, viewRect[2], band);
-        ByteReader.drawRegion(seg, layers.bottomBitmap, seg,
+        ByteReader.drawTileLayer(seg, layers.bottomBitmap, seg,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(seg, 0, centerRow + shownBefore, viewRect[2], band);
-        ByteReader.drawRegion(seg, layers.bottomBitmap, seg,
+        ByteReader.drawTileLayer(seg, layers.bottomBitmap, seg,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -681,8 +681,8 @@ public class WipeEffect implements HeaderTables {
         int shownW = viewRect[2] * progress / totalSize;
         int shownH = viewRect[3] * progress / totalSize;
         ByteReader.setRect(rect, 0, viewRect[3] - shownH, shownW, shownH);
-        ByteReader.setOffset(pos, viewRect[2] - shownW, 0);
-        ByteReader.drawRegion(rect, layers.bottomBitmap, pos,
+        ByteReader.setPosition(pos, viewRect[2] - shownW, 0);
+        ByteReader.drawTileLayer(rect, layers.bottomBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -706,9 +706,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(inner, 0, 0, fromW, fromH);
         ByteReader.setRect(outer, 0, 0, toW, toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -738,8 +738,8 @@ public class WipeEffect implements HeaderTables {
 
             int top = pass - shift;
             ByteReader.setRect(slot, left, top, right - left, keep - shift - top);
-            if (ByteReader.intersects(visible, clip, slot)) {
-                ByteReader.drawRegion(visible, layers.bottomBitmap, visible,
+            if (ByteReader.intersectRect(visible, clip, slot)) {
+                ByteReader.drawTileLayer(visible, layers.bottomBitmap, visible,
                         dc, viewRect, tileOffsets, false);
             }
         }
@@ -765,9 +765,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(outer, 0, 0, viewRect[2] - fromW, viewRect[3] - fromH);
         ByteReader.setRect(inner, 0, 0, viewRect[2] - toW, viewRect[3] - toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -792,15 +792,15 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(outer, fromW, 0, viewRect[2] - fromW, viewRect[3] - fromH);
         ByteReader.setRect(inner, toW, 0, viewRect[2] - toW, viewRect[3] - toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
         ByteReader.setRect(inner, 0, toH, viewRect[2] - toW, viewRect[3] - toH);
-        ByteReader.setOffset(offset, toW, 0);
-        ByteReader.drawRegion(inner, layers.frameBitmap, offset,
+        ByteReader.setPosition(offset, toW, 0);
+        ByteReader.drawTileLayer(inner, layers.frameBitmap, offset,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -820,9 +820,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(inner, viewRect[2] - fromW, 0, fromW, fromH);
         ByteReader.setRect(outer, viewRect[2] - toW, 0, toW, toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -836,8 +836,8 @@ public class WipeEffect implements HeaderTables {
 
         int shown = viewRect[2] * progress / totalSize;
         ByteReader.setRect(rect, viewRect[2] - shown, 0, shown, viewRect[3]);
-        ByteReader.setOffset(pos, 0, 0);
-        ByteReader.drawRegion(rect, layers.bottomBitmap, pos,
+        ByteReader.setPosition(pos, 0, 0);
+        ByteReader.drawTileLayer(rect, layers.bottomBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -860,9 +860,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(outer, fromW, 0, viewRect[2] - fromW, viewRect[3] - fromH);
         ByteReader.setRect(inner, toW, 0, viewRect[2] - toW, viewRect[3] - toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -884,7 +884,7 @@ public class WipeEffect implements HeaderTables {
         }
 
         ByteReader.setRect(stepRect, exposedLeft, 0, visibleRight - exposedLeft, viewRect[3]);
-        ByteReader.drawRegion(stepRect, layers.bottomBitmap, stepRect,
+        ByteReader.drawTileLayer(stepRect, layers.bottomBitmap, stepRect,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -904,9 +904,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(inner, 0, viewRect[3] - fromH, fromW, fromH);
         ByteReader.setRect(outer, 0, viewRect[3] - toH, toW, toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -930,15 +930,15 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(outer, viewRect[2] - toW, 0, toW, viewRect[3]);
         ByteReader.setRect(inner, viewRect[2] - fromW, 0, fromW, viewRect[3]);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
         ByteReader.setRect(inner, toW, 0, viewRect[2] - toW, viewRect[3]);
-        ByteReader.setOffset(offset, 0, 0);
-        ByteReader.drawRegion(inner, layers.frameBitmap, offset,
+        ByteReader.setPosition(offset, 0, 0);
+        ByteReader.drawTileLayer(inner, layers.frameBitmap, offset,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -961,9 +961,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(outer, 0, fromH, viewRect[2] - fromW, viewRect[3] - fromH);
         ByteReader.setRect(inner, 0, toH, viewRect[2] - toW, viewRect[3] - toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -983,13 +983,13 @@ public class WipeEffect implements HeaderTables {
         int edge = viewRect[2] * progress / totalSize;
 
         ByteReader.setRect(rect, 0, 0, edge, viewRect[3]);
-        ByteReader.setOffset(pos, viewRect[2] - edge, 0);
-        ByteReader.drawRegion(rect, layers.bottomBitmap, pos,
+        ByteReader.setPosition(pos, viewRect[2] - edge, 0);
+        ByteReader.drawTileLayer(rect, layers.bottomBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(rect, edge, 0, viewRect[2] - edge, viewRect[3]);
-        ByteReader.setOffset(pos, 0, 0);
-        ByteReader.drawRegion(rect, layers.frameBitmap, pos,
+        ByteReader.setPosition(pos, 0, 0);
+        ByteReader.drawTileLayer(rect, layers.frameBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1009,9 +1009,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(inner, viewRect[2] - fromW, viewRect[3] - fromH, fromW, fromH);
         ByteReader.setRect(outer, viewRect[2] - toW, viewRect[3] - toH, toW, toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -1040,8 +1040,8 @@ public class WipeEffect implements HeaderTables {
 
             int left = -viewRect[2] + from + slope;
             ByteReader.setRect(strip, left, rowNear, -viewRect[2] + to + slope - left, rowFar - rowNear);
-            if (ByteReader.intersects(visible, clip, strip)) {
-                ByteReader.drawRegion(visible, layers.bottomBitmap, visible,
+            if (ByteReader.intersectRect(visible, clip, strip)) {
+                ByteReader.drawTileLayer(visible, layers.bottomBitmap, visible,
                         dc, viewRect, tileOffsets, false);
             }
         }
@@ -1066,9 +1066,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(outer, fromW, fromH, viewRect[2] - fromW, viewRect[3] - fromH);
         ByteReader.setRect(inner, toW, toH, viewRect[2] - toW, viewRect[3] - toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -1087,8 +1087,8 @@ public class WipeEffect implements HeaderTables {
         int shownW = viewRect[2] * progress / totalSize;
         int shownH = viewRect[3] * progress / totalSize;
         ByteReader.setRect(rect, viewRect[2] - shownW, 0, shownW, shownH);
-        ByteReader.setOffset(pos, 0, viewRect[3] - shownH);
-        ByteReader.drawRegion(rect, layers.bottomBitmap, pos,
+        ByteReader.setPosition(pos, 0, viewRect[3] - shownH);
+        ByteReader.drawTileLayer(rect, layers.bottomBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1111,17 +1111,17 @@ public class WipeEffect implements HeaderTables {
 
         if (centerSlot1 < viewRect[2] / 2) {
             ByteReader.setRect(srect1, centerSlot1, 0, viewRect[2] - centerSlot1, viewRect[3]);
-            ByteReader.setOffset(orect1, 0, 0);
+            ByteReader.setPosition(orect1, 0, 0);
             ByteReader.setRect(srect2, viewRect[2] - centerSlot1 * 2, 0, centerSlot1, viewRect[3]);
         } else {
             ByteReader.setRect(srect1, viewRect[2] - centerSlot1, 0,
                     viewRect[2] - centerSlot1, viewRect[3]);
-            ByteReader.setOffset(orect1, 0, 0);
+            ByteReader.setPosition(orect1, 0, 0);
             ByteReader.setRect(srect2, 0, 0, centerSlot1, viewRect[3]);
         }
-        ByteReader.setOffset(orect2, viewRect[2] - centerSlot1, 0);
-        ByteReader.drawRegion(srect1, layers.frameBitmap, orect1, dc, viewRect, tileOffsets, false);
-        ByteReader.drawRegion(srect2, layers.bottomBitmap, orect2, dc, viewRect, tileOffsets, false);
+        ByteReader.setPosition(orect2, viewRect[2] - centerSlot1, 0);
+        ByteReader.drawTileLayer(srect1, layers.frameBitmap, orect1, dc, viewRect, tileOffsets, false);
+        ByteReader.drawTileLayer(srect2, layers.bottomBitmap, orect2, dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
     }
@@ -1148,8 +1148,8 @@ public class WipeEffect implements HeaderTables {
             int top = viewRect[3] * 2 - shift - tilt;
             ByteReader.setRect(slot, leftEdge, top,
                     rightEdge - leftEdge, viewRect[3] * 2 - base - tilt - top);
-            if (ByteReader.intersects(visible, clip, slot)) {
-                ByteReader.drawRegion(visible, layers.bottomBitmap, visible,
+            if (ByteReader.intersectRect(visible, clip, slot)) {
+                ByteReader.drawTileLayer(visible, layers.bottomBitmap, visible,
                         dc, viewRect, tileOffsets, false);
             }
         }
@@ -1172,17 +1172,17 @@ public class WipeEffect implements HeaderTables {
 
         if (centerSlot < viewRect[2] / 2) {
             ByteReader.setRect(srect1, 0, 0, viewRect[2] - centerSlot, viewRect[3]);
-            ByteReader.setOffset(orect1, centerSlot, 0);
+            ByteReader.setPosition(orect1, centerSlot, 0);
             ByteReader.setRect(srect2, centerSlot, 0, centerSlot, viewRect[3]);
         } else {
             ByteReader.setRect(srect1, centerSlot * 2 - viewRect[2], 0,
                     viewRect[2] - centerSlot, viewRect[3]);
-            ByteReader.setOffset(orect1, centerSlot, 0);
+            ByteReader.setPosition(orect1, centerSlot, 0);
             ByteReader.setRect(srect2, viewRect[2] - centerSlot, 0, centerSlot, viewRect[3]);
         }
-        ByteReader.setOffset(orect2, 0, 0);
-        ByteReader.drawRegion(srect1, layers.frameBitmap, orect1, dc, viewRect, tileOffsets, false);
-        ByteReader.drawRegion(srect2, layers.bottomBitmap, orect2, dc, viewRect, tileOffsets, false);
+        ByteReader.setPosition(orect2, 0, 0);
+        ByteReader.drawTileLayer(srect1, layers.frameBitmap, orect1, dc, viewRect, tileOffsets, false);
+        ByteReader.drawTileLayer(srect2, layers.bottomBitmap, orect2, dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
     }
@@ -1205,15 +1205,15 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(outer, 0, fromH, viewRect[2] - fromW, viewRect[3] - fromH);
         ByteReader.setRect(inner, 0, toH, viewRect[2] - toW, viewRect[3] - toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
         ByteReader.setRect(inner, toW, 0, viewRect[2] - toW, viewRect[3] - toH);
-        ByteReader.setOffset(offset, 0, toH);
-        ByteReader.drawRegion(inner, layers.frameBitmap, offset,
+        ByteReader.setPosition(offset, 0, toH);
+        ByteReader.drawTileLayer(inner, layers.frameBitmap, offset,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1232,17 +1232,17 @@ public class WipeEffect implements HeaderTables {
 
         if (centerSlot < viewRect[3] / 2) {
             ByteReader.setRect(srect1, 0, centerSlot, viewRect[2], viewRect[3] - centerSlot);
-            ByteReader.setOffset(orect1, 0, 0);
+            ByteReader.setPosition(orect1, 0, 0);
             ByteReader.setRect(srect2, 0, viewRect[3] - centerSlot * 2, viewRect[2], centerSlot);
         } else {
             ByteReader.setRect(srect1, 0, viewRect[3] - centerSlot,
                     viewRect[2], viewRect[3] - centerSlot);
-            ByteReader.setOffset(orect1, 0, 0);
+            ByteReader.setPosition(orect1, 0, 0);
             ByteReader.setRect(srect2, 0, 0, viewRect[2], centerSlot);
         }
-        ByteReader.setOffset(orect2, 0, viewRect[3] - centerSlot);
-        ByteReader.drawRegion(srect1, layers.frameBitmap, orect1, dc, viewRect, tileOffsets, false);
-        ByteReader.drawRegion(srect2, layers.bottomBitmap, orect2, dc, viewRect, tileOffsets, false);
+        ByteReader.setPosition(orect2, 0, viewRect[3] - centerSlot);
+        ByteReader.drawTileLayer(srect1, layers.frameBitmap, orect1, dc, viewRect, tileOffsets, false);
+        ByteReader.drawTileLayer(srect2, layers.bottomBitmap, orect2, dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
     }
@@ -1269,8 +1269,8 @@ public class WipeEffect implements HeaderTables {
             int left = -viewRect[2] + base + tilt;
             ByteReader.setRect(slot, left, topEdge,
                     -viewRect[2] + shift + tilt - left, bottomEdge - topEdge);
-            if (ByteReader.intersects(visible, clip, slot)) {
-                ByteReader.drawRegion(visible, layers.bottomBitmap, visible,
+            if (ByteReader.intersectRect(visible, clip, slot)) {
+                ByteReader.drawTileLayer(visible, layers.bottomBitmap, visible,
                         dc, viewRect, tileOffsets, false);
             }
         }
@@ -1291,17 +1291,17 @@ public class WipeEffect implements HeaderTables {
 
         if (centerSlot < viewRect[3] / 2) {
             ByteReader.setRect(srect1, 0, 0, viewRect[2], viewRect[3] - centerSlot);
-            ByteReader.setOffset(orect1, 0, centerSlot);
+            ByteReader.setPosition(orect1, 0, centerSlot);
             ByteReader.setRect(srect2, 0, centerSlot, viewRect[2], centerSlot);
         } else {
             ByteReader.setRect(srect1, 0, centerSlot * 2 - viewRect[3],
                     viewRect[2], viewRect[3] - centerSlot);
-            ByteReader.setOffset(orect1, 0, centerSlot);
+            ByteReader.setPosition(orect1, 0, centerSlot);
             ByteReader.setRect(srect2, 0, viewRect[3] - centerSlot, viewRect[2], centerSlot);
         }
-        ByteReader.setOffset(orect2, 0, 0);
-        ByteReader.drawRegion(srect1, layers.frameBitmap, orect1, dc, viewRect, tileOffsets, false);
-        ByteReader.drawRegion(srect2, layers.bottomBitmap, orect2, dc, viewRect, tileOffsets, false);
+        ByteReader.setPosition(orect2, 0, 0);
+        ByteReader.drawTileLayer(srect1, layers.frameBitmap, orect1, dc, viewRect, tileOffsets, false);
+        ByteReader.drawTileLayer(srect2, layers.bottomBitmap, orect2, dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
     }
@@ -1318,8 +1318,8 @@ public class WipeEffect implements HeaderTables {
         int shownW = viewRect[2] * progress / totalSize;
         int shownH = viewRect[3] * progress / totalSize;
         ByteReader.setRect(rect, viewRect[2] - shownW, viewRect[3] - shownH, shownW, shownH);
-        ByteReader.setOffset(pos, 0, 0);
-        ByteReader.drawRegion(rect, layers.bottomBitmap, pos,
+        ByteReader.setPosition(pos, 0, 0);
+        ByteReader.drawTileLayer(rect, layers.bottomBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1340,7 +1340,7 @@ public class WipeEffect implements HeaderTables {
         // update clamps progress, so the last frame always lands here and shows the incoming page
         // whole.
         if (totalSize <= step) {
-            ByteReader.drawRegion(null, layers.bottomBitmap, null, dc, viewRect, tileOffsets, false);
+            ByteReader.drawTileLayer(null, layers.bottomBitmap, null, dc, viewRect, tileOffsets, false);
             return;
         }
         // The zoom-in phase tests bits 0-2 of flags, and the zoom-out phase tests bits 3-5. For
@@ -1348,7 +1348,7 @@ public class WipeEffect implements HeaderTables {
         int flags = zoomFlags;
         // The screen is cleared to fillColor on every frame, so any area the scaled page does not
         // reach shows that color, unless flag bit 2 paints a background first.
-        ByteReader.fillRect(null, dc, fillColor, viewRect, tileOffsets, false);
+        ByteReader.drawFilledRect(null, dc, fillColor, viewRect, tileOffsets, false);
         // step is below zoomInSteps here, so the divisor passed on is never zero. The same holds
         // for zoomOutSteps in the other branch.
         if (step < zoomInSteps) {
@@ -1385,8 +1385,8 @@ public class WipeEffect implements HeaderTables {
 
             int top = pass - shift;
             ByteReader.setRect(slot, left, top, right - left, keep - shift - top);
-            if (ByteReader.intersects(visible, clip, slot)) {
-                ByteReader.drawRegion(visible, layers.bottomBitmap, visible,
+            if (ByteReader.intersectRect(visible, clip, slot)) {
+                ByteReader.drawTileLayer(visible, layers.bottomBitmap, visible,
                         dc, viewRect, tileOffsets, false);
             }
         }
@@ -1417,15 +1417,15 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(outer, 0, 0, viewRect[2] - fromW, viewRect[3] - fromH);
         ByteReader.setRect(inner, 0, 0, viewRect[2] - toW, viewRect[3] - toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
         ByteReader.setRect(inner, toW, toH, viewRect[2] - toW, viewRect[3] - toH);
-        ByteReader.setOffset(offset, 0, 0);
-        ByteReader.drawRegion(inner, layers.frameBitmap, offset,
+        ByteReader.setPosition(offset, 0, 0);
+        ByteReader.drawTileLayer(inner, layers.frameBitmap, offset,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1478,8 +1478,8 @@ public class WipeEffect implements HeaderTables {
                             seg2[2] = 32 - en;
                         }
                     }
-                    if (ByteReader.intersects(tt, bound, seg2)) {
-                        ByteReader.drawRegion(seg2, layers.bottomBitmap, seg2,
+                    if (ByteReader.intersectRect(tt, bound, seg2)) {
+                        ByteReader.drawTileLayer(seg2, layers.bottomBitmap, seg2,
                                 dc, viewRect, tileOffsets, false);
                     }
                 }
@@ -1500,8 +1500,8 @@ public class WipeEffect implements HeaderTables {
                             seg2[0] = right - seg2[2];
                         }
                     }
-                    if (ByteReader.intersects(tt, bound, seg2)) {
-                        ByteReader.drawRegion(seg2, layers.bottomBitmap, seg2,
+                    if (ByteReader.intersectRect(tt, bound, seg2)) {
+                        ByteReader.drawTileLayer(seg2, layers.bottomBitmap, seg2,
                                 dc, viewRect, tileOffsets, false);
                     }
                 }
@@ -1520,8 +1520,8 @@ public class WipeEffect implements HeaderTables {
 
         int shown = viewRect[3] * progress / totalSize;
         ByteReader.setRect(rect, 0, 0, viewRect[2], shown);
-        ByteReader.setOffset(pos, 0, viewRect[3] - shown);
-        ByteReader.drawRegion(rect, layers.bottomBitmap, pos,
+        ByteReader.setPosition(pos, 0, viewRect[3] - shown);
+        ByteReader.drawTileLayer(rect, layers.bottomBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1545,50 +1545,50 @@ public class WipeEffect implements HeaderTables {
         int[] origin = new int[2];
         BookView viewer = this.viewer;
         ContentsFile contents = viewer.bookData;
-        PageData pages = viewer.pageData;
-        if (contents.getPageWidth() == 0) {
+        BinaryTable pages = viewer.pageStore;
+        if (contents.getMaxWidth() == 0) {
             return;
         }
-        ByteReader.setOffset(origin, 0, 0);
+        ByteReader.setPosition(origin, 0, 0);
         int anchorY;
         int anchorX;
         // loadZoomEffect passes page - 1 for the start rectangle, which is negative when the
         // current page is 0. No frame data is read then.
         if (page >= 0) {
             byte[] data = pages.getData();
-            int pageOffset = pages.getPageOffset(page);
+            int pageOffset = pages.getRecordOffset(page);
             // Page fields as read here: the frame count is at offset 5 and the linked page at
             // offset 11. The linked page is 1-based, with 0 meaning none.
-            int frameCount = ByteReader.readByte(data, pageOffset + 5);
-            int linkedPage = ByteReader.readInt(data, pageOffset + 11);
+            int frameCount = ByteReader.readUnsignedByte(data, pageOffset + 5);
+            int linkedPage = (byte) ByteReader.readUnsignedByte(data, pageOffset + 11);
             int frame;
             if (!lastFrame) {
                 frame = 0;
             } else {
                 frame = frameCount - 1;
             }
-            int frameOffset = pages.getFrameOffset(page, frame);
-            int frameX = ByteReader.readShort(data, frameOffset + 0);
-            int frameY = ByteReader.readShort(data, frameOffset + 2);
+            int frameOffset = pages.getRecordEnd(page, frame);
+            int frameX = ByteReader.readShortLE(data, frameOffset + 0);
+            int frameY = ByteReader.readShortLE(data, frameOffset + 2);
             // In scale mode 3, coordinates are multiplied by scalePercent, so 200 at 150 percent
             // becomes 300.
-            if (ByteReader.getScaleMode(this.scalePercent) == 3) {
+            if (ByteReader.classifyScale(this.scalePercent) == 3) {
                 int scale = this.scalePercent;
                 frameX = frameX * scale / 100;
                 frameY = frameY * scale / 100;
             }
             if (linkedPage != 0) {
                 int linkedIndex = linkedPage - 1;
-                int linkedOffset = pages.getLinkedFrameOffset(linkedIndex, frame);
+                int linkedOffset = pages.getExtra(linkedIndex, frame);
                 if (linkedOffset != 0) {
-                    anchorX = ByteReader.readShort(data, linkedOffset + 0);
-                    anchorY = ByteReader.readShort(data, linkedOffset + 2);
-                    if (ByteReader.getScaleMode(this.scalePercent) == 3) {
+                    anchorX = ByteReader.readShortLE(data, linkedOffset + 0);
+                    anchorY = ByteReader.readShortLE(data, linkedOffset + 2);
+                    if (ByteReader.classifyScale(this.scalePercent) == 3) {
                         int scale = this.scalePercent;
                         anchorX = anchorX * scale / 100;
                         anchorY = anchorY * scale / 100;
                     }
-                    frameSource.getPageOrigin(frameX, frameY, linkedIndex, frame, origin);
+                    frameSource.adjustForZoom(frameX, frameY, linkedIndex, frame, origin);
                 } else {
                     anchorY = 0;
                     anchorX = 0;
@@ -1605,9 +1605,9 @@ public class WipeEffect implements HeaderTables {
         int top = rect[1];
         int width = rect[2];
         int height = rect[3];
-        int pageWidth = contents.getPageWidth();
-        int pageHeight = contents.getPageHeight();
-        if (ByteReader.getScaleMode(this.scalePercent) == 3) {
+        int pageWidth = contents.getMaxWidth();
+        int pageHeight = contents.getMaxHeight();
+        if (ByteReader.classifyScale(this.scalePercent) == 3) {
             int scale = this.scalePercent;
             pageWidth = pageWidth * scale / 100;
             pageHeight = pageHeight * scale / 100;
@@ -1633,8 +1633,8 @@ public class WipeEffect implements HeaderTables {
 
         int bandHeight = viewRect[3] * progress / totalSize;
         ByteReader.setRect(band, 0, viewRect[3] - bandHeight, viewRect[2], bandHeight);
-        ByteReader.setOffset(origin, 0, viewRect[3] - bandHeight);
-        ByteReader.drawRegion(band, layers.bottomBitmap, origin,
+        ByteReader.setPosition(origin, 0, viewRect[3] - bandHeight);
+        ByteReader.drawTileLayer(band, layers.bottomBitmap, origin,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1669,15 +1669,15 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(outer, 0, fromH, viewRect[2], viewRect[3] - fromH);
         ByteReader.setRect(inner, 0, toH, viewRect[2], viewRect[3] - toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
         ByteReader.setRect(inner, 0, 0, viewRect[2], viewRect[3] - toH);
-        ByteReader.setOffset(offset, 0, toH);
-        ByteReader.drawRegion(inner, layers.frameBitmap, offset,
+        ByteReader.setPosition(offset, 0, toH);
+        ByteReader.drawTileLayer(inner, layers.frameBitmap, offset,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1697,12 +1697,12 @@ public class WipeEffect implements HeaderTables {
     private void initBuffers() {
         // Fills viewRect, with the width at index 2 and the height at index 3, and fills
         // tileOffsets. The third array is not kept.
-        viewer.screenState.getLayout(viewRect, tileOffsets, new int[4]);
-        scalePercent = viewer.screenState.getScale();
-        layers.bottomBitmap = BitmapImage.create(viewRect[2], viewRect[3]);
-        layers.bottomGraphics = layers.bottomBitmap.createGraphics();
-        layers.frameBitmap = BitmapImage.create(viewRect[2], viewRect[3]);
-        layers.frameGraphics = layers.frameBitmap.createGraphics();
+        viewer.screenState.copyRects(viewRect, tileOffsets, new int[4]);
+        scalePercent = viewer.screenState.getScalePercent();
+        layers.bottomBitmap = BitmapImage.createBlank(viewRect[2], viewRect[3]);
+        layers.bottomCanvas = layers.bottomBitmap.getPainter();
+        layers.frameBitmap = BitmapImage.createBlank(viewRect[2], viewRect[3]);
+        layers.frameCanvas = layers.frameBitmap.getPainter();
     }
 
 
@@ -1717,13 +1717,13 @@ public class WipeEffect implements HeaderTables {
         int edge = viewRect[3] * progress / totalSize;
 
         ByteReader.setRect(rect, 0, viewRect[3] - edge, viewRect[2], edge);
-        ByteReader.setOffset(pos, 0, 0);
-        ByteReader.drawRegion(rect, layers.bottomBitmap, pos,
+        ByteReader.setPosition(pos, 0, 0);
+        ByteReader.drawTileLayer(rect, layers.bottomBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(rect, 0, 0, viewRect[2], viewRect[3] - edge);
-        ByteReader.setOffset(pos, 0, edge);
-        ByteReader.drawRegion(rect, layers.frameBitmap, pos,
+        ByteReader.setPosition(pos, 0, edge);
+        ByteReader.drawTileLayer(rect, layers.frameBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1746,13 +1746,13 @@ public class WipeEffect implements HeaderTables {
             case 2: case 3: case 4: case 5: case 6:
             case 13: case 14: case 15: case 16:
                 // these effects start from a solid color
-                ByteReader.fillRect(null, dc, fillColor, viewRect, tileOffsets, false);
+                ByteReader.drawFilledRect(null, dc, fillColor, viewRect, tileOffsets, false);
                 return;
             // The zoom effect shows the outgoing page and then needs its zoom record. Without a
             // frameSource or a record, it ends here like an unknown ID.
             case 146:
-                ByteReader.drawRegion(null, layers.frameBitmap, null, dc, viewRect, tileOffsets, false);
-                if (frameSource != null && loadZoomEffect(frameSource.getEffectIndex())) {
+                ByteReader.drawTileLayer(null, layers.frameBitmap, null, dc, viewRect, tileOffsets, false);
+                if (frameSource != null && loadZoomEffect(frameSource.getDrawOffset())) {
                     return;
                 }
                 running = false;
@@ -1782,7 +1782,7 @@ public class WipeEffect implements HeaderTables {
                 return;
         }
         // All other accepted effects start from the outgoing page and replace it step by step.
-        ByteReader.drawRegion(null, layers.frameBitmap, null, dc, viewRect, tileOffsets, false);
+        ByteReader.drawTileLayer(null, layers.frameBitmap, null, dc, viewRect, tileOffsets, false);
     }
 
 
@@ -1792,8 +1792,8 @@ public class WipeEffect implements HeaderTables {
 
         int shown = viewRect[3] * progress / totalSize;
         ByteReader.setRect(rect, 0, viewRect[3] - shown, viewRect[2], shown);
-        ByteReader.setOffset(pos, 0, 0);
-        ByteReader.drawRegion(rect, layers.bottomBitmap, pos,
+        ByteReader.setPosition(pos, 0, 0);
+        ByteReader.drawTileLayer(rect, layers.bottomBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1806,8 +1806,8 @@ public class WipeEffect implements HeaderTables {
 
         int rows = viewRect[3] * progress / totalSize;
         ByteReader.setRect(vrect1, 0, 0, viewRect[2], rows);
-        ByteReader.setOffset(opoint1, 0, 0);
-        ByteReader.drawRegion(vrect1, layers.bottomBitmap, opoint1,
+        ByteReader.setPosition(opoint1, 0, 0);
+        ByteReader.drawTileLayer(vrect1, layers.bottomBitmap, opoint1,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1816,47 +1816,47 @@ public class WipeEffect implements HeaderTables {
 
     /**
      * Reads zoom record index into the zoom fields. It returns false without a frameSource, when
-     * the version check fails, or when getEffectOffset gives 0. On success it overwrites the
+     * the version check fails, or when getIndexTableOffset gives 0. On success it overwrites the
      * totalSize set by start.
      */
     private boolean loadZoomEffect(int index) {
         if (this.frameSource == null) {
             return false;
         }
-        if (!viewer.bookData.isVersionAtLeast(4, 0)) {
+        if (!viewer.bookData.isAtLeast(4, 0)) {
             return false;
         }
-        byte[] data = viewer.pageData.getData();
-        int offset = viewer.pageData.getEffectOffset(index);
+        byte[] data = viewer.pageStore.getData();
+        int offset = viewer.pageStore.getIndexTableOffset(index);
         if (offset == 0) {
             return false;
         }
         // Record layout as read here: byte 0 holds the flags and byte 1 the zoom-in length. Bytes
         // 2-9 hold the start rectangle as four shorts, byte 10 the zoom-out length, and bytes
         // 11-18 the end rectangle.
-        zoomFlags = ByteReader.readByte(data, offset + 0);
+        zoomFlags = ByteReader.readUnsignedByte(data, offset + 0);
         // Lengths are stored in steps and scaled by 100 to update's units. A length of 3 in and 2
         // out gives totalSize 500, which takes five drawing calls.
-        zoomInSteps = ByteReader.readByte(data, offset + 1) * 100;
-        int outSteps = zoomOutSteps = ByteReader.readByte(data, offset + 10) * 100;
+        zoomInSteps = ByteReader.readUnsignedByte(data, offset + 1) * 100;
+        int outSteps = zoomOutSteps = ByteReader.readUnsignedByte(data, offset + 10) * 100;
         totalSize = zoomInSteps + outSteps;
-        int page = this.frameSource.getCurrentPage();
+        int page = this.frameSource.getBookIndex();
         int rectOffset = offset + 2;
-        startRect[0] = ByteReader.readShort(data, rectOffset);
-        startRect[1] = ByteReader.readShort(data, rectOffset + 2);
-        startRect[2] = ByteReader.readShort(data, rectOffset + 4);
-        startRect[3] = ByteReader.readShort(data, rectOffset + 6);
-        ByteReader.scaleRect(startRect, startRect, scalePercent, 3);
+        startRect[0] = ByteReader.readShortLE(data, rectOffset);
+        startRect[1] = ByteReader.readShortLE(data, rectOffset + 2);
+        startRect[2] = ByteReader.readShortLE(data, rectOffset + 4);
+        startRect[3] = ByteReader.readShortLE(data, rectOffset + 6);
+        ByteReader.applyRectScale(startRect, startRect, scalePercent, 3);
         // The start rectangle is mapped against the previous page's last frame and the end
         // rectangle against the current page's first frame. These match the outgoing and incoming
         // pages that zoomEffect draws.
         adjustZoomRect(page - 1, true, startRect);
         offset += 11;
-        endRect[0] = ByteReader.readShort(data, offset);
-        endRect[1] = ByteReader.readShort(data, offset + 2);
-        endRect[2] = ByteReader.readShort(data, offset + 4);
-        endRect[3] = ByteReader.readShort(data, offset + 6);
-        ByteReader.scaleRect(endRect, endRect, scalePercent, 3);
+        endRect[0] = ByteReader.readShortLE(data, offset);
+        endRect[1] = ByteReader.readShortLE(data, offset + 2);
+        endRect[2] = ByteReader.readShortLE(data, offset + 4);
+        endRect[3] = ByteReader.readShortLE(data, offset + 6);
+        ByteReader.applyRectScale(endRect, endRect, scalePercent, 3);
         adjustZoomRect(page, false, endRect);
         return true;
     }
@@ -1877,15 +1877,15 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(outer, 0, 0, viewRect[2], viewRect[3] - fromH);
         ByteReader.setRect(inner, 0, 0, viewRect[2], viewRect[3] - toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
         ByteReader.setRect(inner, 0, toH, viewRect[2], viewRect[3] - toH);
-        ByteReader.setOffset(offset, 0, 0);
-        ByteReader.drawRegion(inner, layers.frameBitmap, offset,
+        ByteReader.setPosition(offset, 0, 0);
+        ByteReader.drawTileLayer(inner, layers.frameBitmap, offset,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1899,8 +1899,8 @@ public class WipeEffect implements HeaderTables {
         int stripW = viewRect[2] * progress / totalSize;
 
         ByteReader.setRect(strip, viewRect[2] - stripW, 0, stripW, viewRect[3]);
-        ByteReader.setOffset(opos, 0, 0);
-        ByteReader.drawRegion(strip, layers.bottomBitmap, opos,
+        ByteReader.setPosition(opos, 0, 0);
+        ByteReader.drawTileLayer(strip, layers.bottomBitmap, opos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1914,13 +1914,13 @@ public class WipeEffect implements HeaderTables {
         int edge = viewRect[3] * progress / totalSize;
 
         ByteReader.setRect(rect, 0, 0, viewRect[2], edge);
-        ByteReader.setOffset(pos, 0, viewRect[3] - edge);
-        ByteReader.drawRegion(rect, layers.bottomBitmap, pos,
+        ByteReader.setPosition(pos, 0, viewRect[3] - edge);
+        ByteReader.drawTileLayer(rect, layers.bottomBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(rect, 0, edge, viewRect[2], viewRect[3] - edge);
-        ByteReader.setOffset(pos, 0, 0);
-        ByteReader.drawRegion(rect, layers.frameBitmap, pos,
+        ByteReader.setPosition(pos, 0, 0);
+        ByteReader.drawTileLayer(rect, layers.frameBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1934,8 +1934,8 @@ public class WipeEffect implements HeaderTables {
         int[] pt = new int[2];
 
         ByteReader.setRect(srect, 0, 0, strW, viewRect[3]);
-        ByteReader.setOffset(pt, viewRect[2] - strW, 0);
-        ByteReader.drawRegion(srect, layers.bottomBitmap, pt, dc, viewRect, tileOffsets, false);
+        ByteReader.setPosition(pt, viewRect[2] - strW, 0);
+        ByteReader.drawTileLayer(srect, layers.bottomBitmap, pt, dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
     }
@@ -1952,8 +1952,8 @@ public class WipeEffect implements HeaderTables {
         int[] strip = new int[4];
         int[] strip2 = new int[2];
         ByteReader.setRect(strip, 0, viewRect[3] - rowHeight, viewRect[2], rowHeight);
-        ByteReader.setOffset(strip2, 0, 0);
-        ByteReader.drawRegion(strip, layers.bottomBitmap, strip2,
+        ByteReader.setPosition(strip2, 0, 0);
+        ByteReader.drawTileLayer(strip, layers.bottomBitmap, strip2,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -1987,7 +1987,7 @@ public class WipeEffect implements HeaderTables {
                     // From the bottom, the opened part grows upwards from the slat's lower edge.
                     ByteReader.setRect(band, 0, bottom - to, viewRect[2], to - from);
                 }
-                ByteReader.drawRegion(band, layers.bottomBitmap, band,
+                ByteReader.drawTileLayer(band, layers.bottomBitmap, band,
                         dc, viewRect, tileOffsets, false);
                 hasDrawn = true;
             }
@@ -2004,8 +2004,8 @@ public class WipeEffect implements HeaderTables {
         int[] origin = new int[2];
 
         ByteReader.setRect(srect, 0, 0, viewRect[2], band);
-        ByteReader.setOffset(origin, 0, viewRect[3] - band);
-        ByteReader.drawRegion(srect, layers.bottomBitmap, origin,
+        ByteReader.setPosition(origin, 0, viewRect[3] - band);
+        ByteReader.drawTileLayer(srect, layers.bottomBitmap, origin,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -2030,7 +2030,7 @@ public class WipeEffect implements HeaderTables {
 
             if (xOffset != xWidth) {
                 ByteReader.setRect(grid_cell, xStart + xOffset, 0, xWidth - xOffset, viewRect[3]);
-                ByteReader.drawRegion(grid_cell, layers.bottomBitmap, grid_cell,
+                ByteReader.drawTileLayer(grid_cell, layers.bottomBitmap, grid_cell,
                         dc, viewRect, tileOffsets, false);
                 hasDrawn = true;
             }
@@ -2053,9 +2053,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(inner, (viewRect[2] - fromW) / 2, (viewRect[3] - fromH) / 2, fromW, fromH);
         ByteReader.setRect(outer, (viewRect[2] - toW) / 2, (viewRect[3] - toH) / 2, toW, toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -2075,11 +2075,11 @@ public class WipeEffect implements HeaderTables {
         int[] bscan = new int[4];
         int band = endY - beginY;
         ByteReader.setRect(bscan, 0, beginY, viewRect[2], band);
-        ByteReader.drawRegion(bscan, layers.bottomBitmap, bscan,
+        ByteReader.drawTileLayer(bscan, layers.bottomBitmap, bscan,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(bscan, 0, viewRect[3] - endY, viewRect[2], band);
-        ByteReader.drawRegion(bscan, layers.bottomBitmap, bscan,
+        ByteReader.drawTileLayer(bscan, layers.bottomBitmap, bscan,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -2093,8 +2093,8 @@ public class WipeEffect implements HeaderTables {
         int stripW = viewRect[2] * progress / totalSize;
 
         ByteReader.setRect(strip, viewRect[2] - stripW, 0, stripW, viewRect[3]);
-        ByteReader.setOffset(opos, 0, 0);
-        ByteReader.drawRegion(strip, layers.bottomBitmap, opos,
+        ByteReader.setPosition(opos, 0, 0);
+        ByteReader.drawTileLayer(strip, layers.bottomBitmap, opos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -2113,11 +2113,11 @@ public class WipeEffect implements HeaderTables {
         int[] vscan = new int[4];
         int band = endX - beginX;
         ByteReader.setRect(vscan, beginX, 0, band, viewRect[3]);
-        ByteReader.drawRegion(vscan, layers.bottomBitmap, vscan,
+        ByteReader.drawTileLayer(vscan, layers.bottomBitmap, vscan,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(vscan, viewRect[2] - endX, 0, band, viewRect[3]);
-        ByteReader.drawRegion(vscan, layers.bottomBitmap, vscan,
+        ByteReader.drawTileLayer(vscan, layers.bottomBitmap, vscan,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -2131,8 +2131,8 @@ public class WipeEffect implements HeaderTables {
         int[] block = new int[4];
         int[] mapping = new int[2];
         ByteReader.setRect(block, 0, 0, act, viewRect[3]);
-        ByteReader.setOffset(mapping, viewRect[2] - act, 0);
-        ByteReader.drawRegion(block, layers.bottomBitmap, mapping,
+        ByteReader.setPosition(mapping, viewRect[2] - act, 0);
+        ByteReader.drawTileLayer(block, layers.bottomBitmap, mapping,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -2152,10 +2152,10 @@ public class WipeEffect implements HeaderTables {
         int band = endX - beginX;
 
         ByteReader.setRect(src, halfW - endX, 0, band, viewRect[3]);
-        ByteReader.drawRegion(src, layers.bottomBitmap, src, dc, viewRect, tileOffsets, false);
+        ByteReader.drawTileLayer(src, layers.bottomBitmap, src, dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(src, halfW + beginX, 0, band, viewRect[3]);
-        ByteReader.drawRegion(src, layers.bottomBitmap, src, dc, viewRect, tileOffsets, false);
+        ByteReader.drawTileLayer(src, layers.bottomBitmap, src, dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
     }
@@ -2169,8 +2169,8 @@ public class WipeEffect implements HeaderTables {
         int[] offset = new int[2];
 
         ByteReader.setRect(vert, 0, height - strip, viewRect[2], strip);
-        ByteReader.setOffset(offset, 0, 0);
-        ByteReader.drawRegion(vert, layers.bottomBitmap, offset, dc, viewRect, tileOffsets, false);
+        ByteReader.setPosition(offset, 0, 0);
+        ByteReader.drawTileLayer(vert, layers.bottomBitmap, offset, dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
     }
@@ -2189,11 +2189,11 @@ public class WipeEffect implements HeaderTables {
         int band = endY - startY;
 
         ByteReader.setRect(region, 0, halfH - endY, viewRect[2], band);
-        ByteReader.drawRegion(region, layers.bottomBitmap, region,
+        ByteReader.drawTileLayer(region, layers.bottomBitmap, region,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(region, 0, halfH + startY, viewRect[2], band);
-        ByteReader.drawRegion(region, layers.bottomBitmap, region,
+        ByteReader.drawTileLayer(region, layers.bottomBitmap, region,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -2206,8 +2206,8 @@ public class WipeEffect implements HeaderTables {
 
         int rows = viewRect[3] * progress / totalSize;
         ByteReader.setRect(rect1, 0, 0, viewRect[2], rows);
-        ByteReader.setOffset(op, 0, viewRect[3] - rows);
-        ByteReader.drawRegion(rect1, layers.bottomBitmap, op,
+        ByteReader.setPosition(op, 0, viewRect[3] - rows);
+        ByteReader.drawTileLayer(rect1, layers.bottomBitmap, op,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -2231,9 +2231,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(inner, (viewRect[2] - fromW) / 2, (viewRect[3] - fromH) / 2, fromW, fromH);
         ByteReader.setRect(outer, (viewRect[2] - toW) / 2, (viewRect[3] - toH) / 2, toW, toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -2254,9 +2254,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(inner, 0, 0, fromW, fromH);
         ByteReader.setRect(outer, 0, 0, toW, toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -2286,9 +2286,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(outer, (viewRect[2] - outerW) / 2, (viewRect[3] - outerH) / 2, outerW, outerH);
         ByteReader.setRect(inner, (viewRect[2] - innerW) / 2, (viewRect[3] - innerH) / 2, innerW, innerH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -2309,9 +2309,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(inner, viewRect[2] - fromW, 0, fromW, fromH);
         ByteReader.setRect(outer, viewRect[2] - toW, 0, toW, toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -2350,8 +2350,8 @@ public class WipeEffect implements HeaderTables {
                 int slot = mixTable[k] + block;
                 ByteReader.setRect(tile, slot % tilesH * tileW, slot / tilesH * tileH, tileW, tileH);
                 // Tiles partly or wholly off screen are clipped or skipped here.
-                if (ByteReader.intersects(one, srect, tile)) {
-                    ByteReader.drawRegion(one, layers.bottomBitmap, one,
+                if (ByteReader.intersectRect(one, srect, tile)) {
+                    ByteReader.drawTileLayer(one, layers.bottomBitmap, one,
                             dc, viewRect, tileOffsets, false);
                 }
             }
@@ -2374,9 +2374,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(inner, 0, viewRect[3] - fromH, fromW, fromH);
         ByteReader.setRect(outer, 0, viewRect[3] - toH, toW, toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -2410,9 +2410,9 @@ public class WipeEffect implements HeaderTables {
         // upper-left quadrant
         ByteReader.setRect(reg2, 0, 0, outerW, outerH);
         ByteReader.setRect(reg1, 0, 0, innerW, innerH);
-        int count = ByteReader.splitRects(reg1, reg2, grid9, 0);
+        int count = ByteReader.splitRect(reg1, reg2, grid9, 0);
         for (int i = 0; i < count; i++) {
-            ByteReader.drawRegion(grid9[i], layers.bottomBitmap, grid9[i],
+            ByteReader.drawTileLayer(grid9[i], layers.bottomBitmap, grid9[i],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -2421,9 +2421,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(reg2, outerX, 0, outerW, outerH);
         int innerX = halfW + keepW;
         ByteReader.setRect(reg1, innerX, 0, innerW, innerH);
-        count = ByteReader.splitRects(reg1, reg2, grid9, 0);
+        count = ByteReader.splitRect(reg1, reg2, grid9, 0);
         for (int i = 0; i < count; i++) {
-            ByteReader.drawRegion(grid9[i], layers.bottomBitmap, grid9[i],
+            ByteReader.drawTileLayer(grid9[i], layers.bottomBitmap, grid9[i],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -2432,18 +2432,18 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(reg2, 0, outerY, outerW, outerH);
         int innerY = halfH + keepH;
         ByteReader.setRect(reg1, 0, innerY, innerW, innerH);
-        count = ByteReader.splitRects(reg1, reg2, grid9, 0);
+        count = ByteReader.splitRect(reg1, reg2, grid9, 0);
         for (int i = 0; i < count; i++) {
-            ByteReader.drawRegion(grid9[i], layers.bottomBitmap, grid9[i],
+            ByteReader.drawTileLayer(grid9[i], layers.bottomBitmap, grid9[i],
                     dc, viewRect, tileOffsets, false);
         }
 
         // lower-right quadrant
         ByteReader.setRect(reg2, outerX, outerY, outerW, outerH);
         ByteReader.setRect(reg1, innerX, innerY, innerW, innerH);
-        count = ByteReader.splitRects(reg1, reg2, grid9, 0);
+        count = ByteReader.splitRect(reg1, reg2, grid9, 0);
         for (int i = 0; i < count; i++) {
-            ByteReader.drawRegion(grid9[i], layers.bottomBitmap, grid9[i],
+            ByteReader.drawTileLayer(grid9[i], layers.bottomBitmap, grid9[i],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -2464,9 +2464,9 @@ public class WipeEffect implements HeaderTables {
         ByteReader.setRect(inner, viewRect[2] - fromW, viewRect[3] - fromH, fromW, fromH);
         ByteReader.setRect(outer, viewRect[2] - toW, viewRect[3] - toH, toW, toH);
 
-        int count = ByteReader.splitRects(inner, outer, pieces, 0);
+        int count = ByteReader.splitRect(inner, outer, pieces, 0);
         for (int idx = 0; idx < count; idx++) {
-            ByteReader.drawRegion(pieces[idx], layers.bottomBitmap, pieces[idx],
+            ByteReader.drawTileLayer(pieces[idx], layers.bottomBitmap, pieces[idx],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -2493,36 +2493,36 @@ public class WipeEffect implements HeaderTables {
         // upper-left quadrant
         ByteReader.setRect(reg1, 0, 0, offW, offH);
         ByteReader.setRect(reg2, 0, 0, tmpW, tmpH);
-        int count = ByteReader.splitRects(reg1, reg2, grid4, 0);
+        int count = ByteReader.splitRect(reg1, reg2, grid4, 0);
         for (int i = 0; i < count; i++) {
-            ByteReader.drawRegion(grid4[i], layers.bottomBitmap, grid4[i],
+            ByteReader.drawTileLayer(grid4[i], layers.bottomBitmap, grid4[i],
                     dc, viewRect, tileOffsets, false);
         }
 
         // upper-right quadrant
         ByteReader.setRect(reg1, viewRect[2] - offW, 0, offW, offH);
         ByteReader.setRect(reg2, viewRect[2] - tmpW, 0, tmpW, tmpH);
-        count = ByteReader.splitRects(reg1, reg2, grid4, 0);
+        count = ByteReader.splitRect(reg1, reg2, grid4, 0);
         for (int i = 0; i < count; i++) {
-            ByteReader.drawRegion(grid4[i], layers.bottomBitmap, grid4[i],
+            ByteReader.drawTileLayer(grid4[i], layers.bottomBitmap, grid4[i],
                     dc, viewRect, tileOffsets, false);
         }
 
         // lower-left quadrant
         ByteReader.setRect(reg1, 0, viewRect[3] - offH, offW, offH);
         ByteReader.setRect(reg2, 0, viewRect[3] - tmpH, tmpW, tmpH);
-        count = ByteReader.splitRects(reg1, reg2, grid4, 0);
+        count = ByteReader.splitRect(reg1, reg2, grid4, 0);
         for (int i = 0; i < count; i++) {
-            ByteReader.drawRegion(grid4[i], layers.bottomBitmap, grid4[i],
+            ByteReader.drawTileLayer(grid4[i], layers.bottomBitmap, grid4[i],
                     dc, viewRect, tileOffsets, false);
         }
 
         // lower-right quadrant
         ByteReader.setRect(reg1, viewRect[2] - offW, viewRect[3] - offH, offW, offH);
         ByteReader.setRect(reg2, viewRect[2] - tmpW, viewRect[3] - tmpH, tmpW, tmpH);
-        count = ByteReader.splitRects(reg1, reg2, grid4, 0);
+        count = ByteReader.splitRect(reg1, reg2, grid4, 0);
         for (int i = 0; i < count; i++) {
-            ByteReader.drawRegion(grid4[i], layers.bottomBitmap, grid4[i],
+            ByteReader.drawTileLayer(grid4[i], layers.bottomBitmap, grid4[i],
                     dc, viewRect, tileOffsets, false);
         }
 
@@ -2540,13 +2540,13 @@ public class WipeEffect implements HeaderTables {
         int edge = viewRect[2] * progress / totalSize;
 
         ByteReader.setRect(rect, viewRect[2] - edge, 0, edge, viewRect[3]);
-        ByteReader.setOffset(pos, 0, 0);
-        ByteReader.drawRegion(rect, layers.bottomBitmap, pos,
+        ByteReader.setPosition(pos, 0, 0);
+        ByteReader.drawTileLayer(rect, layers.bottomBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(rect, 0, 0, viewRect[2] - edge, viewRect[3]);
-        ByteReader.setOffset(pos, edge, 0);
-        ByteReader.drawRegion(rect, layers.frameBitmap, pos,
+        ByteReader.setPosition(pos, edge, 0);
+        ByteReader.drawTileLayer(rect, layers.frameBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -2560,12 +2560,12 @@ public class WipeEffect implements HeaderTables {
     private void stretchInFromLeft(CanvasPainter dc) {
         int c = viewRect[2] * progress / totalSize;
 
-        ByteReader.drawScaled(dc, layers.bottomBitmap,
+        ByteReader.drawScaledRegion(dc, layers.bottomBitmap,
                 0, 0, c, viewRect[3],
                 0, 0, viewRect[2], viewRect[3],
                 tileOffsets[0], tileOffsets[1], false);
 
-        ByteReader.drawScaled(dc, layers.frameBitmap,
+        ByteReader.drawScaledRegion(dc, layers.frameBitmap,
                 c, 0, viewRect[2] - c, viewRect[3],
                 0, 0, viewRect[2], viewRect[3],
                 tileOffsets[0], tileOffsets[1], false);
@@ -2581,13 +2581,13 @@ public class WipeEffect implements HeaderTables {
         int edge = viewRect[2] * progress / totalSize;
 
         ByteReader.setRect(rect, 0, 0, edge, viewRect[3]);
-        ByteReader.setOffset(pos, viewRect[2] - edge, 0);
-        ByteReader.drawRegion(rect, layers.bottomBitmap, pos,
+        ByteReader.setPosition(pos, viewRect[2] - edge, 0);
+        ByteReader.drawTileLayer(rect, layers.bottomBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(rect, edge, 0, viewRect[2] - edge, viewRect[3]);
-        ByteReader.setOffset(pos, 0, 0);
-        ByteReader.drawRegion(rect, layers.frameBitmap, pos,
+        ByteReader.setPosition(pos, 0, 0);
+        ByteReader.drawTileLayer(rect, layers.frameBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -2597,12 +2597,12 @@ public class WipeEffect implements HeaderTables {
     private void stretchInFromRight(CanvasPainter dc) {
         int c = viewRect[2] * progress / totalSize;
 
-        ByteReader.drawScaled(dc, layers.bottomBitmap,
+        ByteReader.drawScaledRegion(dc, layers.bottomBitmap,
                 viewRect[2] - c, 0, c, viewRect[3],
                 0, 0, viewRect[2], viewRect[3],
                 tileOffsets[0], tileOffsets[1], false);
 
-        ByteReader.drawScaled(dc, layers.frameBitmap,
+        ByteReader.drawScaledRegion(dc, layers.frameBitmap,
                 0, 0, viewRect[2] - c, viewRect[3],
                 0, 0, viewRect[2], viewRect[3],
                 tileOffsets[0], tileOffsets[1], false);
@@ -2618,13 +2618,13 @@ public class WipeEffect implements HeaderTables {
         int edge = viewRect[3] * progress / totalSize;
 
         ByteReader.setRect(rect, 0, viewRect[3] - edge, viewRect[2], edge);
-        ByteReader.setOffset(pos, 0, 0);
-        ByteReader.drawRegion(rect, layers.bottomBitmap, pos,
+        ByteReader.setPosition(pos, 0, 0);
+        ByteReader.drawTileLayer(rect, layers.bottomBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(rect, 0, 0, viewRect[2], viewRect[3] - edge);
-        ByteReader.setOffset(pos, 0, edge);
-        ByteReader.drawRegion(rect, layers.frameBitmap, pos,
+        ByteReader.setPosition(pos, 0, edge);
+        ByteReader.drawTileLayer(rect, layers.frameBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -2634,12 +2634,12 @@ public class WipeEffect implements HeaderTables {
     private void stretchInFromTop(CanvasPainter dc) {
         int al = viewRect[3] * progress / totalSize;
 
-        ByteReader.drawScaled(dc, layers.bottomBitmap,
+        ByteReader.drawScaledRegion(dc, layers.bottomBitmap,
                 0, 0, viewRect[2], al,
                 0, 0, viewRect[2], viewRect[3],
                 tileOffsets[0], tileOffsets[1], false);
 
-        ByteReader.drawScaled(dc, layers.frameBitmap,
+        ByteReader.drawScaledRegion(dc, layers.frameBitmap,
                 0, al, viewRect[2], viewRect[3] - al,
                 0, 0, viewRect[2], viewRect[3],
                 tileOffsets[0], tileOffsets[1], false);
@@ -2655,13 +2655,13 @@ public class WipeEffect implements HeaderTables {
         int edge = viewRect[3] * progress / totalSize;
 
         ByteReader.setRect(rect, 0, 0, viewRect[2], edge);
-        ByteReader.setOffset(pos, 0, viewRect[3] - edge);
-        ByteReader.drawRegion(rect, layers.bottomBitmap, pos,
+        ByteReader.setPosition(pos, 0, viewRect[3] - edge);
+        ByteReader.drawTileLayer(rect, layers.bottomBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         ByteReader.setRect(rect, 0, edge, viewRect[2], viewRect[3] - edge);
-        ByteReader.setOffset(pos, 0, 0);
-        ByteReader.drawRegion(rect, layers.frameBitmap, pos,
+        ByteReader.setPosition(pos, 0, 0);
+        ByteReader.drawTileLayer(rect, layers.frameBitmap, pos,
                 dc, viewRect, tileOffsets, false);
 
         this.viewer.setUpdate(true);
@@ -2671,12 +2671,12 @@ public class WipeEffect implements HeaderTables {
     private void stretchInFromBottom(CanvasPainter dc) {
         int al = viewRect[3] * progress / totalSize;
 
-        ByteReader.drawScaled(dc, layers.bottomBitmap,
+        ByteReader.drawScaledRegion(dc, layers.bottomBitmap,
                 0, viewRect[3] - al, viewRect[2], al,
                 0, 0, viewRect[2], viewRect[3],
                 tileOffsets[0], tileOffsets[1], false);
 
-        ByteReader.drawScaled(dc, layers.frameBitmap,
+        ByteReader.drawScaledRegion(dc, layers.frameBitmap,
                 0, 0, viewRect[2], viewRect[3] - al,
                 0, 0, viewRect[2], viewRect[3],
                 tileOffsets[0], tileOffsets[1], false);
@@ -2719,8 +2719,8 @@ public class WipeEffect implements HeaderTables {
                     if (ir2[1] + ir2[3] > row + 32) {
                         ir2[3] = 32 - gap;
                     }
-                    if (ByteReader.intersects(chunk2, area2, ir2)) {
-                        ByteReader.drawRegion(chunk2, layers.bottomBitmap, chunk2,
+                    if (ByteReader.intersectRect(chunk2, area2, ir2)) {
+                        ByteReader.drawTileLayer(chunk2, layers.bottomBitmap, chunk2,
                                 dc, viewRect, tileOffsets, false);
                     }
                 }
@@ -2730,8 +2730,8 @@ public class WipeEffect implements HeaderTables {
                         ir2[1] = row;
                         ir2[3] = reach - 32;
                     }
-                    if (ByteReader.intersects(chunk2, area2, ir2)) {
-                        ByteReader.drawRegion(chunk2, layers.bottomBitmap, chunk2,
+                    if (ByteReader.intersectRect(chunk2, area2, ir2)) {
+                        ByteReader.drawTileLayer(chunk2, layers.bottomBitmap, chunk2,
                                 dc, viewRect, tileOffsets, false);
                     }
                 }
@@ -2751,7 +2751,7 @@ public class WipeEffect implements HeaderTables {
     private void stretchOverFromLeft(CanvasPainter dc) {
         int b = viewRect[2] * progress / totalSize;
 
-        ByteReader.drawScaled(dc, layers.bottomBitmap,
+        ByteReader.drawScaledRegion(dc, layers.bottomBitmap,
                 0, 0, b, viewRect[3],
                 0, 0, viewRect[2], viewRect[3],
                 tileOffsets[0], tileOffsets[1], false);
@@ -2761,7 +2761,7 @@ public class WipeEffect implements HeaderTables {
 
     /**
      * Each of the 64 steps opens the same cell in every block of 8x8 cells, where each cell is
-     * gridCell pixels square. mapTable gives the order of the cells.
+     * gridCell pixels square. orderTable gives the order of the cells.
      */
     private void wipeGridCells(CanvasPainter dc, int gridCell) {
         int[] area = new int[4];
@@ -2776,7 +2776,7 @@ public class WipeEffect implements HeaderTables {
 
         // each step reveals one cell of every 8x8 block
         for (int k = start; k < end; k++) {
-            int code = mapTable[k] & 0xFF;
+            int code = orderTable[k] & 0xFF;
             for (int row = 0; row < viewRect[3]; row += gridCell * 8) {
                 for (int col = 0; col < viewRect[2]; col += gridCell * 8) {
                     // The low three bits of the code select the column, and the bits above select
@@ -2784,8 +2784,8 @@ public class WipeEffect implements HeaderTables {
                     // 12) in each 48-pixel block.
                     ByteReader.setRect(irect, (code & 7) * gridCell + col,
                             (code >> 3) * gridCell + row, gridCell, gridCell);
-                    if (ByteReader.intersects(chunk, area, irect)) {
-                        ByteReader.drawRegion(chunk, layers.bottomBitmap, chunk,
+                    if (ByteReader.intersectRect(chunk, area, irect)) {
+                        ByteReader.drawTileLayer(chunk, layers.bottomBitmap, chunk,
                                 dc, viewRect, tileOffsets, false);
                     }
                 }
@@ -2799,7 +2799,7 @@ public class WipeEffect implements HeaderTables {
     private void stretchOverFromRight(CanvasPainter dc) {
         int d = viewRect[2] * progress / totalSize;
 
-        ByteReader.drawScaled(dc, layers.bottomBitmap,
+        ByteReader.drawScaledRegion(dc, layers.bottomBitmap,
                 viewRect[2] - d, 0, d, viewRect[3],
                 0, 0, viewRect[2], viewRect[3],
                 tileOffsets[0], tileOffsets[1], false);
@@ -2830,8 +2830,8 @@ public class WipeEffect implements HeaderTables {
                 ByteReader.setRect(inter,
                         0, permutation[k] * 4 + yBase,
                         viewRect[2], 4);
-                if (ByteReader.intersects(temp, stripe, inter)) {
-                    ByteReader.drawRegion(temp, layers.bottomBitmap, temp,
+                if (ByteReader.intersectRect(temp, stripe, inter)) {
+                    ByteReader.drawTileLayer(temp, layers.bottomBitmap, temp,
                             dc, viewRect, tileOffsets, false);
                 }
             }
@@ -2842,7 +2842,7 @@ public class WipeEffect implements HeaderTables {
 
     private void stretchOverFromTop(CanvasPainter dc) {
         int al = viewRect[3] * progress / totalSize;
-        ByteReader.drawScaled(dc, layers.bottomBitmap,
+        ByteReader.drawScaledRegion(dc, layers.bottomBitmap,
                 0, 0, viewRect[2], al,
                 0, 0, viewRect[2], viewRect[3],
                 tileOffsets[0], tileOffsets[1], false);
@@ -2865,7 +2865,7 @@ public class WipeEffect implements HeaderTables {
         int[] from = new int[4];
         // Bit 2 paints the background over the whole screen first, hiding the fill color.
         if ((flags & 4) != 0) {
-            ByteReader.drawRegion(null, background, null, dc, this.viewRect, this.tileOffsets, false);
+            ByteReader.drawTileLayer(null, background, null, dc, this.viewRect, this.tileOffsets, false);
         }
         ByteReader.setRect(screen, 0, 0, viewRect[2], viewRect[3]);
         // bit 0: zoom towards the target rectangle instead of away from it
@@ -2884,7 +2884,7 @@ public class WipeEffect implements HeaderTables {
         current[3] = (to[3] - from[3]) * step / steps + from[3];
         // Only the on-screen part of the interpolated rectangle is used. If none of it is on
         // screen, only the cleared color or background shows this frame.
-        if (ByteReader.intersects(visible, screen, current)) {
+        if (ByteReader.intersectRect(visible, screen, current)) {
             // bit 1: scale the visible part up to the screen instead of the screen down into it
             if ((flags & 2) != 0) {
                 ByteReader.copyRect(dst, screen);
@@ -2893,7 +2893,7 @@ public class WipeEffect implements HeaderTables {
                 ByteReader.copyRect(dst, visible);
                 ByteReader.copyRect(src, screen);
             }
-            ByteReader.drawScaled(dc, image, src[0], src[1], src[2], src[3],
+            ByteReader.drawScaledRegion(dc, image, src[0], src[1], src[2], src[3],
                     dst[0], dst[1], dst[2], dst[3], tileOffsets[0], tileOffsets[1], false);
         }
     }
@@ -2913,9 +2913,9 @@ public class WipeEffect implements HeaderTables {
         viewer.resetKeyCode();
         if (effect != 0 && kind == 0) {
             this.running = true;
-            // The switches below dispatch on the value findEffect returns, not on the book's
+            // The switches below dispatch on the value lookupCode returns, not on the book's
             // effect code itself.
-            effectId = ByteReader.findEffect(viewer.bookData.getEffectTable(), effect);
+            effectId = ByteReader.lookupCode(viewer.bookData.needsConversion(), effect);
             cursor = 0;
             position = 0;
             // For the zoom effect, loadZoomEffect replaces this with its own step counts.
@@ -2993,7 +2993,7 @@ public class WipeEffect implements HeaderTables {
                     }
                     // Painting the whole incoming page makes the screen end on it exactly,
                     // whatever the last effect frame left behind.
-                    ByteReader.drawRegion(null, layers.bottomBitmap, null,
+                    ByteReader.drawTileLayer(null, layers.bottomBitmap, null,
                             dc, viewRect, tileOffsets, false);
 
                     this.running = false;

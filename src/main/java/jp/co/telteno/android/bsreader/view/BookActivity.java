@@ -22,7 +22,7 @@ public abstract class BookActivity extends Activity {
 
     public abstract void onStateChanged(int i);
     public abstract void onItemSelected(ViewerState state);
-    public abstract void onReaderStart();
+    public abstract void onViewerStart();
     public abstract void onAction(ViewerState state, MenuCommand command);
-    public abstract void onReaderStop();
+    public abstract void onViewerStop();
 }

@@ -29,7 +29,7 @@ import jp.co.telteno.android.bsreader.error.StoryException;
 import jp.co.telteno.android.bsreader.gesture.ViewerGestureHandler;
 import jp.co.telteno.android.bsreader.labels.MenuCommand;
 import jp.co.telteno.android.bsreader.labels.ViewerImageId;
-import jp.co.telteno.android.bsreader.page.PageTable;
+import jp.co.telteno.android.bsreader.page.PageNavigator;
 import jp.co.telteno.android.bsreader.player.BinaryTable;
 import jp.co.telteno.android.bsreader.player.PageViewer;
 import jp.co.telteno.android.bsreader.graphics.CanvasPainter;
@@ -67,7 +67,7 @@ public abstract class BookView extends View implements HeaderTables {
     public SoundPlayer        renderer         = null;
     public DialogHandler  displayInfo    = null;
     public ViewerGestureHandler    viewerSession      = null;
-    public PageTable        bookFile          = null;
+    public PageNavigator    bookFile          = null;
     public PageViewer       spreadView        = null;
     public PageRenderer    mainPageView      = null;
     public ReaderEngine    subPageView       = null;
@@ -356,7 +356,7 @@ public abstract class BookView extends View implements HeaderTables {
     }
 
     private void resetProcessStates(boolean partial) {
-        for (int i = 0; i < processDepth + 1; ++i) {
+        for (int i = 0; i < processDepth; ++i) {
             processDone[i] = false;
         }
         redrawRequested = true;
@@ -494,7 +494,7 @@ public abstract class BookView extends View implements HeaderTables {
             }
         }
         if (viewerSession != null) {
-            viewerSession.finishZoomGesture();
+            viewerSession.endZoom();
             viewerSession.releaseGesture();
             viewerSession.flingAnimator.setEnabled(false);
             viewerSession.resetAndSetTouch(true);
@@ -562,7 +562,7 @@ public abstract class BookView extends View implements HeaderTables {
      */
     public boolean loadFaceData() {
         waitForPendingUpdate();
-        String fileName = ByteReader.readEntry(0, 0, bookFile, "face");
+        String fileName = ByteReader.buildFileNameWithPrefix(0, 0, bookFile, "face");
         byte[] data = loadAndDecode(fileName, 1, 0x10 | 0);
         if (data == null) {
             return false;
@@ -721,18 +721,18 @@ public abstract class BookView extends View implements HeaderTables {
         }
         int margin = 16;
         int[] ofs = new int[2];
-        ByteReader.drawBackground(null, target, bounds, sizes, landscape);
+        ByteReader.fillArea(null, target, bounds, sizes, landscape);
         int idx = ViewerImageId.TITLE.ordinal();
-        int h = screenState.gridBuffers[0][idx].getHeight();
+        int h = screenState.gridBuffers[0][idx].getHeight2();
         ofs[1] = bounds[3] - h - margin;
-        ByteReader.drawImage(target, screenState.gridBuffers[0][idx], 0, ofs[1],
+        ByteReader.drawImageAligned(target, screenState.gridBuffers[0][idx], 0, ofs[1],
                 0, sizes[0], sizes[1], landscape);
 
         if (BookView.getSulutionOption() != SolutionOption.AU_DL) {
             TextMeasure m = new TextMeasure(15);
             // Version display part
             ofs[1] = bounds[3] - m.getLineHeight() - margin;
-            ByteReader.drawString(target, "5.3.16",
+            ByteReader.drawStringAligned(target, "5.3.16",
                     0, bounds[2] - margin, ofs[1], 2, m, sizes[0], sizes[1],
                     landscape);
         }
@@ -899,10 +899,10 @@ public abstract class BookView extends View implements HeaderTables {
                     return copy;
                 }
                 // Packed data: header of 16 bytes with the payload size at offset 8
-                if (843792720 == ByteReader.readInt(read, 0)) {
-                    int v4 = ByteReader.readInt(read, 4);
+                if (843792720 == ByteReader.readIntLE(read, 0)) {
+                    int v4 = ByteReader.readIntLE(read, 4);
                     if (v4 > 0) {
-                        int readSize = ByteReader.readInt(read, 8);
+                        int readSize = ByteReader.readIntLE(read, 8);
                         if (readSize > 0 && readSize <= read.length - 16) {
                             result = new byte[readSize];
                             System.arraycopy(read, 16, result, 0, readSize);

@@ -305,9 +305,9 @@ public class DisplayLayout implements HeaderTables {
             this.baseCanvas = null;
         }
         // gridBuffers must already hold at least two rows here.
-        ByteReader.recycleAll(gridBuffers[0]);
-        ByteReader.recycleAll(gridBuffers[1]);
-        ByteReader.recycleAll(tileBuffer);
+        ByteReader.releaseLayers(gridBuffers[0]);
+        ByteReader.releaseLayers(gridBuffers[1]);
+        ByteReader.releaseLayers(tileBuffer);
         System.gc();
     }
 
@@ -350,10 +350,10 @@ public class DisplayLayout implements HeaderTables {
             this.cursorBitmap.recycle2();
             this.cursorBitmap = null;
         }
-        ByteReader.recycleAll(cellBuffers);
-        ByteReader.recycleAll(pixelBuffers);
-        ByteReader.recycleAll(tileBuffers);
-        ByteReader.recycleAll(rowBuffers);
+        ByteReader.releaseLayers(cellBuffers);
+        ByteReader.releaseLayers(pixelBuffers);
+        ByteReader.releaseLayers(tileBuffers);
+        ByteReader.releaseLayers(rowBuffers);
         System.gc();
     }
 

@@ -38,7 +38,7 @@ public class BlockDecoder
 			int pos = 0;
 			for( int i = 0; i < blockCount; i++ )
 			{
-				int entrySize = ByteReader.readInt( data, pos );
+				int entrySize = ByteReader.readIntLE( data, pos );
 				pos += 4;
 				if( entrySize < 0 || entrySize > data.length - pos )
 					return false;
@@ -75,9 +75,9 @@ public class BlockDecoder
 				byte[] pageData = source.getPageData();
 				int entrySize;
 				if( source.isWideFormat() )
-					entrySize = ByteReader.readInt( pageData, pos );
+					entrySize = ByteReader.readIntLE( pageData, pos );
 				else
-					entrySize = ByteReader.readIntAlt( pageData, pos );
+					entrySize = ByteReader.readIntBE( pageData, pos );
 
 				pos += 4;
 				if( entrySize < 0 || entrySize > pageData.length - pos )

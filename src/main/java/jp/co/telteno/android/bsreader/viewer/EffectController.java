@@ -45,8 +45,8 @@ public class EffectController implements HeaderTables {
         displayLayout.copyRects(destRect, sourceRect, new int[4]);
         displayLayout.sideBitmap = BitmapImage.createBlank(destRect[2], destRect[3]);
         displayLayout.sideCanvas = displayLayout.sideBitmap.getPainter();
-        this.stackCounts = pageView.pageController.getHistoryCounts();
-        this.history = pageView.pageController.getHistoryPages();
+        this.stackCounts = pageView.pageController.getCounts();
+        this.history = pageView.pageController.getTable();
     }
 
     /**
@@ -64,7 +64,7 @@ public class EffectController implements HeaderTables {
             this.renderer.redrawPage();
             if (audio.isBacklightEnabled()) {
                 this.flip = false;
-                ByteReader.drawImage(this.displayLayout.baseBitmap, this.displayLayout.sideCanvas, this.destRect, this.sourceRect);
+                ByteReader.drawLayer(this.displayLayout.baseBitmap, this.displayLayout.sideCanvas, this.destRect, this.sourceRect);
             }
             if (this.audio.isVibrationEnabled() && this.hasSound) {
                 this.audio.vibrate2(vibrateDuration + 1000);
@@ -101,7 +101,7 @@ public class EffectController implements HeaderTables {
         if (textLayout == null) {
             return false;
         }
-        this.pageView.displayInfo.addText(textLayout);
+        this.pageView.displayInfo.startPhoneCheck(textLayout);
         this.pageView.setUpdate(true);
         return true;
     }
@@ -111,7 +111,7 @@ public class EffectController implements HeaderTables {
         if (textLayout == null) {
             return false;
         }
-        this.pageView.displayInfo.removeText(textLayout);
+        this.pageView.displayInfo.startMailCheck(textLayout);
         this.pageView.setUpdate(true);
         return true;
     }
@@ -119,7 +119,7 @@ public class EffectController implements HeaderTables {
     private void updateMessage(int index) {
         String textLayout = this.renderer.readText(index);
         if (textLayout != null) {
-            this.pageView.displayInfo.showText(textLayout);
+            this.pageView.displayInfo.startBrowserCheck(textLayout);
             this.pageView.setUpdate(true);
         }
     }
@@ -247,7 +247,7 @@ public class EffectController implements HeaderTables {
         // current page onto stack 1. Out-of-range or same-page values still count as processed.
         if (1 <= command && command <= 9999) {
             command -= 1;
-            if (command < this.pageView.bookData.getPageCount() && command != currentPage) {
+            if (command < this.pageView.bookData.getContentsSize() && command != currentPage) {
                 this.renderer.openPage(command);
                 this.pageView.setUpdate(true);
                 this.clearHistory(0);
@@ -272,7 +272,7 @@ public class EffectController implements HeaderTables {
             this.updateMessage(command - 30001);
             processed = true;
         } else if (31000 == command) {
-            if (this.renderer.player.getState() == 0) {
+            if (this.renderer.player.getCurrentIndex() == 0) {
                 this.audio.reset();
             }
             processed = true;
@@ -346,22 +346,22 @@ public class EffectController implements HeaderTables {
                 default:
                     // Effect types other than the fade and shake types draw the base page
                     // unshifted.
-                    ByteReader.drawScaled(g, this.pageView.screenState.baseBitmap, null, this.destRect, this.sourceRect, this.scalePercent, true);
+                    ByteReader.drawBitmapRegion(g, this.pageView.screenState.baseBitmap, null, this.destRect, this.sourceRect, this.scalePercent, true);
                     return true;
             }
             int[] offsetSource = new int[2];
             // The shake offset is 2 pixels along the book's reading axis.
-            if (this.pageView.bookData.isHorizontal()) {
+            if (this.pageView.bookData.isSpread()) {
                 offsetSource[0] = this.direction * 2;
             } else {
                 offsetSource[1] = this.direction * 2;
             }
             if (!this.flip) {
-                ByteReader.drawScaled(g, this.pageView.screenState.baseBitmap, offsetSource, this.destRect, this.sourceRect, this.scalePercent, true);
+                ByteReader.drawBitmapRegion(g, this.pageView.screenState.baseBitmap, offsetSource, this.destRect, this.sourceRect, this.scalePercent, true);
             } else if (this.displayLayout.sideCanvas != null) {
-                ByteReader.drawScaled(g, this.displayLayout.sideBitmap, offsetSource, this.destRect, this.sourceRect, this.scalePercent, true);
+                ByteReader.drawBitmapRegion(g, this.displayLayout.sideBitmap, offsetSource, this.destRect, this.sourceRect, this.scalePercent, true);
             } else {
-                ByteReader.fillRect(null, g, 8421504, this.destRect, this.sourceRect, dithering);
+                ByteReader.drawFilledRect(null, g, 8421504, this.destRect, this.sourceRect, dithering);
             }
             return true;
         }
@@ -429,7 +429,7 @@ public class EffectController implements HeaderTables {
                     // sizeTable index, and bits 4 to 7 are the frame count minus one. Bit 3 is
                     // unused. Example: 53 gives sound on, index 2 and 4 frames.
                     int soundParam = paramIndex >> 0 & 1;
-                    this.hasSound = ByteReader.toBoolean(soundParam);
+                    this.hasSound = ByteReader.isNonZero(soundParam);
                     int indexParam = paramIndex >> 1 & 3;
                     this.paramIndex = indexParam;
                     int frameCount_ = paramIndex >> 4 & 15;

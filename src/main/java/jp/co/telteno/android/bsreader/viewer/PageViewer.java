@@ -42,7 +42,7 @@ public class PageViewer implements HeaderTables
 	{
 		state = owner;
 		pageData = state.screenState;
-		timer = state.viewerSession.pageData;
+		timer = state.viewerSession.flingAnimator;
 		pageData.copyRects( pageRect, viewRect, new int[4] );
 
 		displayMode = state.screenState.getScalePercent();
@@ -51,7 +51,7 @@ public class PageViewer implements HeaderTables
 	}
 
 	private boolean dismissDialogIfOpen() {
-		if( state.displayInfo.getStatus() != -1 ) {
+		if( state.displayInfo.handleDialogResult() != -1 ) {
 			if( state.getDialogIndex() == 9 )
 				state.setProcessDone( state.getProcSP()-1, false );
 			return true;
@@ -66,9 +66,9 @@ public class PageViewer implements HeaderTables
 	private void drawPage( CanvasPainter cp, boolean force )
 	{
 		int[] clip = new int[4];
-		int scaleMode = ByteReader.getViewMode( displayMode );
+		int scaleMode = ByteReader.classifyScale( displayMode );
 		if( scaleMode == 3 )
-			ByteReader.scaleRect( clip, pageRect, displayMode, scaleMode );
+			ByteReader.applyCeilRectScale( clip, pageRect, displayMode, scaleMode );
 		else
 			ByteReader.copyRect( clip, pageRect );
 
@@ -79,8 +79,8 @@ public class PageViewer implements HeaderTables
 			pd.thumbCanvas = pd.thumbBitmap.getPainter();
 		}
 		
-		ByteReader.drawImage( null, cp, 0xFFFFFF, pageRect, viewRect, force );
-		ByteReader.drawImage( null, pd.thumbCanvas, 0xFFFFFF, clip, clip, force );
+		ByteReader.drawFilledRect( null, cp, 0xFFFFFF, pageRect, viewRect, force );
+		ByteReader.drawFilledRect( null, pd.thumbCanvas, 0xFFFFFF, clip, clip, force );
 
 		int[] layoutRect = new int[4];
 		int[] rect2 = new int[4];
@@ -104,21 +104,21 @@ public class PageViewer implements HeaderTables
 				rect2[1] -= scrollOffset[1];
 
 				pd = pageData;
-				ByteReader.drawTile( layoutRect, pd.tileBuffers[i], rect2, pd.thumbCanvas, clip, clip, false );
+				ByteReader.drawTileLayer( layoutRect, pd.tileBuffers[i], rect2, pd.thumbCanvas, clip, clip, false );
 			}
 		}
 
-		if( ByteReader.getViewMode( displayMode ) == 3 )
+		if( ByteReader.classifyScale( displayMode ) == 3 )
 		{
 			int[] thumbPoint = new int[2];
 			if( force )
 				ByteReader.setPoint( thumbPoint, viewRect[0], viewRect[1] );
 
-			boolean fineScroll = state.viewerSession.pageData.isBlocked();
-			ByteReader.drawScaled( cp, pd.thumbBitmap, thumbPoint, clip, pageRect, displayMode, fineScroll );
+			boolean fineScroll = state.viewerSession.flingAnimator.isBlocked();
+			ByteReader.drawBitmapRegion( cp, pd.thumbBitmap, thumbPoint, clip, pageRect, displayMode, fineScroll );
 		}
 		else
-			ByteReader.drawTile( null, pd.thumbBitmap, null, cp, clip, viewRect, force );
+			ByteReader.drawTileLayer( null, pd.thumbBitmap, null, cp, clip, viewRect, force );
 	}
 
 	private void resetPage() {
@@ -128,9 +128,9 @@ public class PageViewer implements HeaderTables
 		entryY = null;
 		entryWidth = null;
 		entryHeight = null;
-		ByteReader.releaseAll( pageData.tileBuffers );
+		ByteReader.releaseLayers( pageData.tileBuffers );
 		pageData.tileBuffers = null;
-		ByteReader.drawTile( null, pageData.sideBitmap, null, pageData.baseCanvas, pageRect, viewRect, false );
+		ByteReader.drawTileLayer( null, pageData.sideBitmap, null, pageData.baseCanvas, pageRect, viewRect, false );
 	}
 
 	private boolean handleKeyInput()
@@ -246,7 +246,7 @@ public class PageViewer implements HeaderTables
 			return false;
 
 		// Busy is false while loading and is set back to true on every exit after the range check.
-		state.viewerSession.setBusy( false );
+		state.viewerSession.resetAndSetTouch( false );
 		
 		ContentsFile book = state.bookData;
 		page += book.getContentsSize();
@@ -262,8 +262,8 @@ public class PageViewer implements HeaderTables
 			pageTable.setVersion( version );
 		}
 
-		String strBlock = ByteReader.buildPageName( book.getViewerMode(), version, state.bookFile );
-		state.fileLoader.release();
+		String strBlock = ByteReader.buildFileName( book.getViewerMode(), version, state.bookFile );
+		state.fileLoader.reset();
 
 		byte[] pageData;
 		if( book.hasLoader() ) {
@@ -284,13 +284,13 @@ public class PageViewer implements HeaderTables
 			ScrambleDecoder.descramble( book, pageData, 0, 0, 3 );
 			if( parsePageHeader() ) {
 				DisplayLayout pd = this.pageData;
-				ByteReader.drawTile( null, pd.baseBitmap, null, pd.sideCanvas, pageRect, viewRect, false );
+				ByteReader.drawTileLayer( null, pd.baseBitmap, null, pd.sideCanvas, pageRect, viewRect, false );
 				drawPage( pd.baseCanvas, false );
-		        state.viewerSession.setBusy( true );
+		        state.viewerSession.resetAndSetTouch( true );
 				return true;
 			}
 		}
-		state.viewerSession.setBusy( true );
+		state.viewerSession.resetAndSetTouch( true );
 		return false;
 	}
 
@@ -305,15 +305,15 @@ public class PageViewer implements HeaderTables
 		{
 			scrollOffset[0] = ByteReader.readShortLE( pageBytes, 0 );
 			scrollOffset[1] = ByteReader.readShortLE( pageBytes, 2 );
-			scrollMax[0] = ByteReader.readIntLE( pageBytes, 4 );
-			scrollMax[1] = ByteReader.readIntLE( pageBytes, 6 );
+			scrollMax[0] = ByteReader.readUnsignedShortLE( pageBytes, 4 );
+			scrollMax[1] = ByteReader.readUnsignedShortLE( pageBytes, 6 );
 		}
 		else
 		{
 			scrollOffset[0] = ByteReader.readShortBE( pageBytes, 0 );
 			scrollOffset[1] = ByteReader.readShortBE( pageBytes, 2 );
-			scrollMax[0] = ByteReader.readIntBE( pageBytes, 4 );
-			scrollMax[1] = ByteReader.readIntBE( pageBytes, 6 );
+			scrollMax[0] = ByteReader.readUnsignedShortBE( pageBytes, 4 );
+			scrollMax[1] = ByteReader.readUnsignedShortBE( pageBytes, 6 );
 		}
 
 		// Content smaller than the page gets a negative offset that centres it. Example: extent
@@ -323,7 +323,7 @@ public class PageViewer implements HeaderTables
 		if( scrollMax[1] < pageRect[3] )
 			scrollOffset[1] = ( scrollMax[1] - pageRect[3] ) / 2;
 
-		int br = ByteReader.readByte( pageBytes, 8 );
+		int br = ByteReader.readUnsignedByte( pageBytes, 8 );
 
 		int dest = 9;
 		DisplayLayout pageData = this.pageData;
@@ -337,19 +337,19 @@ public class PageViewer implements HeaderTables
 		for( int i = 0; i < entryCount; i++ )
 		{
 			// Positions are stored in units of 8 pixels, so byte 5 gives 40.
-			entryX[i] = ByteReader.readByte( pageBytes, dest + 0 ) << 3;
-			entryY[i] = ByteReader.readByte( pageBytes, dest + 1 ) << 3;
+			entryX[i] = ByteReader.readUnsignedByte( pageBytes, dest + 0 ) << 3;
+			entryY[i] = ByteReader.readUnsignedByte( pageBytes, dest + 1 ) << 3;
 			int size;
 			if( state.subPageView.isWideFormat() ) {
 				if( state.bookData.isTerminalMatched() ) {
-					size = ByteReader.readInt( pageBytes, dest + 2 );
+					size = ByteReader.readIntLE( pageBytes, dest + 2 );
 					dest += 6;
 				} else {
-					size = ByteReader.readIntLE( pageBytes, dest + 2 );
+					size = ByteReader.readUnsignedShortLE( pageBytes, dest + 2 );
 					dest += 4;
 				}
 			} else {
-				size = ByteReader.readIntBE( pageBytes, dest + 2 );
+				size = ByteReader.readUnsignedShortBE( pageBytes, dest + 2 );
 				dest += 4;
 			}
 
@@ -376,14 +376,14 @@ public class PageViewer implements HeaderTables
 
 	public void setScrollOffset( int[] scrollPos )
 	{
-		ByteReader.copyPair( scrollOffset, scrollPos );
+		ByteReader.copyPoint( scrollOffset, scrollPos );
 		drawPage( pageData.baseCanvas, false );
 		state.setUpdate( true );
 		updateView();
 	}
 
 	public void getScrollOffset( int[] scrollPos ) {
-		ByteReader.copyPair( scrollPos, scrollOffset );
+		ByteReader.copyPoint( scrollPos, scrollOffset );
 	}
 
 	public void getScrollMax( int[] scrollBounds )
@@ -396,7 +396,7 @@ public class PageViewer implements HeaderTables
 	 */
 	public void drawTo( CanvasPainter canvas, int index, boolean force )
 	{
-		ByteReader.drawScaled( canvas, state.screenState.baseBitmap, null, pageRect, viewRect, displayMode, force );
+		ByteReader.drawBitmapRegion( canvas, state.screenState.baseBitmap, null, pageRect, viewRect, displayMode, force );
 	}
 
 	/**

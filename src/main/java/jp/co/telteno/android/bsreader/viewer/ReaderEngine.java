@@ -141,9 +141,9 @@ public class ReaderEngine implements HeaderTables {
 		return host.isProcessDone(nExSp);
 	}
 
-	/** スクロール中かを判定 */
+	/** 再描画待ちかを判定 */
 	private boolean isRunning() {
-		return host.isScrolling();
+		return host.isUpdating();
 	}
 
 	/** 処理Spを変更 */
@@ -179,7 +179,7 @@ public class ReaderEngine implements HeaderTables {
 
 		if (chapters != null) {
 			updateBookmark(0, true);
-			if (chapters.selectPage(currentPage, pg) == 0 && chapters.jump(3)) {
+			if (chapters.locate(currentPage, pg) == 0 && chapters.navigate(3)) {
 				bookmarks.setEnabled(false);
 				changeProc(currentProcSp() - 1, false);
 				finished = true;
@@ -207,7 +207,7 @@ public class ReaderEngine implements HeaderTables {
 		if (loadGate != null)
 			loadGate.reset();
 
-		while (source.isLoading()) {
+		while (source.hasMore()) {
 			try {
 				Thread.sleep(40);
 			} catch (Exception e) {
@@ -248,19 +248,19 @@ public class ReaderEngine implements HeaderTables {
 
 		try {
 			if (wideFormat) {
-				box[0] = ByteReader.readShort(pageData, nOff);
-				box[1] = ByteReader.readShort(pageData, nOff + 2);
-				box[2] = ByteReader.readShort(pageData, nOff + 4);
-				box[3] = ByteReader.readShort(pageData, nOff + 6);
+				box[0] = ByteReader.readShortLE(pageData, nOff);
+				box[1] = ByteReader.readShortLE(pageData, nOff + 2);
+				box[2] = ByteReader.readShortLE(pageData, nOff + 4);
+				box[3] = ByteReader.readShortLE(pageData, nOff + 6);
 
 			} else {
-				box[0] = ByteReader.readShortLegacy(pageData, nOff);
-				box[1] = ByteReader.readShortLegacy(pageData, nOff + 2);
-				box[2] = ByteReader.readShortLegacy(pageData, nOff + 4);
-				box[3] = ByteReader.readShortLegacy(pageData, nOff + 6);
+				box[0] = ByteReader.readShortBE(pageData, nOff);
+				box[1] = ByteReader.readShortBE(pageData, nOff + 2);
+				box[2] = ByteReader.readShortBE(pageData, nOff + 4);
+				box[3] = ByteReader.readShortBE(pageData, nOff + 6);
 			}
 
-			ByteReader.scaleRect(box, box, scale, 3);
+			ByteReader.applyRectScale(box, box, scale, 3);
 
 		} catch (Exception e) {
 			bHasError = true;
@@ -280,13 +280,13 @@ public class ReaderEngine implements HeaderTables {
 			int nFrameOff = frameOffsets[nLayer];
 			if (nFrameOff != 0) {
 				int nOff = nFrameOff;
-				int nArea = ByteReader.readUByte(pageData, nOff);
+				int nArea = ByteReader.readUnsignedByte(pageData, nOff);
 				nOff = nOff + 1 + 8 * nArea;
 
 				if (wideFormat) {
-					nIndex = ByteReader.readUShort(pageData, nOff);
+					nIndex = ByteReader.readUnsignedShortLE(pageData, nOff);
 				} else {
-					nIndex = ByteReader.readUShortLegacy(pageData, nOff);
+					nIndex = ByteReader.readUnsignedShortBE(pageData, nOff);
 				}
 			}
 		}
@@ -323,7 +323,7 @@ public class ReaderEngine implements HeaderTables {
 
 	/** ページ個別画像の解放 */
 	private void freePageImages() {
-		ByteReader.recycleAll(images.cellBuffers);
+		ByteReader.releaseLayers(images.cellBuffers);
 		images.cellBuffers = null;
 	}
 
@@ -337,7 +337,7 @@ public class ReaderEngine implements HeaderTables {
 		boolean bRun = layer.draw(canvas, true);
 		if (!bRun) {
 			bRun = shouldDrawOverlay(scale);
-			ByteReader.drawScaled(canvas, images.baseBitmap, null, pageRect, clipRect, scale, bRun);
+			ByteReader.drawBitmapRegion(canvas, images.baseBitmap, null, pageRect, clipRect, scale, bRun);
 		}
 
 		drawGauge(canvas, true);
@@ -365,12 +365,12 @@ public class ReaderEngine implements HeaderTables {
 
 	/** 描画判定 */
 	private boolean shouldDrawOverlay(int nFastSpeed) {
-		return (ByteReader.isFastSpeed(nFastSpeed) && !ByteReader.isGradia())
-				|| (ByteReader.getScaleMode(scale) != 2)
+		return (ByteReader.isWholePercent(nFastSpeed) && !ByteReader.isGradiaReady())
+				|| (ByteReader.classifyScale(scale) != 2)
 				|| effects.isRunning()
 				|| layer.isPlaying()
-				|| host.isAnimating()
-				|| controller.flingAnimator.isActive();
+				|| host.isScrolling()
+				|| controller.flingAnimator.isBlocked();
 	}
 
 	/** 描画を更新 */
@@ -455,7 +455,7 @@ public class ReaderEngine implements HeaderTables {
 						case 1: {
 							int nStyle = navigator.getDialogStyle();
 							selectChoice(chapters != null
-									? chapters.pageOffset(book.getViewerMode(), nStyle, navigator.getDialogOffset())
+									? chapters.pageOffset(book.getViewerMode(), nStyle, navigator.getDialogOption())
 									: nStyle);
 							break;
 						}
@@ -652,7 +652,7 @@ public class ReaderEngine implements HeaderTables {
 				if (currentPage <= 0) {
 					if (chapters != null && chapters.getCurrentPage() > 0) {
 						updateBookmark(0, true);
-						if (chapters.jump(2)) {
+						if (chapters.navigate(2)) {
 							bookmarks.setEnabled(false);
 							changeProc(currentProcSp() - 1, false);
 							finished = true;
@@ -760,7 +760,7 @@ public class ReaderEngine implements HeaderTables {
 				} else if (chapters != null
 						&& chapters.getCurrentPage() + 1 < chapters.getPageCount()) {
 					updateBookmark(0, true);
-					if (chapters.jump(1)) {
+					if (chapters.navigate(1)) {
 						bookmarks.setEnabled(false);
 						changeProc(currentProcSp() - 1, false);
 						finished = true;
@@ -768,7 +768,7 @@ public class ReaderEngine implements HeaderTables {
 
 				} else {
 					layer.resetWait();
-					navigator.showEndDialog();
+					navigator.showSendDialogList();
 				}
 			}
 			controller.resetAndSetTouch(true);
@@ -802,7 +802,7 @@ public class ReaderEngine implements HeaderTables {
 		if (nCount != 0) {
 
 			// 前の画面を退避
-			ByteReader.copyImage(null, images.baseBitmap, null, images.frameCanvas, pageRect, clipRect, false);
+			ByteReader.drawTileLayer(null, images.baseBitmap, null, images.frameCanvas, pageRect, clipRect, false);
 
 			drawPage(images.bottomCanvas, false);
 
@@ -837,11 +837,11 @@ public class ReaderEngine implements HeaderTables {
 				return;
 
 			// 背景を描画
-			ByteReader.fillRect(null, canvas, drawFlags, pageRect, clipRect, bThumb);
+			ByteReader.drawFilledRect(null, canvas, drawFlags, pageRect, clipRect, bThumb);
 
 			int nOff = 7;
 			if (book.isAtLeast(4, 0))
-				nOff = 15 + 4 * ByteReader.readUByte(pageData, 14);
+				nOff = 15 + 4 * ByteReader.readUnsignedByte(pageData, 14);
 
 			// ページ固有の共有データの読み込み
 			int nLen = (pageData[nOff] & 0xFF) * 256 + (pageData[nOff + 1] & 0xFF), nCount;
@@ -883,7 +883,7 @@ public class ReaderEngine implements HeaderTables {
 
 			int i, j, k, nLeft, nTop, nLinkPage, nLinkX, nLinkY, nRows, nRowX, nRowY, nArea;
 
-			ByteReader.setClip(canvas, 0, 0, pageRect[2], pageRect[3], pageRect, clipRect, screenRect, bThumb);
+			ByteReader.setClipRect(canvas, 0, 0, pageRect[2], pageRect[3], pageRect, clipRect, screenRect, bThumb);
 
 			// 配置画像を描画
 			int[] rtTarget = new int[4];
@@ -992,7 +992,7 @@ public class ReaderEngine implements HeaderTables {
 
 					// 指定座標に描画
 					if (mode == 0) {
-						ByteReader.setClip(canvas, nRowX + nLeft, nRowY,
+						ByteReader.setClipRect(canvas, nRowX + nLeft, nRowY,
 								cY, wH, pageRect, clipRect, screenRect, bThumb);
 						canvas.drawImage(
 								cell,
@@ -1001,7 +1001,7 @@ public class ReaderEngine implements HeaderTables {
 								CanvasPainter.counter | CanvasPainter.defaultScale);
 
 					} else {
-						ByteReader.setClip(canvas, nRowY, nRowX + nLeft,
+						ByteReader.setClipRect(canvas, nRowY, nRowX + nLeft,
 								wH, cY, pageRect, clipRect, screenRect, bThumb);
 						canvas.drawImage(
 								cell,
@@ -1013,7 +1013,7 @@ public class ReaderEngine implements HeaderTables {
 				}
 			}
 
-			ByteReader.resetClip(canvas, null, pageRect, clipRect, screenRect, bThumb, book.isSpread());
+			ByteReader.drawWithClip(canvas, null, pageRect, clipRect, screenRect, bThumb, book.isSpread());
 
 			if (image != null)
 				try {
@@ -1053,11 +1053,11 @@ public class ReaderEngine implements HeaderTables {
 		nOff = frameOffsets[nLayer];
 		if (nOff == 0)
 			return;
-		int nArea = ByteReader.readUByte(pageData, nOff++);
+		int nArea = ByteReader.readUnsignedByte(pageData, nOff++);
 		for (int i = 0; i < nArea; ++i) {
 			readHyperlinkBox(area, nOff);
 			if (area[2] > 0 && area[3] > 0) {
-				ByteReader.fillRect(area, canvas, 0x330000FF, pageRect, clipRect, bThumb);
+				ByteReader.drawFilledRect(area, canvas, 0x330000FF, pageRect, clipRect, bThumb);
 			}
 			nOff += 8;
 		}
@@ -1071,11 +1071,11 @@ public class ReaderEngine implements HeaderTables {
 			return false;
 
 		int[] area = new int[4];
-		int nArea = ByteReader.readUByte(pageData, nOff++);
+		int nArea = ByteReader.readUnsignedByte(pageData, nOff++);
 		for (i = 0; i < nArea; ++i) {
 			readHyperlinkBox(area, nOff);
 			if (area[2] > 0 && area[3] > 0) {
-				ByteReader.drawRect(area, canvas, 255, pageRect, clipRect, bThumb);
+				ByteReader.drawRectFrame(area, canvas, 255, pageRect, clipRect, bThumb);
 			}
 			nOff += 8;
 		}
@@ -1100,7 +1100,7 @@ public class ReaderEngine implements HeaderTables {
 		int[] rtClip = new int[4];
 
 		// スケールをかけてサイズを取得
-		ByteReader.scaleRect(rtGauge, pageRect, nScale, 2);
+		ByteReader.applyRectScale(rtGauge, pageRect, nScale, 2);
 		ByteReader.copyRect(rtClip, clipRect);
 		if (!book.isSpread()) {
 			int nGaugeWidth = rtGauge[2];
@@ -1133,13 +1133,13 @@ public class ReaderEngine implements HeaderTables {
 		}
 
 		// ゲージを描画
-		ByteReader.drawImage(
+		ByteReader.drawImageAligned(
 				canvas, images.gridBuffers[nIndex][ViewerImageId.TXT_GAUGE.ordinal()],
 				w, h,
 				nAnchor,
 				rtClip[0], rtClip[1], bThumb);
 
-		ByteReader.fillGauge(
+		ByteReader.drawRectAt(
 				cx, cy,
 				dw, dh,
 				canvas,
@@ -1161,8 +1161,8 @@ public class ReaderEngine implements HeaderTables {
 			int nTop, nLeft;
 
 			int[] rts = new int[4];
-			if (ByteReader.getScaleMode(scale) == 3) { // 画面フィット時
-				ByteReader.scaleRectFit(rts, pageRect, scale, 3);
+			if (ByteReader.classifyScale(scale) == 3) { // 画面フィット時
+				ByteReader.applyCeilRectScale(rts, pageRect, scale, 3);
 			} else {
 				ByteReader.copyRect(rts, pageRect);
 			}
@@ -1173,17 +1173,17 @@ public class ReaderEngine implements HeaderTables {
 			}
 
 			// 背景を描画
-			ByteReader.fillRect(null, canvas, drawFlags, pageRect, clipRect, bThumb);
-			ByteReader.fillRect(null, images.thumbCanvas, drawFlags, rts, rts, bThumb);
+			ByteReader.drawFilledRect(null, canvas, drawFlags, pageRect, clipRect, bThumb);
+			ByteReader.drawFilledRect(null, images.thumbCanvas, drawFlags, rts, rts, bThumb);
 
-			int nCellSize = ByteReader.readUByte(pageData, 0);
-			int nOff = 15 + 4 * ByteReader.readUByte(pageData, 14);
+			int nCellSize = ByteReader.readUnsignedByte(pageData, 0);
+			int nOff = 15 + 4 * ByteReader.readUnsignedByte(pageData, 14);
 
 			if (nCellSize < 6) {
-				nSize = ByteReader.readUShort(pageData, nOff);
+				nSize = ByteReader.readUnsignedShortLE(pageData, nOff);
 				nOff += 2;
 			} else {
-				nSize = ByteReader.readInt(pageData, nOff);
+				nSize = ByteReader.readIntLE(pageData, nOff);
 				nOff += 4;
 			}
 
@@ -1197,7 +1197,7 @@ public class ReaderEngine implements HeaderTables {
 				}
 				nOff += nSize;
 
-				nSize = ByteReader.readUShort(pageData, nOff);
+				nSize = ByteReader.readUnsignedShortLE(pageData, nOff);
 				nOff += 2;
 
 				A = new int[nSize];
@@ -1205,20 +1205,20 @@ public class ReaderEngine implements HeaderTables {
 				C = new int[nSize];
 				D = new int[nSize];
 				for (k = 0; k < nSize; ++k) {
-					A[k] = ByteReader.readUByte(pageData, nOff++);
-					B[k] = ByteReader.readUByte(pageData, nOff++);
-					C[k] = ByteReader.readUByte(pageData, nOff++);
-					D[k] = ByteReader.readUByte(pageData, nOff++);
+					A[k] = ByteReader.readUnsignedByte(pageData, nOff++);
+					B[k] = ByteReader.readUnsignedByte(pageData, nOff++);
+					C[k] = ByteReader.readUnsignedByte(pageData, nOff++);
+					D[k] = ByteReader.readUnsignedByte(pageData, nOff++);
 
 					if (nCellSize >= 6) {
-						int nUpper = ByteReader.readUByte(pageData, nOff++) & 0xF00;
-						int nLower = ByteReader.readUByte(pageData, nOff++) & 0xF00;
+						int nUpper = ByteReader.readUnsignedByte(pageData, nOff++);
+						int nLower = ByteReader.readUnsignedByte(pageData, nOff++);
 
-						A[k] += nUpper;
-						B[k] += nUpper;
+						A[k] += (nUpper & 0xF0) << 4;
+						B[k] += (nUpper & 0x0F) << 8;
 
-						C[k] += nLower;
-						D[k] += nLower;
+						C[k] += (nLower & 0xF0) << 4;
+						D[k] += (nLower & 0x0F) << 8;
 					}
 				}
 			}
@@ -1229,24 +1229,24 @@ public class ReaderEngine implements HeaderTables {
 
 			ByteReader.setRect(rtTarget, 0, 0, rts[2], rts[3]);
 
-			ByteReader.resetClip(images.thumbCanvas, rtTarget, rts, clipRect, screenRect, bThumb, book.isSpread());
+			ByteReader.drawWithClip(images.thumbCanvas, rtTarget, rts, clipRect, screenRect, bThumb, book.isSpread());
 
-			x = ByteReader.readUByte(pageData, nOff);
+			x = ByteReader.readUnsignedByte(pageData, nOff);
 			nOff++;
 
 			int cur[] = new int[2];
 			for (i = 0; i < x; ++i) { // count of ArrangeInfo
-				nLeft = ByteReader.readShort(pageData, nOff);	  // leftx of Arrange Info
+				nLeft = ByteReader.readShortLE(pageData, nOff);	  // leftx of Arrange Info
 				nOff += 2;
-				nTop = ByteReader.readShort(pageData, nOff); // topy of Arrange Info
+				nTop = ByteReader.readShortLE(pageData, nOff); // topy of Arrange Info
 				nOff += 2;
 
 				if (nCellSize < 6) {
-					nSize = ByteReader.readUShort(pageData, nOff); // biblogsize of Arrange Info
+					nSize = ByteReader.readUnsignedShortLE(pageData, nOff); // biblogsize of Arrange Info
 					nOff += 2;
 
 				} else {
-					nSize = ByteReader.readInt(pageData, nOff); // biblogsize of Arrange Info
+					nSize = ByteReader.readIntLE(pageData, nOff); // biblogsize of Arrange Info
 					nOff += 4;
 				}
 
@@ -1292,30 +1292,30 @@ public class ReaderEngine implements HeaderTables {
 			}
 
 			// skip FrameData
-			nArea = ByteReader.readUByte(pageData, nOff);
+			nArea = ByteReader.readUnsignedByte(pageData, nOff);
 			nOff++;
 			if (nArea > 0) {
 				for (i = 0; i < nArea; ++i) {
-					nTag = ByteReader.readUByte(pageData, nOff);
+					nTag = ByteReader.readUnsignedByte(pageData, nOff);
 					nOff++;
 					nOff += nTag * 8 + 2;
 				}
 			}
 
 			// skip TextData
-			nTag = ByteReader.readUByte(pageData, nOff);
+			nTag = ByteReader.readUnsignedByte(pageData, nOff);
 			nOff++;
 			for (i = 0; i < nTag; ++i) {
-				nSize = ByteReader.readUShort(pageData, nOff);
+				nSize = ByteReader.readUnsignedShortLE(pageData, nOff);
 				nOff += 2;
 				nOff += nSize;
 			}
 
 			// skip HyperLinkData
-			nTag = ByteReader.readUByte(pageData, nOff);
+			nTag = ByteReader.readUnsignedByte(pageData, nOff);
 			nOff++;
 			for (i = 0; i < nTag; ++i) {
-				nSize = ByteReader.readInt(pageData, nOff);
+				nSize = ByteReader.readIntLE(pageData, nOff);
 				nOff += 4;
 				nOff += nSize;
 			}
@@ -1339,20 +1339,20 @@ public class ReaderEngine implements HeaderTables {
 
 			while (true) {
 
-				nTag = ByteReader.readUShort(pageData, nOff);
+				nTag = ByteReader.readUnsignedShortLE(pageData, nOff);
 				nOff += 2;
 
 				if (nTag == 0xFFFF) {
-					ByteReader.resetClip(images.thumbCanvas, null, rts, clipRect, screenRect, bThumb, book.isSpread());
+					ByteReader.drawWithClip(images.thumbCanvas, null, rts, clipRect, screenRect, bThumb, book.isSpread());
 
 					if (image != null)
 						image.recycle2();
 
-					if (ByteReader.getScaleMode(scale) == 3) { // 画面フィット時
-						boolean bAnimating = host.isAnimating();
-						ByteReader.drawScaled(canvas, images.thumbBitmap, null, rts, pageRect, scale, bAnimating);
+					if (ByteReader.classifyScale(scale) == 3) { // 画面フィット時
+						boolean bAnimating = host.isScrolling();
+						ByteReader.drawBitmapRegion(canvas, images.thumbBitmap, null, rts, pageRect, scale, bAnimating);
 					} else {
-						ByteReader.copyImage(null, images.thumbBitmap, null, canvas, rts, clipRect, bThumb);
+						ByteReader.drawTileLayer(null, images.thumbBitmap, null, canvas, rts, clipRect, bThumb);
 					}
 
 					drawFrame(canvas, bThumb);
@@ -1364,7 +1364,7 @@ public class ReaderEngine implements HeaderTables {
 				switch (nType) {
 				case 0x0:
 					// 絶対位置指定
-					nY = (nTag & 0x3800) >> 3 | ByteReader.readUByte(pageData, nOff);
+					nY = (nTag & 0x3800) >> 3 | ByteReader.readUnsignedByte(pageData, nOff);
 					nOff++;
 					nX = nTag & 0x7ff;
 					continue;
@@ -1384,7 +1384,7 @@ public class ReaderEngine implements HeaderTables {
 
 				case 0x8000:
 					// 相対移動（4ビットずつ）の後に描画
-					y = ByteReader.readUByte(pageData, nOff);
+					y = ByteReader.readUnsignedByte(pageData, nOff);
 					nOff++;
 					x = (y & 0xF0) >> 4;
 					if ((x & 0x08) != 0)
@@ -1420,7 +1420,7 @@ public class ReaderEngine implements HeaderTables {
 					cell = image;
 				}
 
-				ByteReader.setClip(images.thumbCanvas, nX, nY, nWidth, nHeight, rts, clipRect, screenRect, bThumb);
+				ByteReader.setClipRect(images.thumbCanvas, nX, nY, nWidth, nHeight, rts, clipRect, screenRect, bThumb);
 
 				images.thumbCanvas.drawImage(
 						cell,
@@ -1477,25 +1477,25 @@ public class ReaderEngine implements HeaderTables {
 						|| images.baseBitmap.getHeight2() != pageRect[3]) {
 					BitmapImage bitmap = BitmapImage.createBlank(clipRect[2], clipRect[3]);
 					CanvasPainter tmpCanvas = bitmap.getPainter();
-					host.drawContent(tmpCanvas, clipRect, clipRect, false);
+					host.drawTitleBar(tmpCanvas, clipRect, clipRect, false);
 
 					float k = 100.0f / scale;
 					k = k * 100;
 
-					ByteReader.scaleImage(images.sideCanvas, images.sideBitmap, bitmap, pageRect, null, k, false, false);
+					ByteReader.drawBitmapUniform(images.sideCanvas, images.sideBitmap, bitmap, pageRect, null, k, false, false);
 					bitmap.recycle2();
 
 				} else {
-					host.drawContent(images.sideCanvas, pageRect, clipRect, false);
+					host.drawTitleBar(images.sideCanvas, pageRect, clipRect, false);
 				}
 
 			} else {
-				ByteReader.scaleImage(images.sideCanvas, images.sideBitmap, images.baseBitmap, pageRect, null, 100.0f, true, false);
+				ByteReader.drawBitmapUniform(images.sideCanvas, images.sideBitmap, images.baseBitmap, pageRect, null, 100.0f, true, false);
 			}
 
 			images.baseBitmap = BitmapImage.createBlank(pageRect[2], pageRect[3]);
 			images.baseCanvas = images.baseBitmap.getPainter();
-			ByteReader.copyImage(null, images.sideBitmap, null, images.baseCanvas, pageRect, clipRect, false);
+			ByteReader.drawTileLayer(null, images.sideBitmap, null, images.baseCanvas, pageRect, clipRect, false);
 		} catch (Exception e) {
 			return false;
 		}
@@ -1513,17 +1513,17 @@ public class ReaderEngine implements HeaderTables {
 				return false;
 			}
 
-			nOffset = ByteReader.readInt(bData, 0);
+			nOffset = ByteReader.readIntLE(bData, 0);
 			nOffset += 4 + 32;
-			nOffset = ByteReader.readInt(bData, nOffset);
+			nOffset = ByteReader.readIntLE(bData, nOffset);
 			if (nOffset == 0)
 				return false;
 
-			totalPages = ByteReader.readInt(bData, ByteReader.readInt(bData, nOffset + 0) + nOffset + 4);
+			totalPages = ByteReader.readIntLE(bData, ByteReader.readIntLE(bData, nOffset + 0) + nOffset + 4);
 
-			nCellSize = ByteReader.readInt(bData, nOffset + 4) + nOffset + 4;
+			nCellSize = ByteReader.readIntLE(bData, nOffset + 4) + nOffset + 4;
 
-			nCount = ByteReader.readUByte(bData, nCellSize);
+			nCount = ByteReader.readUnsignedByte(bData, nCellSize);
 			nCellSize++;
 
 			// 共有ビットマップを読み込み
@@ -1531,10 +1531,10 @@ public class ReaderEngine implements HeaderTables {
 			for (int i = 0; i < nCount; ++i) {
 
 				if (book.isTerminalMatched()) {
-					nSize = ByteReader.readInt(bData, nCellSize);
+					nSize = ByteReader.readIntLE(bData, nCellSize);
 					nCellSize += 4;
 				} else {
-					nSize = ByteReader.readUShort(bData, nCellSize);
+					nSize = ByteReader.readUnsignedShortLE(bData, nCellSize);
 					nCellSize += 2;
 				}
 				try {
@@ -1548,7 +1548,7 @@ public class ReaderEngine implements HeaderTables {
 			int k;
 
 			// 共有パーツテーブルを読み込み
-			nCount = ByteReader.readUShort(bData, nCellSize);
+			nCount = ByteReader.readUnsignedShortLE(bData, nCellSize);
 			nCellSize += 2;
 
 			spriteIndex = new int[nCount];
@@ -1558,26 +1558,26 @@ public class ReaderEngine implements HeaderTables {
 			for (k = 0; k < nCount; ++k) {
 
 				if (book.isTerminalMatched()) {
-					nIndex = ByteReader.readUByte(bData, nCellSize);
+					nIndex = ByteReader.readUnsignedByte(bData, nCellSize);
 					nCellSize++;
 				} else {
-					nIndex = ByteReader.readUShort(bData, nCellSize);
+					nIndex = ByteReader.readUnsignedShortLE(bData, nCellSize);
 					nCellSize += 2;
 				}
 
 				spriteIndex[k] = nIndex;
-				spriteY[k] = ByteReader.readUByte(bData, nCellSize);
+				spriteY[k] = ByteReader.readUnsignedByte(bData, nCellSize);
 				nCellSize++;
-				spriteWidth[k] = ByteReader.readUByte(bData, nCellSize);
+				spriteWidth[k] = ByteReader.readUnsignedByte(bData, nCellSize);
 				nCellSize++;
-				spriteHeight[k] = ByteReader.readUByte(bData, nCellSize);
+				spriteHeight[k] = ByteReader.readUnsignedByte(bData, nCellSize);
 				nCellSize++;
 
 				if (book.isTerminalMatched()) {
 					// 上位ビットの読み込み
-					int nUpperCode = ByteReader.readUByte(bData, nCellSize);
+					int nUpperCode = ByteReader.readUnsignedByte(bData, nCellSize);
 					nCellSize++;
-					int nLowerCode = ByteReader.readUByte(bData, nCellSize);
+					int nLowerCode = ByteReader.readUnsignedByte(bData, nCellSize);
 					nCellSize++;
 					spriteIndex[k] += (short) (nUpperCode & 0xF0) << 4;
 					spriteY[k] += (short) (nUpperCode & 0x0F) << 8;
@@ -1590,30 +1590,30 @@ public class ReaderEngine implements HeaderTables {
 			extraPages = null;
 			extraCount = 0;
 
-			nIndex = ByteReader.readUByte(bData, nCellSize);
+			nIndex = ByteReader.readUnsignedByte(bData, nCellSize);
 			nCellSize++;
 			extraCount = nIndex;
 
 			if (nIndex > 0) {
-				extraPages = new int[nCount];
+				extraPages = new int[extraCount];
 				for (k = 0; k < extraCount; ++k) {
-					extraPages[k] = ByteReader.readUShort(bData, nCellSize);
+					extraPages[k] = ByteReader.readUnsignedShortLE(bData, nCellSize);
 					nCellSize += 2;
 				}
 			}
 
 			// サウンドデータを読み込み
 			sectionCount = 0;
-			nIndex = ByteReader.readInt(bData, nOffset + 4 * 2);
+			nIndex = ByteReader.readIntLE(bData, nOffset + 4 * 2);
 
 			if (nIndex != 0) {
 				nOffset += nIndex;
-				sectionCount = ByteReader.readInt(bData, nOffset);
+				sectionCount = ByteReader.readIntLE(bData, nOffset);
 				if (sectionCount != 0) {
 					nOffset += 4;
 					nIndex = nOffset;
 					for (k = 0; k < sectionCount; ++k) {
-						nOffset += ByteReader.readInt(bData, nOffset) + 4;
+						nOffset += ByteReader.readIntLE(bData, nOffset) + 4;
 					}
 
 					nSize = nOffset - nIndex;
@@ -1638,16 +1638,16 @@ public class ReaderEngine implements HeaderTables {
 		try {
 
 			freePageImages();
-			int p = ByteReader.readUByte(pageData, 1);
+			int p = ByteReader.readUnsignedByte(pageData, 1);
 			mode = p;
 			if (reversed == null && p != 2) {
 				reversed = book.isSpread() ? p ^ 1 : p;
 				prepareGauge();
 			}
 
-			int p0 = ByteReader.readUByte(pageData, 2);
-			int p1 = ByteReader.readUByte(pageData, 3);
-			int p2 = ByteReader.readUByte(pageData, 4);
+			int p0 = ByteReader.readUnsignedByte(pageData, 2);
+			int p1 = ByteReader.readUnsignedByte(pageData, 3);
+			int p2 = ByteReader.readUnsignedByte(pageData, 4);
 			p1 <<= 8;
 			p2 <<= 16;
 			drawFlags = p0 | p1 | p2;
@@ -1664,29 +1664,29 @@ public class ReaderEngine implements HeaderTables {
 
 			int nOffset = 7;
 			if (book.isAtLeast(4, 0)) {
-				anchorX = ByteReader.readUByte(pageData, 7);
-				anchorY = ByteReader.readUByte(pageData, 8);
-				extentX = ByteReader.readUByte(pageData, 9);
-				extentY = ByteReader.readUByte(pageData, 10);
-				pageKind = ByteReader.readUByte(pageData, 11);
-				linkX = ByteReader.readUByte(pageData, 12);
-				linkY = ByteReader.readUByte(pageData, 13);
-				pageCount = ByteReader.readUByte(pageData, 14);
+				anchorX = ByteReader.readUnsignedByte(pageData, 7);
+				anchorY = ByteReader.readUnsignedByte(pageData, 8);
+				extentX = ByteReader.readUnsignedByte(pageData, 9);
+				extentY = ByteReader.readUnsignedByte(pageData, 10);
+				pageKind = ByteReader.readUnsignedByte(pageData, 11);
+				linkX = ByteReader.readUnsignedByte(pageData, 12);
+				linkY = ByteReader.readUnsignedByte(pageData, 13);
+				pageCount = ByteReader.readUnsignedByte(pageData, 14);
 				headerSize = 15;
 				nOffset = 15 + 4 * pageCount;
 			}
 
-			nSize = ByteReader.readUShortLegacy(pageData, nOffset);
+			nSize = ByteReader.readUnsignedShortBE(pageData, nOffset);
 			nOffset += 2;
 
 			if (nSize > 0) {
 				nOffset += nSize;
-				nSize = ByteReader.readUShortLegacy(pageData, nOffset);
+				nSize = ByteReader.readUnsignedShortBE(pageData, nOffset);
 				nOffset += nSize + 2;
 			}
 
 			// 配置画像
-			nCount = ByteReader.readUByte(pageData, nOffset);
+			nCount = ByteReader.readUnsignedByte(pageData, nOffset);
 			nOffset++;
 
 			int i, j, x;
@@ -1698,7 +1698,7 @@ public class ReaderEngine implements HeaderTables {
 
 			for (i = 0; i < nCount; ++i) {
 				nOffset += 2;
-				nSize = ByteReader.readUShortLegacy(pageData, nOffset);
+				nSize = ByteReader.readUnsignedShortBE(pageData, nOffset);
 				nOffset += 2;
 
 				if (images.cellBuffers != null) {
@@ -1709,16 +1709,16 @@ public class ReaderEngine implements HeaderTables {
 			}
 
 			// 行データを読み飛ばし
-			nCount = ByteReader.readUByte(pageData, nOffset);
+			nCount = ByteReader.readUnsignedByte(pageData, nOffset);
 			nOffset++;
 
 			for (j = 0; j < nCount; ++j) {
 				nOffset += 2;
-				x = ByteReader.readUByte(pageData, nOffset);
+				x = ByteReader.readUnsignedByte(pageData, nOffset);
 				nOffset++;
 
 				for (i = 0; i < x; ++i) {
-					int nCell = ByteReader.readUShortLegacy(pageData, nOffset);
+					int nCell = ByteReader.readUnsignedShortBE(pageData, nOffset);
 					nOffset += 2;
 
 					if ((nCell >> 3 & 7) == 7 && (nCell & 7) == 7)
@@ -1729,7 +1729,7 @@ public class ReaderEngine implements HeaderTables {
 			// レイヤー
 			frameCount = 0;
 
-			nCount = ByteReader.readUByte(pageData, nOffset);
+			nCount = ByteReader.readUnsignedByte(pageData, nOffset);
 			nOffset++;
 
 			if (nCount > 0) {
@@ -1740,20 +1740,20 @@ public class ReaderEngine implements HeaderTables {
 				for (i = 0; i < nCount; ++i) {
 					frameOffsets[frameCount++] = nOffset;
 
-					x = ByteReader.readUByte(pageData, nOffset);
+					x = ByteReader.readUnsignedByte(pageData, nOffset);
 					nOffset++;
 					nOffset += x * 8 + 2;
 				}
 			}
 
 			// テキスト
-			textCount = ByteReader.readUByte(pageData, nOffset);
+			textCount = ByteReader.readUnsignedByte(pageData, nOffset);
 			nOffset++;
 
 			for (i = 0; i < textCount; ++i) {
 				textOffsets[i] = nOffset;
 
-				x = ByteReader.readUShortLegacy(pageData, nOffset);
+				x = ByteReader.readUnsignedShortBE(pageData, nOffset);
 				nOffset += 2;
 				nOffset += x;
 			}
@@ -1762,7 +1762,7 @@ public class ReaderEngine implements HeaderTables {
 			hyperlinkCount = 0;
 			hyperlinkOffset = 0;
 			if (book.isAtLeast(4, 0)) {
-				hyperlinkCount = ByteReader.readUByte(pageData, nOffset);
+				hyperlinkCount = ByteReader.readUnsignedByte(pageData, nOffset);
 				nOffset++;
 				hyperlinkOffset = nOffset;
 			}
@@ -1795,18 +1795,18 @@ public class ReaderEngine implements HeaderTables {
 
 			freePageImages();
 
-			nFormat = ByteReader.readUByte(pageData, 0);
+			nFormat = ByteReader.readUnsignedByte(pageData, 0);
 
-			int p = ByteReader.readUByte(pageData, 1);
+			int p = ByteReader.readUnsignedByte(pageData, 1);
 			mode = p;
 			if (reversed == null && p != 2) {
 				reversed = book.isSpread() ? p ^ 1 : p;
 				prepareGauge();
 			}
 
-			redindex = ByteReader.readUByte(pageData, 2);
-			int p1 = ByteReader.readUByte(pageData, 3);
-			int p2 = ByteReader.readUByte(pageData, 4);
+			redindex = ByteReader.readUnsignedByte(pageData, 2);
+			int p1 = ByteReader.readUnsignedByte(pageData, 3);
+			int p2 = ByteReader.readUnsignedByte(pageData, 4);
 			p1 <<= 8;
 			p2 <<= 16;
 			drawFlags = redindex | p1 | p2;
@@ -1823,35 +1823,35 @@ public class ReaderEngine implements HeaderTables {
 
 			nindex = 7;
 			if (book.isAtLeast(4, 0)) {
-				anchorX = ByteReader.readUByte(pageData, 7);
-				anchorY = ByteReader.readUByte(pageData, 8);
-				extentX = ByteReader.readUByte(pageData, 9);
-				extentY = ByteReader.readUByte(pageData, 10);
-				pageKind = ByteReader.readUByte(pageData, 11);
-				linkX = ByteReader.readUByte(pageData, 12);
-				linkY = ByteReader.readUByte(pageData, 13);
-				pageCount = ByteReader.readUByte(pageData, 14);
+				anchorX = ByteReader.readUnsignedByte(pageData, 7);
+				anchorY = ByteReader.readUnsignedByte(pageData, 8);
+				extentX = ByteReader.readUnsignedByte(pageData, 9);
+				extentY = ByteReader.readUnsignedByte(pageData, 10);
+				pageKind = ByteReader.readUnsignedByte(pageData, 11);
+				linkX = ByteReader.readUnsignedByte(pageData, 12);
+				linkY = ByteReader.readUnsignedByte(pageData, 13);
+				pageCount = ByteReader.readUnsignedByte(pageData, 14);
 				headerSize = 15;
 				nindex = 15 + 4 * pageCount;
 			}
 
 			if (nFormat < 6) {
-				x = ByteReader.readUShort(pageData, nindex);
+				x = ByteReader.readUnsignedShortLE(pageData, nindex);
 				nindex += 2;
 			} else {
-				x = ByteReader.readInt(pageData, nindex);
+				x = ByteReader.readIntLE(pageData, nindex);
 				nindex += 4;
 			}
 
 			if (x > 0) {
 				nindex += x;
 
-				nCount = ByteReader.readUShort(pageData, nindex);
+				nCount = ByteReader.readUnsignedShortLE(pageData, nindex);
 				nindex += 2 + (nFormat < 6 ? 4 * nCount : 6 * nCount);
 			}
 
 			// 配置画像
-			nCount = ByteReader.readUByte(pageData, nindex);
+			nCount = ByteReader.readUnsignedByte(pageData, nindex);
 			nindex++;
 
 			if (mode == 2) {
@@ -1863,10 +1863,10 @@ public class ReaderEngine implements HeaderTables {
 				nindex += 4;
 
 				if (nFormat < 6) {
-					x = ByteReader.readUShort(pageData, nindex);
+					x = ByteReader.readUnsignedShortLE(pageData, nindex);
 					nindex += 2;
 				} else {
-					x = ByteReader.readInt(pageData, nindex);
+					x = ByteReader.readIntLE(pageData, nindex);
 					nindex += 4;
 				}
 
@@ -1879,7 +1879,7 @@ public class ReaderEngine implements HeaderTables {
 			// レイヤー
 			frameCount = 0;
 
-			nCount = ByteReader.readUByte(pageData, nindex);
+			nCount = ByteReader.readUnsignedByte(pageData, nindex);
 			nindex++;
 
 			if (nCount > 0) {
@@ -1889,20 +1889,20 @@ public class ReaderEngine implements HeaderTables {
 				for (i = 0; i < nCount; ++i) {
 					frameOffsets[frameCount++] = nindex;
 
-					x = ByteReader.readUByte(pageData, nindex);
+					x = ByteReader.readUnsignedByte(pageData, nindex);
 					nindex++;
 					nindex += x * 8 + 2;
 				}
 			}
 
 			// テキスト
-			textCount = ByteReader.readUByte(pageData, nindex);
+			textCount = ByteReader.readUnsignedByte(pageData, nindex);
 			nindex++;
 
 			for (i = 0; i < textCount; ++i) {
 				textOffsets[i] = nindex;
 
-				x = ByteReader.readUShort(pageData, nindex);
+				x = ByteReader.readUnsignedShortLE(pageData, nindex);
 				nindex += 2;
 				nindex += x;
 			}
@@ -1910,12 +1910,12 @@ public class ReaderEngine implements HeaderTables {
 			// ハイパーリンク
 			hyperlinkCount = 0;
 			hyperlinkOffset = 0;
-			hyperlinkCount = ByteReader.readUByte(pageData, nindex);
+			hyperlinkCount = ByteReader.readUnsignedByte(pageData, nindex);
 			nindex++;
 
 			hyperlinkOffset = nindex;
 			for (i = 0; i < hyperlinkCount; ++i) {
-				x = ByteReader.readInt(pageData, nindex);
+				x = ByteReader.readIntLE(pageData, nindex);
 				nindex += 4;
 				nindex += x;
 			}
@@ -1961,11 +1961,11 @@ public class ReaderEngine implements HeaderTables {
 				while (isStepValid(currentProcSp() - 1)) {
 
 					if (host.isSuspending()) {
-						host.waitWhileSuspended();
+						host.waitForSignal();
 
 					} else if (!isRunning()) {
 
-						if (!tryEffect() && !layer.isActive() && !sequencer.animateScroll()) {
+						if (!tryEffect() && !layer.updateActive() && !sequencer.animateScroll()) {
 							loader.seek(currentPage);
 
 							// 各種ダイアログの処理を実行
@@ -2131,7 +2131,7 @@ public class ReaderEngine implements HeaderTables {
 	private void openPageIndex(int nPage) {
 
 		selectChoice(chapters != null ? chapters.pageOffset(book.getViewerMode(),
-				chapters.getCurrentPage(), nPage) : nPage);
+				nPage, chapters.getCurrentPage()) : nPage);
 	}
 
 	public void tick(long dt) {
@@ -2149,7 +2149,7 @@ public class ReaderEngine implements HeaderTables {
 		}
 
 		if (h == null) {
-			v0 = bookmarks.applyLastEntry();
+			v0 = bookmarks.applyLatest();
 
 		} else if (bookmarks.applyEntry(h)) {
 			v0 = 0;
@@ -2158,7 +2158,7 @@ public class ReaderEngine implements HeaderTables {
 		}
 
 		if (v0 == 1) {
-			if (chapters.jump(4)) {
+			if (chapters.navigate(4)) {
 				bookmarks.setEnabled(false);
 				finished = true;
 				changeProc(currentProcSp() - 1, false);
@@ -2184,9 +2184,9 @@ public class ReaderEngine implements HeaderTables {
 		int nLen;
 
 		if (wideFormat) {
-			nLen = ByteReader.readUShort(pageData, nOff);
+			nLen = ByteReader.readUnsignedShortLE(pageData, nOff);
 		} else {
-			nLen = ByteReader.readUShortLegacy(pageData, nOff);
+			nLen = ByteReader.readUnsignedShortBE(pageData, nOff);
 		}
 		nOff += 2;
 		try {
@@ -2200,7 +2200,7 @@ public class ReaderEngine implements HeaderTables {
 	/** タッチ位置のレイヤーを判定する */
 	public int findTouchTarget(TouchPoint touch) {
 
-		if (layer.isBusy()) {
+		if (layer.isPlaying()) {
 			return 0;
 		}
 
@@ -2225,7 +2225,7 @@ public class ReaderEngine implements HeaderTables {
 					int offset = frameOffsets[j];
 					if (offset != 0) {
 						int[] src2 = new int[4];
-						int k, count = ByteReader.readUByte(pageData, offset);
+						int k, count = ByteReader.readUnsignedByte(pageData, offset);
 						for (k = 0, offset += 1; k < count; ++k, offset += 8) {
 							readHyperlinkBox(src2, offset);
 
@@ -2234,7 +2234,7 @@ public class ReaderEngine implements HeaderTables {
 							if (!ByteReader.intersectRect(src2, src1, src2))
 								continue;
 
-							ByteReader.scaleRect(src2, src2, scale, 2);
+							ByteReader.applyRectScale(src2, src2, scale, 2);
 
 							if (touch.contains(src2, clipRect)) {
 								frameIndex = j - 1;
@@ -2256,7 +2256,7 @@ public class ReaderEngine implements HeaderTables {
 
 	/** リンクを実行 */
 	public boolean isLinkEnabled(int nCmd) {
-		return layer.runLink(nCmd, currentPage, true);
+		return layer.restoreHistory(currentPage, nCmd, true);
 	}
 
 	protected int getLastPage() {
@@ -2267,7 +2267,7 @@ public class ReaderEngine implements HeaderTables {
 	private boolean initialize() {
 
 		int nPage;
-		app.applyLayout(images.getLayoutInfo());
+		app.onStateChanged(images.getOrientation());
 
 		boolean locked;
 		try {
@@ -2375,19 +2375,19 @@ public class ReaderEngine implements HeaderTables {
 		}
 
 		try {
-			nOffset = ByteReader.readInt(bData, 0);
+			nOffset = ByteReader.readIntLE(bData, 0);
 			nOffset += 4 + 32;
 
-			nOffset = ByteReader.readInt(bData, nOffset);
+			nOffset = ByteReader.readIntLE(bData, nOffset);
 			if (nOffset == 0)
 				return false;
 
-			totalPages = ByteReader.readInt(bData, ByteReader.readInt(bData, nOffset + 0) + nOffset + 4);
+			totalPages = ByteReader.readIntLE(bData, ByteReader.readIntLE(bData, nOffset + 0) + nOffset + 4);
 
 			// 共有ビットマップ＋共有パーツデータ
-			int nBlock = ByteReader.readInt(bData, nOffset + 4) + nOffset;
+			int nBlock = ByteReader.readIntLE(bData, nOffset + 4) + nOffset;
 
-			nLen = ByteReader.readInt(bData, nBlock);
+			nLen = ByteReader.readIntLE(bData, nBlock);
 			stream = new ByteArrayInputStream(bData, nBlock + 4, nLen);
 
 			// 共有ビットマップを読み込み
@@ -2452,16 +2452,16 @@ public class ReaderEngine implements HeaderTables {
 			// サウンドデータを読み込み
 			sectionCount = 0;
 			if (book.isAtLeast(4, 0)) {
-				nLen = ByteReader.readInt(bData, nOffset + 2 * 4);
+				nLen = ByteReader.readIntLE(bData, nOffset + 2 * 4);
 
 				if (nLen != 0) {
 					nOffset += nLen;
-					sectionCount = ByteReader.readInt(bData, nOffset);
+					sectionCount = ByteReader.readIntLE(bData, nOffset);
 					if (sectionCount != 0) {
 						nOffset += 4;
 						int nStart = nOffset;
 						for (i = 0; i < sectionCount; ++i) {
-							nOffset += ByteReader.readInt(bData, nOffset) + 4;
+							nOffset += ByteReader.readIntLE(bData, nOffset) + 4;
 						}
 
 						nLen = nOffset - nStart;
@@ -2494,8 +2494,8 @@ public class ReaderEngine implements HeaderTables {
 			return;
 
 		canvas.setTextSize(25);
-		ByteReader.setColor(canvas, 255);
-		canvas.drawText("Gradia : " + ByteReader.isGradia() + ", ABI : " + ByteReader.getAbi(), 0, 40, 0);
+		ByteReader.applyArgbColor(canvas, 255);
+		canvas.drawText("Gradia : " + ByteReader.isGradiaReady() + ", ABI : " + ByteReader.getAbiDescription(), 0, 40, 0);
 		canvas.drawText("DisplayScale : " + scale + " %", 0, 80, 0);
 	}
 

@@ -51,7 +51,7 @@ public class ScrollAnimator
 			}
 			
 			int[] scaledRect = new int[4];
-			ByteReader.scaleRect( scaledRect, viewRect, scrollSpeed, 3 );
+			ByteReader.applyRectScale( scaledRect, viewRect, scrollSpeed, 3 );
 			// Example: x 500 with scaled width 320 gives 340.
 			outPos[0] = x - ( scaledRect[2] / 2 );
 			y -= scaledRect[3] / 2;
@@ -108,7 +108,7 @@ public class ScrollAnimator
 	}
 
 	protected void getCurrentPos( int[] scrollPos ) {
-		ByteReader.copyPair( scrollPos, currentPos );
+		ByteReader.copyPoint( scrollPos, currentPos );
 	}
 
 	protected void resetPos() {
@@ -141,9 +141,9 @@ public class ScrollAnimator
 				return false;
 		}
 
-		ByteReader.copyPair( startPos, currentPos );
+		ByteReader.copyPoint( startPos, currentPos );
 		computeEntryPos( entryCount, targetIndex, endPos );
-		int dist = ByteReader.computeDistance( startPos, endPos );
+		int dist = ByteReader.distance( startPos, endPos );
 
 		startTime = System.currentTimeMillis();
 		elapsed = 0;

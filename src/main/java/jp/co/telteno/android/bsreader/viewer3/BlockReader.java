@@ -16,8 +16,8 @@ public class BlockReader extends BitHashState {
 		blockCount = 0;
 		blockIndex = 0;
 		
-		blockCount = ByteReader.readShort( buffer, pos + 0x0c );
-		blockIndex = ByteReader.readShort( buffer, pos + 0x0d );
+		blockCount = ByteReader.readShortLE( buffer, pos + 0x0c );
+		blockIndex = ByteReader.readShortLE( buffer, pos + 0x0d );
 	}
 
 	public boolean hasData(){
@@ -36,10 +36,10 @@ public class BlockReader extends BitHashState {
 
 	    try
 	    {
-	    	pos = ByteReader.readInt( buffer, pos );
+	    	pos = ByteReader.readIntLE( buffer, pos );
 	    	if( pos == 0 ) return false;
 	    	baseOffset = base + pos;
-	    	readBlockData( a, b, buffer );
+	    	readRange( a, b, buffer );
 	    	 
 	    }catch( Exception e ){
 	       	 return false;
@@ -57,7 +57,7 @@ public class BlockReader extends BitHashState {
 		pos = base + 0x18;
     	try
     	{
-    		tableOffset = ByteReader.readInt( buffer, pos ) + base;
+    		tableOffset = ByteReader.readIntLE( buffer, pos ) + base;
     		readFlags( a, buffer );
     	}catch( Exception e ){
     		return false;

@@ -49,7 +49,7 @@ public class ViewportFitter implements HeaderTables {
 			state.overlayCanvas = state.overlayBitmap.getPainter();
 			
     	    int layerIndex = engine.getScaleIndex();
-            ByteReader.drawScaled( null, state.overlayCanvas, layerIndex, viewBounds, viewBounds, false );
+            ByteReader.drawFilledRect( null, state.overlayCanvas, layerIndex, viewBounds, viewBounds, false );
 
             if( engine.getRowState() == 0 )
             {
@@ -76,7 +76,7 @@ public class ViewportFitter implements HeaderTables {
             			
                 
                	engine.loadLayerBitmap();
-                ByteReader.composite( state.overlayCanvas, state.overlayBitmap, state.topBitmap, viewBounds, pageBounds, scaleY, true, false );
+                ByteReader.drawBitmapUniform( state.overlayCanvas, state.overlayBitmap, state.topBitmap, viewBounds, pageBounds, scaleY, true, false );
 
         		return true;
             }

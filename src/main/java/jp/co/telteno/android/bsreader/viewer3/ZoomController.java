@@ -2,7 +2,7 @@ package jp.co.telteno.android.bsreader.viewer3;
 
 import jp.co.telteno.android.bsreader.dialog.ByteReader;
 import jp.co.telteno.android.bsreader.dialog.HeaderTables;
-import jp.co.telteno.android.bsreader.gesture.TouchDispatcher;
+import jp.co.telteno.android.bsreader.gesture.ViewerGestureHandler;
 import jp.co.telteno.android.bsreader.gesture.TouchPoint;
 import jp.co.telteno.android.bsreader.labels.MenuCommand;
 import jp.co.telteno.android.bsreader.labels.ViewerImageId;
@@ -14,7 +14,7 @@ public class ZoomController implements HeaderTables {
     private BookView view = null;
     private DisplayLayout state = null;
    	private PageRenderer engine = null;
-   	private TouchDispatcher renderer = null;
+   	private ViewerGestureHandler renderer = null;
    	
    	private int scale;
    	private int maxScale;
@@ -72,7 +72,7 @@ public class ZoomController implements HeaderTables {
 		// already changed either way.
 		if(fitsInside( pagePos, scale ) )
     	{
-    		ByteReader.scaledRect( lastRect, displayRect, scale, 0 );
+    		ByteReader.applyCeilRectScale( lastRect, displayRect, scale, 0 );
     	}
 	}
 
@@ -111,8 +111,8 @@ public class ZoomController implements HeaderTables {
 		int [] pos1 = new int[4];
 		int [] pos2 = new int[4];
 
-		ByteReader.scaledRect( pos1, b, az, 0 );
-		ByteReader.scaledRect( pos2, b, bz, 0 );
+		ByteReader.applyCeilRectScale( pos1, b, az, 0 );
+		ByteReader.applyCeilRectScale( pos2, b, bz, 0 );
 
 		int sx = pos1[2] - pos2[2];
 		int sy = pos1[3] - pos2[3];
@@ -132,8 +132,8 @@ public class ZoomController implements HeaderTables {
 		int [] pos1 = new int[2];
 		int [] pos2 = new int[2];
 
-		ByteReader.scaledPoint( pos1, b, az, 0 );
-		ByteReader.scaledPoint( pos2, b, bz, 0 );
+		ByteReader.applyCeilPointScale( pos1, b, az, 0 );
+		ByteReader.applyCeilPointScale( pos2, b, bz, 0 );
 
 		int sx = pos1[0] - pos2[0];
 		int sy = pos1[1] - pos2[1];
@@ -153,8 +153,8 @@ public class ZoomController implements HeaderTables {
 		ByteReader.copyPoint( prev, a );
 
 		shiftOffsetWide( prev, b, az, bz );
-		ByteReader.scaleBy( a, a, az, 0 );
-		ByteReader.scaledRect( a, a, bz, 0 );
+		ByteReader.applyRectScale( a, a, az, 0 );
+		ByteReader.applyCeilRectScale( a, a, bz, 0 );
 
 		a[0] = prev[0];
 		a[1] = prev[1];
@@ -283,7 +283,7 @@ public class ZoomController implements HeaderTables {
 
 	public void drawZoomButtons( CanvasPainter canvas, int xOffset )
 	{
-		ByteReader.drawBase( null, state.baseBitmap, null, canvas, displayRect, canvasRect, true );
+		ByteReader.drawTileLayer( null, state.baseBitmap, null, canvas, displayRect, canvasRect, true );
 
 		int a = ViewerImageId.RS_SCALE_UP_ON.ordinal();
 		int b = ViewerImageId.RS_SCALE_DOWN_ON.ordinal();
@@ -305,8 +305,8 @@ public class ZoomController implements HeaderTables {
 
 		if( isActionPending( currentProcSp() - 1 ) )
 		{
-			ByteReader.drawTile( canvas, state.gridBuffers[levels][a], offsets[0], offsets[1], 0x10, canvasRect[0], canvasRect[1], true );
-			ByteReader.drawTile( canvas, state.gridBuffers[levels][b], altOffsets[0], altOffsets[1], 0x10, canvasRect[0], canvasRect[1], true );
+			ByteReader.drawImageAligned( canvas, state.gridBuffers[levels][a], offsets[0], offsets[1], 0x10, canvasRect[0], canvasRect[1], true );
+			ByteReader.drawImageAligned( canvas, state.gridBuffers[levels][b], altOffsets[0], altOffsets[1], 0x10, canvasRect[0], canvasRect[1], true );
 		}
 	}
 
@@ -381,7 +381,7 @@ public class ZoomController implements HeaderTables {
 		maxScale = view.getScaleMAX();
 		minScale = view.getScaleMIN();
 		        
-		ByteReader.clearArray( zoomLevels );
+		ByteReader.clearInts( zoomLevels );
 
 		// levels 1-4 step down from the current scale, 5-9 step up to the maximum
 		d = (int)( (currentScale - minScale) / 5.0f );

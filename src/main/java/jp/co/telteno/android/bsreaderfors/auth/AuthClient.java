@@ -36,15 +36,15 @@ public final class AuthClient implements ActionHandler, HeaderTables {
 
     /** リクエストパラメータ：0：パラメータ名、1：config項目名、2：デフォルト値、3：encode属性（encodeを行う場合は非nullを指定） */
     private static final String[][] requestParams = {
-        { "cpid",     "m_strCPID",  "blank",  "" },
-        { "name",     "m_strNAME",  "blank",  "" },
+        { "cpid",     "cpId",       "blank",  "" },
+        { "name",     "contentName", "blank",  "" },
         { "file",     null,         "FASTBOOT",  "" },
-        { "key",      "m_strKEY",   "blank",  "" },
-        { "vu",       "m_strVU",    "blank",  "" },
-        { "cgi",      "m_strCGI",   "blank/blank",  "" },
-        { "aid",      "m_strAID",   "",  "" },
-        { "xid",      "m_strXID",   "",  "" },
-        { "yid",      "m_strYID",   "",  "" },
+        { "key",      "keyCode",    "blank",  "" },
+        { "vu",       "vuCode",     "blank",  "" },
+        { "cgi",      "cgiPath",    "blank/blank",  "" },
+        { "aid",      "appId",      "",  "" },
+        { "xid",      "xId",        "",  "" },
+        { "yid",      "yId",        "",  "" },
         { "bsrsver",  null,   "",  "" },   // BS READERのバージョン
     };
 

@@ -58,7 +58,7 @@ public class DownloadTask implements HeaderTables
 			}
 			if (!result)
 			{
-				viewer.errorLogger.showError(new StoryException(
+				viewer.errorLogger.handleError(new StoryException(
 						ErrorCode.ERRCODE_DL));
 			}
 		}
@@ -197,7 +197,7 @@ public class DownloadTask implements HeaderTables
 			url_tmpl.append(pack);
 		}
 		url_tmpl.append("&rev=");
-		url_tmpl.append(ByteReader.toFlag(rev));
+		url_tmpl.append(ByteReader.boolToInt(rev));
 
 		//host
 		final CpConnection dlg = viewer.animator;
@@ -210,7 +210,7 @@ public class DownloadTask implements HeaderTables
 		final boolean nofname = (-1 == n0 && -1 == fname.indexOf("face") && -1 == fname.indexOf("prog"));
 		if (nofname && !dlg.useSsl.equals("1"))
 		{
-			if (true == viewer.bookData.isEnabled(4, 3))
+			if (true == viewer.bookData.isAtLeast(4, 3))
 			{
 				ir = 0;
 			}
@@ -299,7 +299,7 @@ public class DownloadTask implements HeaderTables
 							if ((flags & 8) != 0)
 							{
 								//再試行の確認
-								if (viewer.errorLogger.askRetry())
+								if (viewer.errorLogger.prepare())
 								{
 									//REDO
 									viewer.setUpdate(true);
@@ -314,7 +314,7 @@ public class DownloadTask implements HeaderTables
 								if ((flags & 0x10) != 0)
 								{
 									//error
-									viewer.errorLogger.showConnectError();
+									viewer.errorLogger.showToast();
 								}
 							}
 						}
@@ -327,7 +327,7 @@ public class DownloadTask implements HeaderTables
 						else
 						{
 							final String msg = errorMessage(flag);
-							viewer.errorLogger.showError(
+							viewer.errorLogger.handleError(
 									new StoryException(flag, msg));
 						}
 					}

@@ -84,15 +84,15 @@ public class FastBootData extends ByteSource implements HeaderTables
 			int offset = 0;
 			try
 			{
-				faceSize = ByteReader.readInt(src, offset);
+				faceSize = ByteReader.readIntLE(src, offset);
 				offset += 4;
-				progSize = ByteReader.readInt(src, offset);
+				progSize = ByteReader.readIntLE(src, offset);
 				offset += 4;
-				masterSize = ByteReader.readInt(src, offset);
+				masterSize = ByteReader.readIntLE(src, offset);
 				offset += 4;
-				extraSize = ByteReader.readInt(src, offset);
+				extraSize = ByteReader.readIntLE(src, offset);
 				offset += 4;
-				status = ByteReader.readInt(src, offset);
+				status = ByteReader.readIntLE(src, offset);
 				offset += 4;
 				//4 bytes unused
 				offset += 4;

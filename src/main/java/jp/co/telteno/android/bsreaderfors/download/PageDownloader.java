@@ -606,7 +606,7 @@ public class PageDownloader extends BlockReader implements Runnable, HeaderTable
 
 	public void setPageIndex(int index)
 	{
-		blockCache.setPageIndex(index);
+		blockCache.setOffset(index);
 	}
 
 	public boolean isPageCached(int index)

@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import jp.co.telteno.android.bsreader.menu.MenuData;
+import jp.co.telteno.android.bsreader.viewer4.ViewerState;
 
 public class MenuAbout extends Activity
 {
@@ -27,7 +27,7 @@ public class MenuAbout extends Activity
 		TextView txt = new TextView( this );
 		// The launching intent must carry a MenuData under "MENU_DATA"; there is no null check.
 		// Its path is shown as the page text.
-		txt.setText( ((MenuData)extra.get( "MENU_DATA" )).getPath() );
+		txt.setText( ((ViewerState)extra.get( "MENU_DATA" )).getPath() );
 		txt.setTextSize( 20 );
 		txt.setTextColor( 0xFFFFFFFF );
 		scrollView.addView( txt );

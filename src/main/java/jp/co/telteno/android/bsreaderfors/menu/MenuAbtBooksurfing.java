@@ -8,17 +8,17 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.widget.TextView;
 
-import jp.co.telteno.android.bsreader.labels.LabelKey;
+import jp.co.telteno.android.bsreader.labels.DialogText;
 import jp.co.telteno.android.bsreader.labels.LocaleText;
-import jp.co.telteno.android.bsreader.menu.MenuData;
+import jp.co.telteno.android.bsreader.viewer4.ViewerState;
 import jp.co.telteno.android.bsreaderfors.resources.Id;
-import jp.co.telteno.android.bsreaderfors.resources.LayoutId;
+import jp.co.telteno.android.bsreaderfors.R;
 
 public class MenuAbtBooksurfing extends Activity {
     @Override
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        setContentView(LayoutId.abt_booksurfing);
+        setContentView(R.layout.abt_booksurfing);
 
 
         // about Dialog의 내용 따라 변경
@@ -27,17 +27,17 @@ public class MenuAbtBooksurfing extends Activity {
 
         // viewver version을 setting
         TextView title = (TextView) findViewById(Id.viewer_version_title);
-        String temp = LocaleText.localizedTitle(LabelKey.APP_VERSION_VIEWER);
+        String temp = LocaleText.localizedTitle(DialogText.APP_VERSION_VIEWER);
         title.setText(temp);
 
         TextView value = (TextView) findViewById(Id.viewer_version);
         // The viewer version is read from the MenuData title, not from the package. The intent
         // must carry "MENU_DATA".
-        temp = ((MenuData) extra.get("MENU_DATA")).getTitle();
+        temp = ((ViewerState) extra.get("MENU_DATA")).getTitle();
         value.setText(temp);
 
         TextView title1 = (TextView) findViewById(Id.app_version_title);
-        temp = LocaleText.localizedTitle(LabelKey.APP_VERSION_APPLICATION);
+        temp = LocaleText.localizedTitle(DialogText.APP_VERSION_APPLICATION);
         title1.setText(temp);
 
         TextView value1 = (TextView) findViewById(Id.app_version);
@@ -54,15 +54,15 @@ public class MenuAbtBooksurfing extends Activity {
 
         // 저작권 관련 표시
         TextView cop1 = (TextView) findViewById(Id.viewer_contents1);
-        temp = LocaleText.localizedTitle(LabelKey.APP_VERSION_COPYRIGTH1);
+        temp = LocaleText.localizedTitle(DialogText.APP_VERSION_COPYRIGTH1);
         cop1.setText(temp);
 
         TextView cop2 = (TextView) findViewById(Id.viewer_contents2);
-        temp = LocaleText.localizedTitle(LabelKey.APP_VERSION_COPYRIGTH2);
+        temp = LocaleText.localizedTitle(DialogText.APP_VERSION_COPYRIGTH2);
         cop2.setText(temp);
 
         TextView cop3 = (TextView) findViewById(Id.viewer_contents3);
-        temp = LocaleText.localizedTitle(LabelKey.APP_VERSION_COPYRIGTH3);
+        temp = LocaleText.localizedTitle(DialogText.APP_VERSION_COPYRIGTH3);
         cop3.setText(temp);
 
         // The launching intent goes back unchanged, so the caller gets its own MenuData back.

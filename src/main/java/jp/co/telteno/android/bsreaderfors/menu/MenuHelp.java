@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 
 import java.util.Locale;
 
-import jp.co.telteno.android.bsreader.menu.MenuData;
+import jp.co.telteno.android.bsreader.viewer4.ViewerState;
 
 public class MenuHelp extends Activity
 {
@@ -30,7 +30,7 @@ public class MenuHelp extends Activity
 			return;
 		}
 		
-		MenuData menuData = (MenuData)extra.get( "MENU_DATA" );
+		ViewerState menuData = (ViewerState)extra.get( "MENU_DATA" );
 		
 		String urlPath = "file:///android_asset/help/bsreaders/";
 		

@@ -12,7 +12,7 @@ import android.widget.SimpleAdapter;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.telteno.android.bsreader.menu.MenuData;
+import jp.co.telteno.android.bsreader.viewer4.ViewerState;
 
 public class MenuIndex extends PreferenceActivity
 {		
@@ -21,7 +21,7 @@ public class MenuIndex extends PreferenceActivity
 		Intent intent = getIntent();
 		Bundle extra = intent.getExtras();
 
-		MenuData menuData = (MenuData)extra.get( "MENU_DATA" );
+		ViewerState menuData = (ViewerState)extra.get( "MENU_DATA" );
 		
 		// Each entry map needs "title" and "summary" keys to fill the two-line rows below.
 		return menuData.getEntries();
@@ -56,7 +56,7 @@ public class MenuIndex extends PreferenceActivity
 		Intent sent = getIntent();
 
 		Bundle extra = sent.getExtras();
-		MenuData menuData = (MenuData)extra.get( "MENU_DATA" );
+		ViewerState menuData = (ViewerState)extra.get( "MENU_DATA" );
 		
 		// The zero-based list position is passed back as the page number. This relies on entries
 		// being in page order.

@@ -27,7 +27,7 @@ import jp.co.telteno.android.bsreader.bookmark.BookmarkDbHelper;
 import jp.co.telteno.android.bsreader.bookmark.BookmarkDao;
 import jp.co.telteno.android.bsreader.bookmark.BookmarkEntry;
 import jp.co.telteno.android.bsreader.bookmark.BookmarkKey;
-import jp.co.telteno.android.bsreader.page.PageTable;
+import jp.co.telteno.android.bsreader.page.PageNavigator;
 import jp.co.telteno.android.bsreader.labels.DialogText;
 import jp.co.telteno.android.bsreader.labels.LocaleText;
 import jp.co.telteno.android.bsreader.viewer4.ViewerState;
@@ -235,7 +235,7 @@ public class MenuTop extends Activity implements View.OnClickListener {
 			if( (aMenuItemId == R.id.index) && (viewerState.getOffset() == 4) ){
 				//目次の場合
 				final Intent result = new Intent();
-				result.putExtra("now", viewerState.getPage() - 1);
+				result.putExtra("now", viewerState.getZoom() - 1);
 				setResult(5, result);
 			}else if( (aMenuItemId == R.id.index) && (viewerState.getOffset() != 4) ){
 				final Intent menuIndex = new Intent(this,MenuIndex.class);
@@ -422,7 +422,7 @@ public class MenuTop extends Activity implements View.OnClickListener {
 		// With indices present, the number is translated through PageTable for the entry's master
 		// segment before display.
 		if(viewerState.getIndices() != null){
-			res = PageTable.offsetOf(viewerState.getIndices(), entry.masterSegment, res);
+			res = PageNavigator.offsetOf(viewerState.getIndices(), entry.masterSegment, res);
 		}
 		// Stored numbers are zero-based and the display is one-based. For example, komaNo 0 shows
 		// as 1.
@@ -470,11 +470,11 @@ public class MenuTop extends Activity implements View.OnClickListener {
 		entry.baseId = this.baseId;
 		BookmarkDao dao = new BookmarkDao(this.dbHelper, 0);
 		if( this.baseId != 0 ){ // 登録済み。
-			dao.updateEntry(entry, BookmarkDao.SaveMode.TRUE);
+			dao.save(entry, BookmarkDao.SaveMode.TRUE);
 		}else{ // 新規登録。
 			final BookmarkKey key = new BookmarkKey();
 			key.guid = viewerState.getData();
-			dao.insertEntry(key, entry);
+			dao.saveEntry(key, entry);
 		}
 		dao.close();
 		// The use bookmark row is added at most once, and only when the state is ready. The
@@ -637,7 +637,7 @@ public class MenuTop extends Activity implements View.OnClickListener {
 				// インデックス
 				this.addCategory(1);
 			}
-		}else if( (viewerState.getPage()-1) >= 0 ){
+		}else if( (viewerState.getZoom()-1) >= 0 ){
 			// インデックス
 			this.addCategory(1);
 		}

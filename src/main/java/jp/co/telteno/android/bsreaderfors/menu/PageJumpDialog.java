@@ -21,8 +21,7 @@ import jp.co.telteno.android.bsreader.labels.LocaleText;
 import jp.co.telteno.android.bsreader.viewer4.ViewerDialog;
 import jp.co.telteno.android.bsreader.view.BookView;
 import jp.co.telteno.android.bsreaderfors.resources.Id;
-import jp.co.telteno.android.bsreaderfors.resources.LayoutId;
-import jp.co.telteno.android.bsreaderfors.resources.StringId;
+import jp.co.telteno.android.bsreaderfors.R;
 
 public class PageJumpDialog extends ViewerDialog{
 	private int progress;
@@ -73,7 +72,7 @@ public class PageJumpDialog extends ViewerDialog{
 		progress -= minValue;
 		maxValue -= minValue;
 
-		dialogView = activity.getLayoutInflater().inflate(LayoutId.move, null);
+		dialogView = activity.getLayoutInflater().inflate(R.layout.move, null);
 
 		View txt = dialogView.findViewById(Id.now);
 		((TextView)txt).setText(Integer.toString(progress+minValue));
@@ -130,7 +129,7 @@ public class PageJumpDialog extends ViewerDialog{
 		});
 
 		AlertDialog dialog = new AlertDialog.Builder(activity)
-				.setTitle(StringId.move).setPositiveButton(LocaleText.localizedTitle(DialogText.DIALOG_OK), new DialogInterface.OnClickListener() {
+				.setTitle(R.string.move).setPositiveButton(LocaleText.localizedTitle(DialogText.DIALOG_OK), new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

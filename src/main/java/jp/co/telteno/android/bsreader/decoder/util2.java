@@ -1,4 +1,4 @@
-package jp.co.telteno.android.bsreader;
+package jp.co.telteno.android.bsreader.decoder;
 
 final class util2 {
    private static byte[] inputData;
