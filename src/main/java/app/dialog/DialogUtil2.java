@@ -726,4 +726,23 @@ public class DialogUtil2 {
         }
         progressDialog = createdProgressDialog;
     }
+
+    /**
+     * True when any stored dialog, the debug one included, is showing.
+     */
+    public static synchronized boolean isShowing() {
+        for (DialogUtil dialog : new DialogUtil[] {debugDialog, messageDialog, errorDialog, itemDialog, radioItemDialog, progressDialog, seekBarDialog}) {
+            if (dialog != null && dialog.isDialogShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Closes every dialog except the debug one.
+     */
+    public static void dismiss() {
+        closeDialogs(DialogType.NON_DEBUG);
+    }
 }

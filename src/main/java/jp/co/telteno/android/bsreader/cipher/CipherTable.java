@@ -36,12 +36,12 @@ public class CipherTable implements ParseSettings {
 	}
 
 	@Override
-	public int[][] getKeyTable() {
+	public int[][] getKeyTables() {
 		return permutations;
 	}
 
 	@Override
-	public String getKey() {
+	public String getDecryptKey() {
 		return MATRIX_21;
 	}
 }

@@ -11,18 +11,15 @@ import android.view.WindowManager;
 import java.util.HashMap;
 import java.util.List;
 
-import base.ui.app.HostActivity;
-import common.android.app.support.util.DeviceUtil;
+import app.DeviceUtil;
 import app.dialog.DialogUtil2;
 import app.log.LogUtil;
-import jp.co.telteno.android.bsreader.viewer.action.ActionInfo;
 import jp.co.telteno.android.bsreader.viewer2.VirtualKey;
 import jp.co.telteno.android.bsreader.bookmark2.BookmarkStore;
 import jp.co.telteno.android.bsreader.viewer.control.BookViewer;
 import jp.co.telteno.android.bsreader.viewer.control.ViewerCallback;
 import jp.co.telteno.android.bsreader.viewer.control.ViewerState;
-import jp.co.telteno.android.bsreader.viewer.error.ErrorCode;
-import jp.co.telteno.android.bsreader.viewer.error.codes.StandardErrorCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 import jp.co.telteno.android.bsreader.core.constant.ScaleMode;
 import jp.co.telteno.android.bsreader.face.data.Document;
 import jp.co.telteno.android.bsreader.face.data.Page;
@@ -86,9 +83,9 @@ implements
 	public AbstractBsViewController(Activity ctx, HashMap<String, Object> options) {
 		super(ctx);
 
-    	// The menu controller gets a null host when the activity is not a HostActivity.
+    	// The menu controller gets a null host when the activity is not a b.g.a.e.
     	this.viewManager = new MenuController(
-    			ctx instanceof HostActivity ? (HostActivity)ctx : null,
+    			ctx instanceof b.g.a.e ? (b.g.a.e)ctx : null,
     			this);
     	
     	this.pageLoader = new DownloadController(ctx.getApplicationContext(), this, options);
@@ -102,7 +99,7 @@ implements
     	this.frameMaskColor = parseMaskColor(options);
     	RenderSettings.getInstance().setDisplayMode(parseScaleMode(options));
     	
-    	LogUtil.log(LogUtil.LogLevel.Debug, "AbstractBSHyController ", "MaskColor:" + Integer.toHexString(frameMaskColor) + ", FrameMode:" + RenderSettings.getInstance().getDisplayMode());
+    	LogUtil.logMessage(LogUtil.LogLevel.Debug, "AbstractBSHyController ", "MaskColor:" + Integer.toHexString(frameMaskColor) + ", FrameMode:" + RenderSettings.getInstance().getDisplayMode());
 
     	this.window = ctx.getWindow();
 		this.statusBarRect = new Rect();
@@ -170,7 +167,7 @@ implements
 	void release() {
     	if(null != viewManager) viewManager.release();
     	if(null != pageLoader) pageLoader.release();
-    	if(null != pageTurner) pageTurner.finish(!deleteAutoBookmarkOnFinish && enabled);
+    	if(null != pageTurner) pageTurner.setVisible(!deleteAutoBookmarkOnFinish && enabled);
     	if(deleteAutoBookmarkOnFinish && null != faceData && null != bookmarkManager) {
 			try {
 				bookmarkManager.deleteAutoBookmark(faceData.getPath());
@@ -199,14 +196,14 @@ implements
 	void resume() {
 		if(null != pageLoader) this.pageLoader.cancel();
 		if(null != this.viewManager) this.viewManager.refreshVirtualKeys();
-		if(null != this.pageTurner) this.pageTurner.resume();
+		if(null != this.pageTurner) this.pageTurner.clear();
 	}
     
 	void pause() {
 
 		if(null != pageLoader) 	this.pageLoader.verify();
 		if(null != viewManager)	this.viewManager.restoreKeyState();
-		if(null != pageTurner)	this.pageTurner.pause();
+		if(null != pageTurner)	this.pageTurner.reset();
 
 	}
 
@@ -216,12 +213,12 @@ implements
 
 	@Override
 	public boolean isSwipeEnabled() {
-		return null != this.pageTurner ? this.pageTurner.isSwipeEnabled() : false;
+		return null != this.pageTurner ? this.pageTurner.isLoaded() : false;
 	}
 
 	@Override
 	public boolean isZoomEnabled() {
-		return null != this.pageTurner ? this.pageTurner.isZoomEnabled() : false;
+		return null != this.pageTurner ? this.pageTurner.isReady() : false;
 	}
 	
 
@@ -249,24 +246,24 @@ implements
 
 	@Override
 	public ErrorCode onPageReadEnd(ErrorCode error, Integer no, Page pageData, String message) {
-		LogUtil.log(LogUtil.LogLevel.Debug, "BS", "AbstractBSHyController  onPageReadEnd:" + no);
+		LogUtil.logMessage(LogUtil.LogLevel.Debug, "BS", "AbstractBSHyController  onPageReadEnd:" + no);
         
         // Only failures are recorded in lastError, and a success never clears an earlier one.
-        if(error != StandardErrorCode.SUCCESS) {
-        	StandardErrorCode.reportError(LogUtil.LogLevel.Error, error, (new Throwable()).getStackTrace());
-        	if(null != message) LogUtil.log(LogUtil.LogLevel.Error, "serverMessage", message);
+        if(error != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
+        	jp.co.telteno.android.bsreader.core.error.code.ErrorCode.reportError(LogUtil.LogLevel.Error, error, (new Throwable()).getStackTrace());
+        	if(null != message) LogUtil.logMessage(LogUtil.LogLevel.Error, "serverMessage", message);
         	this.lastError = error;
         }
         
         if(null != pageTurner)  {
-        	pageTurner.onPageReadEnd(faceData, error, no, pageData, message); 
+        	pageTurner.showPage(faceData, error, no, pageData, message); 
         }
 		
 		return error;
 	}
 	
 	@Override
-	public ActionInfo getActionInfo() {
+	public jp.co.telteno.android.bsreader.viewer2.ViewerState getActionInfo() {
 		return viewManager.getPendingAction();
 	}
 	
@@ -371,13 +368,13 @@ implements
 	@Override
 	public ErrorCode onFaceReadEnd(ErrorCode error, Document document, String message) {
 		
-		LogUtil.log(LogUtil.LogLevel.Debug, "BS", "AbstractBSHyController  onFaceReadEnd");
+		LogUtil.logMessage(LogUtil.LogLevel.Debug, "BS", "AbstractBSHyController  onFaceReadEnd");
 		
 		// Stored even when loading failed, so the error must be checked before using the document.
 		this.faceData = document;
 		
-        if(error != StandardErrorCode.SUCCESS) {
-        	StandardErrorCode.reportError(LogUtil.LogLevel.Error, error, (new Throwable()).getStackTrace());
+        if(error != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
+        	jp.co.telteno.android.bsreader.core.error.code.ErrorCode.reportError(LogUtil.LogLevel.Error, error, (new Throwable()).getStackTrace());
         	this.lastError = error;
 		}
 		
@@ -468,7 +465,7 @@ implements
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		
-		LogUtil.log(LogUtil.LogLevel.Debug, "BS",
+		LogUtil.logMessage(LogUtil.LogLevel.Debug, "BS",
 				"AbstractBSHyController surfaceChanged WH [" + width + ", " + height + "] :" + hashCode());
 		
 		displayWidth = width;
@@ -488,7 +485,7 @@ implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		LogUtil.log(LogUtil.LogLevel.Debug, "BS", "AbstractBSHyController surfaceDestroyed:" + hashCode());
+		LogUtil.logMessage(LogUtil.LogLevel.Debug, "BS", "AbstractBSHyController surfaceDestroyed:" + hashCode());
 	}
 	
 	@Override

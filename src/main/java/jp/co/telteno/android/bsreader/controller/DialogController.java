@@ -4,10 +4,9 @@ import android.content.DialogInterface;
 
 import app.dialog.DialogListener;
 import app.dialog.DialogUtil2;
-import jp.co.telteno.android.bsreader.viewer.control.KeyInputReceiver;
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
+import jp.co.telteno.android.bsreader.viewer.control.ViewerState;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 import jp.co.telteno.android.bsreader.exception.ResourceStringResolver;
-import jp.co.telteno.android.bsreader.viewer.exception.code.BasicErrorCode;
 import jp.co.telteno.android.bsreader.ui.manager.VirtualKeyCode;
 import jp.co.telteno.android.bsreaderfors.R;
 
@@ -20,7 +19,7 @@ public class DialogController {
 	private b.g.a.e activity = null;
 
 	/** キー入力を伝える先 */
-	private KeyInputReceiver keyInput = null;
+	private ViewerState keyInput = null;
 
 	/** 認証エラーダイアログのリスナー */
 	private AuthListener authListener = null;
@@ -45,7 +44,7 @@ public class DialogController {
 	 * @param context アクティビティのコンテキスト
 	 * @param key_input キー入力を伝える先
 	 */
-	public DialogController( b.g.a.e context, KeyInputReceiver key_input ){
+	public DialogController( b.g.a.e context, ViewerState key_input ){
 		this.activity = context;
 		this.keyInput = key_input;
 	}
@@ -245,13 +244,13 @@ public class DialogController {
 
 		}
 		// For SETUP_AUTHORIZE, the auth title replaces the whole title, including the code number.
-		if(code == BasicErrorCode.SETUP_AUTHORIZE){
+		if(code == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SETUP_AUTHORIZE){
 			title = activity.getResources().getString(R.string.STR_AUTH_ERROR_TITLE);
 		}
 		authCancelled = false;
 
 		int icon = -1;
-		if(code == BasicErrorCode.SETUP_AUTHORIZE){
+		if(code == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SETUP_AUTHORIZE){
 			icon = android.R.drawable.ic_dialog_alert;
 		}
 

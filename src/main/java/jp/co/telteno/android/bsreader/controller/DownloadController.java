@@ -11,8 +11,7 @@ import jp.co.telteno.android.bsreader.face.data.Page;
 import jp.co.telteno.android.bsreader.download.DownloadFactory;
 import jp.co.telteno.android.bsreader.download.DownloadSession;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
-import jp.co.telteno.android.bsreader.viewer.exception.code.BasicErrorCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 
 /**
  * BookViewerの本文取得GCIインタフェースを提供するController
@@ -128,10 +127,10 @@ public class DownloadController {
 		// nothing.
 		if(downloader != null){
 			ErrorCode code = downloader.getStatus();
-			if(code != BasicErrorCode.SUCCESS){
+			if(code != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS){
 				// A new Throwable is used only to capture the current stack for the report. It is
 				// never thrown.
-				BasicErrorCode.reportError(LogUtil.LogLevel.Error, code, new Throwable().getStackTrace());
+				jp.co.telteno.android.bsreader.core.error.code.ErrorCode.reportError(LogUtil.LogLevel.Error, code, new Throwable().getStackTrace());
 			}
 			this.downloader = null;
 		}
@@ -186,8 +185,8 @@ public class DownloadController {
 	void cancel(){
 		if(downloader != null){
 			ErrorCode code = downloader.pause();
-			if(code != BasicErrorCode.SUCCESS){
-				BasicErrorCode.reportError(LogUtil.LogLevel.Error, code, new Throwable().getStackTrace());
+			if(code != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS){
+				jp.co.telteno.android.bsreader.core.error.code.ErrorCode.reportError(LogUtil.LogLevel.Error, code, new Throwable().getStackTrace());
 			}
 		}
 	}
@@ -214,7 +213,14 @@ public class DownloadController {
 	 * @return 本文ファイルダウンロード完了済の場合true、完了していない場合false
 	 */
 	public boolean isComplete(Integer offset) {
-		return downloader.isReadable(offset);
+		boolean result = false;
+		// As in isReady, a failure to request the page is logged and reported as false.
+		try{
+			result = downloader.isReadable(offset);
+		}catch(CodedException e){
+			LogUtil.logException("BSHyDLController ", e);
+		}
+		return result;
 	}
 
 	/**
@@ -223,8 +229,8 @@ public class DownloadController {
 	void verify(){
 		if(downloader != null){
 			ErrorCode code = downloader.cancel();
-			if(code != BasicErrorCode.SUCCESS){
-				BasicErrorCode.reportError(LogUtil.LogLevel.Error, code, new Throwable().getStackTrace());
+			if(code != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS){
+				jp.co.telteno.android.bsreader.core.error.code.ErrorCode.reportError(LogUtil.LogLevel.Error, code, new Throwable().getStackTrace());
 			}
 		}
 	}
@@ -244,8 +250,8 @@ public class DownloadController {
 	 */
 	public void checkResult() {
 		ErrorCode code = downloader.reset();
-		if(code != BasicErrorCode.SUCCESS){
-			BasicErrorCode.reportError(LogUtil.LogLevel.Error, code, new Throwable().getStackTrace());
+		if(code != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS){
+			jp.co.telteno.android.bsreader.core.error.code.ErrorCode.reportError(LogUtil.LogLevel.Error, code, new Throwable().getStackTrace());
 		}
 	}
 

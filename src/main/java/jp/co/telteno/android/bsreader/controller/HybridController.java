@@ -17,32 +17,32 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 
-import core.lib.android.app.common.DeviceUtil;
-import core.lib.android.app.common.dialog.DialogUtil;
+import app.DeviceUtil;
+import app.dialog.DialogUtil2;
 import app.log.LogUtil;
 import app.log.LogUtil.LogLevel;
 import app.http.HttpRequest;
 import jp.co.telteno.android.bsreader.BsAuthClient;
 import jp.co.telteno.android.bsreader.cpinfo.CpInfoLoader;
 import jp.co.telteno.android.bsreader.nextstory.NextStoryClient;
-import jp.co.telteno.android.bsreader.nextstory.NextStoryStatus.CheckState;
+import jp.co.telteno.android.bsreader.nextstory.NextStoryInfo.CheckState;
 import jp.co.telteno.android.bsreader.patterns.PagePatterns;
+import jp.co.telteno.android.bsreader.face.controller.trial.error.TrialError;
 import jp.co.telteno.android.bsreader.bookinfo.BookInfoFetcher;
 import jp.co.telteno.android.bsreader.bookinfo.FaceInfo;
 import jp.co.telteno.android.bsreader.viewer2.ViewerAction;
-import jp.co.telteno.android.bsreader.viewer.action.ViewerState;
+import jp.co.telteno.android.bsreader.viewer2.ViewerState;
 import jp.co.telteno.android.bsreader.ui.manager.VirtualKeyCode;
 import jp.co.telteno.android.bsreader.bookmark2.BookmarkStore;
 import jp.co.telteno.android.bsreader.bookmark.model.Bookmark;
 import jp.co.telteno.android.bsreader.bookmark.model.BookmarkRecord;
 import jp.co.telteno.android.bsreader.core.constant.Version;
-import jp.co.telteno.android.bsreader.viewer.controller.BsViewController.MessageType;
-import jp.co.telteno.android.bsreader.viewer.controller.BsViewController.ViewModeType;
+import jp.co.telteno.android.bsreader.viewer.control.BookViewer.MessageType;
+import jp.co.telteno.android.bsreader.viewer.control.BookViewer.ViewModeType;
 import jp.co.telteno.android.bsreader.face.data.Document;
 import jp.co.telteno.android.bsreader.face.data.Page;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
-import jp.co.telteno.android.bsreader.viewer.exception.code.ErrorStatus;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 import jp.co.telteno.android.bsreader.download.error2.DownloaderError;
 import jp.co.telteno.android.bsreaderfors.R;
 
@@ -172,13 +172,13 @@ public class HybridController extends AbstractBsViewController implements Runnab
     showStartUpDialog();
 
     ErrorCode error = initialize();
-    if (error == ErrorStatus.SUCCESS) {
+    if (error == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
       // surfaceCreated sets exitRequested to true before this thread starts, and only a successful
       // initialize clears it. A failed or cancelled startup therefore skips the action loop and
       // goes straight to reportError and release with the startup error.
       exitRequested = false;
 
-      fontPreferences.endSession();
+      pageLoader.checkResult();
     }
 
     viewManager.dismissDialogs();
@@ -192,7 +192,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
       while (!exitRequested) {
         error = processAction();
 
-        if (error == ErrorStatus.SUCCESS) {
+        if (error == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
           continue;
         } else {
           error = handleError(error);
@@ -219,25 +219,25 @@ public class HybridController extends AbstractBsViewController implements Runnab
    */
   private ErrorCode initialize() {
 
-    ErrorCode error = ErrorStatus.SUCCESS;
+    ErrorCode error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 
     error = parseTrialParams();
-    if (error != ErrorStatus.SUCCESS) {
+    if (error != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
       return error;
     }
 
     error = runSetupAuthorization();
-    if (error != ErrorStatus.SUCCESS) {
+    if (error != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
       return error;
     }
 
     error = runCpInfoRequest();
-    if (error != ErrorStatus.SUCCESS) {
+    if (error != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
       return error;
     }
 
     error = checkNextContents();
-    if (error != ErrorStatus.SUCCESS) {
+    if (error != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
       return error;
     }
 
@@ -257,12 +257,12 @@ public class HybridController extends AbstractBsViewController implements Runnab
     }
 
     error = checkContentsSupported(face);
-    if (error != ErrorStatus.SUCCESS) {
+    if (error != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
       return error;
     }
 
     error = applyTrialRange(face);
-    if (error != ErrorStatus.SUCCESS) {
+    if (error != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
       return error;
     }
 
@@ -270,7 +270,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
     // cancels the startup.
     while (getDisplayWidth() == 0 || getDisplayHeight() == 0) {
       if (viewManager.isReady()) {
-        error = ErrorStatus.START_UP_CANCEL_CONTROLLER;
+        error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.START_UP_CANCEL_CONTROLLER;
         return error;
       }
       pauseBriefly();
@@ -280,7 +280,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
     if (pageTurner == null) {
       pageTurner = new ViewerController(activity, this);
 
-      error = pageTurner.start();
+      error = pageTurner.getState();
     }
 
     // These are dropped after startup. runSetupAuthorization and runCpInfoRequest treat null as
@@ -295,7 +295,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
 
   private ErrorCode runSetupAuthorization() {
     if (authClient == null) {
-      return ErrorStatus.SUCCESS;
+      return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
     }
 
     authClient.authenticate();
@@ -304,22 +304,22 @@ public class HybridController extends AbstractBsViewController implements Runnab
 
       if (viewManager.isReady()) {
         authClient.cancel();
-        return ErrorStatus.START_UP_CANCEL_CONTROLLER;
+        return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.START_UP_CANCEL_CONTROLLER;
       }
       pauseBriefly();
     }
 
     if (authClient.isAuthenticated()) {
-      return ErrorStatus.SETUP_AUTHORIZE;
+      return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SETUP_AUTHORIZE;
     }
 
-    return ErrorStatus.SUCCESS;
+    return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
   }
 
   private ErrorCode runCpInfoRequest() {
 
     if (cpInfoRequest == null) {
-      return ErrorStatus.SUCCESS;
+      return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
     }
 
     cpInfoRequest.fetch(String.valueOf(cpId));
@@ -328,13 +328,13 @@ public class HybridController extends AbstractBsViewController implements Runnab
 
       if (viewManager.isReady()) {
         cpInfoRequest.cancel();
-        return ErrorStatus.START_UP_CANCEL_CONTROLLER;
+        return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.START_UP_CANCEL_CONTROLLER;
       }
 
       pauseBriefly();
 
     }
-    return ErrorStatus.SUCCESS;
+    return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
   }
 
   /**
@@ -342,15 +342,15 @@ public class HybridController extends AbstractBsViewController implements Runnab
    */
   private ErrorCode checkContentsSupported(Document face) {
     if (face == null) {
-      return ErrorStatus.CHECKCONTENTS_FACE_NULL_CONTROLLER;
+      return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.CHECKCONTENTS_FACE_NULL_CONTROLLER;
     }
     for (String version : Version.VERSIONS) {
       if (version.equals(face.getTitle())) {
-        return ErrorStatus.NOTSUPPORT_CONTENTS_CONTROLLER;
+        return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.NOTSUPPORT_CONTENTS_CONTROLLER;
       }
     }
 
-    return ErrorStatus.SUCCESS;
+    return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
   }
 
   /**
@@ -364,7 +364,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
         while (nextContentsSearcher.isConnecting()) {
           if (viewManager.isReady()) {
             nextContentsSearcher.cancel();
-            return ErrorStatus.START_UP_CANCEL_CONTROLLER;
+            return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.START_UP_CANCEL_CONTROLLER;
           }
           pauseBriefly();
         }
@@ -381,7 +381,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
     } else {
       nextContentsAvailable = false;
     }
-    return ErrorStatus.SUCCESS;
+    return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
   }
 
   /**
@@ -471,29 +471,29 @@ public class HybridController extends AbstractBsViewController implements Runnab
    * and null becomes UNKOWN_ERROR.
    */
   private ErrorCode normalizeError(ErrorCode error) {
-    if (error == ErrorStatus.SUCCESS) {
-      return ErrorStatus.SUCCESS;
+    if (error == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
+      return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
     }
 
-    if (error == ErrorStatus.START_UP_CANCEL_CONTROLLER) {
+    if (error == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.START_UP_CANCEL_CONTROLLER) {
       exitRequested = true;
-      return ErrorStatus.SUCCESS;
+      return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
     }
 
-    if (error == ErrorStatus.CANCEL_DOWNLOADER) {
-      if (pageTurner != null && !pageTurner.isRunning()) {
+    if (error == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.CANCEL_DOWNLOADER) {
+      if (pageTurner != null && !pageTurner.isBusy()) {
         exitRequested = true;
       }
-      return ErrorStatus.SUCCESS;
+      return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
     }
 
-    if (error == ErrorStatus.FATAL_ERROR) {
+    if (error == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.FATAL_ERROR) {
       exitRequested = true;
-      return ErrorStatus.FATAL_ERROR;
+      return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.FATAL_ERROR;
     }
 
     if (error == null) {
-      return ErrorStatus.UNKOWN_ERROR;
+      return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.UNKOWN_ERROR;
     }
     return error;
   }
@@ -508,11 +508,11 @@ public class HybridController extends AbstractBsViewController implements Runnab
     if (trialMode) {
       Matcher matcher = PagePatterns.PAGE_PATTERN.matcher(trialParam);
       if (matcher == null) {
-        return TrialStatus.TrialError.TRIAL_PARAM_INVALID;
+        return TrialError.TRIAL_PARAM_INVALID;
       }
 
       if (matcher.find() == false) {
-        return TrialStatus.TrialError.TRIAL_PARAM_INVALID;
+        return TrialError.TRIAL_PARAM_INVALID;
       }
 
       matcher.group(0);
@@ -528,17 +528,17 @@ public class HybridController extends AbstractBsViewController implements Runnab
 
       } catch (Exception e) {
         LogUtil.logException("Trial", e);
-        return TrialStatus.TrialError.TRIAL_PARAM_PARSE;
+        return TrialError.TRIAL_PARAM_PARSE;
       }
 
       if (!(page_begin < 0 || page_end < 0 || page_end < page_begin)) {
         trialBeginPage = page_begin;
         trialEndPage = page_end;
       } else {
-        return TrialStatus.TrialError.TRIAL_PARAM_MISMATCH;
+        return TrialError.TRIAL_PARAM_MISMATCH;
       }
     }
-    return ErrorStatus.SUCCESS;
+    return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
   }
 
   /**
@@ -552,7 +552,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
       int max = face.getLength();
 
       if (trialBeginPage >= max) {
-        return TrialStatus.TrialError.TRIAL_BEGIN_PARAM_MISMATCH;
+        return TrialError.TRIAL_BEGIN_PARAM_MISMATCH;
       }
 
       if (trialEndPage >= max) {
@@ -563,7 +563,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
       face.setMode(trialEndPage + 1);
     }
 
-    return ErrorStatus.SUCCESS;
+    return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
   }
 
   /**
@@ -573,139 +573,139 @@ public class HybridController extends AbstractBsViewController implements Runnab
    */
   private ErrorCode toErrorStatus(int result) {
 
-    ErrorCode status = ErrorStatus.SUCCESS;
+    ErrorCode status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 
     switch (result) {
       case 12000:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_QUERY_COUNT;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_QUERY_COUNT;
         break;
       case 12001:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_PARAM_NONE;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_PARAM_NONE;
         break;
       case 12002:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_BEFORE_SIZE_NONE;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_BEFORE_SIZE_NONE;
         break;
       case 12003:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_BEFORE_PAGE_NONE;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_BEFORE_PAGE_NONE;
         break;
       case 12004:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_BEFORE_COUNT_NONE;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_BEFORE_COUNT_NONE;
         break;
       case 12005:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_AFTER_SIZE_NONE;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_AFTER_SIZE_NONE;
         break;
       case 12006:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_PARAM_INVALID;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_PARAM_INVALID;
         break;
       case 12007:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_PARAM_FORMAT;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_PARAM_FORMAT;
         break;
       case 12008:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_CPID_NONE;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_CPID_NONE;
         break;
       case 12009:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_NAME_NONE;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_NAME_NONE;
         break;
       case 12010:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_INVALID_NAME;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_INVALID_NAME;
         break;
       case 12011:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_KEY_NONE;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_KEY_NONE;
         break;
       case 12012:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_VU_NONE;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_VU_NONE;
         break;
       case 12013:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_BEFORE_BOOKMARK1_INVALID;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_BEFORE_BOOKMARK1_INVALID;
         break;
       case 12014:
-        status = ErrorStatus.LORAZEPAM_PARAMETER_BEFORE_BOOKMARK2_INVALID;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARAMETER_BEFORE_BOOKMARK2_INVALID;
         break;
       case 12015:
-        status = ErrorStatus.LORAZEPAM_PASS_PHRASE_NOT_FIND;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PASS_PHRASE_NOT_FIND;
         break;
       case 12016:
-        status = ErrorStatus.LORAZEPAM_TIME_OVER;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_TIME_OVER;
         break;
       case 12017:
-        status = ErrorStatus.LORAZEPAM_AUTH_FAILED;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_AUTH_FAILED;
         break;
       case 12018:
-        status = ErrorStatus.LORAZEPAM_REDIRECT_NAME_INVALID;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_REDIRECT_NAME_INVALID;
         break;
       case 12019:
-        status = ErrorStatus.LORAZEPAM_REDIRECT_ID_NOT_REGISTER;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_REDIRECT_ID_NOT_REGISTER;
         break;
 
       case 12020:
-        status = ErrorStatus.BROMAZEPAM_CPID_INVALID;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.BROMAZEPAM_CPID_INVALID;
         break;
       case 12021:
-        status = ErrorStatus.BROMAZEPAM_NAME_INVALID;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.BROMAZEPAM_NAME_INVALID;
         break;
       case 12022:
-        status = ErrorStatus.BROMAZEPAM_BEFORE_SIZE_INVALID;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.BROMAZEPAM_BEFORE_SIZE_INVALID;
         break;
       case 12023:
-        status = ErrorStatus.BROMAZEPAM_BEFORE_PAGENO_INVALID;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.BROMAZEPAM_BEFORE_PAGENO_INVALID;
         break;
       case 12024:
-        status = ErrorStatus.BROMAZEPAM_BEFORE_COUNT_INVALID;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.BROMAZEPAM_BEFORE_COUNT_INVALID;
         break;
       case 12025:
-        status = ErrorStatus.BROMAZEPAM_AFTER_SIZE_INVALID;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.BROMAZEPAM_AFTER_SIZE_INVALID;
         break;
       case 12026:
-        status = ErrorStatus.BROMAZEPAM_POSINFO_NOT_EXISTS;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.BROMAZEPAM_POSINFO_NOT_EXISTS;
         break;
       case 12027:
-        status = ErrorStatus.BROMAZEPAM_POSINFO_READ_FAILED;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.BROMAZEPAM_POSINFO_READ_FAILED;
         break;
       case 12028:
-        status = ErrorStatus.BROMAZEPAM_JSON_PARSE_FAILED;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.BROMAZEPAM_JSON_PARSE_FAILED;
         break;
       case 12029:
-        status = ErrorStatus.BROMAZEPAM_INVALID_JSON_FORMAT;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.BROMAZEPAM_INVALID_JSON_FORMAT;
         break;
       case 12030:
-        status = ErrorStatus.BROMAZEPAM_ARRAY_VALUE_NOT_INTEGER;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.BROMAZEPAM_ARRAY_VALUE_NOT_INTEGER;
         break;
       case 12031:
-        status = ErrorStatus.BROMAZEPAM_AFTER_PAGENO_NOT_FIND;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.BROMAZEPAM_AFTER_PAGENO_NOT_FIND;
         break;
 
       case LorazepamCode.BROMAZEPAM_FATAL_ERROR:
-        status = ErrorStatus.LORAZEPAM_FATAL_ERROR;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_FATAL_ERROR;
         break;
 
       case LorazepamCode.BS_LORAZEPAM_SUCCESS:
-        status = ErrorStatus.SUCCESS;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
         break;
 
       case LorazepamCode.BS_CODE_NOT_INTEGER:
-        status = ErrorStatus.LORAZEPAM_CODE_NOT_INTEGER;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_CODE_NOT_INTEGER;
         break;
       case LorazepamCode.BS_CODE_NOT_SET:
-        status = ErrorStatus.LORAZEPAM_CODE_NOT_SET;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_CODE_NOT_SET;
         break;
       case LorazepamCode.BS_CODE_TAG_NOT_FIND:
-        status = ErrorStatus.LORAZEPAM_CODE_TAG_NOT_FIND;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_CODE_TAG_NOT_FIND;
         break;
       case LorazepamCode.BS_CONTENT_VALUE_NOT_INTEGER:
-        status = ErrorStatus.LORAZEPAM_CONTENT_VALUE_NOT_INTEGER;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_CONTENT_VALUE_NOT_INTEGER;
         break;
       case LorazepamCode.BS_CONTENT_VALUE_NOT_SET:
-        status = ErrorStatus.LORAZEPAM_CONTENT_VALUE_NOT_SET;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_CONTENT_VALUE_NOT_SET;
         break;
       case LorazepamCode.BS_CONTENT_TAG_NOT_FIND:
-        status = ErrorStatus.LORAZEPAM_CONTENT_TAG_NOT_FIND;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_CONTENT_TAG_NOT_FIND;
         break;
       case LorazepamCode.BS_PARENT_TAG_NULL:
-        status = ErrorStatus.LORAZEPAM_PARENT_TAG_NULL;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_PARENT_TAG_NULL;
         break;
 
       default:
-        status = ErrorStatus.FATAL_ERROR;
+        status = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.FATAL_ERROR;
         break;
     }
 
@@ -716,27 +716,27 @@ public class HybridController extends AbstractBsViewController implements Runnab
    * A null status and any result not listed here both map to SUCCESS.
    */
   private ErrorCode toNetworkErrorCode(HttpRequest.Result status) {
-    ErrorCode error = ErrorStatus.SUCCESS;
+    ErrorCode error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
     if (status == null) {
       ;
     } else if (status == HttpRequest.Result.CANCEL) {
-      error = ErrorStatus.CANCEL_DOWNLOADER;
+      error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.CANCEL_DOWNLOADER;
     } else if (status == HttpRequest.Result.PARAMETER_ERROR) {
-      error = ErrorStatus.NETWORK_CONNECTOR_PARAMETER;
+      error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.NETWORK_CONNECTOR_PARAMETER;
     } else if (status == HttpRequest.Result.CONNECTION_ERROR) {
-      error = ErrorStatus.NETWORK_CONNECTOR_CONNECTION;
+      error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.NETWORK_CONNECTOR_CONNECTION;
     } else if (status == HttpRequest.Result.CONNECTION_TIMEOUT) {
-      error = ErrorStatus.NETWORK_CONNECTOR_CONNECTION_TIMEOUT;
+      error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.NETWORK_CONNECTOR_CONNECTION_TIMEOUT;
     } else if (status == HttpRequest.Result.HTTPSTATUS_ERROR) {
-      error = ErrorStatus.NETWORK_CONNECTOR_HTTP_STATUS;
+      error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.NETWORK_CONNECTOR_HTTP_STATUS;
     } else if (status == HttpRequest.Result.READING_TIMEOUT) {
-      error = ErrorStatus.NETWORK_CONNECTOR_READING_TIMEOUT;
+      error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.NETWORK_CONNECTOR_READING_TIMEOUT;
     } else if (status == HttpRequest.Result.READING_ERROR) {
-      error = ErrorStatus.NETWORK_CONNECTOR_READING;
+      error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.NETWORK_CONNECTOR_READING;
     } else if (status == HttpRequest.Result.SERVER_ERROR) {
-      error = ErrorStatus.NETWORK_CONNECTOR_SERVER;
+      error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.NETWORK_CONNECTOR_SERVER;
     } else if (status == HttpRequest.Result.FATAL_ERROR) {
-      error = ErrorStatus.NETWORK_CONNECTOR_FATAL;
+      error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.NETWORK_CONNECTOR_FATAL;
     }
     return error;
   }
@@ -837,20 +837,20 @@ public class HybridController extends AbstractBsViewController implements Runnab
    * Startup cancellation and SUCCESS show nothing, and null is reported as UNKOWN_ERROR.
    */
   private void reportError(ErrorCode error) {
-    if (error == ErrorStatus.SUCCESS) {
+    if (error == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
       return;
     }
 
-    if (error == ErrorStatus.START_UP_CANCEL_CONTROLLER) {
+    if (error == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.START_UP_CANCEL_CONTROLLER) {
       return;
     }
 
     if (error == null) {
-      error = ErrorStatus.UNKOWN_ERROR;
+      error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.UNKOWN_ERROR;
     }
 
     if (viewManager != null) {
-      viewManager.showFatalErrorDialog(error);
+      viewManager.showFinishOnlyDialog(error);
     }
   }
 
@@ -861,23 +861,23 @@ public class HybridController extends AbstractBsViewController implements Runnab
    * SUCCESS.
    */
   private ErrorCode handleError(ErrorCode error) {
-    ErrorStatus.log(LogLevel.Error, error, null);
+    jp.co.telteno.android.bsreader.core.error.code.ErrorCode.reportError(LogLevel.Error, error, null);
     ErrorCode status = normalizeError(error);
 
-    if (status != ErrorStatus.SUCCESS && status != ErrorStatus.FATAL_ERROR) {
-      ViewManager manager = viewManager;
+    if (status != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS && status != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.FATAL_ERROR) {
+      MenuController manager = viewManager;
       if (manager != null) {
         if (isRetryable(status)) {
           handleRetryableError(manager, status);
         } else {
-          if (pageTurner != null && !pageTurner.isRunning()) {
+          if (pageTurner != null && !pageTurner.isBusy()) {
             exitRequested = true;
             return status;
           }
           manager.showFinishOrContinueDialog(status);
         }
       }
-      return ErrorStatus.SUCCESS;
+      return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
     }
     return status;
   }
@@ -887,7 +887,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
    * handleError, and its result is not used. Declining ends the loop only if the pageTurner has
    * stopped.
    */
-  private void handleRetryableError(ViewManager manager, ErrorCode error) {
+  private void handleRetryableError(MenuController manager, ErrorCode error) {
     if (manager == null) {
       return;
     }
@@ -899,7 +899,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
         handleError(e.getErrorCode());
       }
     } else {
-      if (pageTurner != null && !pageTurner.isRunning()) {
+      if (pageTurner != null && !pageTurner.isBusy()) {
         exitRequested = true;
       }
     }
@@ -1077,14 +1077,14 @@ public class HybridController extends AbstractBsViewController implements Runnab
 
     Document face = null;
 
-    fontPreferences.put(Params.FONT_ALLOW, Params.FONT_ALLOW_VALUE);
+    pageLoader.setParameter(Params.FONT_ALLOW, Params.FONT_ALLOW_VALUE);
     ErrorCode error = waitForFaceData(true);
 
-    if (error != ErrorStatus.SUCCESS) {
+    if (error != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
       throw new CodedException(error);
     }
 
-    fontPreferences.remove(Params.FONT_ALLOW);
+    pageLoader.setDestination(Params.FONT_ALLOW);
 
     face = getFaceData();
 
@@ -1093,14 +1093,14 @@ public class HybridController extends AbstractBsViewController implements Runnab
       if (fontSize == null) {
         // Prefers the error recorded by onScalableReadEnd. STARTUP_FONT_SIZE_NOT_FIND is used only
         // when nothing more specific was recorded.
-        ErrorCode cause = (lastError == null || lastError == ErrorStatus.SUCCESS)
-            ? ErrorStatus.STARTUP_FONT_SIZE_NOT_FIND : lastError;
+        ErrorCode cause = (lastError == null || lastError == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS)
+            ? jp.co.telteno.android.bsreader.core.error.code.ErrorCode.STARTUP_FONT_SIZE_NOT_FIND : lastError;
         throw new CodedException(cause);
       }
 
-      fontPreferences.put(Params.FONT_SIZE, fontSize);
+      pageLoader.setParameter(Params.FONT_SIZE, fontSize);
       error = waitForFaceData(false);
-      if (error != ErrorStatus.SUCCESS) {
+      if (error != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
         throw new CodedException(error);
       }
 
@@ -1118,7 +1118,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
    * avoid one log line per loop pass.
    */
   private ErrorCode processAction() {
-    ErrorCode error = ErrorStatus.SUCCESS;
+    ErrorCode error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
     ViewerState state = viewManager.getNextAction();
 
     if (state == null) {
@@ -1135,7 +1135,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
 
     if (handleAction(actionCode) == true) {
       if (pageTurner != null) {
-        error = pageTurner.process(state, getHolder());
+        error = pageTurner.draw(state, getHolder());
       }
     }
     viewManager.flushPendingAction();
@@ -1181,13 +1181,13 @@ public class HybridController extends AbstractBsViewController implements Runnab
   /**
    * Polls every 40 ms until a Document is available or, when allow is true, until a scalable face
    * description has arrived through onScalableReadEnd. A retryable lastError offers a reconnect.
-   * Accepting clears lastError and revalidates fontPreferences before polling again. When
+   * Accepting clears lastError and revalidates pageLoader before polling again. When
    * viewManager.isReady() reports true, the wait stops with START_UP_CANCEL_CONTROLLER.
    */
   private ErrorCode waitForFaceData(boolean allow) {
-    ErrorCode error = ErrorStatus.SUCCESS;
-    error = fontPreferences.validate();
-    if (error != ErrorStatus.SUCCESS) {
+    ErrorCode error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
+    error = pageLoader.getStatus();
+    if (error != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
       return error;
     }
 
@@ -1209,8 +1209,8 @@ public class HybridController extends AbstractBsViewController implements Runnab
             showStartUpDialog();
 
             lastError = null;
-            error = fontPreferences.validate();
-            if (error != ErrorStatus.SUCCESS) {
+            error = pageLoader.getStatus();
+            if (error != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
               return error;
             }
           }
@@ -1222,7 +1222,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
       }
 
       if (viewManager.isReady()) {
-        error = ErrorStatus.START_UP_CANCEL_CONTROLLER;
+        error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.START_UP_CANCEL_CONTROLLER;
         break;
       }
 
@@ -1244,7 +1244,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
     do {
       error = loader.loadPage(pageNo, viewManager);
 
-      if (error == null || error == ErrorStatus.SUCCESS) {
+      if (error == null || error == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
         ok = true;
         break;
       }
@@ -1257,7 +1257,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
         } else {
           break;
         }
-      } else if (error == ErrorStatus.CANCEL_DOWNLOADER) {
+      } else if (error == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.CANCEL_DOWNLOADER) {
         break;
       } else {
         viewManager.showFinishOrContinueDialog(error);
@@ -1283,7 +1283,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
 
       if (!ok) {
         viewManager.dismissDialogs();
-        viewManager.showFinishOrContinueDialog(ErrorStatus.LORAZEPAM_REQUEST_FAILED);
+        viewManager.showFinishOrContinueDialog(jp.co.telteno.android.bsreader.core.error.code.ErrorCode.LORAZEPAM_REQUEST_FAILED);
         return null;
       }
 
@@ -1348,7 +1348,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
     do {
       error = loader.loadFace(viewManager);
 
-      if (!(error == null || error == ErrorStatus.SUCCESS)) {
+      if (!(error == null || error == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS)) {
         viewManager.dismissDialogs();
         if (isRetryable(error) == true) {
           if (viewManager.showReconnectDialog(error) == DialogInterface.BUTTON_POSITIVE) {
@@ -1371,36 +1371,36 @@ public class HybridController extends AbstractBsViewController implements Runnab
   }
 
   private void dismissFontDialog() {
-    fontPreferences.clear();
+    pageLoader.verify();
   }
 
   /**
    * The order matters. faceData and the downloader are switched before the page is set, and the
    * old pageTurner is deactivated before it is replaced by a new one built on the new data. The
-   * fontPreferences session brackets the whole swap.
+   * pageLoader session brackets the whole swap.
    */
   private void applyFontSize(int sizeIndex, PageLoader loader) {
 
-    fontPreferences.beginSession();
+    pageLoader.release();
 
     faceData = loader.getFaceData();
     currentFontSizeIndex = sizeIndex;
 
-    loader.getDownloader().setController(this);
-    fontPreferences.attach(loader.getDownloader());
+    loader.getDownloader().submit(this);
+    pageLoader.setDownloader(loader.getDownloader());
 
     setCurrentPage(loader.getCurrentPage(), -1);
 
-    pageTurner.setActive(false);
+    pageTurner.setVisible(false);
 
     pageTurner = new ViewerController(activity, this);
-    pageTurner.start();
+    pageTurner.getState();
 
-    fontPreferences.endSession();
+    pageLoader.checkResult();
   }
 
   @Override
-  public boolean isNextContentsAvailable() {
+  public boolean isInteractive() {
     return nextContentsAvailable;
   }
 
@@ -1419,7 +1419,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
   @Override
   public boolean canReadPage(int pageNo) throws CodedException {
     if (pageTurner != null) {
-      return pageTurner.canReadPage(pageNo);
+      return pageTurner.onKey(pageNo);
     }
     return true;
   }
@@ -1456,7 +1456,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
     }
 
     if (message != null) {
-      DialogUtil.showToastWithGravity(activity, message, duration, gravity, 0, 0);
+      DialogUtil2.showToastWithGravity(activity, message, duration, gravity, 0, 0);
     }
   }
 
@@ -1598,15 +1598,15 @@ public class HybridController extends AbstractBsViewController implements Runnab
   public void showMessage(MessageType type, String message) {
     if (message != null) {
       if (type == MessageType.DEBUG) {
-        DialogUtil.showDebugToast(activity, message, 1);
+        DialogUtil2.showToastStub(activity, message, 1);
       } else {
-        DialogUtil.showToast(activity, message, 1);
+        DialogUtil2.showToast(activity, message, 1);
       }
     }
   }
 
   @Override
-  public boolean isSearchingNextContents() {
+  public boolean isRightToLeft() {
     if (nextContentsSearcher != null) {
       return nextContentsSearcher.isConnecting();
     }
@@ -1624,7 +1624,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
     if (workerThread == null) {
 
       if (activity instanceof b.g.a.e) {
-        DialogUtil.resumeDialogs((b.g.a.e) activity);
+        DialogUtil2.resumeDialogs((b.g.a.e) activity);
       }
       exitRequested = true;
       workerThread = new Thread(this);
@@ -1655,8 +1655,8 @@ public class HybridController extends AbstractBsViewController implements Runnab
   LogUtil.logMessage(LogLevel.Debug, "BS", "BSHyController  onFaceReadEnd");
   scalableFace = info;
 
-  if (error != ErrorStatus.SUCCESS) {
-    ErrorStatus.log(LogLevel.Error, error, new Throwable().getStackTrace());
+  if (error != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
+    jp.co.telteno.android.bsreader.core.error.code.ErrorCode.reportError(LogLevel.Error, error, new Throwable().getStackTrace());
     lastError = error;
   }
   return error;
@@ -1784,8 +1784,8 @@ public class HybridController extends AbstractBsViewController implements Runnab
     }
     showFontChangingDialog();
 
-    fontPreferences.lock();
-    fontPreferences.unlock();
+    pageLoader.cancel();
+    pageLoader.getLastResult();
 
     String current = scalableFace.getAvailableSize(currentFontSizeIndex);
     String font = scalableFace.getAvailableSize(sizeIndex);
@@ -1794,10 +1794,10 @@ public class HybridController extends AbstractBsViewController implements Runnab
 
     Document doc = getFaceData();
 
-    Map<String, Object> params = fontPreferences.getParams();
+    Map<String, Object> params = pageLoader.getParams();
     params.remove(Params.FONT_SIZE);
     params.remove(Params.FONT_ALLOW);
-    String url = fontPreferences.getBookPath();
+    String url = pageLoader.getBaseUrl();
 
     int displayPageNo = doc.valueAt(getCurrentPage());
 
@@ -1897,7 +1897,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
   }
 
   /**
-   * Keys stored in fontPreferences and sent as request headers during face loading.
+   * Keys stored in pageLoader and sent as request headers during face loading.
    */
   protected static class Params {
     public static final String FONT_SIZE = "font_size";

@@ -30,16 +30,14 @@ import jp.co.telteno.android.bsreader.mode3.menu.ViewModeToggle;
 import jp.co.telteno.android.bsreader.core.constant.Binding;
 import jp.co.telteno.android.bsreader.bookmark2.BookmarkStore;
 import jp.co.telteno.android.bsreader.bookmark.model.BookmarkRecord;
-import jp.co.telteno.android.bsreader.viewer.control.ReaderView;
 import jp.co.telteno.android.bsreader.viewer2.ViewerAction;
-import jp.co.telteno.android.bsreader.viewer.core.ViewerController;
+import jp.co.telteno.android.bsreader.viewer2.ViewerController;
 import jp.co.telteno.android.bsreader.viewer2.ViewerFactory;
-import jp.co.telteno.android.bsreader.viewer.core.ViewerState;
+import jp.co.telteno.android.bsreader.viewer2.ViewerState;
 import jp.co.telteno.android.bsreader.viewer2.VirtualKey;
 import jp.co.telteno.android.bsreader.ui.manager.VirtualKeyCode;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
-import jp.co.telteno.android.bsreader.viewer.exception.status.StatusCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 import jp.co.telteno.android.bsreader.face.data.Caption;
 import jp.co.telteno.android.bsreader.face.data.Document;
 import jp.co.telteno.android.bsreader.face.settings.SettingsStore;
@@ -72,7 +70,7 @@ public class MenuController
      * Used as the parent for dialogs and for starting activities. release() sets it to null.
      */
     b.g.a.e			activity;
-    ReaderView			viewer			= null;
+    jp.co.telteno.android.bsreader.viewer.control.ViewerState			viewer			= null;
 
     /**
      * Author text set in showWorkInfo. It is kept in a field so the UI-thread runnable sends the
@@ -111,7 +109,7 @@ public class MenuController
     /**
      * コンストラクタ。
      */
-    public MenuController( b.g.a.e activity, ReaderView view ) {
+    public MenuController( b.g.a.e activity, jp.co.telteno.android.bsreader.viewer.control.ViewerState view ) {
         actionHandler   = ViewerFactory.createController( activity, view );
         pendingAction   = ViewerFactory.createViewerState();
         this.activity  = activity;
@@ -333,7 +331,7 @@ public class MenuController
     /**
      * 次のパックへ移動。
      */
-    private void onNextBook() {
+    private void onNextBook() throws CodedException {
         // 次の作品へ
         this.showNextSearch( false );
     }
@@ -691,7 +689,7 @@ public class MenuController
      *
      * @param retry
      */
-    final void showNextSearch( boolean retry ) {
+    final void showNextSearch( boolean retry ) throws CodedException {
 
         Resources res = activity.getResources();
         String dlgTitle = res.getString(StringIds.dialog_title_nextsearch);
@@ -772,7 +770,7 @@ public class MenuController
     /**
      * メニューのコンテンツをカレントと同期させる。
      */
-    private void updateMenuItems(Menu menu) {
+    private void updateMenuItems(Menu menu) throws CodedException {
 
         b.g.a.e activity = this.activity;
         
@@ -924,7 +922,7 @@ public class MenuController
                 try {
                     // The seek bar position is passed as is, ranging from 0 to getFontSizeCount.
                     actionHandler.setCurrentPage( which );
-                } catch (CodedException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -1576,7 +1574,7 @@ public class MenuController
             }
 
             ErrorCode code = actionHandler.getRenderer();
-            if ( code == StatusCode.SUCCESS ) {
+            if ( code == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS ) {
                 ViewerAction cmd = pendingAction.getAction();
 
                 // The result is a new state filled from pendingAction.
@@ -1596,7 +1594,7 @@ public class MenuController
             }
             else {
                 // A render status other than SUCCESS is reported and null is returned.
-                StatusCode.reportError( LogUtil.LogLevel.Error, code, new Throwable().getStackTrace() );
+                jp.co.telteno.android.bsreader.core.error.code.ErrorCode.reportError( LogUtil.LogLevel.Error, code, new Throwable().getStackTrace() );
             }
         } catch ( CodedException e ) {
             LogUtil.logException("getActionCode", e );

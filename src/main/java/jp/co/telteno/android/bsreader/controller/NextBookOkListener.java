@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.dialog.DialogListener;
 import app.log.LogUtil;
 import jp.co.telteno.android.bsreader.nextstory.NextStoryInfo;
-import jp.co.telteno.android.bsreader.viewer.core.ViewerState;
+import jp.co.telteno.android.bsreader.viewer2.ViewerState;
 import jp.co.telteno.android.bsreader.exception.CodedException;
 
 /**
@@ -52,7 +52,7 @@ class NextBookOkListener extends DialogListener  {
                     // 遷移実行
                     task.controller.actionHandler.handlePostAction( act, url );
                 }
-            } catch (CodedException e1) {
+            } catch (Exception e1) {
                 LogUtil.logException("nextsearch", e1);
             }
         }

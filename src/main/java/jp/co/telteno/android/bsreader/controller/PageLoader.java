@@ -8,8 +8,7 @@ import jp.co.telteno.android.bsreader.viewer.control.ViewerCallback;
 import jp.co.telteno.android.bsreader.download.DownloadFactory;
 import jp.co.telteno.android.bsreader.download.DownloadSession;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.error.ErrorCode;
-import jp.co.telteno.android.bsreader.viewer.error.codes.StandardErrorCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 import jp.co.telteno.android.bsreader.core.constant.Alignment;
 import jp.co.telteno.android.bsreader.core.constant.Binding;
 import jp.co.telteno.android.bsreader.face.data.Document;
@@ -26,7 +25,7 @@ public class PageLoader implements ViewerCallback {
 	private DownloadSession downloader 	= null;								// ダウンロードセッション
 	private PageView readChecker		= null;
 	private int currentPage = 0, willJumpPage 	= 0;
-	private ErrorCode lastResult		= StandardErrorCode.SUCCESS;
+	private ErrorCode lastResult		= jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 	private int[] pendingPages			= new int[] { -1 , -1 };
 	private boolean cancelRequested		= false;
 
@@ -112,7 +111,7 @@ public class PageLoader implements ViewerCallback {
 		this.currentPage = currentFace.mapIndex(pageIndex);
 		this.willJumpPage = this.currentPage;
 
-		ErrorCode result = StandardErrorCode.SUCCESS;
+		ErrorCode result = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 		// Cleared so waitForPages treats the state as still in progress. Only a CodedException
 		// sets it again here.
 		lastResult = null;
@@ -141,17 +140,17 @@ public class PageLoader implements ViewerCallback {
 	 */
 	private ErrorCode waitForPages(MenuController menu) {
 		ErrorCode result = getLastResult();
-		if(null == result || StandardErrorCode.SUCCESS == result) {
+		if(null == result || jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS == result) {
 			// Polls until both slots clear. It stops on a reported error, on a cancel request, or
 			// when the menu controller is ready; the last two finish the downloader.
 			while(!allPagesLoaded()) {
 
 				ErrorCode pending = getLastResult();
-				if(null == pending || StandardErrorCode.SUCCESS == pending) {
+				if(null == pending || jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS == pending) {
 					if(!consumeCancel() && !menu.isReady())	HybridController.pauseBriefly();
 					else {
 						downloader.finish();
-						return StandardErrorCode.CANCEL_DOWNLOADER;
+						return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.CANCEL_DOWNLOADER;
 					}
 				} else return pending;
 			}
@@ -194,14 +193,14 @@ public class PageLoader implements ViewerCallback {
 	 */
 	@Override
 	public ErrorCode onPageReadEnd(ErrorCode error, Integer pageIndex, Page pageData, String message) {
-        if(error == StandardErrorCode.SUCCESS) {
+        if(error == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
         	// Clears every slot waiting for this page. pageIndex is unboxed here, so it must not
         	// be null on success.
         	for(int i = 0; i < pendingPages.length; i++) { if(pendingPages[i] >= 0 && pendingPages[i] == pageIndex) pendingPages[i] = -1; }
         } else {
         	LogUtil.LogLevel level = LogUtil.LogLevel.Error;
-        	StandardErrorCode.reportError(level, error, (new Throwable()).getStackTrace());
-        	if(null != message) LogUtil.log(level, "serverMessage", message);
+        	jp.co.telteno.android.bsreader.core.error.code.ErrorCode.reportError(level, error, (new Throwable()).getStackTrace());
+        	if(null != message) LogUtil.logMessage(level, "serverMessage", message);
         	this.lastResult = error;
         }
 		return error;
@@ -227,7 +226,7 @@ public class PageLoader implements ViewerCallback {
 	 */
 	public ErrorCode loadFace(MenuController menu) {
 		
-		ErrorCode result = StandardErrorCode.SUCCESS;
+		ErrorCode result = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 		lastResult = null;
 		
 		// The retry result replaces the null set above, so a retry failure ends the wait loop at
@@ -239,11 +238,11 @@ public class PageLoader implements ViewerCallback {
 			
 			ErrorCode temp = getLastResult();
 
-			if(null == temp || StandardErrorCode.SUCCESS == temp) {
+			if(null == temp || jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS == temp) {
 				if(!consumeCancel() && !menu.isReady()) HybridController.pauseBriefly();
 				else {
 
-					result = StandardErrorCode.CANCEL_DOWNLOADER;
+					result = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.CANCEL_DOWNLOADER;
 
 					/* 即座に終了処理へ */
 					downloader.finish();
@@ -263,8 +262,8 @@ public class PageLoader implements ViewerCallback {
 	@Override
 	public ErrorCode onFaceReadEnd(ErrorCode error, Document document, String message) {
 		this.currentFace  = document;
-        if(error != StandardErrorCode.SUCCESS) {
-        	StandardErrorCode.reportError(LogUtil.LogLevel.Error, error, (new Throwable()).getStackTrace());
+        if(error != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
+        	jp.co.telteno.android.bsreader.core.error.code.ErrorCode.reportError(LogUtil.LogLevel.Error, error, (new Throwable()).getStackTrace());
         	this.lastResult = error;
         } else {
         	// Success requires scalableFace, which is null when the constructor got a null
@@ -279,7 +278,7 @@ public class PageLoader implements ViewerCallback {
 	 * ページを読み込む.
 	 */
 	public ErrorCode loadPage(int pageIndex, MenuController menu)	{
-		ErrorCode result = StandardErrorCode.SUCCESS;
+		ErrorCode result = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 
 		int twinPage = findPairedPage(pageIndex);
 		loadPages(pageIndex, twinPage);

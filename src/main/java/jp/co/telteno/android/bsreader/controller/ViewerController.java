@@ -11,9 +11,8 @@ import jp.co.telteno.android.bsreader.viewer.control.BookViewer;
 import jp.co.telteno.android.bsreader.face.data.Document;
 import jp.co.telteno.android.bsreader.face.data.Page;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
-import jp.co.telteno.android.bsreader.viewer.exception.code.BasicErrorCode;
-import jp.co.telteno.android.bsreader.viewer.ui.ViewerState;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
+import jp.co.telteno.android.bsreader.viewer2.ViewerState;
 import jp.co.telteno.android.bsreader.v.view.PageView;
 import jp.co.telteno.android.bsreader.v.view.PageViewFactory;
 
@@ -118,10 +117,10 @@ public class ViewerController {
 		// Missing arguments are only logged and reported as SUCCESS, so nothing is drawn.
 		if(viewer == null || holder == null){
 			LogUtil.logMessage(LogUtil.LogLevel.Error, "BSHyViewerController ", "NULL");
-			return BasicErrorCode.SUCCESS;
+			return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 		}
 
-		ErrorCode code = BasicErrorCode.SUCCESS;
+		ErrorCode code = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 		Canvas canvas = null;
 
 		try {
@@ -139,13 +138,13 @@ public class ViewerController {
 
 		} catch ( CodedException e ) {
 			// A cancelled download is not logged, but its code is still returned.
-			if( !BasicErrorCode.CANCEL_DOWNLOADER.equals(e.getErrorCode())){
+			if( !jp.co.telteno.android.bsreader.core.error.code.ErrorCode.CANCEL_DOWNLOADER.equals(e.getErrorCode())){
 				LogUtil.logException("BSException proc", e);
 			}
 			code = e.getErrorCode();
 		} catch (Exception e) {
 			LogUtil.logException("Exception proc", e);
-			code = BasicErrorCode.FATAL_ERROR;
+			code = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.FATAL_ERROR;
 		} finally {
 			// Unlocking in finally releases the surface even when drawing throws. It is unlocked
 			// only if the lock succeeded.

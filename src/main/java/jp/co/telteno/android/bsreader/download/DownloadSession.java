@@ -2,6 +2,7 @@ package jp.co.telteno.android.bsreader.download;
 
 import java.util.Map;
 
+import jp.co.telteno.android.bsreader.exception.CodedException;
 import jp.co.telteno.android.bsreader.exception.ErrorCode;
 import jp.co.telteno.android.bsreader.viewer.control.ViewerCallback;
 import jp.co.telteno.android.bsreader.face.data.Page;
@@ -28,7 +29,7 @@ public interface DownloadSession {
 
     int getSize( Integer pg );
 
-    boolean isComplete(Integer pg);
+    boolean isComplete(Integer pg) throws CodedException;
 
     Page getContents( Integer pg );
 
@@ -47,6 +48,6 @@ public interface DownloadSession {
     // リトライ発行
     ErrorCode retry();
 
-    boolean isReadable(Integer pg);
+    boolean isReadable(Integer pg) throws CodedException;
 
 }

@@ -19,8 +19,7 @@ import jp.co.telteno.android.bsreader.download.Downloader;
 import jp.co.telteno.android.bsreader.download.TransportFactory;
 import jp.co.telteno.android.bsreader.exception.CodedException;
 import jp.co.telteno.android.bsreader.exception.ResourceException;
-import jp.co.telteno.android.bsreader.viewer.error.ResultCode;
-import jp.co.telteno.android.bsreader.viewer.error.code.ErrorCode;
+import jp.co.telteno.android.bsreader.core.error.code.ErrorCode;
 import jp.co.telteno.android.bsreader.face.data.Document;
 import jp.co.telteno.android.bsreader.face.data.Page;
 import jp.co.telteno.android.bsreader.core.util.BinaryParser;
@@ -65,7 +64,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 		/**
 		 * 再開
 		 */
-		public ResultCode resume() {
+		public jp.co.telteno.android.bsreader.exception.ErrorCode resume() {
 			ErrorCode result = ErrorCode.SUCCESS;
 			synchronized (lock) {
 				paused = false;
@@ -76,7 +75,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 		/**
 		 * フラグをクリアする
 		 */
-		public ResultCode clearJumpFlag() {
+		public jp.co.telteno.android.bsreader.exception.ErrorCode clearJumpFlag() {
 			ErrorCode result = ErrorCode.SUCCESS;
 			synchronized (lock) {
 				jumpPending = false;
@@ -87,7 +86,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 		/**
 		 * 一時停止
 		 */
-		public ResultCode pause() {
+		public jp.co.telteno.android.bsreader.exception.ErrorCode pause() {
 			ErrorCode result = ErrorCode.SUCCESS;
 			synchronized (lock) {
 				paused = true;
@@ -98,7 +97,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 		/**
 		 * 停止
 		 */
-		public synchronized ResultCode stop() {
+		public synchronized jp.co.telteno.android.bsreader.exception.ErrorCode stop() {
 			ErrorCode result = ErrorCode.SUCCESS;
 			stopped = true;
 			return result;
@@ -211,7 +210,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 												LogUtil.logMessage(LogUtil.LogLevel.Debug, tag, "page No : " + next.pageNo);
 												LogUtil.logMessage(LogUtil.LogLevel.Debug, tag, "current page No : " + currentPage);
 												LogUtil.logMessage(LogUtil.LogLevel.Debug, tag, "priority : " + next.priority);
-												ResultCode code = ErrorCode.SUCCESS;
+												jp.co.telteno.android.bsreader.exception.ErrorCode code = ErrorCode.SUCCESS;
 												try {
 													prefetchPage(next.pageNo, next.priority);
 												} catch (CodedException ex) {
@@ -356,12 +355,12 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	/**
 	 * エラーコードを入れるスタック
 	 */
-	protected volatile Stack<ResultCode> errorStack = new Stack<ResultCode>();
+	protected volatile Stack<jp.co.telteno.android.bsreader.exception.ErrorCode> errorStack = new Stack<jp.co.telteno.android.bsreader.exception.ErrorCode>();
 
 	/**
 	 * 結果呼び出し時のエラーコードを入れるスタック
 	 */
-	protected volatile Stack<ResultCode> resultStack = new Stack<ResultCode>();
+	protected volatile Stack<jp.co.telteno.android.bsreader.exception.ErrorCode> resultStack = new Stack<jp.co.telteno.android.bsreader.exception.ErrorCode>();
 
 	/**
 	 * 各ページの容量を取得するためのマップ
@@ -466,7 +465,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	/**
 	 * 受け取ったデータから結果コードの解析
 	 */
-	protected abstract ResultCode parseResult(byte[] result) throws ResourceException;
+	protected abstract jp.co.telteno.android.bsreader.exception.ErrorCode parseResult(byte[] result) throws ResourceException;
 
 	/**
 	 * ページ移動時のイベント
@@ -505,7 +504,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	/**
 	 * 現在のページから離れたキャッシュを削除する。
 	 */
-	protected synchronized ResultCode trimCache(int currentIdx) {
+	protected synchronized jp.co.telteno.android.bsreader.exception.ErrorCode trimCache(int currentIdx) {
 		ErrorCode result = ErrorCode.SUCCESS;
 
 		// キャッシュがない場合は何もしない
@@ -535,7 +534,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	/**
 	 * キャッシュに取得済みデータを登録
 	 */
-	protected synchronized ResultCode putCache(int pageNo, Page pageData, boolean isForce) {
+	protected synchronized jp.co.telteno.android.bsreader.exception.ErrorCode putCache(int pageNo, Page pageData, boolean isForce) {
 		boolean isReserve = false;
 		ErrorCode result = ErrorCode.SUCCESS;
 
@@ -573,7 +572,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	 */
 	protected synchronized boolean prefetchPage(Integer pageNo, Downloader.Priority priority) throws CodedException {
 		boolean isReserve = false;
-		ResultCode result = ErrorCode.SUCCESS;
+		jp.co.telteno.android.bsreader.exception.ErrorCode result = ErrorCode.SUCCESS;
 
 		if (null == requests || null == downloader) {
 			return isReserve;
@@ -613,7 +612,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	/**
 	 * リアルタイムプリローダを停止する
 	 */
-	public ResultCode stopWorker() {
+	public jp.co.telteno.android.bsreader.exception.ErrorCode stopWorker() {
 		ErrorCode result = ErrorCode.SUCCESS;
 		if (worker != null && workerThread != null && workerThread.isAlive()) {
 			worker.stop();
@@ -633,8 +632,8 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	 * プリロードしたデータを全削除し停止する
 	 */
 	@Override
-	public synchronized ResultCode getStatus() {
-		ResultCode result = ErrorCode.SUCCESS;
+	public synchronized jp.co.telteno.android.bsreader.exception.ErrorCode getStatus() {
+		jp.co.telteno.android.bsreader.exception.ErrorCode result = ErrorCode.SUCCESS;
 
 		// finish() must run before the fields are nulled, because it uses the downloader, callback
 		// and requests to send cancel notices.
@@ -684,8 +683,8 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	 * ベースパスをダウンローダーに渡す
 	 */
 	@Override
-	public ResultCode fetch(String aPath) {
-		ResultCode result = ErrorCode.SUCCESS;
+	public jp.co.telteno.android.bsreader.exception.ErrorCode fetch(String aPath) {
+		jp.co.telteno.android.bsreader.exception.ErrorCode result = ErrorCode.SUCCESS;
 		if (downloader != null) {
 			if (null != aPath) {
 				result = downloader.load(aPath);
@@ -700,8 +699,8 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	 * リアルタイムプリローダを再開する
 	 */
 	@Override
-	public ResultCode cancel() {
-		ResultCode result = ErrorCode.SUCCESS;
+	public jp.co.telteno.android.bsreader.exception.ErrorCode cancel() {
+		jp.co.telteno.android.bsreader.exception.ErrorCode result = ErrorCode.SUCCESS;
 		if (worker != null && workerThread.isAlive()) {
 			result = worker.resume();
 		}
@@ -726,7 +725,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	 * 予測読み込みを開始する
 	 */
 	@Override
-	public ResultCode reset() {
+	public jp.co.telteno.android.bsreader.exception.ErrorCode reset() {
 		ErrorCode result = ErrorCode.SUCCESS;
 
 		if (worker != null && workerThread != null && workerThread.isAlive()) {
@@ -746,8 +745,8 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	 * リアルタイムプリローダの休止を行う。
 	 */
 	@Override
-	public ResultCode pause() {
-		ResultCode result = ErrorCode.SUCCESS;
+	public jp.co.telteno.android.bsreader.exception.ErrorCode pause() {
+		jp.co.telteno.android.bsreader.exception.ErrorCode result = ErrorCode.SUCCESS;
 		if (worker != null && workerThread.isAlive()) {
 			result = worker.pause();
 		}
@@ -762,7 +761,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	 * @param result ダウンロードの結果コード
 	 */
 	@Override
-	public synchronized void onComplete(Object requestID, byte[] data, ResultCode result, Object error) {
+	public synchronized void onComplete(Object requestID, byte[] data, jp.co.telteno.android.bsreader.exception.ErrorCode result, Object error) {
 
 		LogUtil.logMessage(LogUtil.LogLevel.Debug, logTag, "CALL onLoadFinish");
 
@@ -825,7 +824,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 								} else {
 									// フェイスファイルのパース
 									try {
-										faceData = BinaryParser.parseFace(bis, CipherProvider.getCipher());
+										faceData = BinaryParser.parse(bis, CipherProvider.getCipher());
 										if (null == faceData) {
 											result = ErrorCode.AFTER_PARSE_FACE_NULL_DOWNLOADMANAGER;
 										}
@@ -914,7 +913,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 				if (result == ErrorCode.SUCCESS) {
 					// The request ID is a face ID and is converted to an index here. putCache then
 					// maps it back.
-					ResultCode nuisance = putCache(unmapIndex(pageNo, callback.getFaceData()), pageData, isForceRead);
+					jp.co.telteno.android.bsreader.exception.ErrorCode nuisance = putCache(unmapIndex(pageNo, callback.getFaceData()), pageData, isForceRead);
 					if (nuisance != null && nuisance != ErrorCode.SUCCESS) {
 						errorStack.push(nuisance);
 					}
@@ -943,9 +942,9 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	 * 対象ページのダウンロード要求をキャンセルする。
 	 */
 	@Override
-	public synchronized ResultCode resume(Integer pageNo)
+	public synchronized jp.co.telteno.android.bsreader.exception.ErrorCode resume(Integer pageNo)
 	{
-		ResultCode result = ErrorCode.SUCCESS;
+		jp.co.telteno.android.bsreader.exception.ErrorCode result = ErrorCode.SUCCESS;
 		Object requestedID;
 
 		// 要求済み情報から、一致するリクエストIDを取得
@@ -956,7 +955,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 					requestedID = requestID;
 					// Only the first matching ID is cancelled. The entry is marked cancelled
 					// rather than removed, so onComplete can tell it apart.
-					result = downloader.cancel(requestID);
+					result = downloader.find(requestID);
 					break;
 				}
 			}
@@ -979,9 +978,9 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	 * 全要求をキャンセルする。
 	 */
 	@Override
-	public synchronized ResultCode finish() {
+	public synchronized jp.co.telteno.android.bsreader.exception.ErrorCode finish() {
 		// 関わっている接続を終了させる
-		ResultCode result = downloader.start();
+		jp.co.telteno.android.bsreader.exception.ErrorCode result = downloader.start();
 
 		// 強制読み込み中の要求にキャンセルを通知する
 		if (callback != null) {
@@ -1016,7 +1015,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 		boolean isReserve = false;
 		synchronized (this) {
 			LogUtil.logMessage(LogUtil.LogLevel.Debug, logTag, "CALL requestPageFile page : " + pageNo);
-			ResultCode result = ErrorCode.SUCCESS;
+			jp.co.telteno.android.bsreader.exception.ErrorCode result = ErrorCode.SUCCESS;
 			Object requestedID = null;
 			String pageFileName = null;
 			boolean alreadyRequest = false;
@@ -1081,9 +1080,9 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	 * フェイスファイルを要求する
 	 */
 	@Override
-	public ResultCode retry() {
+	public jp.co.telteno.android.bsreader.exception.ErrorCode retry() {
 
-		ResultCode result = ErrorCode.SUCCESS;
+		jp.co.telteno.android.bsreader.exception.ErrorCode result = ErrorCode.SUCCESS;
 		boolean alreadyRequest = false;
 		Object requestedID = null;
 
@@ -1165,7 +1164,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 	 * コールバックの登録。
 	 */
 	@Override
-	public ResultCode submit(ViewerCallback callback) {
+	public jp.co.telteno.android.bsreader.exception.ErrorCode submit(ViewerCallback callback) {
 		ErrorCode result = ErrorCode.SUCCESS;
 		this.callback = callback;
 		return result;

@@ -4,7 +4,7 @@ import jp.co.telteno.android.bsreader.v.j.activity.ActivityLifecycle;
 import jp.co.telteno.android.bsreader.v.j.key.KeyEventHandler;
 import jp.co.telteno.android.bsreader.v.j.optionsmenu.OptionsMenuHandler;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.exception.Renderer;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 
 /**
  * One controller covers key events, activity lifecycle and the options menu. ViewerFactory
@@ -15,7 +15,7 @@ public interface ViewerController extends
         ActivityLifecycle,
         OptionsMenuHandler
 {
-	public boolean isInteractive();
+	public boolean isInteractive() throws CodedException;
 	public boolean isAnimating();
 
 	public void handlePostAction(ViewerState.PostAction url, String urlOnMove);
@@ -26,11 +26,17 @@ public interface ViewerController extends
 
 	public void refresh() throws CodedException;
 
-	public void dispose();
+	public void dispose() throws CodedException;
 
 	public void setTimestamp(long timestamp);
 
-	public Renderer getRenderer();
+	public ErrorCode getRenderer();
 
 	public void onTouch(int x, int y, boolean flag) throws CodedException;
+
+	/** onRestartイベント時の処理 */
+	public void onRestart();
+
+	/** FINISHイベント時の処理 */
+	public void onFinish();
 }

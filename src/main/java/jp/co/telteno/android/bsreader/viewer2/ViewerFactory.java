@@ -7,7 +7,6 @@ import jp.co.telteno.android.bsreader.ui.lifecycle.DefaultLifecycle;
 import jp.co.telteno.android.bsreader.v.j.f.menu.MenuHandler;
 import jp.co.telteno.android.bsreader.input.touch.ExitAction;
 import jp.co.telteno.android.bsreader.input.touch.SwipeAction;
-import jp.co.telteno.android.bsreader.viewer.core.ViewerCore;
 import jp.co.telteno.android.bsreader.settings.RenderSettings;
 
 public class ViewerFactory {
@@ -23,7 +22,7 @@ public class ViewerFactory {
 	 * The page layout setting picks the touch action. THREE_TERRITORIES gets SwipeAction and
 	 * STANDARD gets ExitAction. Any other layout returns null, so callers must check the result.
 	 */
-	public static ViewerController createController(Context context, ViewerCore core) {
+	public static ViewerController createController(Context context, jp.co.telteno.android.bsreader.viewer.control.ViewerState core) {
 		final RenderSettings settings = RenderSettings.getInstance();
 		switch (settings.getPageLayout()) {
 

@@ -125,6 +125,23 @@ public final class AuthClient implements ActionHandler, HeaderTables {
      */
     @Override
     public boolean canPerform(){
+        boolean result = requestAuth();
+
+        // 結果の評価
+        if( !result ){
+            // 認証エラーの場合にはエラーメッセージを表示
+            showAuthDialog();
+        }
+
+        return result;
+    }
+
+    /**
+     * 認証APIに問い合わせる（ダイアログは表示しない）。ハイブリッド側のBsAuthClientも使用する。
+     *
+     * @return     true：可能　false：認証エラー
+     */
+    public boolean requestAuth(){
         boolean result = true;
         String[] params = new String[requestParams.length];
 
@@ -279,12 +296,6 @@ public final class AuthClient implements ActionHandler, HeaderTables {
 
         }catch(Exception ex){
             // 処理を中断し、それまでの判定結果を返す
-        }
-
-        // 結果の評価
-        if( !result ){
-            // 認証エラーの場合にはエラーメッセージを表示
-            showAuthDialog();
         }
 
         return result;

@@ -8,8 +8,9 @@ import app.graphics.BitmapUtil;
 import common.lib.core.security.cipher.CryptoUtil;
 import jp.co.telteno.android.bsreader.core.constant.ParseSettings;
 import jp.co.telteno.android.bsreader.exception.CodeException;
+import jp.co.telteno.android.bsreader.exception.CodedException;
 import jp.co.telteno.android.bsreader.exception.MessageException;
-import jp.co.telteno.android.bsreader.core.exception.code.ErrorCode;
+import jp.co.telteno.android.bsreader.core.error.code.ErrorCode;
 import jp.co.telteno.android.bsreader.face.data.Document;
 import jp.co.telteno.android.bsreader.face.data.Page;
 import jp.co.telteno.android.bsreader.face.model.FaceData;
@@ -36,7 +37,7 @@ public class BinaryParser {
      */
     @SuppressWarnings("resource")
     @SneakyThrows
-    public static Document parse(InputStream stream, ParseSettings settings) {
+    public static Document parse(InputStream stream, ParseSettings settings) throws CodedException {
         //region Variable Definition
         Document document = null;
         byte[] content = {};
@@ -128,7 +129,7 @@ public class BinaryParser {
      * decryption step.
      */
     @SneakyThrows
-    public static Page parseHeader(InputStream stream, Integer pageOffset, boolean fromProvider, ParseSettings settings, int maxValue) {
+    public static Page parseHeader(InputStream stream, Integer pageOffset, boolean fromProvider, ParseSettings settings, int maxValue) throws CodedException {
         //region Variable Definition
         Page page = new PageData();
         byte[] content = {};

@@ -3,7 +3,7 @@ package jp.co.telteno.android.bsreader.core.util;
 import app.graphics.BitmapUtil;
 import common.lib.core.security.cipher.CryptoUtil;
 import jp.co.telteno.android.bsreader.exception.MessageException;
-import jp.co.telteno.android.bsreader.core.exception.code.ErrorCode;
+import jp.co.telteno.android.bsreader.core.error.code.ErrorCode;
 import lombok.SneakyThrows;
 
 public class BinaryValidator {

@@ -14,9 +14,8 @@ import jp.co.telteno.android.bsreader.download.Downloader;
 import jp.co.telteno.android.bsreader.pagecache.PageDownloadManager;
 import jp.co.telteno.android.bsreader.download.error.DownloadError;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.core.exception.ErrorCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 import jp.co.telteno.android.bsreader.exception.ResourceException;
-import jp.co.telteno.android.bsreader.core.exception.code.CommonError;
 
 /**
  * ダウンロードリクエストのキューイング機能を追加したクラス
@@ -67,7 +66,7 @@ public final class PriorityDownloadManager extends PageDownloadManager {
 	}
 
 	@Override
-	protected synchronized boolean prefetchPage(Integer index, Downloader.Priority priority) {
+	protected synchronized boolean prefetchPage(Integer index, Downloader.Priority priority) throws CodedException {
 		// 高速化モードの場合は、予め事前ダウンロード可能かどうか判断する
 		if (this.boostEnabled) {
 		    boolean leadActive = false;
@@ -289,7 +288,7 @@ public final class PriorityDownloadManager extends PageDownloadManager {
 	}
 
 	@Override
-	public synchronized boolean isReadable(Integer index) {
+	public synchronized boolean isReadable(Integer index) throws CodedException {
 		if (this.boostEnabled) {
 			boolean dept = false;
 			// 完了しているか？
@@ -391,15 +390,15 @@ public final class PriorityDownloadManager extends PageDownloadManager {
 			// キューに追加
 			this.pendingQueue.add(req);
 			// SUCCESS here means "queued", not "downloaded".
-			return CommonError.SUCCESS;
+			return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 		} else {
 			return super.retry();
 		}
 	}
 
 	@Override
-	protected ErrorCode parseResult(byte[] data) {
-		ErrorCode result = CommonError.SUCCESS;
+	protected ErrorCode parseResult(byte[] data) throws ResourceException {
+		ErrorCode result = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 		if (data == null) {
 			return result;
 		}
@@ -515,7 +514,7 @@ public final class PriorityDownloadManager extends PageDownloadManager {
         } catch (CodedException e) {
             result = e.getErrorCode();
         } catch (Exception e) {
-        	result = CommonError.FATAL_ERROR;
+        	result = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.FATAL_ERROR;
         }
 		return result;
 	}

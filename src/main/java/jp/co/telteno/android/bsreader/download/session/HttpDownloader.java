@@ -23,8 +23,7 @@ import app.log.LogUtil.LogLevel;
 import jp.co.telteno.android.bsreader.download.DownloadCallback;
 import jp.co.telteno.android.bsreader.download.Downloader;
 import jp.co.telteno.android.bsreader.download.error2.DownloaderError;
-import jp.co.telteno.android.bsreader.core.result.ResultCode;
-import jp.co.telteno.android.bsreader.core.result.code.ErrorCode;
+import jp.co.telteno.android.bsreader.core.error.code.ErrorCode;
 
 /**
  * ダウンローダ本体
@@ -116,7 +115,7 @@ public class HttpDownloader implements Downloader {
 		/** 識別子 */
 		private Object id = null;
 		/** ダウンロード結果コード */
-		private ResultCode result = ErrorCode.SUCCESS;
+		private jp.co.telteno.android.bsreader.exception.ErrorCode result = ErrorCode.SUCCESS;
 		/** エラーオブジェクト */
 		private Object error = null;
 		/** キャンセルフラグ */
@@ -628,10 +627,10 @@ public class HttpDownloader implements Downloader {
 		 * @param id 識別子
 		 * @param priority ダウンロード優先度
 		 */
-		public synchronized ResultCode start(Protocol protocol, String host, String path, HttpMethod method, Map<String, String> params,
+		public synchronized jp.co.telteno.android.bsreader.exception.ErrorCode start(Protocol protocol, String host, String path, HttpMethod method, Map<String, String> params,
 									DownloadCallback listener, Object id, Priority priority) {
 
-			ResultCode result = ErrorCode.SUCCESS;
+			jp.co.telteno.android.bsreader.exception.ErrorCode result = ErrorCode.SUCCESS;
 
 			// Request settings are taken only on the first call. A later call keeps the earlier
 			// ones but still starts another thread on this task.
@@ -949,7 +948,7 @@ public class HttpDownloader implements Downloader {
 	}
 
 	@Override
-	public synchronized ResultCode start() {
+	public synchronized jp.co.telteno.android.bsreader.exception.ErrorCode start() {
 
 		// すべてのタスクを解放
 		for (int index = 0 ; index < tasks.length ; index++ ) {
@@ -963,9 +962,9 @@ public class HttpDownloader implements Downloader {
 	}
 
 	@Override
-	public synchronized ResultCode startWith(Map<String, Object> params) {
+	public synchronized jp.co.telteno.android.bsreader.exception.ErrorCode startWith(Map<String, Object> params) {
 
-		ResultCode result = ErrorCode.SUCCESS;
+		jp.co.telteno.android.bsreader.exception.ErrorCode result = ErrorCode.SUCCESS;
 
 		if (params != null) {
 			Object obj = null;
@@ -1040,7 +1039,7 @@ public class HttpDownloader implements Downloader {
 	}
 
 	@Override
-	public synchronized ResultCode setOption(String key, Object value) {
+	public synchronized jp.co.telteno.android.bsreader.exception.ErrorCode setOption(String key, Object value) {
 
 		// Null keys or values are ignored; the call always returns SUCCESS.
 		if (key != null && value != null) {
@@ -1051,7 +1050,7 @@ public class HttpDownloader implements Downloader {
 	}
 
 	@Override
-	public synchronized ResultCode getOption(String key) {
+	public synchronized jp.co.telteno.android.bsreader.exception.ErrorCode getOption(String key) {
 
 		// Removes the named option from the extra parameters; no value is returned from it.
 		if (key != null) {
@@ -1061,9 +1060,9 @@ public class HttpDownloader implements Downloader {
 	}
 
 	@Override
-	public synchronized ResultCode load(String url) {
+	public synchronized jp.co.telteno.android.bsreader.exception.ErrorCode load(String url) {
 
-		ResultCode result = ErrorCode.SUCCESS;
+		jp.co.telteno.android.bsreader.exception.ErrorCode result = ErrorCode.SUCCESS;
 
 		if (url != null) {
 			this.url = url;
@@ -1078,12 +1077,12 @@ public class HttpDownloader implements Downloader {
 				LogUtil.logMessage(LogLevel.Debug, TAG, "host : " + host);
 				LogUtil.logMessage(LogLevel.Debug, TAG, "path : " + path);
 			} catch (Exception e) {
-				result = DownloaderError.PARAM_BASEPATH_DOWNLOADER;
+				result = ErrorCode.PARAM_BASEPATH_DOWNLOADER;
 				LogUtil.logException(TAG, e);
 			}
 
 		} else {
-			result = DownloaderError.PARAM_BASEPATH_DOWNLOADER;
+			result = ErrorCode.PARAM_BASEPATH_DOWNLOADER;
 		}
 
 		return result;
@@ -1091,10 +1090,10 @@ public class HttpDownloader implements Downloader {
 
 
 	@Override
-	public synchronized ResultCode enqueue(String basePath, Priority priority,
+	public synchronized jp.co.telteno.android.bsreader.exception.ErrorCode enqueue(String basePath, Priority priority,
 										DownloadCallback listener, Object id) {
 
-		ResultCode result = ErrorCode.SUCCESS;
+		jp.co.telteno.android.bsreader.exception.ErrorCode result = ErrorCode.SUCCESS;
 
 		Map<String, String> params = buildParams(basePath);
 		Protocol protocol = Protocol.HTTP;
@@ -1123,7 +1122,7 @@ public class HttpDownloader implements Downloader {
 	}
 
 	@Override
-	public synchronized ResultCode find(Object id) {
+	public synchronized jp.co.telteno.android.bsreader.exception.ErrorCode find(Object id) {
 		// Cancels the task and frees its slot at once, so the task's own cleanup does not release
 		// it again.
 		DownloadTask downloadTask = findTask(id);
@@ -1143,8 +1142,8 @@ public class HttpDownloader implements Downloader {
 
 
 	@Override
-	public synchronized ResultCode enqueueAsync(String basePath, Priority priority, DownloadCallback listener, Object id) {
-		ResultCode result = ErrorCode.SUCCESS;
+	public synchronized jp.co.telteno.android.bsreader.exception.ErrorCode enqueueAsync(String basePath, Priority priority, DownloadCallback listener, Object id) {
+		jp.co.telteno.android.bsreader.exception.ErrorCode result = ErrorCode.SUCCESS;
 
 		Map<String, String> params = buildParams(basePath);
 
@@ -1164,7 +1163,7 @@ public class HttpDownloader implements Downloader {
 
 
 	@Override
-	public synchronized ResultCode retrieve(Object id, Priority priority) {
+	public synchronized jp.co.telteno.android.bsreader.exception.ErrorCode retrieve(Object id, Priority priority) {
 
 		DownloadTask downloadTask = findTask(id);
 		// Only adjusts the priority of an existing task. Unknown ids are ignored and SUCCESS is

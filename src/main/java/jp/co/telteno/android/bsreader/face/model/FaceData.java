@@ -20,6 +20,7 @@ import jp.co.telteno.android.bsreader.face.data.RawBlock;
 import jp.co.telteno.android.bsreader.core.constant.Alignment;
 import jp.co.telteno.android.bsreader.core.constant.Binding;
 import jp.co.telteno.android.bsreader.core.constant.ParseSettings;
+import lombok.SneakyThrows;
 
 /**
  * フェイスデータを保持する
@@ -162,7 +163,7 @@ public class FaceData extends BaseRecord implements Document {
 	 */
 	private void parseHeader(byte[] data, ParseSettings settings) {
 		setPageIndex(BitmapUtil.readIntLE(data, 0));
-		setFlagA((byte) BitmapUtil.readUnsignedByte(data, 4));
+		setMode((byte) BitmapUtil.readUnsignedByte(data, 4));
 		setFlagB((byte) BitmapUtil.readUnsignedByte(data, 5));
 		skipByteOne((byte) BitmapUtil.readUnsignedByte(data, 6));
 		skipByteTwo((byte) BitmapUtil.readUnsignedByte(data, 7));
@@ -197,7 +198,7 @@ public class FaceData extends BaseRecord implements Document {
 	 * @param data バイナリデータ
 	 * @param settings 実行中の処理の設定
 	 */
-	private void parseExtendedData(byte[] data, ParseSettings settings) {
+	private void parseExtendedData(byte[] data, ParseSettings settings) throws CodedException {
 		if (getWidthScale() > 0 && getHeightScale() > 0) {
 			setMinValue(BitmapUtil.readIntLE(data, getWidthScale()));
 			setMaxValue2(BitmapUtil.readIntLE(data, getWidthScale() + 4));
@@ -217,9 +218,9 @@ public class FaceData extends BaseRecord implements Document {
 			BinaryValidator.checkSize(getMinValue(), getMaxValue2(), getLength());
 		}
 
-		if (getRawOffset() > 0 && getOriginY() > 0) {
+		if (getOriginX() > 0 && getOriginY() > 0) {
 			byte[] area = new byte[getOriginY()];
-			System.arraycopy(data, getRawOffset(), area, 0, area.length);
+			System.arraycopy(data, getOriginX(), area, 0, area.length);
 			setRawData(area);
 			BinaryValidator.checkTerminalId(getRawData(), getOriginY(), settings.getTerminalIds());
 		}
@@ -250,7 +251,7 @@ public class FaceData extends BaseRecord implements Document {
 	 *
 	 * @param rawData データ全体のバイナリコード
 	 */
-	private void parseFaceList(byte[] rawData) {
+	private void parseFaceList(byte[] rawData) throws CodedException {
 		Layer newFaceList = new Layer();
 		newFaceList.setIndex((short) BitmapUtil.readShortLE(rawData, getFaceListOffset()));
 		ArrayList<Caption> captions = new ArrayList<>(newFaceList.getIndex()); // faceListの個数
@@ -494,6 +495,7 @@ public class FaceData extends BaseRecord implements Document {
 	}
 
 	@Override
+	@SneakyThrows
 	public void decodeInto(byte[] data, ParseSettings settings) {
 		try {
 			parseHeader(data, settings);
@@ -689,7 +691,7 @@ public class FaceData extends BaseRecord implements Document {
 	}
 
 	@Override
-	public void setSize(int flag) {
+	public void setCount(int flag) {
 		forcedIndex = flag;
 	}
 
@@ -738,6 +740,7 @@ public class FaceData extends BaseRecord implements Document {
 	}
 
 	@Override
+	@SneakyThrows
 	public String getPath() {
 		StringBuilder rawData = new StringBuilder();
 		try {

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.graphics.BitmapUtil;
-import app.core.io.security.cipher.CryptoUtil;
-import jp.co.telteno.android.bsreader.viewer.exception.error.ErrorCode;
+import common.lib.core.security.cipher.CryptoUtil;
+import jp.co.telteno.android.bsreader.core.error.code.ErrorCode;
 import jp.co.telteno.android.bsreader.exception.CauseException;
 import jp.co.telteno.android.bsreader.exception.CodedException;
 import jp.co.telteno.android.bsreader.core.util.BinaryValidator;
@@ -139,7 +139,7 @@ public class PageData extends BaseRecord implements Page {
         if (layers.getMode() > 0) {
             List<Layers.Handle> handles = new ArrayList<>(layers.getMode());
             for (int i = 0; i < layers.getMode(); i++) {
-                Layers.Handle handle = layers.new Handle();
+                Layers.Handle handle = layers.new BasicHandle();
                 handle.setX((short) BitmapUtil.readShortLE(buffer, offset + 15 + (i*4)));
                 handle.setY((short) BitmapUtil.readShortLE(buffer, offset + 17 + (i*4)));
                 handles.add(handle);
@@ -287,9 +287,9 @@ public class PageData extends BaseRecord implements Page {
             // Checks the declared width and height against the record length before they are used.
             BinaryValidator.checkSize(getWidth(), getHeight(), this.getLength());
         }
-        if (this.getRawOffset() > 0 && this.getOriginY() > 0) {
+        if (this.getOriginX() > 0 && this.getOriginY() > 0) {
             byte[] data = new byte[this.getOriginY()];
-            System.arraycopy(buffer, this.getRawOffset(), data, 0, this.getOriginY());
+            System.arraycopy(buffer, this.getOriginX(), data, 0, this.getOriginY());
             this.setRawData(data);
             // The copied bytes are checked against the terminal IDs in settings.
             BinaryValidator.checkTerminalId(this.getRawData(), this.getOriginY(), settings.getTerminalIds());
@@ -419,9 +419,9 @@ public class PageData extends BaseRecord implements Page {
                 // The check is made on the whole buffer, not per tile. The key table entry is
                 // applied to the copy in place.
                 if (CryptoUtil.isEncrypted(buffer)) {
-                    tiles[i] = CryptoUtil.decrypt(tiledata, settings.getKey(), 0, length);
+                    tiles[i] = CryptoUtil.decrypt(tiledata, settings.getDecryptKey(), 0, length);
                 } else if (CryptoUtil.hasKeyTable(buffer)) {
-                    CryptoUtil.applyKey(tiledata, 0, length, settings.getKeyTable()[count]);
+                    CryptoUtil.applyKey(tiledata, 0, length, settings.getKeyTables()[count]);
                     tiles[i] = tiledata;
                 } else {
                     tiles[i] = tiledata;

@@ -3,9 +3,7 @@ package jp.co.telteno.android.bsreader.input.touch;
 import android.content.Context;
 
 import jp.co.telteno.android.bsreader.viewer.control.ViewerState;
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
-import jp.co.telteno.android.bsreader.viewer.exception.code.ResultCode;
-import jp.co.telteno.android.bsreader.viewer.ui.ActionInfo;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 import jp.co.telteno.android.bsreader.viewer2.ViewerAction;
 
 public class ExitAction extends TouchInputHandler {
@@ -18,8 +16,8 @@ public class ExitAction extends TouchInputHandler {
      * The back key always maps to an exit confirmation and always returns SUCCESS.
      */
     @Override
-    protected ErrorCode convertBack(ActionInfo state) {
-        ErrorCode error = ResultCode.SUCCESS;
+    protected ErrorCode convertBack(jp.co.telteno.android.bsreader.viewer2.ViewerState state) {
+        ErrorCode error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
         state.setAction(ViewerAction.EXIT_CONFIRMATION);
         return error;
     }

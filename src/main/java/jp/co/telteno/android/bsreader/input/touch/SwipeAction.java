@@ -5,9 +5,7 @@ import android.content.Context;
 import jp.co.telteno.android.bsreader.core.constant.Binding;
 import jp.co.telteno.android.bsreader.viewer.control.ViewerState;
 import jp.co.telteno.android.bsreader.face.data.Document;
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
-import jp.co.telteno.android.bsreader.viewer.exception.code.ResultCode;
-import jp.co.telteno.android.bsreader.viewer.ui.ActionInfo;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 import jp.co.telteno.android.bsreader.viewer2.ViewerAction;
 
 /**
@@ -21,14 +19,14 @@ public class SwipeAction extends TouchInputHandler {
     }
 
     @Override
-    protected ErrorCode convertSingleTap(ActionInfo state, Document doc) {
-        ErrorCode error = ResultCode.SUCCESS;
+    protected ErrorCode convertSingleTap(jp.co.telteno.android.bsreader.viewer2.ViewerState state, Document doc) {
+        ErrorCode error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
         Binding bind = doc.getStroke();
 
         state.setPosition(tapPoint[0],tapPoint[1]);
 
         // 画面幅の1/3を左右のタップ領域とする
-        int elasticRegionSize = ParamsBuilder.getDisplayWidth();
+        int elasticRegionSize = controller.getDisplayWidth();
         // A reported width of 0 falls back to 480 so the side regions are not empty. With 480 each
         // side region is 160 (480/3 = 160, and adding 0.5 then truncating leaves 160).
         elasticRegionSize = elasticRegionSize == 0? 480 : elasticRegionSize;
@@ -43,7 +41,7 @@ public class SwipeAction extends TouchInputHandler {
             } else {
                 operation = ViewerAction.NEXT_STEP;
             }
-        } else if(tapPoint[0] > (ParamsBuilder.getDisplayWidth() - elasticRegionSize)) {
+        } else if(tapPoint[0] > (controller.getDisplayWidth() - elasticRegionSize)) {
             if(bind == Binding.LEFT) {
                 operation = ViewerAction.NEXT_STEP;
             } else {

@@ -14,17 +14,16 @@ import java.util.Queue;
 
 import app.log.LogUtil;
 import jp.co.telteno.android.bsreader.viewer2.ViewerAction;
-import jp.co.telteno.android.bsreader.viewer.action.ViewerState;
+import jp.co.telteno.android.bsreader.viewer2.ViewerState;
 import jp.co.telteno.android.bsreader.viewer2.VirtualKey;
 import jp.co.telteno.android.bsreader.ui.manager.VirtualKeyCode;
 import jp.co.telteno.android.bsreader.ui.action.input.InputError;
 import jp.co.telteno.android.bsreader.v.j.key.KeyEventHandler;
 import jp.co.telteno.android.bsreader.core.constant.Binding;
-import jp.co.telteno.android.bsreader.viewer.control.ViewerController;
 import jp.co.telteno.android.bsreader.face.data.Document;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.error.ErrorCode;
-import jp.co.telteno.android.bsreader.viewer.error.code.CommonError;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
+import static jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 
 /**
  * Turns touch and key input into virtual key codes posted to the controller; handleVirtualKey
@@ -93,17 +92,17 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 	 * with motionEventLock, because handleVirtualKey reads it.
 	 */
 	protected MotionEvent lastMotionEvent;				//!< 最新のイベント.	
-	protected ViewerController controller;	//!< 制御REF.
+	protected jp.co.telteno.android.bsreader.viewer.control.ViewerState controller;	//!< 制御REF.
 	// =========================================================================.
 	
 	// ------------------------------------------------------------------------.
 	// オプション関数.
 	// ------------------------------------------------------------------------.
 	protected ErrorCode convertNone(ViewerState state){
-		return CommonError.SUCCESS;
+		return SUCCESS;
 	}
 	protected ErrorCode convertSingleTap(ViewerState state, Document faceData){
-		ErrorCode err = CommonError.SUCCESS;
+		ErrorCode err = SUCCESS;
 
 		// 画面座標を設定.
 		state.setPosition(tapPoint[0], tapPoint[1]);
@@ -112,7 +111,7 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 		return err;
 	}
 	protected ErrorCode convertDoubleTap(ViewerState state){
-		ErrorCode err = CommonError.SUCCESS;
+		ErrorCode err = SUCCESS;
 
 		// 面座標を設定.
 		state.setPosition(doubleTapPoint[0], doubleTapPoint[1]);
@@ -127,7 +126,7 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 	 * @return エラーコード.
 	 */
 	protected ErrorCode convertKeyDown(ViewerState state) {
-		ErrorCode err = CommonError.SUCCESS;
+		ErrorCode err = SUCCESS;
 
 		// 面座標設定:(-1, -1).
 		tapPoint[0] = -1.0f;
@@ -145,7 +144,7 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 	 * @return エラーコード.
 	 */
 	protected ErrorCode convertKeyUp(ViewerState state) {
-		ErrorCode err = CommonError.SUCCESS;
+		ErrorCode err = SUCCESS;
 
 		// 面座標設定:(-1, -1).
 		tapPoint[0] = -1.0f;
@@ -158,7 +157,7 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 	}
 	
 	protected ErrorCode convertBack(ViewerState state){
-		ErrorCode err = CommonError.SUCCESS;
+		ErrorCode err = SUCCESS;
 
 		state.setAction(ViewerAction.EXIT);
 		
@@ -170,7 +169,7 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 	 * is IDLE, no action is set, and the delta is (0, 0).
 	 */
 	protected ErrorCode convertDrag(ViewerState state){
-		ErrorCode err = CommonError.SUCCESS;
+		ErrorCode err = SUCCESS;
 
 		// State Queue 取得.
 		GestureState gestureState = GestureState.IDLE;
@@ -239,7 +238,7 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 	}
 	
 	protected ErrorCode convertFling(ViewerState state, Document faceData){
-		ErrorCode err = CommonError.SUCCESS;
+		ErrorCode err = SUCCESS;
 		ViewerAction action = ViewerAction.NONE;
 		Binding binding = faceData.getStroke();
 		if (binding == null){
@@ -294,7 +293,7 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 	 * dereferences it.
 	 */
 	protected ErrorCode convertPinch(ViewerState state){
-		ErrorCode err = CommonError.SUCCESS;
+		ErrorCode err = SUCCESS;
 		
 		GestureState gestureState = GestureState.IDLE;
 		synchronized(pinchStates){
@@ -315,7 +314,7 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 			}
 
 		}
-		state.setPinchScale(pinchScale);
+		state.setZoom(pinchScale);
 		state.setOffset(pinchCenter[0], pinchCenter[1]);
 		
 		LogUtil.logMessage(LogUtil.LogLevel.Debug, "PINCH", pinchCenter[0] + " " + pinchCenter[1] + " " + pinchScale);
@@ -340,7 +339,7 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 	}
 	
 	protected ErrorCode convertShowPress(ViewerState state, Document faceData) {
-		ErrorCode err = CommonError.SUCCESS;
+		ErrorCode err = SUCCESS;
 		state.setPosition(showPressPoint.x, showPressPoint.y);
 		state.setAction(ViewerAction.SELECT_HOTSPOT);
 		return err;
@@ -349,7 +348,7 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 	// ------------------------------------------------------------------------.
 	// 関数.
 	// ------------------------------------------------------------------------.
-	public TouchInputHandler(Context context, ViewerController controller){
+	public TouchInputHandler(Context context, jp.co.telteno.android.bsreader.viewer.control.ViewerState controller){
 		//---------------------------------------.
 		// Pinch 追従.
 		//---------------------------------------.
@@ -845,7 +844,7 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 		if (vKey == null){
 			return InputError.PARAM_VKEY_INPUT;
 		}
-		ErrorCode err = CommonError.SUCCESS;
+		ErrorCode err = SUCCESS;
 		// ビューア状態取得.
 		ViewerState state = controller.getActionInfo();
 		Document faceData = controller.getFaceData();

@@ -30,9 +30,9 @@ public class StatusBarToggle {
 		SettingsStore ds = new SettingsStore(activity);
 
 		// 表示判定
-		boolean isHideStatusbar = ds.isStatusBarHidden();
+		boolean isHideStatusbar = !ds.isStatusBarShown();
 
-		ds.setStatusBarHidden( !isHideStatusbar );
+		ds.setStatusBarShown( isHideStatusbar );
 
 		// The same message is shown whichever way the flag flipped. Only the stored flag changes
 		// here.
@@ -47,6 +47,6 @@ public class StatusBarToggle {
 	 */
 	public boolean isHidden() {
 		SettingsStore ds = new SettingsStore(activity);
-		return ds.isStatusBarHidden();
+		return !ds.isStatusBarShown();
 	}
 }

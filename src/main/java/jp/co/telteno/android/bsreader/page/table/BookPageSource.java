@@ -38,7 +38,7 @@ public class BookPageSource implements PageSource {
     }
 
     @Override
-    public int getPageCountTotal() {
+    public int getBitmapWidth() {
         // Reads the bitmap width; 0 until loadBitmap's thread has assigned the image.
         return (this.bitmap != null ? bitmap.getWidth() : 0);
     }

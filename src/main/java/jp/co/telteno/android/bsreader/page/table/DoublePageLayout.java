@@ -3,7 +3,7 @@ package jp.co.telteno.android.bsreader.page.table;
 /**
  * 見開き専用PageLayout
  */
-public class DoublePageLayout extends DefaultPageLayout {
+public class DoublePageLayout extends PageLayout2 {
 
 	/**
 	 * 見開き表示で画像が縦長かどうか

@@ -75,7 +75,7 @@ public abstract class PageLayout {
     /**
      * ページ間のスペース（負の場合は使用しない）
      */
-    private static final int spacing = RenderSettings.getInstance().getPageSpacing();
+    private static final int spacing = RenderSettings.getInstance().getMargin();
 
 
     public List<Frame> getEntries() {
@@ -332,6 +332,14 @@ public abstract class PageLayout {
      */
     public boolean isRightToLeft() {
         return this.rightToLeft;
+    }
+
+    /**
+     * スクロールの初期位置を0にするかどうか（layoutで指定された値）
+     * @return
+     */
+    public boolean isFitWidth() {
+        return this.fitWidth;
     }
 
     /** 見開き表示で画像が縦長かどうか */

@@ -17,7 +17,7 @@ import jp.co.telteno.android.bsreader.v.view.matrix.PageMatrix;
 /**
  * 展開後の描画パターン定義
  */
-public class PageLayout2 extends PageLayout {
+public abstract class PageLayout2 extends PageLayout {
 
 	/**
 	 * Non-null only while the page overflows the view; getActiveMatrix and translate both key off

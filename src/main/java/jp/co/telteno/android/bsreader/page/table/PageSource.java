@@ -17,7 +17,7 @@ import jp.co.telteno.android.bsreader.face.data.Page;
  */
 public interface PageSource {
 
-    int getPageCountTotal();
+    int getBitmapWidth();
     int getBitmapHeight();
     int getPageCountOf();
     int getPageHeight(int index);

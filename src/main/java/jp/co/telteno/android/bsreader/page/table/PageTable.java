@@ -11,7 +11,7 @@ import jp.co.telteno.android.bsreader.face.data.Layers;
 import jp.co.telteno.android.bsreader.core.constant.Alignment;
 import jp.co.telteno.android.bsreader.core.constant.Binding;
 import jp.co.telteno.android.bsreader.core.constant.ReadingDirection;
-import jp.co.telteno.android.bsreader.viewer.mode.ViewMode.ViewModeType;
+import jp.co.telteno.android.bsreader.viewer.control.BookViewer.ViewModeType;
 import jp.co.telteno.android.bsreader.v.view.matrix.PageMatrix;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public final class PageTable {
 		// フレームのレイアウトを計算します。成功した場合はフラグを立てます。
 		public void draw(Document page, int innerWidth, int innerHeight, int outerWidth, int outerHeight, boolean highResolution) {
 			if (isFrameShown()) {
-				if (true == renderer.layoutFrame(page, innerWidth, innerHeight, outerWidth, outerHeight, highResolution)) {
+				if (true == renderer.layout(page, innerWidth, innerHeight, outerWidth, outerHeight, highResolution)) {
 					setDecoded(true);
 				}
 			}
@@ -84,7 +84,7 @@ public final class PageTable {
 		// ページのレイアウトを計算します。成功した場合はフラグを立てます。
 		public void drawPage(Document page, int width, int height, int highQuality, boolean canScroll) {
 			if (isPageShown()) {
-				if (true == renderer.layoutPage(page, width, height, highQuality, canScroll)) {
+				if (true == renderer.layout(page, width, height, highQuality, canScroll)) {
 					setDirty(true);
 				}
 			}

@@ -15,7 +15,7 @@ import jp.co.telteno.android.bsreader.viewer.control.BookViewer.ViewModeType;
 import jp.co.telteno.android.bsreader.face.data.Document;
 import jp.co.telteno.android.bsreader.v.view.matrix.PageMatrix;
 import jp.co.telteno.android.bsreader.v.view.matrix.PageViewer;
-import jp.co.telteno.android.bsreader.viewer.render.core.table.OffsetCalculator.Direction;
+import jp.co.telteno.android.bsreader.viewer.view.matrix.table.PageTable.PageMove;
 import jp.co.telteno.android.bsreader.render.page.offset.DirectionalOffsetCalculator;
 
 public class PageTransformRenderer extends PageViewer {
@@ -125,13 +125,13 @@ public class PageTransformRenderer extends PageViewer {
      * @param canvas
      */
     @Override
-    protected boolean drawMainPage( Canvas canvas ) {
+    protected boolean drawCurrentPage( Canvas canvas ) {
     	
 		// ビットマップチェック
-    	List<Bitmap> bitmaps ;	bitmaps = pageManager.getMainBitmaps() ;
+    	List<Bitmap> bitmaps ;	bitmaps = pageManager.getBitmaps() ;
     	
     	// マトリックス系のチェック
-    	List<PageMatrix> matrices ;	matrices = pageManager.getMainMatrices() ;
+    	List<PageMatrix> matrices ;	matrices = pageManager.getMatrices() ;
     	
     	// アローしおとしあな
     	if ( bitmaps == null
@@ -184,7 +184,7 @@ public class PageTransformRenderer extends PageViewer {
 		}
 		
 		// マトリックスチェック
-		List<PageMatrix> matrices ;		matrices = pageManager.getMainMatrices() ;
+		List<PageMatrix> matrices ;		matrices = pageManager.getMatrices() ;
 
 		// 無理
 		if ( matrices == null ) {
@@ -216,7 +216,7 @@ public class PageTransformRenderer extends PageViewer {
         paint.setColor( view.getFrameMaskColor() ) ;
         
         // パスを取得
-        Path clip ;		clip = buildFrameClipPath( canvas, mat ) ;	// 描画済みの領域ってことでcanvasをつかう
+        Path clip ;		clip = createMaskPath( canvas, mat ) ;	// 描画済みの領域ってことでcanvasをつかう
         
         // 塗りつぶす。＝この遮蔽されている域=amask 
         canvas.drawPath(  clip, paint ) ;	// (trimmed page)
@@ -245,12 +245,12 @@ public class PageTransformRenderer extends PageViewer {
 	protected boolean drawNextPage( Canvas canvas ) {
 		
 		// ネクスト無効ならなにもしない
-		if ( true == pageManager.isNextDisabled() ) {
+		if ( true == pageManager.isAtEnd() ) {
 			return false ;
 		}
 		
 		// フリップ移動不可
-		if ( false == pageManager.canShowNext() ) {
+		if ( false == pageManager.hasNextPage() ) {
 			return false ;
 		}
     	
@@ -258,7 +258,7 @@ public class PageTransformRenderer extends PageViewer {
     	List<Bitmap> bitmaps ;	bitmaps = pageManager.getNextBitmaps() ;
     	
     	// 空チェックぅ
-    	if ( isEmptyBitmaps( bitmaps ) ) {
+    	if ( hasNullBitmap( bitmaps ) ) {
     		return false ;
     	}
 		
@@ -306,12 +306,12 @@ public class PageTransformRenderer extends PageViewer {
 	protected boolean drawPrevPage( Canvas canvas ) {
 		
 		// プレビュー無効ならなにもしない
-		if ( true == pageManager.isPrevDisabled() ) {
+		if ( true == pageManager.isAtStart() ) {
 			return false ;
 		}
 		
 		// フリップ移動不可
-		if ( false == pageManager.canShowPrev() ) {
+		if ( false == pageManager.hasPrevPage() ) {
 			return false ;
 		}
     	
@@ -319,7 +319,7 @@ public class PageTransformRenderer extends PageViewer {
     	List<Bitmap> bitmaps ;	bitmaps = pageManager.getPrevBitmaps() ;
     	
     	// 空チェックぅ
-    	if ( isEmptyBitmaps( bitmaps ) ) {
+    	if ( hasNullBitmap( bitmaps ) ) {
     		return false ;
     	}
 		
@@ -363,33 +363,33 @@ public class PageTransformRenderer extends PageViewer {
 	 * @return true:ページがすべて表示された
 	 */
 	@Override
-	protected boolean scrollPastEdge( Direction dir ) {
+	protected boolean scrollPastEdge( PageMove dir ) {
 		
 		// 事前準備
-		Direction ddir = Direction.NEXT ;	
+		PageMove ddir = PageMove.NEXT ;	
 		
 		// 綴じ方向によって進行方向を反転させる
 		Document face ; 
 		face = view.getFaceData() ;
 		// LEFT binding inverts the requested direction, and any other binding keeps it.
 		if ( Binding.LEFT == face.getStroke() ) {
-			if ( ddir == dir ) ddir = Direction.PREV ;
+			if ( ddir == dir ) ddir = PageMove.PREV ;
 		} else {
-			if ( ddir != dir ) ddir = Direction.PREV ;
+			if ( ddir != dir ) ddir = PageMove.PREV ;
 		}
 		
 		// 境界余白
 		int scrollx ;
 		int dispx ;
 		float move ;
-		move = pageManager.getEdgeOffset() ;
+		move = pageManager.getStepWidth() ;
 		dispx = view.getDisplayWidth() ;
 		
 		// 進行方向＋
-		if ( Direction.NEXT == ddir ) {
+		if ( PageMove.NEXT == ddir ) {
 			
 			// スクロール位置
-			scrollx = (int)( currentScrollX / 1 ) ;
+			scrollx = (int)( scrollX / 1 ) ;
 			
 			// 次ページ始まりを少しはみ出させる
 			if ( dispx < ( -scrollx + move ) ) {
@@ -403,7 +403,7 @@ public class PageTransformRenderer extends PageViewer {
 			dragScroll( -move, 0, false ) ;
 			
 			// 次ページがすべて表示されたら打ち切り
-			scrollx = (int)( currentScrollX / 1 ) ;
+			scrollx = (int)( scrollX / 1 ) ;
 			// True once the next page fully covers the display, which ends the edge scroll.
 			if ( -scrollx >= view.getDisplayWidth() ) {
 				return true ;
@@ -414,7 +414,7 @@ public class PageTransformRenderer extends PageViewer {
 		else {
 			
 			// スクロール位置
-			scrollx = (int)( currentScrollX / this.scale ) ;
+			scrollx = (int)( scrollX / this.scale ) ;
 			
 			// 前ページの描画位置を少し正へずらす
 			if ( dispx < ( scrollx + move ) ) {
@@ -425,7 +425,7 @@ public class PageTransformRenderer extends PageViewer {
 			dragScroll( move, 0, false ) ;
 			
 			// 前ページがすべて表示されたら打ち切り
-			scrollx = (int)( currentScrollX / this.scale ) ;
+			scrollx = (int)( scrollX / this.scale ) ;
 			if ( scrollx >= view.getDisplayWidth() ) {
 				return true ;
 			}

@@ -6,9 +6,7 @@ import android.content.res.Configuration;
 
 import jp.co.telteno.android.bsreader.viewer.control.ViewerState;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
-import jp.co.telteno.android.bsreader.viewer.exception.code.ResultCode;
-import jp.co.telteno.android.bsreader.viewer.ui.ActionInfo;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 import jp.co.telteno.android.bsreader.viewer2.ViewerAction;
 import jp.co.telteno.android.bsreader.viewer2.VirtualKey;
 import jp.co.telteno.android.bsreader.v.j.activity.ActivityLifecycle;
@@ -75,8 +73,8 @@ public abstract class BaseLifecycle implements ActivityLifecycle {
         if(vkey == null)
             return LifecycleErrorCode.PARAM_VKEY_LIFECYCLE;
 
-        ErrorCode error = ResultCode.SUCCESS;
-        ActionInfo actionInfo = controller.getActionInfo();
+        ErrorCode error = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
+        jp.co.telteno.android.bsreader.viewer2.ViewerState actionInfo = controller.getActionInfo();
         // The cast throws ClassCastException if vkey is any VirtualKey other than a
         // VirtualKeyCode.
         VirtualKeyCode vkeyCode = (VirtualKeyCode)vkey;
@@ -184,6 +182,42 @@ public abstract class BaseLifecycle implements ActivityLifecycle {
             throw new CodedException(LifecycleErrorCode.PARAM_CONTROLLER_LIFECYCLE);
         else
             controller.setVirtualKeyCode(VirtualKeyCode.RESUME);
+    }
+
+    /**
+     * Posts CREATE, as onPause/onStop/onResume post their keys; nothing is posted without a
+     * controller.
+     */
+    @Override
+    public void onCreate(android.os.Bundle icicle) {
+        if(controller != null)
+            controller.setVirtualKeyCode(VirtualKeyCode.CREATE);
+    }
+
+    @Override
+    public void onDestroy() {
+        if(controller != null)
+            controller.setVirtualKeyCode(VirtualKeyCode.DESTROY);
+    }
+
+    /**
+     * BACK reaches the input handler as a key, so the lifecycle has nothing to do here, nor for
+     * the state and intent callbacks below.
+     */
+    @Override
+    public void onBackPressed() throws CodedException {
+    }
+
+    @Override
+    public void onSaveState(android.os.Bundle outState) {
+    }
+
+    @Override
+    public void onNewIntent() {
+    }
+
+    @Override
+    public void onRestoreState(android.os.Bundle savedInstanceState) {
     }
 
 }

@@ -15,14 +15,13 @@ import app.log.LogUtil;
 import app.log.LogUtil.LogLevel;
 import jp.co.telteno.android.bsreader.viewer.control.ViewerState;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
-import jp.co.telteno.android.bsreader.viewer.exception.common.CommonErrorCode;
-import jp.co.telteno.android.bsreader.viewer.ui.ActionInfo.PostAction;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
+import jp.co.telteno.android.bsreader.viewer2.ViewerState.PostAction;
 import jp.co.telteno.android.bsreader.viewer2.ViewerAction;
 import jp.co.telteno.android.bsreader.viewer2.ViewerController;
 import jp.co.telteno.android.bsreader.viewer2.VirtualKey;
 import jp.co.telteno.android.bsreader.v.j.activity.ActivityLifecycle;
-import jp.co.telteno.android.bsreader.v.j.activity.ActivityLifecycle.LifecycleConfigResult;
+import jp.co.telteno.android.bsreader.v.j.activity.ActivityLifecycle.ConfigChangeResult;
 import jp.co.telteno.android.bsreader.v.j.key.KeyEventHandler;
 import jp.co.telteno.android.bsreader.ui.error.UiManagerError;
 import jp.co.telteno.android.bsreader.v.j.f.f.lifecycle.LifecycleErrorCode;
@@ -129,7 +128,7 @@ public class UIManager implements ViewerController {
 	
 	@SneakyThrows
 	@Override
-	public void dispose() {
+	public void dispose() throws CodedException {
 		// 優先度0のキーをキューから取り除く
 		if ((this.tempKeyQueue != null) && (this.keyQueue != null)) {
 			int i = 0;
@@ -161,8 +160,7 @@ public class UIManager implements ViewerController {
 				LogUtil.logMessage(LogLevel.Debug, "UIManager", "ResetPriority tmpqueueVKeyCode");
 			}
 		} else {
-			// The queues are null only after release(). @SneakyThrows lets this checked exception
-			// escape a method that does not declare it.
+			// The queues are null only after release().
 			throw new CodedException(UiManagerError.PARAM_QUEUE_UIMANAGER);
 		}
 	}
@@ -191,7 +189,7 @@ public class UIManager implements ViewerController {
 
 	@Override
 	public ErrorCode handleVirtualKey(VirtualKey vKey) {
-		ErrorCode result = CommonErrorCode.SUCCESS;
+		ErrorCode result = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 
 		if (vKey == null) {
 			// キーが未設定
@@ -351,7 +349,7 @@ public class UIManager implements ViewerController {
 	}
 
 	@Override
-	public void onPause() {
+	public void onPause() throws CodedException {
 		if (this.pageController != null) {
 			this.pageController.onPause();
 		}
@@ -365,7 +363,7 @@ public class UIManager implements ViewerController {
 	// 処理待ちのキーがあればtrue、どちらのキューも空ならfalseを返す
 	@SneakyThrows
 	@Override
-	public boolean isInteractive() {
+	public boolean isInteractive() throws CodedException {
 		boolean K = true;
 		int i = 0;
 		int nCount = 0;
@@ -432,14 +430,14 @@ public class UIManager implements ViewerController {
 	}
 
 	@Override
-	public LifecycleConfigResult onConfigurationChanged(Configuration newConfig) throws CodedException {
-		LifecycleConfigResult result = LifecycleConfigResult.NONE;
+	public ConfigChangeResult onConfigurationChanged(Configuration newConfig) throws CodedException {
+		ConfigChangeResult result = ConfigChangeResult.NONE;
 		
 		if (this.pageController != null) {
 			result = this.pageController.onConfigurationChanged(newConfig);
 			
 			// After a rotation the input handler is re-initialised the same way as in onResume2.
-			if (result == LifecycleConfigResult.ORIENTATION) {
+			if (result == ConfigChangeResult.ORIENTATION) {
 				if (this.inputHandler != null) {
 					this.inputHandler.onResume2();
 				}
@@ -599,7 +597,7 @@ public class UIManager implements ViewerController {
 	
 	@Override
 	public ErrorCode getRenderer() {
-		ErrorCode result = CommonErrorCode.SUCCESS;
+		ErrorCode result = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 		
 		if (this.tempKeyQueue == null) {
 			return UiManagerError.PARAM_QUEUE_UIMANAGER;
@@ -620,6 +618,16 @@ public class UIManager implements ViewerController {
 		}
 		
 		return result;
+	}
+
+	@Override
+	public void onRestart() {
+		// The lifecycle handlers have no RESTART key; nothing to pass on.
+	}
+
+	@Override
+	public void onFinish() {
+		// FINISH only clears the action (see handleVirtualKey); nothing to pass on.
 	}
 
 }

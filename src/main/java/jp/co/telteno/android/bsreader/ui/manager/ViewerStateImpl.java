@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import jp.co.telteno.android.bsreader.viewer2.ViewerAction;
 import jp.co.telteno.android.bsreader.viewer2.ViewerState;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.exception.code.ErrorCode;
+import jp.co.telteno.android.bsreader.core.error.code.ErrorCode;
 
 public class ViewerStateImpl implements ViewerState {
     private ViewerAction action;

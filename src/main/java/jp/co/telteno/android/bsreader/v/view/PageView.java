@@ -3,9 +3,9 @@ package jp.co.telteno.android.bsreader.v.view;
 import android.graphics.Canvas;
 
 import jp.co.telteno.android.bsreader.face.data.Page;
-import jp.co.telteno.android.bsreader.viewer.event.ViewerState;
+import jp.co.telteno.android.bsreader.viewer2.ViewerState;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 
 /**
  * 	ページ表示のインターフェイス

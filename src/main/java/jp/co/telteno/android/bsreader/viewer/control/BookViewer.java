@@ -160,7 +160,7 @@ public interface BookViewer {
 	/**
 	 * Left to subclasses of AbstractBsViewController.
 	 */
-	boolean handleUri(Uri uri);
+	boolean openUri(Uri uri);
 	
 	/**
 	 * In AbstractBsViewController this only dismisses a DialogUtil2 dialog if one is showing.

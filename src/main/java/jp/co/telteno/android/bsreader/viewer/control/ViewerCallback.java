@@ -2,7 +2,7 @@ package jp.co.telteno.android.bsreader.viewer.control;
 
 import jp.co.telteno.android.bsreader.bookinfo.FaceInfo;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.error.ErrorCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 import jp.co.telteno.android.bsreader.face.data.Document;
 import jp.co.telteno.android.bsreader.face.data.Page;
 

@@ -2,7 +2,6 @@ package jp.co.telteno.android.bsreader.viewer.control;
 
 import android.view.Menu;
 
-import jp.co.telteno.android.bsreader.viewer.action.ActionInfo;
 import jp.co.telteno.android.bsreader.viewer2.VirtualKey;
 import jp.co.telteno.android.bsreader.face.data.Document;
 
@@ -55,7 +54,7 @@ public interface ViewerState {
 	/**
 	 * BookViewerの状態（アクション状態）.
 	 */
-	ActionInfo getActionInfo();
+	jp.co.telteno.android.bsreader.viewer2.ViewerState getActionInfo();
 
 	/**
 	 * 仮想キーを設定.

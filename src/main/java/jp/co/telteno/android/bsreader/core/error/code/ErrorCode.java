@@ -449,7 +449,7 @@ public enum ErrorCode implements ErrorType {
      * @param error エラー要因オブジェクト
      * @param traces 発生行情報
      */
-    public static void reportError(LogUtil.LogLevel logLevel, ErrorType error, StackTraceElement[] traces) {
+    public static void reportError(LogUtil.LogLevel logLevel, jp.co.telteno.android.bsreader.exception.ErrorCode error, StackTraceElement[] traces) {
         // A non-null error is logged by its own code and name. A null error falls through to the
         // UNKOWN_ERROR path below.
         if (error != null) {

@@ -28,7 +28,7 @@ public class DirectionalOffsetCalculator extends OffsetCalculator {
 	public float nextOffset( float scale ) {
 		
 		// ページサイズ＝表示領域で割った距離
-		Direction dir ;		dir = Direction.PREV ;
+		PageMove dir ;		dir = PageMove.PREV ;
 		
 		// 方向を反転
 		float rv ;		rv = 1 ;
@@ -36,7 +36,7 @@ public class DirectionalOffsetCalculator extends OffsetCalculator {
 		// mirrors this.
 		if ( true == reversed ) {
 			rv = scale ;
-			dir = Direction.NEXT ;
+			dir = PageMove.NEXT ;
 		}
 		
 		// 移動距離
@@ -81,13 +81,13 @@ public class DirectionalOffsetCalculator extends OffsetCalculator {
 	public float prevOffset( float scale ) {
 		
 		// ページサイズ＝表示領域で割った距離
-		Direction dir ;		dir = Direction.NEXT ;
+		PageMove dir ;		dir = PageMove.NEXT ;
 		
 		// 方向を反転
 		float rv ;	rv = scale ;
 		if ( true == reversed ) {
 			rv = 1 ;
-			dir = Direction.PREV ;
+			dir = PageMove.PREV ;
 		}
 		
 		// 移動距離

@@ -1,6 +1,6 @@
 package jp.co.telteno.android.bsreader.ui.action.input;
 
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 
 /**
  *　InputManager用のエラーコード一覧。

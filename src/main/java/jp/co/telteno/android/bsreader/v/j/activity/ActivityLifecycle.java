@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import jp.co.telteno.android.bsreader.viewer2.VirtualKey;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 
 //イベント処理のインターフェイスクラス
 public interface ActivityLifecycle {
@@ -53,7 +53,7 @@ public interface ActivityLifecycle {
     /**
      * onPauseイベント時の処理
      */
-    void onPause();
+    void onPause() throws CodedException;
 
     /** 
      * onResumeイベント時の処理
@@ -68,7 +68,7 @@ public interface ActivityLifecycle {
     /**
      * onStopイベント時の処理
      */
-    void onStop();
+    void onStop() throws CodedException;
 
     /**
      * onSaveInstanceStateイベント時の処理

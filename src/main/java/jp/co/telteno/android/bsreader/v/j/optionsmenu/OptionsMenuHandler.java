@@ -5,7 +5,7 @@ import android.view.MenuItem;
 
 import jp.co.telteno.android.bsreader.viewer2.VirtualKey;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 
 //イベント処理のインターフェイスクラス
 public interface OptionsMenuHandler {

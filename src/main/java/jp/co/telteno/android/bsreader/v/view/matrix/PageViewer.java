@@ -22,7 +22,7 @@ import app.log.LogUtil;
 import app.log.LogUtil.LogLevel;
 import jp.co.telteno.android.bsreader.viewer2.ViewerAction;
 import jp.co.telteno.android.bsreader.viewer2.ViewerState;
-import jp.co.telteno.android.bsreader.viewer.book.ReadDirection;
+import jp.co.telteno.android.bsreader.core.constant.Binding;
 import jp.co.telteno.android.bsreader.bookmark2.BookmarkStore;
 import jp.co.telteno.android.bsreader.bookmark.model.Bookmark;
 import jp.co.telteno.android.bsreader.settings.RenderSettings;
@@ -32,8 +32,7 @@ import jp.co.telteno.android.bsreader.face.data.Page;
 import jp.co.telteno.android.bsreader.viewer.control.BookViewer;
 import jp.co.telteno.android.bsreader.viewer.control.BookViewer.ViewModeType;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.error.ErrorCode;
-import jp.co.telteno.android.bsreader.viewer.error.code.ViewerErrorCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 import jp.co.telteno.android.bsreader.v.view.PageView;
 import jp.co.telteno.android.bsreader.viewer.view.matrix.table.PageLocation;
 import jp.co.telteno.android.bsreader.viewer.view.matrix.table.PageTable;
@@ -447,7 +446,7 @@ public class PageViewer implements PageView {
 				this.scrollX = pageManager.clampX(this.scrollX, this.scale);
 				this.setScrollMatrix(this.scale, this.scrollX, this.scrollY);
 				
-				if (ViewerErrorCode.CANCEL_DOWNLOADER.equals(this.loadResult)) {
+				if (jp.co.telteno.android.bsreader.core.error.code.ErrorCode.CANCEL_DOWNLOADER.equals(this.loadResult)) {
 					if (this.drawn) {
 						this.setPage(this.pageManager.getCurrentPageIndex(), this.pageManager.getCurrentFrameIndex());
 					}					
@@ -711,7 +710,7 @@ public class PageViewer implements PageView {
 		// returned to the caller to check.
 		if (null == list || list.isEmpty()) {
 			this.showDebugMessage("ERROR:\ngetPageList\nList Null or Empty");
-			ErrorCode code = ViewerErrorCode.JUMP_PAGENO_FAILED_VIEWER;
+			ErrorCode code = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.JUMP_PAGENO_FAILED_VIEWER;
 			LogUtil.logMessage(LogLevel.Error, code.getCode().toString(), code.getResourceName());
 		}
 		return list;
@@ -733,7 +732,7 @@ public class PageViewer implements PageView {
 				List<Integer> list = pageManager.getNextPages();
 				if (null == list || list.isEmpty()) {
 					this.state = ViewState.IDLE;
-					ErrorCode code = ViewerErrorCode.NEXT_PAGENO_FAILED_VIEWER;
+					ErrorCode code = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.NEXT_PAGENO_FAILED_VIEWER;
 					LogUtil.logMessage(LogLevel.Error, code.getCode().toString(), code.getResourceName());
 					throw new CodedException(code);
 				}
@@ -792,7 +791,7 @@ public class PageViewer implements PageView {
 				List<Integer> list = pageManager.getPrevPages(getSpread);
 				if (null == list || list.isEmpty()) {
 					this.state = ViewState.IDLE;
-					ErrorCode code = ViewerErrorCode.PREV_PAGENO_FAILED_VIEWER;
+					ErrorCode code = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.PREV_PAGENO_FAILED_VIEWER;
 					LogUtil.logMessage(LogLevel.Error, code.getCode().toString(), code.getResourceName());
 					throw new CodedException(code);
 				}
@@ -844,7 +843,7 @@ public class PageViewer implements PageView {
 			this.layoutPending = false;
 			List<Integer> list = this.getPageList(0);
 			if (null == list || list.isEmpty()) {
-				throw new CodedException(ViewerErrorCode.JUMP_PAGENO_FAILED_VIEWER);
+				throw new CodedException(jp.co.telteno.android.bsreader.core.error.code.ErrorCode.JUMP_PAGENO_FAILED_VIEWER);
 			}
 			if (this.requestPages(list)) {
 				state = ViewState.LOADED;
@@ -857,7 +856,7 @@ public class PageViewer implements PageView {
 			this.setPendingPosition(view.getCurrentPage(),view.getCurrentPageFrame());
 		} else {
 			ErrorCode code = this.jumpToPage(lt.getPage(), lt.getFrame(), true);
-			if (ViewerErrorCode.SUCCESS != code) {
+			if (jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS != code) {
 				throw new CodedException(code);
 			}
 		}
@@ -931,7 +930,7 @@ public class PageViewer implements PageView {
 * @return Status code.
 	 */
 	private ErrorCode jumpToPage(int newPage, int newFrame, boolean savePos) {
-		ErrorCode rc = ViewerErrorCode.SUCCESS;
+		ErrorCode rc = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 		
 		// Save the current position.
 		int tmpPage = view.getCurrentPage();
@@ -957,7 +956,7 @@ public class PageViewer implements PageView {
 		
 		List<Integer> list = this.getPageList(newPage);
 		if (null == list || list.isEmpty()) {
-			return ViewerErrorCode.JUMP_PAGENO_FAILED_VIEWER;		
+			return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.JUMP_PAGENO_FAILED_VIEWER;		
 		}
 		// The page list may begin on another page, such as the first page of a spread, so pageNo
 		// can differ from newPage.
@@ -1142,10 +1141,10 @@ public class PageViewer implements PageView {
 
 	private void rotate() throws CodedException {
 		if (null==view){
-			throw new CodedException(ViewerErrorCode.ROTATION_CONTROLLER_NULL_VIEWER);
+			throw new CodedException(jp.co.telteno.android.bsreader.core.error.code.ErrorCode.ROTATION_CONTROLLER_NULL_VIEWER);
 		}
 		if (null==pageManager){
-			throw new CodedException(ViewerErrorCode.ROTATION_MANAGER_NULL_VIEWER);
+			throw new CodedException(jp.co.telteno.android.bsreader.core.error.code.ErrorCode.ROTATION_MANAGER_NULL_VIEWER);
 		}
 		
 		int screenWidth = view.getDisplayWidth();
@@ -1169,7 +1168,7 @@ public class PageViewer implements PageView {
 			
 			List<Integer> list = this.getPageList(tmpPageNo);
 			if (null == list || list.isEmpty()) {
-				throw new CodedException(ViewerErrorCode.JUMP_PAGENO_FAILED_VIEWER);
+				throw new CodedException(jp.co.telteno.android.bsreader.core.error.code.ErrorCode.JUMP_PAGENO_FAILED_VIEWER);
 			}
 			this.pageNo	= list.get(0);
 			this.frameNo = tmpFrameNo;
@@ -1257,7 +1256,7 @@ public class PageViewer implements PageView {
 	private boolean checkPageData() throws CodedException {
 		List<Bitmap> b = pageManager.getBitmaps();
 		if (null == b) {
-			throw new CodedException(ViewerErrorCode.CAN_NOT_BITMAP_VIEWER);
+			throw new CodedException(jp.co.telteno.android.bsreader.core.error.code.ErrorCode.CAN_NOT_BITMAP_VIEWER);
 		}
 		// A null bitmap means not ready yet, while a null matrix is an error.
 		if (this.hasNullBitmap(b)) {
@@ -1266,16 +1265,16 @@ public class PageViewer implements PageView {
 		
 		List<PageMatrix> m = pageManager.getMatrices();		
 		if (null == m) {			
-			throw new CodedException(ViewerErrorCode.CAN_NOT_MATRIX_VIEWER);
+			throw new CodedException(jp.co.telteno.android.bsreader.core.error.code.ErrorCode.CAN_NOT_MATRIX_VIEWER);
 		}
 		if (this.hasNullMatrix(m)) {
-			throw new CodedException(ViewerErrorCode.MATRIXLIST_CONTENT_NULL_VIEWER);
+			throw new CodedException(jp.co.telteno.android.bsreader.core.error.code.ErrorCode.MATRIXLIST_CONTENT_NULL_VIEWER);
 		}
 		
 		// drawPages reads one matrix per bitmap, so there must be at least as many matrices as
 		// bitmaps.
 		if (b.size() > m.size()) {
-			throw new CodedException(ViewerErrorCode.DIFFER_COUNT_BITMAP_MATRIX_VIEWER);
+			throw new CodedException(jp.co.telteno.android.bsreader.core.error.code.ErrorCode.DIFFER_COUNT_BITMAP_MATRIX_VIEWER);
 		}
 		
 		return true;
@@ -1361,7 +1360,7 @@ public class PageViewer implements PageView {
 				// A page reported as loaded but not returned by the view is an error, not a reason
 				// to wait.
 				if (null == page) {
-					ErrorCode code = ViewerErrorCode.NOT_CACHE_PAGE_DATA_VIEWER;
+					ErrorCode code = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.NOT_CACHE_PAGE_DATA_VIEWER;
 					LogUtil.logMessage(LogLevel.Error, code.getCode().toString(), code.getResourceName());
 					throw new CodedException(code);
 				}
@@ -1479,7 +1478,7 @@ public class PageViewer implements PageView {
 						if (view.getOrientation() == 1 && pageManager.isSpreadLayout(view.getCurrentPage())) {
 							int sign = -1;
 							if (move == PageMove.NEXT && pageManager.isDoubleNextPage(view.getCurrentPage())) {
-								int direction = view.getFaceData().getReadDirection() == ReadDirection.RIGHT ? 1 : sign;
+								int direction = view.getFaceData().getStroke() == Binding.RIGHT ? 1 : sign;
 								RectF rect = (RectF) pageManager.getPageRects().get(0);
 								// The part of the first page rect wider than one screen. For
 								// example, left -200, right 1400 and display width 1080 give 1600
@@ -1495,7 +1494,7 @@ public class PageViewer implements PageView {
 								this.moveByActionAnimated(PageMove.DOUBLE_NEXT, false);
 								newX = overflow * scale * direction + newX;
 							} else if (move == PageMove.PREV && pageManager.isDoublePrevPage(view.getCurrentPage())) {
-								int direction = view.getFaceData().getReadDirection() == ReadDirection.RIGHT ? 1 : sign;
+								int direction = view.getFaceData().getStroke() == Binding.RIGHT ? 1 : sign;
 								RectF rect = (RectF) pageManager.getPageRects().get(0);
 								float overflow = Math.abs(rect.right) + Math.abs(rect.left) - view.getDisplayWidth();
 								float scale = this.scale;
@@ -1601,7 +1600,7 @@ public class PageViewer implements PageView {
 		}
 		List<PageMatrix> matrices = pageManager.getNextMatrices();
 		if (null != bitmaps && null != matrices) {
-			this.pageMatrices[2].setTranslate(pageManager.getNextOffset(this.scale), 0.0F);
+			this.pageMatrices[2].setTranslate(pageManager.nextOffset(this.scale), 0.0F);
 			return this.drawPages(canvas, bitmaps, matrices, 2);
 		}
 		return false;
@@ -1620,7 +1619,7 @@ public class PageViewer implements PageView {
 		}
 		List<PageMatrix> matrices = pageManager.getPrevMatrices();
 		if (null != bitmaps && null != matrices) {
-			this.pageMatrices[3].setTranslate(pageManager.getPrevOffset(this.scale), 0.0F);
+			this.pageMatrices[3].setTranslate(pageManager.prevOffset(this.scale), 0.0F);
 			return this.drawPages(canvas, bitmaps, matrices, 3);
 		}
 		return false;
@@ -1635,7 +1634,7 @@ public class PageViewer implements PageView {
 		Document faceData = view.getFaceData();
 		// For LEFT reading direction the side is swapped: a NEXT move scrolls toward the PREV side
 		// and the other way round.
-		PageMove direction = (ReadDirection.LEFT == faceData.getReadDirection() ? next != move : next == move) ? next
+		PageMove direction = (Binding.LEFT == faceData.getStroke() ? next != move : next == move) ? next
 				: PageMove.PREV;
 		float step = pageManager.getStepWidth();
 		int displayWidth = view.getDisplayWidth();
@@ -1667,11 +1666,11 @@ public class PageViewer implements PageView {
 	}
 
 	protected float getScrollX() {
-		return -this.pageMatrices[0].getTransX();
+		return -this.pageMatrices[0].getTranslateX();
 	}
 
 	protected float getScrollY() {
-		return -this.pageMatrices[0].getTransY();
+		return -this.pageMatrices[0].getTranslateY();
 	}
 
 	/** Builds a path covering the canvas with the frame area cut out. */
@@ -1684,7 +1683,7 @@ public class PageViewer implements PageView {
 			Matrix inverse = new PageMatrix();
 			// The canvas rectangle is mapped back through the inverse of the page matrix's
 			// translation and scale so it still covers the screen under that matrix.
-			inverse.setTranslate(-pageMatrix.getTransX(), -pageMatrix.getTransY());
+			inverse.setTranslate(-pageMatrix.getTranslateX(), -pageMatrix.getTranslateY());
 			inverse.postScale(1.0F / pageMatrix.getScaleX(), 1.0F / pageMatrix.getScaleY());
 			path.transform(inverse);
 			path.addPath(pageManager.getFrameMaskPath());
@@ -1693,12 +1692,12 @@ public class PageViewer implements PageView {
 	}
 
 	@Override
-	public synchronized boolean hasHistory() {
+	public synchronized boolean isLoaded() {
 		return !this.actionQueue.isEmpty();
 	}
 
 	@Override
-	public boolean backHistory() {
+	public boolean isReady() {
 		PagePosition pos = this.peekPendingPosition();
 		if (null != pos) {
 			int page = pos.pageNo;
@@ -1715,7 +1714,7 @@ public class PageViewer implements PageView {
 	}
 
 	@Override
-	public boolean isDoubleNextPage(int pageNo) throws CodedException {
+	public boolean onKey(int pageNo) throws CodedException {
 		PageTable manager = this.pageManager;
 		// Without a page table or with a negative page, this answers true.
 		return null != manager && pageNo >= 0 ? manager.isDoubleNextPage(pageNo) : true;
@@ -1737,15 +1736,15 @@ public class PageViewer implements PageView {
 	@Override
 	public void draw(Canvas canvas) throws CodedException {
 		if (null == canvas) {
-			throw new CodedException(ViewerErrorCode.DRAW_CANVAS_NULL_VIEWER);
+			throw new CodedException(jp.co.telteno.android.bsreader.core.error.code.ErrorCode.DRAW_CANVAS_NULL_VIEWER);
 		}
 		if (null == pageManager) {
-			throw new CodedException(ViewerErrorCode.DRAW_MANAGER_NULL_VIEWER);
+			throw new CodedException(jp.co.telteno.android.bsreader.core.error.code.ErrorCode.DRAW_MANAGER_NULL_VIEWER);
 		}
 		// -1 is opaque white as an ARGB int.
 		canvas.drawColor(-1);
 		if (!this.drawCurrentPage(canvas)) {
-			throw new CodedException(ViewerErrorCode.NOT_DRAW_IMAGE_VIEWER);
+			throw new CodedException(jp.co.telteno.android.bsreader.core.error.code.ErrorCode.NOT_DRAW_IMAGE_VIEWER);
 		}
 		// Neighbour pages are drawn only in page mode, at scale 1 or more, and not during a zoom.
 		if (this.canDrawOverlay()) {
@@ -1761,7 +1760,7 @@ public class PageViewer implements PageView {
 	}
 
 	@Override
-	public void resume() {
+	public void reset2() {
 		try {
 			this.rotate();
 			// After a successful resume a drawn viewer redraws; closed is cleared even if rotate
@@ -1776,12 +1775,12 @@ public class PageViewer implements PageView {
 	}
 
 	@Override
-	public boolean isDrawn() {
+	public boolean isBusy() {
 		return this.drawn;
 	}
 
 	@Override
-	public void setActionCode(ViewerState state) throws CodedException {
+	public void setBook(ViewerState state) throws CodedException {
 		if (this.closed) {
 			return;
 		}
@@ -1803,7 +1802,7 @@ public class PageViewer implements PageView {
 				}
 				return;
 			case AUTOPLAY:
-				this.startAutoPlay(state.getAutoPlayInterval());
+				this.startAutoPlay(state.getTimestamp());
 				return;
 			case NEXT_STEP:
 				this.goNextStep();
@@ -1818,7 +1817,7 @@ public class PageViewer implements PageView {
 				this.goPrev(false);
 				return;
 			case JUMP:
-				this.jumpToPage(state.getPageNo(), state.getFrameNo(), true);
+				this.jumpToPage(state.getMode(), state.getPageNumber(), true);
 				return;
 			case GOTOP:
 				this.goTop();
@@ -1862,7 +1861,7 @@ public class PageViewer implements PageView {
 	}
 
 	@Override
-	public void close(boolean saveBookmark) {
+	public void setVisible(boolean saveBookmark) {
 		// Set first so setActionCode ignores events during teardown.
 		this.closed = true;
 		this.hideProgress();
@@ -1892,7 +1891,7 @@ public class PageViewer implements PageView {
 	}
 
 	@Override
-	public void pause() {
+	public void clear() {
 		// Clamps a running gesture before the bookmark is saved.
 		this.clampScroll();
 		this.closed = true;
@@ -1902,7 +1901,7 @@ public class PageViewer implements PageView {
 	}
 
 	@Override
-	public boolean update() throws CodedException {
+	public boolean moveNext() throws CodedException {
 		this.checkLoading();
 		boolean redraw;
 		switch (this.state) {
@@ -1957,21 +1956,21 @@ public class PageViewer implements PageView {
 	}
 
 	@Override
-	public ErrorCode setup() {
+	public ErrorCode getState() {
 		BookViewer view = this.view;
 		if (null == view) {
-			return ViewerErrorCode.SETUP_CONTROLLER_NULL_VIEWER;
+			return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SETUP_CONTROLLER_NULL_VIEWER;
 		}
 		Document faceData = view.getFaceData();
 		if (null == faceData) {
-			return ViewerErrorCode.SETUP_FACE_NULL_VIEWER;
+			return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SETUP_FACE_NULL_VIEWER;
 		}
 		ErrorCode result = pageManager.initialize(this.view.getDisplayWidth(), this.view.getDisplayHeight(),
 				this.view.getOrientation());
-		if (ViewerErrorCode.SUCCESS != result) {
+		if (jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS != result) {
 			return result;
 		}
-		this.baseScale = RenderSettings.getInstance().getMaxScale();
+		this.baseScale = RenderSettings.getInstance().getScaleFactor();
 		// onViewerPageReadEnd and checkLoading use this map, so setup must run before any page
 		// read ends.
 		this.pageData = Collections.synchronizedMap(new HashMap<>());
@@ -1981,11 +1980,11 @@ public class PageViewer implements PageView {
 	}
 
 	@Override
-	public void onViewerPageReadEnd(ErrorCode result, Integer pageNo, Page page, String message) {
+	public void showPage(ErrorCode result, Integer pageNo, Page page, String message) {
 		LogUtil.logMessage(LogLevel.Debug, "BS", "BSHyViewer onViewerPageReadEnd:" + pageNo);
 		// A failure is kept in loadResult for checkLoading; a success stores the page for
 		// transfer.
-		if (result != ViewerErrorCode.SUCCESS) {
+		if (result != jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
 			this.loadResult = result;
 		} else {
 			this.pageData.put(pageNo, page);

@@ -3,28 +3,26 @@ package jp.co.telteno.android.bsreader.v.j.f.menu;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import jp.co.telteno.android.bsreader.viewer.control.ViewerController;
 import jp.co.telteno.android.bsreader.viewer2.ViewerAction;
-import jp.co.telteno.android.bsreader.viewer.event.ViewerState;
+import jp.co.telteno.android.bsreader.viewer2.ViewerState;
 import jp.co.telteno.android.bsreader.viewer2.VirtualKey;
 import jp.co.telteno.android.bsreader.ui.manager.VirtualKeyCode;
 import jp.co.telteno.android.bsreader.v.j.f.menu.code.MenuErrorCode;
 import jp.co.telteno.android.bsreader.v.j.optionsmenu.OptionsMenuHandler;
 import jp.co.telteno.android.bsreader.exception.CodedException;
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
-import jp.co.telteno.android.bsreader.viewer.exception.code.CommonErrorCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 
 /**
  * Menu callbacks only record state and post a virtual key. The matching ViewerAction is set later,
  * when handleVirtualKey receives that key.
  */
 public abstract class BaseMenuHandler implements OptionsMenuHandler {
-    private ViewerController controller = null;
+    private jp.co.telteno.android.bsreader.viewer.control.ViewerState controller = null;
 
     /** onMenuItemSelectedで選択された最後のメニューID */
     private int lastMenuItemId = -1;
 
-    public BaseMenuHandler(ViewerController controller) {
+    public BaseMenuHandler(jp.co.telteno.android.bsreader.viewer.control.ViewerState controller) {
         this.controller = controller;
     }
 
@@ -48,7 +46,7 @@ public abstract class BaseMenuHandler implements OptionsMenuHandler {
             return MenuErrorCode.PARAM_VKEY_MENU;
         }
 
-        ErrorCode ret = CommonErrorCode.SUCCESS;
+        ErrorCode ret = jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
         ViewerState actionInfo = controller.getActionInfo();
         // The cast requires every VirtualKey passed here to be a VirtualKeyCode; any other
         // implementation throws ClassCastException.

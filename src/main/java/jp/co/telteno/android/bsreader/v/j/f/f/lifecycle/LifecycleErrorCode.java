@@ -1,6 +1,6 @@
 package jp.co.telteno.android.bsreader.v.j.f.f.lifecycle;
 
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 
 /**
  * Error codes 2400 to 2407 for lifecycle handling. Every entry shares one resource name, so only

@@ -1,6 +1,6 @@
 package jp.co.telteno.android.bsreader.v.j.f.menu.code;
 
-import jp.co.telteno.android.bsreader.viewer.exception.ErrorCode;
+import jp.co.telteno.android.bsreader.exception.ErrorCode;
 
 /**
  * Error codes from 2700 for menu handling. All share one resource name, so callers tell them apart
