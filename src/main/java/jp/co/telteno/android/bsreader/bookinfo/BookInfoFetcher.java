@@ -429,8 +429,8 @@ public class BookInfoFetcher {
 
         // 接続を開始する
         this.client = new HttpRequest(2000, 1000, 3);
-        // Only the host and path of uri are used; the scheme comes from Protocol.HTTPS.
-        this.client.execute(HttpRequest.Protocol.HTTPS, uri.getHost(), uri.getPath(),
+        // Only the authority (host and port) and path of uri are used; the scheme comes from Protocol.HTTPS.
+        this.client.execute(HttpRequest.Protocol.HTTPS, uri.getAuthority(), uri.getPath(),
             HttpRequest.HttpMethod.POST, params, listener, 5);
         // Results are cleared so the getters report -1 until the callback parses the new response.
         this.results = null;    // 結果設定前は null にクリアしておく

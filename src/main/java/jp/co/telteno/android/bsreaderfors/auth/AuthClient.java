@@ -182,7 +182,7 @@ public final class AuthClient implements ActionHandler, HeaderTables {
                     StringBuffer postBuffer = new StringBuffer(128);
 
                     urlBuffer.append("https://");
-                    urlBuffer.append("auth.example/api/auth.php");
+                    urlBuffer.append(System.getProperty("bs.auth.url", "auth.example/api/auth.php"));
 
                     // クエリーの作成
                     StringBuffer query;
