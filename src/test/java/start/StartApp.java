@@ -27,9 +27,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.telteno.android.bsreader.CallBs;
+import standin.ContentServer;
+import standin.LicenceServer;
+import standin.Standin;
 
 /**
- * Starts the app as a person would: launches the launcher activity CallBs under Robolectric with
+ * Starts the app as a person would: starts the stand-in content server (HTTP 18080, HTTPS 18443,
+ * serving target/books) and licence server (HTTPS 18444) on loopback, launches the launcher
+ * activity CallBs under Robolectric with
  * the address in -Dlaunch (none: as from the home icon), follows the activities it starts, lets it
  * run for -Drun.seconds and saves a PNG of each screen and dialog shown under target/screens/,
  * printing their texts. Run by the README's start command, not by the test suite.
@@ -46,6 +51,13 @@ public class StartApp {
 	public void run() throws Exception {
 		dir.mkdirs();
 		for (File f : dir.listFiles()) f.delete();
+		File books = new File("target/books");
+		books.mkdirs();
+		ContentServer content = ContentServer.start(books, 18080, 18443);
+		LicenceServer licence = LicenceServer.start(18444);
+		Standin.trust(content.getKeystore());
+		System.setProperty("bs.auth.url", licence.getAddress());
+		System.out.println("servers: content http 18080 https 18443, licence " + licence.getAddress());
 		String launch = System.getProperty("launch", "").trim();
 		Intent intent = launch.isEmpty() ? new Intent(Intent.ACTION_MAIN)
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(launch));
@@ -65,6 +77,8 @@ public class StartApp {
 			capture(top);
 			Thread.sleep(100);
 		}
+		content.stop();
+		licence.stop();
 	}
 
 	private static Class<?> classOf(String name) {
@@ -83,11 +97,13 @@ public class StartApp {
 		if (view == null || view.getWidth() == 0) return;
 		List<String> texts = new ArrayList<String>();
 		texts(view, texts);
-		String key = view.hashCode() + texts.toString();
-		if (key.equals(last)) return;
-		last = key;
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		String key = view.hashCode() + texts.toString() + java.util.Arrays.hashCode(pixels);
+		if (key.equals(last)) return;
+		last = key;
 		File file = new File(dir, String.format("%02d-%s.png", ++shots, d != null && view == d.getWindow().getDecorView() ? "dialog" : top.getClass().getSimpleName()));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
