@@ -561,7 +561,7 @@ public class MenuTop extends Activity implements View.OnClickListener {
 			this.backlightSummary.setText(this.valuePrefix + value);
 			this.backlightCheck.setChecked(checked);
 		}else if ("status_bar_setting".equals(key)){
-			final boolean checked = prefs.getBoolean(key, true);
+			final boolean checked = prefs.getBoolean(key, false);
 			final String value = checked ? listData.get("entries")[0] : listData.get("entries")[1];
 			// The status bar summary also states that the change applies next time.
 			this.statusBarSummary.setText(this.valuePrefix + value + "\n(" + this.reflectedNextText + ")");
