@@ -35,6 +35,10 @@ import jp.co.telteno.android.bsreader.view.BookActivity;
 import jp.co.telteno.android.bsreader.view.BookView;
 import jp.co.telteno.android.bsreader.viewer3.PageRenderer;
 import jp.co.telteno.android.bsreaderfors.auth.AuthClient;
+import jp.co.telteno.android.bsreaderfors.menu.MenuAbout;
+import jp.co.telteno.android.bsreaderfors.menu.MenuAbtBooksurfing;
+import jp.co.telteno.android.bsreaderfors.menu.MenuHelp;
+import jp.co.telteno.android.bsreaderfors.menu.MenuIndex;
 import jp.co.telteno.android.bsreaderfors.menu.MenuTop;
 
 public class BSReader extends BookActivity {
@@ -154,6 +158,12 @@ public class BSReader extends BookActivity {
 
 	@Override
 	public void onAction(ViewerState menuData, MenuCommand menuCmd) {
+		// Opens the screen the command names, as onItemSelected opens the menu: the result comes
+		// back through onActivityResult, and onResume's ReaderView.resume wakes the waiting viewer.
+		Class<?> screen = menuCmd == MenuCommand.HELP_TITLE ? MenuHelp.class
+				: menuCmd == MenuCommand.HELP_INFO ? MenuAbout.class
+				: menuCmd == MenuCommand.HELP_VERSION ? MenuAbtBooksurfing.class : MenuIndex.class;
+		startActivityForResult(new Intent(getApplicationContext(), screen).putExtra("MENU_DATA", menuData), 0);
 	}
 
 	@Override
