@@ -3,7 +3,9 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.telteno.android.bsreader.CallBs;
+import standin.BitmapSurfaceView;
 import standin.ContentServer;
 import standin.LicenceServer;
 import standin.Standin;
@@ -41,11 +45,13 @@ import standin.Standin;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = BitmapSurfaceView.class) // the display behind the hybrid reader's SurfaceView
 public class StartApp {
 
 	private final File dir = new File("target/screens");
 	private int shots = 0;
 	private String last = "";
+	private final java.util.Set<Dialog> saved = new java.util.HashSet<Dialog>();
 
 	@Test
 	public void run() throws Exception {
@@ -57,6 +63,8 @@ public class StartApp {
 		LicenceServer licence = LicenceServer.start(18444);
 		Standin.trust(content.getKeystore());
 		System.setProperty("bs.auth.url", licence.getAddress());
+		// the host's memory class, as a phone reports it (the launcher checks it for the hybrid reader)
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
 		System.out.println("servers: content http 18080 https 18443, licence " + licence.getAddress());
 		String launch = System.getProperty("launch", "").trim();
 		Intent intent = launch.isEmpty() ? new Intent(Intent.ACTION_MAIN)
@@ -92,8 +100,17 @@ public class StartApp {
 
 	private void capture(Activity top) throws Exception {
 		Dialog d = ShadowDialog.getLatestDialog();
+		// dialogs that showed and closed between two looks (e.g. while a server answered)
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown != d && saved.add(shown)) save(shown.getWindow().getDecorView(), "dialog");
+		}
 		View view = d != null && d.isShowing() ? d.getWindow().getDecorView()
 				: top.isFinishing() ? null : top.getWindow().getDecorView();
+		if (view != null && d != null && view == d.getWindow().getDecorView()) saved.add(d);
+		save(view, d != null && view == d.getWindow().getDecorView() ? "dialog" : top.getClass().getSimpleName());
+	}
+
+	private void save(View view, String name) throws Exception {
 		if (view == null || view.getWidth() == 0) return;
 		List<String> texts = new ArrayList<String>();
 		texts(view, texts);
@@ -104,7 +121,7 @@ public class StartApp {
 		String key = view.hashCode() + texts.toString() + java.util.Arrays.hashCode(pixels);
 		if (key.equals(last)) return;
 		last = key;
-		File file = new File(dir, String.format("%02d-%s.png", ++shots, d != null && view == d.getWindow().getDecorView() ? "dialog" : top.getClass().getSimpleName()));
+		File file = new File(dir, String.format("%02d-%s.png", ++shots, name));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
