@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.SampleBooks;
 import standin.Servers;
 
 /** Opening a legacy book: the licence check, and what lies behind it. */
@@ -68,11 +69,12 @@ public class LegacyBootTest {
 		return null;
 	}
 
-	/** Starts the reader view as BSReader does, behind the licence check (no auth callback is set). */
+	/** Starts the reader view as BSReader (initView, onResume) does, behind the licence check (no auth callback is set). */
 	static ReaderView openBehindCheck(HashMap<String, String> params) throws Exception {
 		BSReader activity = Robolectric.buildActivity(BSReader.class).setup().get();
 		ReaderView view = new ReaderView(activity, params);
 		activity.setContentView(view);
+		view.pageController.open(activity); // as BSReader.onResume does
 		shadowOf(Looper.getMainLooper()).idle();
 		return view;
 	}
@@ -96,5 +98,44 @@ public class LegacyBootTest {
 		ReaderView view = openBehindCheck(params("cp01", "broken"));
 		AlertDialog d = awaitDialog((Activity) view.getContext(), "Error5", 20);
 		assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString().contains("Current version cannot read this story"));
+	}
+
+	/** Runs the activity until the window shows a pixel of this colour (0xRRGGBB), or fails after the seconds. */
+	static Bitmap awaitColour(Activity activity, int rgb, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 20; i++) {
+			Bitmap b = frame(activity);
+			if (shows(b, rgb)) return b;
+			Thread.sleep(50);
+		}
+		fail("colour " + Integer.toHexString(rgb) + " not shown; centre " + Integer.toHexString(centre(frame(activity))));
+		return null;
+	}
+
+	/** Whether the picture has a pixel of about this colour (0xRRGGBB; scaling may shift each channel a little). */
+	static boolean shows(Bitmap b, int rgb) {
+		for (int y = 0; y < b.getHeight(); y += 4) {
+			for (int x = 0; x < b.getWidth(); x += 4) {
+				if (near(b.getPixel(x, y), rgb)) return true;
+			}
+		}
+		return false;
+	}
+
+	static boolean near(int argb, int rgb) {
+		for (int s = 0; s < 24; s += 8) {
+			if (Math.abs((argb >> s & 0xFF) - (rgb >> s & 0xFF)) > 12) return false;
+		}
+		return true;
+	}
+
+	static int centre(Bitmap b) {
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xFFFFFF;
+	}
+
+	@Test
+	public void behindTheCheckTheMode3BookShowsItsFirstPage() throws Exception {
+		SampleBooks.write(Servers.books, "mode3");
+		ReaderView view = openBehindCheck(params(SampleBooks.CPID, "mode3"));
+		awaitColour((Activity) view.getContext(), SampleBooks.MODE3[0], 30);
 	}
 }
