@@ -22,15 +22,17 @@ public class DeviceUtil {
 		}
 	}
 
-	/** ステータスバー表示設定（status_bar_setting）を画面に反映する */
-	public static void applySettings(Activity activity) {
-		boolean shown = PreferenceManager.getDefaultSharedPreferences(activity)
+	/** ステータスバー表示設定（status_bar_setting）を画面に反映する（ウィンドウはUIスレッドで変更する） */
+	public static void applySettings(final Activity activity) {
+		final boolean shown = PreferenceManager.getDefaultSharedPreferences(activity)
 				.getBoolean("status_bar_setting", false);
-		if (shown) {
-			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		} else {
-			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		}
+		activity.runOnUiThread(() -> {
+			if (shown) {
+				activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			} else {
+				activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			}
+		});
 	}
 
 	/** 全画面表示中にもステータスバーが使えるか */
