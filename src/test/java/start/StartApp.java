@@ -33,11 +33,13 @@ import jp.co.telteno.android.bsreader.CallBs;
 import standin.BitmapSurfaceView;
 import standin.ContentServer;
 import standin.LicenceServer;
+import standin.SampleBooks;
 import standin.Standin;
 
 /**
- * Starts the app as a person would: starts the stand-in content server (HTTP 18080, HTTPS 18443,
- * serving target/books) and licence server (HTTPS 18444) on loopback, launches the launcher
+ * Starts the app as a person would: writes the sample books into target/books, starts the stand-in
+ * content server (HTTP 18080, HTTPS 18443, serving target/books) and licence server (HTTPS 18444)
+ * on loopback, launches the launcher
  * activity CallBs under Robolectric with
  * the address in -Dlaunch (none: as from the home icon), follows the activities it starts, lets it
  * run for -Drun.seconds and saves a PNG of each screen and dialog shown under target/screens/,
@@ -59,6 +61,7 @@ public class StartApp {
 		for (File f : dir.listFiles()) f.delete();
 		File books = new File("target/books");
 		books.mkdirs();
+		for (String kind : SampleBooks.KINDS) System.out.println("sample book: " + SampleBooks.write(books, kind));
 		ContentServer content = ContentServer.start(books, 18080, 18443);
 		LicenceServer licence = LicenceServer.start(18444);
 		Standin.trust(content.getKeystore());
