@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -270,6 +271,17 @@ public class LegacyMenuTest {
 			try (InputStream in = help.getAssets().open(url.substring("file:///android_asset/".length()))) {
 				assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("<h2>"));
 			}
+		}
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.JAPAN);
+		try {
+			Activity help = openFromReader(reader, state, MenuCommand.HELP_TITLE);
+			WebView web = (WebView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+			assertEquals("file:///android_asset/help/bsreaders/japanese/help_bunko.html", shadowOf(web).getLastLoadedUrl());
+			help.getAssets().open("help/bsreaders/japanese/help_bunko.html").close();
+		} finally {
+			Locale.setDefault(locale);
 		}
 
 		Activity about = openFromReader(reader, state, MenuCommand.HELP_INFO);
