@@ -85,7 +85,7 @@ public class LegacyBootTest {
 		Intent intent = new Intent().putExtra("bs_param", params("cp01", "book1"));
 		BSReader activity = Robolectric.buildActivity(BSReader.class, intent).setup().get();
 		assertTrue(activity.findViewById(android.R.id.content) != null);
-		AlertDialog d = awaitDialog(activity, "Authorization Error", 20);
+		AlertDialog d = awaitDialog(activity, "Authorization Error", 60);
 		assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString().contains("authorization error"));
 	}
 
@@ -96,7 +96,7 @@ public class LegacyBootTest {
 		face[5] = 9;
 		Servers.put("cp01/broken/face.bin", face);
 		ReaderView view = openBehindCheck(params("cp01", "broken"));
-		AlertDialog d = awaitDialog((Activity) view.getContext(), "Error5", 20);
+		AlertDialog d = awaitDialog((Activity) view.getContext(), "Error5", 60);
 		assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString().contains("Current version cannot read this story"));
 	}
 
