@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Servers;
 
@@ -72,7 +73,10 @@ public class LegacyBootTest {
 	static ReaderView openBehindCheck(HashMap<String, String> params) throws Exception {
 		BSReader activity = Robolectric.buildActivity(BSReader.class).setup().get();
 		ReaderView view = new ReaderView(activity, params);
+		view.pageController.open(activity); // as BSReader.onResume does for a view built from parameters
+		ReflectionHelpers.setField(activity, "gameView", view);
 		activity.setContentView(view);
+		view.requestFocus();
 		shadowOf(Looper.getMainLooper()).idle();
 		return view;
 	}

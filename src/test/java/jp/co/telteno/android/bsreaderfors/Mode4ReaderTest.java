@@ -1,0 +1,155 @@
+package jp.co.telteno.android.bsreaderfors;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import jp.co.telteno.android.bsreader.dialog.DialogHandler;
+import jp.co.telteno.android.bsreader.labels.DialogText;
+import jp.co.telteno.android.bsreader.labels.LocaleText;
+import jp.co.telteno.android.bsreader.viewer.ReaderEngine;
+import standin.SampleBooks;
+import standin.Servers;
+
+/** The mode-4 viewer (viewer/ReaderEngine) on the generator's mode-4 book, behind the licence check. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Mode4ReaderTest {
+
+	ReaderView view;
+	Activity activity;
+
+	/** Clips handed to the media player (ShadowMediaPlayer asks for their length). */
+	final List<DataSource> played = new ArrayList<DataSource>();
+
+	@Before
+	public void open() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			synchronized (played) { played.add(ds); }
+			return new ShadowMediaPlayer.MediaInfo(100, 0);
+		});
+		Servers.start();
+		SampleBooks.write(Servers.books, "mode4");
+		view = LegacyBootTest.openBehindCheck(LegacyBootTest.params(SampleBooks.CPID, "mode4"));
+		activity = (Activity) view.getContext();
+	}
+
+	/** Colour (0xRRGGBB) at the middle of the screen. */
+	int centre() {
+		Bitmap b = LegacyBootTest.frame(activity);
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xFFFFFF;
+	}
+
+	static boolean near(int a, int b) {
+		for (int s = 0; s < 24; s += 8)
+			if (Math.abs((a >> s & 0xFF) - (b >> s & 0xFF)) > 12) return false;
+		return true;
+	}
+
+	ReaderEngine engine() {
+		return view.subPageView;
+	}
+
+	int frameIndex() {
+		ReaderEngine e = engine();
+		return e == null ? -1 : (Integer) ReflectionHelpers.getField(e, "frameIndex");
+	}
+
+	interface Cond { boolean ok() throws Exception; }
+
+	/** Runs the screen until cond holds, or fails with what after the seconds. */
+	void await(String what, int seconds, Cond cond) throws Exception {
+		for (int i = 0; i < seconds * 20; i++) {
+			LegacyBootTest.frame(activity);
+			if (cond.ok()) return;
+			Thread.sleep(50);
+		}
+		ReaderEngine e = engine();
+		fail(String.format("no %s; centre %06x, engine %s page %d frame %d, kind %d, updating %s, key %d", what, centre(), e,
+				e == null ? -1 : e.getCurrentPage(), frameIndex(), view.getProcessKind(Math.max(0, view.getProcSP() - 1)),
+				view.isUpdating(), view.getKeyCode()));
+	}
+
+	/** Runs the screen until the middle shows rgb, and the viewer waits for keys. */
+	void awaitColour(int rgb) throws Exception {
+		await(String.format("colour %06x", rgb), 30, () -> near(centre(), rgb) && engine() != null && keysTaken());
+	}
+
+	boolean keysTaken() {
+		int sp = view.getProcSP();
+		return sp > 0 && view.isProcessDone(sp - 1);
+	}
+
+	/**
+	 * Presses key until cond holds. The viewer clears its key at the end of each pass, so a key
+	 * that lands during a pass is lost (the user presses again): up to three presses, 2 s apart.
+	 */
+	void press(int key, String what, Cond cond) throws Exception {
+		for (int n = 0; n < 3; n++) {
+			await("key input", 10, this::keysTaken);
+			assertTrue(view.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+			for (int i = 0; i < 40; i++) {
+				LegacyBootTest.frame(activity);
+				if (cond.ok()) return;
+				Thread.sleep(50);
+			}
+		}
+		await(what, 20, cond);
+	}
+
+	/** Presses key until the middle of the screen shows rgb. */
+	void turn(int key, int rgb) throws Exception {
+		press(key, String.format("colour %06x", rgb), () -> near(centre(), rgb) && engine() != null && keysTaken());
+	}
+
+	/** Selects frame i of the page with the frame keys (left/right as the page reads). */
+	void select(int i) throws Exception {
+		int next = (Boolean) ReflectionHelpers.callInstanceMethod(engine(), "isReversed") ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
+		int prev = next == KeyEvent.KEYCODE_DPAD_LEFT ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
+		while (frameIndex() != i) {
+			int f = frameIndex();
+			press(f < i ? next : prev, "frame " + (f < i ? f + 1 : f - 1), () -> frameIndex() != f);
+		}
+	}
+
+	AlertDialog shownDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+	}
+
+	@Test
+	public void readingTurnsFramesThenPagesAcrossSegmentsToTheEndList() throws Exception {
+		awaitColour(SampleBooks.MODE4[0]);
+		select(1);
+		select(0);
+		turn(KeyEvent.KEYCODE_DPAD_DOWN, SampleBooks.MODE4[1]);
+		turn(KeyEvent.KEYCODE_DPAD_UP, SampleBooks.MODE4[0]);
+		turn(KeyEvent.KEYCODE_DPAD_DOWN, SampleBooks.MODE4[1]);
+		turn(KeyEvent.KEYCODE_DPAD_DOWN, SampleBooks.MODE4[2]); // the end of segment 1: segment 2 is loaded
+		turn(KeyEvent.KEYCODE_DPAD_DOWN, SampleBooks.MODE4[3]);
+		String first = LocaleText.localizedValues(DialogText.CONTENTSEND_DIALOG_LIST)[0];
+		press(KeyEvent.KEYCODE_DPAD_DOWN, "end-of-book list", () -> shownDialog() != null && shownDialog().getListView() != null
+				&& first.equals(String.valueOf(shownDialog().getListView().getAdapter().getItem(0))));
+	}
+}
