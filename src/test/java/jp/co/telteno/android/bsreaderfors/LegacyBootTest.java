@@ -81,6 +81,13 @@ public class LegacyBootTest {
 		return view;
 	}
 
+	/** Stops a reader view's worker for the next test, as the activity's onPause does: it waits suspended. */
+	static void close(ReaderView view) {
+		if (view != null) {
+			view.suspend();
+		}
+	}
+
 	@Test
 	public void openingFromTheLauncherEndsInTheAuthorizationError() throws Exception {
 		Servers.put("cp01/book1/face.bin", new byte[64]);

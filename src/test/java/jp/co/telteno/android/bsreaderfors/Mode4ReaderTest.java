@@ -1,6 +1,7 @@
 package jp.co.telteno.android.bsreaderfors;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -13,8 +14,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ListView;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +27,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import jp.co.telteno.android.bsreader.dialog.DialogHandler;
 import jp.co.telteno.android.bsreader.labels.DialogText;
 import jp.co.telteno.android.bsreader.labels.LocaleText;
+import jp.co.telteno.android.bsreader.viewer.EffectController;
 import jp.co.telteno.android.bsreader.viewer.ReaderEngine;
 import standin.SampleBooks;
 import standin.Servers;
@@ -53,6 +55,11 @@ public class Mode4ReaderTest {
 		SampleBooks.write(Servers.books, "mode4");
 		view = LegacyBootTest.openBehindCheck(LegacyBootTest.params(SampleBooks.CPID, "mode4"));
 		activity = (Activity) view.getContext();
+	}
+
+	@After
+	public void close() {
+		LegacyBootTest.close(view);
 	}
 
 	/** Colour (0xRRGGBB) at the middle of the screen. */
@@ -151,5 +158,73 @@ public class Mode4ReaderTest {
 		String first = LocaleText.localizedValues(DialogText.CONTENTSEND_DIALOG_LIST)[0];
 		press(KeyEvent.KEYCODE_DPAD_DOWN, "end-of-book list", () -> shownDialog() != null && shownDialog().getListView() != null
 				&& first.equals(String.valueOf(shownDialog().getListView().getAdapter().getItem(0))));
+	}
+
+	int played() {
+		synchronized (played) { return played.size(); }
+	}
+
+	boolean effectPlaying() {
+		ReaderEngine e = engine();
+		EffectController c = e == null ? null : e.layer; // none while the next segment loads
+		return c != null && c.isPlaying();
+	}
+
+	@Test
+	public void aPageEffectRunsAndEndsAndBgmAndAVoiceClipReachTheMediaPlayer() throws Exception {
+		awaitColour(SampleBooks.MODE4[0]);
+		await("BGM", 10, () -> played() >= 1);
+		int bgm = played();
+		turn(KeyEvent.KEYCODE_DPAD_DOWN, SampleBooks.MODE4[1]); // voice clip 1
+		await("voice clip", 10, () -> played() > bgm);
+		press(KeyEvent.KEYCODE_DPAD_DOWN, "effect", this::effectPlaying); // segment 2, page 0: effect 1
+		await("effect end", 10, () -> !effectPlaying() && near(centre(), SampleBooks.MODE4[2]));
+	}
+
+	/** Selects frame i and presses ENTER until cond holds. */
+	void link(int i, String what, Cond cond) throws Exception {
+		select(i);
+		press(KeyEvent.KEYCODE_ENTER, what, cond);
+	}
+
+	@Test
+	public void linksJumpOpenAndCloseASubPageGoBackAndShowAText() throws Exception {
+		awaitColour(SampleBooks.MODE4[0]);
+		// frame 0 of the first page is the page itself; the book's frames follow
+		link(1, "page jump", () -> near(centre(), SampleBooks.MODE4[1]) && keysTaken());
+		link(0, "history back", () -> near(centre(), SampleBooks.MODE4[0]) && keysTaken());
+		link(2, "sub-page", () -> near(centre(), SampleBooks.MODE4[4]) && view.getProcessKind(view.getProcSP() - 1) == 23);
+		press(KeyEvent.KEYCODE_ENTER, "sub-page closed", () -> near(centre(), SampleBooks.MODE4[0]) && view.getProcessKind(view.getProcSP() - 1) == 22);
+		String title = LocaleText.localizedTitle(DialogText.INTENT_BRWSCHK_TITLE);
+		link(3, "text line", () -> shownDialog() != null && title.equals(String.valueOf(shadowOf(shownDialog()).getTitle()))
+				&& ((TextView) shownDialog().findViewById(android.R.id.message)).getText().toString().contains(SampleBooks.URL));
+	}
+
+	void tap(int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void aTapTurnsToTheFirstFrameThenSelectsTheFrameTapped() throws Exception {
+		awaitColour(SampleBooks.MODE4[0]);
+		// frame 0 of the first page is the page itself, which has no areas: a tap turns to frame 1
+		for (int n = 0; n < 3 && frameIndex() != 1; n++) {
+			await("key input", 10, this::keysTaken);
+			tap(5, 5);
+			for (int i = 0; i < 20 && frameIndex() != 1; i++) { LegacyBootTest.frame(activity); Thread.sleep(50); }
+		}
+		await("frame 1 after a tap", 10, () -> frameIndex() == 1);
+		int[] clip = view.screenState.getClipRect();
+		int scale = view.screenState.getScalePercent();
+		// frame 4 (the book's fourth) is at 170,140, 130x100 on the 320x480 page
+		int x = clip[0] + 235 * scale / 100, y = clip[1] + 190 * scale / 100;
+		for (int n = 0; n < 3 && frameIndex() != 4; n++) {
+			await("key input", 10, this::keysTaken);
+			tap(x, y);
+			for (int i = 0; i < 20 && frameIndex() != 4; i++) { LegacyBootTest.frame(activity); Thread.sleep(50); }
+		}
+		await("frame 4 selected at " + x + "," + y + " (clip " + java.util.Arrays.toString(clip) + ", scale " + scale + ")", 10, () -> frameIndex() == 4);
 	}
 }
