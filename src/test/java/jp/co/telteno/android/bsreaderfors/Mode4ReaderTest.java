@@ -158,6 +158,11 @@ public class Mode4ReaderTest {
 		String first = LocaleText.localizedValues(DialogText.CONTENTSEND_DIALOG_LIST)[0];
 		press(KeyEvent.KEYCODE_DPAD_DOWN, "end-of-book list", () -> shownDialog() != null && shownDialog().getListView() != null
 				&& first.equals(String.valueOf(shownDialog().getListView().getAdapter().getItem(0))));
+
+		// "back to the top" (item 1) goes back into the first segment
+		shadowOf(shownDialog().getListView()).performItemClick(1);
+		awaitColour(SampleBooks.MODE4[0]);
+		assertEquals(0, engine().getCurrentPage());
 	}
 
 	int played() {
@@ -193,8 +198,12 @@ public class Mode4ReaderTest {
 		// frame 0 of the first page is the page itself; the book's frames follow
 		link(1, "page jump", () -> near(centre(), SampleBooks.MODE4[1]) && keysTaken());
 		link(0, "history back", () -> near(centre(), SampleBooks.MODE4[0]) && keysTaken());
+		link(5, "history forward", () -> near(centre(), SampleBooks.MODE4[1]) && keysTaken());
+		link(0, "history back", () -> near(centre(), SampleBooks.MODE4[0]) && keysTaken());
 		link(2, "sub-page", () -> near(centre(), SampleBooks.MODE4[4]) && view.getProcessKind(view.getProcSP() - 1) == 23);
 		press(KeyEvent.KEYCODE_ENTER, "sub-page closed", () -> near(centre(), SampleBooks.MODE4[0]) && view.getProcessKind(view.getProcSP() - 1) == 22);
+		int before = played();
+		link(4, "voice clip", () -> played() > before);
 		String title = LocaleText.localizedTitle(DialogText.INTENT_BRWSCHK_TITLE);
 		link(3, "text line", () -> shownDialog() != null && title.equals(String.valueOf(shadowOf(shownDialog()).getTitle()))
 				&& ((TextView) shownDialog().findViewById(android.R.id.message)).getText().toString().contains(SampleBooks.URL));
