@@ -4,17 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
