@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.SampleBooks;
 import standin.Servers;
@@ -73,10 +74,19 @@ public class LegacyBootTest {
 	static ReaderView openBehindCheck(HashMap<String, String> params) throws Exception {
 		BSReader activity = Robolectric.buildActivity(BSReader.class).setup().get();
 		ReaderView view = new ReaderView(activity, params);
+		view.pageController.open(activity); // as BSReader.onResume does for a view built from parameters
+		ReflectionHelpers.setField(activity, "gameView", view);
 		activity.setContentView(view);
-		view.pageController.open(activity); // as BSReader.onResume does
+		view.requestFocus();
 		shadowOf(Looper.getMainLooper()).idle();
 		return view;
+	}
+
+	/** Stops a reader view's worker for the next test, as the activity's onPause does: it waits suspended. */
+	static void close(ReaderView view) {
+		if (view != null) {
+			view.suspend();
+		}
 	}
 
 	@Test
