@@ -73,6 +73,7 @@ public class LegacyBootTest {
 		BSReader activity = Robolectric.buildActivity(BSReader.class).setup().get();
 		ReaderView view = new ReaderView(activity, params);
 		activity.setContentView(view);
+		view.pageController.open(activity); // as BSReader.onResume does
 		shadowOf(Looper.getMainLooper()).idle();
 		return view;
 	}

@@ -252,7 +252,7 @@ public class SoundPlayer
                     try
                     {
                         // This path must match the directory openFileOutput writes to above.
-                        String dataDir = "/data/data/" + pkgName + "/files/";
+                        String dataDir = activity.getFilesDir() + "/";
                         fis = new FileInputStream(new File(dataDir + fn));
 
                         // 再生準備
