@@ -87,9 +87,10 @@ public final class SampleBooks {
         f.put("page000.bin", page3(100, new int[][] {link(10, 10, 12, 2), link(170, 10, 7, 1), link(10, 120, 8, 5),
                 link(170, 120, 5, 2), link(10, 230, 13, 0x0102), link(170, 230, 14, 1), link(10, 340, 15, 0)},
                 none, 3, 0, new int[][] {{2, 150}, {3, 200}}, image0));
-        f.put("page001.bin", page3(100, new int[][] {link(10, 10, 12, 0)}, new int[][] {{0, 0, W, H, 5, 2}}, // auto link: WAV
+        f.put("page001.bin", page3(100, new int[][] {link(10, 10, 12, 0)}, new int[][] {{0, 0, W, H, 5, 2}}, // auto: WAV
                 0, 0, null, new int[] {0, 0, 640, 960, MODE3[1]}));
-        f.put("page002.bin", page3(100, new int[][] {link(10, 10, 12, 1)}, none, 0, 0, null, new int[] {0, 0, 640, 960, MODE3[2]}));
+        f.put("page002.bin", page3(100, new int[][] {link(10, 10, 12, 1)}, none, 0, 0, null,
+                new int[] {0, 0, 640, 960, MODE3[2]}));
         int size = f.values().stream().mapToInt(b -> b.length).sum();
         // Sub-page of page 0 (code 14, sub 1): the viewer keeps the page picture and takes the views
         // and links from here; its code-0 link shows layer block 1 (yellow, 140x100 at 10,10) while
@@ -153,7 +154,8 @@ public final class SampleBooks {
         int size = f.values().stream().mapToInt(b -> b.length).sum();
         Bin b = header(0x100, HYBRID.length).set16(36, 3);
         b.area(44, new Bin().i32(HYBRID.length).i32(size).zero(4).i16(W).i16(H).i32(2 | 16).zero(4).bytes());
-        b.area(48, terminal).area(52, ascii("Sample book (hybrid) for the stand-in server")).area(56, ascii("SAMPLE-HYBRID"));
+        b.area(48, terminal).area(52, ascii("Sample book (hybrid) for the stand-in server"))
+                .area(56, ascii("SAMPLE-HYBRID"));
         b.set32(64 + 16, b.pos()).add(jumpTable(new String[] {"Cover", "Spread", "Panels"}, new int[] {1, 3, 4}, new int[3]));
         b.set32(64 + 44, b.pos()).i16(HYBRID.length).i16(1).u8(0x80 >> 2); // part bit 2: double spread
         b.set32(64 + 56, b.pos()).i16(1).u8(0x80 >> 3);                    // flag bit 3: frame mode
@@ -213,7 +215,8 @@ public final class SampleBooks {
         record(p, records, 2, 1, 1, 0, 0, 0, new int[] {0, 0, 0, 0, 0, 7, 0, 1, 0});
         p.set32(2, p.table(ascii(URL), ascii("sample@example.com"), ascii("0123456789")));
         p.set32(6, p.table(new Bin().i16(20).i16(20).i16(W - 40).i16(100).bytes()));
-        p.set32(10, p.table(new Bin().u8(255).u8(255).u8(255).u8(0).u8(0).u8(128).str("Sample book, mode 2: text line").bytes()));
+        p.set32(10, p.table(new Bin().u8(255).u8(255).u8(255).u8(0).u8(0).u8(128) // text and band colours
+                .str("Sample book, mode 2: text line").bytes()));
         Map<String, byte[]> book = new LinkedHashMap<>();
         book.put("face.bin", legacyFace(0x10000020, 3, size, null,
                 jumpTable(new String[] {"Start", "Wipe", "Last"}, new int[] {0, 1, 2}, new int[3]), null, "mode 2"));
@@ -262,7 +265,8 @@ public final class SampleBooks {
         // the shared bitmaps, parts and extra pages (X+4+b: all empty) and the BGM sections (X+c).
         byte[] wav = wav();
         byte[] shared = new Bin().i32(8).i32(12).i32(20).i32(4).u8(0).i16(0).u8(0).i32(1).i32(wav.length).add(wav).bytes();
-        Bin m = header(0x2000, 4).area(52, ascii("Sample book (mode 4) for the stand-in server")).area(56, ascii("SAMPLE-MODE4"));
+        Bin m = header(0x2000, 4).area(52, ascii("Sample book (mode 4) for the stand-in server"))
+                .area(56, ascii("SAMPLE-MODE4"));
         m.set32(68, m.pos()).i16(2).i16(0).i32(2).i32(2); // segment table: two segments of two pages
         m.set32(72, m.pos()).add(jumpTable(new String[] {"Chapter 1", "Chapter 2"}, new int[2], new int[] {0, 1}));
         Map<String, byte[]> book = new LinkedHashMap<>();
@@ -281,7 +285,8 @@ public final class SampleBooks {
      * int size, PNG}, frames {area count 1, x, y, w, h, command}, texts {short size, bytes}, voice
      * clips {int size, WAV}, and an empty drawing list (0xFFFF).
      */
-    static byte[] page4(int rgb, int wipe, int wipeSteps, int bgm, int voice, int effect, String[] texts, byte[][] clips, int[]... frames) {
+    static byte[] page4(int rgb, int wipe, int wipeSteps, int bgm, int voice, int effect, String[] texts, byte[][] clips,
+            int[]... frames) {
         Bin b = new Bin().u8(6).u8(1).u8(BG >> 16).u8(BG >> 8).u8(BG).zero(2).u8(wipe).u8(wipeSteps).u8(bgm).u8(voice)
                 .u8(0).u8(effect).u8(effect != 0 ? 5 : 0).u8(0).i32(0).u8(4);
         byte[] tile = png(W / 2, H / 2, rgb);
@@ -315,9 +320,11 @@ public final class SampleBooks {
      * pointer at H+36.
      */
     static byte[] legacyFace(int flags, int pages, int size, byte[] terminal, byte[] jump, byte[] shared, String about) {
-        Bin b = header(flags, pages).area(44, new Bin().i32(pages).i32(Math.min(size, 1 << 20)).i16(W).i16(H).i16(W).i16(H).bytes());
+        Bin b = header(flags, pages).area(44, new Bin().i32(pages).i32(Math.min(size, 1 << 20)).i16(W).i16(H).i16(W).i16(H)
+                .bytes());
         if (terminal != null) b.area(48, terminal);
-        b.area(52, ascii("Sample book (" + about + ") for the stand-in server")).area(56, ascii("SAMPLE-" + about.replace(' ', '-')));
+        b.area(52, ascii("Sample book (" + about + ") for the stand-in server"))
+                .area(56, ascii("SAMPLE-" + about.replace(' ', '-')));
         if (jump != null) b.set32(64 + 16, b.pos()).add(jump);
         if (shared != null) b.set32(64 + 36, b.pos()).add(shared);
         return b.bytes();
@@ -351,7 +358,8 @@ public final class SampleBooks {
             int ptr = b.pos();
             b.zero(4 * n + 8).set32(ptr, b.pos());
             for (int j = 0; j < n; j++)
-                b.set32(ptr + 4 * j + 4, b.pos()).add(png(Math.min(tile, k[2] - j % cols * tile), Math.min(tile, k[3] - j / cols * tile), k[4]));
+                b.set32(ptr + 4 * j + 4, b.pos())
+                        .add(png(Math.min(tile, k[2] - j % cols * tile), Math.min(tile, k[3] - j / cols * tile), k[4]));
             b.set32(ptr + 4 * n + 4, b.pos());
         }
         return b.bytes();
@@ -375,7 +383,8 @@ public final class SampleBooks {
 
     /** 0.1 s of a 400 Hz square wave: 8 kHz, 8-bit mono RIFF/WAVE. */
     public static byte[] wav() {
-        Bin b = new Bin().str("RIFF").i32(36 + 800).str("WAVEfmt ").i32(16).i16(1).i16(1).i32(8000).i32(8000).i16(1).i16(8).str("data").i32(800);
+        Bin b = new Bin().str("RIFF").i32(36 + 800).str("WAVEfmt ").i32(16).i16(1).i16(1).i32(8000).i32(8000).i16(1).i16(8)
+                .str("data").i32(800);
         for (int i = 0; i < 800; i++) b.u8(i / 10 % 2 == 0 ? 0xC0 : 0x40);
         return b.bytes();
     }
@@ -390,7 +399,8 @@ public final class SampleBooks {
         Deflater z = new Deflater();
         z.setInput(raw);
         z.finish();
-        ByteArrayOutputStream idat = new ByteArrayOutputStream(), ihdr = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+        ByteArrayOutputStream idat = new ByteArrayOutputStream(), ihdr = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         while (!z.finished()) idat.write(buf, 0, z.deflate(buf));
         z.end();
         be32(ihdr, w);
