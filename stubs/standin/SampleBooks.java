@@ -29,7 +29,8 @@ import java.util.zip.Deflater;
  * page 3 has frame-mode panels, page 0 has a page-jump (type 12) and a URL (type 7) link.</li>
  * <li>mode2 (player/PageViewer, BinaryTable): face flag 0x10000020, prog.bin, k0000-0002.bin;
  * record 0 (two steps: a WAV, then flag set 0; step 0 branches to record 2 once flag 3 is set),
- * record 1 (wipe 7, vibrate 0.5 s, advances after 2 s), record 2 (the last, a URL command).</li>
+ * record 1 (wipe 7, vibrate 0.5 s, advances after 2 s), record 2 (the last; its frame, when
+ * selected, runs the URL command).</li>
  * <li>mode4 (viewer/ReaderEngine): face flag 0x2000, master.bin with two segments,
  * face0000/0001.bin, k000S_000P.bin pages and the sub-page k0000_0002.bin.</li>
  * </ul>
@@ -195,9 +196,9 @@ public final class SampleBooks {
 
     static Map<String, byte[]> mode2() {
         Map<String, byte[]> f = new LinkedHashMap<>();
-        // Flag entry: set 0 sets flag 3 and clears 4; branch 0 (at 17) keeps the step's command
-        // while flag 3 is clear, else gives command 12 (open page), param 2.
-        byte[] flagSet = new Bin().i32(8).i32(17).u8(1).i32(5).u8(1).u8(3).u8(1).u8(4)
+        // Flag entry: set 0 sets flags 3 and 40 and clears 4; branch 0 (at 18) keeps the step's
+        // command while flag 3 is clear, else gives command 12 (open page), param 2.
+        byte[] flagSet = new Bin().i32(8).i32(18).u8(1).i32(5).u8(2).u8(3).u8(40).u8(1).u8(4)
                 .u8(1).i32(5).u8(1).u8(1).u8(3).u8(0).u8(12).u8(2).u8(0).bytes();
         byte[] tall = png(W, H, MODE2[0]), quarter1 = png(W / 2, H / 2, MODE2[1]);
         f.put("k0000.bin", segments(tall, tall, wav(), flagSet));
@@ -210,7 +211,8 @@ public final class SampleBooks {
         p.zero(9);
         // Steps: {x, y, scroll/hold tenths, sound segment, sound loops, command, param, frame rect, text line
         // [, auto delay tenths, flag branch count, branch index]}.
-        record(p, records, 0, 1, 2, 0, 0, 1, new int[] {0, 0, 5, 1, 0, 0, 0, 0, 1, 0, 1, 0}, new int[] {0, H, 0, 0, 0, 15, 0, 0, 0});
+        record(p, records, 0, 1, 2, 0, 0, 1, new int[] {0, 0, 5, 1, 0, 0, 0, 0, 1, 0, 1, 0},
+                new int[] {0, H, 0, 0, 0, 15, 0, 0, 0});
         record(p, records, 1, 2, 2, 7, 5, 0, new int[] {0, 0, 0, 0, 0, 8, 5, 0, 0, 20});
         record(p, records, 2, 1, 1, 0, 0, 0, new int[] {0, 0, 0, 0, 0, 7, 0, 1, 0});
         p.set32(2, p.table(ascii(URL), ascii("sample@example.com"), ascii("0123456789")));

@@ -11,8 +11,10 @@ import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +94,8 @@ public class PageViewerTest {
 	/** Draws frames for up to ms (longer while the viewer has not taken the key) or until the record shows. */
 	boolean showsWithin(Activity a, int record, long ms, ReaderView pending) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end || pending != null && pending.getKeyCode() != 0 && System.currentTimeMillis() < end + 10000) {
+		while (System.currentTimeMillis() < end
+				|| pending != null && pending.getKeyCode() != 0 && System.currentTimeMillis() < end + 10000) {
 			int[] s = shown(LegacyBootTest.frame(a));
 			if (s[0] == record && s[1] == record && s[2] == record) return true;
 			if (s[0] >= 0 && s[2] >= 0 && s[0] != s[2]) mixedFrames++;
@@ -170,7 +173,8 @@ public class PageViewerTest {
 		ReaderView view = open();
 		Activity a = (Activity) view.getContext();
 		await(a, RED, 20); // step 0 plays the WAV segment once
-		for (int i = 0; i < 40 && (players.isEmpty() || shadowOf(players.get(0)).getState() != ShadowMediaPlayer.State.STARTED); i++) {
+		for (int i = 0; i < 40 && (players.isEmpty()
+				|| shadowOf(players.get(0)).getState() != ShadowMediaPlayer.State.STARTED); i++) {
 			LegacyBootTest.frame(a);
 			Thread.sleep(50);
 		}
@@ -193,6 +197,20 @@ public class PageViewerTest {
 		assertFalse("flag 3 clear: step 0 keeps its own command", showsWithin(a, BLUE, 1500, null));
 		press(view, KeyEvent.KEYCODE_DPAD_DOWN); // step 1 sets flag 3
 		turn(view, KeyEvent.KEYCODE_DPAD_UP, BLUE); // back on step 0 the branch opens record 2
+	}
+
+	@Test
+	public void theSetFlagsAreFilledIntoTheLinkOfASelectedFrame() throws Exception {
+		ReaderView view = open();
+		Activity a = (Activity) view.getContext();
+		await(a, RED, 20);
+		press(view, KeyEvent.KEYCODE_DPAD_DOWN); // flags 3 and 40
+		turn(view, KeyEvent.KEYCODE_DPAD_UP, BLUE);
+		key(view, KeyEvent.KEYCODE_DPAD_CENTER); // 105 on record 2's frame: command 7, string 0
+		AlertDialog d = LegacyBootTest.awaitDialog(a, "Run Browser?", 10);
+		String flags = String.format("%064X", BigInteger.ONE.shiftLeft(40).setBit(3));
+		assertEquals(SampleBooks.URL.replace("BSFLAG", flags),
+				((TextView) d.findViewById(android.R.id.message)).getText().toString());
 	}
 
 	@Test
