@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import jp.co.telteno.android.bsreader.labels.MenuCommand;
@@ -123,6 +125,22 @@ public class PageViewerTest {
 		fail("key " + keyCode + " did not show record " + record);
 	}
 
+	/** Presses a key, again if the viewer dropped it while finishing a turn, until the dialog shows. */
+	static AlertDialog dialogAfter(ReaderView view, int keyCode, String title) throws Exception {
+		for (int tries = 0; tries < 4; tries++) {
+			key(view, keyCode);
+			for (int i = 0; i < 30; i++) {
+				LegacyBootTest.frame((Activity) view.getContext());
+				Dialog d = ShadowDialog.getLatestDialog();
+				if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle())))
+					return (AlertDialog) d;
+				Thread.sleep(50);
+			}
+		}
+		fail("no dialog " + title);
+		return null;
+	}
+
 	/** Presses a key once and lets the viewer take it. */
 	static void press(ReaderView view, int keyCode) throws Exception {
 		key(view, keyCode);
@@ -148,8 +166,7 @@ public class PageViewerTest {
 		turn(view, KeyEvent.KEYCODE_DPAD_DOWN, BLUE);
 		turn(view, KeyEvent.KEYCODE_DPAD_UP, GREEN);   // 101
 		turn(view, KeyEvent.KEYCODE_DPAD_DOWN, BLUE);
-		key(view, KeyEvent.KEYCODE_DPAD_DOWN);
-		AlertDialog d = LegacyBootTest.awaitDialog(a, "Select", 10);
+		AlertDialog d = dialogAfter(view, KeyEvent.KEYCODE_DPAD_DOWN, "Select");
 		ListView list = d.getListView();
 		List<Object> items = new ArrayList<Object>();
 		for (int i = 0; i < list.getCount(); i++) items.add(String.valueOf(list.getItemAtPosition(i)));
@@ -206,8 +223,8 @@ public class PageViewerTest {
 		await(a, RED, 20);
 		press(view, KeyEvent.KEYCODE_DPAD_DOWN); // flags 3 and 40
 		turn(view, KeyEvent.KEYCODE_DPAD_UP, BLUE);
-		key(view, KeyEvent.KEYCODE_DPAD_CENTER); // 105 on record 2's frame: command 7, string 0
-		AlertDialog d = LegacyBootTest.awaitDialog(a, "Run Browser?", 10);
+		// 105 on record 2's frame: command 7, string 0
+		AlertDialog d = dialogAfter(view, KeyEvent.KEYCODE_DPAD_CENTER, "Run Browser?");
 		String flags = String.format("%064X", BigInteger.ONE.shiftLeft(40).setBit(3));
 		assertEquals(SampleBooks.URL.replace("BSFLAG", flags),
 				((TextView) d.findViewById(android.R.id.message)).getText().toString());
