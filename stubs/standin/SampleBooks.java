@@ -27,7 +27,10 @@ import java.util.zip.Deflater;
  * on page 0 (page0001/0002.bin = page 0 at 150/200%) and page 0's sub-page page0000.bin.</li>
  * <li>hybrid (face/model FaceData, PageData): face.bin, page000-004.bin; page 2 is a double spread,
  * page 3 has frame-mode panels, page 0 has a page-jump (type 12) and a URL (type 7) link.</li>
- * <li>mode2 (player/PageViewer, BinaryTable): face flag 0x10000020, prog.bin, k0000-0002.bin.</li>
+ * <li>mode2 (player/PageViewer, BinaryTable): face flag 0x10000020, prog.bin, k0000-0002.bin;
+ * record 0 (two steps: a WAV, then flag set 0; step 0 branches to record 2 once flag 3 is set),
+ * record 1 (wipe 7, vibrate 0.5 s, advances after 2 s), record 2 (the last; its frame, when
+ * selected, runs the URL command).</li>
  * <li>mode4 (viewer/ReaderEngine): face flag 0x2000, master.bin with two segments,
  * face0000/0001.bin, k000S_000P.bin pages and the sub-page k0000_0002.bin.</li>
  * </ul>
@@ -193,7 +196,10 @@ public final class SampleBooks {
 
     static Map<String, byte[]> mode2() {
         Map<String, byte[]> f = new LinkedHashMap<>();
-        byte[] flagSet = new Bin().i32(8).i32(0).u8(1).i32(5).u8(1).u8(3).u8(1).u8(4).bytes(); // set 3, clear 4
+        // Flag entry: set 0 sets flags 3 and 40 and clears 4; branch 0 (at 18) keeps the step's
+        // command while flag 3 is clear, else gives command 12 (open page), param 2.
+        byte[] flagSet = new Bin().i32(8).i32(18).u8(1).i32(5).u8(2).u8(3).u8(40).u8(1).u8(4)
+                .u8(1).i32(5).u8(1).u8(1).u8(3).u8(0).u8(12).u8(2).u8(0).bytes();
         byte[] tall = png(W, H, MODE2[0]), quarter1 = png(W / 2, H / 2, MODE2[1]);
         f.put("k0000.bin", segments(tall, tall, wav(), flagSet));
         f.put("k0001.bin", segments(quarter1, quarter1, quarter1, quarter1));
@@ -203,9 +209,11 @@ public final class SampleBooks {
         Bin p = new Bin().i16(0).zero(20);
         int records = p.pos();
         p.zero(9);
-        // Steps: {x, y, scroll/hold tenths, sound segment, sound loops, command, param, frame rect, text line}.
-        record(p, records, 0, 1, 2, 0, 0, 1, new int[] {0, 0, 5, 1, 0, 0, 0, 0, 1}, new int[] {0, H, 0, 0, 0, 15, 0, 0, 0});
-        record(p, records, 1, 2, 2, 7, 5, 0, new int[] {0, 0, 0, 0, 0, 8, 5, 0, 0});
+        // Steps: {x, y, scroll/hold tenths, sound segment, sound loops, command, param, frame rect, text line
+        // [, auto delay tenths, flag branch count, branch index]}.
+        record(p, records, 0, 1, 2, 0, 0, 1, new int[] {0, 0, 5, 1, 0, 0, 0, 0, 1, 0, 1, 0},
+                new int[] {0, H, 0, 0, 0, 15, 0, 0, 0});
+        record(p, records, 1, 2, 2, 7, 5, 0, new int[] {0, 0, 0, 0, 0, 8, 5, 0, 0, 20});
         record(p, records, 2, 1, 1, 0, 0, 0, new int[] {0, 0, 0, 0, 0, 7, 0, 1, 0});
         p.set32(2, p.table(ascii(URL), ascii("sample@example.com"), ascii("0123456789")));
         p.set32(6, p.table(new Bin().i16(20).i16(20).i16(W - 40).i16(100).bytes()));
@@ -223,14 +231,17 @@ public final class SampleBooks {
      * One prog record (version 5): 13 header bytes {flags, colour R G B, columns | rows << 4, step
      * count, overlay count, wipe effect, wipe steps, sound count, wipe repeat, 0, 0}, then 18 bytes
      * per step {x, y (shorts), layout, overlay, 0, scroll/hold, sound segment, sound loops, command,
-     * param, frame rect, text line, auto delay, param high byte, 2 flag-condition bytes}.
+     * param, frame rect, text line, auto delay, param high byte, flag branch count, branch index}.
      */
     static void record(Bin p, int table, int i, int cols, int rows, int wipe, int wipeSteps, int sounds, int[]... steps) {
         p.set24(table + 3 * i, p.pos()).u8(0).u8(BG >> 16).u8(BG >> 8).u8(BG).u8(cols | rows << 4).u8(steps.length)
                 .u8(0).u8(wipe).u8(wipeSteps).u8(sounds).u8(0).u8(0).u8(0);
         for (int[] s : steps)
-            p.i16(s[0]).i16(s[1]).u8(0).u8(0).u8(0).u8(s[2]).u8(s[3]).u8(s[4]).u8(s[5]).u8(s[6]).u8(s[7]).u8(s[8]).zero(4);
+            p.i16(s[0]).i16(s[1]).u8(0).u8(0).u8(0).u8(s[2]).u8(s[3]).u8(s[4]).u8(s[5]).u8(s[6]).u8(s[7]).u8(s[8])
+                    .u8(at(s, 9)).u8(0).u8(at(s, 10)).u8(at(s, 11));
     }
+
+    static int at(int[] s, int i) { return i < s.length ? s[i] : 0; }
 
     // ---- mode 4 ------------------------------------------------------------------------------
 
@@ -373,7 +384,7 @@ public final class SampleBooks {
     static byte[] ascii(String s) { return s.getBytes(StandardCharsets.US_ASCII); }
 
     /** 0.1 s of a 400 Hz square wave: 8 kHz, 8-bit mono RIFF/WAVE. */
-    static byte[] wav() {
+    public static byte[] wav() {
         Bin b = new Bin().str("RIFF").i32(36 + 800).str("WAVEfmt ").i32(16).i16(1).i16(1).i32(8000).i32(8000).i16(1).i16(8)
                 .str("data").i32(800);
         for (int i = 0; i < 800; i++) b.u8(i / 10 % 2 == 0 ? 0xC0 : 0x40);
