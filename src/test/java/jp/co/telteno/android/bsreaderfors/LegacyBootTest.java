@@ -73,6 +73,10 @@ public class LegacyBootTest {
 		BSReader activity = Robolectric.buildActivity(BSReader.class).setup().get();
 		ReaderView view = new ReaderView(activity, params);
 		activity.setContentView(view);
+		view.pageController.open(activity); // as BSReader.onResume does
+		java.lang.reflect.Field field = BSReader.class.getDeclaredField("gameView"); // where initView keeps it,
+		field.setAccessible(true); // so that onPause treats it as the open book
+		field.set(activity, view);
 		shadowOf(Looper.getMainLooper()).idle();
 		return view;
 	}
