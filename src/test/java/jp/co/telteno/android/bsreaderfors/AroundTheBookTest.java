@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -205,35 +207,63 @@ public class AroundTheBookTest {
 		assertEquals(LocaleText.localizedTitle(DialogText.NS_NOEXIST_MESSAGE), message(d));
 	}
 
+	/** Taps the page at a point of its 320x480 content (shown fitted and centred) until the dialog shows. */
+	static AlertDialog tapUntil(ReaderView view, int x, int y, String title) throws Exception {
+		Activity a = (Activity) view.getContext();
+		float scale = Math.min(view.getWidth() / 320f, view.getHeight() / 480f);
+		float sx = (view.getWidth() - 320 * scale) / 2 + x * scale, sy = (view.getHeight() - 480 * scale) / 2 + y * scale;
+		for (int i = 0; i < 5 && !showing(title); i++) {
+			long t = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+			LegacyBootTest.frame(a);
+			Thread.sleep(100);
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, sx, sy, 0));
+			for (int j = 0; j < 40 && !showing(title); j++) {
+				LegacyBootTest.frame(a);
+				Thread.sleep(50);
+			}
+		}
+		return LegacyBootTest.awaitDialog(a, title, 1);
+	}
+
+	/** Answers the confirmation; returns what the reader started then (null: nothing). */
+	static Intent answer(BSReader reader, AlertDialog d, String text, int button) throws Exception {
+		assertEquals(text, message(d));
+		d.getButton(button).performClick();
+		for (int i = 0; i < 10; i++) {
+			LegacyBootTest.frame(reader);
+			Thread.sleep(50);
+		}
+		return shadowOf(reader).getNextStartedActivity();
+	}
+
 	@Test
 	public void pageLinksAskFirstThenStartBrowserPhoneOrMail() throws Exception {
 		ReaderView view = open(LegacyBootTest.params(SampleBooks.CPID, "mode4"));
 		BSReader reader = (BSReader) view.getContext();
 		awaitColour(reader, SampleBooks.MODE4[0], 30);
-		String[][] links = {
-				{ DialogText.INTENT_BRWSCHK_TITLE.name(), SampleBooks.URL, SampleBooks.URL },
-				{ DialogText.INTENT_PHONECHK_TITLE.name(), "0123456789", "tel:0123456789" },
-				{ DialogText.INTENT_MAILCHK_TITLE.name(), "sample@example.com", "mailto:sample@example.com" } };
-		for (String[] link : links) {
-			for (int answer : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
-				// A page's link asks through the dialog handler, as EffectController's link commands do.
-				if (link[0].equals("INTENT_BRWSCHK_TITLE")) view.displayInfo.startBrowserCheck(link[1]);
-				else if (link[0].equals("INTENT_PHONECHK_TITLE")) view.displayInfo.startPhoneCheck(link[1]);
-				else view.displayInfo.startMailCheck(link[1]);
-				AlertDialog d = LegacyBootTest.awaitDialog(reader, LocaleText.localizedTitle(DialogText.valueOf(link[0])), 20);
-				assertEquals(link[1], message(d));
-				d.getButton(answer).performClick();
-				LegacyBootTest.frame(reader);
-				Thread.sleep(500);
-				Intent started = shadowOf(reader).getNextStartedActivity();
-				if (answer == DialogInterface.BUTTON_NEGATIVE) {
-					assertNull(started);
-				} else {
-					assertEquals(Intent.ACTION_VIEW, started.getAction());
-					assertEquals(link[2], started.getDataString());
-				}
-			}
-		}
+		String browser = LocaleText.localizedTitle(DialogText.INTENT_BRWSCHK_TITLE);
+		// Page 0's URL link (frame command 30001 at 20,140, 130x100).
+		assertNull(answer(reader, tapUntil(view, 85, 190, browser), SampleBooks.URL, DialogInterface.BUTTON_NEGATIVE));
+		Intent started = answer(reader, tapUntil(view, 85, 190, browser), SampleBooks.URL, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals(SampleBooks.URL, started.getDataString());
+
+		// Phone and mail links ask the same way (the sample books have none): as EffectController's commands do.
+		String phone = LocaleText.localizedTitle(DialogText.INTENT_PHONECHK_TITLE);
+		view.displayInfo.startPhoneCheck("0123456789");
+		assertNull(answer(reader, LegacyBootTest.awaitDialog(reader, phone, 20), "0123456789", DialogInterface.BUTTON_NEGATIVE));
+		view.displayInfo.startPhoneCheck("0123456789");
+		started = answer(reader, LegacyBootTest.awaitDialog(reader, phone, 20), "0123456789", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("tel:0123456789", started.getDataString());
+
+		String mail = LocaleText.localizedTitle(DialogText.INTENT_MAILCHK_TITLE);
+		view.displayInfo.startMailCheck("sample@example.com");
+		assertNull(answer(reader, LegacyBootTest.awaitDialog(reader, mail, 20), "sample@example.com", DialogInterface.BUTTON_NEGATIVE));
+		view.displayInfo.startMailCheck("sample@example.com");
+		started = answer(reader, LegacyBootTest.awaitDialog(reader, mail, 20), "sample@example.com", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("mailto:sample@example.com", started.getDataString());
 	}
 
 	@Test
