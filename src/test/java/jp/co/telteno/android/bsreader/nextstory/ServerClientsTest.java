@@ -35,7 +35,8 @@ public class ServerClientsTest {
 	@Test
 	public void nextStoryKeyAvailabilityAndSearch() throws Exception {
 		String cgi = Servers.cgi("cp01");
-		NextStoryClient client = new NextStoryClient(cgi.substring(0, cgi.indexOf("cp01/")));
+		String base = cgi.substring(0, cgi.indexOf("cp01/"));
+		NextStoryClient client = new NextStoryClient(base);
 
 		client.requestNextStoryKey("keygen.php", "cp01", "book2");
 		await(client);
@@ -43,16 +44,19 @@ public class ServerClientsTest {
 		Map<String, String> keys = client.getParams();
 		assertTrue(keys.get("vu").length() > 0 && keys.get("key").length() > 0);
 
+		client = new NextStoryClient(base); // a fresh client: HttpRequest frees itself only after its callback
 		client.checkAvailability("r0004/nextsearch.php", "cp01", "x1");
 		await(client);
 		assertEquals(NextStoryInfo.CheckState.AVAILABLE, client.getAvailability());
 
+		client = new NextStoryClient(base);
 		client.searchNextStory("r0004/nextsearch.php", "cp01", "book1", "x1", "a1");
 		await(client);
 		NextStoryInfo next = client.getNextStory();
 		assertEquals(NextStoryInfo.ActionType.READ, next.getType());
 		assertEquals("book2", next.getUrl());
 
+		client = new NextStoryClient(base);
 		client.requestNextStoryKey("keygen.php", "cp01", "nosuchbook");
 		await(client);
 		assertEquals(HttpRequest.Result.SERVER_ERROR, client.getStatus());
