@@ -375,7 +375,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         int[] enable = new int[MenuCommand.values().length];
 
         // 種類
-        kind = this.getProcessKind(this.getProcSP()-1);
+        kind = this.getProcSP() > 0 ? this.getProcessKind(this.getProcSP()-1) : 0;
 
         switch(kind)
         {

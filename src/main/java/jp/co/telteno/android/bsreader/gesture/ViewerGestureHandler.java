@@ -796,7 +796,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
   private boolean loadViewerState() {
     int procSP = viewerHost.getProcSP();
-    lastAction = viewerHost.getProcessKind(procSP - 1);
+    lastAction = procSP > 0 ? viewerHost.getProcessKind(procSP - 1) : 0;
     document = viewerHost.mainPageView;
     pageSource = findPageSource();
     sequenceEnabled = false;
