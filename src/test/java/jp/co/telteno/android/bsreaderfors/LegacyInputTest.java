@@ -1,0 +1,332 @@
+package jp.co.telteno.android.bsreaderfors;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDisplayManager;
+
+import jp.co.telteno.android.bsreader.CallBs;
+import jp.co.telteno.android.bsreader.gesture.ViewerGestureHandler;
+import jp.co.telteno.android.bsreader.labels.DialogText;
+import jp.co.telteno.android.bsreader.labels.LocaleText;
+import jp.co.telteno.android.bsreader.labels.MenuCommand;
+import jp.co.telteno.android.bsreader.viewer3.PageRenderer;
+import standin.SampleBooks;
+import standin.Servers;
+
+/** Input around the legacy viewer behind the licence check (issue 8): touch, keys, menu, rotation, pause. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LegacyInputTest {
+
+	@Before
+	public void servers() throws Exception {
+		Servers.start();
+		SampleBooks.write(Servers.books, "mode3");
+	}
+
+	/** The mode-3 sample book open behind the check on its first page, held by BSReader as initView holds it. */
+	static ReaderView open() throws Exception {
+		ReaderView view = LegacyBootTest.openBehindCheck(LegacyBootTest.params(SampleBooks.CPID, "mode3"));
+		BSReader reader = (BSReader) view.getContext();
+		set(reader, "gameView", view);
+		set(reader, "hasParams", true);
+		LegacyBootTest.awaitColour(reader, SampleBooks.MODE3[0], 30);
+		awaitTop(view, 4, 10);
+		awaitTouch(view);
+		return view;
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static int top(ReaderView v) {
+		return v.getProcSP() == 0 ? 0 : v.getProcessKind(v.getProcSP() - 1);
+	}
+
+	/** Runs the screen until the viewer on top is of this kind and takes input. */
+	static void awaitTop(ReaderView v, int kind, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 20; i++) {
+			LegacyBootTest.frame((Activity) v.getContext());
+			if (v.getProcSP() > 0 && top(v) == kind && v.isProcessDone(v.getProcSP() - 1)) return;
+			Thread.sleep(50);
+		}
+		fail("top kind " + top(v) + ", not " + kind);
+	}
+
+	/** Lets the screen run for these milliseconds of its clock (touch timers) and of real time (the worker). */
+	static void run(ReaderView v, int ms) throws Exception {
+		for (int t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			LegacyBootTest.frame((Activity) v.getContext());
+			Thread.sleep(50);
+		}
+	}
+
+	/** Runs the screen until the condition holds, or fails with the message after the seconds. */
+	static void await(ReaderView v, String what, int seconds, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < seconds * 20; i++) {
+			if (condition.call()) return;
+			run(v, 50);
+		}
+		fail(what + " (top kind " + top(v) + ", zoom " + v.defaultScale + ")");
+	}
+
+	/** Runs the screen until the gesture handler takes touches again (the viewer turns them off while it relayouts). */
+	static void awaitTouch(ReaderView v) throws Exception {
+		ViewerGestureHandler g = v.viewerSession;
+		await(v, "touch stays off", 10, () -> (Boolean) get(g, "touchEnabled") && !g.isHandling());
+	}
+
+	/** Where the shown part of the page lies. */
+	static String position(ReaderView v) {
+		PageRenderer p = v.mainPageView;
+		int[] a = p.getPagePosition(p.getActiveIndex());
+		return p.getPageIndex() + ":" + a[0] + "," + a[1];
+	}
+
+	static long down;
+
+	/** One pointer event, as the screen hands it to the view. */
+	static void touch(ReaderView v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN) down = now;
+		MotionEvent e = MotionEvent.obtain(down, now, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	static void key(ReaderView v, int code) {
+		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	/** Two pointers, as the screen hands them to the view. */
+	static void touch2(ReaderView v, int action, float x0, float y0, float x1, float y1) {
+		MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		pp[1].id = 1;
+		MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		pc[0].x = x0; pc[0].y = y0; pc[1].x = x1; pc[1].y = y1;
+		pc[0].pressure = pc[1].pressure = 1;
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	static void tap(ReaderView v, float x, float y) throws Exception {
+		touch(v, MotionEvent.ACTION_DOWN, x, y);
+		run(v, 50);
+		touch(v, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** A quick stroke to the right across the page. */
+	static void swipe(ReaderView v) {
+		int y = v.getHeight() / 2;
+		touch(v, MotionEvent.ACTION_DOWN, 40, y);
+		touch(v, MotionEvent.ACTION_MOVE, 160, y);
+		touch(v, MotionEvent.ACTION_UP, 280, y);
+	}
+
+	/** Spreads two fingers from the centre. */
+	static void pinchOut(ReaderView v) throws Exception {
+		int cx = v.getWidth() / 2, cy = v.getHeight() / 2, second = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(v, MotionEvent.ACTION_DOWN, cx - 20, cy);
+		touch2(v, MotionEvent.ACTION_POINTER_DOWN | 1 << second, cx - 20, cy, cx + 20, cy);
+		for (int d = 40; d <= 120; d += 40) {
+			run(v, 50);
+			touch2(v, MotionEvent.ACTION_MOVE, cx - d, cy, cx + d, cy);
+		}
+		touch2(v, MotionEvent.ACTION_POINTER_UP | 1 << second, cx - 120, cy, cx + 120, cy);
+		touch(v, MotionEvent.ACTION_UP, cx - 120, cy);
+	}
+
+	@Test
+	public void aTapOnTheEdgeOfAViewWithoutLinksMovesOn() throws Exception {
+		ReaderView v = open();
+		key(v, KeyEvent.KEYCODE_DPAD_DOWN); // past view 0, whose links a tap would select
+		for (int i = 0; i < 2; i++) { // views 1 and 2 of page 0 have no links
+			String before = position(v);
+			run(v, 600);
+			awaitTouch(v);
+			tap(v, v.getWidth() - 5, v.getHeight() / 2);
+			await(v, "a tap stays at " + before, 10, () -> !position(v).equals(before) && top(v) == 4);
+		}
+	}
+
+	@Test
+	public void aSwipeTurnsThePage() throws Exception {
+		ReaderView v = open();
+		swipe(v);
+		LegacyBootTest.awaitColour((Activity) v.getContext(), SampleBooks.MODE3[1], 10);
+	}
+
+	@Test
+	public void aPinchZoomsThePage() throws Exception {
+		ReaderView v = open();
+		int before = v.defaultScale;
+		pinchOut(v);
+		await(v, "no zoom", 10, () -> v.defaultScale > before && v.mainPageView.getZoomLevel() == v.defaultScale);
+	}
+
+	@Test
+	public void aDragPansAZoomedPage() throws Exception {
+		ReaderView v = open();
+		pinchOut(v);
+		awaitTouch(v);
+		String before = position(v);
+		touch(v, MotionEvent.ACTION_DOWN, 200, 300);
+		for (int d = 20; d <= 80; d += 20) {
+			run(v, 100);
+			touch(v, MotionEvent.ACTION_MOVE, 200 - d, 300 - d);
+		}
+		await(v, "the page stays at " + before, 5, () -> !position(v).equals(before));
+		touch(v, MotionEvent.ACTION_UP, 120, 220);
+	}
+
+	@Test
+	public void aLongPressOpensTheOptionsMenu() throws Exception {
+		ReaderView v = open();
+		BSReader reader = (BSReader) v.getContext();
+		assertNull(shadowOf(reader).getOptionsMenu());
+		touch(v, MotionEvent.ACTION_DOWN, 200, 300);
+		run(v, 1200);
+		touch(v, MotionEvent.ACTION_UP, 200, 300);
+		run(v, 100);
+		android.view.Menu m = shadowOf(reader).getOptionsMenu();
+		assertNotNull(m);
+		assertNotNull(m.findItem(MenuCommand.ZOOM.ordinal()));
+	}
+
+	@Test
+	public void backAsksToExitAndConfirmingReturnsToCallBs() throws Exception {
+		ReaderView v = open();
+		BSReader reader = (BSReader) v.getContext();
+		key(v, KeyEvent.KEYCODE_BACK);
+		AlertDialog d = LegacyBootTest.awaitDialog(reader, LocaleText.localizedTitle(DialogText.APP_FINISH_DIALOG_TITLE), 5);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(v, "the reader goes on", 10, () -> reader.isFinishing());
+		new Instrumentation().callActivityOnPause(reader); // as the system pauses a finishing activity
+		Intent next = shadowOf(reader).getNextStartedActivity();
+		assertEquals(CallBs.class.getName(), next.getComponent().getClassName());
+		assertEquals("exit", next.getStringExtra("bs_result"));
+	}
+
+	@Test
+	public void letterKeysRunTheirMenuCommands() throws Exception {
+		ReaderView v = open();
+		int whole = v.defaultScale;
+		key(v, KeyEvent.KEYCODE_Z); // ZOOM: the zoom buttons
+		awaitTop(v, 36, 10);
+		key(v, KeyEvent.KEYCODE_DPAD_RIGHT); // a step in
+		run(v, 300);
+		key(v, KeyEvent.KEYCODE_Z); // and out of zoom, keeping the scale
+		awaitTop(v, 4, 10);
+		await(v, "the zoom step is not kept", 5, () -> v.defaultScale > whole);
+		key(v, KeyEvent.KEYCODE_W); // WHOLE: the whole page (all four views) on the screen
+		await(v, "W does not fit the whole page", 10, () -> v.mainPageView.getZoomLevel() == v.getScaleMIN() && v.getScaleMIN() < whole);
+	}
+
+	@Test
+	public void theOptionsMenuShowsTheViewersItemsAndRunsTheChosenOne() throws Exception {
+		ReaderView v = open();
+		BSReader reader = (BSReader) v.getContext();
+		reader.openOptionsMenu(); // as the menu key does
+		run(v, 100);
+		android.view.Menu menu = shadowOf(reader).getOptionsMenu();
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < menu.size(); i++) ids.add(menu.getItem(i).getItemId());
+		assertEquals(List.of(MenuCommand.MENU.ordinal(), MenuCommand.MOVE.ordinal(), MenuCommand.ZOOM.ordinal(),
+				MenuCommand.WHOLE_ON.ordinal(), MenuCommand.SEQUENCE_ON.ordinal()), ids);
+		menu.performIdentifierAction(MenuCommand.ZOOM.ordinal(), 0);
+		awaitTop(v, 36, 10);
+		reader.closeOptionsMenu();
+		reader.openOptionsMenu(); // the zoom buttons offer only BACK
+		run(v, 100);
+		menu = shadowOf(reader).getOptionsMenu();
+		assertEquals(1, menu.size());
+		menu.performIdentifierAction(MenuCommand.BACK.ordinal(), 0);
+		awaitTop(v, 4, 10);
+	}
+
+	@Test
+	public void rotationPassesTheSemaphoreAndRelayoutsThePage() throws Exception {
+		ReaderView v = open();
+		BSReader reader = (BSReader) v.getContext();
+		Thread request = new Thread(() -> reader.onStateChanged(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)); // as the viewer asks
+		request.start();
+		request.join(5000);
+		assertFalse(request.isAlive());
+		assertEquals(0, reader.lock.availablePermits()); // held until the change arrives
+		RuntimeEnvironment.setQualifiers("w470dp-h320dp-land"); // the screen turns
+		ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w470dp-h320dp-land");
+		reader.onConfigurationChanged(reader.getResources().getConfiguration()); // BSReader takes orientation changes itself
+		assertEquals(1, reader.lock.availablePermits()); // released after reloadPages and reloadScale
+		Thread back = new Thread(() -> reader.onStateChanged(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
+		back.start();
+		back.join(5000);
+		assertFalse("a second request hangs", back.isAlive());
+		awaitTop(v, 4, 10); // the viewer goes on
+		String before = position(v);
+		key(v, KeyEvent.KEYCODE_DPAD_DOWN); // and takes keys
+		await(v, "the down key stays at " + before, 10, () -> !position(v).equals(before));
+		LegacyBootTest.awaitColour(reader, SampleBooks.MODE3[0], 10); // drawn in the new layout
+	}
+
+	@Test
+	public void pauseSuspendsAndResumeResumesTheViewerAndThePositionStore() throws Exception {
+		ReaderView v = open();
+		BSReader reader = (BSReader) v.getContext();
+		Instrumentation system = new Instrumentation();
+		Object store = get(v.pageController, "cache");
+		system.callActivityOnPause(reader);
+		assertTrue(v.isSuspending());
+		system.callActivityOnResume(reader);
+		assertFalse(v.isSuspending());
+		assertNotSame(store, get(v.pageController, "cache")); // closed on pause, opened afresh on resume
+		awaitTouch(v);
+		swipe(v); // and the viewer goes on
+		LegacyBootTest.awaitColour(reader, SampleBooks.MODE3[1], 10);
+
+		Bundle saved = new Bundle();
+		system.callActivityOnSaveInstanceState(reader, saved);
+		BSReader restored = Robolectric.buildActivity(BSReader.class).setup(saved).get();
+		ReaderView again = (ReaderView) get(restored, "gameView");
+		assertEquals("mode3", again.animator.contentName);
+		assertEquals(SampleBooks.CPID, again.animator.cpId);
+	}
+}
