@@ -2878,9 +2878,9 @@ public class PageRenderer implements HeaderTables {
 
 	private void onPageAction()
 	{
-		// A loaded segment takes precedence over reloading, and reloading takes precedence over
+		// The next view (ready in the back slot) takes precedence over reloading, and reloading takes precedence over
 		// advancing.
-		if (loadSegment(0))
+		if (prepareTransition(0))
 		{
 			setDirty(true);
 			this.actionTaken = false;

@@ -329,12 +329,12 @@ public class ZoomController implements HeaderTables {
 			// - 1.
 			while( isActionPending( currentProcSp() -1 ))
 			{
-				renderer.flingAnimator.setActive( true );
+				renderer.flingAnimator.setRunning( true );
 
 				// While the engine is busy or a drag is active, no input is read on this pass.
 				if( engine.handleTick() || isDragging() )
 				{
-					renderer.flingAnimator.setActive( false );
+					renderer.flingAnimator.setRunning( false );
 					Thread.sleep( 40L );
 					continue;
 				}
@@ -357,7 +357,7 @@ public class ZoomController implements HeaderTables {
             		finishInput();
 				}
 
-				renderer.flingAnimator.setActive( false );
+				renderer.flingAnimator.setRunning( false );
 				Thread.sleep( 40L );
 			}
 		}

@@ -1,0 +1,93 @@
+package jp.co.telteno.android.bsreaderfors;
+
+import static jp.co.telteno.android.bsreaderfors.LegacyBootTest.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import jp.co.telteno.android.bsreader.viewer3.PageRenderer;
+import standin.SampleBooks;
+import standin.Servers;
+
+/** Viewer mode 3 (viewer3/PageRenderer) behind the licence check, on the sample mode-3 book. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Viewer3Test {
+
+	@Before
+	public void servers() throws Exception {
+		Servers.start();
+	}
+
+	static ReaderView open() throws Exception {
+		SampleBooks.write(Servers.books, "mode3");
+		ReaderView view = openBehindCheck(params(SampleBooks.CPID, "mode3"));
+		awaitColour(activity(view), SampleBooks.MODE3[0], 30);
+		await(view, "the viewer takes keys", 10, () -> view.getProcSP() > 0 && view.isProcessDone(view.getProcSP() - 1));
+		return view;
+	}
+
+	static Activity activity(ReaderView view) {
+		return (Activity) view.getContext();
+	}
+
+	/** Presses a key on the view for a few frames, as a finger would, and releases it. */
+	static void press(ReaderView view, int code) throws Exception {
+		view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		frames(view, 4);
+		view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+		frames(view, 4);
+	}
+
+	static void frames(ReaderView view, int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			frame(activity(view));
+			Thread.sleep(50);
+		}
+	}
+
+	/** Runs the activity until the condition holds, or fails after the seconds. */
+	static void await(ReaderView view, String what, int seconds, java.util.function.BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+			frame(activity(view));
+			Thread.sleep(50);
+		}
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	@Test
+	public void theDownKeyScrollsOverTheLargePageThenTurnsToTheNext() throws Exception {
+		ReaderView view = open();
+		PageRenderer r = view.mainPageView;
+		int[] start = r.getPagePosition(r.getActiveIndex());
+		boolean scrolled = false;
+		for (int i = 0; i < 20 && r.getPageIndex() == 0; i++) {
+			press(view, KeyEvent.KEYCODE_DPAD_DOWN);
+			scrolled |= r.getPageIndex() == 0 && !Arrays.equals(start, r.getPagePosition(r.getActiveIndex()));
+		}
+		assertTrue("scrolled within page 0", scrolled);
+		assertEquals(1, r.getPageIndex());
+		awaitColour(activity(view), SampleBooks.MODE3[1], 10);
+	}
+
+	@Test
+	public void theWholeKeyTogglesBetweenFitAndTheZoomedPage() throws Exception {
+		ReaderView view = open();
+		PageRenderer r = view.mainPageView;
+		int zoom = r.getZoomLevel();
+		press(view, KeyEvent.KEYCODE_W);
+		await(view, "whole page is smaller", 5, () -> r.getZoomLevel() < zoom);
+		press(view, KeyEvent.KEYCODE_W);
+		await(view, "zoom back", 5, () -> r.getZoomLevel() == zoom);
+	}
+}
