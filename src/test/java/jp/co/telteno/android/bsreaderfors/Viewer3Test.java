@@ -2,8 +2,14 @@ package jp.co.telteno.android.bsreaderfors;
 
 import static jp.co.telteno.android.bsreaderfors.LegacyBootTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Vibrator;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
@@ -89,5 +95,41 @@ public class Viewer3Test {
 		await(view, "whole page is smaller", 5, () -> r.getZoomLevel() < zoom);
 		press(view, KeyEvent.KEYCODE_W);
 		await(view, "zoom back", 5, () -> r.getZoomLevel() == zoom);
+	}
+	/** Enters the link areas (centre key), steps down n times and executes that area. */
+	static void executeLink(ReaderView view, int n) throws Exception {
+		press(view, KeyEvent.KEYCODE_ENTER);
+		await(view, "link areas shown", 5, () -> view.getProcessKind(view.getProcSP() - 1) == 6);
+		for (int k = 0; k < n; k++) press(view, KeyEvent.KEYCODE_DPAD_DOWN);
+		press(view, KeyEvent.KEYCODE_ENTER);
+	}
+
+	@Test
+	public void aPageJumpLinkLandsOnItsPage() throws Exception {
+		ReaderView view = open();
+		executeLink(view, 0); // code 12 to page 2
+		await(view, "on page 2", 10, () -> view.mainPageView.getPageIndex() == 2);
+		awaitColour(activity(view), SampleBooks.MODE3[2], 10);
+	}
+
+	@Test
+	public void aUrlLinkAsksThenStartsTheBrowser() throws Exception {
+		ReaderView view = open();
+		executeLink(view, 1); // code 7, segment 1
+		AlertDialog d = awaitDialog(activity(view), "Run Browser?", 10);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(view, "browser started", 5, () -> shadowOf(activity(view)).peekNextStartedActivity() != null);
+		Intent browser = shadowOf(activity(view)).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.getDataString(), browser.getDataString().startsWith("https://example.com/sample?flags="));
+		assertFalse(browser.getDataString(), browser.getDataString().contains("BSFLAG"));
+	}
+
+	@Test
+	public void aVibrateLinkReachesTheVibrator() throws Exception {
+		ReaderView view = open();
+		Vibrator vibrator = (Vibrator) activity(view).getSystemService(Context.VIBRATOR_SERVICE);
+		executeLink(view, 2); // code 8, half a second
+		await(view, "vibrated", 5, () -> shadowOf(vibrator).getMilliseconds() == 500);
 	}
 }
