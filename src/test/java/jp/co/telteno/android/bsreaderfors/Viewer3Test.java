@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import jp.co.telteno.android.bsreader.viewer3.PageRenderer;
 import standin.SampleBooks;
@@ -131,5 +132,24 @@ public class Viewer3Test {
 		Vibrator vibrator = (Vibrator) activity(view).getSystemService(Context.VIBRATOR_SERVICE);
 		executeLink(view, 2); // code 8, half a second
 		await(view, "vibrated", 5, () -> shadowOf(vibrator).getMilliseconds() == 500);
+	}
+
+	@Test
+	public void aSoundLinkReachesTheMediaPlayer() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ReaderView view = open();
+		executeLink(view, 3); // code 5, the WAV segment
+		await(view, "playing", 5, () -> !view.renderer.isStopped() && view.renderer.getLoopCount() == 1);
+	}
+
+	@Test
+	public void aSubPageLinkOpensTheSubPageWithItsOwnLinks() throws Exception {
+		ReaderView view = open();
+		executeLink(view, 5); // code 14, sub-page page0000
+		press(view, KeyEvent.KEYCODE_ENTER); // its first link shows its yellow layer while selected
+		awaitColour(activity(view), SampleBooks.MODE3[3], 10);
+		press(view, KeyEvent.KEYCODE_DPAD_DOWN); // its second link (page 0's is the URL) jumps to page 1
+		press(view, KeyEvent.KEYCODE_ENTER);
+		await(view, "on page 1", 10, () -> view.mainPageView.getPageIndex() == 1);
 	}
 }

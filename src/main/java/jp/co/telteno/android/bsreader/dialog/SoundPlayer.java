@@ -252,8 +252,7 @@ public class SoundPlayer
                     try
                     {
                         // This path must match the directory openFileOutput writes to above.
-                        String dataDir = "/data/data/" + pkgName + "/files/";
-                        fis = new FileInputStream(new File(dataDir + fn));
+                        fis = new FileInputStream(activity.getFileStreamPath(fn));
 
                         // 再生準備
                         FileDescriptor fd = fis.getFD();
