@@ -152,4 +152,16 @@ public class Viewer3Test {
 		press(view, KeyEvent.KEYCODE_ENTER);
 		await(view, "on page 1", 10, () -> view.mainPageView.getPageIndex() == 1);
 	}
+
+	@Test
+	public void aFlagLinkSetsTheFlagsTheUrlCarries() throws Exception {
+		ReaderView view = open();
+		executeLink(view, 6); // code 15, flag set 0: set flag 3, clear flag 4
+		for (int k = 0; k < 5; k++) press(view, KeyEvent.KEYCODE_DPAD_UP); // still in the link areas: back to the URL
+		press(view, KeyEvent.KEYCODE_ENTER);
+		awaitDialog(activity(view), "Run Browser?", 10).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(view, "browser started", 5, () -> shadowOf(activity(view)).peekNextStartedActivity() != null);
+		String url = shadowOf(activity(view)).getNextStartedActivity().getDataString();
+		assertEquals(SampleBooks.URL.replace("BSFLAG", String.format("%064X", 1 << 3)), url);
+	}
 }
