@@ -74,6 +74,9 @@ public class LegacyBootTest {
 		BSReader activity = Robolectric.buildActivity(BSReader.class).setup().get();
 		ReaderView view = new ReaderView(activity, params);
 		activity.setContentView(view);
+		java.lang.reflect.Field gameView = BSReader.class.getDeclaredField("gameView");
+		gameView.setAccessible(true);
+		gameView.set(activity, view); // as initView keeps it
 		view.pageController.open(activity); // as BSReader.onResume does
 		shadowOf(Looper.getMainLooper()).idle();
 		return view;
