@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,20 @@ public class LegacyBootTest {
 		return null;
 	}
 
+	/** The reader view openBehindCheck started last, still running. */
+	static ReaderView opened;
+
+	/** Ends the reader openBehindCheck started, as BSReader.onDestroy does, so its thread stops with the test. */
+	@After
+	public void endReader() throws Exception {
+		ReaderView view = opened;
+		opened = null;
+		if (view == null) return;
+		Thread worker = view.worker;
+		view.releaseResources();
+		if (worker != null) worker.join(5000);
+	}
+
 	/** Starts the reader view as BSReader (initView, onResume) does, behind the licence check (no auth callback is set). */
 	static ReaderView openBehindCheck(HashMap<String, String> params) throws Exception {
 		BSReader activity = Robolectric.buildActivity(BSReader.class).setup().get();
@@ -77,6 +92,7 @@ public class LegacyBootTest {
 		java.lang.reflect.Field gameView = BSReader.class.getDeclaredField("gameView");
 		gameView.setAccessible(true);
 		gameView.set(activity, view); // as initView keeps it
+		opened = view;
 		view.pageController.open(activity); // as BSReader.onResume does
 		shadowOf(Looper.getMainLooper()).idle();
 		return view;

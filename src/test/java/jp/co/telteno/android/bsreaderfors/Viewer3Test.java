@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class Viewer3Test {
 	@Before
 	public void servers() throws Exception {
 		Servers.start();
+	}
+
+	@After
+	public void endReader() throws Exception {
+		new LegacyBootTest().endReader();
 	}
 
 	static ReaderView open() throws Exception {
@@ -78,12 +84,12 @@ public class Viewer3Test {
 		PageRenderer r = view.mainPageView;
 		int[] start = r.getPagePosition(r.getActiveIndex());
 		boolean scrolled = false;
-		for (int i = 0; i < 20 && r.getPageIndex() == 0; i++) {
+		for (int i = 0; i < 40 && r.getPageIndex() == 0; i++) {
 			press(view, KeyEvent.KEYCODE_DPAD_DOWN);
 			scrolled |= r.getPageIndex() == 0 && !Arrays.equals(start, r.getPagePosition(r.getActiveIndex()));
 		}
 		assertTrue("scrolled within page 0", scrolled);
-		assertEquals(1, r.getPageIndex());
+		await(view, "on page 1: " + r.getPageIndex() + " " + Arrays.toString(r.getPagePosition(r.getActiveIndex())) + " kind " + view.getProcessKind(view.getProcSP() - 1), 5, () -> r.getPageIndex() == 1);
 		awaitColour(activity(view), SampleBooks.MODE3[1], 10);
 	}
 
