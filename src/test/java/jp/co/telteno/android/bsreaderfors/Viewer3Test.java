@@ -1,0 +1,173 @@
+package jp.co.telteno.android.bsreaderfors;
+
+import static jp.co.telteno.android.bsreaderfors.LegacyBootTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import jp.co.telteno.android.bsreader.viewer3.PageRenderer;
+import standin.SampleBooks;
+import standin.Servers;
+
+/** Viewer mode 3 (viewer3/PageRenderer) behind the licence check, on the sample mode-3 book. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Viewer3Test {
+
+	@Before
+	public void servers() throws Exception {
+		Servers.start();
+	}
+
+	@After
+	public void endReader() throws Exception {
+		new LegacyBootTest().endReader();
+	}
+
+	static ReaderView open() throws Exception {
+		SampleBooks.write(Servers.books, "mode3");
+		ReaderView view = openBehindCheck(params(SampleBooks.CPID, "mode3"));
+		awaitColour(activity(view), SampleBooks.MODE3[0], 30);
+		await(view, "the viewer takes keys", 10, () -> view.getProcSP() > 0 && view.isProcessDone(view.getProcSP() - 1));
+		return view;
+	}
+
+	static Activity activity(ReaderView view) {
+		return (Activity) view.getContext();
+	}
+
+	/** Presses a key on the view for a few frames, as a finger would, and releases it. */
+	static void press(ReaderView view, int code) throws Exception {
+		view.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		frames(view, 4);
+		view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+		frames(view, 4);
+	}
+
+	static void frames(ReaderView view, int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			frame(activity(view));
+			Thread.sleep(50);
+		}
+	}
+
+	/** Runs the activity until the condition holds, or fails after the seconds. */
+	static void await(ReaderView view, String what, int seconds, java.util.function.BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+			frame(activity(view));
+			Thread.sleep(50);
+		}
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	@Test
+	public void theDownKeyScrollsOverTheLargePageThenTurnsToTheNext() throws Exception {
+		ReaderView view = open();
+		PageRenderer r = view.mainPageView;
+		int[] start = r.getPagePosition(r.getActiveIndex());
+		boolean scrolled = false;
+		for (int i = 0; i < 40 && r.getPageIndex() == 0; i++) {
+			press(view, KeyEvent.KEYCODE_DPAD_DOWN);
+			scrolled |= r.getPageIndex() == 0 && !Arrays.equals(start, r.getPagePosition(r.getActiveIndex()));
+		}
+		assertTrue("scrolled within page 0", scrolled);
+		await(view, "on page 1: " + r.getPageIndex() + " " + Arrays.toString(r.getPagePosition(r.getActiveIndex())) + " kind " + view.getProcessKind(view.getProcSP() - 1), 5, () -> r.getPageIndex() == 1);
+		awaitColour(activity(view), SampleBooks.MODE3[1], 10);
+	}
+
+	@Test
+	public void theWholeKeyTogglesBetweenFitAndTheZoomedPage() throws Exception {
+		ReaderView view = open();
+		PageRenderer r = view.mainPageView;
+		int zoom = r.getZoomLevel();
+		press(view, KeyEvent.KEYCODE_W);
+		await(view, "whole page is smaller", 5, () -> r.getZoomLevel() < zoom);
+		press(view, KeyEvent.KEYCODE_W);
+		await(view, "zoom back", 5, () -> r.getZoomLevel() == zoom);
+	}
+	/** Enters the link areas (centre key), steps down n times and executes that area. */
+	static void executeLink(ReaderView view, int n) throws Exception {
+		press(view, KeyEvent.KEYCODE_ENTER);
+		await(view, "link areas shown", 5, () -> view.getProcessKind(view.getProcSP() - 1) == 6);
+		for (int k = 0; k < n; k++) press(view, KeyEvent.KEYCODE_DPAD_DOWN);
+		press(view, KeyEvent.KEYCODE_ENTER);
+	}
+
+	@Test
+	public void aPageJumpLinkLandsOnItsPage() throws Exception {
+		ReaderView view = open();
+		executeLink(view, 0); // code 12 to page 2
+		await(view, "on page 2", 10, () -> view.mainPageView.getPageIndex() == 2);
+		awaitColour(activity(view), SampleBooks.MODE3[2], 10);
+	}
+
+	@Test
+	public void aUrlLinkAsksThenStartsTheBrowser() throws Exception {
+		ReaderView view = open();
+		executeLink(view, 1); // code 7, segment 1
+		AlertDialog d = awaitDialog(activity(view), "Run Browser?", 10);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(view, "browser started", 5, () -> shadowOf(activity(view)).peekNextStartedActivity() != null);
+		Intent browser = shadowOf(activity(view)).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.getDataString(), browser.getDataString().startsWith("https://example.com/sample?flags="));
+		assertFalse(browser.getDataString(), browser.getDataString().contains("BSFLAG"));
+	}
+
+	@Test
+	public void aVibrateLinkReachesTheVibrator() throws Exception {
+		ReaderView view = open();
+		Vibrator vibrator = (Vibrator) activity(view).getSystemService(Context.VIBRATOR_SERVICE);
+		executeLink(view, 2); // code 8, half a second
+		await(view, "vibrated", 5, () -> shadowOf(vibrator).getMilliseconds() == 500);
+	}
+
+	@Test
+	public void aSoundLinkReachesTheMediaPlayer() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ReaderView view = open();
+		executeLink(view, 3); // code 5, the WAV segment
+		await(view, "playing", 5, () -> !view.renderer.isStopped() && view.renderer.getLoopCount() == 1);
+	}
+
+	@Test
+	public void aSubPageLinkOpensTheSubPageWithItsOwnLinks() throws Exception {
+		ReaderView view = open();
+		executeLink(view, 5); // code 14, sub-page page0000
+		press(view, KeyEvent.KEYCODE_ENTER); // its first link shows its yellow layer while selected
+		awaitColour(activity(view), SampleBooks.MODE3[3], 10);
+		press(view, KeyEvent.KEYCODE_DPAD_DOWN); // its second link (page 0's is the URL) jumps to page 1
+		press(view, KeyEvent.KEYCODE_ENTER);
+		await(view, "on page 1", 10, () -> view.mainPageView.getPageIndex() == 1);
+	}
+
+	@Test
+	public void aFlagLinkSetsTheFlagsTheUrlCarries() throws Exception {
+		ReaderView view = open();
+		executeLink(view, 6); // code 15, flag set 0: set flag 3, clear flag 4
+		for (int k = 0; k < 5; k++) press(view, KeyEvent.KEYCODE_DPAD_UP); // still in the link areas: back to the URL
+		press(view, KeyEvent.KEYCODE_ENTER);
+		awaitDialog(activity(view), "Run Browser?", 10).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(view, "browser started", 5, () -> shadowOf(activity(view)).peekNextStartedActivity() != null);
+		String url = shadowOf(activity(view)).getNextStartedActivity().getDataString();
+		assertEquals(SampleBooks.URL.replace("BSFLAG", String.format("%064X", 1 << 3)), url);
+	}
+}
