@@ -191,6 +191,7 @@ public class LegacyInputTest {
 	@Test
 	public void aSwipeTurnsThePage() throws Exception {
 		ReaderView v = open();
+		awaitTouch(v);
 		swipe(v);
 		LegacyBootTest.awaitColour((Activity) v.getContext(), SampleBooks.MODE3[1], 10);
 	}
