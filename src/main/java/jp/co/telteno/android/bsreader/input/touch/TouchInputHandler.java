@@ -156,6 +156,17 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 		return err;
 	}
 	
+	/** 左右キー: the page on that side, as a fling towards the other side turns it. */
+	protected ErrorCode convertKeySide(ViewerState state, Document faceData, boolean right) {
+		Binding binding = faceData.getStroke();
+		if (binding == null){
+			return InputError.PARAM_FACEDATA_INPUT;
+		}
+		state.setPosition(-1.0f, -1.0f);
+		state.setAction(right == (binding == Binding.LEFT) ? ViewerAction.NEXT_PAGE : ViewerAction.PREV_PAGE);
+		return SUCCESS;
+	}
+
 	protected ErrorCode convertBack(ViewerState state){
 		ErrorCode err = SUCCESS;
 
@@ -887,7 +898,9 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 		case FLING:			err = convertFling(state, faceData); break;
 		case KEYDOWN:		err = convertKeyDown(state); break;
 		case KEYUP:			err = convertKeyUp(state); break;
-		// Codes without a case here, such as HOME, KEYLEFT and KEYRIGHT, return PARAM_VKEY_INPUT.
+		case KEYLEFT:
+		case KEYRIGHT:		err = convertKeySide(state, faceData, vKeycode == VirtualKeyCode.KEYRIGHT); break;
+		// Codes without a case here, such as HOME, return PARAM_VKEY_INPUT.
 		default:			err = InputError.PARAM_VKEY_INPUT; break;
 		}
 		return err;

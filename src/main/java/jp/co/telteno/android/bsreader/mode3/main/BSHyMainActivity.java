@@ -129,6 +129,11 @@ public class BSHyMainActivity extends b.g.a.e {
 	}
 
 	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		return controller.handleKey(event) || super.onKeyUp(keyCode, event);
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		return controller.handleTouch(event) || super.onTouchEvent(event);
 	}

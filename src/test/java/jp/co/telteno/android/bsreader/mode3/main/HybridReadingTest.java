@@ -1,0 +1,103 @@
+package jp.co.telteno.android.bsreader.mode3.main;
+
+import static jp.co.telteno.android.bsreader.mode3.main.HybridOpenTest.*;
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import jp.co.telteno.android.bsreader.core.constant.Binding;
+import standin.BitmapSurfaceView;
+import standin.SampleBooks;
+import standin.Servers;
+
+/** Reading a hybrid book behind the licence check: page turns, input and what the viewer shows. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = BitmapSurfaceView.class)
+public class HybridReadingTest {
+
+	private final HybridOpenTest open = new HybridOpenTest();
+
+	@Before
+	public void setUp() throws Exception {
+		open.setUp();
+		SampleBooks.write(Servers.books, "hybrid");
+	}
+
+	@After
+	public void endReaders() throws Exception {
+		open.endReaders();
+	}
+
+	/** The colour at the middle of the surface, or 0 while nothing is drawn. */
+	static int centre(BSHyMainActivity activity) {
+		frame(activity);
+		Bitmap surface = BitmapSurfaceView.shown(controller(activity));
+		return surface == null ? 0 : surface.getPixel(surface.getWidth() / 2, surface.getHeight() / 2);
+	}
+
+	/** Runs the reader until page p's colour is in the middle of the surface, or fails. */
+	static void awaitPage(BSHyMainActivity activity, int p, int seconds) throws Exception {
+		int page = 0xFF000000 | SampleBooks.HYBRID[p], shown = 0;
+		for (long end = System.currentTimeMillis() + seconds * 1000L; !near(shown, page) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shown = centre(activity);
+		}
+		assertTrue(Integer.toHexString(shown) + " is not page " + p + "'s " + Integer.toHexString(page), near(shown, page));
+	}
+
+	static BSHyMainActivity openBook() throws Exception {
+		BSHyMainActivity activity = openBehindCheck(Servers.cgi(SampleBooks.CPID), SampleBooks.CPID, "hybrid");
+		awaitPage(activity, 0, 60);
+		return activity;
+	}
+
+	static long down;
+
+	/** One pointer event at this time after the stroke's start, as the screen hands it on. */
+	static void touch(BSHyMainActivity a, int action, float x, float y, long at) {
+		MotionEvent e = MotionEvent.obtain(down, down + at, action, x, y, 0);
+		a.onTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A quick stroke across the middle of the screen, to the right when dx > 0. */
+	static void fling(BSHyMainActivity a, int dx) {
+		int w = controller(a).getWidth(), y = controller(a).getHeight() / 2, x = dx > 0 ? w / 5 : w * 4 / 5;
+		down = android.os.SystemClock.uptimeMillis();
+		touch(a, MotionEvent.ACTION_DOWN, x, y, 0);
+		touch(a, MotionEvent.ACTION_MOVE, x + dx / 2, y, 20);
+		touch(a, MotionEvent.ACTION_UP, x + dx, y, 40);
+	}
+
+	static void key(BSHyMainActivity a, int code) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	@Test
+	public void aFlingAndTheSideKeysTurnThePageTheWayTheBindingReads() throws Exception {
+		BSHyMainActivity a = openBook();
+		int w = controller(a).getWidth() * 3 / 5;
+		// a left binding reads left to right: the next page comes with a stroke to the left
+		int next = controller(a).getFaceData().getStroke() == Binding.LEFT ? -w : w;
+		fling(a, next);
+		awaitPage(a, 1, 20);
+		fling(a, -next);
+		awaitPage(a, 0, 20);
+		int nextKey = next < 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
+		key(a, nextKey);
+		awaitPage(a, 1, 20);
+		key(a, nextKey == KeyEvent.KEYCODE_DPAD_RIGHT ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
+		awaitPage(a, 0, 20);
+	}
+}
