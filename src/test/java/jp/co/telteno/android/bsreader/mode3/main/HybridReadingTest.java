@@ -2,8 +2,16 @@ package jp.co.telteno.android.bsreader.mode3.main;
 
 import static jp.co.telteno.android.bsreader.mode3.main.HybridOpenTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -14,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.telteno.android.bsreader.core.constant.Binding;
 import standin.BitmapSurfaceView;
@@ -73,10 +82,32 @@ public class HybridReadingTest {
 	/** A quick stroke across the middle of the screen, to the right when dx > 0. */
 	static void fling(BSHyMainActivity a, int dx) {
 		int w = controller(a).getWidth(), y = controller(a).getHeight() / 2, x = dx > 0 ? w / 5 : w * 4 / 5;
-		down = android.os.SystemClock.uptimeMillis();
+		down = SystemClock.uptimeMillis();
 		touch(a, MotionEvent.ACTION_DOWN, x, y, 0);
 		touch(a, MotionEvent.ACTION_MOVE, x + dx / 2, y, 20);
 		touch(a, MotionEvent.ACTION_UP, x + dx, y, 40);
+	}
+
+	/** Runs the screen for a while, its clock moving on with it. */
+	static void run(BSHyMainActivity a, int ms) throws Exception {
+		for (int t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			frame(a);
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Taps the shown page at this point of the page (320x480, fitted to the screen and centred),
+	 * then lets the double-tap wait pass.
+	 */
+	static void tapPage(BSHyMainActivity a, int px, int py) throws Exception {
+		int w = controller(a).getWidth(), h = controller(a).getHeight();
+		float scale = Math.min(w / 320f, h / 480f), x = (w - 320 * scale) / 2 + px * scale, y = (h - 480 * scale) / 2 + py * scale;
+		down = SystemClock.uptimeMillis();
+		touch(a, MotionEvent.ACTION_DOWN, x, y, 0);
+		touch(a, MotionEvent.ACTION_UP, x, y, 50);
+		run(a, 500);
 	}
 
 	static void key(BSHyMainActivity a, int code) {
@@ -99,5 +130,25 @@ public class HybridReadingTest {
 		awaitPage(a, 1, 20);
 		key(a, nextKey == KeyEvent.KEYCODE_DPAD_RIGHT ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
 		awaitPage(a, 0, 20);
+	}
+
+	@Test
+	public void aUrlLinkAsksThenStartsTheBrowserAndAPageJumpLinkLandsOnItsPage() throws Exception {
+		BSHyMainActivity a = openBook();
+		tapPage(a, 240, 60); // type 7, the book's URL
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()); Thread.sleep(20)) frame(a);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Open link Open this link in the browser? Cancel OK", texts(d));
+		assertNull(shadowOf(a).getNextStartedActivity());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent browser = null;
+		for (long end = System.currentTimeMillis() + 10000; browser == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			frame(a);
+			browser = shadowOf(a).getNextStartedActivity();
+		}
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(SampleBooks.URL, String.valueOf(browser.getData()));
+		tapPage(a, 70, 60); // type 12, page 3
+		awaitPage(a, 3, 20);
 	}
 }
