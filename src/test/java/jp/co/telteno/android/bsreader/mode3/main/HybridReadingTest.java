@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.telteno.android.bsreader.core.constant.Binding;
+import jp.co.telteno.android.bsreaderfors.strings.ViewIds;
 import standin.BitmapSurfaceView;
 import standin.SampleBooks;
 import standin.Servers;
@@ -133,7 +134,7 @@ public class HybridReadingTest {
 	}
 
 	@Test
-	public void aUrlLinkAsksThenStartsTheBrowserAndAPageJumpLinkLandsOnItsPage() throws Exception {
+	public void aUrlLinkAsksThenStartsTheBrowser() throws Exception {
 		BSHyMainActivity a = openBook();
 		tapPage(a, 240, 60); // type 7, the book's URL
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()); Thread.sleep(20)) frame(a);
@@ -148,7 +149,14 @@ public class HybridReadingTest {
 		}
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(SampleBooks.URL, String.valueOf(browser.getData()));
+	}
+
+	@Test
+	public void aPageJumpLinkLandsOnItsPageAndHistoryBackReturns() throws Exception {
+		BSHyMainActivity a = openBook();
 		tapPage(a, 70, 60); // type 12, page 3
 		awaitPage(a, 3, 20);
+		assertTrue(shadowOf(a).clickMenuItem(ViewIds.bshy_menu_history_back));
+		awaitPage(a, 0, 20);
 	}
 }
