@@ -559,8 +559,8 @@ public class HybridController extends AbstractBsViewController implements Runnab
         trialEndPage = max - 1;
       }
 
-      face.setCount(trialBeginPage);
-      face.setMode(trialEndPage + 1);
+      face.setMode(trialBeginPage);
+      face.setCount(trialEndPage + 1);
     }
 
     return jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;

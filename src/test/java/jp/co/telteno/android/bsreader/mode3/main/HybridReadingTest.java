@@ -159,4 +159,21 @@ public class HybridReadingTest {
 		assertTrue(shadowOf(a).clickMenuItem(ViewIds.bshy_menu_history_back));
 		awaitPage(a, 0, 20);
 	}
+
+	@Test
+	public void aTrialLaunchShowsOnlyItsRange() throws Exception {
+		BSHyMainActivity a = openBehindCheck(Servers.cgi(SampleBooks.CPID), SampleBooks.CPID, "hybrid", "trial", "3_4");
+		awaitPage(a, 3, 60);
+		int next = controller(a).getFaceData().getStroke() == Binding.LEFT ? -controller(a).getWidth() / 2 : controller(a).getWidth() / 2;
+		fling(a, next);
+		awaitPage(a, 4, 20);
+		fling(a, next);
+		run(a, 1000);
+		awaitPage(a, 4, 1);
+		fling(a, -next);
+		awaitPage(a, 3, 20);
+		fling(a, -next);
+		run(a, 1000);
+		awaitPage(a, 3, 1);
+	}
 }
