@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +70,7 @@ public class HybridReadingTest {
 	static BSHyMainActivity openBook() throws Exception {
 		BSHyMainActivity activity = openBehindCheck(Servers.cgi(SampleBooks.CPID), SampleBooks.CPID, "hybrid");
 		awaitPage(activity, 0, 60);
+		run(activity, 1000); // the viewer settles after its first page before it takes input
 		return activity;
 	}
 
@@ -175,5 +178,18 @@ public class HybridReadingTest {
 		fling(a, -next);
 		run(a, 1000);
 		awaitPage(a, 3, 1);
+	}
+
+	@Test
+	public void theAutomaticBookmarkIsSavedOnPauseAndReopeningStartsThere() throws Exception {
+		BSHyMainActivity a = openBook();
+		fling(a, controller(a).getFaceData().getStroke() == Binding.LEFT ? -controller(a).getWidth() / 2 : controller(a).getWidth() / 2);
+		awaitPage(a, 1, 20);
+		new Instrumentation().callActivityOnPause(a);
+		java.io.File db = RuntimeEnvironment.getApplication().getDatabasePath("bsreader.db");
+		for (long end = System.currentTimeMillis() + 10000; !db.exists() && System.currentTimeMillis() < end; Thread.sleep(20)) frame(a);
+		assertTrue(db.exists());
+		open.endReaders();
+		awaitPage(openBehindCheck(Servers.cgi(SampleBooks.CPID), SampleBooks.CPID, "hybrid"), 1, 60);
 	}
 }
