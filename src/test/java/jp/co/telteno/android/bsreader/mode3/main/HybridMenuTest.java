@@ -1,0 +1,143 @@
+package jp.co.telteno.android.bsreader.mode3.main;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+
+import jp.co.telteno.android.bsreader.mode3.menu.BSHelpActivity;
+import jp.co.telteno.android.bsreader.mode3.menu.BSWorkActivity;
+import jp.co.telteno.android.bsreaderfors.strings.StringIds;
+import jp.co.telteno.android.bsreaderfors.strings.ViewIds;
+import standin.BitmapSurfaceView;
+import standin.SampleBooks;
+import standin.Servers;
+
+/** The hybrid options menu (bshy_menu) and the screens its items open, behind the licence check. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = BitmapSurfaceView.class)
+public class HybridMenuTest {
+
+	private final HybridOpenTest open = new HybridOpenTest();
+
+	@Before
+	public void setUp() throws Exception {
+		open.setUp();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		open.endReaders();
+	}
+
+	/** Opens the sample hybrid book and runs it until page 0 is on the surface. */
+	static BSHyMainActivity openBook() throws Exception {
+		SampleBooks.write(Servers.books, "hybrid");
+		BSHyMainActivity activity = HybridOpenTest.openBehindCheck(Servers.cgi(SampleBooks.CPID), SampleBooks.CPID, "hybrid");
+		awaitPage(activity, 0, 60);
+		return activity;
+	}
+
+	/** Runs the activity until the centre of the surface shows this page's colour. */
+	static void awaitPage(BSHyMainActivity activity, int index, int seconds) throws Exception {
+		int page = 0xFF000000 | SampleBooks.HYBRID[index], shown = 0;
+		for (long end = System.currentTimeMillis() + seconds * 1000L; !HybridOpenTest.near(shown, page) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			HybridOpenTest.frame(activity);
+			Bitmap surface = BitmapSurfaceView.shown(HybridOpenTest.controller(activity));
+			shown = surface == null ? 0 : surface.getPixel(surface.getWidth() / 2, surface.getHeight() / 2);
+		}
+		assertTrue(Integer.toHexString(shown) + " is not page " + index + "'s " + Integer.toHexString(page), HybridOpenTest.near(shown, page));
+	}
+
+	/** Chooses a menu item as the user does: the menu is built, then the item is selected. */
+	static void choose(BSHyMainActivity activity, int itemId) {
+		RoboMenu menu = new RoboMenu(activity);
+		assertTrue(activity.onCreateOptionsMenu(menu));
+		assertTrue(activity.onPrepareOptionsMenu(menu));
+		HybridOpenTest.frame(activity);
+		assertTrue("menu item hidden", menu.findItem(itemId).isVisible());
+		assertTrue(activity.onOptionsItemSelected(menu.findItem(itemId)));
+	}
+
+	/** Runs the activity until it starts an activity of this class, and returns its intent. */
+	static Intent awaitStarted(BSHyMainActivity activity, Class<?> started, int seconds) throws Exception {
+		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			HybridOpenTest.frame(activity);
+			Intent i = shadowOf(activity).getNextStartedActivity();
+			if (i != null && started.getName().equals(i.getComponent().getClassName())) return i;
+		}
+		fail("not started: " + started.getName());
+		return null;
+	}
+
+	@Test
+	public void helpOpensTheHelpPagesAndBackReturnsToTheBook() throws Exception {
+		BSHyMainActivity activity = openBook();
+		choose(activity, ViewIds.bshy_menu_help);
+		Intent i = awaitStarted(activity, BSHelpActivity.class, 10);
+		BSHelpActivity help = Robolectric.buildActivity(BSHelpActivity.class, i).setup().get();
+		android.webkit.WebView page = (android.webkit.WebView) ((android.view.ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("file:///android_asset/help/bshybrid/english/index.html", shadowOf(page).getLastLoadedUrl());
+		help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(help.isFinishing());
+		awaitPage(activity, 0, 10);
+	}
+
+	@Test
+	public void workInfoShowsTheAuthorAndBackReturnsToTheBook() throws Exception {
+		BSHyMainActivity activity = openBook();
+		choose(activity, ViewIds.bshy_menu_work);
+		Intent i = awaitStarted(activity, BSWorkActivity.class, 10);
+		BSWorkActivity work = Robolectric.buildActivity(BSWorkActivity.class, i).setup().get();
+		assertEquals("Sample book (hybrid) for the stand-in server About this work", HybridOpenTest.texts(work.getWindow().getDecorView(), "").trim());
+		work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(work.isFinishing());
+		awaitPage(activity, 0, 10);
+	}
+
+	@Test
+	public void versionInfoShowsTheVersionsAndTitleAndCloses() throws Exception {
+		BSHyMainActivity activity = openBook();
+		choose(activity, ViewIds.bshy_menu_version);
+		AlertDialog d = HybridOpenTest.awaitDialog(activity, activity.getString(StringIds.vesion_info_title), 10);
+		String text = HybridOpenTest.texts(d);
+		assertTrue(text, text.startsWith("Version Reader: 5.3.0\nEngine: 4.3.9\nTitle: "));
+		assertTrue(text, text.endsWith("\nThank you for reading.\n Close"));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		HybridOpenTest.frame(activity);
+		assertFalse(d.isShowing());
+		awaitPage(activity, 0, 10);
+	}
+
+	@Test
+	public void pageMoveLandsOnThePageChosenOnTheSeekBar() throws Exception {
+		BSHyMainActivity activity = openBook();
+		choose(activity, ViewIds.bshy_menu_page_move);
+		AlertDialog d = HybridOpenTest.awaitDialog(activity, activity.getString(StringIds.page_move_title), 10);
+		android.widget.SeekBar bar = (android.widget.SeekBar) d.findViewById(ViewIds.seekbar_id);
+		// a right-bound book: the bar runs from the right, page 0 at its right end
+		assertEquals(bar.getMax(), bar.getProgress());
+		bar.setProgress(bar.getMax() - 4);
+		// six positions: page 2, the double spread, takes two; position 5 is page 3
+		assertEquals("5/6", ((android.widget.TextView) d.findViewById(ViewIds.now)).getText() + "/" + ((android.widget.TextView) d.findViewById(ViewIds.move_max)).getText());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitPage(activity, 3, 20);
+	}
+}
