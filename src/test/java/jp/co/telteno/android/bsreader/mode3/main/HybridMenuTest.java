@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.telteno.android.bsreader.mode3.menu.BSHelpActivity;
 import jp.co.telteno.android.bsreader.mode3.menu.BSWorkActivity;
@@ -139,5 +140,20 @@ public class HybridMenuTest {
 		assertEquals("5/6", ((android.widget.TextView) d.findViewById(ViewIds.now)).getText() + "/" + ((android.widget.TextView) d.findViewById(ViewIds.move_max)).getText());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitPage(activity, 3, 20);
+	}
+
+	@Test
+	public void theStatusBarChoiceIsStoredAndTheMenuOffersTheOtherOne() throws Exception {
+		BSHyMainActivity activity = openBook();
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		// the reader starts with the status bar hidden
+		assertEquals("Show status bar", String.valueOf(menu.findItem(ViewIds.bshy_menu_statusbar).getTitle()));
+		choose(activity, ViewIds.bshy_menu_statusbar);
+		for (long end = System.currentTimeMillis() + 10000; !"The status bar setting has changed.".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end; Thread.sleep(20)) HybridOpenTest.frame(activity);
+		assertEquals("The status bar setting has changed.", ShadowToast.getTextOfLatestToast());
+		menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		assertEquals("Hide status bar", String.valueOf(menu.findItem(ViewIds.bshy_menu_statusbar).getTitle()));
 	}
 }
