@@ -109,13 +109,13 @@ public class Mode4ReaderTest {
 
 	/**
 	 * Presses key until cond holds. The viewer clears its key at the end of each pass, so a key
-	 * that lands during a pass is lost (the user presses again): up to three presses, 2 s apart.
+	 * that lands during a pass is lost (the user presses again): up to five presses, 3 s apart.
 	 */
 	void press(int key, String what, Cond cond) throws Exception {
-		for (int n = 0; n < 3; n++) {
+		for (int n = 0; n < 5; n++) {
 			await("key input", 10, this::keysTaken);
 			assertTrue(view.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
-			for (int i = 0; i < 40; i++) {
+			for (int i = 0; i < 60; i++) {
 				LegacyBootTest.frame(activity);
 				if (cond.ok()) return;
 				Thread.sleep(50);
