@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDisplayManager;
 
 import jp.co.telteno.android.bsreader.CallBs;
 import jp.co.telteno.android.bsreader.gesture.ViewerGestureHandler;
@@ -53,13 +51,19 @@ public class LegacyInputTest {
 
 	/** The mode-3 sample book open behind the check on its first page, held by BSReader as initView holds it. */
 	static ReaderView open() throws Exception {
+		ReaderView view = start();
+		LegacyBootTest.awaitColour((Activity) view.getContext(), SampleBooks.MODE3[0], 30);
+		awaitTop(view, 4, 10);
+		awaitTouch(view);
+		return view;
+	}
+
+	/** The mode-3 sample book starting behind the check, held by BSReader as initView holds it. */
+	static ReaderView start() throws Exception {
 		ReaderView view = LegacyBootTest.openBehindCheck(LegacyBootTest.params(SampleBooks.CPID, "mode3"));
 		BSReader reader = (BSReader) view.getContext();
 		set(reader, "gameView", view);
 		set(reader, "hasParams", true);
-		LegacyBootTest.awaitColour(reader, SampleBooks.MODE3[0], 30);
-		awaitTop(view, 4, 10);
-		awaitTouch(view);
 		return view;
 	}
 
@@ -285,27 +289,24 @@ public class LegacyInputTest {
 	}
 
 	@Test
-	public void rotationPassesTheSemaphoreAndRelayoutsThePage() throws Exception {
-		ReaderView v = open();
+	public void theViewersRotationRequestPassesTheSemaphoreAndTheTurnedScreenRelayoutsThePage() throws Exception {
+		RuntimeEnvironment.setQualifiers("w520dp-h300dp-land"); // the portrait book opens on a landscape screen
+		ReaderView v = start();
 		BSReader reader = (BSReader) v.getContext();
-		Thread request = new Thread(() -> reader.onStateChanged(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)); // as the viewer asks
-		request.start();
-		request.join(5000);
-		assertFalse(request.isAlive());
-		assertEquals(0, reader.lock.availablePermits()); // held until the change arrives
-		RuntimeEnvironment.setQualifiers("w470dp-h320dp-land"); // the screen turns
-		ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, "w470dp-h320dp-land");
+		await(v, "the viewer asks for no portrait screen", 10, // as it starts, for the book's orientation
+				() -> reader.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && reader.lock.availablePermits() == 0);
+		assertArrayEquals(new int[] {0, 0, 300, 520}, v.screenState.getDisplayRect()); // the page keeps the book's orientation
+		RuntimeEnvironment.setQualifiers("w320dp-h470dp-port"); // the screen turns; its bars take another share of each side
 		reader.onConfigurationChanged(reader.getResources().getConfiguration()); // BSReader takes orientation changes itself
 		assertEquals(1, reader.lock.availablePermits()); // released after reloadPages and reloadScale
-		Thread back = new Thread(() -> reader.onStateChanged(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
-		back.start();
-		back.join(5000);
-		assertFalse("a second request hangs", back.isAlive());
-		awaitTop(v, 4, 10); // the viewer goes on
+		assertArrayEquals(new int[] {0, 0, 320, 470}, v.screenState.getDisplayRect());
+		assertArrayEquals(new int[] {0, 0, 320, 470}, v.mainPageView.getBoundsC()); // the viewer's page takes the new layout
+		LegacyBootTest.awaitColour(reader, SampleBooks.MODE3[0], 30); // the viewer goes on, drawn in the new layout
+		awaitTop(v, 4, 10);
+		assertEquals(1, reader.lock.availablePermits());
 		String before = position(v);
 		key(v, KeyEvent.KEYCODE_DPAD_DOWN); // and takes keys
 		await(v, "the down key stays at " + before, 10, () -> !position(v).equals(before));
-		LegacyBootTest.awaitColour(reader, SampleBooks.MODE3[0], 10); // drawn in the new layout
 	}
 
 	@Test
