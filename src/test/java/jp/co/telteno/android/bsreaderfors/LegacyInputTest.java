@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.SeekBar;
 
 import android.app.AlertDialog;
 import android.app.Instrumentation;
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.telteno.android.bsreader.CallBs;
 import jp.co.telteno.android.bsreader.gesture.ViewerGestureHandler;
@@ -35,6 +38,7 @@ import jp.co.telteno.android.bsreader.labels.DialogText;
 import jp.co.telteno.android.bsreader.labels.LocaleText;
 import jp.co.telteno.android.bsreader.labels.MenuCommand;
 import jp.co.telteno.android.bsreader.viewer3.PageRenderer;
+import jp.co.telteno.android.bsreaderfors.menu.MenuTop;
 import standin.SampleBooks;
 import standin.Servers;
 
@@ -140,6 +144,21 @@ public class LegacyInputTest {
 		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
+	/**
+	 * Presses a key until the condition holds. The viewer drops a key that lands while it still works
+	 * on the last one (the user presses again): up to four presses, 3 s apart.
+	 */
+	static void press(ReaderView v, int code, String what, Callable<Boolean> condition) throws Exception {
+		for (int n = 0; n < 4; n++) {
+			key(v, code);
+			for (int i = 0; i < 30; i++) {
+				if (condition.call()) return;
+				run(v, 50);
+			}
+		}
+		fail(what);
+	}
+
 	/** Two pointers, as the screen hands them to the view. */
 	static void touch2(ReaderView v, int action, float x0, float y0, float x1, float y1) {
 		MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
@@ -241,8 +260,14 @@ public class LegacyInputTest {
 	public void backAsksToExitAndConfirmingReturnsToCallBs() throws Exception {
 		ReaderView v = open();
 		BSReader reader = (BSReader) v.getContext();
+		String title = LocaleText.localizedTitle(DialogText.APP_FINISH_DIALOG_TITLE);
 		key(v, KeyEvent.KEYCODE_BACK);
-		AlertDialog d = LegacyBootTest.awaitDialog(reader, LocaleText.localizedTitle(DialogText.APP_FINISH_DIALOG_TITLE), 5);
+		LegacyBootTest.awaitDialog(reader, title, 5).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // cancel: reading goes on
+		run(v, 300);
+		assertFalse(reader.isFinishing());
+		assertEquals(4, top(v));
+		key(v, KeyEvent.KEYCODE_BACK);
+		AlertDialog d = LegacyBootTest.awaitDialog(reader, title, 5);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(v, "the reader goes on", 10, () -> reader.isFinishing());
 		new Instrumentation().callActivityOnPause(reader); // as the system pauses a finishing activity
@@ -264,6 +289,25 @@ public class LegacyInputTest {
 		await(v, "the zoom step is not kept", 5, () -> v.defaultScale > whole);
 		key(v, KeyEvent.KEYCODE_W); // WHOLE: the whole page (all four views) on the screen
 		await(v, "W does not fit the whole page", 10, () -> v.mainPageView.getZoomLevel() == v.getScaleMIN() && v.getScaleMIN() < whole);
+		AlertDialog[] d = new AlertDialog[1]; // MOVE: the page dialog, whose OK opens the page picked
+		press(v, KeyEvent.KEYCODE_V, "V shows no page dialog",
+				() -> (d[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && d[0].isShowing() && d[0].findViewById(R.id.seekbar) != null);
+		((SeekBar) d[0].findViewById(R.id.seekbar)).setProgress(1);
+		d[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		BSReader reader = (BSReader) v.getContext();
+		LegacyBootTest.awaitColour(reader, SampleBooks.MODE3[1], 10);
+		awaitTop(v, 4, 10);
+		ShadowActivity.IntentForResult[] menu = new ShadowActivity.IntentForResult[1]; // MENU: the function menu screen
+		press(v, KeyEvent.KEYCODE_M, "M starts no menu", () -> (menu[0] = shadowOf(reader).getNextStartedActivityForResult()) != null);
+		assertEquals(MenuTop.class.getName(), menu[0].intent.getComponent().getClassName());
+		Instrumentation system = new Instrumentation();
+		system.callActivityOnPause(reader); // under the menu screen, the viewer waiting for its result
+		for (int i = 0; i < 200 && v.worker.getState() != Thread.State.WAITING; i++) Thread.sleep(20);
+		shadowOf(reader).receiveResult(menu[0].intent, Activity.RESULT_CANCELED, null); // BACK on the menu
+		system.callActivityOnResume(reader);
+		awaitTop(v, 4, 10);
+		String before = position(v);
+		press(v, KeyEvent.KEYCODE_DPAD_DOWN, "the viewer stays at " + before + " after the menu", () -> !position(v).equals(before));
 	}
 
 	@Test
@@ -305,8 +349,7 @@ public class LegacyInputTest {
 		awaitTop(v, 4, 10);
 		assertEquals(1, reader.lock.availablePermits());
 		String before = position(v);
-		key(v, KeyEvent.KEYCODE_DPAD_DOWN); // and takes keys
-		await(v, "the down key stays at " + before, 10, () -> !position(v).equals(before));
+		press(v, KeyEvent.KEYCODE_DPAD_DOWN, "the down key stays at " + before, () -> !position(v).equals(before)); // and takes keys
 	}
 
 	@Test
