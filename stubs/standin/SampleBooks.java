@@ -148,7 +148,7 @@ public final class SampleBooks {
         Map<String, byte[]> f = new LinkedHashMap<>();
         byte[] terminal = bits(28, 198);
         int[][] links = {{20, 20, 120, 80, 12, 3, 0}, {180, 20, 120, 80, 7, 1, 0}}; // {x, y, w, h, type, dim1, dim0}
-        int[][] panels = {{0, 0, W, 200}, {0, 200, W / 2, 280}, {W / 2, 200, W / 2, 280}};
+        int[][] panels = {{0, 0, W, 200}, {0, 200, W / 2, 280}, {W / 2, 200, W / 2, 140}};
         for (int p = 0; p < HYBRID.length; p++)
             f.put(String.format("page%03d.bin", p), hybridPage(HYBRID[p], p == 2 ? 2 * W : W, H, terminal,
                     p == 0 ? links : new int[0][], p == 3 ? panels : null));
