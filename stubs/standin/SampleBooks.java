@@ -23,8 +23,9 @@ import java.util.zip.Deflater;
  * can tell which page is shown. All numbers are little-endian.
  * <ul>
  * <li>mode3 (viewer3/PageRenderer): face flag 0x10000100, pages page000-002.bin (640x960, tiles
- * 256, four 320x480 views), link areas of codes 12, 7, 8, 5, 13, 14, 15 on page 0, a scale table
- * on page 0 (page0001/0002.bin = page 0 at 150/200%) and page 0's sub-page page0000.bin.</li>
+ * 256, four 320x480 views), link areas of codes 12, 7, 8, 5, 13, 14, 15 and a conditional 12 on
+ * page 0, a scale table on page 0 (page0001/0002.bin = page 0 at 150/200%) and page 0's sub-page
+ * page0000.bin.</li>
  * <li>hybrid (face/model FaceData, PageData): face.bin, page000-004.bin; page 2 is a double spread,
  * page 3 has frame-mode panels, page 0 has a page-jump (type 12) and a URL (type 7) link.</li>
  * <li>mode2 (player/PageViewer, BinaryTable): face flag 0x10000020, prog.bin, k0000-0002.bin;
@@ -86,7 +87,8 @@ public final class SampleBooks {
         // index), 8 (tenths of a second), 13 (flags << 8 | segment), 14 (sub-page) and 15 (flag set).
         int[] image0 = {0, 0, 640, 960, MODE3[0]};
         f.put("page000.bin", page3(100, new int[][] {link(10, 10, 12, 2), link(170, 10, 7, 1), link(10, 120, 8, 5),
-                link(170, 120, 5, 2), link(10, 230, 13, 0x0102), link(170, 230, 14, 1), link(10, 340, 15, 0)},
+                link(170, 120, 5, 2), link(10, 230, 13, 0x0102), link(170, 230, 14, 1), link(10, 340, 15, 0),
+                {170, 340, 140, 50, 12, 1, 12, 2}, {170, 400, 140, 50, 0, 0}}, // 7: page 1 once flag 3 is set, else 2
                 none, 3, 0, new int[][] {{2, 150}, {3, 200}}, image0));
         f.put("page001.bin", page3(100, new int[][] {link(10, 10, 12, 0)}, new int[][] {{0, 0, W, H, 5, 2}}, // auto: WAV
                 0, 0, null, new int[] {0, 0, 640, 960, MODE3[1]}));
@@ -114,9 +116,11 @@ public final class SampleBooks {
      * H+8 the image block table. T holds ten ints relative to T: +0 segments (int offsets, segment
      * i runs to offset i+1), +8 views (int count, 11 bytes each: x, y, w, h, 3 tag bytes), +12 and
      * +16 links and automatic links (int count, 14 bytes each: x, y, w, h, code, sub low byte,
-     * layer, sub high byte, 2 condition bytes), +24 flag sets (byte, then int offsets of {set
-     * count, flags, clear count, flags}), +32 scale table (short n, n 1-based extension pages, n
-     * scales in percent); +4, +20, +28 and +36 unused. zoom is the page's scale in percent.
+     * layer, sub high byte, condition count and block), +24 flag sets (byte, then int offsets of
+     * {set count, flags, clear count, flags}), +28 condition blocks (byte, then int offsets of
+     * {group count, per group a count and flag/expected pairs, then code and short sub}), +32 scale
+     * table (short n, n 1-based extension pages, n scales in percent); +4, +20 and +36 unused. zoom
+     * is the page's scale in percent.
      */
     static byte[] page3(int zoom, int[][] links, int[][] auto, int ext, int base, int[][] scales, int[]... blocks) {
         Bin b = header(0, 1).set16(36, ext).set16(38, base);
@@ -132,13 +136,15 @@ public final class SampleBooks {
         for (int k = 0; k < 2; k++) {
             int[][] table = k == 0 ? links : auto;
             b.rel(t + 12 + 4 * k, t).i32(table.length);
-            for (int[] l : table) b.i16(l[0]).i16(l[1]).i16(l[2]).i16(l[3]).u8(l[4]).u8(l[5]).u8(0).u8(l[5] >> 8).zero(2);
+            for (int[] l : table) b.i16(l[0]).i16(l[1]).i16(l[2]).i16(l[3]).u8(l[4]).u8(l[5]).u8(0).u8(l[5] >> 8).u8(l.length / 8).u8(0);
         }
         b.rel(t + 24, t).u8(1).i32(5).u8(1).u8(3).u8(1).u8(4); // flag set 0: set flag 3, clear flag 4
         if (scales != null) {
             b.rel(t + 32, t).i16(scales.length);
             for (int k = 0; k < 2; k++) for (int[] sc : scales) b.i16(sc[k]);
         }
+        for (int[] l : links) // condition block 0: unless flag 3 is set, the link's code and sub are l[6], l[7]
+            if (l.length == 8) { b.rel(t + 28, t).u8(1).i32(5).u8(1).u8(1).u8(3).u8(1).u8(l[6]).i16(l[7]); break; }
         return images(b, blocks);
     }
 

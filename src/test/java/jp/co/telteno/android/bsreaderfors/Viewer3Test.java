@@ -78,6 +78,10 @@ public class Viewer3Test {
 		assertTrue(what, condition.getAsBoolean());
 	}
 
+	static int top(ReaderView view) {
+		return view.getProcessKind(view.getProcSP() - 1);
+	}
+
 	@Test
 	public void theDownKeyScrollsOverTheLargePageThenTurnsToTheNext() throws Exception {
 		ReaderView view = open();
@@ -105,8 +109,11 @@ public class Viewer3Test {
 	}
 	/** Enters the link areas (centre key), steps down n times and executes that area. */
 	static void executeLink(ReaderView view, int n) throws Exception {
-		press(view, KeyEvent.KEYCODE_ENTER);
-		await(view, "link areas shown", 5, () -> view.getProcessKind(view.getProcSP() - 1) == 6);
+		for (int i = 0; i < 3 && top(view) != 6; i++) { // a key that arrives mid-pass is dropped
+			press(view, KeyEvent.KEYCODE_ENTER);
+			for (int k = 0; k < 40 && top(view) != 6; k++) frames(view, 1);
+		}
+		assertEquals("link areas shown", 6, top(view));
 		for (int k = 0; k < n; k++) press(view, KeyEvent.KEYCODE_DPAD_DOWN);
 		press(view, KeyEvent.KEYCODE_ENTER);
 	}
@@ -117,6 +124,13 @@ public class Viewer3Test {
 		executeLink(view, 0); // code 12 to page 2
 		await(view, "on page 2", 10, () -> view.mainPageView.getPageIndex() == 2);
 		awaitColour(activity(view), SampleBooks.MODE3[2], 10);
+	}
+
+	@Test
+	public void aConditionalLinkTakesItsOtherTargetWhileItsFlagIsClear() throws Exception {
+		ReaderView view = open();
+		executeLink(view, 7); // code 12 to page 1 once flag 3 is set; clear: code 12 to page 2
+		await(view, "on page 2", 10, () -> view.mainPageView.getPageIndex() == 2);
 	}
 
 	@Test

@@ -16,8 +16,8 @@ public class BlockReader extends BitHashState {
 		blockCount = 0;
 		blockIndex = 0;
 		
-		blockCount = ByteReader.readShortLE( buffer, pos + 0x0c );
-		blockIndex = ByteReader.readShortLE( buffer, pos + 0x0d );
+		blockCount = ByteReader.readUnsignedByte( buffer, pos + 0x0c );
+		blockIndex = ByteReader.readUnsignedByte( buffer, pos + 0x0d );
 	}
 
 	public boolean hasData(){
