@@ -24,8 +24,8 @@ import java.util.zip.Deflater;
  * <ul>
  * <li>mode3 (viewer3/PageRenderer): face flag 0x10000100, pages page000-002.bin (640x960, tiles
  * 256, four 320x480 views), link areas of codes 12, 7, 8, 5, 13, 14, 15 and a conditional 12 on
- * page 0, a scale table on page 0 (page0001/0002.bin = page 0 at 150/200%) and page 0's sub-page
- * page0000.bin.</li>
+ * page 0, a scale table on page 0 (page0001/0002.bin = page 0 at 150/200%), page 0's sub-page
+ * page0000.bin; page 1 plays a WAV on view 0, moves on when it ends, and on from view 1 after 0.5 s.</li>
  * <li>hybrid (face/model FaceData, PageData): face.bin, page000-004.bin; page 2 is a double spread,
  * page 3 has frame-mode panels, page 0 has a page-jump (type 12) and a URL (type 7) link.</li>
  * <li>mode2 (player/PageViewer, BinaryTable): face flag 0x10000020, prog.bin, k0000-0002.bin;
@@ -92,6 +92,8 @@ public final class SampleBooks {
                 none, 3, 0, new int[][] {{2, 150}, {3, 200}}, image0));
         f.put("page001.bin", page3(100, new int[][] {link(10, 10, 12, 0)}, new int[][] {{0, 0, W, H, 5, 2}}, // auto: WAV
                 0, 0, null, new int[] {0, 0, 640, 960, MODE3[1]}));
+        viewTags(f.get("page001.bin"), 0, 0, 0, 1); // view 0 moves on when its sound ends
+        viewTags(f.get("page001.bin"), 1, 0, 5, 0); // view 1 after half a second
         f.put("page002.bin", page3(100, new int[][] {link(10, 10, 12, 1)}, none, 0, 0, null,
                 new int[] {0, 0, 640, 960, MODE3[2]}));
         int size = f.values().stream().mapToInt(b -> b.length).sum();
@@ -146,6 +148,13 @@ public final class SampleBooks {
         for (int[] l : links) // condition block 0: unless flag 3 is set, the link's code and sub are l[6], l[7]
             if (l.length == 8) { b.rel(t + 28, t).u8(1).i32(5).u8(1).u8(1).u8(3).u8(1).u8(l[6]).i16(l[7]); break; }
         return images(b, blocks);
+    }
+
+    /** Sets the tag bytes of view v of a mode-3 page: +8, +9 (delay, tenths of a second), +10 (bit 0: on when the sound ends). */
+    static void viewTags(byte[] page, int v, int... tags) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(page).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int t = b.getInt(68) + 4, at = t + b.getInt(t + 8) + 4 + 11 * v + 8;
+        for (int k = 0; k < tags.length; k++) page[at + k] = (byte) tags[k];
     }
 
     // ---- hybrid ------------------------------------------------------------------------------

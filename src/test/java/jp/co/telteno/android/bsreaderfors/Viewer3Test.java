@@ -21,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import jp.co.telteno.android.bsreader.labels.DialogText;
+import jp.co.telteno.android.bsreader.labels.LocaleText;
 import jp.co.telteno.android.bsreader.viewer3.PageRenderer;
 import standin.SampleBooks;
 import standin.Servers;
@@ -82,6 +85,19 @@ public class Viewer3Test {
 		return view.getProcessKind(view.getProcSP() - 1);
 	}
 
+	static int fitZoom(PageRenderer r) {
+		return org.robolectric.util.ReflectionHelpers.<Integer>getField(r, "fitZoom");
+	}
+
+	/** Taps the middle of a zoom button ({x, y, w, h} on the drawing area). */
+	static void tapButton(ReaderView view, String which) throws Exception {
+		int[] b = (int[]) LegacyInputTest.get(view.mainPageView.animator2, which);
+		int[] area = view.screenState.getDrawRect();
+		LegacyInputTest.awaitTouch(view);
+		LegacyInputTest.tap(view, area[0] + b[0] + b[2] / 2, area[1] + b[1] + b[3] / 2);
+		LegacyInputTest.run(view, 300); // past the double-tap wait
+	}
+
 	@Test
 	public void theDownKeyScrollsOverTheLargePageThenTurnsToTheNext() throws Exception {
 		ReaderView view = open();
@@ -98,6 +114,22 @@ public class Viewer3Test {
 	}
 
 	@Test
+	public void theEndOfTheLastPageShowsTheEndOfBookList() throws Exception {
+		ReaderView view = open();
+		executeLink(view, 0); // to page 2, the last
+		await(view, "on page 2", 10, () -> view.mainPageView.getPageIndex() == 2);
+		String first = LocaleText.localizedValues(DialogText.CONTENTSEND_DIALOG_LIST)[0];
+		for (int i = 0; i < 20 && !endList(first); i++) press(view, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue("end-of-book list", endList(first));
+	}
+
+	static boolean endList(String first) {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getListView() != null
+				&& first.equals(String.valueOf(((AlertDialog) d).getListView().getAdapter().getItem(0)));
+	}
+
+	@Test
 	public void theWholeKeyTogglesBetweenFitAndTheZoomedPage() throws Exception {
 		ReaderView view = open();
 		PageRenderer r = view.mainPageView;
@@ -107,6 +139,53 @@ public class Viewer3Test {
 		press(view, KeyEvent.KEYCODE_W);
 		await(view, "zoom back", 5, () -> r.getZoomLevel() == zoom);
 	}
+	@Test
+	public void theZoomKeyAndButtonsStepTheScaleAndATableScaleSwapsInItsPicture() throws Exception {
+		ReaderView view = open();
+		PageRenderer r = view.mainPageView;
+		int zoom = r.getZoomLevel();
+		assertEquals(100, fitZoom(r));
+		press(view, KeyEvent.KEYCODE_Z);
+		await(view, "zoom buttons shown", 5, () -> top(view) == 36 && view.isProcessDone(view.getProcSP() - 1));
+		press(view, KeyEvent.KEYCODE_DPAD_RIGHT); // 104: a step up
+		await(view, "a step up from " + zoom, 5, () -> r.getZoomLevel() > zoom);
+		int step = r.getZoomLevel();
+		tapButton(view, "offsets");
+		await(view, "the up button steps up from " + step, 5, () -> r.getZoomLevel() > step);
+		int step2 = r.getZoomLevel();
+		tapButton(view, "altOffsets");
+		await(view, "the down button steps down from " + step2, 5, () -> r.getZoomLevel() < step2);
+		for (int i = 0; i < 10 && r.getZoomLevel() < 180; i++) press(view, KeyEvent.KEYCODE_DPAD_RIGHT);
+		press(view, KeyEvent.KEYCODE_Z); // leaves zoom, keeping the scale
+		await(view, "zoom left", 5, () -> top(view) == 4);
+		await(view, "the 150% picture (the nearest table scale up to the maximum) at " + r.getZoomLevel(), 10, () -> fitZoom(r) == 150);
+	}
+
+	@Test
+	public void aPinchZoomsThroughTheGestureHandlerToATableScale() throws Exception {
+		ReaderView view = open();
+		PageRenderer r = view.mainPageView;
+		LegacyInputTest.awaitTouch(view);
+		LegacyInputTest.pinchOut(view);
+		LegacyInputTest.await(view, "the 150% picture at " + r.getZoomLevel(), 10, () -> r.getZoomLevel() > 150 && fitZoom(r) == 150);
+		LegacyInputTest.awaitTouch(view);
+		pinchIn(view);
+		LegacyInputTest.await(view, "the page's own picture at " + r.getZoomLevel(), 10, () -> r.getZoomLevel() < 125 && fitZoom(r) == 100);
+	}
+
+	/** Closes two fingers towards the centre. */
+	static void pinchIn(ReaderView v) throws Exception {
+		int cx = v.getWidth() / 2, cy = v.getHeight() / 2, second = android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		LegacyInputTest.touch(v, android.view.MotionEvent.ACTION_DOWN, cx - 120, cy);
+		LegacyInputTest.touch2(v, android.view.MotionEvent.ACTION_POINTER_DOWN | 1 << second, cx - 120, cy, cx + 120, cy);
+		for (int d = 80; d >= 20; d -= 30) {
+			LegacyInputTest.run(v, 50);
+			LegacyInputTest.touch2(v, android.view.MotionEvent.ACTION_MOVE, cx - d, cy, cx + d, cy);
+		}
+		LegacyInputTest.touch2(v, android.view.MotionEvent.ACTION_POINTER_UP | 1 << second, cx - 20, cy, cx + 20, cy);
+		LegacyInputTest.touch(v, android.view.MotionEvent.ACTION_UP, cx - 20, cy);
+	}
+
 	/** Enters the link areas (centre key), steps down n times and executes that area. */
 	static void executeLink(ReaderView view, int n) throws Exception {
 		for (int i = 0; i < 3 && top(view) != 6; i++) { // a key that arrives mid-pass is dropped
@@ -160,6 +239,32 @@ public class Viewer3Test {
 		ReaderView view = open();
 		executeLink(view, 3); // code 5, the WAV segment
 		await(view, "playing", 5, () -> !view.renderer.isStopped() && view.renderer.getLoopCount() == 1);
+	}
+
+	@Test
+	public void aSoundLinkWithFlagsPlaysItsRepeats() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ReaderView view = open();
+		executeLink(view, 4); // code 13, the WAV segment with flags 1: played twice
+		await(view, "playing twice", 5, () -> !view.renderer.isStopped() && view.renderer.getLoopCount() == 2);
+	}
+
+	@Test
+	public void page1MovesOnWhenItsSoundEndsThenAfterItsDelay() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		ReaderView view = open();
+		PageRenderer r = view.mainPageView;
+		executeLink(view, 0); // to page 2, whose link goes to page 1
+		await(view, "on page 2", 10, () -> r.getPageIndex() == 2);
+		executeLink(view, 0);
+		await(view, "on page 1", 10, () -> r.getPageIndex() == 1);
+		await(view, "its sound plays", 5, () -> !view.renderer.isStopped());
+		String v0 = LegacyInputTest.position(view);
+		LegacyInputTest.await(view, "view 0 stays", 10, () -> !LegacyInputTest.position(view).equals(v0));
+		assertTrue("moved on before the sound ended", view.renderer.isStopped());
+		String v1 = LegacyInputTest.position(view);
+		LegacyInputTest.await(view, "view 1 stays", 10, () -> !LegacyInputTest.position(view).equals(v1));
+		assertEquals(1, r.getPageIndex());
 	}
 
 	@Test
