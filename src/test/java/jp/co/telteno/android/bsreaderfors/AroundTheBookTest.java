@@ -120,8 +120,8 @@ public class AroundTheBookTest {
 
 	@Test
 	public void leavingABookAndOpeningItAgainStartsWhereItWasLeft() throws Exception {
-		String[] kinds = { "mode4", "mode2" };
-		int[][] colours = { SampleBooks.MODE4, SampleBooks.MODE2 };
+		String[] kinds = { "mode4", "mode2", "mode3" };
+		int[][] colours = { SampleBooks.MODE4, SampleBooks.MODE2, SampleBooks.MODE3 };
 		for (int k = 0; k < kinds.length; k++) {
 			ReaderView view = open(LegacyBootTest.params(SampleBooks.CPID, kinds[k]));
 			awaitColour((Activity) view.getContext(), colours[k][0], 30);
