@@ -32,7 +32,9 @@ import java.util.zip.Deflater;
  * record 1 (wipe 7, vibrate 0.5 s, advances after 2 s), record 2 (the last; its frame, when
  * selected, runs the URL command).</li>
  * <li>mode4 (viewer/ReaderEngine): face flag 0x2000, master.bin with two segments,
- * face0000/0001.bin, k000S_000P.bin pages and the sub-page k0000_0002.bin.</li>
+ * face0000/0001.bin, k000S_000P.bin pages and the sub-page k0000_0002.bin; page 0 has frames
+ * for a page jump, the sub-page, history forward, the URL, a voice clip, a phone number and a mail
+ * address.</li>
  * </ul>
  */
 public final class SampleBooks {
@@ -47,6 +49,7 @@ public final class SampleBooks {
     /** k0000_0000, k0000_0001, k0001_0000, k0001_0001, then the sub-page k0000_0002. */
     public static final int[] MODE4 = {0xF08080, 0x80F080, 0x8080F0, 0xF0F080, 0x80F0F0};
     public static final String URL = "https://example.com/sample?flags=BSFLAG";
+    public static final String PHONE = "0123456789", MAIL = "sample@example.com";
     static final int W = 320, H = 480, BG = 0x202020; // content screen size, background colour
 
     public static void main(String[] args) throws IOException {
@@ -250,10 +253,11 @@ public final class SampleBooks {
         String[] url = {URL};
         byte[][] clip = {wav()};
         // Frames {x, y, w, h, command}: 1-9999 page (1-based), 10001+ sub-page, 20000 back, 20001
-        // forward, 30001+ text as URL, 31001+ voice clip.
-        f.put("k0000_0000.bin", page4(MODE4[0], 0, 0, 1, 0, 0, url, clip, new int[] {20, 20, 130, 100, 2},
-                new int[] {170, 20, 130, 100, 10001}, new int[] {20, 140, 130, 100, 30001},
-                new int[] {170, 140, 130, 100, 31001}, new int[] {20, 260, 130, 100, 20001}));
+        // forward, 30001+ text as URL, 31001+ voice clip, 32000+ text as phone number, 33000+ as mail address.
+        f.put("k0000_0000.bin", page4(MODE4[0], 0, 0, 1, 0, 0, new String[] {URL, PHONE, MAIL}, clip,
+                new int[] {20, 20, 130, 100, 2}, new int[] {170, 20, 130, 100, 10001}, new int[] {20, 140, 130, 100, 30001},
+                new int[] {170, 140, 130, 100, 31001}, new int[] {20, 260, 130, 100, 20001},
+                new int[] {170, 260, 130, 100, 32001}, new int[] {20, 380, 130, 90, 33002}));
         f.put("k0000_0001.bin", page4(MODE4[1], 7, 5, 0, 0x10, 0, url, clip, new int[] {20, 20, 130, 100, 20000}));
         f.put("k0001_0000.bin", page4(MODE4[2], 0, 0, 1, 0, 1, url, clip, new int[] {20, 20, 130, 100, 2}));
         f.put("k0001_0001.bin", page4(MODE4[3], 0, 0, 0, 0, 0, url, clip, new int[] {20, 20, 130, 100, 20000}));

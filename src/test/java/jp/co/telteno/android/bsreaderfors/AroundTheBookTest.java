@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import jp.co.telteno.android.bsreader.CallBs;
 import jp.co.telteno.android.bsreader.labels.DialogText;
@@ -106,9 +107,14 @@ public class AroundTheBookTest {
 
 	/** Presses DOWN (next page) until the window shows the colour: keys count only once the viewer takes them. */
 	static void turnTo(ReaderView view, int rgb) throws Exception {
+		turnTo(view, KeyEvent.KEYCODE_DPAD_DOWN, rgb);
+	}
+
+	/** Presses the key until the window shows the colour. */
+	static void turnTo(ReaderView view, int key, int rgb) throws Exception {
 		Activity a = (Activity) view.getContext();
 		for (int i = 0; i < 10; i++) {
-			press(view, KeyEvent.KEYCODE_DPAD_DOWN);
+			press(view, key);
 			for (int j = 0; j < 60; j++) {
 				Bitmap b = LegacyBootTest.frame(a);
 				if (near(b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xFFFFFF, rgb)) return;
@@ -209,21 +215,32 @@ public class AroundTheBookTest {
 
 	/** Taps the page at a point of its 320x480 content (shown fitted and centred) until the dialog shows. */
 	static AlertDialog tapUntil(ReaderView view, int x, int y, String title) throws Exception {
+		tapUntil(view, x, y, () -> showing(title));
+		return LegacyBootTest.awaitDialog((Activity) view.getContext(), title, 1);
+	}
+
+	/** Taps the page at a point of its 320x480 content until the condition holds (five taps at most). */
+	static void tapUntil(ReaderView view, int x, int y, BooleanSupplier done) throws Exception {
 		Activity a = (Activity) view.getContext();
 		float scale = Math.min(view.getWidth() / 320f, view.getHeight() / 480f);
 		float sx = (view.getWidth() - 320 * scale) / 2 + x * scale, sy = (view.getHeight() - 480 * scale) / 2 + y * scale;
-		for (int i = 0; i < 5 && !showing(title); i++) {
+		for (int i = 0; i < 5 && !done.getAsBoolean(); i++) {
 			long t = SystemClock.uptimeMillis();
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
 			LegacyBootTest.frame(a);
 			Thread.sleep(100);
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, sx, sy, 0));
-			for (int j = 0; j < 40 && !showing(title); j++) {
+			for (int j = 0; j < 40 && !done.getAsBoolean(); j++) {
 				LegacyBootTest.frame(a);
 				Thread.sleep(50);
 			}
 		}
-		return LegacyBootTest.awaitDialog(a, title, 1);
+	}
+
+	/** Whether the centre of the activity's window shows the colour now. */
+	static boolean shows(Activity a, int rgb) {
+		Bitmap b = LegacyBootTest.frame(a);
+		return near(b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xFFFFFF, rgb);
 	}
 
 	/** Answers the confirmation; returns what the reader started then (null: nothing). */
@@ -249,21 +266,17 @@ public class AroundTheBookTest {
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals(SampleBooks.URL, started.getDataString());
 
-		// Phone and mail links ask the same way (the sample books have none): as EffectController's commands do.
+		// Page 0's phone link (frame command 32001 at 170,260, 130x100) and mail link (33002 at 20,380, 130x90).
 		String phone = LocaleText.localizedTitle(DialogText.INTENT_PHONECHK_TITLE);
-		view.displayInfo.startPhoneCheck("0123456789");
-		assertNull(answer(reader, LegacyBootTest.awaitDialog(reader, phone, 20), "0123456789", DialogInterface.BUTTON_NEGATIVE));
-		view.displayInfo.startPhoneCheck("0123456789");
-		started = answer(reader, LegacyBootTest.awaitDialog(reader, phone, 20), "0123456789", DialogInterface.BUTTON_POSITIVE);
-		assertEquals("tel:0123456789", started.getDataString());
+		assertNull(answer(reader, tapUntil(view, 235, 310, phone), SampleBooks.PHONE, DialogInterface.BUTTON_NEGATIVE));
+		started = answer(reader, tapUntil(view, 235, 310, phone), SampleBooks.PHONE, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("tel:" + SampleBooks.PHONE, started.getDataString());
 
 		String mail = LocaleText.localizedTitle(DialogText.INTENT_MAILCHK_TITLE);
-		view.displayInfo.startMailCheck("sample@example.com");
-		assertNull(answer(reader, LegacyBootTest.awaitDialog(reader, mail, 20), "sample@example.com", DialogInterface.BUTTON_NEGATIVE));
-		view.displayInfo.startMailCheck("sample@example.com");
-		started = answer(reader, LegacyBootTest.awaitDialog(reader, mail, 20), "sample@example.com", DialogInterface.BUTTON_POSITIVE);
+		assertNull(answer(reader, tapUntil(view, 85, 425, mail), SampleBooks.MAIL, DialogInterface.BUTTON_NEGATIVE));
+		started = answer(reader, tapUntil(view, 85, 425, mail), SampleBooks.MAIL, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
-		assertEquals("mailto:sample@example.com", started.getDataString());
+		assertEquals("mailto:" + SampleBooks.MAIL, started.getDataString());
 	}
 
 	@Test
