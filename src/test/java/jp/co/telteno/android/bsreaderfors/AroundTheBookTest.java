@@ -140,6 +140,25 @@ public class AroundTheBookTest {
 		}
 	}
 
+	@Test
+	public void aReopenedMode4BookKeepsItsBackLinkHistory() throws Exception {
+		ReaderView view = open(LegacyBootTest.params(SampleBooks.CPID, "mode4"));
+		Activity a = (Activity) view.getContext();
+		awaitColour(a, SampleBooks.MODE4[0], 30);
+		tapUntil(view, 85, 70, () -> shows(a, SampleBooks.MODE4[1])); // page 0's jump to page 1 (frame at 20,20)
+		turnTo(view, KeyEvent.KEYCODE_DPAD_UP, SampleBooks.MODE4[0]); // saved here: page 0, page 0 on the back stack
+		leave(view);
+
+		ReaderView again = open(LegacyBootTest.params(SampleBooks.CPID, "mode4"));
+		Activity b = (Activity) again.getContext();
+		awaitColour(b, SampleBooks.MODE4[0], 30);
+		turnTo(again, SampleBooks.MODE4[1]);
+		Mode4ReaderTest keys = new Mode4ReaderTest(); // its frame keys, on this reader
+		keys.view = again;
+		keys.activity = b;
+		keys.link(0, "back to page 0", () -> shows(b, SampleBooks.MODE4[0])); // page 1's frame 0: its back link
+	}
+
 	/** Reads mode 4 on to its last page and presses on: the end-of-book list shows; chooses "next". */
 	AlertDialog chooseNextAtTheEnd(ReaderView view) throws Exception {
 		Activity a = (Activity) view.getContext();

@@ -417,6 +417,7 @@ public class HeaderCache implements HeaderTables {
                     if (!(p < 0 || p >= dataSize)) {
                         this.host.pageController.reset();
                         this.page = entry.komaNo;
+                        this.ensureTables();
                         this.loadTables(entry.bunkoHistory);
                         restored = true;
                     }
