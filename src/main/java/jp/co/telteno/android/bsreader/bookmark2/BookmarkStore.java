@@ -450,9 +450,9 @@ public class BookmarkStore {
 			throws CodedException {
 		// A frame number of -1 selects PAGE mode, and any other value selects FRAME mode.
 		if (frameNo != -1)
-			setManualBookmarkOfType(bookmarkId, uuid, pageNo, frameNo, BookmarkConstants.ViewMode.FRAME, null);
+			setManualBookmarkOfType(bookmarkId, uuid, pageNo, frameNo, BookmarkConstants.ViewMode.FRAME, fontSize);
 		else
-			setManualBookmarkOfType(bookmarkId, uuid, pageNo, frameNo, BookmarkConstants.ViewMode.PAGE, null);
+			setManualBookmarkOfType(bookmarkId, uuid, pageNo, frameNo, BookmarkConstants.ViewMode.PAGE, fontSize);
 	}
 
 	//-------------------------------------------------------------------------
@@ -520,10 +520,9 @@ public class BookmarkStore {
 			throws CodedException {
 		// 登録数の上限チェック
 		List<BookmarkRecord> bookmarks = getManualBookmarks(uuid);
-		// getManualBookmarks never returns null, so this check always passes through to the size
-		// test.
+		// getManualBookmarks never returns null and reads at most two rows: two rows fill both slots.
 		if (bookmarks != null) {
-			if (bookmarks.size() > 2) {
+			if (bookmarks.size() >= 2) {
 				throw new CodedException(ErrorCode.MANUAL_BOOKMARK_NOMORE_SAVE_BOOKMARK);
 			}
 		}

@@ -156,4 +156,102 @@ public class HybridMenuTest {
 		activity.onCreateOptionsMenu(menu);
 		assertEquals("Hide status bar", String.valueOf(menu.findItem(ViewIds.bshy_menu_statusbar).getTitle()));
 	}
+
+	/** Chooses the menu item, awaits its list dialog and clicks the row; returns the rows' texts. */
+	static String chooseRow(BSHyMainActivity activity, int itemId, String title, int row) throws Exception {
+		choose(activity, itemId);
+		AlertDialog d = HybridOpenTest.awaitDialog(activity, title, 10);
+		String text = HybridOpenTest.texts(d);
+		shadowOf(d).clickOnItem(row);
+		HybridOpenTest.frame(activity);
+		return text;
+	}
+
+	/** Turns to the next page with a fling the way the binding reads. */
+	static void nextPage(BSHyMainActivity a, int page) throws Exception {
+		HybridReadingTest.run(a, 1000);
+		HybridReadingTest.fling(a, HybridOpenTest.controller(a).getFaceData().getStroke() == jp.co.telteno.android.bsreader.core.constant.Binding.LEFT
+				? -HybridOpenTest.controller(a).getWidth() / 2 : HybridOpenTest.controller(a).getWidth() / 2);
+		awaitPage(a, page, 20);
+	}
+
+	@Test
+	public void bookmarksSaveIntoTwoSlotsAskBeforeOverwritingJumpAndSurviveARestart() throws Exception {
+		BSHyMainActivity a = openBook();
+		String save = a.getString(StringIds.bookmark_save_message1), jump = a.getString(StringIds.bookmark_jump_title);
+		assertEquals("Save a bookmark Bookmark 1 (empty) Bookmark 2 (empty) Cancel", chooseRow(a, ViewIds.bshy_menu_save_bookmark, save, 0));
+		nextPage(a, 1);
+		assertEquals("Save a bookmark Bookmark 1 (1 p.) Bookmark 2 (empty) Cancel", chooseRow(a, ViewIds.bshy_menu_save_bookmark, save, 1));
+		// slot 1 holds a page: saving there asks first, and No keeps it
+		chooseRow(a, ViewIds.bshy_menu_save_bookmark, save, 0);
+		AlertDialog ask = HybridOpenTest.awaitDialog(a, a.getString(StringIds.bookmark_save_title1), 10);
+		assertEquals("Save bookmark Overwrite this bookmark? No Yes", HybridOpenTest.texts(ask));
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("Bookmarks Bookmark 1 (1 p.) Bookmark 2 (2 p.)", chooseRow(a, ViewIds.bshy_menu_jump_bookmark, jump, 0));
+		awaitPage(a, 0, 20);
+
+		open.endReaders();
+		a = openBook();
+		assertEquals("Bookmarks Bookmark 1 (1 p.) Bookmark 2 (2 p.)", chooseRow(a, ViewIds.bshy_menu_jump_bookmark, jump, 1));
+		awaitPage(a, 1, 20);
+		// Yes overwrites slot 1 with this page
+		chooseRow(a, ViewIds.bshy_menu_save_bookmark, save, 0);
+		HybridOpenTest.awaitDialog(a, a.getString(StringIds.bookmark_save_title1), 10).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		HybridOpenTest.frame(a);
+		assertEquals("Bookmarks Bookmark 1 (2 p.) Bookmark 2 (2 p.)", chooseRow(a, ViewIds.bshy_menu_jump_bookmark, jump, 0));
+	}
+
+	/** Moves to the last page with the page-move seek bar. */
+	static void moveToTheLastPage(BSHyMainActivity a) throws Exception {
+		choose(a, ViewIds.bshy_menu_page_move);
+		AlertDialog d = HybridOpenTest.awaitDialog(a, a.getString(StringIds.page_move_title), 10);
+		((android.widget.SeekBar) d.findViewById(ViewIds.seekbar_id)).setProgress(0); // right-bound: the last page at the left end
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitPage(a, SampleBooks.HYBRID.length - 1, 20);
+	}
+
+	/** Flings on past the last page until the end-of-story list shows. */
+	static AlertDialog pastTheEnd(BSHyMainActivity a) throws Exception {
+		String end = a.getString(StringIds.dialog_app_end_title);
+		for (int i = 0; i < 5; i++) {
+			HybridReadingTest.run(a, 1000);
+			HybridReadingTest.fling(a, HybridOpenTest.controller(a).getFaceData().getStroke() == jp.co.telteno.android.bsreader.core.constant.Binding.LEFT
+					? -HybridOpenTest.controller(a).getWidth() / 2 : HybridOpenTest.controller(a).getWidth() / 2);
+			for (int j = 0; j < 40; j++) {
+				HybridOpenTest.frame(a);
+				android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+				if (d instanceof AlertDialog && d.isShowing() && end.equals(String.valueOf(shadowOf(d).getTitle()))) return (AlertDialog) d;
+				Thread.sleep(50);
+			}
+		}
+		return HybridOpenTest.awaitDialog(a, end, 1);
+	}
+
+	@Test
+	public void backAsksBeforeClosingAndTheEndOfTheStoryOffersCloseOrTheFirstPage() throws Exception {
+		Servers.put(SampleBooks.CPID + "/next.txt", new byte[0]); // no next book
+		BSHyMainActivity a = openBook();
+		HybridReadingTest.run(a, 1000);
+		String close = a.getString(StringIds.bshy_dialog_finish_confirm_title);
+		HybridReadingTest.key(a, KeyEvent.KEYCODE_BACK);
+		AlertDialog d = HybridOpenTest.awaitDialog(a, close, 10);
+		assertEquals("Close Close the reader? Cancel OK", HybridOpenTest.texts(d));
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		nextPage(a, 1); // reading goes on
+
+		moveToTheLastPage(a);
+		d = pastTheEnd(a);
+		assertEquals("End of the story Close the reader Back to the first page Cancel", HybridOpenTest.texts(d));
+		shadowOf(d).clickOnItem(1);
+		awaitPage(a, 0, 20);
+
+		moveToTheLastPage(a);
+		shadowOf(pastTheEnd(a)).clickOnItem(0);
+		for (long end = System.currentTimeMillis() + 10000; !a.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) HybridOpenTest.frame(a);
+		assertTrue(a.isFinishing());
+		new android.app.Instrumentation().callActivityOnPause(a); // as the finishing activity is paused
+		Intent back = shadowOf(a).getNextStartedActivity();
+		assertEquals(jp.co.telteno.android.bsreader.CallBs.class.getName(), back.getComponent().getClassName());
+		assertEquals("exit", back.getStringExtra("bs_result"));
+	}
 }
