@@ -27,6 +27,9 @@ import java.util.zip.Deflater;
  * on page 0 (page0001/0002.bin = page 0 at 150/200%) and page 0's sub-page page0000.bin.</li>
  * <li>hybrid (face/model FaceData, PageData): face.bin, page000-004.bin; page 2 is a double spread,
  * page 3 has frame-mode panels, page 0 has a page-jump (type 12) and a URL (type 7) link.</li>
+ * <li>sizes (bookinfo/FaceInfo, the hybrid font sizes): face.bin is the scalable face (GUID
+ * {@link #SIZES_GUID}, sizes S and L, default S); S/ holds the hybrid book, L/ the same with pages 0
+ * and 1 swapped (so after a change of size page 1 shows HYBRID[0]).</li>
  * <li>mode2 (player/PageViewer, BinaryTable): face flag 0x10000020, prog.bin, k0000-0002.bin;
  * record 0 (two steps: a WAV, then flag set 0; step 0 branches to record 2 once flag 3 is set),
  * record 1 (wipe 7, vibrate 0.5 s, advances after 2 s), record 2 (the last; its frame, when
@@ -46,6 +49,7 @@ public final class SampleBooks {
     public static final int[] MODE2 = {0xD05050, 0x50B050, 0x5050D0};
     /** k0000_0000, k0000_0001, k0001_0000, k0001_0001, then the sub-page k0000_0002. */
     public static final int[] MODE4 = {0xF08080, 0x80F080, 0x8080F0, 0xF0F080, 0x80F0F0};
+    public static final String SIZES_GUID = "SAMPLE-SIZES-0001";
     public static final String URL = "https://example.com/sample?flags=BSFLAG";
     static final int W = 320, H = 480, BG = 0x202020; // content screen size, background colour
 
@@ -58,8 +62,10 @@ public final class SampleBooks {
     public static File write(File root, String kind) throws IOException {
         File dir = new File(new File(root, CPID), kind);
         dir.mkdirs();
-        for (Map.Entry<String, byte[]> e : build(kind).entrySet())
+        for (Map.Entry<String, byte[]> e : build(kind).entrySet()) {
+            new File(dir, e.getKey()).getParentFile().mkdirs(); // a font size's folder (sizes)
             try (FileOutputStream out = new FileOutputStream(new File(dir, e.getKey()))) { out.write(e.getValue()); }
+        }
         return dir;
     }
 
@@ -68,6 +74,7 @@ public final class SampleBooks {
         switch (kind) {
             case "mode3": return mode3();
             case "hybrid": return hybrid();
+            case "sizes": return sizes();
             case "mode2": return mode2();
             case "mode4": return mode4();
             default: throw new IllegalArgumentException(kind);
@@ -163,6 +170,18 @@ public final class SampleBooks {
         Map<String, byte[]> book = new LinkedHashMap<>();
         book.put("face.bin", b.bytes());
         book.putAll(f);
+        return book;
+    }
+
+    static Map<String, byte[]> sizes() {
+        Map<String, byte[]> book = new LinkedHashMap<>();
+        book.put("face.bin", ascii("<ScalableFace><Guid>" + SIZES_GUID + "</Guid><AvailableSizes>S,L</AvailableSizes>"
+                + "<DefaultSize>S</DefaultSize></ScalableFace>"));
+        Map<String, byte[]> h = hybrid();
+        for (Map.Entry<String, byte[]> e : h.entrySet()) {
+            book.put("S/" + e.getKey(), e.getValue());
+            book.put("L/" + e.getKey(), h.get(e.getKey().equals("page000.bin") ? "page001.bin" : e.getKey().equals("page001.bin") ? "page000.bin" : e.getKey()));
+        }
         return book;
     }
 

@@ -600,16 +600,17 @@ public class FaceData extends BaseRecord implements Document {
 		return getMode2() + "." + getFlagB();
 	}
 
+	/**
+	 * Sets the scalable face's GUID (the callers pass it): getPath returns it from then on, the
+	 * bookmark key under which the font-size code keeps its bookmarks.
+	 */
 	@Override
 	public void setTitle(String title) {
-		try {
-			if (title != null) {
-				setPayload(title.getBytes("UTF-8"));
-			}
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		guid = title;
 	}
+
+	/** The scalable face's GUID given by setTitle; null for a face without one. */
+	private String guid;
 
 	@Override
 	public int getPageCount() {
@@ -742,6 +743,9 @@ public class FaceData extends BaseRecord implements Document {
 	@Override
 	@SneakyThrows
 	public String getPath() {
+		if (guid != null) {
+			return guid;
+		}
 		StringBuilder rawData = new StringBuilder();
 		try {
 			final byte[] flagData = getPayload();

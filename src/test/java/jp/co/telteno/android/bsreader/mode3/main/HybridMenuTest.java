@@ -254,4 +254,30 @@ public class HybridMenuTest {
 		assertEquals(jp.co.telteno.android.bsreader.CallBs.class.getName(), back.getComponent().getClassName());
 		assertEquals("exit", back.getStringExtra("bs_result"));
 	}
+
+	@Test
+	public void anotherFontSizeReloadsTheFaceAtThatSizeKeepingThePageAndBookmarks() throws Exception {
+		SampleBooks.write(Servers.books, "sizes"); // S and L; L has pages 0 and 1 swapped
+		BSHyMainActivity a = HybridOpenTest.openBehindCheck(Servers.cgi(SampleBooks.CPID), SampleBooks.CPID, "sizes");
+		awaitPage(a, 0, 60);
+		nextPage(a, 1);
+		chooseRow(a, ViewIds.bshy_menu_save_bookmark, a.getString(StringIds.bookmark_save_message1), 0);
+		choose(a, ViewIds.bshy_menu_change_font_size);
+		AlertDialog d = HybridOpenTest.awaitDialog(a, a.getString(StringIds.bshy_dialog_font_size_change_title), 10);
+		android.widget.SeekBar bar = (android.widget.SeekBar) d.findViewById(ViewIds.seekbar_id);
+		assertEquals(0, bar.getProgress());
+		bar.setProgress(1);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitPage(a, 0, 30); // L's page 1
+		assertEquals("L", HybridOpenTest.controller(a).getFontSize());
+		assertEquals(1, HybridOpenTest.controller(a).getCurrentPage());
+		assertEquals("Bookmarks Bookmark 1 (2 p.)", chooseRow(a, ViewIds.bshy_menu_jump_bookmark, a.getString(StringIds.bookmark_jump_title), 0));
+
+		// the size and the page are kept under the book's GUID: reopened, it shows L at page 1
+		open.endReaders();
+		a = HybridOpenTest.openBehindCheck(Servers.cgi(SampleBooks.CPID), SampleBooks.CPID, "sizes");
+		awaitPage(a, 0, 60);
+		assertEquals("L", HybridOpenTest.controller(a).getFontSize());
+		assertEquals(1, HybridOpenTest.controller(a).getCurrentPage());
+	}
 }
