@@ -280,4 +280,71 @@ public class HybridMenuTest {
 		assertEquals("L", HybridOpenTest.controller(a).getFontSize());
 		assertEquals(1, HybridOpenTest.controller(a).getCurrentPage());
 	}
+
+	/** Runs the activity until it is finishing, then pauses it as the finishing activity is; returns what it started. */
+	static Intent awaitExit(BSHyMainActivity a) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !a.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) HybridOpenTest.frame(a);
+		assertTrue(a.isFinishing());
+		new android.app.Instrumentation().callActivityOnPause(a);
+		Intent back = shadowOf(a).getNextStartedActivity();
+		assertEquals(jp.co.telteno.android.bsreader.CallBs.class.getName(), back.getComponent().getClassName());
+		return back;
+	}
+
+	@Test
+	public void theNextBookSearchSaysWhenThereIsNoneAndAFoundUrlIsOpenedThroughCallBs() throws Exception {
+		Servers.put(SampleBooks.CPID + "/next.txt", "other,mode2\n".getBytes("UTF-8")); // the provider has next books
+		BSHyMainActivity a = openBook();
+		String title = a.getString(StringIds.dialog_title_nextsearch_result);
+		choose(a, ViewIds.bshy_menu_next_book); // none for this book
+		AlertDialog d = HybridOpenTest.awaitDialog(a, title, 20);
+		assertEquals("Next book There is No Next Story OK", HybridOpenTest.texts(d));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitPage(a, 0, 10);
+
+		Servers.put(SampleBooks.CPID + "/next.txt", "hybrid,https://example.com/next?vol=2,Volume 2 on the web\n".getBytes("UTF-8"));
+		choose(a, ViewIds.bshy_menu_next_book);
+		d = HybridOpenTest.awaitDialog(a, title, 20);
+		assertEquals("Next book Volume 2 on the web Open", HybridOpenTest.texts(d));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent back = awaitExit(a);
+		assertEquals("exit_url", back.getStringExtra("bs_result"));
+		jp.co.telteno.android.bsreader.CallBs home = Robolectric.buildActivity(jp.co.telteno.android.bsreader.CallBs.class, back).setup().get();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent browser = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://example.com/next?vol=2", browser.getDataString());
+	}
+
+	@Test
+	public void atTheEndAFoundNextTitleEndsTheViewerAndCallBsOpensItWithNewKeys() throws Exception {
+		Servers.put(SampleBooks.CPID + "/next.txt", "hybrid,sizes\n".getBytes("UTF-8"));
+		SampleBooks.write(Servers.books, "sizes");
+		SampleBooks.write(Servers.books, "hybrid");
+		BSHyMainActivity a = HybridOpenTest.openBehindCheck(Servers.cgi(SampleBooks.CPID), SampleBooks.CPID, "hybrid", "type", "hy", "key", "k0", "vu", "v0");
+		awaitPage(a, 0, 60);
+		moveToTheLastPage(a);
+		AlertDialog d = pastTheEnd(a);
+		assertEquals("End of the story Close the reader Back to the first page Next book Cancel", HybridOpenTest.texts(d));
+		shadowOf(d).clickOnItem(2);
+		d = HybridOpenTest.awaitDialog(a, a.getString(StringIds.dialog_title_nextsearch_result), 20);
+		assertEquals("Next book There is Next Story Read", HybridOpenTest.texts(d));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent back = awaitExit(a);
+		assertEquals("exit_next", back.getStringExtra("bs_result"));
+		assertEquals("sizes", back.getStringExtra("next"));
+		@SuppressWarnings("unchecked")
+		java.util.Map<String, String> launched = (java.util.Map<String, String>) back.getSerializableExtra("prev_param");
+		jp.co.telteno.android.bsreader.CallBs.storeParams(launched); // as CallBs kept them when it launched the book
+		jp.co.telteno.android.bsreader.CallBs home = Robolectric.buildActivity(jp.co.telteno.android.bsreader.CallBs.class, back).setup().get();
+		Intent next = null;
+		for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			next = shadowOf(home).getNextStartedActivity();
+		}
+		assertEquals(BSHyMainActivity.class.getName(), next.getComponent().getClassName());
+		java.util.Map<?, ?> p = (java.util.Map<?, ?>) next.getSerializableExtra("bs_param");
+		assertEquals("sizes", p.get("name"));
+		assertNotEquals("k0", p.get("key"));
+	}
 }
