@@ -347,4 +347,21 @@ public class HybridMenuTest {
 		assertEquals("sizes", p.get("name"));
 		assertNotEquals("k0", p.get("key"));
 	}
+
+	@Test
+	public void contentsListTheCaptionsAndChoosingOneJumpsToItsPage() throws Exception {
+		BSHyMainActivity a = openBook();
+		choose(a, ViewIds.bshy_menu_jump_table);
+		Intent i = awaitStarted(a, jp.co.telteno.android.bsreader.mode3.menu.BSJumpTableActivity.class, 10);
+		new android.app.Instrumentation().callActivityOnPause(a); // the list covers the reader
+		jp.co.telteno.android.bsreader.mode3.menu.BSJumpTableActivity contents = Robolectric.buildActivity(jp.co.telteno.android.bsreader.mode3.menu.BSJumpTableActivity.class, i).setup().get();
+		android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) contents.findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(list).populateItems();
+		assertEquals("Cover 1 p. Spread 3 p. Panels 5 p.", HybridOpenTest.texts(list, "").trim());
+		shadowOf(list).performItemClick(2);
+		assertTrue(contents.isFinishing());
+		shadowOf(a).receiveResult(i, shadowOf(contents).getResultCode(), shadowOf(contents).getResultIntent());
+		new android.app.Instrumentation().callActivityOnResume(a); // the jump runs as the reader comes back
+		awaitPage(a, 3, 20);
+	}
 }
