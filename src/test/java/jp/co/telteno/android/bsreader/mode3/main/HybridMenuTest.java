@@ -155,6 +155,55 @@ public class HybridMenuTest {
 		menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		assertEquals("Hide status bar", String.valueOf(menu.findItem(ViewIds.bshy_menu_statusbar).getTitle()));
+		// applied where the viewer applies its settings: at start-up and as it jumps to a page
+		assertTrue(fullScreen(activity));
+		moveToTheLastPage(activity);
+		for (long end = System.currentTimeMillis() + 10000; fullScreen(activity) && System.currentTimeMillis() < end; Thread.sleep(20)) HybridOpenTest.frame(activity);
+		assertFalse(fullScreen(activity));
+	}
+
+	static boolean fullScreen(BSHyMainActivity a) {
+		return (a.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+	}
+
+	static String title(BSHyMainActivity a, int itemId) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		return String.valueOf(menu.findItem(itemId).getTitle());
+	}
+
+	static void awaitToast(BSHyMainActivity a, String text) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !text.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end; Thread.sleep(20)) HybridOpenTest.frame(a);
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rotationLockAndModeNoticesAreStoredAndApplied() throws Exception {
+		BSHyMainActivity a = openBook();
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
+		assertEquals("Lock rotation", title(a, ViewIds.bshy_menu_rotation));
+		choose(a, ViewIds.bshy_menu_rotation);
+		awaitToast(a, "Screen rotation is locked.");
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+		assertEquals("Allow rotation", title(a, ViewIds.bshy_menu_rotation));
+		choose(a, ViewIds.bshy_menu_rotation);
+		awaitToast(a, "Screen rotation is allowed.");
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
+
+		// the page/frame mode notices: on at first; off, the viewer no longer shows them
+		jp.co.telteno.android.bsreader.controller.MenuController menus = menus(a);
+		assertTrue(menus.isDispModeOn());
+		assertEquals("Hide mode notices", title(a, ViewIds.bshy_menu_disp_mode));
+		choose(a, ViewIds.bshy_menu_disp_mode);
+		awaitToast(a, "Mode notices are off.");
+		assertFalse(menus.isDispModeOn());
+		assertEquals("Show mode notices", title(a, ViewIds.bshy_menu_disp_mode));
+	}
+
+	static jp.co.telteno.android.bsreader.controller.MenuController menus(BSHyMainActivity a) throws Exception {
+		java.lang.reflect.Field f = jp.co.telteno.android.bsreader.controller.AbstractBsViewController.class.getDeclaredField("viewManager");
+		f.setAccessible(true);
+		return (jp.co.telteno.android.bsreader.controller.MenuController) f.get(HybridOpenTest.controller(a));
 	}
 
 	/** Chooses the menu item, awaits its list dialog and clicks the row; returns the rows' texts. */
