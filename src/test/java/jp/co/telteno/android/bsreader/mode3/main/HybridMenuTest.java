@@ -413,4 +413,19 @@ public class HybridMenuTest {
 		new android.app.Instrumentation().callActivityOnResume(a); // the jump runs as the reader comes back
 		awaitPage(a, 3, 20);
 	}
+
+	@Test
+	public void anAutoPlayIntervalChosenFromTheListTurnsThePages() throws Exception {
+		BSHyMainActivity a = openBook();
+		HybridReadingTest.run(a, 1000);
+		choose(a, ViewIds.bshy_menu_auto);
+		AlertDialog d = HybridOpenTest.awaitDialog(a, a.getString(StringIds.dlg_auto_title), 10);
+		assertEquals("Auto play interval 3 seconds 5 seconds 10 seconds 20 seconds 30 seconds Cancel OK", HybridOpenTest.texts(d));
+		shadowOf(d).clickOnItem(0);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		long start = System.currentTimeMillis();
+		awaitPage(a, 1, 20);
+		assertTrue(System.currentTimeMillis() - start >= 2500); // after the chosen 3 seconds
+		awaitPage(a, 2, 20);
+	}
 }
