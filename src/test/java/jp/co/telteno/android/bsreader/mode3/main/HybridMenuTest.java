@@ -287,21 +287,24 @@ public class HybridMenuTest {
 		assertEquals("Close Close the reader? Cancel OK", HybridOpenTest.texts(d));
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		nextPage(a, 1); // reading goes on
+		HybridReadingTest.key(a, KeyEvent.KEYCODE_BACK);
+		HybridOpenTest.awaitDialog(a, close, 10).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("exit", awaitExit(a).getStringExtra("bs_result"));
 
+		a = HybridOpenTest.openBehindCheck(Servers.cgi(SampleBooks.CPID), SampleBooks.CPID, "hybrid");
+		awaitPage(a, 1, 60); // closed by BACK: the automatic bookmark is kept
 		moveToTheLastPage(a);
 		d = pastTheEnd(a);
 		assertEquals("End of the story Close the reader Back to the first page Cancel", HybridOpenTest.texts(d));
 		shadowOf(d).clickOnItem(1);
 		awaitPage(a, 0, 20);
-
 		moveToTheLastPage(a);
 		shadowOf(pastTheEnd(a)).clickOnItem(0);
-		for (long end = System.currentTimeMillis() + 10000; !a.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) HybridOpenTest.frame(a);
-		assertTrue(a.isFinishing());
-		new android.app.Instrumentation().callActivityOnPause(a); // as the finishing activity is paused
-		Intent back = shadowOf(a).getNextStartedActivity();
-		assertEquals(jp.co.telteno.android.bsreader.CallBs.class.getName(), back.getComponent().getClassName());
-		assertEquals("exit", back.getStringExtra("bs_result"));
+		assertEquals("exit", awaitExit(a).getStringExtra("bs_result"));
+
+		a = openBook(); // closed at the end: the automatic bookmark is dropped
+		HybridReadingTest.run(a, 1000);
+		awaitPage(a, 0, 1);
 	}
 
 	@Test
