@@ -40,7 +40,7 @@ import java.util.zip.Deflater;
  */
 public final class SampleBooks {
     public static final String CPID = "cp01";
-    public static final String[] KINDS = {"mode3", "hybrid", "mode2", "mode4"};
+    public static final String[] KINDS = {"mode3", "hybrid", "mode2", "mode4", "sizes"};
     /** page000-002, then the layer picture of the sub-page page0000 (which keeps page 0's picture). */
     public static final int[] MODE3 = {0xE04040, 0x40C040, 0x4060E0, 0xE0C040};
     /** page000-004. */

@@ -1071,7 +1071,7 @@ public class HybridController extends AbstractBsViewController implements Runnab
    * Two-phase load. The first request carries FONT_ALLOW and may end with only a scalable face
    * description, in which case getFaceData() is still null. A font size is then chosen and the
    * face is requested again with FONT_SIZE set. The resulting Document takes the scalable face
-   * GUID as its title.
+   * GUID as its bookmark key (setTitle, read back by getPath).
    */
   private Document loadFaceData() throws CodedException {
 

@@ -4,10 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,9 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.co.telteno.android.bsreader.CallBs;
+import jp.co.telteno.android.bsreader.controller.AbstractBsViewController;
+import jp.co.telteno.android.bsreader.controller.MenuController;
+import jp.co.telteno.android.bsreader.core.constant.Binding;
 import jp.co.telteno.android.bsreader.mode3.menu.BSHelpActivity;
+import jp.co.telteno.android.bsreader.mode3.menu.BSJumpTableActivity;
 import jp.co.telteno.android.bsreader.mode3.menu.BSWorkActivity;
 import jp.co.telteno.android.bsreaderfors.strings.StringIds;
 import jp.co.telteno.android.bsreaderfors.strings.ViewIds;
@@ -132,7 +148,7 @@ public class HybridMenuTest {
 		BSHyMainActivity activity = openBook();
 		choose(activity, ViewIds.bshy_menu_page_move);
 		AlertDialog d = HybridOpenTest.awaitDialog(activity, activity.getString(StringIds.page_move_title), 10);
-		android.widget.SeekBar bar = (android.widget.SeekBar) d.findViewById(ViewIds.seekbar_id);
+		SeekBar bar = (SeekBar) d.findViewById(ViewIds.seekbar_id);
 		// a right-bound book: the bar runs from the right, page 0 at its right end
 		assertEquals(bar.getMax(), bar.getProgress());
 		bar.setProgress(bar.getMax() - 4);
@@ -163,7 +179,7 @@ public class HybridMenuTest {
 	}
 
 	static boolean fullScreen(BSHyMainActivity a) {
-		return (a.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+		return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
 	}
 
 	static String title(BSHyMainActivity a, int itemId) {
@@ -180,18 +196,18 @@ public class HybridMenuTest {
 	@Test
 	public void rotationLockAndModeNoticesAreStoredAndApplied() throws Exception {
 		BSHyMainActivity a = openBook();
-		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
 		assertEquals("Lock rotation", title(a, ViewIds.bshy_menu_rotation));
 		choose(a, ViewIds.bshy_menu_rotation);
 		awaitToast(a, "Screen rotation is locked.");
-		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
 		assertEquals("Allow rotation", title(a, ViewIds.bshy_menu_rotation));
 		choose(a, ViewIds.bshy_menu_rotation);
 		awaitToast(a, "Screen rotation is allowed.");
-		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.getRequestedOrientation());
 
 		// the page/frame mode notices: on at first; off, the viewer no longer shows them
-		jp.co.telteno.android.bsreader.controller.MenuController menus = menus(a);
+		MenuController menus = menus(a);
 		assertTrue(menus.isDispModeOn());
 		assertEquals("Hide mode notices", title(a, ViewIds.bshy_menu_disp_mode));
 		choose(a, ViewIds.bshy_menu_disp_mode);
@@ -200,10 +216,10 @@ public class HybridMenuTest {
 		assertEquals("Show mode notices", title(a, ViewIds.bshy_menu_disp_mode));
 	}
 
-	static jp.co.telteno.android.bsreader.controller.MenuController menus(BSHyMainActivity a) throws Exception {
-		java.lang.reflect.Field f = jp.co.telteno.android.bsreader.controller.AbstractBsViewController.class.getDeclaredField("viewManager");
+	static MenuController menus(BSHyMainActivity a) throws Exception {
+		Field f = AbstractBsViewController.class.getDeclaredField("viewManager");
 		f.setAccessible(true);
-		return (jp.co.telteno.android.bsreader.controller.MenuController) f.get(HybridOpenTest.controller(a));
+		return (MenuController) f.get(HybridOpenTest.controller(a));
 	}
 
 	/** Chooses the menu item, awaits its list dialog and clicks the row; returns the rows' texts. */
@@ -219,7 +235,7 @@ public class HybridMenuTest {
 	/** Turns to the next page with a fling the way the binding reads. */
 	static void nextPage(BSHyMainActivity a, int page) throws Exception {
 		HybridReadingTest.run(a, 1000);
-		HybridReadingTest.fling(a, HybridOpenTest.controller(a).getFaceData().getStroke() == jp.co.telteno.android.bsreader.core.constant.Binding.LEFT
+		HybridReadingTest.fling(a, HybridOpenTest.controller(a).getFaceData().getStroke() == Binding.LEFT
 				? -HybridOpenTest.controller(a).getWidth() / 2 : HybridOpenTest.controller(a).getWidth() / 2);
 		awaitPage(a, page, 20);
 	}
@@ -254,7 +270,7 @@ public class HybridMenuTest {
 	static void moveToTheLastPage(BSHyMainActivity a) throws Exception {
 		choose(a, ViewIds.bshy_menu_page_move);
 		AlertDialog d = HybridOpenTest.awaitDialog(a, a.getString(StringIds.page_move_title), 10);
-		((android.widget.SeekBar) d.findViewById(ViewIds.seekbar_id)).setProgress(0); // right-bound: the last page at the left end
+		((SeekBar) d.findViewById(ViewIds.seekbar_id)).setProgress(0); // right-bound: the last page at the left end
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitPage(a, SampleBooks.HYBRID.length - 1, 20);
 	}
@@ -264,11 +280,11 @@ public class HybridMenuTest {
 		String end = a.getString(StringIds.dialog_app_end_title);
 		for (int i = 0; i < 5; i++) {
 			HybridReadingTest.run(a, 1000);
-			HybridReadingTest.fling(a, HybridOpenTest.controller(a).getFaceData().getStroke() == jp.co.telteno.android.bsreader.core.constant.Binding.LEFT
+			HybridReadingTest.fling(a, HybridOpenTest.controller(a).getFaceData().getStroke() == Binding.LEFT
 					? -HybridOpenTest.controller(a).getWidth() / 2 : HybridOpenTest.controller(a).getWidth() / 2);
 			for (int j = 0; j < 40; j++) {
 				HybridOpenTest.frame(a);
-				android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+				Dialog d = ShadowDialog.getLatestDialog();
 				if (d instanceof AlertDialog && d.isShowing() && end.equals(String.valueOf(shadowOf(d).getTitle()))) return (AlertDialog) d;
 				Thread.sleep(50);
 			}
@@ -316,7 +332,7 @@ public class HybridMenuTest {
 		chooseRow(a, ViewIds.bshy_menu_save_bookmark, a.getString(StringIds.bookmark_save_message1), 0);
 		choose(a, ViewIds.bshy_menu_change_font_size);
 		AlertDialog d = HybridOpenTest.awaitDialog(a, a.getString(StringIds.bshy_dialog_font_size_change_title), 10);
-		android.widget.SeekBar bar = (android.widget.SeekBar) d.findViewById(ViewIds.seekbar_id);
+		SeekBar bar = (SeekBar) d.findViewById(ViewIds.seekbar_id);
 		assertEquals(0, bar.getProgress());
 		bar.setProgress(1);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -337,9 +353,9 @@ public class HybridMenuTest {
 	static Intent awaitExit(BSHyMainActivity a) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; !a.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) HybridOpenTest.frame(a);
 		assertTrue(a.isFinishing());
-		new android.app.Instrumentation().callActivityOnPause(a);
+		new Instrumentation().callActivityOnPause(a);
 		Intent back = shadowOf(a).getNextStartedActivity();
-		assertEquals(jp.co.telteno.android.bsreader.CallBs.class.getName(), back.getComponent().getClassName());
+		assertEquals(CallBs.class.getName(), back.getComponent().getClassName());
 		return back;
 	}
 
@@ -361,8 +377,8 @@ public class HybridMenuTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent back = awaitExit(a);
 		assertEquals("exit_url", back.getStringExtra("bs_result"));
-		jp.co.telteno.android.bsreader.CallBs home = Robolectric.buildActivity(jp.co.telteno.android.bsreader.CallBs.class, back).setup().get();
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		CallBs home = Robolectric.buildActivity(CallBs.class, back).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent browser = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://example.com/next?vol=2", browser.getDataString());
@@ -386,16 +402,16 @@ public class HybridMenuTest {
 		assertEquals("exit_next", back.getStringExtra("bs_result"));
 		assertEquals("sizes", back.getStringExtra("next"));
 		@SuppressWarnings("unchecked")
-		java.util.Map<String, String> launched = (java.util.Map<String, String>) back.getSerializableExtra("prev_param");
-		jp.co.telteno.android.bsreader.CallBs.storeParams(launched); // as CallBs kept them when it launched the book
-		jp.co.telteno.android.bsreader.CallBs home = Robolectric.buildActivity(jp.co.telteno.android.bsreader.CallBs.class, back).setup().get();
+		Map<String, String> launched = (Map<String, String>) back.getSerializableExtra("prev_param");
+		CallBs.storeParams(launched); // as CallBs kept them when it launched the book
+		CallBs home = Robolectric.buildActivity(CallBs.class, back).setup().get();
 		Intent next = null;
 		for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			next = shadowOf(home).getNextStartedActivity();
 		}
 		assertEquals(BSHyMainActivity.class.getName(), next.getComponent().getClassName());
-		java.util.Map<?, ?> p = (java.util.Map<?, ?>) next.getSerializableExtra("bs_param");
+		Map<?, ?> p = (Map<?, ?>) next.getSerializableExtra("bs_param");
 		assertEquals("sizes", p.get("name"));
 		assertNotEquals("k0", p.get("key"));
 	}
@@ -404,16 +420,16 @@ public class HybridMenuTest {
 	public void contentsListTheCaptionsAndChoosingOneJumpsToItsPage() throws Exception {
 		BSHyMainActivity a = openBook();
 		choose(a, ViewIds.bshy_menu_jump_table);
-		Intent i = awaitStarted(a, jp.co.telteno.android.bsreader.mode3.menu.BSJumpTableActivity.class, 10);
-		new android.app.Instrumentation().callActivityOnPause(a); // the list covers the reader
-		jp.co.telteno.android.bsreader.mode3.menu.BSJumpTableActivity contents = Robolectric.buildActivity(jp.co.telteno.android.bsreader.mode3.menu.BSJumpTableActivity.class, i).setup().get();
-		android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) contents.findViewById(android.R.id.content)).getChildAt(0);
+		Intent i = awaitStarted(a, BSJumpTableActivity.class, 10);
+		new Instrumentation().callActivityOnPause(a); // the list covers the reader
+		BSJumpTableActivity contents = Robolectric.buildActivity(BSJumpTableActivity.class, i).setup().get();
+		ListView list = (ListView) ((android.view.ViewGroup) contents.findViewById(android.R.id.content)).getChildAt(0);
 		shadowOf(list).populateItems();
 		assertEquals("Cover 1 p. Spread 3 p. Panels 5 p.", HybridOpenTest.texts(list, "").trim());
 		shadowOf(list).performItemClick(2);
 		assertTrue(contents.isFinishing());
 		shadowOf(a).receiveResult(i, shadowOf(contents).getResultCode(), shadowOf(contents).getResultIntent());
-		new android.app.Instrumentation().callActivityOnResume(a); // the jump runs as the reader comes back
+		new Instrumentation().callActivityOnResume(a); // the jump runs as the reader comes back
 		awaitPage(a, 3, 20);
 	}
 
