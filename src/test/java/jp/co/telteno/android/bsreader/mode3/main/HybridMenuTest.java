@@ -447,4 +447,24 @@ public class HybridMenuTest {
 		assertTrue(System.currentTimeMillis() - start >= 2500); // after the chosen 3 seconds
 		awaitPage(a, 2, 20);
 	}
+
+	@Test
+	public void aFontSizeTheServerCannotMapAsksAndCancellingKeepsTheShownSize() throws Exception {
+		java.io.File l = new java.io.File(SampleBooks.write(Servers.books, "sizes"), "L");
+		for (java.io.File f : l.listFiles((d, n) -> n.startsWith("page"))) assertTrue(f.delete()); // lorazepam.php: no pages in L
+		BSHyMainActivity a = HybridOpenTest.openBehindCheck(Servers.cgi(SampleBooks.CPID), SampleBooks.CPID, "sizes");
+		awaitPage(a, 0, 60);
+		nextPage(a, 1);
+		choose(a, ViewIds.bshy_menu_change_font_size);
+		AlertDialog d = HybridOpenTest.awaitDialog(a, a.getString(StringIds.bshy_dialog_font_size_change_title), 10);
+		((SeekBar) d.findViewById(ViewIds.seekbar_id)).setProgress(1);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d = HybridOpenTest.awaitDialog(a, "Error:1225", 20); // the reader's code for the server's 12025
+		assertEquals("Error:1225 The font size could not be changed. Cancel Continue", HybridOpenTest.texts(d));
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		HybridReadingTest.run(a, 1000);
+		awaitPage(a, 1, 1);
+		assertEquals("S", HybridOpenTest.controller(a).getFontSize());
+		nextPage(a, 2); // reading goes on
+	}
 }
