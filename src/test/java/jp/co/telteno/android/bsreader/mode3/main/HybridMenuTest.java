@@ -359,20 +359,30 @@ public class HybridMenuTest {
 		return back;
 	}
 
+	/** Runs the activity until the next-book search's result shows (its progress dialog has the same title). */
+	static AlertDialog awaitNextBookResult(BSHyMainActivity a) throws Exception {
+		String title = a.getString(StringIds.dialog_title_nextsearch_result), searching = a.getString(StringIds.dialog_message_next_connecting);
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			AlertDialog d = HybridOpenTest.awaitDialog(a, title, 20);
+			if (!HybridOpenTest.texts(d).contains(searching)) return d;
+		}
+		fail("no next-book result");
+		return null;
+	}
+
 	@Test
 	public void theNextBookSearchSaysWhenThereIsNoneAndAFoundUrlIsOpenedThroughCallBs() throws Exception {
 		Servers.put(SampleBooks.CPID + "/next.txt", "other,mode2\n".getBytes("UTF-8")); // the provider has next books
 		BSHyMainActivity a = openBook();
-		String title = a.getString(StringIds.dialog_title_nextsearch_result);
 		choose(a, ViewIds.bshy_menu_next_book); // none for this book
-		AlertDialog d = HybridOpenTest.awaitDialog(a, title, 20);
+		AlertDialog d = awaitNextBookResult(a);
 		assertEquals("Next book There is No Next Story OK", HybridOpenTest.texts(d));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitPage(a, 0, 10);
 
 		Servers.put(SampleBooks.CPID + "/next.txt", "hybrid,https://example.com/next?vol=2,Volume 2 on the web\n".getBytes("UTF-8"));
 		choose(a, ViewIds.bshy_menu_next_book);
-		d = HybridOpenTest.awaitDialog(a, title, 20);
+		d = awaitNextBookResult(a);
 		assertEquals("Next book Volume 2 on the web Open", HybridOpenTest.texts(d));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent back = awaitExit(a);
@@ -395,7 +405,7 @@ public class HybridMenuTest {
 		AlertDialog d = pastTheEnd(a);
 		assertEquals("End of the story Close the reader Back to the first page Next book Cancel", HybridOpenTest.texts(d));
 		shadowOf(d).clickOnItem(2);
-		d = HybridOpenTest.awaitDialog(a, a.getString(StringIds.dialog_title_nextsearch_result), 20);
+		d = awaitNextBookResult(a);
 		assertEquals("Next book There is Next Story Read", HybridOpenTest.texts(d));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent back = awaitExit(a);
