@@ -306,8 +306,9 @@ public class LegacyInputTest {
 		shadowOf(reader).receiveResult(menu[0].intent, Activity.RESULT_CANCELED, null); // BACK on the menu
 		system.callActivityOnResume(reader);
 		awaitTop(v, 4, 10);
-		String before = position(v);
-		press(v, KeyEvent.KEYCODE_DPAD_DOWN, "the viewer stays at " + before + " after the menu", () -> !position(v).equals(before));
+		AlertDialog first = d[0]; // page 1 moves on by itself (its sound, its delay): a key shows the viewer goes on
+		press(v, KeyEvent.KEYCODE_V, "the viewer takes no key after the menu",
+				() -> (d[0] = ShadowAlertDialog.getLatestAlertDialog()) != first && d[0].isShowing());
 	}
 
 	@Test
