@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class LegacyInputTest {
 	public void servers() throws Exception {
 		Servers.start();
 		SampleBooks.write(Servers.books, "mode3");
+	}
+
+	/** Ends the reader, so its thread does not run on into the next test. */
+	@After
+	public void endReader() throws Exception {
+		new LegacyBootTest().endReader();
 	}
 
 	/** The mode-3 sample book open behind the check on its first page, held by BSReader as initView holds it. */
@@ -343,7 +350,7 @@ public class LegacyInputTest {
 		assertArrayEquals(new int[] {0, 0, 300, 520}, v.screenState.getDisplayRect()); // the page keeps the book's orientation
 		RuntimeEnvironment.setQualifiers("w320dp-h470dp-port"); // the screen turns; its bars take another share of each side
 		reader.onConfigurationChanged(reader.getResources().getConfiguration()); // BSReader takes orientation changes itself
-		assertEquals(1, reader.lock.availablePermits()); // released after reloadPages and reloadScale
+		await(v, "the semaphore stays held", 10, () -> reader.lock.availablePermits() == 1); // released after reloadPages and reloadScale (the viewer's wait takes it a moment)
 		assertArrayEquals(new int[] {0, 0, 320, 470}, v.screenState.getDisplayRect());
 		assertArrayEquals(new int[] {0, 0, 320, 470}, v.mainPageView.getBoundsC()); // the viewer's page takes the new layout
 		LegacyBootTest.awaitColour(reader, SampleBooks.MODE3[0], 30); // the viewer goes on, drawn in the new layout

@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,15 @@ public class LegacyMenuTest {
 	@Before
 	public void servers() throws Exception {
 		Servers.start();
+	}
+
+	/** Ends the reader as BSReader.onDestroy does, so its thread does not run on into the next test. */
+	@After
+	public void endReader() throws Exception {
+		if (view == null) return;
+		Thread worker = view.worker;
+		view.releaseResources();
+		if (worker != null) worker.join(5000);
 	}
 
 	/** Opens a sample book as BSReader.initView does, but behind the licence check (no callback is set). */
