@@ -556,9 +556,9 @@ public final class PriorityDownloadManager extends PageDownloadManager {
 		@Override
 		public int compare(PendingRequest r1, PendingRequest r2) {
 			if (r1 != null && r2 != null && r1.priority != null && r2.priority != null) {
-				if (r1.priority.preempts(r2.priority)) return 1;
+				if (r1.priority.preempts(r2.priority)) return -1;
 				if (r1.priority.equals(r2.priority)) return 0;
-				return -1;
+				return 1;
 			}
 			throw new NullPointerException("arguments null");
 		}
