@@ -3,6 +3,7 @@ package jp.co.telteno.android.bsreader.mode3.main;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
@@ -110,10 +111,7 @@ public class HybridMenuTest {
 		BSHelpActivity help = Robolectric.buildActivity(BSHelpActivity.class, i).setup().get();
 		android.webkit.WebView page = (android.webkit.WebView) ((android.view.ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("file:///android_asset/help/bshybrid/english/index.html", shadowOf(page).getLastLoadedUrl());
-		help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertTrue(help.isFinishing());
-		awaitPage(activity, 0, 10);
+		backToTheBook(help, activity);
 	}
 
 	@Test
@@ -123,9 +121,14 @@ public class HybridMenuTest {
 		Intent i = awaitStarted(activity, BSWorkActivity.class, 10);
 		BSWorkActivity work = Robolectric.buildActivity(BSWorkActivity.class, i).setup().get();
 		assertEquals("Sample book (hybrid) for the stand-in server About this work", HybridOpenTest.texts(work.getWindow().getDecorView(), "").trim());
-		work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertTrue(work.isFinishing());
+		backToTheBook(work, activity);
+	}
+
+	/** BACK on a screen opened from the menu ends it, and the book shows again. */
+	static void backToTheBook(Activity screen, BSHyMainActivity activity) throws Exception {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(screen.isFinishing());
 		awaitPage(activity, 0, 10);
 	}
 
