@@ -40,6 +40,14 @@ public class DialogUtil extends b.g.a.c_2 {
 	}
 
 	/**
+	 * Used by the framework when it recreates the fragment. The listeners are not restored, so
+	 * the dialog is closed when the fragment is started.
+	 */
+	public DialogUtil(){
+		this(false);
+	}
+
+	/**
 	 * Create seekbar dialog
 	 * @return
 	 */
@@ -571,8 +579,10 @@ public class DialogUtil extends b.g.a.c_2 {
 							// bar's value back into this.progress.
 							if(newprog >= 0){
 								seekBar.setProgress(newprog);
-								progressLabel.setText("" +
-										(progressOffset + DialogUtil.this.progress + 1));
+								if(progressLabel != null) {
+									progressLabel.setText("" +
+											(progressOffset + DialogUtil.this.progress + 1));
+								}
 							}
 						}
 					});
@@ -602,8 +612,10 @@ public class DialogUtil extends b.g.a.c_2 {
 
 							if(newprog >= 0){
 								seekBar.setProgress(newprog);
-								progressLabel.setText("" +
-										(progressOffset + DialogUtil.this.progress + 1));
+								if(progressLabel != null) {
+									progressLabel.setText("" +
+											(progressOffset + DialogUtil.this.progress + 1));
+								}
 							}
 						}
 					});
