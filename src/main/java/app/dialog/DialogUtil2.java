@@ -339,6 +339,7 @@ public class DialogUtil2 {
             }
             // NON_DEBUG closes every dialog except the debug one
             if (dialogType == DialogType.NON_DEBUG) {
+                pausedDialogs.retainAll(Collections.singleton(DialogType.DEBUG));
                 dialogType = null;
             }
             if (dialogType == null || dialogType == DialogType.MESSAGE) {
@@ -707,6 +708,8 @@ public class DialogUtil2 {
                 progressDialog.dismissDialog();
             }
             progressDialog.requestClose();
+            progressDialog = null;
+            removePaused(DialogType.PROGURESS);
         }
 
         if (fragmentActivity == null) {
