@@ -62,8 +62,9 @@ public class BitmapUtil {
         // paintable area: the size of dstOffset at the origin
         setRect(dstBounds2, 0, 0, dstOffset[2], dstOffset[3]);
 
-        // Clip the source rect to the paintable area
-        if (!intersectRect(clip, dstBounds2, src)) {
+        // Clip the source rect to the source bitmap bounds
+        setRect(clip, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight());
+        if (!intersectRect(clip, clip, src)) {
             return;
         }
         // propagate changes from src to dst
