@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Map;
 
@@ -347,7 +348,7 @@ public class HttpRequest implements Runnable {
 						for (String key : this.params.keySet()) {
 							paramBuffer.append(key);
 							paramBuffer.append('=');
-							paramBuffer.append(this.params.get(key));
+							paramBuffer.append(URLEncoder.encode(this.params.get(key), "UTF-8"));
 							paramBuffer.append('&');
 						}
 
@@ -422,7 +423,7 @@ public class HttpRequest implements Runnable {
 					for(String key : this.params.keySet()){
 						paramBuffer.append(key);
 						paramBuffer.append('=');
-						paramBuffer.append(this.params.get(key));
+						paramBuffer.append(URLEncoder.encode(this.params.get(key), "UTF-8"));
 						paramBuffer.append('&');
 					}
 
@@ -612,6 +613,10 @@ public class HttpRequest implements Runnable {
 
 		// A cancel() issued before execute is discarded here. Settings are taken only when no
 		// request is started; reset() clears started when run ends.
+		if(started) {
+			return false;
+		}
+
 		this.cancelled = false;
 		this.retriesLeft = this.maxRetries;
 
