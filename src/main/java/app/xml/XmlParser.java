@@ -134,8 +134,10 @@ public class XmlParser {
 					event = parser.next();
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
+					return null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return null;
 				}
 			} while (event != XmlPullParser.END_DOCUMENT);
 
