@@ -819,10 +819,18 @@ public class CallBs extends b.g.a.e {
 						.get("prev_param");
 				final String cpId = prevParams.get("cpid").toString();
 				final NextStoryClient client = createSessionFromParams(prevParams);
+				if (client == null) {
+					restored = false;
+					finish();
+					synchronized (CallBs.class) {
+						pendingParams = null;
+					}
+					return;
+				}
 				Thread t = new Thread(new Runnable() {
 
 					public void run() {
-						final StringBuilder builder = new StringBuilder("Y");
+						final StringBuffer builder = new StringBuffer("Y");
 						client.requestNextStoryKey("keygen.php", cpId, nextTitle);
 
 						DialogUtil2.showProgress(activity, -1, resources
@@ -922,6 +930,9 @@ public class CallBs extends b.g.a.e {
 										return;
 									}
 								}
+								if (builder.toString().equals("Yeah")) {
+									CallBs.this.handleNextLaunch(CallBs.this.getIntent());
+								}
 
 							}
 
@@ -981,6 +992,9 @@ public class CallBs extends b.g.a.e {
 									}
 									return;
 								}
+							}
+							if (builder.toString().equals("Yeah")) {
+								CallBs.this.handleNextLaunch(CallBs.this.getIntent());
 							}
 
 						}
