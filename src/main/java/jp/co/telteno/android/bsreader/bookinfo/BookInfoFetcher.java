@@ -342,7 +342,7 @@ public class BookInfoFetcher {
     public synchronized int getDataCount() {
         // 1000 mirrors the server success code, so "no error" and "nothing fetched yet" both read
         // as 1000.
-        return (this.results == null) ? 1000
+        return (this.results == null || this.results.get("Data") == null) ? 1000
             : (this.results.get("Data").hasError() ? this.results.get("Data").error : 1000);
     }
 
@@ -378,7 +378,7 @@ public class BookInfoFetcher {
         // True when the transfer failed or Data carries an error, and also when Data is absent.
         // False only when Data holds a valid page.
         boolean complete = true;
-        if (this.status == HttpRequest.Result.SUCCESS) {
+        if (this.status == HttpRequest.Result.SUCCESS && this.results != null) {
             SizeInfo info = this.results.get("Data");
             if (info != null) {
                 complete = info.hasError();
