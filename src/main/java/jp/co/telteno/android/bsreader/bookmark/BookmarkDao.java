@@ -169,7 +169,9 @@ public class BookmarkDao {
     }
 
     public void close() {
-        database.close();
+        if (database != null) {
+            database.close();
+        }
 
         // クローズしたらフラグをリセット
         clearInitialized();
@@ -181,7 +183,7 @@ public class BookmarkDao {
     public void deleteDetails(final long baseId, final int type) {
         String[] args = {String.valueOf(baseId), String.valueOf(type)};
 
-        if (!database.isOpen()) {
+        if (database == null || !database.isOpen()) {
             return;
         }
 
@@ -199,7 +201,7 @@ public class BookmarkDao {
      */
     public void saveEntry(final BookmarkKey key, final BookmarkEntry entry) {
 
-        if (!database.isOpen()) {
+        if (database == null || !database.isOpen()) {
             return;
         }
 
@@ -256,7 +258,7 @@ public class BookmarkDao {
      */
     public boolean hasDetail(final long bookmarkId, final int type) {
 
-        if (!database.isOpen()) {
+        if (database == null || !database.isOpen()) {
             return false;
         }
 
@@ -286,6 +288,9 @@ public class BookmarkDao {
      */
     public ArrayList<BookmarkEntry> listDetails(final long baseId) {
         ArrayList<BookmarkEntry> entries = new ArrayList<BookmarkEntry>();
+        if (database == null) {
+            return entries;
+        }
 
         Cursor cursor = database.query("bookmarkdetail", BookmarkEntry.COLUMNS, "bookmarkbaseid = ?", new String[]{String.valueOf(baseId)}, null, null, "type");
 
@@ -301,7 +306,7 @@ public class BookmarkDao {
     }
 
     public BookmarkEntry findDetail(final long baseId, final int type) {
-        if (!database.isOpen()) {
+        if (database == null || !database.isOpen()) {
             return null;
         }
 
@@ -326,7 +331,7 @@ public class BookmarkDao {
         String encoded = ByteCodec.encode(guid);
 
         long result;
-        if (database.isOpen()) {
+        if (database != null && database.isOpen()) {
             // With no ORDER BY, which of several rows sharing a guid is returned is not fixed.
             Cursor cursor = database.rawQuery("SELECT _id FROM bookmarkbase WHERE guid = ? limit 1", new String[]{encoded});
 
@@ -366,7 +371,7 @@ public class BookmarkDao {
             // 一つ前の更新
         }
 
-        if (!database.isOpen()) {
+        if (database == null || !database.isOpen()) {
             return;
         }
 
