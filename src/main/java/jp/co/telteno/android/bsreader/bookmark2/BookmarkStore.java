@@ -294,7 +294,10 @@ public class BookmarkStore {
 								"contents_id"), new String[] {
 								Integer.toString(bookmark.getBookmarkId()),  bookmark.getContentsId() });
 			} else {
-				db.insert("bsreader_bookmark_mode3_auto", null, values);
+				long insertResult = db.insert("bsreader_bookmark_mode3_auto", null, values);
+				if (insertResult == -1) {
+					throw new CodedException(ErrorCode.UPDATE_AUTO_BOOKMARK);
+				}
 			}
 
 			db.setTransactionSuccessful();
