@@ -143,11 +143,14 @@ public class BlockCache implements HeaderTables {
 					byte[] buf = new byte[entrySize];
 					System.arraycopy(data, p, buf, 0, entrySize);
 					unzipped = decode(row, zipped, buf);
+					if(unzipped == null) {
+						return false;
+					}
 					// Evicts far blocks until there is room. If nothing is farther from the offset
 					// than this block, the load fails.
-					while(!hasRoom(index, entrySize)) {
+					while(!hasRoom(index, unzipped.length)) {
 						//空きがなければ削除.
-						if(!removeEntry(index, entrySize)) {
+						if(!removeEntry(index, unzipped.length)) {
 							//キャッシュエントリの追加に失敗.
 							return false;
 						}
@@ -172,6 +175,9 @@ public class BlockCache implements HeaderTables {
 				byte[] tmp = new byte[len];
 				System.arraycopy(data, 0, tmp, 0, len);
 				data = decode(row, zipped, tmp);
+				if(data == null) {
+					return false;
+				}
 				// Decoding can grow the data, so room is reserved again for the decoded length.
 				if(data.length > len) {
 					//キャッシュをさらに確保.
