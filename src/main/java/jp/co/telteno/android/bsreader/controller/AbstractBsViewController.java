@@ -421,17 +421,17 @@ implements
 
 			if(null == pages) return;
 
-			// Both totals start at -1 and negative entries add nothing. An empty list, or one with
-			// no known sizes, leaves progress at -1 and nothing is shown.
-			int progress = -1;
-			int max = -1;
+			// Both totals start at 0 and negative entries add nothing. An empty list, or one with
+			// no known sizes, leaves max at 0 and nothing is shown.
+			int progress = 0;
+			int max = 0;
 
 			for(Integer index : pages) {
 				int size = pageLoader.getFileSize(index);
 				int prfetched = pageLoader.getOffset(index);
 
-				progress+= (size < 0) ? 0 : size;
-				max+= (prfetched < 0) ? 0 : prfetched;
+				progress+= (prfetched < 0) ? 0 : prfetched;
+				max+= (size < 0) ? 0 : size;
 			}
 			if(progress < 0 || max <= 0) return;
 			viewManager.showProgress(progress , max);
