@@ -31,10 +31,10 @@ public class DialogController {
 	private CancelListener cancelListener = null;
 
 	/** ダイアログのボタンクリック状態 */
-	private boolean authCancelled = false;
+	private volatile boolean authCancelled = false;
 
 	/** 再表示のクリック状態 */
-	private int reconnectResult = 0;
+	private volatile int reconnectResult = 0;
 
 	/**	キャンセルボタンのクリック状態 */
 	private boolean cancelled = false;
