@@ -99,7 +99,7 @@ public class PageLoader implements ViewerCallback {
 	 * ページ読み込み要求.
 	 * @return
 	 */
-	private synchronized ErrorCode loadPages(
+	private ErrorCode loadPages(
 			int pageIndex,
 			int pairedIndex) {
 		
@@ -155,7 +155,7 @@ public class PageLoader implements ViewerCallback {
 				} else return pending;
 			}
 		}
-		return result;
+		return (null != result) ? result : jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS;
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class PageLoader implements ViewerCallback {
 	 * ページ読み込み完了時の処理.
 	 */
 	@Override
-	public ErrorCode onPageReadEnd(ErrorCode error, Integer pageIndex, Page pageData, String message) {
+	public synchronized ErrorCode onPageReadEnd(ErrorCode error, Integer pageIndex, Page pageData, String message) {
         if(error == jp.co.telteno.android.bsreader.core.error.code.ErrorCode.SUCCESS) {
         	// Clears every slot waiting for this page. pageIndex is unboxed here, so it must not
         	// be null on success.
