@@ -102,7 +102,7 @@ public class BinaryParser {
 
                     // offset is always 0 here, so decryption starts at byte 8. Bytes 0 to 7,
                     // including the encrypt ID, are left as they are.
-                    CryptoUtil.decryptRange(content, offset + 8, content.length, settings.getKeyTables()[document.getVersion()]);
+                    CryptoUtil.decryptRange(content, offset + 8, content.length, settings.getKeyTables()[index]);
                 }
 
                 document.decodeInto(content, settings);
