@@ -330,7 +330,7 @@ final class PixelConverter {
                 if (g > 31) {
                     g = 31;
                 }
-                int gb = (g << 5) | r;
+                int gb = (g << 5) | (r << 10);
 
                 temp += 7 * luma;
                 int b = (temp >> 5);
@@ -343,7 +343,7 @@ final class PixelConverter {
                 if (b > 31) {
                     b = 31;
                 }
-                int pixel15 = gb | (b << 10);
+                int pixel15 = gb | b;
                 // Here the even pixel takes the lower half and replaces the staged int; the odd
                 // pixel is ORed into the upper half.
                 if ((pixels & 1) == 0) {
