@@ -3,6 +3,7 @@ package jp.co.telteno.android.bsreader.decoder;
 final class util2 {
    private static byte[] inputData;
    private static int inputPos;
+   private static int inputLength;
    private static int bitBuf;
    private static int bitCount;
    private static int initialized = 0;
@@ -628,6 +629,7 @@ final class util2 {
       } else if(length < 16) {
          return 1;
       } else {
+         inputLength = length;
          setInput(data);
          resetBits();
          return readHeader();
@@ -1323,7 +1325,9 @@ final class util2 {
 
    private static void refillBits() {
       do {
-         bitBuf |= (inputData[inputPos++] & 255) << 24 - bitCount;
+         int b = inputPos < inputLength?inputData[inputPos] & 255:0;
+         ++inputPos;
+         bitBuf |= b << 24 - bitCount;
          bitCount += 8;
       } while(bitCount < 24);
 
