@@ -729,7 +729,7 @@ public class ByteReader implements HeaderTables {
 	 */
 	public static int indexOfCrlf(String text, int startIndex) {
 		int i = text.indexOf('\r', startIndex);
-		if (i > 0 && i + 1 < text.length()) {
+		if (i >= 0 && i + 1 < text.length()) {
 			if (text.charAt(i + 1) == '\n') {
 				return i;
 			}
@@ -893,7 +893,7 @@ public class ByteReader implements HeaderTables {
 	 * white.
 	 */
 	public static void applyArgbColor(CanvasPainter r, int value) {
-		int alpha = value >> 24;
+		int alpha = value >>> 24;
 		// R と B を入れ替える
 		value = (value & 0x00FF0000) >> 16 | (value & 0x000000FF) << 16 | (value & 0x0000FF00);
 		r.setColor(value, alpha == 0 ? 255 : alpha);
@@ -1025,7 +1025,7 @@ public class ByteReader implements HeaderTables {
 				gradiaHandle = -1;
 
 				gradiaReady = false;
-				gradiaLevel = -1;
+				gradiaLevel = 16;
 			}
 		}
 	}
