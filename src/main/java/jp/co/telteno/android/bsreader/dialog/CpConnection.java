@@ -338,6 +338,7 @@ public class CpConnection
             // A decoding failure is swallowed and returns null, the same as a failed request.
             responseString = ByteReader.decodeWithCharset(replyBuffer, 0, replyBuffer.length, true, "MS932");
         } catch (Exception e) {}
+        host.dataSource.close();
         return responseString;
     }
 
