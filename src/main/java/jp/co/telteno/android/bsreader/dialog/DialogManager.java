@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -167,7 +168,7 @@ public class DialogManager extends LocaleText implements HeaderTables {
         builder.setMessage(message);
         builder.setCancelable(false);
 
-        if (BookView.getSulutionOption() != SolutionOption.SOFTBANK_DL) {
+        if (BookView.getSulutionOption() != SolutionOption.SOFTBANK_DL || customView == null) {
             builder.setNegativeButton(LocaleText.localizedTitle(DialogText.DIALOG_OK),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -284,6 +285,9 @@ public class DialogManager extends LocaleText implements HeaderTables {
     public void showProgress(boolean flag, int color) {
         if (flag == false && this.progressBar != null) {
             this.progressBar.setVisibility(4);
+            if (this.progressBar.getParent() instanceof ViewGroup) {
+                ((ViewGroup) this.progressBar.getParent()).removeView(this.progressBar);
+            }
             this.progressBar = null;
             return;
         }
