@@ -360,8 +360,12 @@ public class ScrambleDecoder implements HeaderTables
 				break;
 			}
 			pos += size + 4;
-			size = ByteReader.readIntLE(data, pos);
 			count++;
+			if (data.length - pos < 4)
+			{
+				break;
+			}
+			size = ByteReader.readIntLE(data, pos);
 		}
 
 		return count;
