@@ -1003,7 +1003,7 @@ public class HttpDownloader implements Downloader {
 					result = DownloaderError.PARAM_VU_DOWNLOADER;
 				}
 			} else {
-				result = DownloaderError.PARAM_KEY_DOWNLOADER;
+				result = DownloaderError.PARAM_VU_DOWNLOADER;
 			}
 
 			if (params.containsKey("xid") && (obj = params.get("xid")) != null && obj instanceof String) {
