@@ -90,10 +90,9 @@ public class ErrorDialogController implements HeaderTables {
 							dialog.setUpdate(false);
 							break;
 						}
-						if (dialog.isUpdating()) {
-						    //画面を強制更新
-							invalidateView();
-						}
+					} else {
+					    //画面を強制更新
+						invalidateView();
 					}
 					//終了待ち.
 					Thread.sleep(40L);
