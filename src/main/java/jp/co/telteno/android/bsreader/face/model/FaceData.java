@@ -582,7 +582,7 @@ public class FaceData extends BaseRecord implements Document {
 
 	@Override
 	public int lookupIndex(int i) {
-		return i >= 0 && i < allIndices.size() ? allIndices.get(i) : -1;
+		return i >= 0 && i < visibleIndices.size() ? visibleIndices.get(i) : -1;
 	}
 
 	@Override
