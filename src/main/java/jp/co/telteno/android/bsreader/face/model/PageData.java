@@ -205,9 +205,9 @@ public class PageData extends BaseRecord implements Page {
                 layer.setMaxY((short) BitmapUtil.readShortLE(buffer, getHeaderOffset() + 6 + index));
                 layer.setMinX((short) BitmapUtil.readShortLE(buffer, getHeaderOffset() + 8 + index));
                 layer.setMinY((short) (BitmapUtil.readShortLE(buffer, getHeaderOffset() + 10 + index) & 0xFFFF));
-                layer.setReservedB((byte) BitmapUtil.readUnsignedByte(buffer, getHeaderOffset() + 11 + index));
-                layer.setReservedC((byte) BitmapUtil.readUnsignedByte(buffer, getHeaderOffset() + 12 + index));
-                layer.setReservedA((byte) BitmapUtil.readUnsignedByte(buffer, getHeaderOffset() + 13 + index));
+                layer.setReservedB((byte) BitmapUtil.readUnsignedByte(buffer, getHeaderOffset() + 12 + index));
+                layer.setReservedC((byte) BitmapUtil.readUnsignedByte(buffer, getHeaderOffset() + 13 + index));
+                layer.setReservedA((byte) BitmapUtil.readUnsignedByte(buffer, getHeaderOffset() + 14 + index));
                 layers.add(layer);
             }
             this.setLayers(layers);
@@ -281,7 +281,7 @@ public class PageData extends BaseRecord implements Page {
      */
     @SneakyThrows
     private void readBlocks(byte[] buffer, ParseSettings settings) {
-        if (this.getWidthScale() > 0 && this.getFlags() > 0) {
+        if (this.getWidthScale() > 0 && this.getHeightScale() > 0) {
             this.setWidth(BitmapUtil.readIntLE(buffer, this.getWidthScale()));
             this.setHeight(BitmapUtil.readIntLE(buffer, this.getWidthScale() + 4));
             // Checks the declared width and height against the record length before they are used.
