@@ -134,7 +134,7 @@ public abstract class BitHashState implements HeaderTables {
         if (index >= 0) {
             final String hashHex = this.getHashHex();
             if (index == 0) {
-                return hashHex;
+                return hashHex + str.substring("BSFLAG".length());
             }
             final StringBuffer sb = new StringBuffer(str.length() - "BSFLAG".length() + hashHex.length());
             final String head = str.substring(0, index);
