@@ -100,6 +100,9 @@ public abstract class TouchGestureDetector {
 
     private int onDown(MotionEvent event) {
         // The copy belongs to the detector and is recycled in clearEvents.
+        if(this.downEvent != null) {
+            this.downEvent.recycle();
+        }
         this.downEvent = MotionEvent.obtain(event);
 
         if(!this.tapTimeoutHandler.isReady()) {
@@ -146,6 +149,9 @@ public abstract class TouchGestureDetector {
             // event so the first onPinchScroll measures from where the finger landed.
             if(delta.getDistance() > this.touchSlop) {
                 this.state = 4;
+                if(this.lastEvent != null) {
+                    this.lastEvent.recycle();
+                }
                 this.lastEvent = MotionEvent.obtain(this.downEvent);
                 result |= 7;
             }
@@ -359,6 +365,9 @@ public abstract class TouchGestureDetector {
         }
 
         // Kept as the previous event for the next scroll or fling step.
+        if(this.lastEvent != null) {
+            this.lastEvent.recycle();
+        }
         this.lastEvent = MotionEvent.obtain(event);
     }
 
