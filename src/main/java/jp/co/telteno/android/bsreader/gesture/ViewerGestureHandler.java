@@ -1690,7 +1690,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
         long eventTime = currentEvent.getEventTime();
         if (eventTime - lastMenuTime > 500L) {
           document.animator2.processInput(new TouchPoint(currentEvent));
-          lastMenuTime = eventTime + 500L;
+          lastMenuTime = eventTime;
         }
       }
     }
