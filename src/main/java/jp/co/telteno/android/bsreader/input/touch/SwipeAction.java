@@ -41,7 +41,7 @@ public class SwipeAction extends TouchInputHandler {
             } else {
                 operation = ViewerAction.NEXT_STEP;
             }
-        } else if(tapPoint[0] > (controller.getDisplayWidth() - elasticRegionSize)) {
+        } else if(tapPoint[0] > ((controller.getDisplayWidth() == 0? 480 : controller.getDisplayWidth()) - elasticRegionSize)) {
             if(bind == Binding.LEFT) {
                 operation = ViewerAction.NEXT_STEP;
             } else {
