@@ -210,10 +210,12 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 					this.scrollDistancesX.remove(0);
 				}
 					
-				if (this.scrollDistancesY.size() != 0){
-					yy = this.scrollDistancesY.get(0).floatValue();
-					LogUtil.logMessage(LogUtil.LogLevel.Debug, "UIInput", "convertAction_DRAG distY:" + yy + " sizeY:" + this.scrollDistancesY.size());
-					this.scrollDistancesY.remove(0);
+				synchronized (this.scrollDistancesY) {
+					if (this.scrollDistancesY.size() != 0){
+						yy = this.scrollDistancesY.get(0).floatValue();
+						LogUtil.logMessage(LogUtil.LogLevel.Debug, "UIInput", "convertAction_DRAG distY:" + yy + " sizeY:" + this.scrollDistancesY.size());
+						this.scrollDistancesY.remove(0);
+					}
 				}
 			}
 		}catch(Exception e){
@@ -494,9 +496,12 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 			// restarts with scale 1 and a new START.
 			if (pinchPending){
         		pinchPending = false;
+        		pinchTracker.track(ev);
         		pinchCenter = pinchTracker.getCenter();
         		pinchScale = 1.0f;
-        		pinchStates.add(GestureState.START);
+        		synchronized (pinchStates) {
+        			pinchStates.add(GestureState.START);
+        		}
         	}else{
         		synchronized (pinchStates) {
 					// Handling.
@@ -828,10 +833,12 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 		
 		this.pinchCenter = null;
 		
-		if(this.lastMotionEvent != null){
-			// lastMotionEvent is a copy from MotionEvent.obtain, so it is recycled here.
-			this.lastMotionEvent.recycle();
-			this.lastMotionEvent = null;
+		synchronized (motionEventLock) {
+			if(this.lastMotionEvent != null){
+				// lastMotionEvent is a copy from MotionEvent.obtain, so it is recycled here.
+				this.lastMotionEvent.recycle();
+				this.lastMotionEvent = null;
+			}
 		}
 		
 		this.scrollStates = null;
@@ -934,7 +941,7 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				consumed = true;
 			}
-		} else if (event.getAction() == KeyEvent.ACTION_UP) {
+		} else if (event.getAction() == KeyEvent.ACTION_UP && controller != null) {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
 				// BACK.
