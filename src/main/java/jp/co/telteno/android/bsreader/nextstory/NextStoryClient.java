@@ -556,7 +556,7 @@ public class NextStoryClient {
 									title = new String( bytes, 0, cpos, "MS932" ) ;
 									
 									//ＵＲＬ取得
-									if( bytes.length-cpos+1 > 0 ) {
+									if( bytes.length-(cpos+1) > 0 ) {
 										int nnx = cpos+1 ;	//','の次と言う意味
 										int npos = -1 ;
 										for( int xx=nnx ; xx<bytes.length ; xx++ ) {
