@@ -27,9 +27,9 @@ public class BookPageSource implements PageSource {
      */
     private static final Bitmap.Config pixelConfig = Bitmap.Config.RGB_565;
 
-    private Page book = null;
+    private volatile Page book = null;
     private List<Element> pageInfos = null;
-    private Bitmap bitmap = null;
+    private volatile Bitmap bitmap = null;
 
     private BitmapFactory.Options createOptions() {
         BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -181,7 +181,9 @@ public class BookPageSource implements PageSource {
 
     @Override
     public void setBook(Page page) {
-        book = page;
+        synchronized (this) {
+            book = page;
+        }
         if (book != null) {
             pageInfos = book.getElements();
         }
@@ -192,15 +194,16 @@ public class BookPageSource implements PageSource {
 
     public void loadBitmap() {
 
+        final Page source = book;
         // Each call starts a new thread.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (book == null) {
+                if (source == null) {
                     return;
                 }
 
-                Block blocks = (Block) book.getBlocks().get(0);
+                Block blocks = (Block) source.getBlocks().get(0);
                 // In the first block, getTypeCode and getSizeX are the image size and
                 // getSizeY/getSizeZ the tile size; any non-positive value ends without an image.
                 short width = blocks.getTypeCode();
@@ -260,10 +263,17 @@ public class BookPageSource implements PageSource {
                     }
                 }
 
-                // Assigned only after every tile has been drawn.
-                bitmap = image;
+                // Assigned only after every tile has been drawn, and only while the page is still
+                // the current one.
+                synchronized (BookPageSource.this) {
+                    if (book != source) {
+                        image.recycle();
+                        return;
+                    }
+                    bitmap = image;
+                }
 
-                LogUtil.logMessage(LogUtil.LogLevel.Debug, TAG, "IMAGE CREATED:" + book.getIndex());
+                LogUtil.logMessage(LogUtil.LogLevel.Debug, TAG, "IMAGE CREATED:" + source.getIndex());
             }
         });
 
