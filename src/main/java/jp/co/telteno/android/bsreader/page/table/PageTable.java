@@ -192,7 +192,7 @@ public final class PageTable {
 	}
 
     // 指定した位置に表示されるエントリーのうち、スプレッドIDが有効なページ番号のリスト
-    // 見開き時、スレーブ=[iPage-1, iPage+1]、マスタ=[iPage, iPage+1]
+    // 見開き時、スレーブ=[iPage-1, iPage]、マスタ=[iPage, iPage+1]
 	public final List<Integer> getSelectablePages(int iPage, int mode, ViewModeType orientation) {
         var l = new ArrayList<Integer>();
 
@@ -203,7 +203,7 @@ public final class PageTable {
         int pgCount = pageCount;
 
         // 有効なエントリーを検索。
-        for (int i = iPage + offset; (i < iPage + depth) && (i < pgCount); ++i) {
+        for (int i = iPage + offset; (i < iPage + offset + depth) && (i < pgCount); ++i) {
             Entry e = pages.get(i);
             if ((true == e.getKind().isFullPage()) && (-1 != e.getSpreadId())) {
                 l.add(e.getPageNumber());
@@ -740,7 +740,7 @@ public final class PageTable {
         } else {
             mode = 1;
         }
-        for (int i = n, end = mode; i < pageNumber + end && i < pageCount; ++i) {
+        for (int i = n, end = mode; i < n + end && i < pageCount; ++i) {
             e = pages.get(i);
             // Each spread ID is taken once, and only from slots that still have no renderer.
             if((true == e.getKind().isFullPage()) && (!e.hasRenderer()) && (no != e.getSpreadId())) {
