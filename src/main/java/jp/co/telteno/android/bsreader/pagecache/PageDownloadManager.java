@@ -590,9 +590,11 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 					isReserve = true;
 				} else if (!requests.containsKey(pageNo) || requests.get(pageNo).cancelled) {
 					// 未リクエストまたはキャンセル済みの場合
-					result = downloader.enqueue(pageFileName, priority, this, pageNo);
+					Integer requestKey = new Integer(pageNo.intValue());
+					result = downloader.enqueue(pageFileName, priority, this, requestKey);
 					if (result == ErrorCode.SUCCESS) {
 						RequestState state = new RequestState();
+						state.requestKey = requestKey;
 						// Only HI priority marks a request as forced, which makes onComplete
 						// report it through onPageReadEnd.
 						state.isForce = Downloader.Priority.HI.equals(priority) ? true : false;
@@ -777,6 +779,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 		int pageNo = -1;
 		boolean isFaceFileReq = isFaceKey(requestID);
 		int headerPos = -1;
+		boolean isStale = false;
 
 		if (null != requestID) {
 
@@ -894,9 +897,11 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 
 				// 強制読み込みの要求であれば結果を通知する
 				boolean isForceRead = false;
+				RequestState current = requests.get(requestID);
+				isStale = null != current && null != current.requestKey && current.requestKey != requestID;
 				// Only forced requests that are not cancelled are reported. A late result for a
 				// cancelled request is still cached if it falls near the current page.
-				if (requests.containsKey(requestID) && (!requests.get(requestID).cancelled)) {
+				if (!isStale && requests.containsKey(requestID) && (!requests.get(requestID).cancelled)) {
 					isForceRead = requests.get(requestID).isForce;
 					if (isForceRead && callback != null) {
 						try {
@@ -931,7 +936,9 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 				}
 			}
 			// 要求済みリストからの削除
-			requests.remove(requestID);
+			if (!isStale) {
+				requests.remove(requestID);
+			}
 		} else {
 			// 要求IDがない場合は結果スタックに積む
 			resultStack.push(ErrorCode.ID_NULL_DOWNLOADMANAGER);
@@ -1050,9 +1057,11 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 					// flight is raised to HI and marked forced, so its result reaches
 					// onPageReadEnd.
 					if (!alreadyRequest) {
-						result = downloader.enqueue(pageFileName, Downloader.Priority.HI, this, pageNo);
+						Integer requestKey = new Integer(pageNo.intValue());
+						result = downloader.enqueue(pageFileName, Downloader.Priority.HI, this, requestKey);
 						if (result == ErrorCode.SUCCESS) {
 							RequestState state = new RequestState();
+							state.requestKey = requestKey;
 							state.isForce = true;
 							state.priority = Downloader.Priority.HI;
 							state.cancelled = false;
@@ -1233,6 +1242,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 		public Downloader.Priority priority;
 		public int fileSize = -1;
 		public boolean cancelled = false;
+		public Object requestKey = null;
 		protected RequestState() {}
 	}
 }
