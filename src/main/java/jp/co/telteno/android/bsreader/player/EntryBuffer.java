@@ -134,7 +134,7 @@ public class EntryBuffer extends BitHashState
 			return false;
 		}
 		int entrySize = ByteReader.readIntLE(bytes, offset);
-		if(entrySize < 0 || entrySize > bytes.length - offset - 4)
+		if(entrySize < 8 || entrySize > bytes.length - offset - 4)
 		{
 			return false;
 		}
