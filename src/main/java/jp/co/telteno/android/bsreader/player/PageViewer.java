@@ -1489,9 +1489,9 @@ public class PageViewer implements HeaderTables {
     public int handleTouch(TouchPoint aTouchPoint) {
         if (touch.isRunning()) return 0;
         int rc[] = new int[4];
-        if (touchIds.length > pageTotal
-                || touchFlags.length > pageTotal
-                || touchSkip.length > pageTotal) {
+        if (touchIds.length < pageTotal
+                || touchFlags.length < pageTotal
+                || touchSkip.length < pageTotal) {
             Log.e("BS", "Touch arraly error");
             return 0;
         }
