@@ -372,6 +372,7 @@ public class UIManager implements ViewerController {
 		if ((this.tempKeyQueue != null) && (this.keyQueue != null)) {
 			// Keys move over only once the previous batch is fully consumed. Until then this
 			// returns true without touching keyQueue.
+			synchronized(this.tempKeyQueue) {
 			if (this.tempKeyQueue.size() == 0) {
 				// キューに入っていたのを移し替え
 				synchronized(this.keyQueue) {
@@ -421,6 +422,7 @@ public class UIManager implements ViewerController {
 						K = false;
 					}
 				}
+			}
 			}
 		} else {
 			// keyQueue&&tempkeyqueueがnull
