@@ -482,7 +482,7 @@ public abstract class BookView extends View implements HeaderTables {
             viewerSession.releaseGesture();
             viewerSession.resetAndSetTouch(false);
         }
-        if (bookData.getViewerMode() == 3 && mainPageView != null) {
+        if (bookData != null && bookData.getViewerMode() == 3 && mainPageView != null) {
             if (bookData != null && bookData.isAutoNavigate()) {
                 postOptionMenuClose();
                 // When the rotation menu is 0, the first call only moves it to 1 without rotating.
@@ -510,9 +510,13 @@ public abstract class BookView extends View implements HeaderTables {
         try {
             runProcesses(canvas);
             showDialogIfNeeded();
+        }
+        catch (Exception e) {
+            Log.e("drawFrame:", "draw failed", e);
+        }
+        finally {
             setUpdate(false);
         }
-        catch (Exception e) {}
     }
 
     /**
