@@ -131,6 +131,7 @@ public class BlockDecoder
 		if( fxIndex == 255 ) {
 			decoder.reset();
 			currentIndex = 0;
+			pendingIndex = 0;
 		}
 		else
 		{
