@@ -336,6 +336,10 @@ public class PageViewer implements HeaderTables
 		
 		for( int i = 0; i < entryCount; i++ )
 		{
+			int headerSize = ( state.subPageView.isWideFormat() && state.bookData.isTerminalMatched() ) ? 6 : 4;
+			if( dest > pageBytes.length - headerSize )
+				return false;
+
 			// Positions are stored in units of 8 pixels, so byte 5 gives 40.
 			entryX[i] = ByteReader.readUnsignedByte( pageBytes, dest + 0 ) << 3;
 			entryY[i] = ByteReader.readUnsignedByte( pageBytes, dest + 1 ) << 3;
