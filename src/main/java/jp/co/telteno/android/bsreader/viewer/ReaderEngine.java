@@ -557,6 +557,7 @@ public class ReaderEngine implements HeaderTables {
 		int status = loader.getValue(nPage, false);
 		if (status != 0 && status != 1) {
 			positions.handleError(new StoryException(status));
+			controller.resetAndSetTouch(true);
 			return false;
 		}
 		try {
@@ -665,6 +666,7 @@ public class ReaderEngine implements HeaderTables {
 					int status = loader.getValue(page, true);
 					if (status != 0 && status != 1) {
 						positions.handleError(new StoryException(status));
+						controller.resetAndSetTouch(true);
 						return;
 					}
 					try {
@@ -723,6 +725,7 @@ public class ReaderEngine implements HeaderTables {
 					int status = loader.getValue(page, false);
 					if (status != 0 && status != 1) {
 						positions.handleError(new StoryException(status));
+						controller.resetAndSetTouch(true);
 						return;
 					}
 					try {
