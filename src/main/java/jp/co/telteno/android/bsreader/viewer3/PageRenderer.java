@@ -684,7 +684,7 @@ public class PageRenderer implements HeaderTables {
 				// At a fit other than 100, the source rect is also clipped to the bitmap, and each
 				// axis gets its own scale from destination size over source size. Example: 300
 				// over 200 gives 150.
-				if (fitZoom != 100) {
+				if (fitZoom != 100 && src != null) {
 					ByteReader.setRect(clippedPage, 0, 0, src.getWidth2(), src.getHeight2());
 					if (!ByteReader.intersectRect(pageRectCopy, pageRectCopy, clippedPage)) {
 						return result;
@@ -1217,7 +1217,9 @@ public class PageRenderer implements HeaderTables {
                 jp.co.telteno.android.bsreader.view.DisplayLayout dispLayout = this.document;
                 ByteReader.drawTileLayer(null, dispLayout.thumbBitmap, null, dispLayout.baseCanvas, this.boundsC, this.pageBounds, false);
             }
-            loadLayerBitmap();
+            if (!loadLayerBitmap()) {
+                bArr[cellIdx] = (byte) (bArr[cellIdx] & ~1);
+            }
             int[] rect2 = new int[4];
             int[] pageDiff = new int[2];
             int[] resultRect = new int[4];
@@ -4362,6 +4364,7 @@ public class PageRenderer implements HeaderTables {
         if (transitionMode == 0) return false;
         if (transitionProgress >= 500) {
             transitionMode = 0;
+            transitionProgress = 0;
             setPaused(true);
             bitmapCache.resetAndSetTouch(true);
             return false;
@@ -4646,8 +4649,9 @@ public class PageRenderer implements HeaderTables {
      */
     private int readEntryOffset(int offset) {
         if (tableOffset == 0) return 0;
-        int pos = tableOffset + ByteReader.readIntLE(pageData, offset + tableOffset);
-        if (pos == 0) return 0;
+        int rel = ByteReader.readIntLE(pageData, offset + tableOffset);
+        if (rel == 0) return 0;
+        int pos = tableOffset + rel;
         return ByteReader.readIntLE(pageData, pos);
     }
 
@@ -4704,8 +4708,9 @@ public class PageRenderer implements HeaderTables {
 
     private int findPageOffset(int index, int table) {
         if (tableOffset == 0) return 0;
-        int pos = tableOffset + ByteReader.readIntLE(pageData, table + tableOffset);
-        if (pos == 0) return 0;
+        int rel = ByteReader.readIntLE(pageData, table + tableOffset);
+        if (rel == 0) return 0;
+        int pos = tableOffset + rel;
         // The first int of the table is its entry count; an index at or past it yields 0, the same
         // value as "no table", so callers cannot tell the two apart.
         if (ByteReader.readIntLE(pageData, pos) <= index) return 0;
@@ -6088,6 +6093,7 @@ public class PageRenderer implements HeaderTables {
         if (!loadResult) {
             if (this.document.overlayBitmap != null) {
                 this.document.overlayCanvas = null;
+                this.document.overlayBitmap = null;
             }
         } else {
             // A successful full draw marks the image done, so decodeTiles returns true at once
@@ -6176,7 +6182,7 @@ public class PageRenderer implements HeaderTables {
         // Result 1 means the entry was not applied. autoAdvance is set only when navigate(4)
         // succeeds. Results other than 0 and 1 change nothing.
         if (result == 1) {
-            if (this.book.navigate(4)) {
+            if (this.book != null && this.book.navigate(4)) {
                 this.downloadState.setEnabled(false);
                 this.autoAdvance = true;
                 selectPage(getPageCount() - 1, false);
