@@ -58,6 +58,8 @@ public class ZoomController implements HeaderTables {
 
 		if( sign == -1 )
 		{
+			// Skip presets equal to the current scale so stepping down always lowers it.
+			while( index > 1 && zoomLevels[index - 1] >= baseScale ) --index;
 			// From the bottom preset, stepping down lands on zoomLevels[0] rather than index -1.
 			if( index == 0 ) ++index;
 			scale = zoomLevels[index - 1];
