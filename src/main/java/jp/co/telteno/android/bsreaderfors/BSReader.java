@@ -66,11 +66,10 @@ public class BSReader extends BookActivity {
 
 		HashMap params = null;
 
-		// This becomes true whenever a bundle exists, even if "bs_param" is absent. Nothing in
-		// this class sets it back to false.
+		// This becomes true only when a bundle exists and holds "bs_param".
 		if ( bundle != null ) {
 			params = (HashMap) bundle.get("bs_param");
-			hasParams = true;
+			hasParams = params != null;
 		}
 
 		try {
