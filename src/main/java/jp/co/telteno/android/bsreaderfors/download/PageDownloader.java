@@ -97,6 +97,7 @@ public class PageDownloader extends BlockReader implements Runnable, HeaderTable
 				data = new byte[cachedData.length];
 				System.arraycopy(cachedData, 0, data, 0, cachedData.length);
 				bytesRead = cachedData.length;
+				totalLength = cachedData.length;
 				outcome = cachedResult;
 			}
 			else
@@ -242,7 +243,7 @@ public class PageDownloader extends BlockReader implements Runnable, HeaderTable
 						sleepQuietly(40L);
 					}
 					while (true);
-					if (!resumeMode)
+					if (!resumeMode && data != null)
 					{
 						cachedUrl = new String(url);
 						cachedData = new byte[bytesRead];
