@@ -149,6 +149,9 @@ public class MenuTop extends Activity implements View.OnClickListener {
 		super.onResume();
 		// Menu clicks are accepted only from here on. startMenuActivity clears this flag.
 		active = true;
+		if( dbHelper != null ){
+			dbHelper.close();
+		}
 		dbHelper = new BookmarkDbHelper(this,5,3,0);
 	}
 
@@ -475,6 +478,7 @@ public class MenuTop extends Activity implements View.OnClickListener {
 			final BookmarkKey key = new BookmarkKey();
 			key.guid = viewerState.getData();
 			dao.saveEntry(key, entry);
+			this.baseId = dao.findBaseId(key.guid);
 		}
 		dao.close();
 		// The use bookmark row is added at most once, and only when the state is ready. The
