@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -113,6 +114,15 @@ public class LegacyBootTest {
 		assertTrue(activity.findViewById(android.R.id.content) != null);
 		AlertDialog d = awaitDialog(activity, "Authorization Error", 60);
 		assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString().contains("authorization error"));
+	}
+
+	@Test
+	public void restoredFromTheHomeIconItExplainsHowToReadATitleAgain() throws Exception {
+		Bundle saved = new Bundle();
+		Robolectric.buildActivity(BSReader.class).setup().saveInstanceState(saved);
+		BSReader restored = Robolectric.buildActivity(BSReader.class).setup(saved).get();
+		assertNull(ReflectionHelpers.getField(restored, "gameView"));
+		awaitDialog(restored, "For reading a title", 10);
 	}
 
 	@Test
