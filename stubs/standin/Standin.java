@@ -149,7 +149,7 @@ public final class Standin {
 		try {
 			return URLDecoder.decode(s, StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException e) {
-			return s; // the clients do not encode their values
+			return s; // the legacy client sends its values as they are
 		}
 	}
 

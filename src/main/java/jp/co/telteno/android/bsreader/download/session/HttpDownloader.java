@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -282,7 +283,7 @@ public class HttpDownloader implements Downloader {
 								for (String key : params.keySet()) {
 									param.append(key);
 									param.append('=');
-									param.append(params.get(key));
+									param.append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
 									param.append('&');
 								}
 								// Drops the trailing '&' left by the loop, so "a=1&b=2&" becomes
@@ -319,7 +320,7 @@ public class HttpDownloader implements Downloader {
 										for (String key : params.keySet()) {
 											param.append(key);
 											param.append('=');
-											param.append(params.get(key));
+											param.append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
 											param.append('&');
 										}
 										if (param.charAt(param.length() - 1) == '&') {
@@ -400,7 +401,7 @@ public class HttpDownloader implements Downloader {
 			}
 
 			// For GET the parameters go into the query string as key=value pairs joined by '&', so
-			// {a=1, b=2} gives "?a=1&b=2" in HashMap order. Values are appended as given. For POST
+			// {a=1, b=2} gives "?a=1&b=2" in HashMap order. Values are URL-encoded as UTF-8. For POST
 			// the same form is written as the request body in onConnecting.
 			if (method == HttpMethod.GET) {
 				if (params != null && params.size() > 0) {
@@ -408,7 +409,12 @@ public class HttpDownloader implements Downloader {
 					for (String key : params.keySet()) {
 						url.append(key);
 						url.append('=');
-						url.append(params.get(key));
+						try {
+							url.append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
+						}
+						catch (IOException e) {
+							LogUtil.logException(TAG, e);
+						}
 						url.append('&');
 					}
 					if (url.charAt(url.length() - 1) == '&') {
