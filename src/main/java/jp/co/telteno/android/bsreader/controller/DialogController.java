@@ -37,7 +37,7 @@ public class DialogController {
 	private volatile int reconnectResult = 0;
 
 	/**	キャンセルボタンのクリック状態 */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/**
 	 * コンストラクタ
