@@ -147,6 +147,7 @@ public class PageViewer implements HeaderTables {
                     int error = pageLoader.getValue(prev, true);
                     if (error != 0 && error != 1) {
                         navigator.handleError(new StoryException(error));
+                        wakeLock.resetAndSetTouch(true);
                         return;
                     }
                     if (error == 0) {
@@ -1238,6 +1239,7 @@ public class PageViewer implements HeaderTables {
                     int error = pageLoader.getValue(page, false);
                     if (error != 0 && error != 1) {
                         navigator.handleError(new StoryException(error));
+                        wakeLock.resetAndSetTouch(true);
                         return;
                     }
                     if (error == 0) {
@@ -1542,6 +1544,7 @@ public class PageViewer implements HeaderTables {
         int error = pageLoader.getValue(pageIndex, false);
         if (error != 0 && error != 1) {
             navigator.handleError(new StoryException(error));
+            wakeLock.resetAndSetTouch(true);
             return false;
         }
         if (error == 0) {
