@@ -75,7 +75,7 @@ public class ViewportFitter implements HeaderTables {
                 }
             			
                 
-               	engine.loadLayerBitmap();
+               	if( engine.loadLayerBitmap() )
                 ByteReader.drawBitmapUniform( state.overlayCanvas, state.overlayBitmap, state.topBitmap, viewBounds, pageBounds, scaleY, true, false );
 
         		return true;
