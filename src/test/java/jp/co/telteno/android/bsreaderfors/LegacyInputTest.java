@@ -227,6 +227,26 @@ public class LegacyInputTest {
 	}
 
 	@Test
+	public void eachSwipeSlidesToTheNextPage() throws Exception {
+		ReaderView v = open();
+		Activity a = (Activity) v.getContext();
+		for (int page = 1; page <= 2; page++) {
+			int from = SampleBooks.MODE3[page - 1], to = SampleBooks.MODE3[page];
+			awaitTouch(v);
+			swipe(v);
+			boolean slid = false; // a frame shows the old page on one side and the new on the other
+			for (int i = 0; i < 200 && !slid; i++) {
+				android.graphics.Bitmap b = LegacyBootTest.frame(a);
+				int y = b.getHeight() / 2, left = b.getPixel(b.getWidth() / 8, y), right = b.getPixel(b.getWidth() * 7 / 8, y);
+				slid = LegacyBootTest.near(left, from) && LegacyBootTest.near(right, to) || LegacyBootTest.near(left, to) && LegacyBootTest.near(right, from);
+				Thread.sleep(10);
+			}
+			assertTrue("slid to page " + page, slid);
+			LegacyBootTest.awaitColour(a, to, 10);
+		}
+	}
+
+	@Test
 	public void aPinchZoomsThePage() throws Exception {
 		ReaderView v = open();
 		int before = v.defaultScale;
