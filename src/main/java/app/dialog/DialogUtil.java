@@ -3,6 +3,7 @@ package app.dialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,10 +23,10 @@ import app.log.LogUtil.LogLevel;
 
 /**
  * Builds one of six dialog kinds from string keys that a show method puts into a Bundle. The
- * listeners are kept in fields rather than in the Bundle, and the builders chosen in f1 by the
+ * listeners are kept in fields rather than in the Bundle, and the builders chosen in onCreateDialog by the
  * "type" value read them from there.
  */
-public class DialogUtil extends b.g.a.c_2 {
+public class DialogUtil extends DialogFragment {
 
 	/**
 	 *Function : DialogUtil
@@ -53,18 +54,18 @@ public class DialogUtil extends b.g.a.c_2 {
 	 */
 	private AlertDialog createSeekBarDialog(){
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(g());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Get argument value
-		int icon = l().getInt("icon", -1);		// Icon 
-		String title = l().getString("title");  // Title
-		String button1 = l().getString("button1");
-		String button2 = l().getString("button2");
+		int icon = getArguments().getInt("icon", -1);		// Icon 
+		String title = getArguments().getString("title");  // Title
+		String button1 = getArguments().getString("button1");
+		String button2 = getArguments().getString("button2");
 
-		int max = l().getInt("max");  			// Maximum value
-		int progress = l().getInt("progress");  // Progress
+		int max = getArguments().getInt("max");  			// Maximum value
+		int progress = getArguments().getInt("progress");  // Progress
 
-		int[] resid = l().getIntArray("resid");
+		int[] resid = getArguments().getIntArray("resid");
 		this.progress = progress;
 		// The seek bar runs from 0 to max - 1, so "max" is the number of positions. For example,
 		// max 10 gives setMax(9), positions 0 to 9, and the plus button stops at 9.
@@ -78,7 +79,7 @@ public class DialogUtil extends b.g.a.c_2 {
 		if(resid != null){
 			if(resid.length == 6){
 
-				LayoutInflater inflater = LayoutInflater.from(g());
+				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				layout = (LinearLayout) inflater.inflate(resid[0], null);
 
 				seekBar = (SeekBar) layout.findViewById(resid[1]);
@@ -226,18 +227,18 @@ public class DialogUtil extends b.g.a.c_2 {
 	 */
 	private AlertDialog createMessageDialog(){
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(g());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Get argument value
-		int icon = l().getInt("icon", -1);		// Icon 
-		String title = l().getString("title");  // Title
-		String message = l().getString("message");	// Display message
-		String button1 = l().getString("button1");
-		String button2 = l().getString("button2");
+		int icon = getArguments().getInt("icon", -1);		// Icon 
+		String title = getArguments().getString("title");  // Title
+		String message = getArguments().getString("message");	// Display message
+		String button1 = getArguments().getString("button1");
+		String button2 = getArguments().getString("button2");
 		// Defaults to true when the key is absent.
-		boolean cancelable = l().getBoolean("cancelable", true);
+		boolean cancelable = getArguments().getBoolean("cancelable", true);
 
-		g1(cancelable);	// Whether to set to cancellable
+		setCancelable(cancelable);	// Whether to set to cancellable
 
 		if(icon != -1){
 			builder.setIcon(icon);
@@ -297,13 +298,13 @@ public class DialogUtil extends b.g.a.c_2 {
 	 * @return
 	 */
 	private AlertDialog createItemsDialog(){
-		AlertDialog.Builder builder = new AlertDialog.Builder(g());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Get argument value
 
-		int icon = l().getInt("icon", -1);		// Icon 
-		String title = l().getString("title");  // Title
-		String button1 = l().getString("button1");
+		int icon = getArguments().getInt("icon", -1);		// Icon 
+		String title = getArguments().getString("title");  // Title
+		String button1 = getArguments().getString("button1");
 
 		if(icon != -1){
 			builder.setIcon(icon);
@@ -326,7 +327,7 @@ public class DialogUtil extends b.g.a.c_2 {
 			}
 		}
 
-		String[] items = l().getStringArray("items");
+		String[] items = getArguments().getStringArray("items");
 		if(items != null){
 			// Fix empty texts to blank characters
 			for(int i = 0; i < items.length; i ++){
@@ -356,7 +357,7 @@ public class DialogUtil extends b.g.a.c_2 {
 	 *
 	 */
 	private Dialog createProgressDialog(){
-		int theme = l().getInt("theme", -1);
+		int theme = getArguments().getInt("theme", -1);
 		// Any other value is used as the theme of a plain Dialog holding only a spinner. In that
 		// case icon, title, message and button are ignored.
 		if(theme < 0){
@@ -373,14 +374,14 @@ public class DialogUtil extends b.g.a.c_2 {
 	private ProgressDialog createProgressNormal(){
 
 		// Get argument value
-		int icon = l().getInt("icon", -1);		// Icon 
-		String title = l().getString("title");  // Title
-		String message = l().getString("message");	// Display message
-		String button1 = l().getString("button1");
-		int max = l().getInt("max", 0);  		// Maximum value
+		int icon = getArguments().getInt("icon", -1);		// Icon 
+		String title = getArguments().getString("title");  // Title
+		String message = getArguments().getString("message");	// Display message
+		String button1 = getArguments().getString("button1");
+		int max = getArguments().getInt("max", 0);  		// Maximum value
 
 		// Create dialog
-		ProgressDialog dialog = new ProgressDialog(g());
+		ProgressDialog dialog = new ProgressDialog(getActivity());
 
 		if(icon != -1){
 			dialog.setIcon(icon);
@@ -424,8 +425,8 @@ public class DialogUtil extends b.g.a.c_2 {
 	 * @return
 	 */
 	private Dialog createTransparentProgress(int theme){
-		Dialog dialog = new Dialog(g(), theme);
-		dialog.setContentView(new ProgressBar(g()));
+		Dialog dialog = new Dialog(getActivity(), theme);
+		dialog.setContentView(new ProgressBar(getActivity()));
 		dialog.setCancelable(true);
 		dialog.setOnCancelListener(cancelListener);
 		dialog.setOnDismissListener(dismissListener);
@@ -444,21 +445,21 @@ public class DialogUtil extends b.g.a.c_2 {
 	 */
 	private AlertDialog createDirectionalSeekDialog(){
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(g());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Get argument value
-		int icon = l().getInt("icon", -1);		// Icon 
-		String title = l().getString("title");  // Title
-		String button1 = l().getString("button1");
-		String button2 = l().getString("button2");
+		int icon = getArguments().getInt("icon", -1);		// Icon 
+		String title = getArguments().getString("title");  // Title
+		String button1 = getArguments().getString("button1");
+		String button2 = getArguments().getString("button2");
 
-		int max = l().getInt("max");  			// Maximum value
-		int progress = l().getInt("progress");  // Progress
-		int[] resid = l().getIntArray("resid");
+		int max = getArguments().getInt("max");  			// Maximum value
+		int progress = getArguments().getInt("progress");  // Progress
+		int[] resid = getArguments().getIntArray("resid");
 
-		int direction = l().getInt("direction", 0);
-		int progressOffset = l().getInt("progress_offset", 0);
-		int progressDispMax = l().getInt("progress_disp_max", max);
+		int direction = getArguments().getInt("direction", 0);
+		int progressOffset = getArguments().getInt("progress_offset", 0);
+		int progressDispMax = getArguments().getInt("progress_disp_max", max);
 
 		this.progress = progress;
 		this.direction = direction;
@@ -471,7 +472,7 @@ public class DialogUtil extends b.g.a.c_2 {
 		if(resid != null){
 			if(resid.length == 6){
 
-				LayoutInflater inflater = LayoutInflater.from(g());
+				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				layout = (LinearLayout) inflater.inflate(resid[0], null);
 
 				seekBar = (SeekBar) layout.findViewById(resid[1]);
@@ -664,14 +665,14 @@ public class DialogUtil extends b.g.a.c_2 {
 	 *
 	 */
 	private AlertDialog createSingleChoiceDialog(){
-		AlertDialog.Builder builder = new AlertDialog.Builder(g());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Get argument value
-		int icon = l().getInt("icon", -1);			// Icon
-		int checked = l().getInt("checked", -1);	// Default selected position
-		String title = l().getString("title");		// Title
-		String button1 = l().getString("button1");	// OK button text
-		String button2 = l().getString("button2");	// Cancel button text
+		int icon = getArguments().getInt("icon", -1);			// Icon
+		int checked = getArguments().getInt("checked", -1);	// Default selected position
+		String title = getArguments().getString("title");		// Title
+		String button1 = getArguments().getString("button1");	// OK button text
+		String button2 = getArguments().getString("button2");	// Cancel button text
 
 		if(icon != -1){
 			builder.setIcon(icon);
@@ -706,7 +707,7 @@ public class DialogUtil extends b.g.a.c_2 {
 			}
 		}
 
-		String[] items = l().getStringArray("items");
+		String[] items = getArguments().getStringArray("items");
 		if(items != null){
 			// Fix empty texts to blank characters
 			for(int i = 0; i < items.length; i ++){
@@ -736,12 +737,12 @@ public class DialogUtil extends b.g.a.c_2 {
 	 * Close dialog
 	 */
 	public void dismissDialog() {
-		if (e1() != null) {
+		if (getDialog() != null) {
 			try {
 				// Calls the superclass handler directly, so the onDismiss override below, which
 				// forwards to dismissListener, does not run on this path. Any exception is logged
 				// and dropped.
-				super.onDismiss(e1());
+				super.onDismiss(getDialog());
 			} catch (Exception e) {
 				LogUtil.logException("dismissDialog", e);
 			}
@@ -752,8 +753,8 @@ public class DialogUtil extends b.g.a.c_2 {
 	 * Check if dialog is open
 	 */
 	public synchronized boolean isDialogShowing() {
-		if (e1() != null) {
-			return e1().isShowing();
+		if (getDialog() != null) {
+			return getDialog().isShowing();
 		} else {
 			return false;
 		}
@@ -763,7 +764,7 @@ public class DialogUtil extends b.g.a.c_2 {
 	 * Request to close dialog
 	 */
 	public synchronized void requestClose() {
-		// Only sets a flag. The dialog is closed the next time p0 runs, and only if
+		// Only sets a flag. The dialog is closed the next time onStart runs, and only if
 		// dismissWhenStarted is true.
 		closeRequested = true;
 	}
@@ -796,7 +797,7 @@ public class DialogUtil extends b.g.a.c_2 {
 		this.cancelListener = listener;
 		this.dismissListener = listener;
 
-		U0(arg);
+		setArguments(arg);
 	}
 
 	/**
@@ -822,7 +823,7 @@ public class DialogUtil extends b.g.a.c_2 {
 		this.cancelListener = listener;
 		this.dismissListener = listener;
 
-		U0(arg);
+		setArguments(arg);
 	}
 
 	/**
@@ -853,7 +854,7 @@ public class DialogUtil extends b.g.a.c_2 {
 		this.cancelListener = listener;
 		this.dismissListener = listener;
 
-		U0(arg);
+		setArguments(arg);
 	}
 
 	/**
@@ -896,7 +897,7 @@ public class DialogUtil extends b.g.a.c_2 {
 		this.dismissListener = listener;
 		this.callback = listener;
 
-		U0(arg);
+		setArguments(arg);
 	}
 
 	/**
@@ -929,7 +930,7 @@ public class DialogUtil extends b.g.a.c_2 {
 		this.cancelListener = listener;
 		this.dismissListener = listener;
 
-		U0(arg);
+		setArguments(arg);
 	}
 
 
@@ -967,7 +968,7 @@ public class DialogUtil extends b.g.a.c_2 {
 		this.dismissListener = listener;
 		this.callback = listener;
 
-		U0(arg);
+		setArguments(arg);
 	}
 
 	/**
@@ -982,29 +983,29 @@ public class DialogUtil extends b.g.a.c_2 {
 	public void updateProgress(int progressValue, int progressMax) {
 		// This is an exact class match, so the transparent progress Dialog and any ProgressDialog
 		// subclass are left untouched.
-		if (isDialogShowing() && e1().getClass().equals(ProgressDialog.class)) {
-			ProgressDialog progressDialog = (ProgressDialog)e1();
+		if (isDialogShowing() && getDialog().getClass().equals(ProgressDialog.class)) {
+			ProgressDialog progressDialog = (ProgressDialog)getDialog();
 			progressDialog.setMax(progressMax);
 			progressDialog.setProgress(progressValue);
 		}
 	}
 
 	@Override
-	public void P(Activity activity) {
+	public void onAttach(Activity activity) {
 
-		super.P(activity);
+		super.onAttach(activity);
 		LogUtil.logMessage(LogLevel.Debug, "DialogUtil", "onAttach@" + "0x" + Integer.toHexString(this.hashCode()));
 	}
 
 	@Override
-	public void T(Bundle savedInstanceState) {
-		super.T(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		LogUtil.logMessage(LogLevel.Debug, "DialogUtil", "onCreate@" + "0x" + Integer.toHexString(this.hashCode()));
 	}
 
 	@Override
-	public void b0() {
-		super.b0();
+	public void onDetach() {
+		super.onDetach();
 		LogUtil.logMessage(LogLevel.Debug, "DialogUtil", "onDetach@" + "0x" + Integer.toHexString(this.hashCode()));
 	}
 
@@ -1013,9 +1014,9 @@ public class DialogUtil extends b.g.a.c_2 {
 	 * the dismiss.
 	 */
 	@Override
-	public synchronized void p0() {
+	public synchronized void onStart() {
 
-		super.p0();
+		super.onStart();
 		// With dismissWhenStarted false the dialog is closed every time this runs; with true it is
 		// closed only after requestClose. closeRequested is never reset, so one request closes the
 		// dialog on every later run.
@@ -1027,6 +1028,20 @@ public class DialogUtil extends b.g.a.c_2 {
 			dismissDialog();	// Hide
 		}
 		LogUtil.logMessage(LogLevel.Debug, "DialogUtil", "onStart@" + "0x" + Integer.toHexString(this.hashCode()));
+	}
+
+	/**
+	 * The builders set the dialog's cancel and dismiss listeners, which the framework refuses here;
+	 * they are cleared first, so onCancel and onDismiss below are called instead.
+	 */
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		Dialog dialog = getDialog();
+		if (dialog != null) {
+			dialog.setOnCancelListener(null);
+			dialog.setOnDismissListener(null);
+		}
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
@@ -1048,12 +1063,12 @@ public class DialogUtil extends b.g.a.c_2 {
 	}
 
 	@Override
-	public Dialog f1(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		LogUtil.logMessage(LogLevel.Debug, "DialogUtil", "onCreateDialog@" + "0x" + Integer.toHexString(this.hashCode()));
 
 		Dialog dialog = null;
-		int type = l().getInt("type", 0);
+		int type = getArguments().getInt("type", 0);
 
 		// Type codes match the show methods: 0 message, 1 items, 2 single choice, 3 progress, 4
 		// directional seek, 5 seek. A missing type reads as 0; an unknown type returns null.

@@ -1,12 +1,10 @@
 package app.dialog;
 
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Build;
 import android.widget.Toast;
-
-import b.g.a.e;
-import b.g.a.i;
 
 import app.log.LogUtil;
 
@@ -288,7 +286,7 @@ public class DialogUtil2 {
      * Returns true only if every queued type was shown again. A type stays queued when its dialog
      * is gone, already showing, or fails to show.
      */
-    public static boolean resumeDialogs(e fact) {
+    public static boolean resumeDialogs(Activity fact) {
         boolean shown = true;
         state = DialogState.NONE;
         Set<DialogType> pausesCopy = null;
@@ -425,7 +423,7 @@ public class DialogUtil2 {
      * null argument, a type with no case (NONE, NON_DEBUG), a missing or already showing dialog, a
      * non-NONE state, or an exception while showing.
      */
-    private static synchronized boolean resumeDialog(e fact, DialogType dialogType) {
+    private static synchronized boolean resumeDialog(Activity fact, DialogType dialogType) {
         DialogUtil resume  = null;
         String tag = null;
         if ( fact == null || dialogType == null) return false;
@@ -477,7 +475,7 @@ public class DialogUtil2 {
 
         if (resume != null && tag != null) {
             try {
-                return showDialogIfAllowed(resume, fact.f(), tag);
+                return showDialogIfAllowed(resume, fact.getFragmentManager(), tag);
             } catch (Exception e) {
                 LogUtil.logException("DialogUtil", e);
             }
@@ -490,13 +488,13 @@ public class DialogUtil2 {
      * Shows the dialog only while state is NONE; otherwise returns false and leaves queuing to the
      * caller.
      */
-    private static synchronized boolean showDialogIfAllowed(DialogUtil dialog, i fm, String tag) {
+    private static synchronized boolean showDialogIfAllowed(DialogUtil dialog, FragmentManager fm, String tag) {
         if (dialog == null || fm == null || tag == null) return false;
         boolean shown = false;
         synchronized (state) {
             if (DialogState.NONE.equals(state)) {
 
-                dialog.i1(fm, tag);
+                dialog.show(fm, tag);
                 shown = true;
             }
         }
@@ -508,7 +506,7 @@ public class DialogUtil2 {
      * first, even when the activity turns out to be null. The field is set even when showing is
      * deferred, so resumeDialog can find it.
      */
-    public static synchronized void createErrorDialog(e fragmentActivity, int iconId, String title, String message, String buttonLabel, DialogListener dialogListener) {
+    public static synchronized void createErrorDialog(Activity fragmentActivity, int iconId, String title, String message, String buttonLabel, DialogListener dialogListener) {
 
         if (errorDialog != null && errorDialog.isDialogShowing()) {
             return;
@@ -524,10 +522,10 @@ public class DialogUtil2 {
         DialogUtil createdErrorDialog = new DialogUtil(true);
 
         createdErrorDialog.showMessageDialog( fragmentActivity, iconId, title, message, buttonLabel, null, dialogListener, false );
-        createdErrorDialog.a1(true);
+        createdErrorDialog.setRetainInstance(true);
 
         LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ", "createErrorDialog - show");
-        boolean shown = showDialogIfAllowed(createdErrorDialog, fragmentActivity.f(),"createErrorDialog");
+        boolean shown = showDialogIfAllowed(createdErrorDialog, fragmentActivity.getFragmentManager(),"createErrorDialog");
         if (!shown) {
             addPaused(DialogType.ERROR);
             LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ", "createErrorDialog - pause");
@@ -539,7 +537,7 @@ public class DialogUtil2 {
     /**
      * Unlike the error dialog, this leaves other open dialogs in place.
      */
-    public static synchronized void createMessageDialog(e fragmentActivity, int iconId, String title, String detailMessage, String negateLabel, String positiveLabel, DialogListener dialogListener) {
+    public static synchronized void createMessageDialog(Activity fragmentActivity, int iconId, String title, String detailMessage, String negateLabel, String positiveLabel, DialogListener dialogListener) {
         if (messageDialog != null && messageDialog.isDialogShowing()) {
             return;
         }
@@ -552,9 +550,9 @@ public class DialogUtil2 {
         DialogUtil createdMessageDialog = new DialogUtil(true);
 
         createdMessageDialog.showMessageDialog(fragmentActivity, iconId, title, detailMessage, negateLabel, positiveLabel, dialogListener, true);
-        createdMessageDialog.a1(true);
+        createdMessageDialog.setRetainInstance(true);
         LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createMessageDialog - show");
-        boolean shown = showDialogIfAllowed(createdMessageDialog, fragmentActivity.f(),"createMessageDialog");
+        boolean shown = showDialogIfAllowed(createdMessageDialog, fragmentActivity.getFragmentManager(),"createMessageDialog");
         if ( !shown ) {
             addPaused(DialogType.MESSAGE);
             LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createMessageDialog - pause");
@@ -567,7 +565,7 @@ public class DialogUtil2 {
      * If showing is refused, the dialog is neither queued nor stored, and any previous itemDialog
      * stays in the field.
      */
-    public static synchronized  void createItemDialog(e fragmentActivity, int iconId, String title,
+    public static synchronized  void createItemDialog(Activity fragmentActivity, int iconId, String title,
                                                       String detailMessage, String itemArray[], DialogListener dialogListener) {
 
         if (itemDialog != null &&  itemDialog.isDialogShowing()) {
@@ -581,9 +579,9 @@ public class DialogUtil2 {
         DialogUtil createdItemDialog = new DialogUtil(true);
 
         createdItemDialog.showItemsDialog(fragmentActivity, iconId, title, detailMessage, itemArray, dialogListener);
-        createdItemDialog.a1(true);
+        createdItemDialog.setRetainInstance(true);
         LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createItemDialog - show");
-        boolean shown = showDialogIfAllowed(createdItemDialog, fragmentActivity.f(),"createItemDialog");
+        boolean shown = showDialogIfAllowed(createdItemDialog, fragmentActivity.getFragmentManager(),"createItemDialog");
         if ( !shown ) {
             LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createItemDialog - cancel");
             return;
@@ -594,7 +592,7 @@ public class DialogUtil2 {
     /**
      * Same handling as createItemDialog: when refused, the new dialog is discarded.
      */
-    public static synchronized void createSingleRadioItemDialog(e fragmentActivity, int iconId, String title,
+    public static synchronized void createSingleRadioItemDialog(Activity fragmentActivity, int iconId, String title,
                                             String detailMessage, String negateLabel, String itemArray[],
                                             int defaultSelected, DialogListener dialogListener) {
 
@@ -609,9 +607,9 @@ public class DialogUtil2 {
         DialogUtil createdItemDialog = new DialogUtil(true);
 
         createdItemDialog.showSingleChoiceDialog(fragmentActivity, iconId, title, detailMessage, negateLabel, itemArray, defaultSelected, dialogListener);
-        createdItemDialog.a1(true);
+        createdItemDialog.setRetainInstance(true);
         LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createSingleRadioItemDialog - show");
-        boolean shown = showDialogIfAllowed(createdItemDialog, fragmentActivity.f(),"createSingleRadioItemDialog");
+        boolean shown = showDialogIfAllowed(createdItemDialog, fragmentActivity.getFragmentManager(),"createSingleRadioItemDialog");
         if ( !shown ) {
             LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createSingleRadioItemDialog - cancel");
             return;
@@ -623,7 +621,7 @@ public class DialogUtil2 {
     /**
      * The parameter must be complete, with a side and all six slots set, or nothing is created.
      */
-    public static synchronized  void createSeekBarDialogSimple(e fragmentActivity, int iconId, String title,
+    public static synchronized  void createSeekBarDialogSimple(Activity fragmentActivity, int iconId, String title,
                                                                String detailMessage, String negateLabel, DialogListener dialogListener,
                                                                int initValueProgress, int chargePosition,
                                                                SeekBarParam boxResourceParam) {
@@ -639,9 +637,9 @@ public class DialogUtil2 {
         }
         DialogUtil createdSeekBarDialog = new DialogUtil(true);
         createdSeekBarDialog.showProgressSeekDialog(fragmentActivity, iconId, title, detailMessage, negateLabel, dialogListener, initValueProgress, chargePosition, boxResourceParam);
-        createdSeekBarDialog.a1(true);
+        createdSeekBarDialog.setRetainInstance(true);
         LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createSeekBarDialog - show");
-        boolean shown = showDialogIfAllowed(createdSeekBarDialog, fragmentActivity.f(),"createSeekBarDialog");
+        boolean shown = showDialogIfAllowed(createdSeekBarDialog, fragmentActivity.getFragmentManager(),"createSeekBarDialog");
         if ( !shown ) {
             LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createSeekBarDialog - cancel");
             return;
@@ -653,7 +651,7 @@ public class DialogUtil2 {
      * A negative minimum is clamped, for example -5 becomes 0. The maximum is not checked against
      * it.
      */
-    public static synchronized void createSeekBarDialog(e fragmentActivity, int iconId, String title,
+    public static synchronized void createSeekBarDialog(Activity fragmentActivity, int iconId, String title,
                                                         String detailMessage, String negateLabel, DialogListener dialogListener,
                                                         int initValueProgress, int chargePosition,int minimumProgress,
                                                         int maximumProgress, SeekBarParam boxResourceParam) {
@@ -673,9 +671,9 @@ public class DialogUtil2 {
         createdSeekBarDialog.showDirectionalSeekDialog(fragmentActivity, iconId, title, detailMessage,
                 negateLabel, dialogListener, initValueProgress,
                 chargePosition, minimumProgress, maximumProgress, boxResourceParam);
-        createdSeekBarDialog.a1(true);
+        createdSeekBarDialog.setRetainInstance(true);
         LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createSeekBarDialog - show");
-        boolean shown = showDialogIfAllowed(createdSeekBarDialog, fragmentActivity.f(),"createSeekBarDialog");
+        boolean shown = showDialogIfAllowed(createdSeekBarDialog, fragmentActivity.getFragmentManager(),"createSeekBarDialog");
         if ( !shown ) {
             LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createSeekBarDialog - cancel");
             return;
@@ -687,21 +685,21 @@ public class DialogUtil2 {
     /**
      * Passes -1 as resourceId.
      */
-    public static synchronized void showProgress(e fragmentActivity, int iconId, String title, String detailMessage, String buttonLabel, DialogListener dialogListener, int maxValue, int currentValue) {
+    public static synchronized void showProgress(Activity fragmentActivity, int iconId, String title, String detailMessage, String buttonLabel, DialogListener dialogListener, int maxValue, int currentValue) {
         createProgressDialog(fragmentActivity, -1, iconId, title, detailMessage, buttonLabel, dialogListener, maxValue, currentValue);
     }
 
     /**
      * Passes -1 for the icon, maximum and current value, and null for all texts.
      */
-    public static synchronized void showProgressSimple(e fragmentActivity, int resourceId, DialogListener dialogListener) {
+    public static synchronized void showProgressSimple(Activity fragmentActivity, int resourceId, DialogListener dialogListener) {
         createProgressDialog(fragmentActivity, resourceId, -1, null, null, null, dialogListener, -1, -1);
     }
     /**
      * Unlike the other create methods, this always replaces an existing progress dialog, even one
      * that is showing. The old one is closed before the activity is checked.
      */
-    private static synchronized void createProgressDialog(e fragmentActivity, int resourceId, int iconId, String title, String message, String buttonLabel, DialogListener dialogListener, int maxValue, int currentValue ) {
+    private static synchronized void createProgressDialog(Activity fragmentActivity, int resourceId, int iconId, String title, String message, String buttonLabel, DialogListener dialogListener, int maxValue, int currentValue ) {
 
         if (progressDialog != null) {
             if (progressDialog.isDialogShowing()) {
@@ -720,9 +718,9 @@ public class DialogUtil2 {
         DialogUtil createdProgressDialog = new DialogUtil(true);
 
         createdProgressDialog.showProgressDialog(fragmentActivity, resourceId, iconId, title, message, buttonLabel, dialogListener, maxValue, currentValue);
-        createdProgressDialog.a1(true);
+        createdProgressDialog.setRetainInstance(true);
         LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createProgressDialog - show");
-        boolean shown = showDialogIfAllowed(createdProgressDialog, fragmentActivity.f(),"createProgressDialog");
+        boolean shown = showDialogIfAllowed(createdProgressDialog, fragmentActivity.getFragmentManager(),"createProgressDialog");
         if ( !shown ) {
             addPaused(DialogType.PROGURESS);
             LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createProgressDialog - pause");

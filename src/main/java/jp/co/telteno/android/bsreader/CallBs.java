@@ -1,6 +1,7 @@
 package jp.co.telteno.android.bsreader;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -40,7 +41,7 @@ import jp.co.telteno.android.bsreader.nextstory.NextStoryClient;
  * 
  * <p>インテントのURIからパラメータを解釈し、リーダーのActivityを起動する。</p>
  */
-public class CallBs extends b.g.a.e {
+public class CallBs extends Activity {
 	
 	/** 起動待ち時のパラメータ */
 	public static HashMap<String, String> pendingParams;
@@ -808,7 +809,7 @@ public class CallBs extends b.g.a.e {
 	// ///////////端末認証コード
 
 	public void handleNextLaunch(Intent intent) {
-		final b.g.a.e activity = this;
+		final Activity activity = this;
 
 		Bundle b = intent.getExtras();
 		if (b != null) {

@@ -83,9 +83,8 @@ implements
 	public AbstractBsViewController(Activity ctx, HashMap<String, Object> options) {
 		super(ctx);
 
-    	// The menu controller gets a null host when the activity is not a b.g.a.e.
     	this.viewManager = new MenuController(
-    			ctx instanceof b.g.a.e ? (b.g.a.e)ctx : null,
+    			ctx,
     			this);
     	
     	this.pageLoader = new DownloadController(ctx.getApplicationContext(), this, options);

@@ -1,5 +1,6 @@
 package jp.co.telteno.android.bsreader.controller;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import app.dialog.DialogListener;
@@ -16,7 +17,7 @@ import jp.co.telteno.android.bsreaderfors.R;
 public class DialogController {
 
 	/** アクティビティのコンテキスト */
-	private b.g.a.e activity = null;
+	private Activity activity = null;
 
 	/** キー入力を伝える先 */
 	private ViewerState keyInput = null;
@@ -44,7 +45,7 @@ public class DialogController {
 	 * @param context アクティビティのコンテキスト
 	 * @param key_input キー入力を伝える先
 	 */
-	public DialogController( b.g.a.e context, ViewerState key_input ){
+	public DialogController( Activity context, ViewerState key_input ){
 		this.activity = context;
 		this.keyInput = key_input;
 	}

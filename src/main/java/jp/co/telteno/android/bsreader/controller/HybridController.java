@@ -1623,8 +1623,8 @@ public class HybridController extends AbstractBsViewController implements Runnab
     LogUtil.logMessage(LogLevel.Debug, "BS", "BSHyController surfaceCreated:" + this.hashCode());
     if (workerThread == null) {
 
-      if (activity instanceof b.g.a.e) {
-        DialogUtil2.resumeDialogs((b.g.a.e) activity);
+      if (activity != null) {
+        DialogUtil2.resumeDialogs(activity);
       }
       exitRequested = true;
       workerThread = new Thread(this);

@@ -69,7 +69,7 @@ public class MenuController
     /**
      * Used as the parent for dialogs and for starting activities. release() sets it to null.
      */
-    b.g.a.e			activity;
+    Activity			activity;
     jp.co.telteno.android.bsreader.viewer.control.ViewerState			viewer			= null;
 
     /**
@@ -109,7 +109,7 @@ public class MenuController
     /**
      * コンストラクタ。
      */
-    public MenuController( b.g.a.e activity, jp.co.telteno.android.bsreader.viewer.control.ViewerState view ) {
+    public MenuController( Activity activity, jp.co.telteno.android.bsreader.viewer.control.ViewerState view ) {
         actionHandler   = ViewerFactory.createController( activity, view );
         pendingAction   = ViewerFactory.createViewerState();
         this.activity  = activity;
@@ -125,7 +125,7 @@ public class MenuController
      * 表示モードの切り替え。
      */
 	private void toggleDisplayMode() {
-		b.g.a.e activity = this.activity;
+		Activity activity = this.activity;
 		
 		ViewModeToggle viewModeToggle = new ViewModeToggle(activity);
 		viewModeToggle.toggle();
@@ -595,7 +595,7 @@ public class MenuController
      * ステータスバーの表示、非表示。
      */
     private void toggleStatusBar() {
-    	b.g.a.e activity = this.activity;
+    	Activity activity = this.activity;
     	
     	new StatusBarToggle(activity).toggle();
     }
@@ -772,7 +772,7 @@ public class MenuController
      */
     private void updateMenuItems(Menu menu) throws CodedException {
 
-        b.g.a.e activity = this.activity;
+        Activity activity = this.activity;
         
         RotationLock rotationLock = new RotationLock(activity);
         ViewModeToggle viewModeToggle = new ViewModeToggle(activity);
@@ -1303,7 +1303,7 @@ public class MenuController
         }
 
         // 親となるｈＯＳＴ。
-        final b.g.a.e host = activity;
+        final Activity host = activity;
         // Checked after the URI tests so release() leading to a null activity shows nothing.
         if ( host == null ) {
             return false;

@@ -1,5 +1,6 @@
 package jp.co.telteno.android.bsreader.mode3.main;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -20,7 +21,7 @@ import jp.co.telteno.android.bsreader.ui.manager.VirtualKeyCode;
  * ライフサイクル、キー、タッチ、オプションメニュー、アクティビティ結果をHybridControllerへ渡し、
  * ビューアが終了したらBSReader.onPauseと同様にCallBsへ結果を返す。
  */
-public class BSHyMainActivity extends b.g.a.e {
+public class BSHyMainActivity extends Activity {
 
 	/** 起動パラメータ（次作品起動時にprev_paramとして返す） */
 	private HashMap<String, Object> params = null;
