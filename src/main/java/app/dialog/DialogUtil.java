@@ -888,7 +888,7 @@ public class DialogUtil extends DialogFragment {
 		arg.putInt("progress_offset", view_offset);		// Displayed difference value
 		arg.putInt("progress_disp_max", view_max);		// Maximum display value
 		arg.putInt("type", 4);
-		arg.putIntArray("resid", param.getPositions()); // Resource ids of 6 views: LinearLayout, SeekBar, TextView, TextView, ImageButton, ImageButton
+		arg.putIntArray("resid", param.getResourceIds()); // Resource ids of 6 views: LinearLayout, SeekBar, TextView, TextView, ImageButton, ImageButton
 		arg.putInt("direction", param.getSideIndex());	// Direction switching of increasing / decreasing
 
 		// set listener
@@ -960,7 +960,7 @@ public class DialogUtil extends DialogFragment {
 		arg.putInt("max", progressmax);					// Maximum value
 		arg.putInt("progress", progress);				// Progress
 		arg.putInt("type", 5);
-		arg.putIntArray("resid", param.getPositions()); // Resource ids of 6 views: LinearLayout, SeekBar, (unused), (unused), ImageButton, ImageButton
+		arg.putIntArray("resid", param.getResourceIds()); // Resource ids of 6 views: LinearLayout, SeekBar, (unused), (unused), ImageButton, ImageButton
 
 		// set listener
 		this.clickListener = listener;

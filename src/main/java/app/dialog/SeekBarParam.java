@@ -2,17 +2,18 @@ package app.dialog;
 
 public class SeekBarParam {
     /**
-     * Six slots, where -1 means unset. A slot explicitly set to -1 also counts as unset.
+     * Six resource ids, where -1 means unset: layout, seek bar, progress label, max label, minus
+     * button, plus button. An id explicitly set to -1 also counts as unset.
      */
-    private int positions[] =  new int[6];
+    private int resourceIds[] =  new int[6];
     private Side side = null;
 
     public SeekBarParam() {
         reset();
     }
     public void reset() {
-        for (int i = 0; i < positions.length; i++) {
-            positions[i] = -1;
+        for (int i = 0; i < resourceIds.length; i++) {
+            resourceIds[i] = -1;
         }
         side = null;
     }
@@ -34,8 +35,8 @@ public class SeekBarParam {
     /**
      * Returns the backing array; writes to it change this object.
      */
-    public int[] getPositions() {
-        return positions;
+    public int[] getResourceIds() {
+        return resourceIds;
     }
 
     /**
@@ -45,9 +46,9 @@ public class SeekBarParam {
         boolean complete = true;
         if (side == null) return false;
 
-        for (int i=0; i < positions.length; i++) {
+        for (int i=0; i < resourceIds.length; i++) {
 
-            if (positions[i] == -1) {
+            if (resourceIds[i] == -1) {
                 complete = false;
                 break;
             }
@@ -55,24 +56,24 @@ public class SeekBarParam {
         return complete;
     }
 
-    public void setSideAndSlot0(Side side, int slot0) {
+    public void setSideAndLayout(Side side, int layout) {
         this.side = side;
-        positions[0] = slot0;
+        resourceIds[0] = layout;
     }
-    public void setSlot5(int slot5) {
-        positions[5] = slot5;
+    public void setPlusButton(int plusButton) {
+        resourceIds[5] = plusButton;
     }
 
-    public void setSlot3(int slot3) {
-        positions[3] = slot3;
+    public void setMaxLabel(int maxLabel) {
+        resourceIds[3] = maxLabel;
     }
-    public void setSlot2(int slot2) {
-        positions[2] = slot2;
+    public void setProgressLabel(int progressLabel) {
+        resourceIds[2] = progressLabel;
     }
-    public void setSlot4(int slot4) {
-        positions[4] = slot4;
+    public void setMinusButton(int minusButton) {
+        resourceIds[4] = minusButton;
     }
-    public void setSlot1(int slot1) {
-        positions[1] = slot1;
+    public void setSeekBar(int seekBar) {
+        resourceIds[1] = seekBar;
     }
 }

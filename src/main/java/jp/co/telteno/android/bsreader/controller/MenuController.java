@@ -400,7 +400,7 @@ public class MenuController
         };
 
         SeekBarParam.Side side = null;
-        int slot0 = 0;
+        int layoutId = 0;
         Binding stroke = null;
         if ( this.viewer.getFaceData() != null ) {
             stroke = this.viewer.getFaceData().getStroke();
@@ -408,19 +408,19 @@ public class MenuController
         // Only LEFT binding uses the left layout. Null or any other binding uses the right one.
         if (stroke != null && stroke == Binding.LEFT) {
             side = SeekBarParam.Side.LEFT;
-            slot0 = LayoutIds.bshy_seekbar_left;
+            layoutId = LayoutIds.bshy_seekbar_left;
         }
         else {
             side = SeekBarParam.Side.RIGHT;
-            slot0 = LayoutIds.bshy_seekbar_right;
+            layoutId = LayoutIds.bshy_seekbar_right;
         }
         final SeekBarParam seekBarParam = new SeekBarParam();
-        seekBarParam.setSideAndSlot0( side, slot0 );
-        seekBarParam.setSlot5( ViewIds.ff_button );
-        seekBarParam.setSlot4( ViewIds.rew_button );
-        seekBarParam.setSlot2( ViewIds.now );
-        seekBarParam.setSlot3( ViewIds.move_max );
-        seekBarParam.setSlot1( ViewIds.seekbar_id );
+        seekBarParam.setSideAndLayout( side, layoutId );
+        seekBarParam.setPlusButton( ViewIds.ff_button );
+        seekBarParam.setMinusButton( ViewIds.rew_button );
+        seekBarParam.setProgressLabel( ViewIds.now );
+        seekBarParam.setMaxLabel( ViewIds.move_max );
+        seekBarParam.setSeekBar( ViewIds.seekbar_id );
 
         Resources res = activity.getResources();
         String dlgTitle = res.getString(StringIds.page_move_title);
@@ -929,12 +929,12 @@ public class MenuController
         };
 
         SeekBarParam	sbp = new SeekBarParam(  );
-        sbp.setSideAndSlot0( SeekBarParam.Side.LEFT, LayoutIds.bshy_font_size_change);
-        sbp.setSlot5( ViewIds.ff_button );
-        sbp.setSlot4( ViewIds.rew_button );
-        sbp.setSlot1( ViewIds.seekbar_id );
-        sbp.setSlot2( 0 );
-        sbp.setSlot3( 0 );
+        sbp.setSideAndLayout( SeekBarParam.Side.LEFT, LayoutIds.bshy_font_size_change);
+        sbp.setPlusButton( ViewIds.ff_button );
+        sbp.setMinusButton( ViewIds.rew_button );
+        sbp.setSeekBar( ViewIds.seekbar_id );
+        sbp.setProgressLabel( 0 );
+        sbp.setMaxLabel( 0 );
 
 
         Resources res = activity.getResources();
