@@ -261,11 +261,11 @@ public class DialogUtil2 {
      * Closes dialogs of the given type on the UI thread; null closes every type, including the
      * debug one.
      */
-    public static void showDialog(Activity armedActivity, final DialogType dialogType) {
-        if (isMainThread(armedActivity)) {
+    public static void closeDialogsOnUiThread(Activity activity, final DialogType dialogType) {
+        if (isMainThread(activity)) {
             closeDialogs(dialogType);
         } else {
-            armedActivity.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     closeDialogs(dialogType);
                 }

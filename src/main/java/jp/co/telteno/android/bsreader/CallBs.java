@@ -855,7 +855,7 @@ public class CallBs extends Activity {
 						while (client.isConnecting()) {
 							// 接続が終わるまで待機
 						}
-						DialogUtil2.showDialog(activity,
+						DialogUtil2.closeDialogsOnUiThread(activity,
 								DialogUtil2.DialogType.PROGURESS);
 
 						Map<String, String> params = client.getParams();

@@ -202,7 +202,7 @@ public class DialogController {
 		// This hides any dialog, then clears the activity and listeners. The show methods need a
 		// new controller afterwards.
 		if(activity != null){
-			DialogUtil2.showDialog(activity, null);
+			DialogUtil2.closeDialogsOnUiThread(activity, null);
 		}
 		this.activity = null;
 		this.keyInput = null;
@@ -266,7 +266,7 @@ public class DialogController {
 	 * プログレスダイアログを表示する
 	 */
 	public void showProgress(){
-		DialogUtil2.showDialog(activity, DialogUtil2.DialogType.PROGURESS);
+		DialogUtil2.closeDialogsOnUiThread(activity, DialogUtil2.DialogType.PROGURESS);
 		pause();
 	}
 

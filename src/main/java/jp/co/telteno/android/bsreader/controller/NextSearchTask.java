@@ -37,7 +37,7 @@ class NextSearchTask implements Runnable {
             } catch ( InterruptedException e ) {
             }
         }
-        DialogUtil2.showDialog(controller.activity, DialogUtil2.DialogType.PROGURESS);
+        DialogUtil2.closeDialogsOnUiThread(controller.activity, DialogUtil2.DialogType.PROGURESS);
         Thread.yield();
         Object next = controller.viewer.getNextContents();
 
