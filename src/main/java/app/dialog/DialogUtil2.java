@@ -63,9 +63,9 @@ public class DialogUtil2 {
     /**
      * Does nothing when no progress dialog exists.
      */
-    public static synchronized void updateProgress(int progress, int secondaryProgress) {
+    public static synchronized void updateProgress(int progress, int progressMax) {
         if (progressDialog != null) {
-            progressDialog.updateProgress(progress, secondaryProgress);
+            progressDialog.updateProgress(progress, progressMax);
         }
     }
 
@@ -286,7 +286,7 @@ public class DialogUtil2 {
      * Returns true only if every queued type was shown again. A type stays queued when its dialog
      * is gone, already showing, or fails to show.
      */
-    public static boolean resumeDialogs(Activity fact) {
+    public static boolean resumeDialogs(Activity activity) {
         boolean shown = true;
         state = DialogState.NONE;
         Set<DialogType> pausesCopy = null;
@@ -297,7 +297,7 @@ public class DialogUtil2 {
         }
         for (DialogType paused : pausesCopy) {
             LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ", "onResume pause dialog:" + paused);
-            boolean resumed = resumeDialog(fact, paused);
+            boolean resumed = resumeDialog(activity, paused);
             if (resumed) {
                 pausedDialogs.remove(paused);
             }
@@ -423,10 +423,10 @@ public class DialogUtil2 {
      * null argument, a type with no case (NONE, NON_DEBUG), a missing or already showing dialog, a
      * non-NONE state, or an exception while showing.
      */
-    private static synchronized boolean resumeDialog(Activity fact, DialogType dialogType) {
+    private static synchronized boolean resumeDialog(Activity activity, DialogType dialogType) {
         DialogUtil resume  = null;
         String tag = null;
-        if ( fact == null || dialogType == null) return false;
+        if ( activity == null || dialogType == null) return false;
         switch (dialogType) {
             case MESSAGE:
                 if (messageDialog != null && !messageDialog.isDialogShowing()) {
@@ -475,7 +475,7 @@ public class DialogUtil2 {
 
         if (resume != null && tag != null) {
             try {
-                return showDialogIfAllowed(resume, fact.getFragmentManager(), tag);
+                return showDialogIfAllowed(resume, activity.getFragmentManager(), tag);
             } catch (Exception e) {
                 LogUtil.logException("DialogUtil", e);
             }
@@ -537,7 +537,7 @@ public class DialogUtil2 {
     /**
      * Unlike the error dialog, this leaves other open dialogs in place.
      */
-    public static synchronized void createMessageDialog(Activity fragmentActivity, int iconId, String title, String detailMessage, String negateLabel, String positiveLabel, DialogListener dialogListener) {
+    public static synchronized void createMessageDialog(Activity fragmentActivity, int iconId, String title, String detailMessage, String positiveLabel, String negateLabel, DialogListener dialogListener) {
         if (messageDialog != null && messageDialog.isDialogShowing()) {
             return;
         }
@@ -549,7 +549,7 @@ public class DialogUtil2 {
 
         DialogUtil createdMessageDialog = new DialogUtil(true);
 
-        createdMessageDialog.showMessageDialog(fragmentActivity, iconId, title, detailMessage, negateLabel, positiveLabel, dialogListener, true);
+        createdMessageDialog.showMessageDialog(fragmentActivity, iconId, title, detailMessage, positiveLabel, negateLabel, dialogListener, true);
         createdMessageDialog.setRetainInstance(true);
         LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createMessageDialog - show");
         boolean shown = showDialogIfAllowed(createdMessageDialog, fragmentActivity.getFragmentManager(),"createMessageDialog");
@@ -566,7 +566,7 @@ public class DialogUtil2 {
      * stays in the field.
      */
     public static synchronized  void createItemDialog(Activity fragmentActivity, int iconId, String title,
-                                                      String detailMessage, String itemArray[], DialogListener dialogListener) {
+                                                      String positiveLabel, String itemArray[], DialogListener dialogListener) {
 
         if (itemDialog != null &&  itemDialog.isDialogShowing()) {
             return;
@@ -578,7 +578,7 @@ public class DialogUtil2 {
 
         DialogUtil createdItemDialog = new DialogUtil(true);
 
-        createdItemDialog.showItemsDialog(fragmentActivity, iconId, title, detailMessage, itemArray, dialogListener);
+        createdItemDialog.showItemsDialog(fragmentActivity, iconId, title, positiveLabel, itemArray, dialogListener);
         createdItemDialog.setRetainInstance(true);
         LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createItemDialog - show");
         boolean shown = showDialogIfAllowed(createdItemDialog, fragmentActivity.getFragmentManager(),"createItemDialog");
@@ -593,7 +593,7 @@ public class DialogUtil2 {
      * Same handling as createItemDialog: when refused, the new dialog is discarded.
      */
     public static synchronized void createSingleRadioItemDialog(Activity fragmentActivity, int iconId, String title,
-                                            String detailMessage, String negateLabel, String itemArray[],
+                                            String positiveLabel, String negateLabel, String itemArray[],
                                             int defaultSelected, DialogListener dialogListener) {
 
         if (radioItemDialog != null && radioItemDialog.isDialogShowing()) {
@@ -606,7 +606,7 @@ public class DialogUtil2 {
 
         DialogUtil createdItemDialog = new DialogUtil(true);
 
-        createdItemDialog.showSingleChoiceDialog(fragmentActivity, iconId, title, detailMessage, negateLabel, itemArray, defaultSelected, dialogListener);
+        createdItemDialog.showSingleChoiceDialog(fragmentActivity, iconId, title, positiveLabel, negateLabel, itemArray, defaultSelected, dialogListener);
         createdItemDialog.setRetainInstance(true);
         LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createSingleRadioItemDialog - show");
         boolean shown = showDialogIfAllowed(createdItemDialog, fragmentActivity.getFragmentManager(),"createSingleRadioItemDialog");
@@ -622,12 +622,12 @@ public class DialogUtil2 {
      * The parameter must be complete, with a side and all six slots set, or nothing is created.
      */
     public static synchronized  void createSeekBarDialogSimple(Activity fragmentActivity, int iconId, String title,
-                                                               String detailMessage, String negateLabel, DialogListener dialogListener,
-                                                               int initValueProgress, int chargePosition,
-                                                               SeekBarParam boxResourceParam) {
+                                                               String positiveLabel, String negateLabel, DialogListener dialogListener,
+                                                               int progressMax, int progress,
+                                                               SeekBarParam param) {
 
         if (seekBarDialog != null && seekBarDialog.isDialogShowing()) return;
-        if (boxResourceParam  == null || !boxResourceParam.isComplete()) {
+        if (param  == null || !param.isComplete()) {
             LogUtil.logMessage(LogUtil.LogLevel.Error, "DialogUtil ",  "ParamSetError - SeekBarResourceParam");
             return;
         }
@@ -636,7 +636,7 @@ public class DialogUtil2 {
             return;
         }
         DialogUtil createdSeekBarDialog = new DialogUtil(true);
-        createdSeekBarDialog.showProgressSeekDialog(fragmentActivity, iconId, title, detailMessage, negateLabel, dialogListener, initValueProgress, chargePosition, boxResourceParam);
+        createdSeekBarDialog.showProgressSeekDialog(fragmentActivity, iconId, title, positiveLabel, negateLabel, dialogListener, progressMax, progress, param);
         createdSeekBarDialog.setRetainInstance(true);
         LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createSeekBarDialog - show");
         boolean shown = showDialogIfAllowed(createdSeekBarDialog, fragmentActivity.getFragmentManager(),"createSeekBarDialog");
@@ -652,13 +652,13 @@ public class DialogUtil2 {
      * it.
      */
     public static synchronized void createSeekBarDialog(Activity fragmentActivity, int iconId, String title,
-                                                        String detailMessage, String negateLabel, DialogListener dialogListener,
-                                                        int initValueProgress, int chargePosition,int minimumProgress,
-                                                        int maximumProgress, SeekBarParam boxResourceParam) {
+                                                        String positiveLabel, String negateLabel, DialogListener dialogListener,
+                                                        int progressMax, int progress,int minimumProgress,
+                                                        int maximumProgress, SeekBarParam param) {
 
         if (minimumProgress < 0) minimumProgress = 0;
         if (seekBarDialog != null && seekBarDialog.isDialogShowing()) return;
-        if ( boxResourceParam == null || !boxResourceParam.isComplete()) {
+        if ( param == null || !param.isComplete()) {
             LogUtil.logMessage(LogUtil.LogLevel.Error, "DialogUtil ", "ParamSetError - SeekBarResourceParam");
             return;
         }
@@ -668,9 +668,9 @@ public class DialogUtil2 {
         }
 
         DialogUtil createdSeekBarDialog = new DialogUtil(true);
-        createdSeekBarDialog.showDirectionalSeekDialog(fragmentActivity, iconId, title, detailMessage,
-                negateLabel, dialogListener, initValueProgress,
-                chargePosition, minimumProgress, maximumProgress, boxResourceParam);
+        createdSeekBarDialog.showDirectionalSeekDialog(fragmentActivity, iconId, title, positiveLabel,
+                negateLabel, dialogListener, progressMax,
+                progress, minimumProgress, maximumProgress, param);
         createdSeekBarDialog.setRetainInstance(true);
         LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createSeekBarDialog - show");
         boolean shown = showDialogIfAllowed(createdSeekBarDialog, fragmentActivity.getFragmentManager(),"createSeekBarDialog");
@@ -683,7 +683,7 @@ public class DialogUtil2 {
     }
 
     /**
-     * Passes -1 as resourceId.
+     * Passes -1 as theme.
      */
     public static synchronized void showProgress(Activity fragmentActivity, int iconId, String title, String detailMessage, String buttonLabel, DialogListener dialogListener, int maxValue, int currentValue) {
         createProgressDialog(fragmentActivity, -1, iconId, title, detailMessage, buttonLabel, dialogListener, maxValue, currentValue);
@@ -692,14 +692,14 @@ public class DialogUtil2 {
     /**
      * Passes -1 for the icon, maximum and current value, and null for all texts.
      */
-    public static synchronized void showProgressSimple(Activity fragmentActivity, int resourceId, DialogListener dialogListener) {
-        createProgressDialog(fragmentActivity, resourceId, -1, null, null, null, dialogListener, -1, -1);
+    public static synchronized void showProgressSimple(Activity fragmentActivity, int theme, DialogListener dialogListener) {
+        createProgressDialog(fragmentActivity, theme, -1, null, null, null, dialogListener, -1, -1);
     }
     /**
      * Unlike the other create methods, this always replaces an existing progress dialog, even one
      * that is showing. The old one is closed before the activity is checked.
      */
-    private static synchronized void createProgressDialog(Activity fragmentActivity, int resourceId, int iconId, String title, String message, String buttonLabel, DialogListener dialogListener, int maxValue, int currentValue ) {
+    private static synchronized void createProgressDialog(Activity fragmentActivity, int theme, int iconId, String title, String message, String buttonLabel, DialogListener dialogListener, int maxValue, int currentValue ) {
 
         if (progressDialog != null) {
             if (progressDialog.isDialogShowing()) {
@@ -717,7 +717,7 @@ public class DialogUtil2 {
 
         DialogUtil createdProgressDialog = new DialogUtil(true);
 
-        createdProgressDialog.showProgressDialog(fragmentActivity, resourceId, iconId, title, message, buttonLabel, dialogListener, maxValue, currentValue);
+        createdProgressDialog.showProgressDialog(fragmentActivity, theme, iconId, title, message, buttonLabel, dialogListener, maxValue, currentValue);
         createdProgressDialog.setRetainInstance(true);
         LogUtil.logMessage(LogUtil.LogLevel.Debug, "DialogUtil ","createProgressDialog - show");
         boolean shown = showDialogIfAllowed(createdProgressDialog, fragmentActivity.getFragmentManager(),"createProgressDialog");
