@@ -384,7 +384,7 @@ public class BSReader extends BookActivity {
 	@Override
 	public void onPause() {
 
-		ReaderView view = (ReaderView) this.gameView;
+		ReaderView view = this.gameView;
 
 		if (view != null) {
 			if (!view.isRedrawRequested()) {
@@ -430,7 +430,7 @@ public class BSReader extends BookActivity {
 
 		super.onPrepareOptionsMenu(menu);
 
-		ReaderView v        = ((ReaderView) gameView);
+		ReaderView v        = gameView;
 
 		v.onPrepareMenu(menu);
 
@@ -457,7 +457,7 @@ public class BSReader extends BookActivity {
 			initView();// 復帰時は生成されないので
 		}
 
-		ReaderView view = (ReaderView) this.gameView;
+		ReaderView view = this.gameView;
 
 		if (view != null) {
 			// Threads and the page controller are restarted only for a view built from parameters.

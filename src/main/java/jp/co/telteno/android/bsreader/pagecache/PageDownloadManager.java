@@ -403,7 +403,7 @@ public abstract class PageDownloadManager implements DownloadSession, DownloadCa
 		try {
 			// Any failure, such as null face data or an index out of range, leaves the number
 			// unchanged.
-			idx = (Integer) faceData.getOffsets().get(pageNo);
+			idx = faceData.getOffsets().get(pageNo);
 		} catch (Exception e) {
 		}
 		return idx;

@@ -120,7 +120,7 @@ public class PageViewer implements HeaderTables {
         context = (BookActivity) activity.getContext();
         config = activity.bookData;
         pageIndex = activity.pageStore;
-        chapters = (PageNavigator) activity.bookFile;
+        chapters = activity.bookFile;
         navigator = activity.errorLogger;
         sleepController = activity.dataSource;
         pageLoader = activity.fileLoader;

@@ -161,7 +161,7 @@ public class ReaderEngine implements HeaderTables {
 		host = bookView;
 		app = (BookActivity) host.getContext();
 		book = host.bookData;
-		chapters = (PageNavigator) host.bookFile;
+		chapters = host.bookFile;
 		positions = host.errorLogger;
 		source = host.dataSource;
 		loader = host.fileLoader;

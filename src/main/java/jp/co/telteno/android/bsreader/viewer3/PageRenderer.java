@@ -264,7 +264,7 @@ public class PageRenderer implements HeaderTables {
 		activityContext = (BookActivity) renderer.getContext();
 
 		settings = renderer.bookData;
-		book = (PageNavigator) renderer.bookFile;
+		book = renderer.bookFile;
 
 		errorHandler = renderer.errorLogger;
 		animator = renderer.fileLoader;

@@ -152,7 +152,7 @@ public class PageDownloader extends BlockReader implements Runnable, HeaderTable
 						{
 							isHttps = false;
 						}
-						connection = (HttpURLConnection) (isHttps ? (HttpsURLConnection) target.openConnection() : (HttpURLConnection) target.openConnection());
+						connection = isHttps ? (HttpsURLConnection) target.openConnection() : (HttpURLConnection) target.openConnection();
 						if (isSessionRequest)
 						{
 							connection.setRequestMethod("GET");

@@ -33,7 +33,7 @@ public class BasicTile implements Frame
 	{
 		// The low byte of dim0 becomes the high byte, and the low byte of dim1 the low byte. For
 		// example, dim0=0x12 and dim1=0x34 give 0x1234. The result is always within 0 to 65535.
-		return (int)( ( ( (dims[0] & 0xff) << 8) & 0xff00) | ( dims[1] & 0xff) );
+		return ( ( (dims[0] & 0xff) << 8) & 0xff00) | ( dims[1] & 0xff);
 	}
 
 

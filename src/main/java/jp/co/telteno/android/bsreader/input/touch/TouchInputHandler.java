@@ -892,7 +892,7 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 			}
 		}
 		
-		switch ((VirtualKeyCode)vKeycode){
+		switch (vKeycode){
 		case NONE:			err = convertNone(state); break;
 		// MENU sets no action and returns SUCCESS.
 		case MENU:			break;

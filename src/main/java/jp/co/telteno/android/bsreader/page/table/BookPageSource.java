@@ -203,7 +203,7 @@ public class BookPageSource implements PageSource {
                     return;
                 }
 
-                Block blocks = (Block) source.getBlocks().get(0);
+                Block blocks = source.getBlocks().get(0);
                 // In the first block, getTypeCode and getSizeX are the image size and
                 // getSizeY/getSizeZ the tile size; any non-positive value ends without an image.
                 short width = blocks.getTypeCode();

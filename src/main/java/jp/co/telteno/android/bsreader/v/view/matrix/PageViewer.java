@@ -1479,7 +1479,7 @@ public class PageViewer implements PageView {
 							int sign = -1;
 							if (move == PageMove.NEXT && pageManager.isDoubleNextPage(view.getCurrentPage())) {
 								int direction = view.getFaceData().getStroke() == Binding.RIGHT ? 1 : sign;
-								RectF rect = (RectF) pageManager.getPageRects().get(0);
+								RectF rect = pageManager.getPageRects().get(0);
 								// The part of the first page rect wider than one screen. For
 								// example, left -200, right 1400 and display width 1080 give 1600
 								// - 1080 = 520.
@@ -1495,7 +1495,7 @@ public class PageViewer implements PageView {
 								newX = overflow * scale * direction + newX;
 							} else if (move == PageMove.PREV && pageManager.isDoublePrevPage(view.getCurrentPage())) {
 								int direction = view.getFaceData().getStroke() == Binding.RIGHT ? 1 : sign;
-								RectF rect = (RectF) pageManager.getPageRects().get(0);
+								RectF rect = pageManager.getPageRects().get(0);
 								float overflow = Math.abs(rect.right) + Math.abs(rect.left) - view.getDisplayWidth();
 								float scale = this.scale;
 								this.scrollX = 0.0F;
@@ -1510,7 +1510,7 @@ public class PageViewer implements PageView {
 						if (move == PageMove.DOUBLE_NEXT || move == PageMove.DOUBLE_PREV) {
 							try {
 								if (pageManager.isWideSpread(view.getCurrentPage())) {
-									RectF rect = (RectF) pageManager.getPageRects().get(0);
+									RectF rect = pageManager.getPageRects().get(0);
 									float width = view.getDisplayWidth();
 									this.scrollX = newX;
 									// Limits scrollX to one scaled screen minus the display width.
