@@ -189,7 +189,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         ByteReader.initGradia(this.isScaleEnabled(this.animator.extraFlags));
 
         // システムジェスチャ領域をジェスチャ処理へ通知する
-        if( Build.VERSION.SDK_INT >= 29 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
             this.setOnApplyWindowInsetsListener(new OnApplyWindowInsetsListener(){
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets){
                 if( viewerSession != null ){

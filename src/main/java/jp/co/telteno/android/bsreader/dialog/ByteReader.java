@@ -953,7 +953,7 @@ public class ByteReader implements HeaderTables {
 	 * Requires API level 8, the PRIMEWORKS_STREAMING option, and no earlier load failure.
 	 */
 	private static boolean isGradiaSupported() {
-		if(android.os.Build.VERSION.SDK_INT < 8) {
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 			return false;
 		}
 
@@ -1400,13 +1400,13 @@ public class ByteReader implements HeaderTables {
      * On API 21 and up, the first entry of SUPPORTED_ABIS is used; before that, CPU_ABI is used. A
      * name matching no enum value gives UNKNOWN.
      */
-    @TargetApi(21)
+    @TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
     private static CpuAbi getDrawable(){
 
     	CpuAbi cpuAbi = CpuAbi.UNKNOWN;
 
     	String cpu = cpuAbi.getAbi();
-    	if( android.os.Build.VERSION.SDK_INT >= 21 ) {
+    	if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ) {
     		cpu = android.os.Build.SUPPORTED_ABIS[0];
 
     	}

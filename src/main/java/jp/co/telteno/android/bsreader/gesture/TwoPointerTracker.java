@@ -10,7 +10,7 @@ public class TwoPointerTracker {
 	 * getPointerCount exists only from API level 5, hence the version check.
 	 */
 	public static boolean isTwoPointer(MotionEvent event) {
-		if( Build.VERSION.SDK_INT < 5 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR )
 			return false;
 		return event.getPointerCount() == 2;
 	}

@@ -266,7 +266,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     resetHandler = new ResetHandler();
 
     // バージョン毎のハンドラーのインスタンス化
-    if (Build.VERSION.SDK_INT >= 5) { // Android2.0=API=5
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) { // Android2.0=API=5
       pinchScaler = new TwoPointerTracker();
       touchStartHandler = new TouchStartHandler();
       pinchHandler = new PinchHandler();
@@ -1022,7 +1022,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     if (insets == null)
       return false;
     // Insets exists only from API 29. Only the left and right insets are tested.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       Point displayPoint = new Point();
       display.getSize(displayPoint);
       if ((ev.getX() <= insets.left)

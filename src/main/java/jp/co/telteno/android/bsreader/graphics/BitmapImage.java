@@ -45,7 +45,7 @@ public class BitmapImage {
         catch (SecurityException ex) {}
         catch (NoSuchMethodException ex) {}
         // API level 19 or newer.
-        BitmapImage.hasKitKat = (Build.VERSION.SDK_INT >= 19);
+        BitmapImage.hasKitKat = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
         BitmapImage.decoder = null;
     }
 
