@@ -1,6 +1,7 @@
 package jp.co.telteno.android.bsreaderfors;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -129,7 +130,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         (this.worker = new Thread(this)).start();
 
         // 背景色
-        this.setBackgroundColor(0xFF000000);
+        this.setBackgroundColor(Color.BLACK);
     }
 
     /**

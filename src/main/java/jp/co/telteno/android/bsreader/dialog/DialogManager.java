@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -272,7 +273,7 @@ public class DialogManager extends LocaleText implements HeaderTables {
             return;
         }
 
-        this.toast = Toast.makeText(this.activity, msg, 0);
+        this.toast = Toast.makeText(this.activity, msg, Toast.LENGTH_SHORT);
         this.toast.show();
     }
 
@@ -284,7 +285,7 @@ public class DialogManager extends LocaleText implements HeaderTables {
 
     public void showProgress(boolean flag, int color) {
         if (flag == false && this.progressBar != null) {
-            this.progressBar.setVisibility(4);
+            this.progressBar.setVisibility(View.INVISIBLE);
             if (this.progressBar.getParent() instanceof ViewGroup) {
                 ((ViewGroup) this.progressBar.getParent()).removeView(this.progressBar);
             }
@@ -294,15 +295,15 @@ public class DialogManager extends LocaleText implements HeaderTables {
 
         if (flag == true && this.progressBar == null) {
             if (BookView.getSulutionOption() != SolutionOption.SOFTBANK_DL) {
-                this.progressBar = new ProgressBar(this.activity, null, 16842874);
+                this.progressBar = new ProgressBar(this.activity, null, android.R.attr.progressBarStyleLarge);
                 this.progressBar.setBackgroundColor(color);
-                this.progressBar.setVisibility(0);
+                this.progressBar.setVisibility(View.VISIBLE);
             } else {
                 this.progressBar = new ProgressBar(this.activity);
-                this.progressBar.setVisibility(4);
+                this.progressBar.setVisibility(View.INVISIBLE);
             }
 
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, 17);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             this.activity.addContentView(this.progressBar, params);
         }
     }
@@ -317,7 +318,7 @@ public class DialogManager extends LocaleText implements HeaderTables {
             }
 
             if (this.progressBar != null) {
-                this.progressBar.setVisibility(4);
+                this.progressBar.setVisibility(View.INVISIBLE);
                 this.progressBar = null;
             }
         } catch (Exception e) {

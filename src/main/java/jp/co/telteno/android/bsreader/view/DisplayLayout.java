@@ -1,6 +1,7 @@
 package jp.co.telteno.android.bsreader.view;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.view.Display;
 import android.view.WindowManager;
@@ -359,7 +360,7 @@ public class DisplayLayout implements HeaderTables {
 
     public boolean onOrientationChanged(Context context, ContentsFile contentsFile) {
         // Configuration orientation 1 is portrait. Landscape and any other value map to 0.
-        boolean isPortrait = context.getResources().getConfiguration().orientation == 1;
+        boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         int orientation = isPortrait ? 1 : 0;
         if (this.lastOrientation == orientation) { // Check if last orientation is same.
             return false;
@@ -372,7 +373,7 @@ public class DisplayLayout implements HeaderTables {
     }
 
     public boolean onConfigChanged(Context context, ContentsFile contentsFile, boolean force) {
-        boolean isPortrait = context.getResources().getConfiguration().orientation == 1; // Check if it is portrait.
+        boolean isPortrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT; // Check if it is portrait.
         int orientationOnConfigChange = isPortrait ? 1 : 0; // Define orientation.
         if (!force) {
             if (this.lastOrientation != orientationOnConfigChange) {

@@ -36,6 +36,7 @@ import android.util.Log;
 import java.util.concurrent.TimeUnit;
 import jp.co.telteno.android.bsreader.dialog.DialogManager;
 import android.app.KeyguardManager;
+import android.content.Context;
 import jp.co.telteno.android.bsreader.gesture.TouchPoint;
 
 /**
@@ -6302,7 +6303,7 @@ public class PageRenderer implements HeaderTables {
         if (!this.renderer.isRedrawRequested()) {
             setLoading(true);
             invalidateView();
-            KeyguardManager keyguardMgr = (KeyguardManager) this.activityContext.getSystemService("keyguard");
+            KeyguardManager keyguardMgr = (KeyguardManager) this.activityContext.getSystemService(Context.KEYGUARD_SERVICE);
             boolean keyguardActive = keyguardMgr.inKeyguardRestrictedInputMode();
             boolean wasKeyguardActive = keyguardActive;
             try {

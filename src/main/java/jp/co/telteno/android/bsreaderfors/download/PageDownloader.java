@@ -170,7 +170,7 @@ public class PageDownloader extends BlockReader implements Runnable, HeaderTable
 						connection.setReadTimeout(1000);
 						connection.connect();
 						int resp = connection.getResponseCode();
-						if (resp != 200)
+						if (resp != HttpURLConnection.HTTP_OK)
 						{
 							throw new Exception((isHttps ? "HTTPS" : "HTTP") + " response code: " + resp);
 						}

@@ -2,6 +2,7 @@ package jp.co.telteno.android.bsreaderfors.menu;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.widget.ScrollView;
@@ -29,7 +30,7 @@ public class MenuAbout extends Activity
 		// Its path is shown as the page text.
 		txt.setText( ((ViewerState)extra.get( "MENU_DATA" )).getPath() );
 		txt.setTextSize( 20 );
-		txt.setTextColor( 0xFFFFFFFF );
+		txt.setTextColor( Color.WHITE );
 		scrollView.addView( txt );
 		
 		setResult( RESULT_OK, intent );

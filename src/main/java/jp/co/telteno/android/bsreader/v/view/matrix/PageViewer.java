@@ -2,6 +2,7 @@ package jp.co.telteno.android.bsreader.v.view.matrix;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -1742,7 +1743,7 @@ public class PageViewer implements PageView {
 			throw new CodedException(jp.co.telteno.android.bsreader.core.error.code.ErrorCode.DRAW_MANAGER_NULL_VIEWER);
 		}
 		// -1 is opaque white as an ARGB int.
-		canvas.drawColor(-1);
+		canvas.drawColor(Color.WHITE);
 		if (!this.drawCurrentPage(canvas)) {
 			throw new CodedException(jp.co.telteno.android.bsreader.core.error.code.ErrorCode.NOT_DRAW_IMAGE_VIEWER);
 		}
