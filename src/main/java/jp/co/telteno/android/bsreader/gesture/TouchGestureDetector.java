@@ -265,25 +265,25 @@ public abstract class TouchGestureDetector {
 	}
 
 	/**
-	 * Masking with 255 drops the pointer index from the action. Every event is consumed so the
+	 * Masking with ACTION_MASK drops the pointer index from the action. Every event is consumed so the
 	 * view keeps receiving the rest of the gesture.
 	 */
 	public boolean handleTouch(MotionEvent event) {
         int action = 0;
-        switch(event.getAction() & 255) {
-        case 0:
+        switch(event.getAction() & MotionEvent.ACTION_MASK) {
+        case MotionEvent.ACTION_DOWN:
             action = this.onDown(event);
             break;
-        case 1:
+        case MotionEvent.ACTION_UP:
             action = this.onUp(event);
             break;
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             action = this.onMove(event);
             break;
-        case 5:
+        case MotionEvent.ACTION_POINTER_DOWN:
             action = this.onPointerDown(event);
             break;
-        case 6:
+        case MotionEvent.ACTION_POINTER_UP:
             action = this.onPointerUp(event);
             break;
         }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.lang.reflect.Array;
@@ -1191,10 +1192,10 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     if (this.rotated) {
       // Only these two codes are swapped when rotated. pendingOption holds a single code, so a
       // later call overwrites an earlier one.
-      if (action == 20) {
-        action = 21;
-      } else if (action == 19) {
-        action = 22;
+      if (action == KeyEvent.KEYCODE_DPAD_DOWN) {
+        action = KeyEvent.KEYCODE_DPAD_LEFT;
+      } else if (action == KeyEvent.KEYCODE_DPAD_UP) {
+        action = KeyEvent.KEYCODE_DPAD_RIGHT;
       }
     }
     this.pendingOption = action;
@@ -1292,9 +1293,9 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     if (!isHandling() && viewerHost.isRotationExec()) {
       return false;
     }
-    // Action 0 is ACTION_DOWN. Edge touches are only rejected when they start, not partway through
+    // Edge touches are only rejected when they start, not partway through
     // a gesture.
-    if (event.getAction() == 0 && isEdgeTouch(event)) {
+    if (event.getAction() == MotionEvent.ACTION_DOWN && isEdgeTouch(event)) {
       return false;
     }
     // A new touch stops any running zoom or fling decay at once.
@@ -1518,12 +1519,12 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     public void onAlternate() {
       // The mirrored direction is stored back into the field.
       int mirroredDirection = direction = mirrorDirection(direction);
-      performDirectionalAction(mirroredDirection, 20, -1, 19, -1);
+      performDirectionalAction(mirroredDirection, KeyEvent.KEYCODE_DPAD_DOWN, -1, KeyEvent.KEYCODE_DPAD_UP, -1);
     }
 
     @Override
     public void onHold() {
-      performDirectionalAction(direction, 20, -1, 19, -1);
+      performDirectionalAction(direction, KeyEvent.KEYCODE_DPAD_DOWN, -1, KeyEvent.KEYCODE_DPAD_UP, -1);
     }
 
     @Override
@@ -1750,7 +1751,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
   private class TapHandler extends GestureAction {
     @Override
     public void onRelease() {
-      setPendingAction(23);
+      setPendingAction(KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     @Override

@@ -188,7 +188,7 @@ public abstract class BookView extends View implements HeaderTables {
 
     // Maps an Android key code to a viewer action code, 0 if none
     private int keyToAction(int cd) {
-        if (cd >= 7 && cd <= 16) {
+        if (cd >= KeyEvent.KEYCODE_0 && cd <= KeyEvent.KEYCODE_9) {
             return cd - KeyEvent.KEYCODE_0 + 110;
         }
         else if (cd == KeyEvent.KEYCODE_DPAD_UP) {
