@@ -179,7 +179,7 @@ public class DialogUtil extends DialogFragment {
 	 */
 	private static OnKeyListener createSearchKeyListener(){
 
-		OnKeyListener listener = new OnKeyListener(){
+		return new OnKeyListener(){
 			@Override
 			public boolean onKey(DialogInterface dialog,
 					int keyCode, KeyEvent event) {
@@ -193,7 +193,6 @@ public class DialogUtil extends DialogFragment {
 				return false;	// Does not consume event
 			}
 		};
-		return listener;
 	}
 
 	/**

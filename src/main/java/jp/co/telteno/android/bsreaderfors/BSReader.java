@@ -430,9 +430,7 @@ public class BSReader extends BookActivity {
 
 		super.onPrepareOptionsMenu(menu);
 
-		ReaderView v        = gameView;
-
-		v.onPrepareMenu(menu);
+		gameView.onPrepareMenu(menu);
 
 		return menu.hasVisibleItems();
 	}

@@ -687,8 +687,7 @@ public class ByteReader implements HeaderTables {
 				charset = "UTF-8";
 			}
 		}
-		String decodedText = decodeWithCharset(bytes, offset, length, usesCharset, charset);
-		return decodedText;
+		return decodeWithCharset(bytes, offset, length, usesCharset, charset);
 	}
 
 	/**

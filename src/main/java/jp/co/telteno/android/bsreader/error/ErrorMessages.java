@@ -4,8 +4,7 @@ import java.util.Locale;
 
 public class ErrorMessages {
 	private static String getJapaneseMessage(ErrorCode errCode) {
-		String msg = errCode.getMessage();
-		return msg;
+		return errCode.getMessage();
 	}
 	private static String getEnglishMessage(ErrorCode errCode) {
 		String msg;
@@ -18,12 +17,10 @@ public class ErrorMessages {
 		return msg;
 	}
 	private static String getMessageJa(ErrorCode errCode) {
-		String msg = getJapaneseMessage(errCode);
-		return msg;
+		return getJapaneseMessage(errCode);
 	}
 	private static String[] getJapaneseMessages(ErrorCode errCode) {
-		String[] msgs = errCode.getMessages();
-		return msgs;
+		return errCode.getMessages();
 	}
 	private static String[] getEnglishMessages(ErrorCode errCode) {
 		String[] msgs;
@@ -35,8 +32,7 @@ public class ErrorMessages {
 		return msgs;
 	}
 	private static String[] getMessagesJa(ErrorCode errCode) {
-		String[] msgs = getJapaneseMessages(errCode);
-		return msgs;
+		return getJapaneseMessages(errCode);
 	}
 	public static String getMessageForCode(int errCode) {
 		ErrorCode[] codes = ErrorCode.values();

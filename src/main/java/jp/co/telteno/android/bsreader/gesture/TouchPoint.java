@@ -53,8 +53,7 @@ public class TouchPoint {
         int dya = Math.abs(dy);
         int distance = dxa > dya ? dxa : dya;
         int quadrant = dxa > dya ? (dx >= 0 ? 2 : 0) : (dy >= 0 ? 1 : 3);
-        TouchPoint delta = new TouchPoint(dx, dy, quadrant, distance);
-        return delta;
+        return new TouchPoint(dx, dy, quadrant, distance);
     }
 
     public int getDistance() {

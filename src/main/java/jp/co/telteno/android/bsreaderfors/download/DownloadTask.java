@@ -127,8 +127,7 @@ public class DownloadTask implements HeaderTables
 	 */
 	public boolean download(final int pageno, final String pos)
 	{
-		final boolean fResult = this.downloadOrCache(pageno, pos, false);
-		return fResult;
+		return this.downloadOrCache(pageno, pos, false);
 	}
 
 	/**

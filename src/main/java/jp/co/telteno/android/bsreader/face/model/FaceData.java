@@ -698,8 +698,7 @@ public class FaceData extends BaseRecord implements Document {
 
 	@Override
 	public boolean hasFlag(int serial) {
-		boolean result = getFlagSection() != null && BitmapUtil.readBit(getFlagSection().getData(), 0, serial);
-		return result;
+		return getFlagSection() != null && BitmapUtil.readBit(getFlagSection().getData(), 0, serial);
 	}
 
 	@Override

@@ -886,8 +886,7 @@ public abstract class TouchInputHandler implements KeyEventHandler{
 					// converted.
 					state.setCurrentEvent(lastMotionEvent);
 				}catch(CodedException e){
-					ErrorCode ret = e.getErrorCode();
-					return ret;
+					return e.getErrorCode();
 				}
 			}
 		}

@@ -128,8 +128,7 @@ public abstract class PageLayout {
         }
         // Outside spreads, position 2 fits each page into half the width minus the spacing. A 1080
         // view with spacing 10 gives 530; negative spacing counts as 0.
-        float scale = this.pageSource.getScale(viewWidth, viewHeight);
-        return scale;
+        return this.pageSource.getScale(viewWidth, viewHeight);
     }
 
     /**
