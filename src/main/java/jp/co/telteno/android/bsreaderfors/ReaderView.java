@@ -311,17 +311,17 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         // One factor, taken from scale_up_on, is used for all four option images. Example: ww 720
         // gives 720/4 = 180 (integer division); a 90-pixel template gives sc 2.0, so a 90x60 image
         // becomes 180x120.
-        double sc = (double)(ww/4)/(double)(templ.getWidth2());
-        this.screenState.gridBuffers[0][ViewerImageId.RS_SCALE_UP_ON.ordinal()] = BitmapImage.scaled(templ, (int)((double)templ.getWidth2()*sc), (int)((double)templ.getHeight2()*sc), true);
+        double sc = (double)(ww/4)/(double)(templ.getWidth());
+        this.screenState.gridBuffers[0][ViewerImageId.RS_SCALE_UP_ON.ordinal()] = BitmapImage.scaled(templ, (int)((double)templ.getWidth()*sc), (int)((double)templ.getHeight()*sc), true);
 
         templ = BitmapImage.fromResource(r, Drawable2.scale_up_off);
-        this.screenState.gridBuffers[0][ViewerImageId.RS_SCALE_UP_OFF.ordinal()] = BitmapImage.scaled(templ, (int)((double)templ.getWidth2()*sc), (int)((double)templ.getHeight2()*sc), true);
+        this.screenState.gridBuffers[0][ViewerImageId.RS_SCALE_UP_OFF.ordinal()] = BitmapImage.scaled(templ, (int)((double)templ.getWidth()*sc), (int)((double)templ.getHeight()*sc), true);
 
         templ = BitmapImage.fromResource(r, Drawable2.scale_down_on);
-        this.screenState.gridBuffers[0][ViewerImageId.RS_SCALE_DOWN_ON.ordinal()] = BitmapImage.scaled(templ, (int)((double)templ.getWidth2()*sc), (int)((double)templ.getHeight2()*sc), true);
+        this.screenState.gridBuffers[0][ViewerImageId.RS_SCALE_DOWN_ON.ordinal()] = BitmapImage.scaled(templ, (int)((double)templ.getWidth()*sc), (int)((double)templ.getHeight()*sc), true);
 
         templ = BitmapImage.fromResource(r, Drawable2.scale_down_off);
-        this.screenState.gridBuffers[0][ViewerImageId.RS_SCALE_DOWN_OFF.ordinal()] = BitmapImage.scaled(templ, (int)((double)templ.getWidth2()*sc), (int)((double)templ.getHeight2()*sc), true);
+        this.screenState.gridBuffers[0][ViewerImageId.RS_SCALE_DOWN_OFF.ordinal()] = BitmapImage.scaled(templ, (int)((double)templ.getWidth()*sc), (int)((double)templ.getHeight()*sc), true);
         
         // 画面インチ数
         setInch((int)this.getResources().getDimension(R.dimen.inch));

@@ -244,8 +244,8 @@ public class ByteReader implements HeaderTables {
 			return;
 		}
 		
-		int w = im.getWidth2();
-		int h = im.getHeight2();
+		int w = im.getWidth();
+		int h = im.getHeight();
 
 		if ((alignment & 1) != 0) {
 			// center
@@ -937,7 +937,7 @@ public class ByteReader implements HeaderTables {
 			for (int i = 0; i < ims.length; i++) {
 				try{
 					if (ims[i] != null) {
-						ims[i].recycle2();
+						ims[i].recycle();
 						ims[i] = null;
 					}
 				}catch(Exception e){
@@ -1111,8 +1111,8 @@ public class ByteReader implements HeaderTables {
 		}
 
 		if (rect == null) {
-			int bitmapWidth = bitmap.getWidth2();
-			int bitmapHeight = bitmap.getHeight2();
+			int bitmapWidth = bitmap.getWidth();
+			int bitmapHeight = bitmap.getHeight();
 			setRect(rect2, 0, 0, bitmapWidth, bitmapHeight);
 		} else {
 			copyRect(rect2, rect);

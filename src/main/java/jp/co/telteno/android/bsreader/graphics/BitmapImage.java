@@ -98,7 +98,7 @@ public class BitmapImage {
             drawable = (BitmapDrawable)resources.getDrawable(id);
         }
         final BitmapImage bitmapImage = new BitmapImage(drawable.getBitmap());
-        // Marks resource bitmaps as already recycled on API 19+, so recycle2 leaves them alone.
+        // Marks resource bitmaps as already recycled on API 19+, so recycle leaves them alone.
         bitmapImage.recycled = BitmapImage.hasKitKat;
         return bitmapImage;
     }
@@ -167,18 +167,18 @@ public class BitmapImage {
         return new CanvasPainter(this.getBitmap());
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return this.getBitmap().getHeight();
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return this.getBitmap().getWidth();
     }
 
     /**
      * Skipped when the recycled flag is set; this method does not set the flag itself.
      */
-    public void recycle2() {
+    public void recycle() {
         if (!this.recycled && this.getBitmap() != null) {
             this.getBitmap().recycle();
         }

@@ -48,8 +48,8 @@ public class CanvasPainter {
      * Draws at natural size with the top-left at (left, top); anchor is not used.
      */
     public void drawImage(final BitmapImage bitmapImage, final int left, final int top, final int anchor) {
-        final Rect src = new Rect(0, 0, bitmapImage.getWidth2(), bitmapImage.getHeight2());
-        final Rect dst = new Rect(left, top, bitmapImage.getWidth2() + left, bitmapImage.getHeight2() + top);
+        final Rect src = new Rect(0, 0, bitmapImage.getWidth(), bitmapImage.getHeight());
+        final Rect dst = new Rect(left, top, bitmapImage.getWidth() + left, bitmapImage.getHeight() + top);
         this.canvas.drawBitmap(bitmapImage.getBitmap(), src, dst, null);
     }
 

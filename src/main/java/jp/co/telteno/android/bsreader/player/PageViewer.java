@@ -573,7 +573,7 @@ public class PageViewer implements HeaderTables {
 
             if (chapters != null && chapters.getJumpMode() != 0) {
                 ByteReader.drawBitmapUniform(screen.sideCanvas, screen.sideBitmap, screen.baseBitmap, viewport, null, 100.0F, true, false);
-            } else if (screen.baseBitmap.getWidth2() == viewport[2] && screen.baseBitmap.getHeight2() == viewport[3]) {
+            } else if (screen.baseBitmap.getWidth() == viewport[2] && screen.baseBitmap.getHeight() == viewport[3]) {
                 activity.drawTitleBar(screen.sideCanvas, viewport, screenRect, false);
             } else {
                 BitmapImage buffer = BitmapImage.createBlank(screenRect[2], screenRect[3]);
@@ -581,7 +581,7 @@ public class PageViewer implements HeaderTables {
                 activity.drawTitleBar(bufferCanvas, screenRect, screenRect, false);
                 float scale = 100.0F / displayScale * 100.0F;
                 ByteReader.drawBitmapUniform(screen.sideCanvas, screen.sideBitmap, buffer, viewport, null, scale, false, false);
-                buffer.recycle2();
+                buffer.recycle();
             }
             screen.baseBitmap = BitmapImage.createBlank(viewport[2], viewport[3]);
             screen.baseCanvas = screen.baseBitmap.getPainter();
@@ -724,7 +724,7 @@ public class PageViewer implements HeaderTables {
         ByteReader.drawTileLayer(null, views.bottomBitmap, null, views.frameCanvas, viewport, screenRect, false);
         for (int x = 0; x < 4; x++) {
             if (views.pixelBuffers[x] != null) {
-                views.pixelBuffers[x].recycle2();
+                views.pixelBuffers[x].recycle();
                 views.pixelBuffers[x] = null;
             }
         }
@@ -779,8 +779,8 @@ public class PageViewer implements HeaderTables {
                 } else {
                     views.pixelBuffers[x] = BitmapImage.decode(pageBytes, 0, pageBytes.length);
                 }
-                tileGrid[x][0] = views.pixelBuffers[x].getWidth2();
-                tileGrid[x][1] = views.pixelBuffers[x].getHeight2();
+                tileGrid[x][0] = views.pixelBuffers[x].getWidth();
+                tileGrid[x][1] = views.pixelBuffers[x].getHeight();
             } catch (Exception io) {
                 return false;
             }
@@ -871,8 +871,8 @@ public class PageViewer implements HeaderTables {
             if (topBitmap != null) {
                 pageSegment[0] = overlayX - offsetX;
                 pageSegment[1] = overlayY - offsetY;
-                pageSegment[2] = topBitmap.getWidth2();
-                pageSegment[3] = views.topBitmap.getHeight2();
+                pageSegment[2] = topBitmap.getWidth();
+                pageSegment[3] = views.topBitmap.getHeight();
                 if (ByteReader.intersectRect(dirty, clip, pageSegment)) {
                     int srcX = dirty[0] - pageSegment[0];
                     int srcY = dirty[1] - pageSegment[1];
@@ -1082,7 +1082,7 @@ public class PageViewer implements HeaderTables {
         if (index >= 0 && index < pageTotal) {
             pageIndexInBook = index;
             if (views.topBitmap != null) {
-                views.topBitmap.recycle2();
+                views.topBitmap.recycle();
                 views.topBitmap = null;
             }
             byte[] header = pageIndex.getData();

@@ -727,7 +727,7 @@ public abstract class BookView extends View implements HeaderTables {
         int[] ofs = new int[2];
         ByteReader.fillArea(null, target, bounds, sizes, landscape);
         int idx = ViewerImageId.TITLE.ordinal();
-        int h = screenState.gridBuffers[0][idx].getHeight2();
+        int h = screenState.gridBuffers[0][idx].getHeight();
         ofs[1] = bounds[3] - h - margin;
         ByteReader.drawImageAligned(target, screenState.gridBuffers[0][idx], 0, ofs[1],
                 0, sizes[0], sizes[1], landscape);

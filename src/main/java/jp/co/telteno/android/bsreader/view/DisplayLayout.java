@@ -302,7 +302,7 @@ public class DisplayLayout implements HeaderTables {
     public void release() {
         releaseSurfaces();
         if (this.baseBitmap != null) {
-            this.baseBitmap.recycle2();
+            this.baseBitmap.recycle();
             this.baseCanvas = null;
         }
         // gridBuffers must already hold at least two rows here.
@@ -318,37 +318,37 @@ public class DisplayLayout implements HeaderTables {
      */
     public void releaseSurfaces() {
         if (this.sideBitmap != null) {
-            this.sideBitmap.recycle2();
+            this.sideBitmap.recycle();
             this.sideBitmap = null;
             this.sideCanvas = null;
         }
         if (this.bottomBitmap != null) {
-            this.bottomBitmap.recycle2();
+            this.bottomBitmap.recycle();
             this.bottomBitmap = null;
             this.bottomCanvas = null;
         }
         if (this.frameBitmap != null) {
-            this.frameBitmap.recycle2();
+            this.frameBitmap.recycle();
             this.frameBitmap = null;
             this.frameCanvas = null;
         }
         if (this.topBitmap != null) {
-            this.topBitmap.recycle2();
+            this.topBitmap.recycle();
             this.topBitmap = null;
             this.topCanvas = null;
         }
         if (this.thumbBitmap != null) {
-            this.thumbBitmap.recycle2();
+            this.thumbBitmap.recycle();
             this.thumbBitmap = null;
             this.thumbCanvas = null;
         }
         if (this.overlayBitmap != null) {
-            this.overlayBitmap.recycle2();
+            this.overlayBitmap.recycle();
             this.overlayBitmap = null;
             this.overlayCanvas = null;
         }
         if (this.cursorBitmap != null) {
-            this.cursorBitmap.recycle2();
+            this.cursorBitmap.recycle();
             this.cursorBitmap = null;
         }
         ByteReader.releaseLayers(cellBuffers);

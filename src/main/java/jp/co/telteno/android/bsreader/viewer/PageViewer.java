@@ -370,8 +370,8 @@ public class PageViewer implements HeaderTables
 				return false;
 			}
 
-			entryWidth[i] = pageData.tileBuffers[i].getWidth2();
-			entryHeight[i] = pageData.tileBuffers[i].getHeight2();
+			entryWidth[i] = pageData.tileBuffers[i].getWidth();
+			entryHeight[i] = pageData.tileBuffers[i].getHeight();
 			dest += size;
 		}
 

@@ -925,21 +925,21 @@ public class ReaderEngine implements HeaderTables {
 					}
 					nOff += nLen;
 
-					ByteReader.setRect(rtSize, nLeft, nTop, cellImage.getWidth2(), cellImage.getHeight2());
+					ByteReader.setRect(rtSize, nLeft, nTop, cellImage.getWidth(), cellImage.getHeight());
 					if (ByteReader.intersectRect(rtResult, rtTarget, rtSize))
 						canvas.drawRegion(
 								cellImage,
 								rtResult[0] - rtSize[0], rtResult[1] - rtSize[1],
 								rtResult[2], rtResult[3], 0, rtResult[0], rtResult[1],
 								CanvasPainter.counter | CanvasPainter.defaultScale);
-					cellImage.recycle2();
+					cellImage.recycle();
 
 				} else {
 					nOff += nLen;
 
 					ByteReader.setRect(rtSize, nLeft, nTop,
-							images.cellBuffers[i].getWidth2(),
-							images.cellBuffers[i].getHeight2());
+							images.cellBuffers[i].getWidth(),
+							images.cellBuffers[i].getHeight());
 					if (ByteReader.intersectRect(rtResult, rtTarget, rtSize))
 						canvas.drawRegion(
 								images.cellBuffers[i],
@@ -1268,7 +1268,7 @@ public class ReaderEngine implements HeaderTables {
 					}
 					nOff += nSize;
 
-					ByteReader.setRect(rtSize, nLeft, nTop, cellimage.getWidth2(), cellimage.getHeight2());
+					ByteReader.setRect(rtSize, nLeft, nTop, cellimage.getWidth(), cellimage.getHeight());
 
 					if (ByteReader.intersectRect(rtResult, rtTarget, rtSize))
 						images.thumbCanvas.drawRegion(
@@ -1276,14 +1276,14 @@ public class ReaderEngine implements HeaderTables {
 								rtResult[0] - rtSize[0], rtResult[1] - rtSize[1],
 								rtResult[2], rtResult[3], 0, rtResult[0], rtResult[1],
 								CanvasPainter.counter | CanvasPainter.defaultScale);
-					cellimage.recycle2();
+					cellimage.recycle();
 
 				} else {
 					nOff += nSize;
 
 					ByteReader.setRect(rtSize, nLeft, nTop,
-							images.cellBuffers[i].getWidth2(),
-							images.cellBuffers[i].getHeight2());
+							images.cellBuffers[i].getWidth(),
+							images.cellBuffers[i].getHeight());
 					
 					if (ByteReader.intersectRect(rtResult, rtTarget, rtSize))
 						images.thumbCanvas.drawRegion(
@@ -1349,7 +1349,7 @@ public class ReaderEngine implements HeaderTables {
 					ByteReader.drawWithClip(images.thumbCanvas, null, rts, clipRect, screenRect, bThumb, book.isSpread());
 
 					if (image != null)
-						image.recycle2();
+						image.recycle();
 
 					if (ByteReader.classifyScale(scale) == 3) { // 画面フィット時
 						boolean bAnimating = host.isScrolling();
@@ -1476,8 +1476,8 @@ public class ReaderEngine implements HeaderTables {
 			images.sideCanvas = images.sideBitmap.getPainter();
 
 			if (chapters == null || chapters.getJumpMode() == 0) {
-				if (images.baseBitmap.getWidth2() != pageRect[2]
-						|| images.baseBitmap.getHeight2() != pageRect[3]) {
+				if (images.baseBitmap.getWidth() != pageRect[2]
+						|| images.baseBitmap.getHeight() != pageRect[3]) {
 					BitmapImage bitmap = BitmapImage.createBlank(clipRect[2], clipRect[3]);
 					CanvasPainter tmpCanvas = bitmap.getPainter();
 					host.drawTitleBar(tmpCanvas, clipRect, clipRect, false);
@@ -1486,7 +1486,7 @@ public class ReaderEngine implements HeaderTables {
 					k = k * 100;
 
 					ByteReader.drawBitmapUniform(images.sideCanvas, images.sideBitmap, bitmap, pageRect, null, k, false, false);
-					bitmap.recycle2();
+					bitmap.recycle();
 
 				} else {
 					host.drawTitleBar(images.sideCanvas, pageRect, clipRect, false);

@@ -686,7 +686,7 @@ public class PageRenderer implements HeaderTables {
 				// axis gets its own scale from destination size over source size. Example: 300
 				// over 200 gives 150.
 				if (fitZoom != 100 && src != null) {
-					ByteReader.setRect(clippedPage, 0, 0, src.getWidth2(), src.getHeight2());
+					ByteReader.setRect(clippedPage, 0, 0, src.getWidth(), src.getHeight());
 					if (!ByteReader.intersectRect(pageRectCopy, pageRectCopy, clippedPage)) {
 						return result;
 					}
@@ -4053,17 +4053,17 @@ public class PageRenderer implements HeaderTables {
 						ib = BitmapImage.decode(allBuf,0,total);
 
 						ByteReader.setPoint(br,pntw*x,pnth*y);
-						ByteReader.setRect(dr,0,0,ib.getWidth2(),ib.getHeight2());
+						ByteReader.setRect(dr,0,0,ib.getWidth(),ib.getHeight());
 						ByteReader.drawTileLayer(null, ib, br, paint, dr, pr, false);
 					} catch (Exception e) {
 						// A failed tile also recycles the caller's bmp, so bmp must not be used
 						// after false.
-						if(bmp != null) bmp.recycle2();
-						if(ib != null) ib.recycle2();
+						if(bmp != null) bmp.recycle();
+						if(ib != null) ib.recycle();
 						return false;
 					}
 					if(ib != null) {
-						ib.recycle2();
+						ib.recycle();
 						ib = null;
 					}
 					tileNum++;
@@ -4074,8 +4074,8 @@ public class PageRenderer implements HeaderTables {
 			result = true;
 		}
 		catch (Exception e){
-			if(bmp != null) bmp.recycle2();
-			if(ib != null) ib.recycle2();
+			if(bmp != null) bmp.recycle();
+			if(ib != null) ib.recycle();
 			result = false;
 		}
 
@@ -5176,8 +5176,8 @@ public class PageRenderer implements HeaderTables {
 				usePair = 0;
 			}
 
-			int w = document.gridBuffers[usePair][index].getWidth2();
-			int h = document.gridBuffers[usePair][index].getHeight2();
+			int w = document.gridBuffers[usePair][index].getWidth();
+			int h = document.gridBuffers[usePair][index].getHeight();
 			// Pushes the image out by half its size along the side's direction. Example: i 0 with
 			// width 200 gives x offset -100.
 			ByteReader.setPoint(offset, DIRECTIONS[i][0] * (w / 2),
@@ -5924,11 +5924,11 @@ public class PageRenderer implements HeaderTables {
                 }
                 try {
                     int[] srcRect = new int[4];
-                    ByteReader.setRect(srcRect, 0, 0, this.document.cursorBitmap.getWidth2(), this.document.cursorBitmap.getHeight2());
+                    ByteReader.setRect(srcRect, 0, 0, this.document.cursorBitmap.getWidth(), this.document.cursorBitmap.getHeight());
                     ByteReader.drawTileLayer(null, this.document.cursorBitmap, this.nextPosition, this.document.overlayCanvas, srcRect, imageRect, false);
                     BitmapImage decoded = this.document.cursorBitmap;
                     if (decoded != null) {
-                        decoded.recycle2();
+                        decoded.recycle();
                         this.document.cursorBitmap = null;
                     }
                     int[] position = this.prevPosition;
@@ -5990,7 +5990,7 @@ public class PageRenderer implements HeaderTables {
             }
             // A failed step with a decoded tile still held recycles it, then falls through to the
             // terminal step 99.
-            tile.recycle2();
+            tile.recycle();
             this.document.cursorBitmap = null;
         } else {
             try {
@@ -6054,7 +6054,7 @@ public class PageRenderer implements HeaderTables {
 
     protected boolean loadLayerBitmap() {
         if (this.document.topBitmap != null) {
-            this.document.topBitmap.recycle2();
+            this.document.topBitmap.recycle();
             this.document.topCanvas = null;
         }
         // colStates maps the selected entry to a cellRects row, which sets the size of the layer
@@ -6068,7 +6068,7 @@ public class PageRenderer implements HeaderTables {
         boolean loadResult = drawTiles(this.document.topCanvas, this.document.topBitmap, sizeIndex);
         if (!loadResult) {
             if (this.document.topBitmap != null) {
-                this.document.topBitmap.recycle2();
+                this.document.topBitmap.recycle();
                 this.document.topCanvas = null;
             }
         }

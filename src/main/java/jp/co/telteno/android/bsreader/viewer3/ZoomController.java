@@ -412,8 +412,8 @@ public class ZoomController implements HeaderTables {
 			else
 				levels = 0;
 			
-			int sx = state.gridBuffers[levels][ViewerImageId.RS_SCALE_UP_ON.ordinal()].getWidth2();
-			int sy = state.gridBuffers[levels][ViewerImageId.RS_SCALE_UP_ON.ordinal()].getHeight2();
+			int sx = state.gridBuffers[levels][ViewerImageId.RS_SCALE_UP_ON.ordinal()].getWidth();
+			int sy = state.gridBuffers[levels][ViewerImageId.RS_SCALE_UP_ON.ordinal()].getHeight();
 			
 			// The up button sits against the right edge. In spread mode it is sy from the top,
 			// with the down button one height below it. Otherwise it sits on the bottom edge, with
