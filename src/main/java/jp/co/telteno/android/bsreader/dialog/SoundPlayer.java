@@ -343,7 +343,7 @@ public class SoundPlayer
         }
     }
 
-    public void vibrate2(int mSec)
+    public void vibrate(int mSec)
     {
         if (host.isSuspending())
         {

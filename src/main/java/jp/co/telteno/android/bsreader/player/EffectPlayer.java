@@ -80,7 +80,7 @@ public class EffectPlayer implements HeaderTables
 			if(stream.isVibrationEnabled())
 			{
 				if(looping)//バイブする場合はアニメーション時間
-					stream.vibrate2(ms + 1000);
+					stream.vibrate(ms + 1000);
 			}
 			//方向
 			if(looping)
@@ -195,7 +195,7 @@ public class EffectPlayer implements HeaderTables
 				// for it.
 				if(command != 10)
 				{
-					stream.vibrate2(duration);
+					stream.vibrate(duration);
 				}
 			}
 			if(command != 11)

@@ -67,7 +67,7 @@ public class EffectController implements HeaderTables {
                 ByteReader.drawLayer(this.displayLayout.baseBitmap, this.displayLayout.sideCanvas, this.destRect, this.sourceRect);
             }
             if (this.audio.isVibrationEnabled() && this.hasSound) {
-                this.audio.vibrate2(vibrateDuration + 1000);
+                this.audio.vibrate(vibrateDuration + 1000);
             }
             if (this.hasSound) {
                 this.direction = 1;
@@ -133,7 +133,7 @@ public class EffectController implements HeaderTables {
             this.needsStart = false;
             this.renderer.redrawPage();
             if (this.audio.isVibrationEnabled() && this.effectType != 10) {
-                this.audio.vibrate2(this.duration);
+                this.audio.vibrate(this.duration);
             }
             if (this.effectType != 11) {
                 this.direction = 1;

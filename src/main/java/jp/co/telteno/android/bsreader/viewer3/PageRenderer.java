@@ -341,7 +341,7 @@ public class PageRenderer implements HeaderTables {
 				// The vibration runs 1000 longer than the flashing, so it is cancelled explicitly
 				// at the end instead of running out first.
 				int vibDuration = 1000 + duration;
-				engine.vibrate2(vibDuration);
+				engine.vibrate(vibDuration);
 			}
 
 			if (busy) {
@@ -710,7 +710,7 @@ public class PageRenderer implements HeaderTables {
 			active = false;
 			if (engine.isVibrationEnabled()) {
 				if (actionType != 10) {
-					engine.vibrate2(actionDuration);
+					engine.vibrate(actionDuration);
 				}
 			}
 			if (actionType != 11) {
