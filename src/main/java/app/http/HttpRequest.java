@@ -258,7 +258,7 @@ public class HttpRequest implements Runnable {
 		switch (this.state){
 			case IDLE:
 				// 서버와 연결을 시도한다.
-				openConnection2();
+				openConnection();
 				break;
 
 			case CONNECTING:
@@ -391,7 +391,7 @@ public class HttpRequest implements Runnable {
 	/**
 	 * 주어진 URL로 부터 HTTP 연결을 시도 한다.
 	 */
-	private void openConnection2(){
+	private void openConnection(){
 		this.readBuffer = new byte[1024];
 
 		String baseUrl = this.protocol.getPrefix();
@@ -503,7 +503,7 @@ public class HttpRequest implements Runnable {
 
 		// 서버로부터 데이터 수신
 		try {
-			// Reads at most 1024 bytes, the size allocated in openConnection2. A zero count leaves
+			// Reads at most 1024 bytes, the size allocated in openConnection. A zero count leaves
 			// the state unchanged so the loop reads again.
 			int n = this.inputStream.read(this.readBuffer, 0, 1024);
 			if (n == 0) {

@@ -192,7 +192,7 @@ public class HttpDownloader implements Downloader {
 					// id must be non-null here; otherwise the NullPointerException is caught in
 					// run and reported as FATAL_DOWNLOADER.
 					LogUtil.logMessage(LogLevel.Debug, id.toString(), "State idle@0x" + Integer.toHexString(this.hashCode()));
-					openConnection3();
+					openConnection();
 					break;
 				case CONNECTING:
 					LogUtil.logMessage(LogLevel.Debug, id.toString(), "State connecting@0x" + Integer.toHexString(this.hashCode()));
@@ -378,7 +378,7 @@ public class HttpDownloader implements Downloader {
 		/**
 		 * 接続作業を開始する
 		 */
-		private void openConnection3() {
+		private void openConnection() {
 
 			// A fresh buffer of bufferSize bytes (1 MiB by default) is allocated for each
 			// connection attempt, retries included.
