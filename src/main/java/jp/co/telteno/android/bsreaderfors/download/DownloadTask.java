@@ -153,7 +153,7 @@ public class DownloadTask implements HeaderTables
 		}
 		else
 		{	//ダウンロード
-			return state.start3(pageno, pos, rev);
+			return state.startDownload(pageno, pos, rev);
 		}
 	}
 

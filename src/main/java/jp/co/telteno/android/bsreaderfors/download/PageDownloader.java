@@ -615,7 +615,7 @@ public class PageDownloader extends BlockReader implements Runnable, HeaderTable
 		return blockCache.containsKey(index);
 	}
 
-	public synchronized boolean start3(int offset, String targetUrl, boolean resume)
+	public synchronized boolean startDownload(int offset, String targetUrl, boolean resume)
 	{
 		if (!busy && status == 0)
 		{
