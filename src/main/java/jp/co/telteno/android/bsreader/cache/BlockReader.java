@@ -8,7 +8,7 @@ import jp.co.telteno.android.bsreader.dialog.HeaderTables;
  */
 public abstract class BlockReader implements HeaderTables {
 	
-	abstract public void start2();
+	abstract public void release();
 	abstract public void close();
 	abstract public byte[] readAll();
 	/**

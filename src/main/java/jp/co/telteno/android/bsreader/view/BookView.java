@@ -621,7 +621,7 @@ public abstract class BookView extends View implements HeaderTables {
         }
         screenState = null;
         if (dataSource != null) {
-            dataSource.start2();
+            dataSource.release();
         }
         dataSource = null;
         fileLoader = null;

@@ -687,7 +687,7 @@ public class PageDownloader extends BlockReader implements Runnable, HeaderTable
 	}
 
 	@Override
-	public void start2()
+	public void release()
 	{
 
 		pauseDownload();
@@ -704,7 +704,7 @@ public class PageDownloader extends BlockReader implements Runnable, HeaderTable
 
 		flush();
 
-		start2();
+		release();
 	}
 
 	@Override
