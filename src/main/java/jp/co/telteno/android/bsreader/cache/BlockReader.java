@@ -17,7 +17,7 @@ public abstract class BlockReader implements HeaderTables {
 	 */
 	abstract public byte[] readBlock(int index);
 	abstract public int size();
-	abstract public boolean hasMore();
+	abstract public boolean isBusy();
 	/**
 	 * データを書き込む.
 	 * @param row データを書き込むファイルエントリー

@@ -907,7 +907,7 @@ public class PageViewer implements HeaderTables {
 
     private void release() {
         if (downloader != null) downloader.reset();
-        while (sleepController.hasMore()) {
+        while (sleepController.isBusy()) {
             try {
                 Thread.sleep(40L);
             } catch (Exception e) {

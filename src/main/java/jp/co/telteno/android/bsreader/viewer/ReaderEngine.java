@@ -207,7 +207,7 @@ public class ReaderEngine implements HeaderTables {
 		if (loadGate != null)
 			loadGate.reset();
 
-		while (source.hasMore()) {
+		while (source.isBusy()) {
 			try {
 				Thread.sleep(40);
 			} catch (Exception e) {

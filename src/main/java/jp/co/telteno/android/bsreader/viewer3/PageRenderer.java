@@ -604,7 +604,7 @@ public class PageRenderer implements HeaderTables {
 			engine.reset();
 		}
 
-		while (bitmapSource.hasMore()) {
+		while (bitmapSource.isBusy()) {
 			try {
 				Thread.sleep(40);
 			} catch (Exception e) {

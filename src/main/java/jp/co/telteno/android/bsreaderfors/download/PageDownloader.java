@@ -681,7 +681,7 @@ public class PageDownloader extends BlockReader implements Runnable, HeaderTable
 	}
 
 	@Override
-	public boolean hasMore()
+	public boolean isBusy()
 	{
 		return busy;
 	}
