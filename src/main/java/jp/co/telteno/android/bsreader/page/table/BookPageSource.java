@@ -255,9 +255,9 @@ public class BookPageSource implements PageSource {
                         target.recycle();
 
                         try {
-                            // Pauses role milliseconds between tiles; an interrupt is ignored and
+                            // Pauses TILE_PAUSE_MILLIS milliseconds between tiles; an interrupt is ignored and
                             // decoding continues.
-                            Thread.sleep(role);
+                            Thread.sleep(TILE_PAUSE_MILLIS);
                         } catch (InterruptedException ex2) {
                         }
                     }
@@ -281,5 +281,5 @@ public class BookPageSource implements PageSource {
     }
 
     private static final String TAG = "PageFrame ";
-    private static final int role = 1;
+    private static final int TILE_PAUSE_MILLIS = 1;
 }
