@@ -170,7 +170,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         dialogController      = new DialogManager(this);
         toolbarView  = new PageJumpDialog(this);
 
-        this.renderer   = new SoundPlayer( this );
+        this.soundPlayer   = new SoundPlayer( this );
         this.animator     = new CpConnection(this, initParams);
         this.dataSource     = new PageDownloader();
         // PageLoader needs the concrete PageDownloader, so dataSource must be created first;
@@ -679,9 +679,9 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
             return;
         this.setSuspending( true );
         
-        if( this.renderer != null ){
-            this.renderer.reset();
-            this.renderer.cancelVibration();
+        if( this.soundPlayer != null ){
+            this.soundPlayer.reset();
+            this.soundPlayer.cancelVibration();
         }
         
         //  イベント状態をクリア

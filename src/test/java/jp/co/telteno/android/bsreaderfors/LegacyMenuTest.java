@@ -340,7 +340,7 @@ public class LegacyMenuTest {
 		assertEquals("Current Status：Silent", text(menu, R.id.sound_setting_summary));
 
 		shadowOf(reader).receiveResult(started, Activity.RESULT_CANCELED, null); // back from the menu
-		SoundPlayer sound = ((ReaderView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0)).renderer;
+		SoundPlayer sound = ((ReaderView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0)).soundPlayer;
 		assertFalse(sound.isSoundEnabled() || sound.isVibrationEnabled() || sound.isBacklightEnabled());
 
 		BSReader next = startReader();

@@ -238,7 +238,7 @@ public class Viewer3Test {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ReaderView view = open();
 		executeLink(view, 3); // code 5, the WAV segment
-		await(view, "playing", 5, () -> !view.renderer.isStopped() && view.renderer.getLoopCount() == 1);
+		await(view, "playing", 5, () -> !view.soundPlayer.isStopped() && view.soundPlayer.getLoopCount() == 1);
 	}
 
 	@Test
@@ -246,7 +246,7 @@ public class Viewer3Test {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ReaderView view = open();
 		executeLink(view, 4); // code 13, the WAV segment with flags 1: played twice
-		await(view, "playing twice", 5, () -> !view.renderer.isStopped() && view.renderer.getLoopCount() == 2);
+		await(view, "playing twice", 5, () -> !view.soundPlayer.isStopped() && view.soundPlayer.getLoopCount() == 2);
 	}
 
 	@Test
@@ -258,10 +258,10 @@ public class Viewer3Test {
 		await(view, "on page 2", 10, () -> r.getPageIndex() == 2);
 		executeLink(view, 0);
 		await(view, "on page 1", 10, () -> r.getPageIndex() == 1);
-		await(view, "its sound plays", 5, () -> !view.renderer.isStopped());
+		await(view, "its sound plays", 5, () -> !view.soundPlayer.isStopped());
 		String v0 = LegacyInputTest.position(view);
 		LegacyInputTest.await(view, "view 0 stays", 10, () -> !LegacyInputTest.position(view).equals(v0));
-		assertTrue("moved on before the sound ended", view.renderer.isStopped());
+		assertTrue("moved on before the sound ended", view.soundPlayer.isStopped());
 		String v1 = LegacyInputTest.position(view);
 		LegacyInputTest.await(view, "view 1 stays", 10, () -> !LegacyInputTest.position(view).equals(v1));
 		assertEquals(1, r.getPageIndex());

@@ -452,7 +452,7 @@ public class CpConnection
                 && !host.isOptionMenuPending()) {
             // Only a plain file name triggers the 500 ms vibration, and not while the option menu
             // is pending.
-            host.renderer.vibrate(500);
+            host.soundPlayer.vibrate(500);
         }
 
         return rv;

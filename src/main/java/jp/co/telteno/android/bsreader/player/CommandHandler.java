@@ -21,7 +21,7 @@ public class CommandHandler
 	public CommandHandler(PageViewer dialog)
 	{
 		owner = dialog;
-		player = owner.downloader;
+		player = owner.soundPlayer;
 	}
 
 	/**

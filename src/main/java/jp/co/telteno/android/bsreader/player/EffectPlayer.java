@@ -17,7 +17,7 @@ public class EffectPlayer implements HeaderTables
 	private BookView host = null;
 	private DisplayLayout view = null;
 	private PageViewer owner = null;
-	private SoundPlayer stream = null;
+	private SoundPlayer soundPlayer = null;
 	private int[] startValues = new int[4];
 	private int[] endValues = new int[4];
 	private int scale = 100;
@@ -45,7 +45,7 @@ public class EffectPlayer implements HeaderTables
 		//参照を保持
 		host = parent;
 		view = host.screenState;
-		stream  = host.renderer;
+		soundPlayer  = host.soundPlayer;
 		owner = dialog;
 		// endValues[2] and endValues[3] give the side bitmap's width and height below.
 		view.copyRects(endValues, startValues, new int[4]);
@@ -70,17 +70,17 @@ public class EffectPlayer implements HeaderTables
 			//フレーム数
 			//枚数*往復*ms
 			int ms = (sizeTable[mode] * count * 2);
-			if(stream.isBacklightEnabled())
+			if(soundPlayer.isBacklightEnabled())
 			{
 				alternate = false;
 				// Keeps a copy of the page in the side bitmap so draw can switch between the live
 				// page and the copy.
 				ByteReader.drawLayer(view.baseBitmap, view.sideCanvas, endValues, startValues);
 			}
-			if(stream.isVibrationEnabled())
+			if(soundPlayer.isVibrationEnabled())
 			{
 				if(looping)//バイブする場合はアニメーション時間
-					stream.vibrate(ms + 1000);
+					soundPlayer.vibrate(ms + 1000);
 			}
 			//方向
 			if(looping)
@@ -108,21 +108,21 @@ public class EffectPlayer implements HeaderTables
 			timer = 0;
 			if(frame < count * 2)
 			{
-				if(stream.isBacklightEnabled())
+				if(soundPlayer.isBacklightEnabled())
 				{
 					alternate = !alternate;
 				}
 			}
 			else
 			{
-				if(stream.isVibrationEnabled())
+				if(soundPlayer.isVibrationEnabled())
 				{
 					if(looping)
 					{
-						stream.cancelVibration();
+						soundPlayer.cancelVibration();
 					}
 				}
-				if(stream.isBacklightEnabled())
+				if(soundPlayer.isBacklightEnabled())
 				{
 					//nop
 				}
@@ -189,13 +189,13 @@ public class EffectPlayer implements HeaderTables
 		{
 			pending = false;
 			//振動モード
-			if(stream.isVibrationEnabled())
+			if(soundPlayer.isVibrationEnabled())
 			{
 				// Command 10 never vibrates. Command 11 never shakes, because direction stays 0
 				// for it.
 				if(command != 10)
 				{
-					stream.vibrate(duration);
+					soundPlayer.vibrate(duration);
 				}
 			}
 			if(command != 11)
@@ -216,11 +216,11 @@ public class EffectPlayer implements HeaderTables
 		// param 5 ends after 5 calls.
 		if((timer += 100) >= duration)
 		{
-			if(stream.isVibrationEnabled())
+			if(soundPlayer.isVibrationEnabled())
 			{
 				if(command != 10)
 				{
-					stream.cancelVibration();
+					soundPlayer.cancelVibration();
 				}
 			}
 			running = false;
@@ -455,14 +455,14 @@ public class EffectPlayer implements HeaderTables
 			//動作しない状態ならオフ
 			if(this.command == 9)
 			{
-				if(!looping && !stream.isBacklightEnabled())
+				if(!looping && !soundPlayer.isBacklightEnabled())
 				{
 					running = false;
 				}
 			}
 			else if(this.command == 11)
 			{
-				if(!stream.isVibrationEnabled())
+				if(!soundPlayer.isVibrationEnabled())
 				{
 					running = false;
 				}

@@ -51,7 +51,7 @@ public class PageViewer implements HeaderTables {
     private DialogHandler selectionMenu = null;
     /** 一時保存用しおりデータ */
     private HeaderCache readPosition = null;
-    protected SoundPlayer downloader = null;
+    protected SoundPlayer soundPlayer = null;
     protected CommandHandler cursor = null;
     private EffectPlayer touch = null;
     private WipeEffect dialog = null;
@@ -128,7 +128,7 @@ public class PageViewer implements HeaderTables {
         wakeLock = activity.viewerSession;
         readPosition = activity.pageController;
         selectionMenu = activity.displayInfo;
-        downloader = activity.renderer;
+        soundPlayer = activity.soundPlayer;
     }
 
     private void prevPage() {
@@ -388,7 +388,7 @@ public class PageViewer implements HeaderTables {
     }
 
     private boolean handleScrollEnd() {
-        if (autoTurnPending && (downloader.getLoopCount() <= 0 || downloader.isIdle()) && downloader.isStopped()) {
+        if (autoTurnPending && (soundPlayer.getLoopCount() <= 0 || soundPlayer.isIdle()) && soundPlayer.isStopped()) {
             autoTurnPending = false;
             nextPage();
             return true;
@@ -906,7 +906,7 @@ public class PageViewer implements HeaderTables {
     }
 
     private void release() {
-        if (downloader != null) downloader.reset();
+        if (soundPlayer != null) soundPlayer.reset();
         while (sleepController.isBusy()) {
             try {
                 Thread.sleep(40L);
@@ -1066,7 +1066,7 @@ public class PageViewer implements HeaderTables {
     }
 
     private void updatePagePreview() {
-        if (downloader.isSoundEnabled()) updateDisableKey();
+        if (soundPlayer.isSoundEnabled()) updateDisableKey();
     }
 
     private void updateLock() {

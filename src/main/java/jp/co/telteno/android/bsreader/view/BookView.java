@@ -64,7 +64,7 @@ public abstract class BookView extends View implements HeaderTables {
     public ContentsFile    bookData      = null;
     public BinaryTable    pageStore     = null;
     public HeaderCache    pageController     = null;
-    public SoundPlayer        renderer         = null;
+    public SoundPlayer        soundPlayer         = null;
     public DialogHandler  displayInfo    = null;
     public ViewerGestureHandler    viewerSession      = null;
     public PageNavigator    bookFile          = null;
@@ -615,9 +615,9 @@ public abstract class BookView extends View implements HeaderTables {
      * dialogController is still set.
      */
     public void release() {
-        if (renderer != null) {
-            renderer.reset();
-            renderer.cancelVibration();
+        if (soundPlayer != null) {
+            soundPlayer.reset();
+            soundPlayer.cancelVibration();
         }
         screenState = null;
         if (dataSource != null) {
@@ -633,7 +633,7 @@ public abstract class BookView extends View implements HeaderTables {
             pageController.close();
         }
         pageController = null;
-        renderer  = null;
+        soundPlayer  = null;
         displayInfo = null;
         if (toolbarView != null) {
             dialogController.dismissDialogs();

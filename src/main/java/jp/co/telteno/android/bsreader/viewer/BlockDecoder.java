@@ -9,7 +9,7 @@ import jp.co.telteno.android.bsreader.dialog.SoundPlayer;
  */
 public class BlockDecoder
 {
-	private SoundPlayer decoder = null;
+	private SoundPlayer soundPlayer = null;
 	private ReaderEngine source = null;
 	private byte[] data = null;
 	private int dataOffset;
@@ -21,7 +21,7 @@ public class BlockDecoder
 
 	public BlockDecoder( ReaderEngine viewer ) {
 		source = viewer;
-		decoder = viewer.loadGate;
+		soundPlayer = viewer.soundPlayer;
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class BlockDecoder
 	protected void flushPending( int eventType )
 	{
 		if( pendingIndex != 0 && pendingIndex != 255 ) {
-			if( decoder.getLoopCount() <= 0 || decoder.isIdle() ) {
+			if( soundPlayer.getLoopCount() <= 0 || soundPlayer.isIdle() ) {
 				applyIndex( pendingIndex, eventType );
 				pendingIndex = 0;
 			}
@@ -129,7 +129,7 @@ public class BlockDecoder
 			return false;
 
 		if( fxIndex == 255 ) {
-			decoder.reset();
+			soundPlayer.reset();
 			currentIndex = 0;
 			pendingIndex = 0;
 		}
@@ -144,10 +144,10 @@ public class BlockDecoder
 					byte[] out = new byte[dataLength];
 					System.arraycopy( data, dataOffset, out, 0, dataLength );
 
-					if( decoder.play( out, 255, false ) )
+					if( soundPlayer.play( out, 255, false ) )
 					{
-						if( decoder.isSoundEnabled() )
-							decoder.start();
+						if( soundPlayer.isSoundEnabled() )
+							soundPlayer.start();
 						currentIndex = fxIndex;
 						return true;
 					}
@@ -180,8 +180,8 @@ public class BlockDecoder
 			currentIndex = 0;
 		}
 
-		if( decoder.isSoundEnabled() && decoder.play( out, focusMode, shouldInterruptVoice ) ) {
-			decoder.start();
+		if( soundPlayer.isSoundEnabled() && soundPlayer.play( out, focusMode, shouldInterruptVoice ) ) {
+			soundPlayer.start();
 			return true;
 		}
 		return false;

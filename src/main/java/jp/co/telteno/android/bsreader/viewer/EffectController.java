@@ -11,7 +11,7 @@ import jp.co.telteno.android.bsreader.view.DisplayLayout;
 public class EffectController implements HeaderTables {
     private BookView pageView = null;
     private ReaderEngine renderer = null;
-    private SoundPlayer audio = null;
+    private SoundPlayer soundPlayer = null;
     private DisplayLayout displayLayout = null;
     private boolean playing;
     private int effectType;
@@ -39,7 +39,7 @@ public class EffectController implements HeaderTables {
     public EffectController(BookView pageView, ReaderEngine renderer) {
         this.pageView = pageView;
         this.renderer = renderer;
-        this.audio = pageView.renderer;
+        this.soundPlayer = pageView.soundPlayer;
         this.displayLayout = pageView.screenState;
         this.scalePercent = displayLayout.getScalePercent();
         displayLayout.copyRects(destRect, sourceRect, new int[4]);
@@ -62,12 +62,12 @@ public class EffectController implements HeaderTables {
             // give 3 * 2 * 100 + 1000 = 1600 ms.
             int vibrateDuration = this.frameCount * 2 * sizeTable[this.paramIndex];
             this.renderer.redrawPage();
-            if (audio.isBacklightEnabled()) {
+            if (soundPlayer.isBacklightEnabled()) {
                 this.flip = false;
                 ByteReader.drawLayer(this.displayLayout.baseBitmap, this.displayLayout.sideCanvas, this.destRect, this.sourceRect);
             }
-            if (this.audio.isVibrationEnabled() && this.hasSound) {
-                this.audio.vibrate(vibrateDuration + 1000);
+            if (this.soundPlayer.isVibrationEnabled() && this.hasSound) {
+                this.soundPlayer.vibrate(vibrateDuration + 1000);
             }
             if (this.hasSound) {
                 this.direction = 1;
@@ -82,12 +82,12 @@ public class EffectController implements HeaderTables {
             ++this.frameIndex;
             this.elapsed = 0;
             if (this.frameIndex < this.frameCount * 2) {
-                if (this.audio.isBacklightEnabled()) {
+                if (this.soundPlayer.isBacklightEnabled()) {
                     this.flip = !this.flip;
                 }
             } else {
-                if (this.audio.isVibrationEnabled() && this.hasSound) {
-                    this.audio.cancelVibration();
+                if (this.soundPlayer.isVibrationEnabled() && this.hasSound) {
+                    this.soundPlayer.cancelVibration();
                 }
                 this.playing = false;
                 this.direction = 0;
@@ -132,8 +132,8 @@ public class EffectController implements HeaderTables {
         if (this.needsStart) {
             this.needsStart = false;
             this.renderer.redrawPage();
-            if (this.audio.isVibrationEnabled() && this.effectType != 10) {
-                this.audio.vibrate(this.duration);
+            if (this.soundPlayer.isVibrationEnabled() && this.effectType != 10) {
+                this.soundPlayer.vibrate(this.duration);
             }
             if (this.effectType != 11) {
                 this.direction = 1;
@@ -143,8 +143,8 @@ public class EffectController implements HeaderTables {
         }
         this.elapsed += 100;
         if (this.duration <= this.elapsed) {
-            if (this.audio.isVibrationEnabled() && this.effectType != 10) {
-                this.audio.cancelVibration();
+            if (this.soundPlayer.isVibrationEnabled() && this.effectType != 10) {
+                this.soundPlayer.cancelVibration();
             }
             this.playing = false;
             this.direction = 0;
@@ -222,7 +222,7 @@ public class EffectController implements HeaderTables {
                 if (this.pendingDelay > 0) {
                     return false;
                 }
-            } else if (this.audio.getLoopCount() > 0 && !this.audio.isIdle()) {
+            } else if (this.soundPlayer.getLoopCount() > 0 && !this.soundPlayer.isIdle()) {
                 return false;
             }
             this.pendingDelay = 0;
@@ -273,7 +273,7 @@ public class EffectController implements HeaderTables {
             processed = true;
         } else if (31000 == command) {
             if (this.renderer.player.getCurrentIndex() == 0) {
-                this.audio.reset();
+                this.soundPlayer.reset();
             }
             processed = true;
         } else if (31001 <= command && command <= 31007) {
@@ -440,10 +440,10 @@ public class EffectController implements HeaderTables {
             if (this.effectType != 9) {
                 // Type 11 plays only with vibration enabled. Type 9 needs either its sound flag or
                 // backlight enabled.
-                if (this.effectType == 11 && !this.audio.isVibrationEnabled()) {
+                if (this.effectType == 11 && !this.soundPlayer.isVibrationEnabled()) {
                     this.playing = false;
                 }
-            } else if (!this.hasSound && !this.audio.isBacklightEnabled()) {
+            } else if (!this.hasSound && !this.soundPlayer.isBacklightEnabled()) {
                 this.playing = false;
             }
         }
@@ -462,7 +462,7 @@ public class EffectController implements HeaderTables {
                     this.pendingDelay = delayFlag * 100;
                     return true;
                 }
-            } else if (delayFlag == 255 && this.audio.isSoundEnabled()) {
+            } else if (delayFlag == 255 && this.soundPlayer.isSoundEnabled()) {
                 this.pendingDelay = 255;
                 return true;
             }

@@ -54,7 +54,7 @@ public class ReaderEngine implements HeaderTables {
 
 	private HeaderCache bookmarks = null;
 
-	protected SoundPlayer loadGate = null;
+	protected SoundPlayer soundPlayer = null;
 	
 	private WipeEffect effects = null;
 	protected BlockDecoder player = null;
@@ -170,7 +170,7 @@ public class ReaderEngine implements HeaderTables {
 		bookmarks = host.pageController;
 		bookmarks.ensureTables();
 		navigator = host.displayInfo;
-		loadGate = host.renderer;
+		soundPlayer = host.soundPlayer;
 	}
 
 	/** 指定ページへ移動 */
@@ -204,8 +204,8 @@ public class ReaderEngine implements HeaderTables {
 	/** リソースをリリース */
 	private void release() {
 
-		if (loadGate != null)
-			loadGate.reset();
+		if (soundPlayer != null)
+			soundPlayer.reset();
 
 		while (source.isBusy()) {
 			try {

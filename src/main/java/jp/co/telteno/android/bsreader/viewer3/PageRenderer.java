@@ -85,7 +85,7 @@ public class PageRenderer implements HeaderTables {
 	private ViewerGestureHandler bitmapCache = null;
 	private DialogHandler inputHandler = null;
 	private HeaderCache downloadState = null;
-	private SoundPlayer engine = null;
+	private SoundPlayer soundPlayer = null;
 	private BlockReader listener = null;
 	private PageTable bookmarks = null;
 	private int actionDuration;
@@ -274,7 +274,7 @@ public class PageRenderer implements HeaderTables {
 		bitmapCache = renderer.viewerSession;
 		downloadState = renderer.pageController;
 		inputHandler = renderer.displayInfo;
-		engine = renderer.renderer;
+		soundPlayer = renderer.soundPlayer;
 
 		backupHeader = null;
 	}
@@ -333,15 +333,15 @@ public class PageRenderer implements HeaderTables {
 			active = false;
 			actionDuration = HeaderTables.sizeTable[mode];
 			int duration = HeaderTables.sizeTable[mode] * frameCount * 2;
-			if (engine.isBacklightEnabled()) {
+			if (soundPlayer.isBacklightEnabled()) {
 				flipPhase = false;
 				ByteReader.drawLayer(document.baseBitmap, document.sideCanvas, boundsC, pageBounds);
 			}
-			if (engine.isVibrationEnabled() && busy) {
+			if (soundPlayer.isVibrationEnabled() && busy) {
 				// The vibration runs 1000 longer than the flashing, so it is cancelled explicitly
 				// at the end instead of running out first.
 				int vibDuration = 1000 + duration;
-				engine.vibrate(vibDuration);
+				soundPlayer.vibrate(vibDuration);
 			}
 
 			if (busy) {
@@ -358,16 +358,16 @@ public class PageRenderer implements HeaderTables {
 			cropX = 0;
 
 			if (cropY < frameCount * 2) {
-				if (engine.isBacklightEnabled()) {
+				if (soundPlayer.isBacklightEnabled()) {
 					flipPhase = !flipPhase;
 				}
 			} else {
-				if (engine.isVibrationEnabled()) {
+				if (soundPlayer.isVibrationEnabled()) {
 					if (busy) {
-						engine.cancelVibration();
+						soundPlayer.cancelVibration();
 					}
 				}
-				if (engine.isBacklightEnabled()) {
+				if (soundPlayer.isBacklightEnabled()) {
 				}
 				busy2 = false;
 				direction = 0;
@@ -600,8 +600,8 @@ public class PageRenderer implements HeaderTables {
 	 */
 	private void releaseResources() {
 		settings.resetViewerMode();
-		if (engine != null) {
-			engine.reset();
+		if (soundPlayer != null) {
+			soundPlayer.reset();
 		}
 
 		while (bitmapSource.isBusy()) {
@@ -708,9 +708,9 @@ public class PageRenderer implements HeaderTables {
 	private void advanceScroll() {
 		if (active) {
 			active = false;
-			if (engine.isVibrationEnabled()) {
+			if (soundPlayer.isVibrationEnabled()) {
 				if (actionType != 10) {
-					engine.vibrate(actionDuration);
+					soundPlayer.vibrate(actionDuration);
 				}
 			}
 			if (actionType != 11) {
@@ -723,9 +723,9 @@ public class PageRenderer implements HeaderTables {
 		}
 		cropX += 100;
 		if (cropX >= actionDuration) {
-			if (engine.isVibrationEnabled()) {
+			if (soundPlayer.isVibrationEnabled()) {
 				if (actionType != 10) {
-					engine.cancelVibration();
+					soundPlayer.cancelVibration();
 				}
 			}
 			busy2 = false;
@@ -3704,9 +3704,9 @@ public class PageRenderer implements HeaderTables {
 
 			// Codes 9 (with its bit 0 clear) and 11 are dropped when the matching device feature
 			// is off.
-			if(actionType==9 && !busy && !engine.isBacklightEnabled())invalid=true;
+			if(actionType==9 && !busy && !soundPlayer.isBacklightEnabled())invalid=true;
 
-			if(actionType==11 && !engine.isVibrationEnabled())invalid=true;
+			if(actionType==11 && !soundPlayer.isVibrationEnabled())invalid=true;
 
 			if(invalid){
 				actionType=0;
@@ -4197,8 +4197,8 @@ public class PageRenderer implements HeaderTables {
 	private boolean isOutOfRange() {
 		// Returns true only when fitToWidth is cleared; any unfinished sound keeps it set.
 		if(!fitToWidth||drawBorder)return false;
-		if(engine.getLoopCount()>0&&!engine.isIdle())return false;
-		if(!engine.isStopped())return false;
+		if(soundPlayer.getLoopCount()>0&&!soundPlayer.isIdle())return false;
+		if(!soundPlayer.isStopped())return false;
 		fitToWidth=false;
 		if(prepareTransition(0)){
 			setDirty(true);
@@ -4216,7 +4216,7 @@ public class PageRenderer implements HeaderTables {
         if (page == 0) {
             boolean flag = (flags & 0x80) != 0;
             if (flag) {
-                engine.reset();
+                soundPlayer.reset();
             }
         } else {
             // Sound for later pages plays only when the previous page is already loaded.
@@ -4225,9 +4225,9 @@ public class PageRenderer implements HeaderTables {
             int repeat = (flags & 0x10) != 0 ? 255 : 1 + (flags & 0xf);
             // The sound bytes are descrambled in place before playing.
             ScrambleDecoder.descramble(settings, chunkData, 0, 0, 4);
-            boolean started = engine.play(chunkData, repeat, false);
-            if (started && engine.isSoundEnabled()) {
-                engine.start();
+            boolean started = soundPlayer.play(chunkData, repeat, false);
+            if (started && soundPlayer.isSoundEnabled()) {
+                soundPlayer.start();
             }
             // Dropped after one attempt whether or not playback started, so the same data is never
             // played twice.
@@ -5819,7 +5819,7 @@ public class PageRenderer implements HeaderTables {
                 selectPage(lastpage, false);
             }
         }
-        if (this.busy2 && this.actionType == 9 && this.engine.isBacklightEnabled()) {
+        if (this.busy2 && this.actionType == 9 && this.soundPlayer.isBacklightEnabled()) {
             ByteReader.drawLayer(this.document.baseBitmap, this.document.sideCanvas, this.boundsC, this.pageBounds);
         }
         this.bitmapCache.resetAndSetTouch(true);
