@@ -91,7 +91,7 @@ public class BSReader extends BookActivity {
 				setContentView(gameView);
 
 				AuthClient callback = new AuthClient();
-				callback.setConfig(((ReaderView)gameView).animator);
+				callback.setConfig(((ReaderView)gameView).cpConnection);
 				gameView.controller.setCallback(callback);
 
 				// Stores the current orientation first, so that onConfigurationChanged, outside a
@@ -237,7 +237,7 @@ public class BSReader extends BookActivity {
 				} else if ( resultCode == 7 ) {
 					// ブックマークリストからリターンする場合
 					
-					gameView.animator.setReady(false);
+					gameView.cpConnection.setReady(false);
 					gameView.setDialogIndex(14);
 
 					DialogManager.setResult(2);
@@ -478,10 +478,10 @@ public class BSReader extends BookActivity {
 		super.onSaveInstanceState(outState);
 		ReaderView v = this.gameView;
 		if(v != null){
-			CpConnection param = v.animator;
+			CpConnection param = v.cpConnection;
 			if(param != null){
 				// Saved under "bs_param", the same key initView reads, so a restore rebuilds the
-				// view from this map. Nothing is saved when the animator is null.
+				// view from this map. Nothing is saved when the cpConnection is null.
 				outState.putSerializable( "bs_param" , param.toParamMap() );
 		        outState.putSerializable("CallBsParam", (HashMap)CallBs.pendingParams);
 			}

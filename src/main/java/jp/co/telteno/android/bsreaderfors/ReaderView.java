@@ -171,7 +171,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         toolbarView  = new PageJumpDialog(this);
 
         this.soundPlayer   = new SoundPlayer( this );
-        this.animator     = new CpConnection(this, initParams);
+        this.cpConnection     = new CpConnection(this, initParams);
         this.dataSource     = new PageDownloader();
         // PageLoader needs the concrete PageDownloader, so dataSource must be created first;
         // byteCache is then read from the loader's cache.
@@ -186,8 +186,8 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         String iniFile = initParams.get("scale"); 
         // Only 1 to 4 is kept as given; a missing, non-numeric or out-of-range "scale" becomes 99.
         this.scale = this.parseScale(iniFile);
-        // The flag comes from animator.extraFlags, so animator must already be built here.
-        ByteReader.initGradia(this.isScaleEnabled(this.animator.extraFlags));
+        // The flag comes from cpConnection.extraFlags, so cpConnection must already be built here.
+        ByteReader.initGradia(this.isScaleEnabled(this.cpConnection.extraFlags));
 
         // システムジェスチャ領域をジェスチャ処理へ通知する
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
@@ -563,9 +563,9 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
                 }
             
                 // 表示するコンテンツが切り替わった場合は読み直す
-                if (this.animator != null) {
+                if (this.cpConnection != null) {
                     final HashMap<String, String> fork = CallBs.pendingParams;
-                    final String child = this.animator.contentName;
+                    final String child = this.cpConnection.contentName;
                     // A new content name sets skipRender, stores the name in the shared pending
                     // params and makes the next open a fresh load.
                     if (fork != null && child != null && (!child.equals(fork.get("name")))) {

@@ -190,13 +190,13 @@ public class AroundTheBookTest {
 	@Test
 	public void atTheEndAnExistingNextTitleIsReadFromItsFirstPageWithNewKeys() throws Exception {
 		ReaderView view = openLaunched("mode4,mode2\n");
-		String oldKey = view.animator.keyCode;
+		String oldKey = view.cpConnection.keyCode;
 		AlertDialog d = chooseNextAtTheEnd(view);
 		assertEquals(LocaleText.localizedTitle(DialogText.NS_EXIST_MESSAGE), message(d));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitColour((Activity) view.getContext(), SampleBooks.MODE2[0], 30);
-		assertEquals("mode2", view.animator.contentName);
-		assertNotEquals(oldKey, view.animator.keyCode);
+		assertEquals("mode2", view.cpConnection.contentName);
+		assertNotEquals(oldKey, view.cpConnection.keyCode);
 	}
 
 	@Test

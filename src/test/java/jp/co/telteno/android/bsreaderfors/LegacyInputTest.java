@@ -399,7 +399,7 @@ public class LegacyInputTest {
 		system.callActivityOnSaveInstanceState(reader, saved);
 		BSReader restored = Robolectric.buildActivity(BSReader.class).setup(saved).get();
 		ReaderView again = (ReaderView) get(restored, "gameView");
-		assertEquals("mode3", again.animator.contentName);
-		assertEquals(SampleBooks.CPID, again.animator.cpId);
+		assertEquals("mode3", again.cpConnection.contentName);
+		assertEquals(SampleBooks.CPID, again.cpConnection.cpId);
 	}
 }

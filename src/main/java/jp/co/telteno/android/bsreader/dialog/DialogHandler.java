@@ -128,9 +128,9 @@ public class DialogHandler implements HeaderTables {
         viewerState.setTitle("5.3.16");
         viewerState.setPath(appState.getAboutText().replaceAll("\\r\\n", "\n"));
 
-        CpConnection animator = host.animator;
-        if (animator != null) {
-            viewerState.setSpread(animator.isLoaded());
+        CpConnection cpConnection = host.cpConnection;
+        if (cpConnection != null) {
+            viewerState.setSpread(cpConnection.isLoaded());
         }
 
         return viewerState;
@@ -226,10 +226,10 @@ public class DialogHandler implements HeaderTables {
         }
 
         String[] strings = LocaleText.localizedValues(DialogText.CONTENTSEND_DIALOG_LIST);
-        // In streaming mode the last list entry is dropped unless the animator is loaded.
+        // In streaming mode the last list entry is dropped unless the cpConnection is loaded.
         if (BookView.getSulutionOption() == SolutionOption.PRIMEWORKS_STREAMING) {
-            CpConnection animator = host.animator;
-            if (animator == null || !animator.isLoaded()) {
+            CpConnection cpConnection = host.cpConnection;
+            if (cpConnection == null || !cpConnection.isLoaded()) {
                 ArrayList<String> stringList = new ArrayList<>(Arrays.asList(strings));
                 stringList.remove(stringList.size() - 1);
 
@@ -330,15 +330,15 @@ public class DialogHandler implements HeaderTables {
                             || BookView.getSulutionOption() == SolutionOption.AU_DL) {
                         host.resetProcess(true);
                     } else {
-                        CpConnection animator = host.animator;
+                        CpConnection cpConnection = host.cpConnection;
 
-                        if (animator != null && animator.isLoaded()) {
+                        if (cpConnection != null && cpConnection.isLoaded()) {
                             int resultURLType = 0;
                             final String title = LocaleText.localizedTitle(DialogText.NS_DIALOG_TITLE);
-                            if (animator.loadSearchResult(16)) {
-                                if (animator.reply != null) {
-                                    String searchResult = animator.getResolvedUrl();
-                                    action = animator.getLoadResult();
+                            if (cpConnection.loadSearchResult(16)) {
+                                if (cpConnection.reply != null) {
+                                    String searchResult = cpConnection.getResolvedUrl();
+                                    action = cpConnection.getLoadResult();
                                     switch (action) {
                                     case 1:
                                         resultURLType = 12;
@@ -351,10 +351,10 @@ public class DialogHandler implements HeaderTables {
                                         host.setDialogMessageBox(true);
                                         host.setDialogInfo(resultURLType, title, searchResult, null);
                                         waitForUpdate();
-                                        // Only the send-list dialog (3) marks the animator ready.
+                                        // Only the send-list dialog (3) marks the cpConnection ready.
                                         // Index 14 does not.
                                         if (dialogIndex == 3) {
-                                            host.animator.setReady(true);
+                                            host.cpConnection.setReady(true);
                                         }
                                         // The result is cleared and -1 returned, so the URL dialog
                                         // just opened stays up and the common reset below is
@@ -365,7 +365,7 @@ public class DialogHandler implements HeaderTables {
                                 }
                             } else {
                                 host.setDialogMessageBox(true);
-                                String status = animator.getResolvedUrl();
+                                String status = cpConnection.getResolvedUrl();
                                 host.setDialogInfo(11, title, status, null);
                                 waitForUpdate();
                             }
@@ -374,10 +374,10 @@ public class DialogHandler implements HeaderTables {
                 }
             } else if (dialogIndex == 12) {
                 BookView view = host;
-                CpConnection animator = view.animator;
+                CpConnection cpConnection = view.cpConnection;
 
-                if (result == 0 && animator != null) {
-                    CpConnection.Reply reply = animator.reply;
+                if (result == 0 && cpConnection != null) {
+                    CpConnection.Reply reply = cpConnection.reply;
 
                     if (reply != null) {
                         view.setNSfinishURL(reply.name);
@@ -385,7 +385,7 @@ public class DialogHandler implements HeaderTables {
                 }
 
                 // The ready flag chooses a full reset over keeping the view state.
-                if (animator.isReady()) {
+                if (cpConnection.isReady()) {
                     host.resetProcess(false);
                 } else {
                     host.resetViewKeepState();
@@ -393,15 +393,15 @@ public class DialogHandler implements HeaderTables {
 
                 host.pageController.setEnabled(false);
             } else if (dialogIndex == 13) {
-                // Yes applies the animator reply, drops the current book file and restarts at step
+                // Yes applies the cpConnection reply, drops the current book file and restarts at step
                 // 0 when ready. Other answers fall through to the common reset.
                 if (result == 0) {
                     host.pageController.reset();
 
-                    host.animator.applyReply();
+                    host.cpConnection.applyReply();
                     host.bookFile = null;
 
-                    if (host.animator.isReady()) {
+                    if (host.cpConnection.isReady()) {
                         host.resetPageStep(0);
                     }
                     host.pageController.setEnabled(false);

@@ -330,8 +330,8 @@ public class LoadController implements HeaderTables
         }
 
         //控えデータの保存..
-        if(host.animator != null){
-            saveCpInfo(host.animator);
+        if(host.cpConnection != null){
+            saveCpInfo(host.cpConnection);
         }
 
         //プロセスの種別を戻す..

@@ -71,7 +71,7 @@ public abstract class BookView extends View implements HeaderTables {
     public PageViewer       spreadView        = null;
     public PageRenderer    mainPageView      = null;
     public ReaderEngine    subPageView       = null;
-    public CpConnection      animator          = null;
+    public CpConnection      cpConnection          = null;
     public Thread           worker        = null;
 
     /**
@@ -653,7 +653,7 @@ public abstract class BookView extends View implements HeaderTables {
         dialogController = null;
         pendingUrl = null;
         viewerSession = null;
-        animator = null;
+        cpConnection = null;
         bookFile = null;
         spreadView = null;
         mainPageView = null;

@@ -186,7 +186,7 @@ public class DownloadTask implements HeaderTables
 		{
 			return fname;
 		}
-		final String host = viewer.animator.cgiPath;
+		final String host = viewer.cpConnection.cgiPath;
 		final StringBuilder url_tmpl = new StringBuilder(512);
 		url_tmpl.append("file=");
 		url_tmpl.append(fname);
@@ -199,7 +199,7 @@ public class DownloadTask implements HeaderTables
 		url_tmpl.append(ByteReader.boolToInt(rev));
 
 		//host
-		final CpConnection dlg = viewer.animator;
+		final CpConnection dlg = viewer.cpConnection;
 		String http = "http://";
 		int ir;
 
