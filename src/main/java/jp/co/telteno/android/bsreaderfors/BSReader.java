@@ -390,7 +390,7 @@ public class BSReader extends BookActivity {
 			if (!view.isRedrawRequested()) {
 				view.suspend();
 			}
-			HeaderCache controller = view.pageController;
+			HeaderCache controller = view.headerCache;
 			if (controller != null) {
 				controller.close();
 			}
@@ -462,7 +462,7 @@ public class BSReader extends BookActivity {
 			if ( hasParams == true ) {
 				// 復帰時はスレッド再構築
 	            view.resume();
-	            view.pageController.open(this);
+	            view.headerCache.open(this);
 			}
 		}
 

@@ -166,7 +166,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         // Controllers take this view in their constructors, so they are built after the screen
         // state and images are ready.
         errorLogger     = new ErrorDialogController(this);
-        pageController   = new HeaderCache(this);
+        headerCache   = new HeaderCache(this);
         dialogController      = new DialogManager(this);
         toolbarView  = new PageJumpDialog(this);
 

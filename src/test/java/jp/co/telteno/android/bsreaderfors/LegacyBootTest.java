@@ -90,7 +90,7 @@ public class LegacyBootTest {
 	static ReaderView openBehindCheck(HashMap<String, String> params) throws Exception {
 		BSReader activity = Robolectric.buildActivity(BSReader.class).setup().get();
 		ReaderView view = new ReaderView(activity, params);
-		view.pageController.open(activity); // as BSReader.onResume does for a view built from parameters
+		view.headerCache.open(activity); // as BSReader.onResume does for a view built from parameters
 		ReflectionHelpers.setField(activity, "gameView", view);
 		activity.setContentView(view);
 		view.requestFocus();

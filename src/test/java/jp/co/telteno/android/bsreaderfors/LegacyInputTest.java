@@ -385,12 +385,12 @@ public class LegacyInputTest {
 		ReaderView v = open();
 		BSReader reader = (BSReader) v.getContext();
 		Instrumentation system = new Instrumentation();
-		Object store = get(v.pageController, "cache");
+		Object store = get(v.headerCache, "cache");
 		system.callActivityOnPause(reader);
 		assertTrue(v.isSuspending());
 		system.callActivityOnResume(reader);
 		assertFalse(v.isSuspending());
-		assertNotSame(store, get(v.pageController, "cache")); // closed on pause, opened afresh on resume
+		assertNotSame(store, get(v.headerCache, "cache")); // closed on pause, opened afresh on resume
 		awaitTouch(v);
 		swipe(v); // and the viewer goes on
 		LegacyBootTest.awaitColour(reader, SampleBooks.MODE3[1], 10);

@@ -391,12 +391,12 @@ public class DialogHandler implements HeaderTables {
                     host.resetViewKeepState();
                 }
 
-                host.pageController.setEnabled(false);
+                host.headerCache.setEnabled(false);
             } else if (dialogIndex == 13) {
                 // Yes applies the cpConnection reply, drops the current book file and restarts at step
                 // 0 when ready. Other answers fall through to the common reset.
                 if (result == 0) {
-                    host.pageController.reset();
+                    host.headerCache.reset();
 
                     host.cpConnection.applyReply();
                     host.bookFile = null;
@@ -404,7 +404,7 @@ public class DialogHandler implements HeaderTables {
                     if (host.cpConnection.isReady()) {
                         host.resetPageStep(0);
                     }
-                    host.pageController.setEnabled(false);
+                    host.headerCache.setEnabled(false);
                     return result;
                 }
             }

@@ -415,7 +415,7 @@ public class HeaderCache implements HeaderTables {
                 case 4: {
                     int p = entry.komaNo;
                     if (!(p < 0 || p >= dataSize)) {
-                        this.host.pageController.reset();
+                        this.host.headerCache.reset();
                         this.page = entry.komaNo;
                         this.ensureTables();
                         this.loadTables(entry.bunkoHistory);

@@ -315,8 +315,8 @@ public class LoadController implements HeaderTables
         }
 
         // A pending page move is applied only on a first open.
-        if(!reopen && host.pageController.verifyHeader()){
-            host.pageController.restoreState(0, true);
+        if(!reopen && host.headerCache.verifyHeader()){
+            host.headerCache.restoreState(0, true);
         }
 
         //進捗データを確認..

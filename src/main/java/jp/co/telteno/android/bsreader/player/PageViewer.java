@@ -50,7 +50,7 @@ public class PageViewer implements HeaderTables {
     private ViewerGestureHandler wakeLock = null;
     private DialogHandler selectionMenu = null;
     /** 一時保存用しおりデータ */
-    private HeaderCache readPosition = null;
+    private HeaderCache headerCache = null;
     protected SoundPlayer soundPlayer = null;
     protected CommandHandler cursor = null;
     private EffectPlayer touch = null;
@@ -126,7 +126,7 @@ public class PageViewer implements HeaderTables {
         pageLoader = activity.fileLoader;
         views = activity.screenState;
         wakeLock = activity.viewerSession;
-        readPosition = activity.pageController;
+        headerCache = activity.headerCache;
         selectionMenu = activity.displayInfo;
         soundPlayer = activity.soundPlayer;
     }
@@ -171,7 +171,7 @@ public class PageViewer implements HeaderTables {
                 } else if (chapters != null && chapters.getCurrentPage() > 0) {
                     saveLocation(0, true);
                     if (chapters.navigate(2)) {
-                        readPosition.setEnabled(false);
+                        headerCache.setEnabled(false);
                         setProcSp(getProcSP() - 1, false);
                         pendingBack = true;
                     }
@@ -602,7 +602,7 @@ public class PageViewer implements HeaderTables {
 
     private BookmarkEntry getCurrentLocation() {
         byte[] stateHash = overlay != null ? overlay.getHash() : null;
-        return readPosition.buildRecordEntry(bookIndex, pageIndexInBook, stateHash);
+        return headerCache.buildRecordEntry(bookIndex, pageIndexInBook, stateHash);
     }
 
     private void setUpdate(boolean enabled) {
@@ -698,7 +698,7 @@ public class PageViewer implements HeaderTables {
                 resetZoom();
                 drawPage(views.baseCanvas, null, false);
                 notifyPageChanged();
-                readPosition.setEnabled(true);
+                headerCache.setEnabled(true);
                 saveLocation(0, false);
             } else {
                 success = false;
@@ -918,7 +918,7 @@ public class PageViewer implements HeaderTables {
         activity.setOptionMenuVisible(false);
         wakeLock.setGesturesEnabled(true);
         wakeLock.resetAndSetTouch(false);
-        readPosition.setEnabled(false);
+        headerCache.setEnabled(false);
         activity.setDisenableKey(false);
         views.releaseSurfaces();
         pageRect = null;
@@ -1203,16 +1203,16 @@ public class PageViewer implements HeaderTables {
         views.pixelBuffers = new BitmapImage[4];
         int selectedPage;
         if (chapters == null) {
-            bookIndex = readPosition.getPage();
-            selectedPage = readPosition.getPageOffset();
+            bookIndex = headerCache.getPage();
+            selectedPage = headerCache.getPageOffset();
         } else {
-            int[] coords = chapters.computeRect(config.getContentsSize(), readPosition);
+            int[] coords = chapters.computeRect(config.getContentsSize(), headerCache);
             if (coords == null) return false;
             bookIndex = coords[0];
             selectedPage = coords[1];
         }
         pageIndexInBook = selectedPage;
-        if (overlay != null) overlay.setHash(readPosition.getBuffer());
+        if (overlay != null) overlay.setHash(headerCache.getBuffer());
         return true;
     }
 
@@ -1264,7 +1264,7 @@ public class PageViewer implements HeaderTables {
                 } else if (chapters != null && chapters.getCurrentPage() + 1 < chapters.getPageCount()) {
                     saveLocation(0, true);
                     if (chapters.navigate(1)) {
-                        readPosition.setEnabled(false);
+                        headerCache.setEnabled(false);
                         setProcSp(getProcSP() - 1, false);
                         pendingBack = true;
                     }
@@ -1287,7 +1287,7 @@ public class PageViewer implements HeaderTables {
             if (chapters.locate(bookIndex, index) == 0) {
                 linked = chapters.navigate(3);
                 if (linked) {
-                    readPosition.setEnabled(false);
+                    headerCache.setEnabled(false);
                     setProcSp(getProcSP() - 1, false);
                     pendingBack = true;
                     return linked;
@@ -1311,23 +1311,23 @@ public class PageViewer implements HeaderTables {
         if (chapters != null) saveLocation(0, true);
         int action;
         if (entry == null) {
-            action = readPosition.applyLatest();
-        } else if (readPosition.applyEntry(entry)) {
+            action = headerCache.applyLatest();
+        } else if (headerCache.applyEntry(entry)) {
             action = 0;
         } else {
             action = 1;
         }
         if (action == 1) {
             if (chapters.navigate(4)) {
-                readPosition.setEnabled(false);
+                headerCache.setEnabled(false);
                 pendingBack = true;
                 setProcSp(getProcSP() - 1, false);
                 return true;
             }
         } else if (action == 0) {
-            pageIndexInBook = readPosition.getPageOffset();
-            if (overlay != null) overlay.setHash(readPosition.getBuffer());
-            moved = openPage(readPosition.getPage());
+            pageIndexInBook = headerCache.getPageOffset();
+            if (overlay != null) overlay.setHash(headerCache.getBuffer());
+            moved = openPage(headerCache.getPage());
         }
         return moved;
     }
@@ -1397,7 +1397,7 @@ public class PageViewer implements HeaderTables {
 
     public void saveLocation(int targetPage, boolean preserveHistory) {
         byte[] hash = overlay != null ? overlay.getHash() : null;
-        readPosition.saveRecord(bookIndex, pageIndexInBook, hash, targetPage, preserveHistory);
+        headerCache.saveRecord(bookIndex, pageIndexInBook, hash, targetPage, preserveHistory);
     }
 
     public void setAutoScroll(boolean enabled) {

@@ -63,7 +63,7 @@ public abstract class BookView extends View implements HeaderTables {
     public ErrorDialogController    errorLogger         = null;
     public ContentsFile    bookData      = null;
     public BinaryTable    pageStore     = null;
-    public HeaderCache    pageController     = null;
+    public HeaderCache    headerCache     = null;
     public SoundPlayer        soundPlayer         = null;
     public DialogHandler  displayInfo    = null;
     public ViewerGestureHandler    viewerSession      = null;
@@ -629,10 +629,10 @@ public abstract class BookView extends View implements HeaderTables {
         errorLogger = null;
         bookData = null;
         pageStore = null;
-        if (pageController != null) {
-            pageController.close();
+        if (headerCache != null) {
+            headerCache.close();
         }
-        pageController = null;
+        headerCache = null;
         soundPlayer  = null;
         displayInfo = null;
         if (toolbarView != null) {
@@ -683,9 +683,9 @@ public abstract class BookView extends View implements HeaderTables {
     }
 
     public void resetPageStep(int i) {
-        if (pageController != null && bookData != null) {
-            if (pageController.isEnabled()) {
-                pageController.commitRecord(0);
+        if (headerCache != null && bookData != null) {
+            if (headerCache.isEnabled()) {
+                headerCache.commitRecord(0);
             }
         }
     }
@@ -839,8 +839,8 @@ public abstract class BookView extends View implements HeaderTables {
      * is enabled.
      */
     public void scrollAllPages() {
-        if (pageController != null && bookData != null) {
-            if (pageController.isEnabled()) {
+        if (headerCache != null && bookData != null) {
+            if (headerCache.isEnabled()) {
                 if (spreadView != null && bookData.getViewerMode() == 2) {
                     spreadView.saveLocation(0, true);
                 }

@@ -45,8 +45,8 @@ public class EffectController implements HeaderTables {
         displayLayout.copyRects(destRect, sourceRect, new int[4]);
         displayLayout.sideBitmap = BitmapImage.createBlank(destRect[2], destRect[3]);
         displayLayout.sideCanvas = displayLayout.sideBitmap.getPainter();
-        this.stackCounts = pageView.pageController.getCounts();
-        this.history = pageView.pageController.getTable();
+        this.stackCounts = pageView.headerCache.getCounts();
+        this.history = pageView.headerCache.getTable();
     }
 
     /**

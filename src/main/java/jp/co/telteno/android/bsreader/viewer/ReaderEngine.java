@@ -52,7 +52,7 @@ public class ReaderEngine implements HeaderTables {
 	private ViewerGestureHandler controller = null;
 	private DialogHandler navigator = null;
 
-	private HeaderCache bookmarks = null;
+	private HeaderCache headerCache = null;
 
 	protected SoundPlayer soundPlayer = null;
 	
@@ -167,8 +167,8 @@ public class ReaderEngine implements HeaderTables {
 		loader = host.fileLoader;
 		images = host.screenState;
 		controller = host.viewerSession;
-		bookmarks = host.pageController;
-		bookmarks.ensureTables();
+		headerCache = host.headerCache;
+		headerCache.ensureTables();
 		navigator = host.displayInfo;
 		soundPlayer = host.soundPlayer;
 	}
@@ -180,7 +180,7 @@ public class ReaderEngine implements HeaderTables {
 		if (chapters != null) {
 			updateBookmark(0, true);
 			if (chapters.locate(currentPage, pg) == 0 && chapters.navigate(3)) {
-				bookmarks.setEnabled(false);
+				headerCache.setEnabled(false);
 				changeProc(currentProcSp() - 1, false);
 				finished = true;
 				return;
@@ -220,7 +220,7 @@ public class ReaderEngine implements HeaderTables {
 		host.setOptionMenuVisible(false);
 		controller.setGesturesEnabled(true);
 		controller.resetAndSetTouch(false);
-		bookmarks.setEnabled(false);
+		headerCache.setEnabled(false);
 
 		images.releaseSurfaces();
 		pageData = null;
@@ -597,7 +597,7 @@ public class ReaderEngine implements HeaderTables {
 
 	/** ページの保存 */
 	public void updateBookmark(int nBust, boolean bFlush) {
-		bookmarks.saveRecordPage(currentPage, nBust, bFlush);
+		headerCache.saveRecordPage(currentPage, nBust, bFlush);
 	}
 
 	protected int getTotalPages() {
@@ -654,7 +654,7 @@ public class ReaderEngine implements HeaderTables {
 					if (chapters != null && chapters.getCurrentPage() > 0) {
 						updateBookmark(0, true);
 						if (chapters.navigate(2)) {
-							bookmarks.setEnabled(false);
+							headerCache.setEnabled(false);
 							changeProc(currentProcSp() - 1, false);
 							finished = true;
 						}
@@ -764,7 +764,7 @@ public class ReaderEngine implements HeaderTables {
 						&& chapters.getCurrentPage() + 1 < chapters.getPageCount()) {
 					updateBookmark(0, true);
 					if (chapters.navigate(1)) {
-						bookmarks.setEnabled(false);
+						headerCache.setEnabled(false);
 						changeProc(currentProcSp() - 1, false);
 						finished = true;
 					}
@@ -2127,7 +2127,7 @@ public class ReaderEngine implements HeaderTables {
 
 	/** 現在ページの栞情報を作成 */
 	private BookmarkEntry currentBookmark() {
-		return bookmarks.buildPageEntry(currentPage);
+		return headerCache.buildPageEntry(currentPage);
 	}
 
 	/** ページ指定で画面表示 */
@@ -2152,9 +2152,9 @@ public class ReaderEngine implements HeaderTables {
 		}
 
 		if (h == null) {
-			v0 = bookmarks.applyLatest();
+			v0 = headerCache.applyLatest();
 
-		} else if (bookmarks.applyEntry(h)) {
+		} else if (headerCache.applyEntry(h)) {
 			v0 = 0;
 		} else {
 			v0 = 1;
@@ -2162,14 +2162,14 @@ public class ReaderEngine implements HeaderTables {
 
 		if (v0 == 1) {
 			if (chapters.navigate(4)) {
-				bookmarks.setEnabled(false);
+				headerCache.setEnabled(false);
 				finished = true;
 				changeProc(currentProcSp() - 1, false);
 				return true;
 			}
 
 		} else if (v0 == 0) {
-			bAvail = openPage(bookmarks.getPage());
+			bAvail = openPage(headerCache.getPage());
 		}
 		return bAvail;
 	}
@@ -2298,9 +2298,9 @@ public class ReaderEngine implements HeaderTables {
 		sequencer = new ScrollAnimator(host, this);
 
 		if (chapters == null) {
-			nPage = bookmarks.getPage();
+			nPage = headerCache.getPage();
 		} else {
-			int[] tmpY = chapters.computeRect(book.getContentsSize(), bookmarks);
+			int[] tmpY = chapters.computeRect(book.getContentsSize(), headerCache);
 			if (tmpY == null) {
 				return false;
 			}
@@ -2355,7 +2355,7 @@ public class ReaderEngine implements HeaderTables {
 				layer.start(linkX, linkY);
 			}
 
-			bookmarks.setEnabled(true);
+			headerCache.setEnabled(true);
 			updateBookmark(0, false);
 		}
 

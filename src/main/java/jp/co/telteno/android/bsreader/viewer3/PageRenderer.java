@@ -84,7 +84,7 @@ public class PageRenderer implements HeaderTables {
 	private DisplayLayout document = null;
 	private ViewerGestureHandler bitmapCache = null;
 	private DialogHandler inputHandler = null;
-	private HeaderCache downloadState = null;
+	private HeaderCache headerCache = null;
 	private SoundPlayer soundPlayer = null;
 	private BlockReader listener = null;
 	private PageTable bookmarks = null;
@@ -272,7 +272,7 @@ public class PageRenderer implements HeaderTables {
 		document = renderer.screenState;
 		bitmapSource = renderer.dataSource;
 		bitmapCache = renderer.viewerSession;
-		downloadState = renderer.pageController;
+		headerCache = renderer.headerCache;
 		inputHandler = renderer.displayInfo;
 		soundPlayer = renderer.soundPlayer;
 
@@ -615,7 +615,7 @@ public class PageRenderer implements HeaderTables {
 		setPaused(false);
 		bitmapCache.setGesturesEnabled(true);
 		bitmapCache.resetAndSetTouch(false);
-		downloadState.setEnabled(false);
+		headerCache.setEnabled(false);
 		document.releaseSurfaces();
 		viewBounds = null;
 		pageBounds = null;
@@ -879,18 +879,18 @@ public class PageRenderer implements HeaderTables {
 		// Without a navigator, the position comes straight from the header cache. Otherwise
 		// computeRect returns {page, page offset, x, y}, and jump mode 4 forces doubleBuffered on.
 		if (book == null) {
-			currentPage = downloadState.getPage();
-			pageIndices[0] = downloadState.getPageOffset();
-			ByteReader.copyPoint(pageRects[0], downloadState.getParams());
-			doubleBuffered = downloadState.verifyHeader();
+			currentPage = headerCache.getPage();
+			pageIndices[0] = headerCache.getPageOffset();
+			ByteReader.copyPoint(pageRects[0], headerCache.getParams());
+			doubleBuffered = headerCache.verifyHeader();
 		} else {
 			if (book.getJumpMode() == 0) {
-				doubleBuffered = downloadState.verifyHeader();
+				doubleBuffered = headerCache.verifyHeader();
 			} else if (book.getJumpMode() == 4) {
 				doubleBuffered = true;
 			}
 
-			int[] params = book.computeRect(settings.getContentsSize(), downloadState);
+			int[] params = book.computeRect(settings.getContentsSize(), headerCache);
 			if (params == null) {
 				return false;
 			}
@@ -901,7 +901,7 @@ public class PageRenderer implements HeaderTables {
 		}
 
 		if (listener != null) {
-			listener.setHash(downloadState.getBuffer());
+			listener.setHash(headerCache.getBuffer());
 		}
 		return true;
 	}
@@ -1273,7 +1273,7 @@ public class PageRenderer implements HeaderTables {
         // drawBorder follows the saved reverse flag. The buffer reaches the listener before
         // openPage reads it. A change then raises hasPendingFrame (turned on) or needsRotateUpdate
         // (turned off), and finishTileLoad refuses input while either is set.
-        boolean needsLayout = this.downloadState.isReverse();
+        boolean needsLayout = this.headerCache.isReverse();
         boolean layoutChanged = false;
         if (this.drawBorder != needsLayout) {
             this.drawBorder = needsLayout;
@@ -1281,9 +1281,9 @@ public class PageRenderer implements HeaderTables {
         }
         BlockReader thumbnailReader = this.listener;
         if (thumbnailReader != null) {
-            thumbnailReader.setHash(this.downloadState.getBuffer());
+            thumbnailReader.setHash(this.headerCache.getBuffer());
         }
-        openPage(this.downloadState.getPage(), this.downloadState.getPageOffset(), this.downloadState.getParams(), true);
+        openPage(this.headerCache.getPage(), this.headerCache.getPageOffset(), this.headerCache.getParams(), true);
         if (layoutChanged) {
             if (needsLayout) {
                 this.hasPendingFrame = true;
@@ -2808,7 +2808,7 @@ public class PageRenderer implements HeaderTables {
                 this.jumpToLink(0, true);
 
                 if (this.book.navigate(1)) {
-                    this.downloadState.setEnabled(false);
+                    this.headerCache.setEnabled(false);
 
                     this.selectPage((getPageCount() - 1), false);
                     this.autoAdvance = true;
@@ -2909,7 +2909,7 @@ public class PageRenderer implements HeaderTables {
 				navigated = this.book.navigate(3);
 				if (navigated)
 				{
-					this.downloadState.setEnabled(false);
+					this.headerCache.setEnabled(false);
 					selectPage(getPageCount() - 1, false);
 					this.autoAdvance = true;
 					return navigated;
@@ -3109,7 +3109,7 @@ public class PageRenderer implements HeaderTables {
 						ByteReader.copyPoint(this.pageRects[this.currentIndex], srcRect);
 						layoutPage(this.currentIndex, offset, 0);
 					}
-					else if (this.downloadState.isReverse())
+					else if (this.headerCache.isReverse())
 					{
 						bounds1 = new int[4];
 						bounds2 = new int[2];
@@ -3148,7 +3148,7 @@ public class PageRenderer implements HeaderTables {
 				scanForBestMatch();
 				updateRedrawFlag();
 				updateScrollOffset(false);
-				if ((!this.downloadState.isReverse()) && this.drawBorder && (!canLoadNext())) {
+				if ((!this.headerCache.isReverse()) && this.drawBorder && (!canLoadNext())) {
 					this.drawBorder = false;
 				}
 				setSpreadMode(wasBorder);
@@ -3802,7 +3802,7 @@ public class PageRenderer implements HeaderTables {
      	 			renderer.setRotationWaitProcess(false);
 
      	 			if(doubleBuffered){
-     	 				if(!downloadState.isReverse()){
+     	 				if(!headerCache.isReverse()){
      	 					setPageRect(pageRects[0],currentIndex);
      	 					layoutPage(currentIndex,pageIndices[0],0);
      	 				}else{
@@ -3823,7 +3823,7 @@ public class PageRenderer implements HeaderTables {
      	 			}
 
      	 			updateFitMode();
-     	 			downloadState.setEnabled(true);
+     	 			headerCache.setEnabled(true);
      	 			jumpToLink(0,false);
      	 			pageDone[currentIndex]=true;
      	 			refreshTiles();
@@ -4562,7 +4562,7 @@ public class PageRenderer implements HeaderTables {
 
     private BookmarkEntry buildImage() {
         Chunk chunk = buildViewport();
-        return downloadState.buildParamEntry(chunk.pageIndex, chunk.length, chunk.data, chunk.compressed, chunk.rect);
+        return headerCache.buildParamEntry(chunk.pageIndex, chunk.length, chunk.data, chunk.compressed, chunk.rect);
     }
 
     private boolean loadPageData(int index, int table) {
@@ -4804,7 +4804,7 @@ public class PageRenderer implements HeaderTables {
             if (book != null && book.getCurrentPage() > 0) {
                 jumpToLink(0, true);
                 if (book.navigate(2)) {
-                    downloadState.setEnabled(false);
+                    headerCache.setEnabled(false);
                     selectPage(getPageCount() - 1, false);
                     autoAdvance = true;
                 }
@@ -6172,9 +6172,9 @@ public class PageRenderer implements HeaderTables {
             jumpToLink(0, true);
         }
         if (entry == null) {
-            result = this.downloadState.applyLatest();
+            result = this.headerCache.applyLatest();
         } else {
-            if (this.downloadState.applyEntry(entry)) {
+            if (this.headerCache.applyEntry(entry)) {
                 result = 0;
             } else {
                 result = 1;
@@ -6184,7 +6184,7 @@ public class PageRenderer implements HeaderTables {
         // succeeds. Results other than 0 and 1 change nothing.
         if (result == 1) {
             if (this.book != null && this.book.navigate(4)) {
-                this.downloadState.setEnabled(false);
+                this.headerCache.setEnabled(false);
                 this.autoAdvance = true;
                 selectPage(getPageCount() - 1, false);
                 return;
@@ -6398,6 +6398,6 @@ public class PageRenderer implements HeaderTables {
         if (chunk == null) {
             return;
         }
-        this.downloadState.saveRecordWithParams(chunk.pageIndex, chunk.length, chunk.data, chunk.compressed, chunk.rect, flags, select);
+        this.headerCache.saveRecordWithParams(chunk.pageIndex, chunk.length, chunk.data, chunk.compressed, chunk.rect, flags, select);
     }
 }
