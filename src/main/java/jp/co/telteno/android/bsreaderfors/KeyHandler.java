@@ -36,7 +36,7 @@ public class KeyHandler {
 
             if( this.view != null && this.view.dialogController != null ){
 
-                this.view.viewerSession.cancel();
+                this.view.gestureHandler.cancel();
 
                 this.view.dialogController.showExitDialog();
             }

@@ -86,7 +86,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
 
         // スワイプアニメーション中にメニュー表示不可
         if( this.bookData.getViewerMode() == 3 &&
-            this.viewerSession.flingAnimator.isActive() ){
+            this.gestureHandler.flingAnimator.isActive() ){
             return false;
         }
 
@@ -162,7 +162,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         //  各種コントローラを生成する
         ///////////////////////////////////////////////
 
-        viewerSession   = new ViewerGestureHandler(this);
+        gestureHandler   = new ViewerGestureHandler(this);
         // Controllers take this view in their constructors, so they are built after the screen
         // state and images are ready.
         errorLogger     = new ErrorDialogController(this);
@@ -193,8 +193,8 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
             this.setOnApplyWindowInsetsListener(new OnApplyWindowInsetsListener(){
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets){
-                if( viewerSession != null ){
-                    viewerSession.setInsets(insets.getSystemGestureInsets());
+                if( gestureHandler != null ){
+                    gestureHandler.setInsets(insets.getSystemGestureInsets());
                 }
                 return insets;
             }});
@@ -487,8 +487,8 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
     public boolean onTouchEvent( MotionEvent event )
     {
         // Touches are ignored while no gesture handler exists.
-        if( this.viewerSession == null ) return false;
-        return this.viewerSession.onTouchEvent(event);
+        if( this.gestureHandler == null ) return false;
+        return this.gestureHandler.onTouchEvent(event);
     }
 
 
@@ -653,13 +653,13 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
                 final long pasttime = System.currentTimeMillis() - suspendMillis;
                 this.setScrollMillis( pasttime );
 
-                if (this.viewerSession != null ) {
-                    this.viewerSession.endZoom();
-                    this.viewerSession.releaseGesture();
+                if (this.gestureHandler != null ) {
+                    this.gestureHandler.endZoom();
+                    this.gestureHandler.releaseGesture();
                     // Any pending fling is disabled and touch is turned back on, undoing the
                     // touch-off set in suspend().
-                    this.viewerSession.flingAnimator.setEnabled(false);
-                    this.viewerSession.resetAndSetTouch(true);
+                    this.gestureHandler.flingAnimator.setEnabled(false);
+                    this.gestureHandler.resetAndSetTouch(true);
                 }
             }
 
@@ -685,11 +685,11 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         }
         
         //  イベント状態をクリア
-        if (this.viewerSession != null) {
-            this.viewerSession.endZoom();
-            this.viewerSession.releaseGesture();
+        if (this.gestureHandler != null) {
+            this.gestureHandler.endZoom();
+            this.gestureHandler.releaseGesture();
             // Touch is switched off until resume() turns it back on.
-            this.viewerSession.resetAndSetTouch(false);
+            this.gestureHandler.resetAndSetTouch(false);
         }
 
         if( this.dialogController != null ){

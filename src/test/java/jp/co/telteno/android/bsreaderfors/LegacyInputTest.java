@@ -124,7 +124,7 @@ public class LegacyInputTest {
 
 	/** Runs the screen until the gesture handler takes touches again (the viewer turns them off while it relayouts). */
 	static void awaitTouch(ReaderView v) throws Exception {
-		ViewerGestureHandler g = v.viewerSession;
+		ViewerGestureHandler g = v.gestureHandler;
 		await(v, "touch stays off", 10, () -> (Boolean) get(g, "touchEnabled") && !g.isHandling());
 	}
 

@@ -47,7 +47,7 @@ public class PageViewer implements HeaderTables {
     private BlockReader sleepController = null;
     private StreamController pageLoader = null;
     private DisplayLayout views = null;
-    private ViewerGestureHandler wakeLock = null;
+    private ViewerGestureHandler gestureHandler = null;
     private DialogHandler selectionMenu = null;
     /** 一時保存用しおりデータ */
     private HeaderCache headerCache = null;
@@ -125,7 +125,7 @@ public class PageViewer implements HeaderTables {
         sleepController = activity.dataSource;
         pageLoader = activity.fileLoader;
         views = activity.screenState;
-        wakeLock = activity.viewerSession;
+        gestureHandler = activity.gestureHandler;
         headerCache = activity.headerCache;
         selectionMenu = activity.displayInfo;
         soundPlayer = activity.soundPlayer;
@@ -140,7 +140,7 @@ public class PageViewer implements HeaderTables {
                 setUpdate(true);
             }
         } else {
-            wakeLock.resetAndSetTouch(false);
+            gestureHandler.resetAndSetTouch(false);
             if ((pageFlags & 0x04) == 0) {
                 if (bookIndex > 0) {
                     int prev = bookIndex - 1;
@@ -154,7 +154,7 @@ public class PageViewer implements HeaderTables {
                         try {
                             activity.postRotation(true);
                             if (!pageLoader.check(prev, true)) {
-                                wakeLock.resetAndSetTouch(true);
+                                gestureHandler.resetAndSetTouch(true);
                                 return;
                             }
                         } finally {
@@ -177,7 +177,7 @@ public class PageViewer implements HeaderTables {
                     }
                 }
             }
-            wakeLock.resetAndSetTouch(true);
+            gestureHandler.resetAndSetTouch(true);
         }
     }
 
@@ -686,7 +686,7 @@ public class PageViewer implements HeaderTables {
         }
         if (loaderStatus == 0 && !pageLoader.verify(bookIndex, true, false)) {
             activity.postRotation(false);
-            wakeLock.resetAndSetTouch(true);
+            gestureHandler.resetAndSetTouch(true);
             return false;
         }
         if (BookView.getSulutionOption() != SolutionOption.SOFTBANK_DL) {
@@ -916,8 +916,8 @@ public class PageViewer implements HeaderTables {
         }
         sleepController.close();
         activity.setOptionMenuVisible(false);
-        wakeLock.setGesturesEnabled(true);
-        wakeLock.resetAndSetTouch(false);
+        gestureHandler.setGesturesEnabled(true);
+        gestureHandler.resetAndSetTouch(false);
         headerCache.setEnabled(false);
         activity.setDisenableKey(false);
         views.releaseSurfaces();
@@ -1232,7 +1232,7 @@ public class PageViewer implements HeaderTables {
                 setUpdate(true);
             }
         } else {
-            wakeLock.resetAndSetTouch(false);
+            gestureHandler.resetAndSetTouch(false);
             if ((pageFlags & 0x10) == 0) {
                 if (bookIndex + 1 < config.getContentsSize() && (pageFlags & 0x08) == 0) {
                     int page = bookIndex + 1;
@@ -1246,7 +1246,7 @@ public class PageViewer implements HeaderTables {
                         try {
                             activity.postRotation(true);
                             if (!pageLoader.check(page, true)) {
-                                wakeLock.resetAndSetTouch(true);
+                                gestureHandler.resetAndSetTouch(true);
                                 return;
                             }
                         } finally {
@@ -1276,7 +1276,7 @@ public class PageViewer implements HeaderTables {
                     selectionMenu.showSendDialogList();
                 }
             }
-            wakeLock.resetAndSetTouch(true);
+            gestureHandler.resetAndSetTouch(true);
         }
     }
 
@@ -1354,7 +1354,7 @@ public class PageViewer implements HeaderTables {
             try {
                 setProcSp(getProcSP() - 1, true);
                 activity.setOptionMenuVisible(true);
-                wakeLock.resetAndSetTouch(true);
+                gestureHandler.resetAndSetTouch(true);
                 while (isProcessing(getProcSP() - 1)) {
                     if (!activity.isSuspending()) {
                         if (!isTouching()) {
@@ -1540,7 +1540,7 @@ public class PageViewer implements HeaderTables {
 
     protected boolean openPage(int pageIndex) {
         boolean result = false;
-        wakeLock.resetAndSetTouch(false);
+        gestureHandler.resetAndSetTouch(false);
         int error = pageLoader.getValue(pageIndex, false);
         if (error != 0 && error != 1) {
             navigator.handleError(new StoryException(error));
@@ -1551,7 +1551,7 @@ public class PageViewer implements HeaderTables {
             try {
                 activity.postRotation(true);
                 if (!pageLoader.check(pageIndex, true)) {
-                    wakeLock.resetAndSetTouch(true);
+                    gestureHandler.resetAndSetTouch(true);
                     return false;
                 }
             } finally {
@@ -1567,7 +1567,7 @@ public class PageViewer implements HeaderTables {
             saveLocation(0, false);
             result = true;
         }
-        wakeLock.resetAndSetTouch(true);
+        gestureHandler.resetAndSetTouch(true);
         return result;
     }
 }

@@ -66,7 +66,7 @@ public abstract class BookView extends View implements HeaderTables {
     public HeaderCache    headerCache     = null;
     public SoundPlayer        soundPlayer         = null;
     public DialogHandler  displayInfo    = null;
-    public ViewerGestureHandler    viewerSession      = null;
+    public ViewerGestureHandler    gestureHandler      = null;
     public PageNavigator    bookFile          = null;
     public PageViewer       spreadView        = null;
     public PageRenderer    mainPageView      = null;
@@ -477,10 +477,10 @@ public abstract class BookView extends View implements HeaderTables {
      */
     public boolean handleRotation() {
         inMainUpdate = true;
-        if (viewerSession != null) {
-            viewerSession.endScaling(false);
-            viewerSession.releaseGesture();
-            viewerSession.resetAndSetTouch(false);
+        if (gestureHandler != null) {
+            gestureHandler.endScaling(false);
+            gestureHandler.releaseGesture();
+            gestureHandler.resetAndSetTouch(false);
         }
         if (bookData != null && bookData.getViewerMode() == 3 && mainPageView != null) {
             if (bookData != null && bookData.isAutoNavigate()) {
@@ -493,11 +493,11 @@ public abstract class BookView extends View implements HeaderTables {
                 }
             }
         }
-        if (viewerSession != null) {
-            viewerSession.endZoom();
-            viewerSession.releaseGesture();
-            viewerSession.flingAnimator.setEnabled(false);
-            viewerSession.resetAndSetTouch(true);
+        if (gestureHandler != null) {
+            gestureHandler.endZoom();
+            gestureHandler.releaseGesture();
+            gestureHandler.flingAnimator.setEnabled(false);
+            gestureHandler.resetAndSetTouch(true);
         }
         inMainUpdate = false;
         return false;
@@ -652,7 +652,7 @@ public abstract class BookView extends View implements HeaderTables {
         }
         dialogController = null;
         pendingUrl = null;
-        viewerSession = null;
+        gestureHandler = null;
         cpConnection = null;
         bookFile = null;
         spreadView = null;

@@ -42,7 +42,7 @@ public class PageViewer implements HeaderTables
 	{
 		state = owner;
 		pageData = state.screenState;
-		timer = state.viewerSession.flingAnimator;
+		timer = state.gestureHandler.flingAnimator;
 		pageData.copyRects( pageRect, viewRect, new int[4] );
 
 		displayMode = state.screenState.getScalePercent();
@@ -114,7 +114,7 @@ public class PageViewer implements HeaderTables
 			if( force )
 				ByteReader.setPoint( thumbPoint, viewRect[0], viewRect[1] );
 
-			boolean fineScroll = state.viewerSession.flingAnimator.isBlocked();
+			boolean fineScroll = state.gestureHandler.flingAnimator.isBlocked();
 			ByteReader.drawBitmapRegion( cp, pd.thumbBitmap, thumbPoint, clip, pageRect, displayMode, fineScroll );
 		}
 		else
@@ -246,7 +246,7 @@ public class PageViewer implements HeaderTables
 			return false;
 
 		// Busy is false while loading and is set back to true on every exit after the range check.
-		state.viewerSession.resetAndSetTouch( false );
+		state.gestureHandler.resetAndSetTouch( false );
 		
 		ContentsFile book = state.bookData;
 		page += book.getContentsSize();
@@ -286,11 +286,11 @@ public class PageViewer implements HeaderTables
 				DisplayLayout pd = this.pageData;
 				ByteReader.drawTileLayer( null, pd.baseBitmap, null, pd.sideCanvas, pageRect, viewRect, false );
 				drawPage( pd.baseCanvas, false );
-		        state.viewerSession.resetAndSetTouch( true );
+		        state.gestureHandler.resetAndSetTouch( true );
 				return true;
 			}
 		}
-		state.viewerSession.resetAndSetTouch( true );
+		state.gestureHandler.resetAndSetTouch( true );
 		return false;
 	}
 

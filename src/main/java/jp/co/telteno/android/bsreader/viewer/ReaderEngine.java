@@ -49,7 +49,7 @@ public class ReaderEngine implements HeaderTables {
 	private BlockReader source = null;
 	private StreamController loader = null;
 	private DisplayLayout images = null;
-	private ViewerGestureHandler controller = null;
+	private ViewerGestureHandler gestureHandler = null;
 	private DialogHandler navigator = null;
 
 	private HeaderCache headerCache = null;
@@ -166,7 +166,7 @@ public class ReaderEngine implements HeaderTables {
 		source = host.dataSource;
 		loader = host.fileLoader;
 		images = host.screenState;
-		controller = host.viewerSession;
+		gestureHandler = host.gestureHandler;
 		headerCache = host.headerCache;
 		headerCache.ensureTables();
 		navigator = host.displayInfo;
@@ -218,8 +218,8 @@ public class ReaderEngine implements HeaderTables {
 		source.close();
 
 		host.setOptionMenuVisible(false);
-		controller.setGesturesEnabled(true);
-		controller.resetAndSetTouch(false);
+		gestureHandler.setGesturesEnabled(true);
+		gestureHandler.resetAndSetTouch(false);
 		headerCache.setEnabled(false);
 
 		images.releaseSurfaces();
@@ -370,7 +370,7 @@ public class ReaderEngine implements HeaderTables {
 				|| effects.isRunning()
 				|| layer.isPlaying()
 				|| host.isScrolling()
-				|| controller.flingAnimator.isBlocked();
+				|| gestureHandler.flingAnimator.isBlocked();
 	}
 
 	/** 描画を更新 */
@@ -552,19 +552,19 @@ public class ReaderEngine implements HeaderTables {
 	protected boolean openPage(int nPage) {
 
 		boolean bAvail = false;
-		controller.resetAndSetTouch(false);
+		gestureHandler.resetAndSetTouch(false);
 
 		int status = loader.getValue(nPage, false);
 		if (status != 0 && status != 1) {
 			positions.handleError(new StoryException(status));
-			controller.resetAndSetTouch(true);
+			gestureHandler.resetAndSetTouch(true);
 			return false;
 		}
 		try {
 			if (status == 0) {
 				host.postRotation(true);
 				if (!loader.check(nPage, true)) {
-					controller.resetAndSetTouch(true);
+					gestureHandler.resetAndSetTouch(true);
 					return false;
 				}
 			}
@@ -591,7 +591,7 @@ public class ReaderEngine implements HeaderTables {
 			bAvail = true;
 		}
 
-		controller.resetAndSetTouch(true);
+		gestureHandler.resetAndSetTouch(true);
 		return bAvail;
 	}
 
@@ -647,7 +647,7 @@ public class ReaderEngine implements HeaderTables {
 			markUpdate(true);
 
 		} else {
-			controller.resetAndSetTouch(false);
+			gestureHandler.resetAndSetTouch(false);
 			int nKind = pageKind;
 			if (nKind != 252 && nKind != 251 && nKind != 250) {
 				if (currentPage <= 0) {
@@ -666,14 +666,14 @@ public class ReaderEngine implements HeaderTables {
 					int status = loader.getValue(page, true);
 					if (status != 0 && status != 1) {
 						positions.handleError(new StoryException(status));
-						controller.resetAndSetTouch(true);
+						gestureHandler.resetAndSetTouch(true);
 						return;
 					}
 					try {
 						if (status == 0) {
 							host.postRotation(true);
 							if (!loader.check(page, true)) {
-								controller.resetAndSetTouch(true);
+								gestureHandler.resetAndSetTouch(true);
 								return;
 							}
 						}
@@ -703,7 +703,7 @@ public class ReaderEngine implements HeaderTables {
 				}
 			}
 		}
-		controller.resetAndSetTouch(true);
+		gestureHandler.resetAndSetTouch(true);
 	}
 
 	/** 次のページへ */
@@ -716,7 +716,7 @@ public class ReaderEngine implements HeaderTables {
 			markUpdate(true);
 
 		} else {
-			controller.resetAndSetTouch(false);
+			gestureHandler.resetAndSetTouch(false);
 			int nKind = pageKind;
 			if (nKind != 254 && nKind != 251) {
 				if (currentPage + 1 < book.getContentsSize() && pageKind != 253 && pageKind != 250) {
@@ -725,14 +725,14 @@ public class ReaderEngine implements HeaderTables {
 					int status = loader.getValue(page, false);
 					if (status != 0 && status != 1) {
 						positions.handleError(new StoryException(status));
-						controller.resetAndSetTouch(true);
+						gestureHandler.resetAndSetTouch(true);
 						return;
 					}
 					try {
 						if (status == 0) {
 							host.postRotation(true);
 							if (!loader.check(page, true)) {
-								controller.resetAndSetTouch(true);
+								gestureHandler.resetAndSetTouch(true);
 								return;
 							}
 						}
@@ -774,7 +774,7 @@ public class ReaderEngine implements HeaderTables {
 					navigator.showSendDialogList();
 				}
 			}
-			controller.resetAndSetTouch(true);
+			gestureHandler.resetAndSetTouch(true);
 		}
 	}
 
@@ -787,11 +787,11 @@ public class ReaderEngine implements HeaderTables {
 	private boolean tryEffect() {
 		if (effects.update(images.baseCanvas)) {
 			if (!effects.isRunning()) {
-				controller.resetAndSetTouch(false);
+				gestureHandler.resetAndSetTouch(false);
 				setFrameIndex(pendingMode);
 				drawPage(images.baseCanvas, false);
 				layer.start(linkX, linkY);
-				controller.resetAndSetTouch(true);
+				gestureHandler.resetAndSetTouch(true);
 			}
 			markUpdate(true);
 			return true;
@@ -1958,7 +1958,7 @@ public class ReaderEngine implements HeaderTables {
 			try {
 				changeProc(currentProcSp() - 1, true);
 				host.setOptionMenuVisible(true);
-				controller.resetAndSetTouch(true);
+				gestureHandler.resetAndSetTouch(true);
 
 				// メインループ
 				while (isStepValid(currentProcSp() - 1)) {

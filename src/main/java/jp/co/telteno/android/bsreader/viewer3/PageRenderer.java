@@ -82,7 +82,7 @@ public class PageRenderer implements HeaderTables {
 	private jp.co.telteno.android.bsreader.cache.BlockReader bitmapSource = null;
 	private StreamController animator = null;
 	private DisplayLayout document = null;
-	private ViewerGestureHandler bitmapCache = null;
+	private ViewerGestureHandler gestureHandler = null;
 	private DialogHandler inputHandler = null;
 	private HeaderCache headerCache = null;
 	private SoundPlayer soundPlayer = null;
@@ -271,7 +271,7 @@ public class PageRenderer implements HeaderTables {
 		animator = renderer.fileLoader;
 		document = renderer.screenState;
 		bitmapSource = renderer.dataSource;
-		bitmapCache = renderer.viewerSession;
+		gestureHandler = renderer.gestureHandler;
 		headerCache = renderer.headerCache;
 		inputHandler = renderer.displayInfo;
 		soundPlayer = renderer.soundPlayer;
@@ -613,8 +613,8 @@ public class PageRenderer implements HeaderTables {
 		}
 		bitmapSource.close();
 		setPaused(false);
-		bitmapCache.setGesturesEnabled(true);
-		bitmapCache.resetAndSetTouch(false);
+		gestureHandler.setGesturesEnabled(true);
+		gestureHandler.resetAndSetTouch(false);
 		headerCache.setEnabled(false);
 		document.releaseSurfaces();
 		viewBounds = null;
@@ -779,7 +779,7 @@ public class PageRenderer implements HeaderTables {
 	 */
 	private boolean shouldRenderFull(int zoom) {
 		return ByteReader.isWholePercent(zoom) && !ByteReader.isGradiaReady() || !isDone || busy2
-				|| renderer.isScrolling() || bitmapCache.flingAnimator.isRunning() || bitmapCache.isScaling();
+				|| renderer.isScrolling() || gestureHandler.flingAnimator.isRunning() || gestureHandler.isScaling();
 	}
 
 	/**
@@ -1296,10 +1296,10 @@ public class PageRenderer implements HeaderTables {
     private void resetTileState() {
         // Gestures are re-enabled first. They are disabled again only on the locked path below,
         // which pins zoom and default scale to maxZoom.
-        this.bitmapCache.setGesturesEnabled(true);
+        this.gestureHandler.setGesturesEnabled(true);
         int scale = computeFitScale();
         if (this.settings.needsConversion() && !this.hasMoved) {
-            this.bitmapCache.setGesturesEnabled(false);
+            this.gestureHandler.setGesturesEnabled(false);
             this.curZoom = this.maxZoom;
             this.renderer.defaultScale = this.maxZoom;
             ByteReader.applyCeilRectScale(this.boundsD, this.boundsC, this.maxZoom, 0);
@@ -1437,7 +1437,7 @@ public class PageRenderer implements HeaderTables {
         // During a zoom or drag with the last page present, no animation and no key, the overlay
         // closes and the result stays true whatever the switch decided. commitFrame runs on every
         // path past the finished check.
-        if ((this.bitmapCache.scrollingUp || this.bitmapCache.scrollingDown) && hasPage(getPageCount() - 1) && !this.bitmapCache.isHandling() && this.renderer.getKeyCode() == 0) {
+        if ((this.gestureHandler.scrollingUp || this.gestureHandler.scrollingDown) && hasPage(getPageCount() - 1) && !this.gestureHandler.isHandling() && this.renderer.getKeyCode() == 0) {
             drawOverlay();
             selectPage(getPageCount() - 1, false);
         } else {
@@ -1453,8 +1453,8 @@ public class PageRenderer implements HeaderTables {
         if (this.renderer.dialogController.isDialogShowing()) {
             this.renderer.clearActionOptionMenuCode();
             this.renderer.resetKeyCode();
-            this.bitmapCache.scrollingDown = false;
-            this.bitmapCache.scrollingUp = false;
+            this.gestureHandler.scrollingDown = false;
+            this.gestureHandler.scrollingUp = false;
             return true;
         }
         int dialogResult = this.inputHandler.handleDialogResult();
@@ -1565,7 +1565,7 @@ public class PageRenderer implements HeaderTables {
             return false;
         }
         // During a gesture the frame is committed but no key is handled.
-        if (this.bitmapCache.scrollingUp || this.bitmapCache.scrollingDown) {
+        if (this.gestureHandler.scrollingUp || this.gestureHandler.scrollingDown) {
             commitFrame();
             return false;
         }
@@ -1818,7 +1818,7 @@ public class PageRenderer implements HeaderTables {
         // Rotation wait and touch stay off for the whole save and are turned back on at the end,
         // whether or not the scale switched.
         this.renderer.setRotationWaitProcess(true);
-        this.bitmapCache.resetAndSetTouch(false);
+        this.gestureHandler.resetAndSetTouch(false);
 
         // Save current page rectangle in the buffer.
         System.arraycopy(this.compressedBuffer, 0, this.bookmarks.data, pageTable.getOpenCount() * 108, 108);
@@ -1875,7 +1875,7 @@ public class PageRenderer implements HeaderTables {
             this.setLoading(true);
         }
 
-        this.bitmapCache.resetAndSetTouch(true);
+        this.gestureHandler.resetAndSetTouch(true);
 
         this.renderer.setRotationWaitProcess(false);
     }
@@ -1975,7 +1975,7 @@ public class PageRenderer implements HeaderTables {
         }
 
         this.renderer.setRotationWaitProcess(true);
-        this.bitmapCache.resetAndSetTouch(false);
+        this.gestureHandler.resetAndSetTouch(false);
 
         // Drawing state render-single or render-multi.
         boolean temp_draw_multi_page_flag = this.drawBorder;
@@ -2037,7 +2037,7 @@ public class PageRenderer implements HeaderTables {
             }
         }
 
-        this.bitmapCache.resetAndSetTouch(true);
+        this.gestureHandler.resetAndSetTouch(true);
 
         this.renderer.setRotationWaitProcess(false);
     }
@@ -2723,7 +2723,7 @@ public class PageRenderer implements HeaderTables {
 
         boolean rv = false;
 
-        this.bitmapCache.resetAndSetTouch(false);
+        this.gestureHandler.resetAndSetTouch(false);
 
         // A next page exists within these contents while currentPage is below getContentsSize() -
         // 1.
@@ -2751,7 +2751,7 @@ public class PageRenderer implements HeaderTables {
 
                     boolean withNextEncryption = this.animator.check(targetPage, true);
                     if (!withNextEncryption) {
-                        this.bitmapCache.resetAndSetTouch(true);
+                        this.gestureHandler.resetAndSetTouch(true);
 
                         this.renderer.setRotationWaitProcess(false);
 
@@ -2788,7 +2788,7 @@ public class PageRenderer implements HeaderTables {
             // The multi-page state from before the move is passed on here.
             this.setSpreadMode(temp_draw_multi_page_flag);
 
-            if (this.bitmapCache.scrollingUp) {
+            if (this.gestureHandler.scrollingUp) {
                 this.canLoadNext();
             }
 
@@ -2822,7 +2822,7 @@ public class PageRenderer implements HeaderTables {
 
         this.setLoading(true);
 
-        this.bitmapCache.resetAndSetTouch(true);
+        this.gestureHandler.resetAndSetTouch(true);
 
         return rv;
     }
@@ -3068,7 +3068,7 @@ public class PageRenderer implements HeaderTables {
 	 */
 	private boolean openPage(int pageIndex, int offset, int[] srcRect, boolean z) {
 		this.renderer.setRotationWaitProcess(true);
-		this.bitmapCache.resetAndSetTouch(false);
+		this.gestureHandler.resetAndSetTouch(false);
 	    setPaused(false);
 	    boolean wasBorder = this.drawBorder;
 	    
@@ -3082,7 +3082,7 @@ public class PageRenderer implements HeaderTables {
 					this.renderer.postRotation(true);
 					if (!this.animator.check(pageIndex, true))
 					{
-						this.bitmapCache.resetAndSetTouch(true);
+						this.gestureHandler.resetAndSetTouch(true);
 						this.renderer.setRotationWaitProcess(false);
 						return false;
 					}
@@ -3153,7 +3153,7 @@ public class PageRenderer implements HeaderTables {
 				}
 				setSpreadMode(wasBorder);
 				setLoading(true);
-				this.bitmapCache.resetAndSetTouch(true);
+				this.gestureHandler.resetAndSetTouch(true);
 				this.renderer.setRotationWaitProcess(false);
 				return true;
 			}
@@ -3298,7 +3298,7 @@ public class PageRenderer implements HeaderTables {
 		int newScale = this.curZoom;
 		this.renderer.defaultScale = newScale;
 		// The next scale step is recomputed only when no pinch or scroll is in progress.
-		if ((!this.bitmapCache.scrollingUp) && (!this.bitmapCache.scrollingDown)) {
+		if ((!this.gestureHandler.scrollingUp) && (!this.gestureHandler.scrollingDown)) {
 			this.hitTileIndex = findNextScale(newScale);
 		}
 		// Cleared so the next toggle centres the page instead of reusing this focus point.
@@ -4283,14 +4283,14 @@ public class PageRenderer implements HeaderTables {
     }
 
     private boolean isPageDone() {
-        if (bitmapCache.isHandling()) return false;
+        if (gestureHandler.isHandling()) return false;
         // While a dialog is open, pending flips are discarded rather than kept for later.
         if (renderer.dialogController.isDialogShowing()) {
-            bitmapCache.scrollingDown = false;
-            bitmapCache.scrollingUp = false;
+            gestureHandler.scrollingDown = false;
+            gestureHandler.scrollingUp = false;
             return false;
         }
-        if (!bitmapCache.scrollingDown && !bitmapCache.scrollingUp) {
+        if (!gestureHandler.scrollingDown && !gestureHandler.scrollingUp) {
             if (hitTileIndex >= 0) {
                 selectTile(hitTileIndex);
                 transitionMode = 0;
@@ -4309,7 +4309,7 @@ public class PageRenderer implements HeaderTables {
                 reloadCurrentPage();
             } else {
                 resetScroll();
-                if (bitmapCache.scrollingDown) {
+                if (gestureHandler.scrollingDown) {
                     if (!downloadPage()) {
                         // When no earlier chapter loaded, a slide is still played as feedback; its
                         // direction swaps for right-to-left books.
@@ -4327,8 +4327,8 @@ public class PageRenderer implements HeaderTables {
             }
             // Both flip requests are cleared whichever branch ran, so one gesture triggers at most
             // one page change.
-            bitmapCache.scrollingDown = false;
-            bitmapCache.scrollingUp = false;
+            gestureHandler.scrollingDown = false;
+            gestureHandler.scrollingUp = false;
         }
         return continueTransition();
     }
@@ -4367,13 +4367,13 @@ public class PageRenderer implements HeaderTables {
             transitionMode = 0;
             transitionProgress = 0;
             setPaused(true);
-            bitmapCache.resetAndSetTouch(true);
+            gestureHandler.resetAndSetTouch(true);
             return false;
         }
         // Touch input is disabled only on the first frame and re-enabled only when progress
         // reaches 500, so a gesture cannot start a second transition mid-slide.
         if (transitionProgress == 0) {
-            bitmapCache.resetAndSetTouch(false);
+            gestureHandler.resetAndSetTouch(false);
             setPaused(false);
         }
         // Each step adds 120, so frames draw at 120, 240, 360, 480 and 600 (clamped to 500 when
@@ -4731,7 +4731,7 @@ public class PageRenderer implements HeaderTables {
 
     private boolean downloadPage() {
         boolean result = false;
-        bitmapCache.resetAndSetTouch(false);
+        gestureHandler.resetAndSetTouch(false);
         if (currentPage > 0) {
             renderer.setRotationWaitProcess(true);
             int idx = currentPage - 1;
@@ -4751,7 +4751,7 @@ public class PageRenderer implements HeaderTables {
                 if (status == 0) {
                     renderer.postRotation(true);
                     if (!animator.check(idx, true)) {
-                        bitmapCache.resetAndSetTouch(true);
+                        gestureHandler.resetAndSetTouch(true);
                         renderer.setRotationWaitProcess(false);
                         loaded = false;
                     }
@@ -4768,7 +4768,7 @@ public class PageRenderer implements HeaderTables {
                 renderer.setRotationWaitProcess(false);
                 return false;
             }
-            if (bitmapCache.scrollingDown) {
+            if (gestureHandler.scrollingDown) {
                 // Forward flips open the previous chapter at its first page; backward flips open
                 // it at its last page.
                 layoutPage(currentIndex, 0, 1);
@@ -4794,7 +4794,7 @@ public class PageRenderer implements HeaderTables {
             updateScrollOffset(true);
             setLoading(true);
             setSpreadMode(spread);
-            if (bitmapCache.scrollingDown) {
+            if (gestureHandler.scrollingDown) {
                 canLoadNext();
             }
             renderer.setRotationWaitProcess(false);
@@ -4814,7 +4814,7 @@ public class PageRenderer implements HeaderTables {
             result = true;
         }
         setLoading(true);
-        bitmapCache.resetAndSetTouch(true);
+        gestureHandler.resetAndSetTouch(true);
         return result;
     }
 
@@ -4827,7 +4827,7 @@ public class PageRenderer implements HeaderTables {
 		// Rotation waiting stays on for the whole jump and is switched off on every return path.
 		renderer.setRotationWaitProcess(true);
 		if (settings.isAtLeast(5, 3) && settings.isTerminalMatched() && bookmarks != null) {
-			bitmapCache.resetAndSetTouch(false);
+			gestureHandler.resetAndSetTouch(false);
 			// Index 0 has no previous entry and counts as full page, which is 100.
 			int adjusted = (index != 0) ? bookmarks.getEnd(index - 1) : 100;
 			int nextPage = bookmarks.resolve(currentPage, index);
@@ -4843,11 +4843,11 @@ public class PageRenderer implements HeaderTables {
 				// refreshed.
 				fitZoom = adjusted;
 				applyRotation(true);
-				bitmapCache.resetAndSetTouch(true);
+				gestureHandler.resetAndSetTouch(true);
 				renderer.setRotationWaitProcess(false);
 				return true;
 			}
-			bitmapCache.resetAndSetTouch(true);
+			gestureHandler.resetAndSetTouch(true);
 		}
 		renderer.setRotationWaitProcess(false);
 		return false;
@@ -4890,7 +4890,7 @@ public class PageRenderer implements HeaderTables {
 
 			while (hasPage(getPageCount() - 1)) {
 				// The fling animator is marked running only while a single iteration is processed.
-				bitmapCache.flingAnimator.setRunning(true);
+				gestureHandler.flingAnimator.setRunning(true);
 
 				if (renderer.isSuspending()) {
 					renderer.waitForSignal();
@@ -4919,7 +4919,7 @@ public class PageRenderer implements HeaderTables {
 					}
 				}
 
-				bitmapCache.flingAnimator.setRunning(false);
+				gestureHandler.flingAnimator.setRunning(false);
 				// Each pass waits 40 ms. An interrupt ends the loop and falls through to the
 				// cleanup below.
 				Thread.sleep(40);
@@ -5220,7 +5220,7 @@ public class PageRenderer implements HeaderTables {
 		}
 
 		// The scale hit index is not changed while a scroll is in progress.
-		if (!bitmapCache.scrollingDown && !bitmapCache.scrollingUp) {
+		if (!gestureHandler.scrollingDown && !gestureHandler.scrollingUp) {
 			hitTileIndex = findNextScale(curZoom);
 		}
 	}
@@ -5803,7 +5803,7 @@ public class PageRenderer implements HeaderTables {
         if (this.renderer.isRotationStart()) {
             return true;
         }
-        this.bitmapCache.cancelGesture();
+        this.gestureHandler.cancelGesture();
         this.hitTileIndex = findNextScale(this.curZoom);
         if (this.hitTileIndex >= 0) {
             this.bitmapSource.setEnabled(false);
@@ -5822,7 +5822,7 @@ public class PageRenderer implements HeaderTables {
         if (this.busy2 && this.actionType == 9 && this.soundPlayer.isBacklightEnabled()) {
             ByteReader.drawLayer(this.document.baseBitmap, this.document.sideCanvas, this.boundsC, this.pageBounds);
         }
-        this.bitmapCache.resetAndSetTouch(true);
+        this.gestureHandler.resetAndSetTouch(true);
         this.renderer.waitUntilUpdated();
         this.renderer.setRotationMenu(-1);
         this.renderer.setRotationExec(false);
@@ -6344,12 +6344,12 @@ public class PageRenderer implements HeaderTables {
                 selectPage(getPageCount() - 1, true);
                 setPaused(true);
                 this.renderer.postOptionMenuClose();
-                this.bitmapCache.resetAndSetTouch(true);
+                this.gestureHandler.resetAndSetTouch(true);
                 // The loop runs while the last page is still present. flingAnimator is marked busy
                 // only while one pass runs, and each pass ends with a 40 ms sleep.
                 while (hasPage(getPageCount() - 1)) {
-                    this.bitmapCache.flingAnimator.setBusy(true);
-                    if (this.bitmapCache.flingAnimator.isReady()) {
+                    this.gestureHandler.flingAnimator.setBusy(true);
+                    if (this.gestureHandler.flingAnimator.isReady()) {
                         if (!this.renderer.isSuspending()) {
                             if (!handleTick() && !isViewUpdating()) {
                                 if (!isPageDone()) {
@@ -6378,7 +6378,7 @@ public class PageRenderer implements HeaderTables {
                         } else {
                             this.renderer.waitForSignal();
                         }
-                        this.bitmapCache.flingAnimator.setBusy(false);
+                        this.gestureHandler.flingAnimator.setBusy(false);
                     }
                     Thread.sleep(40L);
                 }

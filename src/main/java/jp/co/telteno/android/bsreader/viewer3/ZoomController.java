@@ -14,7 +14,7 @@ public class ZoomController implements HeaderTables {
     private BookView view = null;
     private DisplayLayout state = null;
    	private PageRenderer engine = null;
-   	private ViewerGestureHandler renderer = null;
+   	private ViewerGestureHandler gestureHandler = null;
    	
    	private int scale;
    	private int maxScale;
@@ -36,7 +36,7 @@ public class ZoomController implements HeaderTables {
    		this.view = view;
    		this.state = view.screenState;
    		this.engine = view.mainPageView;
-   		this.renderer = view.viewerSession;
+   		this.gestureHandler = view.gestureHandler;
    		
    	}
 
@@ -331,12 +331,12 @@ public class ZoomController implements HeaderTables {
 			// - 1.
 			while( isActionPending( currentProcSp() -1 ))
 			{
-				renderer.flingAnimator.setRunning( true );
+				gestureHandler.flingAnimator.setRunning( true );
 
 				// While the engine is busy or a drag is active, no input is read on this pass.
 				if( engine.handleTick() || isDragging() )
 				{
-					renderer.flingAnimator.setRunning( false );
+					gestureHandler.flingAnimator.setRunning( false );
 					Thread.sleep( 40L );
 					continue;
 				}
@@ -359,7 +359,7 @@ public class ZoomController implements HeaderTables {
             		finishInput();
 				}
 
-				renderer.flingAnimator.setRunning( false );
+				gestureHandler.flingAnimator.setRunning( false );
 				Thread.sleep( 40L );
 			}
 		}
