@@ -209,14 +209,14 @@ public class BSReader extends BookActivity {
 				// With data: 1 sets the page, 3 queues a header index, 4 resets the view and 5
 				// jumps to "now". Codes 5 and 6 are reported as 1.
 				if ( resultCode == 1 ) {
-					gameView.displayInfo.setModeFromCode(menuData.getPageNo());
+					gameView.dialogHandler.setModeFromCode(menuData.getPageNo());
 				} else if ( resultCode == 3 ) {
 					HeaderCache.setPendingIndex(menuData.getTotalPages());
 				} else if ( resultCode == 4 ) {
 					gameView.resetViewKeepState();
 				} else if ( resultCode == 5 ) {
 					int index = bundle.getInt( "now" );
-					gameView.displayInfo.setDialogStyle(index);
+					gameView.dialogHandler.setDialogStyle(index);
 					ret = 1;
 				}
 			}
@@ -229,7 +229,7 @@ public class BSReader extends BookActivity {
 					int page = gameView.subPageView.getCurrentPage();
 			        int index = gameView.subPageView.layer.popNext(page);
 			        
-					gameView.displayInfo.setDialogStyle(index);
+					gameView.dialogHandler.setDialogStyle(index);
 					
 					ret = 1;
 				

@@ -613,7 +613,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         // defaultScale must be read after updateZoom, since it depends on the zoom just computed.
         this.defaultScale = this.screenState.getScalePercent();
 
-        this.displayInfo = new DialogHandler( this, this.bookData );
+        this.dialogHandler = new DialogHandler( this, this.bookData );
         // Contents are handed to the downloader before the loader skips ahead, using the same mode
         // and contents size.
         this.dataSource.attach( this.bookData );

@@ -143,7 +143,7 @@ public class EffectPlayer implements HeaderTables
 		String title = host.pageStore.readString(index);
 		if(title != null)
 		{
-			host.displayInfo.startMailCheck(title);
+			host.dialogHandler.startMailCheck(title);
 		}
 	}
 
@@ -156,7 +156,7 @@ public class EffectPlayer implements HeaderTables
 		String caption = host.pageStore.readString(index);
 		if(caption != null)
 		{
-			host.displayInfo.startPhoneCheck(caption);
+			host.dialogHandler.startPhoneCheck(caption);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class EffectPlayer implements HeaderTables
 			{
 				description = owner.overlay.replaceFlag(description);
 			}
-			host.displayInfo.startBrowserCheck(description);
+			host.dialogHandler.startBrowserCheck(description);
 		}
 	}
 	

@@ -48,7 +48,7 @@ public class PageViewer implements HeaderTables {
     private StreamController pageLoader = null;
     private DisplayLayout views = null;
     private ViewerGestureHandler gestureHandler = null;
-    private DialogHandler selectionMenu = null;
+    private DialogHandler dialogHandler = null;
     /** 一時保存用しおりデータ */
     private HeaderCache headerCache = null;
     protected SoundPlayer soundPlayer = null;
@@ -127,7 +127,7 @@ public class PageViewer implements HeaderTables {
         views = activity.screenState;
         gestureHandler = activity.gestureHandler;
         headerCache = activity.headerCache;
-        selectionMenu = activity.displayInfo;
+        dialogHandler = activity.dialogHandler;
         soundPlayer = activity.soundPlayer;
     }
 
@@ -199,12 +199,12 @@ public class PageViewer implements HeaderTables {
         int keyCode = activity.getKeyCode();
         if (keyCode == 203) {
             BookmarkEntry entry = getCurrentLocation();
-            int action = selectionMenu.submitContents(entry);
+            int action = dialogHandler.submitContents(entry);
             if (action == 1) {
                 pageIndexInBook = 0;
                 jumpTo(chapters != null
-                        ? chapters.pageOffset(selectionMenu.getLastResult(), selectionMenu.getDialogStyle(), selectionMenu.getDialogOption())
-                        : selectionMenu.getDialogStyle());
+                        ? chapters.pageOffset(dialogHandler.getLastResult(), dialogHandler.getDialogStyle(), dialogHandler.getDialogOption())
+                        : dialogHandler.getDialogStyle());
             } else if (action == 3) {
                 openBookmark(null);
             } else if (action == 4) {
@@ -215,7 +215,7 @@ public class PageViewer implements HeaderTables {
             setUpdate(true);
             handled = true;
         } else if (keyCode == 204) {
-            if (!config.isCoverPage() && selectionMenu.showPageDialog(bookIndex)) {
+            if (!config.isCoverPage() && dialogHandler.showPageDialog(bookIndex)) {
                 setUpdate(true);
             }
             handled = true;
@@ -281,7 +281,7 @@ public class PageViewer implements HeaderTables {
             activity.resetKeyCode();
             return true;
         }
-        int result = selectionMenu.handleDialogResult();
+        int result = dialogHandler.handleDialogResult();
         if (result != -1) {
             boolean animatedJump = false;
             switch (activity.getDialogIndex()) {
@@ -422,8 +422,8 @@ public class PageViewer implements HeaderTables {
     private void openCurrentPage() {
         pageIndexInBook = 0;
         jumpTo(chapters != null
-                ? chapters.pageOffset(selectionMenu.getLastResult(), selectionMenu.getDialogStyle(), selectionMenu.getDialogOption())
-                : selectionMenu.getDialogStyle());
+                ? chapters.pageOffset(dialogHandler.getLastResult(), dialogHandler.getDialogStyle(), dialogHandler.getDialogOption())
+                : dialogHandler.getDialogStyle());
     }
 
     private void handleMenuAction() {
@@ -440,7 +440,7 @@ public class PageViewer implements HeaderTables {
                     break;
                 case MENU: {
                     BookmarkEntry entry = getCurrentLocation();
-                    int action = selectionMenu.submitContents(entry);
+                    int action = dialogHandler.submitContents(entry);
                     if (action == 1) {
                         openCurrentPage();
                     } else if (action == 3) {
@@ -454,7 +454,7 @@ public class PageViewer implements HeaderTables {
                     break;
                 }
                 case MOVE:
-                    if (!config.isCoverPage() && selectionMenu.showPageDialog(bookIndex)) {
+                    if (!config.isCoverPage() && dialogHandler.showPageDialog(bookIndex)) {
                         setUpdate(true);
                     }
                     break;
@@ -474,7 +474,7 @@ public class PageViewer implements HeaderTables {
                     break;
                 }
                 case MOVE_INDEX:
-                    if (selectionMenu.submitSettings(actions[actionCode]) == 1) {
+                    if (dialogHandler.submitSettings(actions[actionCode]) == 1) {
                         openCurrentPage();
                         setUpdate(true);
                     }
@@ -486,7 +486,7 @@ public class PageViewer implements HeaderTables {
                 case HELP_TITLE:
                 case HELP_INFO:
                 case HELP_VERSION:
-                    selectionMenu.submitSettings(actions[actionCode]);
+                    dialogHandler.submitSettings(actions[actionCode]);
                     break;
                 default:
                     break;
@@ -1273,7 +1273,7 @@ public class PageViewer implements HeaderTables {
                     autoTurnPending = false;
                     activity.setDisenableKey(false);
                     activity.waitUntilUpdated();
-                    selectionMenu.showSendDialogList();
+                    dialogHandler.showSendDialogList();
                 }
             }
             gestureHandler.resetAndSetTouch(true);

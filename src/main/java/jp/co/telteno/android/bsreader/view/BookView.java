@@ -65,7 +65,7 @@ public abstract class BookView extends View implements HeaderTables {
     public BinaryTable    pageStore     = null;
     public HeaderCache    headerCache     = null;
     public SoundPlayer        soundPlayer         = null;
-    public DialogHandler  displayInfo    = null;
+    public DialogHandler  dialogHandler    = null;
     public ViewerGestureHandler    gestureHandler      = null;
     public PageNavigator    bookFile          = null;
     public PageViewer       spreadView        = null;
@@ -634,7 +634,7 @@ public abstract class BookView extends View implements HeaderTables {
         }
         headerCache = null;
         soundPlayer  = null;
-        displayInfo = null;
+        dialogHandler = null;
         if (toolbarView != null) {
             dialogController.dismissDialogs();
         }

@@ -101,7 +101,7 @@ public class EffectController implements HeaderTables {
         if (textLayout == null) {
             return false;
         }
-        this.pageView.displayInfo.startPhoneCheck(textLayout);
+        this.pageView.dialogHandler.startPhoneCheck(textLayout);
         this.pageView.setUpdate(true);
         return true;
     }
@@ -111,7 +111,7 @@ public class EffectController implements HeaderTables {
         if (textLayout == null) {
             return false;
         }
-        this.pageView.displayInfo.startMailCheck(textLayout);
+        this.pageView.dialogHandler.startMailCheck(textLayout);
         this.pageView.setUpdate(true);
         return true;
     }
@@ -119,7 +119,7 @@ public class EffectController implements HeaderTables {
     private void updateMessage(int index) {
         String textLayout = this.renderer.readText(index);
         if (textLayout != null) {
-            this.pageView.displayInfo.startBrowserCheck(textLayout);
+            this.pageView.dialogHandler.startBrowserCheck(textLayout);
             this.pageView.setUpdate(true);
         }
     }

@@ -51,7 +51,7 @@ public class PageViewer implements HeaderTables
 	}
 
 	private boolean dismissDialogIfOpen() {
-		if( state.displayInfo.handleDialogResult() != -1 ) {
+		if( state.dialogHandler.handleDialogResult() != -1 ) {
 			if( state.getDialogIndex() == 9 )
 				state.setProcessDone( state.getProcSP()-1, false );
 			return true;

@@ -50,7 +50,7 @@ public class ReaderEngine implements HeaderTables {
 	private StreamController loader = null;
 	private DisplayLayout images = null;
 	private ViewerGestureHandler gestureHandler = null;
-	private DialogHandler navigator = null;
+	private DialogHandler dialogHandler = null;
 
 	private HeaderCache headerCache = null;
 
@@ -169,7 +169,7 @@ public class ReaderEngine implements HeaderTables {
 		gestureHandler = host.gestureHandler;
 		headerCache = host.headerCache;
 		headerCache.ensureTables();
-		navigator = host.displayInfo;
+		dialogHandler = host.dialogHandler;
 		soundPlayer = host.soundPlayer;
 	}
 
@@ -450,12 +450,12 @@ public class ReaderEngine implements HeaderTables {
 			switch (nCode) {
 				case 203: {
 					BookmarkEntry h = currentBookmark();
-					int nCmd = navigator.submitContents(h);
+					int nCmd = dialogHandler.submitContents(h);
 					switch (nCmd) {
 						case 1: {
-							int nStyle = navigator.getDialogStyle();
+							int nStyle = dialogHandler.getDialogStyle();
 							selectChoice(chapters != null
-									? chapters.pageOffset(book.getViewerMode(), nStyle, navigator.getDialogOption())
+									? chapters.pageOffset(book.getViewerMode(), nStyle, dialogHandler.getDialogOption())
 									: nStyle);
 							break;
 						}
@@ -476,7 +476,7 @@ public class ReaderEngine implements HeaderTables {
 				}
 				case 204:
 					// 0ページ目からのARも考慮する
-					if (!book.isCoverPage() && navigator.showPageDialog(currentPage))
+					if (!book.isCoverPage() && dialogHandler.showPageDialog(currentPage))
 						markUpdate(true);
 					bResult = true;
 					break;
@@ -514,7 +514,7 @@ public class ReaderEngine implements HeaderTables {
 			return true;
 		}
 
-		int res = navigator.handleDialogResult();
+		int res = dialogHandler.handleDialogResult();
 		if (res == -1)
 			return false;
 
@@ -771,7 +771,7 @@ public class ReaderEngine implements HeaderTables {
 
 				} else {
 					layer.resetWait();
-					navigator.showSendDialogList();
+					dialogHandler.showSendDialogList();
 				}
 			}
 			gestureHandler.resetAndSetTouch(true);
@@ -2045,11 +2045,11 @@ public class ReaderEngine implements HeaderTables {
 		// 目次（メニュー）
 		case MENU:
 			h = currentBookmark();
-			nCmd = navigator.submitContents(h);
+			nCmd = dialogHandler.submitContents(h);
 
 			switch (nCmd) {
 			case 1:
-				openPageIndex(navigator.getDialogStyle());
+				openPageIndex(dialogHandler.getDialogStyle());
 				break;
 			case 3:
 				openBookmark(null);
@@ -2070,7 +2070,7 @@ public class ReaderEngine implements HeaderTables {
 			// 0ページ目からのARも考慮する
 			if (book.isCoverPage())
 				break;
-			if (navigator.showPageDialog(currentPage)) {
+			if (dialogHandler.showPageDialog(currentPage)) {
 				markUpdate(true);
 			}
 			break;
@@ -2116,7 +2116,7 @@ public class ReaderEngine implements HeaderTables {
 		case HELP_TITLE:
 		case HELP_INFO:
 		case HELP_VERSION:
-			navigator.submitSettings(cmd);
+			dialogHandler.submitSettings(cmd);
 			break;
 
 		default:

@@ -83,7 +83,7 @@ public class PageRenderer implements HeaderTables {
 	private StreamController animator = null;
 	private DisplayLayout document = null;
 	private ViewerGestureHandler gestureHandler = null;
-	private DialogHandler inputHandler = null;
+	private DialogHandler dialogHandler = null;
 	private HeaderCache headerCache = null;
 	private SoundPlayer soundPlayer = null;
 	private BlockReader listener = null;
@@ -273,7 +273,7 @@ public class PageRenderer implements HeaderTables {
 		bitmapSource = renderer.dataSource;
 		gestureHandler = renderer.gestureHandler;
 		headerCache = renderer.headerCache;
-		inputHandler = renderer.displayInfo;
+		dialogHandler = renderer.dialogHandler;
 		soundPlayer = renderer.soundPlayer;
 
 		backupHeader = null;
@@ -587,7 +587,7 @@ public class PageRenderer implements HeaderTables {
 				if (listener != null && settings.isAtLeast(5, 0)) {
 					mapped = listener.replaceFlag(text);
 				}
-				inputHandler.startBrowserCheck(mapped);
+				dialogHandler.startBrowserCheck(mapped);
 			}
 			chunkData = null;
 		}
@@ -1457,7 +1457,7 @@ public class PageRenderer implements HeaderTables {
             this.gestureHandler.scrollingUp = false;
             return true;
         }
-        int dialogResult = this.inputHandler.handleDialogResult();
+        int dialogResult = this.dialogHandler.handleDialogResult();
         switch (dialogResult) {
             // -1 means the dialog has no result yet.
             case -1:
@@ -1663,13 +1663,13 @@ public class PageRenderer implements HeaderTables {
                 break;
             case 203:
                 jp.co.telteno.android.bsreader.bookmark.BookmarkEntry dCurrentImage = buildImage();
-                int dialogResult = this.inputHandler.submitContents(dCurrentImage);
+                int dialogResult = this.dialogHandler.submitContents(dCurrentImage);
                 this.renderer.waitForPendingUpdate();
                 switch (dialogResult) {
                     case 1:
                         PageNavigator pages = this.book;
                         // Without book data the dialog style is taken as a 1-based page number.
-                        gotoPage(pages != null ? pages.pageOffset(this.inputHandler.getLastResult(), this.inputHandler.getDialogStyle(), this.inputHandler.getDialogOption()) : this.inputHandler.getDialogStyle() - 1);
+                        gotoPage(pages != null ? pages.pageOffset(this.dialogHandler.getLastResult(), this.dialogHandler.getDialogStyle(), this.dialogHandler.getDialogOption()) : this.dialogHandler.getDialogStyle() - 1);
                         break;
                     case 3:
                         handleSelection(null);
@@ -1686,7 +1686,7 @@ public class PageRenderer implements HeaderTables {
                 changed = true;
                 break;
             case 204:
-                if (!this.settings.isCoverPage() && this.inputHandler.showPageDialog(this.currentPage)) {
+                if (!this.settings.isCoverPage() && this.dialogHandler.showPageDialog(this.currentPage)) {
                     setLoading(true);
                 }
                 changed = true;
@@ -2368,7 +2368,7 @@ public class PageRenderer implements HeaderTables {
         switch (command) {
             case 3: {
                 BookmarkEntry bookmark = this.buildImage();
-                this.inputHandler.submitContents(bookmark);
+                this.dialogHandler.submitContents(bookmark);
                 this.renderer.clearActionOptionMenuCode();
                 return;
             }
@@ -2391,7 +2391,7 @@ public class PageRenderer implements HeaderTables {
             case 15:
             case 16:
             case 17:
-                this.inputHandler.submitSettings(commands[request]);
+                this.dialogHandler.submitSettings(commands[request]);
                 this.renderer.clearActionOptionMenuCode();
                 return;
 
@@ -2460,7 +2460,7 @@ public class PageRenderer implements HeaderTables {
             } catch( Exception e ){}
 
             if (decodeData != null) {
-                this.inputHandler.startMailCheck(decodeData);
+                this.dialogHandler.startMailCheck(decodeData);
             }
 
             // The chunk is dropped after use whether or not decoding worked.
@@ -2803,7 +2803,7 @@ public class PageRenderer implements HeaderTables {
                 this.fitToWidth = false;
                 this.delayCounter = 0;
                 this.actionType = 0;
-                this.inputHandler.showSendDialogList();
+                this.dialogHandler.showSendDialogList();
             } else {
                 this.jumpToLink(0, true);
 
@@ -3220,7 +3220,7 @@ public class PageRenderer implements HeaderTables {
 			} catch (Exception e) {
 			}
 			if (text != null) {
-				this.inputHandler.startPhoneCheck(text);
+				this.dialogHandler.startPhoneCheck(text);
 			}
 			this.chunkData = null;
 		}
@@ -3510,18 +3510,18 @@ public class PageRenderer implements HeaderTables {
 			break;
 		case MENU:
 			BookmarkEntry bookmark = buildImage();
-			int menuType = this.inputHandler.submitContents(bookmark);
+			int menuType = this.dialogHandler.submitContents(bookmark);
 			this.renderer.waitForPendingUpdate();
 			switch (menuType)
 			{
 			case 1:
 				if (this.book != null) {
-					gotoPage(this.book.pageOffset(inputHandler.getLastResult(), inputHandler.getDialogStyle(), inputHandler.getDialogOption()));
+					gotoPage(this.book.pageOffset(dialogHandler.getLastResult(), dialogHandler.getDialogStyle(), dialogHandler.getDialogOption()));
 				} 
 				else
 				{
 					// Without a book, the selected page number is shifted down by one.
-					gotoPage(inputHandler.getDialogStyle() - 1);
+					gotoPage(dialogHandler.getDialogStyle() - 1);
 				}
 				setLoading(true);
 				break;
@@ -3544,7 +3544,7 @@ public class PageRenderer implements HeaderTables {
 			break;
 		case MOVE:
 			if (!this.settings.isCoverPage()) {
-				if (this.inputHandler.showPageDialog(this.currentPage)) {
+				if (this.dialogHandler.showPageDialog(this.currentPage)) {
 					this.renderer.waitForPendingUpdate();
 					setLoading(true);
 				}
@@ -3585,14 +3585,14 @@ public class PageRenderer implements HeaderTables {
 			bookmarkDao.close();
 			break;
 		case MOVE_INDEX:
-			if (this.inputHandler.submitSettings(commands[actionIndex]) == 1)
+			if (this.dialogHandler.submitSettings(commands[actionIndex]) == 1)
 			{
 				if (this.book != null) {
-					gotoPage(this.book.pageOffset(inputHandler.getLastResult(), inputHandler.getDialogStyle(), inputHandler.getDialogOption()));
+					gotoPage(this.book.pageOffset(dialogHandler.getLastResult(), dialogHandler.getDialogStyle(), dialogHandler.getDialogOption()));
 				} 
 				else
 				{
-					gotoPage(inputHandler.getDialogStyle() - 1);
+					gotoPage(dialogHandler.getDialogStyle() - 1);
 				}
 			}
 			break;
@@ -3603,7 +3603,7 @@ public class PageRenderer implements HeaderTables {
 		case HELP_TITLE:
 		case HELP_INFO:
 		case HELP_VERSION:
-			this.inputHandler.submitSettings(commands[actionIndex]);
+			this.dialogHandler.submitSettings(commands[actionIndex]);
 			break;
 		case ROTATION_OFF:
 			this.renderer.setRotationable(false);
@@ -5061,7 +5061,7 @@ public class PageRenderer implements HeaderTables {
 	/** Polls the dialog result; returns true if a result was handled. */
 	private boolean handleDialogCancel() {
 		// -1 means no dialog result is pending.
-		if (inputHandler.handleDialogResult() != -1) {
+		if (dialogHandler.handleDialogResult() != -1) {
 			switch (renderer.getDialogIndex()) {
 			// Dialogs 3, 9 and 13 redraw the overlay and reselect the top page. Every other dialog
 			// clears the result and resets the dialog index.
