@@ -172,10 +172,10 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
 
         this.soundPlayer   = new SoundPlayer( this );
         this.cpConnection     = new CpConnection(this, initParams);
-        this.dataSource     = new PageDownloader();
-        // PageLoader needs the concrete PageDownloader, so dataSource must be created first;
+        this.blockReader     = new PageDownloader();
+        // PageLoader needs the concrete PageDownloader, so blockReader must be created first;
         // byteCache is then read from the loader's cache.
-        this.fileLoader   = new PageLoader(this, (PageDownloader) this.dataSource);
+        this.fileLoader   = new PageLoader(this, (PageDownloader) this.blockReader);
         this.byteCache     = this.fileLoader.source;
         this.controller     = new LoadController(this);
 
@@ -616,7 +616,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         this.dialogHandler = new DialogHandler( this, this.bookData );
         // Contents are handed to the downloader before the loader skips ahead, using the same mode
         // and contents size.
-        this.dataSource.attach( this.bookData );
+        this.blockReader.attach( this.bookData );
         this.fileLoader.skip(this.bookData.getViewerMode(), bookData.getContentsSize());
 
     }

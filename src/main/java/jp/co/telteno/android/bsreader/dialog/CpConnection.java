@@ -248,11 +248,11 @@ public class CpConnection
             // reports failure.
             response = new String(resultBuffer);
         } catch(Exception e) {
-            host.dataSource.close();
+            host.blockReader.close();
             return false;
         }
         //結果を雑に解析..
-        int max = host.dataSource.size();
+        int max = host.blockReader.size();
         String vuCode = null;
         String keyCode = null;
         for (int p = 0; p < max; ) {
@@ -286,7 +286,7 @@ public class CpConnection
             }
         }
 
-        host.dataSource.close();
+        host.blockReader.close();
 
         //コードを適用..
         if (vuCode == null || keyCode == null) {
@@ -329,7 +329,7 @@ public class CpConnection
         byte[] replyBuffer = host.readData(url.toString(), 1);
         host.postRotation(false);
         if (replyBuffer == null) {
-            host.dataSource.close();
+            host.blockReader.close();
             return null;
         }
 
@@ -338,7 +338,7 @@ public class CpConnection
             // A decoding failure is swallowed and returns null, the same as a failed request.
             responseString = ByteReader.decodeWithCharset(replyBuffer, 0, replyBuffer.length, true, "MS932");
         } catch (Exception e) {}
-        host.dataSource.close();
+        host.blockReader.close();
         return responseString;
     }
 
@@ -396,7 +396,7 @@ public class CpConnection
 
             byte[] replyBuffer = host.readData(url.toString(), 1);
             if (replyBuffer == null) {
-                host.dataSource.close();
+                host.blockReader.close();
                 return false;
             }
 
@@ -405,7 +405,7 @@ public class CpConnection
                 codeValue = Integer.parseInt(new String(replyBuffer));
                 status = (codeValue == 1) ? true : false;
             } catch (Exception e) {}
-            host.dataSource.close();
+            host.blockReader.close();
         }
 
         loaded = status;

@@ -306,7 +306,7 @@ public class LoadController implements HeaderTables
         if (!reopen && licenseChecker != null && licenseChecker.isEmpty()){
             boolean browserMode = host.bookData.getViewerMode() == 3;
             byte[] licenseData = licenseChecker.getBytes();
-            host.dataSource.writeBlock(
+            host.blockReader.writeBlock(
                     host.bookData,
                     browserMode,
                     0,

@@ -514,7 +514,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     if (!flingAnimator.isActive()) {
       return false;
     }
-    viewerHost.dataSource.setEnabled(false);
+    viewerHost.blockReader.setEnabled(false);
     flingAnimator.setActive(false);
     // Returns false when nothing is active. Otherwise it ends the active state and returns
     // !flinging.
@@ -709,7 +709,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     pages[investPage] = false;
     pages[investPage ^ 1] = false;
 
-    viewerHost.dataSource.setEnabled(false);
+    viewerHost.blockReader.setEnabled(false);
 
     // Positions are swapped into logical axes for the x computation and swapped back. rotatePoint
     // is its own inverse.
@@ -862,7 +862,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
       return;
     }
     flingAnimator.setActive(true);
-    viewerHost.dataSource.setEnabled(true);
+    viewerHost.blockReader.setEnabled(true);
 
     // Ratio times 100 is a percent relative to baseScale captured at pinch start. With base 150
     // and ratio 1.2 the scale is 180, then clamped to [scaleMin, scaleMax]. A truncated 0 is
@@ -945,7 +945,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     }
     this.pageSource.getScrollOffset(outRect);
     flingAnimator.setActive(true);
-    viewerHost.dataSource.setEnabled(true);
+    viewerHost.blockReader.setEnabled(true);
     setScrolling(false);
     this.viewerHost.resetKeyCode();
   }
@@ -967,7 +967,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     ByteReader.copyPoint(outRect, document.focusPoint);
 
     flingAnimator.setActive(true);
-    viewerHost.dataSource.setEnabled(true);
+    viewerHost.blockReader.setEnabled(true);
     setScrolling(false);
     this.viewerHost.resetKeyCode();
   }
@@ -986,7 +986,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     // only if present.
     if (viewerHost.mainPageView != null) {
       if (viewerHost.isScrolling()) {
-        viewerHost.dataSource.setEnabled(false);
+        viewerHost.blockReader.setEnabled(false);
       }
       finishScrollIfNeeded();
     }
@@ -1004,9 +1004,9 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
   public void endScaling(boolean update)
   {
     flingAnimator.setActive(false);
-    BlockReader dataSource = viewerHost.dataSource;
-    if (dataSource != null) {
-      dataSource.setEnabled(false);
+    BlockReader blockReader = viewerHost.blockReader;
+    if (blockReader != null) {
+      blockReader.setEnabled(false);
     }
     isScaling = false;
     if (update) {

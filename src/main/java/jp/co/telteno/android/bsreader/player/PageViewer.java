@@ -44,7 +44,7 @@ public class PageViewer implements HeaderTables {
     /** ページバイナリデータ解析テーブル */
     private BinaryTable pageIndex = null;
     private PageNavigator chapters = null;
-    private BlockReader sleepController = null;
+    private BlockReader blockReader = null;
     private StreamController pageLoader = null;
     private DisplayLayout views = null;
     private ViewerGestureHandler gestureHandler = null;
@@ -122,7 +122,7 @@ public class PageViewer implements HeaderTables {
         pageIndex = activity.pageStore;
         chapters = activity.bookFile;
         navigator = activity.errorLogger;
-        sleepController = activity.dataSource;
+        blockReader = activity.blockReader;
         pageLoader = activity.fileLoader;
         views = activity.screenState;
         gestureHandler = activity.gestureHandler;
@@ -756,7 +756,7 @@ public class PageViewer implements HeaderTables {
             trailerCount = ByteReader.readUnsignedByte(header, offset + 9);
         }
         pageData = null;
-        byte[] block = sleepController.readBlock(index);
+        byte[] block = blockReader.readBlock(index);
         if (block == null) {
             return false;
         }
@@ -907,14 +907,14 @@ public class PageViewer implements HeaderTables {
 
     private void release() {
         if (soundPlayer != null) soundPlayer.reset();
-        while (sleepController.isBusy()) {
+        while (blockReader.isBusy()) {
             try {
                 Thread.sleep(40L);
             } catch (Exception e) {
                 break;
             }
         }
-        sleepController.close();
+        blockReader.close();
         activity.setOptionMenuVisible(false);
         gestureHandler.setGesturesEnabled(true);
         gestureHandler.resetAndSetTouch(false);

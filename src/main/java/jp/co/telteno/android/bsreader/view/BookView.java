@@ -55,7 +55,7 @@ public abstract class BookView extends View implements HeaderTables {
 
     public DisplayLayout   screenState   = new DisplayLayout();
     public LoadController  controller    = null;
-    public BlockReader     dataSource    = null;
+    public BlockReader     blockReader    = null;
     public StreamController    fileLoader    = null;
     public ByteSource      byteCache     = null;
     public DialogManager   dialogController  = null;
@@ -620,10 +620,10 @@ public abstract class BookView extends View implements HeaderTables {
             soundPlayer.cancelVibration();
         }
         screenState = null;
-        if (dataSource != null) {
-            dataSource.release();
+        if (blockReader != null) {
+            blockReader.release();
         }
-        dataSource = null;
+        blockReader = null;
         fileLoader = null;
         byteCache = null;
         errorLogger = null;
@@ -888,12 +888,12 @@ public abstract class BookView extends View implements HeaderTables {
         }
 
         if (fileLoader.tryWrite(0, entryName, flags | 0x01)) {
-            int length = dataSource.size();
+            int length = blockReader.size();
             if ((flags & 0x100) != 0 && length <= 0) {
                 result = new byte[0];
             }
             else {
-                byte[] read = dataSource.readAll();
+                byte[] read = blockReader.readAll();
                 String nextSearchPath = "r0004/nextsearch.php";
                 // Short replies from this entry are copied as they are, before the header check,
                 // which reads 4 bytes at offset 0.
@@ -915,11 +915,11 @@ public abstract class BookView extends View implements HeaderTables {
                 }
                 else {
                     result = new byte[length];
-                    System.arraycopy(read, 0, result, 0, dataSource.size());
+                    System.arraycopy(read, 0, result, 0, blockReader.size());
                 }
             }
         }
-        dataSource.flush();
+        blockReader.flush();
         return result;
     }
 

@@ -46,7 +46,7 @@ public class ReaderEngine implements HeaderTables {
 	private ErrorDialogController positions = null;
 	private ContentsFile book = null;
 	private PageNavigator chapters = null;
-	private BlockReader source = null;
+	private BlockReader blockReader = null;
 	private StreamController loader = null;
 	private DisplayLayout images = null;
 	private ViewerGestureHandler gestureHandler = null;
@@ -163,7 +163,7 @@ public class ReaderEngine implements HeaderTables {
 		book = host.bookData;
 		chapters = host.bookFile;
 		positions = host.errorLogger;
-		source = host.dataSource;
+		blockReader = host.blockReader;
 		loader = host.fileLoader;
 		images = host.screenState;
 		gestureHandler = host.gestureHandler;
@@ -207,7 +207,7 @@ public class ReaderEngine implements HeaderTables {
 		if (soundPlayer != null)
 			soundPlayer.reset();
 
-		while (source.isBusy()) {
+		while (blockReader.isBusy()) {
 			try {
 				Thread.sleep(40);
 			} catch (Exception e) {
@@ -215,7 +215,7 @@ public class ReaderEngine implements HeaderTables {
 			}
 		}
 
-		source.close();
+		blockReader.close();
 
 		host.setOptionMenuVisible(false);
 		gestureHandler.setGesturesEnabled(true);
@@ -612,7 +612,7 @@ public class ReaderEngine implements HeaderTables {
 
 		// 読み出し
 		pageData = null;
-		byte[] buf = source.readBlock(nIndex);
+		byte[] buf = blockReader.readBlock(nIndex);
 		if (buf == null) {
 			return false;
 		}

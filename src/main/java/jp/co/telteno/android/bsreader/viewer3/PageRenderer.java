@@ -86,7 +86,7 @@ public class PageRenderer implements HeaderTables {
 	private DialogHandler dialogHandler = null;
 	private HeaderCache headerCache = null;
 	private SoundPlayer soundPlayer = null;
-	private BlockReader listener = null;
+	private BlockReader blockReader = null;
 	private PageTable bookmarks = null;
 	private int actionDuration;
 	private boolean busy2, active;
@@ -270,7 +270,7 @@ public class PageRenderer implements HeaderTables {
 		errorHandler = renderer.errorLogger;
 		animator = renderer.fileLoader;
 		document = renderer.screenState;
-		bitmapSource = renderer.dataSource;
+		bitmapSource = renderer.blockReader;
 		gestureHandler = renderer.gestureHandler;
 		headerCache = renderer.headerCache;
 		dialogHandler = renderer.dialogHandler;
@@ -584,8 +584,8 @@ public class PageRenderer implements HeaderTables {
 			}
 			if (text != null) {
 				String mapped = text;
-				if (listener != null && settings.isAtLeast(5, 0)) {
-					mapped = listener.replaceFlag(text);
+				if (blockReader != null && settings.isAtLeast(5, 0)) {
+					mapped = blockReader.replaceFlag(text);
 				}
 				dialogHandler.startBrowserCheck(mapped);
 			}
@@ -654,7 +654,7 @@ public class PageRenderer implements HeaderTables {
 		backupData = null;
 		animator2 = null;
 		drawListener = null;
-		listener = null;
+		blockReader = null;
 		System.gc();
 	}
 
@@ -798,7 +798,7 @@ public class PageRenderer implements HeaderTables {
 		drawListener = new ViewportFitter(renderer);
 
 		if (settings.isExtended()) {
-			listener = new BlockReader();
+			blockReader = new BlockReader();
 		}
 		preloadResources();
 		cellMap[0][0] = ViewerImageId.RS_FSCUR_R.ordinal();
@@ -900,8 +900,8 @@ public class PageRenderer implements HeaderTables {
 			pageRects[0][1] = params[3];
 		}
 
-		if (listener != null) {
-			listener.setHash(headerCache.getBuffer());
+		if (blockReader != null) {
+			blockReader.setHash(headerCache.getBuffer());
 		}
 		return true;
 	}
@@ -1270,7 +1270,7 @@ public class PageRenderer implements HeaderTables {
     }
 
     private void clearSelection() {
-        // drawBorder follows the saved reverse flag. The buffer reaches the listener before
+        // drawBorder follows the saved reverse flag. The buffer reaches the blockReader before
         // openPage reads it. A change then raises hasPendingFrame (turned on) or needsRotateUpdate
         // (turned off), and finishTileLoad refuses input while either is set.
         boolean needsLayout = this.headerCache.isReverse();
@@ -1279,7 +1279,7 @@ public class PageRenderer implements HeaderTables {
             this.drawBorder = needsLayout;
             layoutChanged = true;
         }
-        BlockReader thumbnailReader = this.listener;
+        BlockReader thumbnailReader = this.blockReader;
         if (thumbnailReader != null) {
             thumbnailReader.setHash(this.headerCache.getBuffer());
         }
@@ -1330,10 +1330,10 @@ public class PageRenderer implements HeaderTables {
     }
 
     private void notifyRenderStart() {
-        if (this.listener != null && this.listener.hasData()) {
+        if (this.blockReader != null && this.blockReader.hasData()) {
             jp.co.telteno.android.bsreader.flag.IntHolder hdrPage = new jp.co.telteno.android.bsreader.flag.IntHolder(this.bestIndex);
             jp.co.telteno.android.bsreader.flag.IntHolder hdrOffset = new jp.co.telteno.android.bsreader.flag.IntHolder(this.bestOffset);
-            boolean result = this.listener.readBlock(hdrPage, hdrOffset, this.pageData, this.tableOffset);
+            boolean result = this.blockReader.readBlock(hdrPage, hdrOffset, this.pageData, this.tableOffset);
             // The IntHolder values are copied back only on success, so a failed read leaves
             // bestIndex and bestOffset unchanged.
             if (result) {
@@ -3958,7 +3958,7 @@ public class PageRenderer implements HeaderTables {
         int[] rpos = new int[2];
 		int sourceRect=pageIndices[currentIndex];
 		ByteReader.copyPoint(rpos,pageRects[currentIndex]);
-		byte[] data = null;if(listener!=null)data=listener.getHash();
+		byte[] data = null;if(blockReader!=null)data=blockReader.getHash();
 		// An active table overrides both the source value and the position with its first entry;
 		// the byte cast keeps the id within -128 to 127.
 		if(PageTable.hasEntries(bookmarks)){
@@ -4585,7 +4585,7 @@ public class PageRenderer implements HeaderTables {
                 bestOffset |= ByteReader.readUnsignedByte(pageData, pos + 11) << 8;
             }
             if (settings.isAtLeast(5, 0)) {
-                BlockReader reader = listener;
+                BlockReader reader = blockReader;
                 if (reader != null) {
                     reader.readHeader(pos, pageData);
                     notifyRenderStart();
@@ -5017,8 +5017,8 @@ public class PageRenderer implements HeaderTables {
 						rotatePage(actionArg);
 						break;
 					case 15:
-						if (listener != null) {
-							listener.readOffsetBlock(actionArg, pageData, tableOffset);
+						if (blockReader != null) {
+							blockReader.readOffsetBlock(actionArg, pageData, tableOffset);
 						}
 						busy2 = false;
 						break;
@@ -5724,7 +5724,7 @@ public class PageRenderer implements HeaderTables {
             this.errorHandler.handleError(new StoryException(ErrorCode.ERRCODE_CREATEIMAGE));
         }
         this.lastTickTime = 0L;
-        if (this.listener != null) {
+        if (this.blockReader != null) {
             notifyRenderStart();
         }
         return true;
