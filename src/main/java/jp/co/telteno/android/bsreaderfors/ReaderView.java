@@ -546,7 +546,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
                         break;
                     }
 
-                    if( this.bookFile != null )
+                    if( this.pageNavigator != null )
                     {
                         // Later passes reopen as a reload once a book file has been loaded.
                         reload = true;

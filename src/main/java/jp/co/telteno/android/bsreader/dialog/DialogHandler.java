@@ -94,14 +94,14 @@ public class DialogHandler implements HeaderTables {
         if (viewerMode == 2 || viewerMode == 3 || viewerMode == 4) {
             // Without a book file the page is index + 1 out of the contents size. With one, the
             // book file maps the index to its absolute page.
-            if (host.bookFile == null) {
+            if (host.pageNavigator == null) {
                 pageNumber = index + 1;
                 pageFlag = 1;
                 pageTotal = appState.getContentsSize();
             } else {
-                pageNumber = host.bookFile.absoluteIndex(index);
+                pageNumber = host.pageNavigator.absoluteIndex(index);
                 pageFlag = 1;
-                pageTotal = host.bookFile.getDataSize();
+                pageTotal = host.pageNavigator.getDataSize();
             }
         }
     }
@@ -113,8 +113,8 @@ public class DialogHandler implements HeaderTables {
         viewerState.setSource(content);
         viewerState.setReady(HeaderCache.isFailed());
 
-        if (host.bookFile != null) {
-            viewerState.setIndices(host.bookFile.getPageLengths());
+        if (host.pageNavigator != null) {
+            viewerState.setIndices(host.pageNavigator.getPageLengths());
         }
 
         int viewerMode = appState.getViewerMode();
@@ -399,7 +399,7 @@ public class DialogHandler implements HeaderTables {
                     host.headerCache.reset();
 
                     host.cpConnection.applyReply();
-                    host.bookFile = null;
+                    host.pageNavigator = null;
 
                     if (host.cpConnection.isReady()) {
                         host.resetPageStep(0);

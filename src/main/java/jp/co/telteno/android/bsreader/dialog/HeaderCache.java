@@ -85,7 +85,7 @@ public class HeaderCache implements HeaderTables {
         }
         // The master segment is recorded only while a page table is attached; otherwise it keeps
         // its default.
-        PageNavigator pt = host.bookFile;
+        PageNavigator pt = host.pageNavigator;
         if (pt != null) {
             entry.masterSegment = pt.getCurrentPage();
         }
@@ -198,11 +198,11 @@ public class HeaderCache implements HeaderTables {
      */
     public boolean applyEntry(BookmarkEntry entry) {
         boolean success = true;
-        PageNavigator pt = host.bookFile;
+        PageNavigator pt = host.pageNavigator;
         if (pt != null) {
             int savedPage = entry.masterSegment;
             if (savedPage != pt.getCurrentPage()) {
-                host.bookFile.setCurrentPage(savedPage);
+                host.pageNavigator.setCurrentPage(savedPage);
                 success = false;
             }
         }
@@ -370,13 +370,13 @@ public class HeaderCache implements HeaderTables {
         }
         type = entry.viewerMode;
         boolean restored = false;
-        PageNavigator pt = host.bookFile;
+        PageNavigator pt = host.pageNavigator;
         if (pt != null) {
             int savedPage = entry.masterSegment;
             // An out-of-range master segment forces type to -1, so no mode case matches and the
             // reset path runs.
             if (!(savedPage < 0 || savedPage >= pt.getPageCount())) {
-                host.bookFile.setCurrentPage(savedPage);
+                host.pageNavigator.setCurrentPage(savedPage);
                 // A failed face-data load returns without the reset below.
                 if (!host.loadFaceData()) {
                     return false;

@@ -113,8 +113,8 @@ public class LoadController implements HeaderTables
     /** マスターファイルを読み込み */
     private boolean loadMaster(){
         // Cleared first so that a failed load leaves no previous book attached.
-        if(host.bookFile != null){
-            host.bookFile = null;
+        if(host.pageNavigator != null){
+            host.pageNavigator = null;
         }
 
         byte[] data = host.loadAndDecode("master.bin", 1, 272);
@@ -122,7 +122,7 @@ public class LoadController implements HeaderTables
         if(data == null){
             return false;
         }
-        // An empty file counts as success but leaves bookFile null.
+        // An empty file counts as success but leaves pageNavigator null.
         if(data.length == 0){
             return true;
         }
@@ -133,8 +133,8 @@ public class LoadController implements HeaderTables
         if(!ContentsFile.isOldVersion(viewerVersion, magic)) {
             host.errorLogger.handleError(new StoryException(ErrorCode.ERRCODE_FILEVERSION));
         }
-        host.bookFile = new PageNavigator(data);
-        host.bookFile.setVersion(viewerVersion, magic);
+        host.pageNavigator = new PageNavigator(data);
+        host.pageNavigator.setVersion(viewerVersion, magic);
 
         return true;
     }
@@ -321,7 +321,7 @@ public class LoadController implements HeaderTables
 
         //進捗データを確認..
         if (host.bookData.getViewerMode() == 2){
-            String progName = ByteReader.buildFileNameWithPrefix(0,0, host.bookFile, "prog");
+            String progName = ByteReader.buildFileNameWithPrefix(0,0, host.pageNavigator, "prog");
             byte[] buffer = host.loadAndDecode(progName, 2, 16);
             if(buffer == null){
                 return false;

@@ -1549,7 +1549,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
         if (direction == 0) {
           scrollingUp = true;
         } else if (direction == 2
-                && (pageIndex > 0 || (viewerHost.bookFile != null && viewerHost.bookFile.getCurrentPage() > 0))) {
+                && (pageIndex > 0 || (viewerHost.pageNavigator != null && viewerHost.pageNavigator.getCurrentPage() > 0))) {
           scrollingDown = true;
         } else {
           if (startPoint != null) {

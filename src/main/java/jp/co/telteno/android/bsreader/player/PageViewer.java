@@ -43,7 +43,7 @@ public class PageViewer implements HeaderTables {
     private ContentsFile config = null;
     /** ページバイナリデータ解析テーブル */
     private BinaryTable pageIndex = null;
-    private PageNavigator chapters = null;
+    private PageNavigator pageNavigator = null;
     private BlockReader blockReader = null;
     private StreamController pageLoader = null;
     private DisplayLayout views = null;
@@ -120,7 +120,7 @@ public class PageViewer implements HeaderTables {
         context = (BookActivity) activity.getContext();
         config = activity.bookData;
         pageIndex = activity.pageStore;
-        chapters = activity.bookFile;
+        pageNavigator = activity.pageNavigator;
         navigator = activity.errorLogger;
         blockReader = activity.blockReader;
         pageLoader = activity.fileLoader;
@@ -168,9 +168,9 @@ public class PageViewer implements HeaderTables {
                         drawPage(views.baseCanvas, null, false);
                         setUpdate(true);
                     }
-                } else if (chapters != null && chapters.getCurrentPage() > 0) {
+                } else if (pageNavigator != null && pageNavigator.getCurrentPage() > 0) {
                     saveLocation(0, true);
-                    if (chapters.navigate(2)) {
+                    if (pageNavigator.navigate(2)) {
                         headerCache.setEnabled(false);
                         setProcSp(getProcSP() - 1, false);
                         pendingBack = true;
@@ -202,8 +202,8 @@ public class PageViewer implements HeaderTables {
             int action = dialogHandler.submitContents(entry);
             if (action == 1) {
                 pageIndexInBook = 0;
-                jumpTo(chapters != null
-                        ? chapters.pageOffset(dialogHandler.getLastResult(), dialogHandler.getDialogStyle(), dialogHandler.getDialogOption())
+                jumpTo(pageNavigator != null
+                        ? pageNavigator.pageOffset(dialogHandler.getLastResult(), dialogHandler.getDialogStyle(), dialogHandler.getDialogOption())
                         : dialogHandler.getDialogStyle());
             } else if (action == 3) {
                 openBookmark(null);
@@ -421,8 +421,8 @@ public class PageViewer implements HeaderTables {
 
     private void openCurrentPage() {
         pageIndexInBook = 0;
-        jumpTo(chapters != null
-                ? chapters.pageOffset(dialogHandler.getLastResult(), dialogHandler.getDialogStyle(), dialogHandler.getDialogOption())
+        jumpTo(pageNavigator != null
+                ? pageNavigator.pageOffset(dialogHandler.getLastResult(), dialogHandler.getDialogStyle(), dialogHandler.getDialogOption())
                 : dialogHandler.getDialogStyle());
     }
 
@@ -571,7 +571,7 @@ public class PageViewer implements HeaderTables {
             screen.sideBitmap = BitmapImage.createBlank(viewport[2], viewport[3]);
             screen.sideCanvas = screen.sideBitmap.getPainter();
 
-            if (chapters != null && chapters.getJumpMode() != 0) {
+            if (pageNavigator != null && pageNavigator.getJumpMode() != 0) {
                 ByteReader.drawBitmapUniform(screen.sideCanvas, screen.sideBitmap, screen.baseBitmap, viewport, null, 100.0F, true, false);
             } else if (screen.baseBitmap.getWidth() == viewport[2] && screen.baseBitmap.getHeight() == viewport[3]) {
                 activity.drawTitleBar(screen.sideCanvas, viewport, screenRect, false);
@@ -692,7 +692,7 @@ public class PageViewer implements HeaderTables {
         if (BookView.getSulutionOption() != SolutionOption.SOFTBANK_DL) {
             activity.postRotation(false);
         }
-        boolean backStep = chapters != null ? chapters.getJumped() : false;
+        boolean backStep = pageNavigator != null ? pageNavigator.getJumped() : false;
         if (loadPage(bookIndex)) {
             if (gotoPage(backStep ? pageTotal - 1 : pageIndexInBook, backStep)) {
                 resetZoom();
@@ -1202,11 +1202,11 @@ public class PageViewer implements HeaderTables {
         pageBytes = null;
         views.pixelBuffers = new BitmapImage[4];
         int selectedPage;
-        if (chapters == null) {
+        if (pageNavigator == null) {
             bookIndex = headerCache.getPage();
             selectedPage = headerCache.getPageOffset();
         } else {
-            int[] coords = chapters.computeRect(config.getContentsSize(), headerCache);
+            int[] coords = pageNavigator.computeRect(config.getContentsSize(), headerCache);
             if (coords == null) return false;
             bookIndex = coords[0];
             selectedPage = coords[1];
@@ -1261,9 +1261,9 @@ public class PageViewer implements HeaderTables {
                         saveLocation(0, false);
                         setUpdate(true);
                     }
-                } else if (chapters != null && chapters.getCurrentPage() + 1 < chapters.getPageCount()) {
+                } else if (pageNavigator != null && pageNavigator.getCurrentPage() + 1 < pageNavigator.getPageCount()) {
                     saveLocation(0, true);
-                    if (chapters.navigate(1)) {
+                    if (pageNavigator.navigate(1)) {
                         headerCache.setEnabled(false);
                         setProcSp(getProcSP() - 1, false);
                         pendingBack = true;
@@ -1282,10 +1282,10 @@ public class PageViewer implements HeaderTables {
 
     private boolean jumpTo(int index) {
         boolean linked;
-        if (chapters != null) {
+        if (pageNavigator != null) {
             saveLocation(0, true);
-            if (chapters.locate(bookIndex, index) == 0) {
-                linked = chapters.navigate(3);
+            if (pageNavigator.locate(bookIndex, index) == 0) {
+                linked = pageNavigator.navigate(3);
                 if (linked) {
                     headerCache.setEnabled(false);
                     setProcSp(getProcSP() - 1, false);
@@ -1295,7 +1295,7 @@ public class PageViewer implements HeaderTables {
             } else {
                 linked = false;
             }
-            index = chapters.getTargetPage();
+            index = pageNavigator.getTargetPage();
         } else {
             linked = false;
         }
@@ -1308,7 +1308,7 @@ public class PageViewer implements HeaderTables {
 
     public boolean openBookmark(BookmarkEntry entry) {
         boolean moved = false;
-        if (chapters != null) saveLocation(0, true);
+        if (pageNavigator != null) saveLocation(0, true);
         int action;
         if (entry == null) {
             action = headerCache.applyLatest();
@@ -1318,7 +1318,7 @@ public class PageViewer implements HeaderTables {
             action = 1;
         }
         if (action == 1) {
-            if (chapters.navigate(4)) {
+            if (pageNavigator.navigate(4)) {
                 headerCache.setEnabled(false);
                 pendingBack = true;
                 setProcSp(getProcSP() - 1, false);

@@ -67,7 +67,7 @@ public abstract class BookView extends View implements HeaderTables {
     public SoundPlayer        soundPlayer         = null;
     public DialogHandler  dialogHandler    = null;
     public ViewerGestureHandler    gestureHandler      = null;
-    public PageNavigator    bookFile          = null;
+    public PageNavigator    pageNavigator          = null;
     public PageViewer       spreadView        = null;
     public PageRenderer    mainPageView      = null;
     public ReaderEngine    subPageView       = null;
@@ -395,7 +395,7 @@ public abstract class BookView extends View implements HeaderTables {
     private boolean loadBookData(byte[] data) {
         bookData = new ContentsFile();
         try {
-            bookData.load(data, bookFile);
+            bookData.load(data, pageNavigator);
         }
         catch (StoryException e) {
             errorLogger.handleError(e);
@@ -566,7 +566,7 @@ public abstract class BookView extends View implements HeaderTables {
      */
     public boolean loadFaceData() {
         waitForPendingUpdate();
-        String fileName = ByteReader.buildFileNameWithPrefix(0, 0, bookFile, "face");
+        String fileName = ByteReader.buildFileNameWithPrefix(0, 0, pageNavigator, "face");
         byte[] data = loadAndDecode(fileName, 1, 0x10 | 0);
         if (data == null) {
             return false;
@@ -654,7 +654,7 @@ public abstract class BookView extends View implements HeaderTables {
         pendingUrl = null;
         gestureHandler = null;
         cpConnection = null;
-        bookFile = null;
+        pageNavigator = null;
         spreadView = null;
         mainPageView = null;
         subPageView = null;

@@ -262,7 +262,7 @@ public class PageViewer implements HeaderTables
 			pageTable.setVersion( version );
 		}
 
-		String strBlock = ByteReader.buildFileName( book.getViewerMode(), version, state.bookFile );
+		String strBlock = ByteReader.buildFileName( book.getViewerMode(), version, state.pageNavigator );
 		state.fileLoader.reset();
 
 		byte[] pageData;

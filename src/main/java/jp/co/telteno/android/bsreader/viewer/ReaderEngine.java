@@ -45,7 +45,7 @@ public class ReaderEngine implements HeaderTables {
 
 	private ErrorDialogController positions = null;
 	private ContentsFile book = null;
-	private PageNavigator chapters = null;
+	private PageNavigator pageNavigator = null;
 	private BlockReader blockReader = null;
 	private StreamController loader = null;
 	private DisplayLayout images = null;
@@ -161,7 +161,7 @@ public class ReaderEngine implements HeaderTables {
 		host = bookView;
 		app = (BookActivity) host.getContext();
 		book = host.bookData;
-		chapters = host.bookFile;
+		pageNavigator = host.pageNavigator;
 		positions = host.errorLogger;
 		blockReader = host.blockReader;
 		loader = host.fileLoader;
@@ -177,15 +177,15 @@ public class ReaderEngine implements HeaderTables {
 	private void selectChoice(int nPage) {
 		int pg = nPage;
 
-		if (chapters != null) {
+		if (pageNavigator != null) {
 			updateBookmark(0, true);
-			if (chapters.locate(currentPage, pg) == 0 && chapters.navigate(3)) {
+			if (pageNavigator.locate(currentPage, pg) == 0 && pageNavigator.navigate(3)) {
 				headerCache.setEnabled(false);
 				changeProc(currentProcSp() - 1, false);
 				finished = true;
 				return;
 			}
-			pg = chapters.getTargetPage();
+			pg = pageNavigator.getTargetPage();
 		}
 
 		if (pg != currentPage) {
@@ -454,8 +454,8 @@ public class ReaderEngine implements HeaderTables {
 					switch (nCmd) {
 						case 1: {
 							int nStyle = dialogHandler.getDialogStyle();
-							selectChoice(chapters != null
-									? chapters.pageOffset(book.getViewerMode(), nStyle, dialogHandler.getDialogOption())
+							selectChoice(pageNavigator != null
+									? pageNavigator.pageOffset(book.getViewerMode(), nStyle, dialogHandler.getDialogOption())
 									: nStyle);
 							break;
 						}
@@ -651,9 +651,9 @@ public class ReaderEngine implements HeaderTables {
 			int nKind = pageKind;
 			if (nKind != 252 && nKind != 251 && nKind != 250) {
 				if (currentPage <= 0) {
-					if (chapters != null && chapters.getCurrentPage() > 0) {
+					if (pageNavigator != null && pageNavigator.getCurrentPage() > 0) {
 						updateBookmark(0, true);
-						if (chapters.navigate(2)) {
+						if (pageNavigator.navigate(2)) {
 							headerCache.setEnabled(false);
 							changeProc(currentProcSp() - 1, false);
 							finished = true;
@@ -760,10 +760,10 @@ public class ReaderEngine implements HeaderTables {
 						markUpdate(true);
 					}
 
-				} else if (chapters != null
-						&& chapters.getCurrentPage() + 1 < chapters.getPageCount()) {
+				} else if (pageNavigator != null
+						&& pageNavigator.getCurrentPage() + 1 < pageNavigator.getPageCount()) {
 					updateBookmark(0, true);
-					if (chapters.navigate(1)) {
+					if (pageNavigator.navigate(1)) {
 						headerCache.setEnabled(false);
 						changeProc(currentProcSp() - 1, false);
 						finished = true;
@@ -1475,7 +1475,7 @@ public class ReaderEngine implements HeaderTables {
 			images.sideBitmap = BitmapImage.createBlank(pageRect[2], pageRect[3]);
 			images.sideCanvas = images.sideBitmap.getPainter();
 
-			if (chapters == null || chapters.getJumpMode() == 0) {
+			if (pageNavigator == null || pageNavigator.getJumpMode() == 0) {
 				if (images.baseBitmap.getWidth() != pageRect[2]
 						|| images.baseBitmap.getHeight() != pageRect[3]) {
 					BitmapImage bitmap = BitmapImage.createBlank(clipRect[2], clipRect[3]);
@@ -2133,8 +2133,8 @@ public class ReaderEngine implements HeaderTables {
 	/** ページ指定で画面表示 */
 	private void openPageIndex(int nPage) {
 
-		selectChoice(chapters != null ? chapters.pageOffset(book.getViewerMode(),
-				nPage, chapters.getCurrentPage()) : nPage);
+		selectChoice(pageNavigator != null ? pageNavigator.pageOffset(book.getViewerMode(),
+				nPage, pageNavigator.getCurrentPage()) : nPage);
 	}
 
 	public void tick(long dt) {
@@ -2147,7 +2147,7 @@ public class ReaderEngine implements HeaderTables {
 		int v0;
 		boolean bAvail = false;
 
-		if (chapters != null) {
+		if (pageNavigator != null) {
 			updateBookmark(0, true);
 		}
 
@@ -2161,7 +2161,7 @@ public class ReaderEngine implements HeaderTables {
 		}
 
 		if (v0 == 1) {
-			if (chapters.navigate(4)) {
+			if (pageNavigator.navigate(4)) {
 				headerCache.setEnabled(false);
 				finished = true;
 				changeProc(currentProcSp() - 1, false);
@@ -2297,10 +2297,10 @@ public class ReaderEngine implements HeaderTables {
 		layer = new EffectController(host, this);
 		sequencer = new ScrollAnimator(host, this);
 
-		if (chapters == null) {
+		if (pageNavigator == null) {
 			nPage = headerCache.getPage();
 		} else {
-			int[] tmpY = chapters.computeRect(book.getContentsSize(), headerCache);
+			int[] tmpY = pageNavigator.computeRect(book.getContentsSize(), headerCache);
 			if (tmpY == null) {
 				return false;
 			}
@@ -2521,7 +2521,7 @@ public class ReaderEngine implements HeaderTables {
 	private void prepareGauge() {
 
 		int nBorder = ViewerImageId.TXT_GAUGE.ordinal();
-		if ((chapters == null || !chapters.consumeFlag(4))
+		if ((pageNavigator == null || !pageNavigator.consumeFlag(4))
 				&& book.isSpread()) {
 			if (images.gridBuffers[1][nBorder] == null) {
 				BitmapImage bitmap = BitmapImage.rotate(

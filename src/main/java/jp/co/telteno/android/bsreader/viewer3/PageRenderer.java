@@ -78,7 +78,7 @@ public class PageRenderer implements HeaderTables {
 
 	private ErrorDialogController errorHandler = null;
 	private ContentsFile settings = null;
-	private PageNavigator book = null;
+	private PageNavigator pageNavigator = null;
 	private jp.co.telteno.android.bsreader.cache.BlockReader bitmapSource = null;
 	private StreamController animator = null;
 	private DisplayLayout document = null;
@@ -265,7 +265,7 @@ public class PageRenderer implements HeaderTables {
 		activityContext = (BookActivity) renderer.getContext();
 
 		settings = renderer.bookData;
-		book = renderer.bookFile;
+		pageNavigator = renderer.pageNavigator;
 
 		errorHandler = renderer.errorLogger;
 		animator = renderer.fileLoader;
@@ -878,19 +878,19 @@ public class PageRenderer implements HeaderTables {
 
 		// Without a navigator, the position comes straight from the header cache. Otherwise
 		// computeRect returns {page, page offset, x, y}, and jump mode 4 forces doubleBuffered on.
-		if (book == null) {
+		if (pageNavigator == null) {
 			currentPage = headerCache.getPage();
 			pageIndices[0] = headerCache.getPageOffset();
 			ByteReader.copyPoint(pageRects[0], headerCache.getParams());
 			doubleBuffered = headerCache.verifyHeader();
 		} else {
-			if (book.getJumpMode() == 0) {
+			if (pageNavigator.getJumpMode() == 0) {
 				doubleBuffered = headerCache.verifyHeader();
-			} else if (book.getJumpMode() == 4) {
+			} else if (pageNavigator.getJumpMode() == 4) {
 				doubleBuffered = true;
 			}
 
-			int[] params = book.computeRect(settings.getContentsSize(), headerCache);
+			int[] params = pageNavigator.computeRect(settings.getContentsSize(), headerCache);
 			if (params == null) {
 				return false;
 			}
@@ -1667,7 +1667,7 @@ public class PageRenderer implements HeaderTables {
                 this.renderer.waitForPendingUpdate();
                 switch (dialogResult) {
                     case 1:
-                        PageNavigator pages = this.book;
+                        PageNavigator pages = this.pageNavigator;
                         // Without book data the dialog style is taken as a 1-based page number.
                         gotoPage(pages != null ? pages.pageOffset(this.dialogHandler.getLastResult(), this.dialogHandler.getDialogStyle(), this.dialogHandler.getDialogOption()) : this.dialogHandler.getDialogStyle() - 1);
                         break;
@@ -2087,7 +2087,7 @@ public class PageRenderer implements HeaderTables {
             String fname = ByteReader.buildFileName(
                     this.settings.getViewerMode(),
                     pageIndex,
-                    this.renderer.bookFile
+                    this.renderer.pageNavigator
             );
 
             this.pageData = this.renderer.readData(fname, 528);
@@ -2795,11 +2795,11 @@ public class PageRenderer implements HeaderTables {
             this.renderer.setRotationWaitProcess(false);
         }
         else {
-            PageNavigator pageNav = this.book;
+            PageNavigator pageNav = this.pageNavigator;
 
             // With no navigator, or on the last book, the send dialog list is shown instead of
             // moving on.
-            if (pageNav == null || pageNav.getCurrentPage() + 1 >= this.book.getPageCount()) {
+            if (pageNav == null || pageNav.getCurrentPage() + 1 >= this.pageNavigator.getPageCount()) {
                 this.fitToWidth = false;
                 this.delayCounter = 0;
                 this.actionType = 0;
@@ -2807,7 +2807,7 @@ public class PageRenderer implements HeaderTables {
             } else {
                 this.jumpToLink(0, true);
 
-                if (this.book.navigate(1)) {
+                if (this.pageNavigator.navigate(1)) {
                     this.headerCache.setEnabled(false);
 
                     this.selectPage((getPageCount() - 1), false);
@@ -2899,14 +2899,14 @@ public class PageRenderer implements HeaderTables {
 	private boolean gotoPage(int index)
 	{
 		boolean navigated = false;
-		if (this.book != null)
+		if (this.pageNavigator != null)
 		{
 			jumpToLink(0, true);
 			// A result of 0 with state 3 set ends here, with the last page selected and
 			// auto-advance on, without showing a page.
-			if (this.book.locate(this.currentPage, index) == 0)
+			if (this.pageNavigator.locate(this.currentPage, index) == 0)
 			{
-				navigated = this.book.navigate(3);
+				navigated = this.pageNavigator.navigate(3);
 				if (navigated)
 				{
 					this.headerCache.setEnabled(false);
@@ -2916,7 +2916,7 @@ public class PageRenderer implements HeaderTables {
 				}
 			}
 			// Otherwise the book's target page replaces the requested index.
-			index = this.book.getTargetPage();
+			index = this.pageNavigator.getTargetPage();
 		}
 		// The current page is shown again only in open mode 1.
 		if (index != this.currentPage || this.settings.getViewerMode() == 1)
@@ -3515,8 +3515,8 @@ public class PageRenderer implements HeaderTables {
 			switch (menuType)
 			{
 			case 1:
-				if (this.book != null) {
-					gotoPage(this.book.pageOffset(dialogHandler.getLastResult(), dialogHandler.getDialogStyle(), dialogHandler.getDialogOption()));
+				if (this.pageNavigator != null) {
+					gotoPage(this.pageNavigator.pageOffset(dialogHandler.getLastResult(), dialogHandler.getDialogStyle(), dialogHandler.getDialogOption()));
 				} 
 				else
 				{
@@ -3587,8 +3587,8 @@ public class PageRenderer implements HeaderTables {
 		case MOVE_INDEX:
 			if (this.dialogHandler.submitSettings(commands[actionIndex]) == 1)
 			{
-				if (this.book != null) {
-					gotoPage(this.book.pageOffset(dialogHandler.getLastResult(), dialogHandler.getDialogStyle(), dialogHandler.getDialogOption()));
+				if (this.pageNavigator != null) {
+					gotoPage(this.pageNavigator.pageOffset(dialogHandler.getLastResult(), dialogHandler.getDialogStyle(), dialogHandler.getDialogOption()));
 				} 
 				else
 				{
@@ -3815,7 +3815,7 @@ public class PageRenderer implements HeaderTables {
      	 					}
      	 				}
      	 			} else{
-     	 				if(book!=null&&book.getJumped()){
+     	 				if(pageNavigator!=null&&pageNavigator.getJumped()){
      	 					layoutPage(currentIndex,pageCount2-1,1);
      	 				}else{
      	 					layoutPage(currentIndex,0,1);
@@ -4398,7 +4398,7 @@ public class PageRenderer implements HeaderTables {
             document.thumbCanvas = document.thumbBitmap.getPainter();
             document.sideBitmap = BitmapImage.createBlank(boundsC[2], boundsC[3]);
             document.sideCanvas = document.sideBitmap.getPainter();
-            if (book != null && book.getJumpMode() != 0) {
+            if (pageNavigator != null && pageNavigator.getJumpMode() != 0) {
                 ByteReader.drawBitmapUniform(document.sideCanvas, document.sideBitmap, document.baseBitmap, boundsC, null, 100.0F, true, false);
             } else {
                 renderer.drawTitleBar(document.sideCanvas, boundsC, pageBounds, false);
@@ -4536,7 +4536,7 @@ public class PageRenderer implements HeaderTables {
 
     private void preloadResources() {
         // Skipped when flag 3 is consumed or the layout is not a spread.
-        if (book != null && book.consumeFlag(3)) return;
+        if (pageNavigator != null && pageNavigator.consumeFlag(3)) return;
         if (!settings.isSpread()) return;
         System.gc();
         ensureScaledImage(ViewerImageId.RS_FSPAGE_L.ordinal());
@@ -4801,9 +4801,9 @@ public class PageRenderer implements HeaderTables {
         } else {
             // At the first chapter, move to the previous book and select its last page; result is
             // true whether or not that move happened.
-            if (book != null && book.getCurrentPage() > 0) {
+            if (pageNavigator != null && pageNavigator.getCurrentPage() > 0) {
                 jumpToLink(0, true);
-                if (book.navigate(2)) {
+                if (pageNavigator.navigate(2)) {
                     headerCache.setEnabled(false);
                     selectPage(getPageCount() - 1, false);
                     autoAdvance = true;
@@ -5147,13 +5147,13 @@ public class PageRenderer implements HeaderTables {
 				boolean blocked;
 				if (!PageTable.hasEntries(bookmarks)) {
 					if (!flipped) {
-						blocked = (i == 0 && currentPage == 0 && PageNavigator.isAtStart(book))
+						blocked = (i == 0 && currentPage == 0 && PageNavigator.isAtStart(pageNavigator))
 								|| (i == 2 && currentPage == (settings.getContentsSize() - 1)
-										&& PageNavigator.isPastEnd(book));
+										&& PageNavigator.isPastEnd(pageNavigator));
 					} else {
 						blocked = (i == 0 && currentPage == (settings.getContentsSize() - 1)
-								&& PageNavigator.isPastEnd(book))
-								|| (i == 2 && currentPage == 0 && PageNavigator.isAtStart(book));
+								&& PageNavigator.isPastEnd(pageNavigator))
+								|| (i == 2 && currentPage == 0 && PageNavigator.isAtStart(pageNavigator));
 					}
 				} else {
 					blocked = false;
@@ -6168,7 +6168,7 @@ public class PageRenderer implements HeaderTables {
         int result;
         // The current viewport is saved as a record before the bookmark entry or latest state is
         // applied.
-        if (this.book != null) {
+        if (this.pageNavigator != null) {
             jumpToLink(0, true);
         }
         if (entry == null) {
@@ -6183,7 +6183,7 @@ public class PageRenderer implements HeaderTables {
         // Result 1 means the entry was not applied. autoAdvance is set only when navigate(4)
         // succeeds. Results other than 0 and 1 change nothing.
         if (result == 1) {
-            if (this.book != null && this.book.navigate(4)) {
+            if (this.pageNavigator != null && this.pageNavigator.navigate(4)) {
                 this.headerCache.setEnabled(false);
                 this.autoAdvance = true;
                 selectPage(getPageCount() - 1, false);

@@ -59,7 +59,7 @@ public class PageLoader extends StreamController implements HeaderTables
 				}
 				break;
 			case 3:
-				requestUrl = ByteReader.buildFileName(session, pageIndex, viewer.bookFile);
+				requestUrl = ByteReader.buildFileName(session, pageIndex, viewer.pageNavigator);
 				String dlUrl = pageSource.buildUrl(requestUrl, sizeLabel, forceReload);
 				forceReload = false;
 				if (pageSource.download(pageIndex, dlUrl) == false)
