@@ -175,8 +175,8 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         this.blockReader     = new PageDownloader();
         // PageLoader needs the concrete PageDownloader, so blockReader must be created first;
         // byteCache is then read from the loader's cache.
-        this.fileLoader   = new PageLoader(this, (PageDownloader) this.blockReader);
-        this.byteCache     = this.fileLoader.source;
+        this.streamController   = new PageLoader(this, (PageDownloader) this.blockReader);
+        this.byteCache     = this.streamController.source;
         this.controller     = new LoadController(this);
 
         // キーハンドラ
@@ -617,7 +617,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         // Contents are handed to the downloader before the loader skips ahead, using the same mode
         // and contents size.
         this.blockReader.attach( this.bookData );
-        this.fileLoader.skip(this.bookData.getViewerMode(), bookData.getContentsSize());
+        this.streamController.skip(this.bookData.getViewerMode(), bookData.getContentsSize());
 
     }
 

@@ -229,7 +229,7 @@ public class CpConnection
     protected boolean verifyKey(String name) {
         // Asks for the key pair for a name. Returns true only when the reply has both a "VU:" line
         // and a "KEY:" line. Only then are vuCode and keyCode replaced.
-        host.fileLoader.reset();
+        host.streamController.reset();
         String baseUrl = httpsBase;
 
         StringBuilder url = new StringBuilder(512);
@@ -311,7 +311,7 @@ public class CpConnection
         // postRotation(true) is in effect only for the duration of the request. It is turned back
         // off before any early return.
         host.postRotation(true);
-        host.fileLoader.reset();
+        host.streamController.reset();
         String baseUrl = (useSsl.equals("1")) ? httpsBase : httpBase;
 
         StringBuilder url = new StringBuilder(256);
@@ -379,7 +379,7 @@ public class CpConnection
             status = ByteReader.isNonZero(host.byteCache.count());
         } else {
             //依頼の実行..
-            host.fileLoader.reset();
+            host.streamController.reset();
 
             String determiner = String.valueOf(5) + String.valueOf(3) +
                     String.valueOf(version / 10);

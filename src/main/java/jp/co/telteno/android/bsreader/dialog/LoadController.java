@@ -48,7 +48,7 @@ public class LoadController implements HeaderTables
     public LoadController(BookView view){
         this.host = view;
         this.viewerState = view.screenState;
-        this.licenseChecker = view.fileLoader.source;
+        this.licenseChecker = view.streamController.source;
     }
 
     /** 控えデータの保存 */

@@ -45,7 +45,7 @@ public class PageViewer implements HeaderTables {
     private BinaryTable pageIndex = null;
     private PageNavigator pageNavigator = null;
     private BlockReader blockReader = null;
-    private StreamController pageLoader = null;
+    private StreamController streamController = null;
     private DisplayLayout views = null;
     private ViewerGestureHandler gestureHandler = null;
     private DialogHandler dialogHandler = null;
@@ -123,7 +123,7 @@ public class PageViewer implements HeaderTables {
         pageNavigator = activity.pageNavigator;
         navigator = activity.errorLogger;
         blockReader = activity.blockReader;
-        pageLoader = activity.fileLoader;
+        streamController = activity.streamController;
         views = activity.screenState;
         gestureHandler = activity.gestureHandler;
         headerCache = activity.headerCache;
@@ -144,7 +144,7 @@ public class PageViewer implements HeaderTables {
             if ((pageFlags & 0x04) == 0) {
                 if (bookIndex > 0) {
                     int prev = bookIndex - 1;
-                    int error = pageLoader.getValue(prev, true);
+                    int error = streamController.getValue(prev, true);
                     if (error != 0 && error != 1) {
                         navigator.handleError(new StoryException(error));
                         wakeLock.resetAndSetTouch(true);
@@ -153,7 +153,7 @@ public class PageViewer implements HeaderTables {
                     if (error == 0) {
                         try {
                             activity.postRotation(true);
-                            if (!pageLoader.check(prev, true)) {
+                            if (!streamController.check(prev, true)) {
                                 gestureHandler.resetAndSetTouch(true);
                                 return;
                             }
@@ -678,13 +678,13 @@ public class PageViewer implements HeaderTables {
         }
         if (acquired) context.lock.release();
         if (!initialize()) return false;
-        int loaderStatus = pageLoader.getValue(bookIndex, false);
+        int loaderStatus = streamController.getValue(bookIndex, false);
         boolean success = true;
         if (loaderStatus != 0 && loaderStatus != 1) {
             navigator.handleError(new StoryException(loaderStatus));
             return false;
         }
-        if (loaderStatus == 0 && !pageLoader.verify(bookIndex, true, false)) {
+        if (loaderStatus == 0 && !streamController.verify(bookIndex, true, false)) {
             activity.postRotation(false);
             gestureHandler.resetAndSetTouch(true);
             return false;
@@ -1236,7 +1236,7 @@ public class PageViewer implements HeaderTables {
             if ((pageFlags & 0x10) == 0) {
                 if (bookIndex + 1 < config.getContentsSize() && (pageFlags & 0x08) == 0) {
                     int page = bookIndex + 1;
-                    int error = pageLoader.getValue(page, false);
+                    int error = streamController.getValue(page, false);
                     if (error != 0 && error != 1) {
                         navigator.handleError(new StoryException(error));
                         wakeLock.resetAndSetTouch(true);
@@ -1245,7 +1245,7 @@ public class PageViewer implements HeaderTables {
                     if (error == 0) {
                         try {
                             activity.postRotation(true);
-                            if (!pageLoader.check(page, true)) {
+                            if (!streamController.check(page, true)) {
                                 gestureHandler.resetAndSetTouch(true);
                                 return;
                             }
@@ -1366,7 +1366,7 @@ public class PageViewer implements HeaderTables {
                                     && !handleDialog()
                                     && !handleScrollEnd()
                                     && !updateFling()) {
-                                pageLoader.seek(bookIndex);
+                                streamController.seek(bookIndex);
                                 updateAnimation();
                                 updateAutoScroll();
                                 handleKey();
@@ -1541,7 +1541,7 @@ public class PageViewer implements HeaderTables {
     protected boolean openPage(int pageIndex) {
         boolean result = false;
         gestureHandler.resetAndSetTouch(false);
-        int error = pageLoader.getValue(pageIndex, false);
+        int error = streamController.getValue(pageIndex, false);
         if (error != 0 && error != 1) {
             navigator.handleError(new StoryException(error));
             wakeLock.resetAndSetTouch(true);
@@ -1550,7 +1550,7 @@ public class PageViewer implements HeaderTables {
         if (error == 0) {
             try {
                 activity.postRotation(true);
-                if (!pageLoader.check(pageIndex, true)) {
+                if (!streamController.check(pageIndex, true)) {
                     gestureHandler.resetAndSetTouch(true);
                     return false;
                 }

@@ -56,7 +56,7 @@ public abstract class BookView extends View implements HeaderTables {
     public DisplayLayout   screenState   = new DisplayLayout();
     public LoadController  controller    = null;
     public BlockReader     blockReader    = null;
-    public StreamController    fileLoader    = null;
+    public StreamController    streamController    = null;
     public ByteSource      byteCache     = null;
     public DialogManager   dialogController  = null;
     public ViewerDialog    toolbarView      = null;
@@ -624,7 +624,7 @@ public abstract class BookView extends View implements HeaderTables {
             blockReader.release();
         }
         blockReader = null;
-        fileLoader = null;
+        streamController = null;
         byteCache = null;
         errorLogger = null;
         bookData = null;
@@ -887,7 +887,7 @@ public abstract class BookView extends View implements HeaderTables {
             }
         }
 
-        if (fileLoader.tryWrite(0, entryName, flags | 0x01)) {
+        if (streamController.tryWrite(0, entryName, flags | 0x01)) {
             int length = blockReader.size();
             if ((flags & 0x100) != 0 && length <= 0) {
                 result = new byte[0];

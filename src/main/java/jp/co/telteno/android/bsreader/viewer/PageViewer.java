@@ -263,7 +263,7 @@ public class PageViewer implements HeaderTables
 		}
 
 		String strBlock = ByteReader.buildFileName( book.getViewerMode(), version, state.pageNavigator );
-		state.fileLoader.reset();
+		state.streamController.reset();
 
 		byte[] pageData;
 		if( book.hasLoader() ) {

@@ -47,7 +47,7 @@ public class ReaderEngine implements HeaderTables {
 	private ContentsFile book = null;
 	private PageNavigator pageNavigator = null;
 	private BlockReader blockReader = null;
-	private StreamController loader = null;
+	private StreamController streamController = null;
 	private DisplayLayout images = null;
 	private ViewerGestureHandler gestureHandler = null;
 	private DialogHandler dialogHandler = null;
@@ -164,7 +164,7 @@ public class ReaderEngine implements HeaderTables {
 		pageNavigator = host.pageNavigator;
 		positions = host.errorLogger;
 		blockReader = host.blockReader;
-		loader = host.fileLoader;
+		streamController = host.streamController;
 		images = host.screenState;
 		gestureHandler = host.gestureHandler;
 		headerCache = host.headerCache;
@@ -554,7 +554,7 @@ public class ReaderEngine implements HeaderTables {
 		boolean bAvail = false;
 		gestureHandler.resetAndSetTouch(false);
 
-		int status = loader.getValue(nPage, false);
+		int status = streamController.getValue(nPage, false);
 		if (status != 0 && status != 1) {
 			positions.handleError(new StoryException(status));
 			gestureHandler.resetAndSetTouch(true);
@@ -563,7 +563,7 @@ public class ReaderEngine implements HeaderTables {
 		try {
 			if (status == 0) {
 				host.postRotation(true);
-				if (!loader.check(nPage, true)) {
+				if (!streamController.check(nPage, true)) {
 					gestureHandler.resetAndSetTouch(true);
 					return false;
 				}
@@ -663,7 +663,7 @@ public class ReaderEngine implements HeaderTables {
 				} else {
 					int page = currentPage - 1;
 
-					int status = loader.getValue(page, true);
+					int status = streamController.getValue(page, true);
 					if (status != 0 && status != 1) {
 						positions.handleError(new StoryException(status));
 						gestureHandler.resetAndSetTouch(true);
@@ -672,7 +672,7 @@ public class ReaderEngine implements HeaderTables {
 					try {
 						if (status == 0) {
 							host.postRotation(true);
-							if (!loader.check(page, true)) {
+							if (!streamController.check(page, true)) {
 								gestureHandler.resetAndSetTouch(true);
 								return;
 							}
@@ -722,7 +722,7 @@ public class ReaderEngine implements HeaderTables {
 				if (currentPage + 1 < book.getContentsSize() && pageKind != 253 && pageKind != 250) {
 					int page = currentPage + 1;
 
-					int status = loader.getValue(page, false);
+					int status = streamController.getValue(page, false);
 					if (status != 0 && status != 1) {
 						positions.handleError(new StoryException(status));
 						gestureHandler.resetAndSetTouch(true);
@@ -731,7 +731,7 @@ public class ReaderEngine implements HeaderTables {
 					try {
 						if (status == 0) {
 							host.postRotation(true);
-							if (!loader.check(page, true)) {
+							if (!streamController.check(page, true)) {
 								gestureHandler.resetAndSetTouch(true);
 								return;
 							}
@@ -1969,7 +1969,7 @@ public class ReaderEngine implements HeaderTables {
 					} else if (!isRunning()) {
 
 						if (!tryEffect() && !layer.updateActive() && !sequencer.animateScroll()) {
-							loader.seek(currentPage);
+							streamController.seek(currentPage);
 
 							// 各種ダイアログの処理を実行
 							if (!handleDialogResult() && !layer.tickWait()) {
@@ -2323,14 +2323,14 @@ public class ReaderEngine implements HeaderTables {
 
 		layer.resetWait();
 
-		int status = loader.getValue(currentPage, false);
+		int status = streamController.getValue(currentPage, false);
 		if (status != 0 && status != 1) {
 			positions.handleError(new StoryException(status));
 			return false;
 		}
 
 		if (status == 0) {
-			loader.check(currentPage, true);
+			streamController.check(currentPage, true);
 		}
 
 		if (BookView.getSulutionOption() != SolutionOption.SOFTBANK_DL) {

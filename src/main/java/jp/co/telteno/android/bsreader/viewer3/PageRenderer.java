@@ -80,7 +80,7 @@ public class PageRenderer implements HeaderTables {
 	private ContentsFile settings = null;
 	private PageNavigator pageNavigator = null;
 	private jp.co.telteno.android.bsreader.cache.BlockReader bitmapSource = null;
-	private StreamController animator = null;
+	private StreamController streamController = null;
 	private DisplayLayout document = null;
 	private ViewerGestureHandler gestureHandler = null;
 	private DialogHandler dialogHandler = null;
@@ -268,7 +268,7 @@ public class PageRenderer implements HeaderTables {
 		pageNavigator = renderer.pageNavigator;
 
 		errorHandler = renderer.errorLogger;
-		animator = renderer.fileLoader;
+		streamController = renderer.streamController;
 		document = renderer.screenState;
 		bitmapSource = renderer.blockReader;
 		gestureHandler = renderer.gestureHandler;
@@ -2083,7 +2083,7 @@ public class PageRenderer implements HeaderTables {
         } else {
             this.pageData = null;
 
-            this.renderer.fileLoader.reset();
+            this.renderer.streamController.reset();
             String fname = ByteReader.buildFileName(
                     this.settings.getViewerMode(),
                     pageIndex,
@@ -2733,7 +2733,7 @@ public class PageRenderer implements HeaderTables {
             boolean temp_draw_multi_page_flag = this.drawBorder;
             targetPage = this.currentPage + 1;
 
-            alertCode = this.animator.getValue(targetPage, false);
+            alertCode = this.streamController.getValue(targetPage, false);
 
             // Codes 0 and 1 go on and any other code is shown as an error. Code 1 skips the
             // encryption check below.
@@ -2749,7 +2749,7 @@ public class PageRenderer implements HeaderTables {
                 try {
                     this.renderer.postRotation(true);
 
-                    boolean withNextEncryption = this.animator.check(targetPage, true);
+                    boolean withNextEncryption = this.streamController.check(targetPage, true);
                     if (!withNextEncryption) {
                         this.gestureHandler.resetAndSetTouch(true);
 
@@ -3072,7 +3072,7 @@ public class PageRenderer implements HeaderTables {
 	    setPaused(false);
 	    boolean wasBorder = this.drawBorder;
 	    
-	    int state = this.animator.getValue(pageIndex, false);
+	    int state = this.streamController.getValue(pageIndex, false);
 		if ((state == 0) || (state == 1))
 		{
 			if (state == 0)
@@ -3080,7 +3080,7 @@ public class PageRenderer implements HeaderTables {
 				try
 				{
 					this.renderer.postRotation(true);
-					if (!this.animator.check(pageIndex, true))
+					if (!this.streamController.check(pageIndex, true))
 					{
 						this.gestureHandler.resetAndSetTouch(true);
 						this.renderer.setRotationWaitProcess(false);
@@ -3782,12 +3782,12 @@ public class PageRenderer implements HeaderTables {
 		if (tryAcquire) activityContext.lock.release();
 
 		if(initializeState()){
-            int status = animator.getValue(currentPage, false);
+            int status = streamController.getValue(currentPage, false);
             // Only statuses 0 and 1 count as loadable; any other value is reported as a
             // StoryException.
             if(status!=0&&status!=1){
      	 		errorHandler.handleError(new StoryException(status));
-     	 	}else if((status==0)&&!animator.verify(currentPage,true,false)){
+     	 	}else if((status==0)&&!streamController.verify(currentPage,true,false)){
      	 		renderer.postRotation(false);
      	 	} else{
      	 		SolutionOption sulutionOption = BookView.getSulutionOption();
@@ -4738,7 +4738,7 @@ public class PageRenderer implements HeaderTables {
             // The spread mode is saved here and restored after the new chapter is laid out, since
             // the steps in between may change it.
             boolean spread = drawBorder;
-            int status = animator.getValue(idx, true);
+            int status = streamController.getValue(idx, true);
             // Status 0 means details must be fetched first and 1 goes straight to rendering; any
             // other value is reported as an error.
             if (status != 0 && status != 1) {
@@ -4750,7 +4750,7 @@ public class PageRenderer implements HeaderTables {
             try {
                 if (status == 0) {
                     renderer.postRotation(true);
-                    if (!animator.check(idx, true)) {
+                    if (!streamController.check(idx, true)) {
                         gestureHandler.resetAndSetTouch(true);
                         renderer.setRotationWaitProcess(false);
                         loaded = false;
@@ -6356,7 +6356,7 @@ public class PageRenderer implements HeaderTables {
                                     finishPendingRender();
                                     if (!handleTick() && !handleKeyScroll()) {
                                         if (this.isDone) {
-                                            this.animator.seek(this.currentPage);
+                                            this.streamController.seek(this.currentPage);
                                         }
                                         checkBusy();
                                         finishPendingRender();
