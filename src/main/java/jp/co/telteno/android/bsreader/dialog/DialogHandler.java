@@ -23,7 +23,7 @@ public class DialogHandler implements HeaderTables {
     private static int resultCode;
     private BookView host = null;
     private BookActivity activityContext = null;
-    private ContentsFile appState = null;
+    private ContentsFile contentsFile = null;
     private UrlLauncher browserCheck;
     private MailLauncher mailCheck;
     private TelLauncher phoneCheck;
@@ -38,7 +38,7 @@ public class DialogHandler implements HeaderTables {
         lastResult = 0;
         host = bookView;
         activityContext = (BookActivity) host.getContext();
-        appState = book;
+        contentsFile = book;
     }
 
     /**
@@ -48,9 +48,9 @@ public class DialogHandler implements HeaderTables {
     private ViewerState createSettingsRequest() {
         ViewerState viewerState = new ViewerState();
         viewerState.setData(ContentsFile.getHeaderBytes());
-        viewerState.setEntries(appState.getContentsList());
+        viewerState.setEntries(contentsFile.getContentsList());
 
-        int viewerMode = appState.getViewerMode();
+        int viewerMode = contentsFile.getViewerMode();
         viewerState.setOffset(viewerMode);
         // Only mode 4 passes on whether the sub page view has a back-link history.
         if (viewerMode == 4) {
@@ -59,7 +59,7 @@ public class DialogHandler implements HeaderTables {
 
         viewerState.setTitle("5.3.16");
         // CRLF pairs become LF for display.
-        viewerState.setPath(appState.getAboutText().replaceAll("\\r\\n", "\n"));
+        viewerState.setPath(contentsFile.getAboutText().replaceAll("\\r\\n", "\n"));
 
         return viewerState;
     }
@@ -70,7 +70,7 @@ public class DialogHandler implements HeaderTables {
      */
     private int adjustIndex(int index) {
         if (index == -1) return index;
-        int viewerMode = appState.getViewerMode();
+        int viewerMode = contentsFile.getViewerMode();
         if (viewerMode == 2 || viewerMode == 3 || viewerMode == 4) {
             index--;
         }
@@ -90,14 +90,14 @@ public class DialogHandler implements HeaderTables {
      * previous call stay.
      */
     private void updatePageInfo(int index) {
-        int viewerMode = appState.getViewerMode();
+        int viewerMode = contentsFile.getViewerMode();
         if (viewerMode == 2 || viewerMode == 3 || viewerMode == 4) {
             // Without a book file the page is index + 1 out of the contents size. With one, the
             // book file maps the index to its absolute page.
             if (host.pageNavigator == null) {
                 pageNumber = index + 1;
                 pageFlag = 1;
-                pageTotal = appState.getContentsSize();
+                pageTotal = contentsFile.getContentsSize();
             } else {
                 pageNumber = host.pageNavigator.absoluteIndex(index);
                 pageFlag = 1;
@@ -109,7 +109,7 @@ public class DialogHandler implements HeaderTables {
     public ViewerState createContentsRequest(BookmarkEntry content) {
         ViewerState viewerState = new ViewerState();
         viewerState.setData(ContentsFile.getHeaderBytes());
-        viewerState.setEntries(appState.getContentsList());
+        viewerState.setEntries(contentsFile.getContentsList());
         viewerState.setSource(content);
         viewerState.setReady(HeaderCache.isFailed());
 
@@ -117,7 +117,7 @@ public class DialogHandler implements HeaderTables {
             viewerState.setIndices(host.pageNavigator.getPageLengths());
         }
 
-        int viewerMode = appState.getViewerMode();
+        int viewerMode = contentsFile.getViewerMode();
         viewerState.setOffset(viewerMode);
         if (viewerMode == 4) {
             viewerState.setZoom(host.subPageView.getNextPageIndex());
@@ -126,7 +126,7 @@ public class DialogHandler implements HeaderTables {
         }
 
         viewerState.setTitle("5.3.16");
-        viewerState.setPath(appState.getAboutText().replaceAll("\\r\\n", "\n"));
+        viewerState.setPath(contentsFile.getAboutText().replaceAll("\\r\\n", "\n"));
 
         CpConnection cpConnection = host.cpConnection;
         if (cpConnection != null) {
@@ -427,9 +427,9 @@ public class DialogHandler implements HeaderTables {
      * Style, option and lastResult all come from the index entry for code.
      */
     public void setModeFromCode(int code) {
-        dialogStyle = appState.getPage(code);
-        dialogOption = appState.getChapter(code);
-        lastResult = appState.getLevel(code);
+        dialogStyle = contentsFile.getPage(code);
+        dialogOption = contentsFile.getChapter(code);
+        lastResult = contentsFile.getLevel(code);
     }
 
     public boolean startBrowserCheck(String url) {

@@ -9,17 +9,17 @@ import jp.co.telteno.android.bsreader.dialog.ContentsFile;
  */
 public class BinaryTable
 {
-	private ContentsFile flags = null;
+	private ContentsFile contentsFile = null;
 	private byte[] data = null;
 	
 	/**
 	 * 
-	 * @param flags
+	 * @param contentsFile
 	 * @param bytes
 	 */
-	public BinaryTable(ContentsFile flags, byte[] bytes)
+	public BinaryTable(ContentsFile contentsFile, byte[] bytes)
 	{
-		this.flags = flags;
+		this.contentsFile = contentsFile;
 		data = bytes;
 	}
 
@@ -32,7 +32,7 @@ public class BinaryTable
 		//インデックスデータ
 		int type = 0;
 		//上位
-		if(flags.isAtLeast(2,0))
+		if(contentsFile.isAtLeast(2,0))
 		{
 			//インデックスオフセット
 			int entriesOffset = ByteReader.readIntLE(data, 2);
@@ -55,19 +55,19 @@ public class BinaryTable
 		// The sub-entry count is byte 5 of the record. The header size and the size of each
 		// sub-entry depend on the version.
 		int subCount = ByteReader.readUnsignedByte(data, baseOffset + 5);
-		if(flags.isAtLeast(5, 0))
+		if(contentsFile.isAtLeast(5, 0))
 		{
 			size = 13 + subCount * 18;
 		}
-		else if(flags.isAtLeast(4, 0))
+		else if(contentsFile.isAtLeast(4, 0))
 		{
 			size = 13 + subCount * 16;
 		}
-		else if(flags.isAtLeast(3, 3))
+		else if(contentsFile.isAtLeast(3, 3))
 		{
 			size = 10 + subCount * 14;
 		}
-		else if(flags.isAtLeast(2, 0))
+		else if(contentsFile.isAtLeast(2, 0))
 		{
 			size = 10 + subCount * 12;
 		}
@@ -98,7 +98,7 @@ public class BinaryTable
 	public int getSubOffset(int index)
 	{
 		int offset = 0;
-		if(flags.isAtLeast(3, 3))
+		if(contentsFile.isAtLeast(3, 3))
 		{
 			// The int at byte 6 points to a table of 4-byte offsets.
 			offset = ByteReader.readIntLE(data, 6);
@@ -115,7 +115,7 @@ public class BinaryTable
 	public int getAltOffset(int index)
 	{
 		int offset = 0;
-		if(flags.isAtLeast(3, 3))
+		if(contentsFile.isAtLeast(3, 3))
 		{
 			// Same pattern as above, with the table pointer stored at byte 10.
 			offset = ByteReader.readIntLE(data, 10) + (index) *4;
@@ -135,17 +135,17 @@ public class BinaryTable
 	public int getRecordOffset(int index)
 	{
 		int offset = 0;
-		if(flags.isAtLeast(4, 0))
+		if(contentsFile.isAtLeast(4, 0))
 		{
 			// Version 4.0 and later use 3-byte offsets from byte 22, 3.3 from byte 14, 2.0 uses
 			// 2-byte offsets from byte 6, and older data from byte 2.
 			offset = ByteReader.readMediumLE(data, (index) * 3 + 22);
 		}
-		else if(flags.isAtLeast(3, 3))
+		else if(contentsFile.isAtLeast(3, 3))
 		{
 			offset = ByteReader.readMediumLE(data, 14 + (index) * 3);
 		}
-		else if(flags.isAtLeast(2, 0))
+		else if(contentsFile.isAtLeast(2, 0))
 		{
 			offset = ByteReader.readShortLE(data, 6 + (index) * 2);
 		}
@@ -166,7 +166,7 @@ public class BinaryTable
 	{
 		//追加のコマンド
 		int offset = 0;
-		if(flags.isAtLeast(4, 0))
+		if(contentsFile.isAtLeast(4, 0))
 		{
 			// A zero pointer means there is no table, and 0 is returned. Entries are 5 bytes each,
 			// indexed by index + subCount.
@@ -193,22 +193,22 @@ public class BinaryTable
 	{
 		int offset = 0;
 		int baseOffset = getRecordOffset(index);
-		if(flags.isAtLeast(5, 0))
+		if(contentsFile.isAtLeast(5, 0))
 		{
 			offset = 13 + (subCount) * 18;
     		offset = baseOffset + offset;
 		}
-		else if(flags.isAtLeast(4, 0))
+		else if(contentsFile.isAtLeast(4, 0))
 		{
 			offset = 13 + (subCount) * 16;
     		offset = baseOffset + offset;
 		}
-		else if(flags.isAtLeast(3, 3))
+		else if(contentsFile.isAtLeast(3, 3))
 		{
 			offset = 10 + (subCount) * 14;
     		offset = baseOffset + offset;
 		}
-		else if(flags.isAtLeast(2, 0))
+		else if(contentsFile.isAtLeast(2, 0))
 		{
 			offset = 10 + (subCount) * 12;
     		offset = baseOffset + offset;
@@ -229,7 +229,7 @@ public class BinaryTable
 	public int getIndexTableOffset(int index)
 	{
 		int offset = 0;
-		if(flags.isAtLeast(4, 0))
+		if(contentsFile.isAtLeast(4, 0))
 		{
 			// A zero pointer at byte 18 means there is no table, and 0 is returned.
 			offset = ByteReader.readIntLE(data, 18);

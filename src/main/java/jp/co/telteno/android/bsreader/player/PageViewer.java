@@ -40,7 +40,7 @@ public class PageViewer implements HeaderTables {
     private BookActivity context = null;
     private ErrorDialogController navigator = null;
     /** 各種データ */
-    private ContentsFile config = null;
+    private ContentsFile contentsFile = null;
     /** ページバイナリデータ解析テーブル */
     private BinaryTable pageIndex = null;
     private PageNavigator pageNavigator = null;
@@ -118,7 +118,7 @@ public class PageViewer implements HeaderTables {
     public PageViewer(BookView aActivity1) {
         activity = aActivity1;
         context = (BookActivity) activity.getContext();
-        config = activity.bookData;
+        contentsFile = activity.bookData;
         pageIndex = activity.pageStore;
         pageNavigator = activity.pageNavigator;
         navigator = activity.errorLogger;
@@ -215,7 +215,7 @@ public class PageViewer implements HeaderTables {
             setUpdate(true);
             handled = true;
         } else if (keyCode == 204) {
-            if (!config.isCoverPage() && dialogHandler.showPageDialog(bookIndex)) {
+            if (!contentsFile.isCoverPage() && dialogHandler.showPageDialog(bookIndex)) {
                 setUpdate(true);
             }
             handled = true;
@@ -454,7 +454,7 @@ public class PageViewer implements HeaderTables {
                     break;
                 }
                 case MOVE:
-                    if (!config.isCoverPage() && dialogHandler.showPageDialog(bookIndex)) {
+                    if (!contentsFile.isCoverPage() && dialogHandler.showPageDialog(bookIndex)) {
                         setUpdate(true);
                     }
                     break;
@@ -544,7 +544,7 @@ public class PageViewer implements HeaderTables {
         for (int x = 0; x < pageTotal; x++) {
             int offset = pageIndex.getRecordEnd(bookIndex, x);
             touchFlags[x] = ByteReader.readUnsignedByte(header, offset + 5);
-            if (config.isAtLeast(3, 3)) touchIds[x] = ByteReader.readUnsignedByte(header, offset + 12);
+            if (contentsFile.isAtLeast(3, 3)) touchIds[x] = ByteReader.readUnsignedByte(header, offset + 12);
             currentPosition[0] = ByteReader.readShortLE(header, offset);
             offset += 2;
             currentPosition[1] = ByteReader.readShortLE(header, offset);
@@ -611,16 +611,16 @@ public class PageViewer implements HeaderTables {
 
     private void drawPageInfo(CanvasPainter canvas, boolean centerMode) {
         if (scrollActive) {
-            if (config.isSpread()) {
+            if (contentsFile.isSpread()) {
                 frameRect[1] += viewport[2] / 2;
                 canvas.rotateCanvas(270.0F, viewport[2] / 2, viewport[3] / 2);
                 frameRect[1] -= viewport[2] / 2;
             }
-            ByteReader.drawWithClip(canvas, frameRect, viewport, screenRect, pageRect, centerMode, config.isSpread());
+            ByteReader.drawWithClip(canvas, frameRect, viewport, screenRect, pageRect, centerMode, contentsFile.isSpread());
             ByteReader.drawFilledRect(frameRect, canvas, frameColor, viewport, screenRect, centerMode);
             ByteReader.drawStringAligned(canvas, pageText, textColor, textOffset, frameRect[1] + frameRect[3] / 2, 16, textFont, screenRect[0], screenRect[1], centerMode);
-            ByteReader.drawWithClip(canvas, null, viewport, screenRect, pageRect, centerMode, config.isSpread());
-            if (config.isSpread()) canvas.restoreState();
+            ByteReader.drawWithClip(canvas, null, viewport, screenRect, pageRect, centerMode, contentsFile.isSpread());
+            if (contentsFile.isSpread()) canvas.restoreState();
         }
     }
 
@@ -628,7 +628,7 @@ public class PageViewer implements HeaderTables {
         frameRect[0] = 0;
         frameRect[2] = viewport[2];
         frameRect[3] = textFont.getLineHeight() + 1 + 4;
-        if (!config.isSpread()) {
+        if (!contentsFile.isSpread()) {
             if ((layoutFlags & 1) != 0) frameRect[1] = 0;
             else frameRect[1] = viewport[3] - frameRect[3];
         } else {
@@ -720,7 +720,7 @@ public class PageViewer implements HeaderTables {
     }
 
     private boolean loadPage(int index) {
-        if (index < 0 || index >= config.getContentsSize()) return false;
+        if (index < 0 || index >= contentsFile.getContentsSize()) return false;
         ByteReader.drawTileLayer(null, views.bottomBitmap, null, views.frameCanvas, viewport, screenRect, false);
         for (int x = 0; x < 4; x++) {
             if (views.pixelBuffers[x] != null) {
@@ -744,15 +744,15 @@ public class PageViewer implements HeaderTables {
         effectArg = 0;
         linkIndex = 0;
         trailerCount = 0;
-        if (config.isAtLeast(2, 0)) {
+        if (contentsFile.isAtLeast(2, 0)) {
             effectMode = ByteReader.readUnsignedByte(header, offset + 7);
             drawOffset = ByteReader.readUnsignedByte(header, offset + 8);
-            if (config.isAtLeast(4, 0)) {
+            if (contentsFile.isAtLeast(4, 0)) {
                 effectArg = ByteReader.readUnsignedByte(header, offset + 10);
                 linkIndex = (byte) ByteReader.readUnsignedByte(header, offset + 11);
             }
         }
-        if (config.isAtLeast(5, 0)) {
+        if (contentsFile.isAtLeast(5, 0)) {
             trailerCount = ByteReader.readUnsignedByte(header, offset + 9);
         }
         pageData = null;
@@ -764,7 +764,7 @@ public class PageViewer implements HeaderTables {
         pageData = new byte[length];
         System.arraycopy(block, 0, pageData, 0, length);
         int scrambledLength = length - getPreviewHeight();
-        ScrambleDecoder.descramble(config, pageData, 0, scrambledLength, 3);
+        ScrambleDecoder.descramble(contentsFile, pageData, 0, scrambledLength, 3);
         int imageCount = columns * rows;
         for (int x = 0; x < imageCount; x++) {
             if (!loadSegment(x)) {
@@ -1106,7 +1106,7 @@ public class PageViewer implements HeaderTables {
             touchY = 0;
             commandX = 0;
             commandY = 0;
-            if (config.isAtLeast(2, 0)) {
+            if (contentsFile.isAtLeast(2, 0)) {
                 effectId = ByteReader.readUnsignedByte(header, offset + 10);
                 touchY = ByteReader.readUnsignedByte(header, offset + 11);
                 commandX = ByteReader.readUnsignedByte(header, offset + 8);
@@ -1115,18 +1115,18 @@ public class PageViewer implements HeaderTables {
             overlayActive = false;
             altIndex = 0;
             subIndex = 0;
-            if (config.isAtLeast(3, 1)) {
+            if (contentsFile.isAtLeast(3, 1)) {
                 altIndex = ByteReader.readUnsignedByte(header, offset + 12);
                 subIndex = ByteReader.readUnsignedByte(header, offset + 13);
             }
             autoDelay = 0;
-            if (config.isAtLeast(4, 0)) {
+            if (contentsFile.isAtLeast(4, 0)) {
                 touchY |= ByteReader.readUnsignedByte(header, offset + 15) << 8;
                 if (!reverseMotion) {
                     autoDelay = ByteReader.readUnsignedByte(header, offset + 14) * 100;
                 }
             }
-            if (config.isAtLeast(5, 0)) {
+            if (contentsFile.isAtLeast(5, 0)) {
                 if (overlay != null) {
                     overlay.readHeader(offset, header);
                 }
@@ -1180,7 +1180,7 @@ public class PageViewer implements HeaderTables {
     }
 
     private int getPreviewHeight() {
-        if (overlay != null && config.isAtLeast(5, 0)) {
+        if (overlay != null && contentsFile.isAtLeast(5, 0)) {
             int index = columns * rows + pageCount + trailerCount;
             if (!overlay.loadEntry(pageData, index)) {
                 return 0;
@@ -1194,7 +1194,7 @@ public class PageViewer implements HeaderTables {
         cursor = new CommandHandler(this);
         touch = new EffectPlayer(activity, this);
         dialog = new WipeEffect(activity, this);
-        if (config.isExtended()) overlay = new EntryBuffer();
+        if (contentsFile.isExtended()) overlay = new EntryBuffer();
         views.copyRects(viewport, screenRect, pageRect);
         displayScale = views.getScalePercent();
         if (!renderPage()) return false;
@@ -1206,7 +1206,7 @@ public class PageViewer implements HeaderTables {
             bookIndex = headerCache.getPage();
             selectedPage = headerCache.getPageOffset();
         } else {
-            int[] coords = pageNavigator.computeRect(config.getContentsSize(), headerCache);
+            int[] coords = pageNavigator.computeRect(contentsFile.getContentsSize(), headerCache);
             if (coords == null) return false;
             bookIndex = coords[0];
             selectedPage = coords[1];
@@ -1234,7 +1234,7 @@ public class PageViewer implements HeaderTables {
         } else {
             gestureHandler.resetAndSetTouch(false);
             if ((pageFlags & 0x10) == 0) {
-                if (bookIndex + 1 < config.getContentsSize() && (pageFlags & 0x08) == 0) {
+                if (bookIndex + 1 < contentsFile.getContentsSize() && (pageFlags & 0x08) == 0) {
                     int page = bookIndex + 1;
                     int error = streamController.getValue(page, false);
                     if (error != 0 && error != 1) {
@@ -1333,7 +1333,7 @@ public class PageViewer implements HeaderTables {
     }
 
     public void onDraw(CanvasPainter canvas, int adjustedRotation) {
-        if (config.isSpread()) canvas.rotateCanvas(180.0F, pageRect[2] / 2, pageRect[3] / 2);
+        if (contentsFile.isSpread()) canvas.rotateCanvas(180.0F, pageRect[2] / 2, pageRect[3] / 2);
         if (!touch.draw(canvas, true)) {
             boolean fast = shouldRenderFast(displayScale);
             ByteReader.drawBitmapRegion(canvas, views.baseBitmap, null, viewport, screenRect, displayScale, fast);
@@ -1341,7 +1341,7 @@ public class PageViewer implements HeaderTables {
                 drawTouchRegions(canvas, true);
             }
         }
-        if (config.isSpread()) canvas.restoreState();
+        if (contentsFile.isSpread()) canvas.restoreState();
         drawDebugInfo(canvas);
     }
 
@@ -1417,9 +1417,9 @@ public class PageViewer implements HeaderTables {
             int flags = ByteReader.readUnsignedByte(header, offset + 4);
             currentRlgs[0] = ByteReader.readShortLE(header, offset);
             currentRlgs[1] = ByteReader.readShortLE(header, offset + 2);
-            currentRlgs[2] = this.config.getMinWidth();
-            currentRlgs[3] = this.config.getMinHeight();
-            ByteReader.setRect(displayRlgs, 0, 0, this.config.getMaxWidth(), this.config.getMaxHeight());
+            currentRlgs[2] = this.contentsFile.getMinWidth();
+            currentRlgs[3] = this.contentsFile.getMinHeight();
+            ByteReader.setRect(displayRlgs, 0, 0, this.contentsFile.getMaxWidth(), this.contentsFile.getMaxHeight());
             ByteReader.applyRectScale(currentRlgsScaled, currentRlgs, this.displayScale, 3);
             ByteReader.applyRectScale(displayRlgsScaled, displayRlgs, this.displayScale, 3);
             ByteReader.setRect(displaySize, 0, 0, this.viewport[2], this.viewport[3]);

@@ -77,7 +77,7 @@ public class PageRenderer implements HeaderTables {
 	private BookActivity activityContext = null;
 
 	private ErrorDialogController errorHandler = null;
-	private ContentsFile settings = null;
+	private ContentsFile contentsFile = null;
 	private PageNavigator pageNavigator = null;
 	private jp.co.telteno.android.bsreader.cache.BlockReader bitmapSource = null;
 	private StreamController streamController = null;
@@ -264,7 +264,7 @@ public class PageRenderer implements HeaderTables {
 
 		activityContext = (BookActivity) renderer.getContext();
 
-		settings = renderer.bookData;
+		contentsFile = renderer.bookData;
 		pageNavigator = renderer.pageNavigator;
 
 		errorHandler = renderer.errorLogger;
@@ -465,7 +465,7 @@ public class PageRenderer implements HeaderTables {
 		if (side >= 0 && side < 8) {
 			// In spread mode the side turns by a quarter (+2) and the offset turns with it: (dx,
 			// dy) becomes (dy, -dx). Example: side 7 becomes 9, which wraps to 1.
-			if (settings.isSpread()) {
+			if (contentsFile.isSpread()) {
 				side += 2;
 				int tmpX = -dx;
 				dx = dy;
@@ -573,7 +573,7 @@ public class PageRenderer implements HeaderTables {
 
 	/**
 	 * Decoded with the platform default charset. It goes through the filter only when one exists
-	 * and settings.isAtLeast(5, 0) holds.
+	 * and contentsFile.isAtLeast(5, 0) holds.
 	 */
 	private void showSegmentText(int index) {
 		if (loadSegment(index)) {
@@ -584,7 +584,7 @@ public class PageRenderer implements HeaderTables {
 			}
 			if (text != null) {
 				String mapped = text;
-				if (blockReader != null && settings.isAtLeast(5, 0)) {
+				if (blockReader != null && contentsFile.isAtLeast(5, 0)) {
 					mapped = blockReader.replaceFlag(text);
 				}
 				dialogHandler.startBrowserCheck(mapped);
@@ -599,7 +599,7 @@ public class PageRenderer implements HeaderTables {
 	 * run again before any drawing.
 	 */
 	private void releaseResources() {
-		settings.resetViewerMode();
+		contentsFile.resetViewerMode();
 		if (soundPlayer != null) {
 			soundPlayer.reset();
 		}
@@ -760,7 +760,7 @@ public class PageRenderer implements HeaderTables {
 				}
 			}
 		}
-		ByteReader.drawWithClip(canvas, null, boundsC, pageBounds, viewBounds, enableFilter, settings.isSpread());
+		ByteReader.drawWithClip(canvas, null, boundsC, pageBounds, viewBounds, enableFilter, contentsFile.isSpread());
 	}
 
 	/**
@@ -797,7 +797,7 @@ public class PageRenderer implements HeaderTables {
 		animator2 = new ZoomController(renderer);
 		drawListener = new ViewportFitter(renderer);
 
-		if (settings.isExtended()) {
+		if (contentsFile.isExtended()) {
 			blockReader = new BlockReader();
 		}
 		preloadResources();
@@ -874,7 +874,7 @@ public class PageRenderer implements HeaderTables {
 		ByteReader.setPoint(prevPosition, 0, 0);
 		dirtyCounter = 0;
 		hitTileIndex = -1;
-		flipped = settings.isSinglePage();
+		flipped = contentsFile.isSinglePage();
 
 		// Without a navigator, the position comes straight from the header cache. Otherwise
 		// computeRect returns {page, page offset, x, y}, and jump mode 4 forces doubleBuffered on.
@@ -890,7 +890,7 @@ public class PageRenderer implements HeaderTables {
 				doubleBuffered = true;
 			}
 
-			int[] params = pageNavigator.computeRect(settings.getContentsSize(), headerCache);
+			int[] params = pageNavigator.computeRect(contentsFile.getContentsSize(), headerCache);
 			if (params == null) {
 				return false;
 			}
@@ -1030,7 +1030,7 @@ public class PageRenderer implements HeaderTables {
         if (h_cnt <= index) {
             return 0;
         } else {
-            if (settings.isAtLeast(4, 0)) {
+            if (contentsFile.isAtLeast(4, 0)) {
                 entryStride = 11;
             }
             return h_offset + 4 + (entryStride * index);
@@ -1258,7 +1258,7 @@ public class PageRenderer implements HeaderTables {
             if (!this.hasMoved || !canLoadNext()) {
                 return;
             }
-        } else if (!this.settings.needsConversion() || !canLoadNext()) {
+        } else if (!this.contentsFile.needsConversion() || !canLoadNext()) {
             return;
         } else {
             this.drawBorder = false;
@@ -1298,7 +1298,7 @@ public class PageRenderer implements HeaderTables {
         // which pins zoom and default scale to maxZoom.
         this.gestureHandler.setGesturesEnabled(true);
         int scale = computeFitScale();
-        if (this.settings.needsConversion() && !this.hasMoved) {
+        if (this.contentsFile.needsConversion() && !this.hasMoved) {
             this.gestureHandler.setGesturesEnabled(false);
             this.curZoom = this.maxZoom;
             this.renderer.defaultScale = this.maxZoom;
@@ -1686,7 +1686,7 @@ public class PageRenderer implements HeaderTables {
                 changed = true;
                 break;
             case 204:
-                if (!this.settings.isCoverPage() && this.dialogHandler.showPageDialog(this.currentPage)) {
+                if (!this.contentsFile.isCoverPage() && this.dialogHandler.showPageDialog(this.currentPage)) {
                     setLoading(true);
                 }
                 changed = true;
@@ -1694,7 +1694,7 @@ public class PageRenderer implements HeaderTables {
             case 205:
                 // When conversion is needed and the view has not moved, the restore is skipped and
                 // changed stays false.
-                if (!this.settings.needsConversion() || this.hasMoved) {
+                if (!this.contentsFile.needsConversion() || this.hasMoved) {
                     if (this.animator2 != null && this.animator2.runZoomLoop()) {
                         setLoading(true);
                         invalidateView();
@@ -1772,7 +1772,7 @@ public class PageRenderer implements HeaderTables {
 
         System.arraycopy(tmpBuf, 0, this.pageData, 0, tmpBuf.length);
 
-        if (this.settings.isExactVersion(5, 0)) {
+        if (this.contentsFile.isExactVersion(5, 0)) {
             // For version 5.0 the block is a container. The whole buffer is kept in backupHeader
             // so loadPlainPage can cut further entries from it, and only entry 0 becomes the page
             // data.
@@ -2060,7 +2060,7 @@ public class PageRenderer implements HeaderTables {
         // entryCount is cleared first, even if the load then fails.
         this.entryCount = 0;
 
-        if (this.settings.isExactVersion(5, 0)) {
+        if (this.contentsFile.isExactVersion(5, 0)) {
             // Version 5.0 page numbers start at 10000 and map to entry 1 upward, e.g. 10000 gives
             // entry 1 and 10002 gives entry 3; entry 0 is the one canStartLoad already copied out.
             // backupHeader must hold the container loaded there.
@@ -2085,7 +2085,7 @@ public class PageRenderer implements HeaderTables {
 
             this.renderer.streamController.reset();
             String fname = ByteReader.buildFileName(
-                    this.settings.getViewerMode(),
+                    this.contentsFile.getViewerMode(),
                     pageIndex,
                     this.renderer.pageNavigator
             );
@@ -2093,7 +2093,7 @@ public class PageRenderer implements HeaderTables {
             this.pageData = this.renderer.readData(fname, 528);
 
             ScrambleDecoder.descramble(
-                    this.settings,
+                    this.contentsFile,
                     this.pageData,
                     0,
                     0,
@@ -2150,7 +2150,7 @@ public class PageRenderer implements HeaderTables {
      * treats as unset.
      */
     private int readTagValue(int slotIndex) {
-        if (!this.settings.isAtLeast(4, 0)) {
+        if (!this.contentsFile.isAtLeast(4, 0)) {
             return 0;
         }
 
@@ -2254,9 +2254,9 @@ public class PageRenderer implements HeaderTables {
             ByteReader.setRect(page, 0, 0, tempRect[2], tempRect[3]);
             media[0] = ByteReader.readShortLE(this.pageData, startOffset + 0);
             media[1] = ByteReader.readShortLE(this.pageData, startOffset + 2);
-            media[2] = this.settings.getMinWidth();
-            media[3] = this.settings.getMinHeight();
-            ByteReader.setRect(clip, 0, 0, this.settings.getMaxWidth(), this.settings.getMaxHeight());
+            media[2] = this.contentsFile.getMinWidth();
+            media[3] = this.contentsFile.getMinHeight();
+            ByteReader.setRect(clip, 0, 0, this.contentsFile.getMaxWidth(), this.contentsFile.getMaxHeight());
             // The first setRect calls only park the minimum size in media and the maximum size in
             // clip. These calls reuse those sizes and move both rectangles to rect's origin, with
             // media shifted by the offsets stored in the entry.
@@ -2425,7 +2425,7 @@ public class PageRenderer implements HeaderTables {
     }
 
     private int getWidthTag(int slotIndex) {
-        if (!this.settings.isAtLeast(4, 0)) {
+        if (!this.contentsFile.isAtLeast(4, 0)) {
             return 0;
         }
 
@@ -2500,7 +2500,7 @@ public class PageRenderer implements HeaderTables {
     private int getHeightTag(int arg5) {
         int rv = 0;
 
-        if (!this.settings.isAtLeast(4, 0)) {
+        if (!this.contentsFile.isAtLeast(4, 0)) {
         }
         else {
             int pos = this.entryOffset(arg5);
@@ -2727,7 +2727,7 @@ public class PageRenderer implements HeaderTables {
 
         // A next page exists within these contents while currentPage is below getContentsSize() -
         // 1.
-        if (this.settings.getContentsSize() - 1 > this.currentPage) {
+        if (this.contentsFile.getContentsSize() - 1 > this.currentPage) {
             this.renderer.setRotationWaitProcess(true);
 
             boolean temp_draw_multi_page_flag = this.drawBorder;
@@ -2828,7 +2828,7 @@ public class PageRenderer implements HeaderTables {
     }
 
     private void handleEvent(CanvasPainter painter) {
-        if (!this.settings.isSpread()) {
+        if (!this.contentsFile.isSpread()) {
             this.drawSlideRight( painter );
         }
         else {
@@ -2871,7 +2871,7 @@ public class PageRenderer implements HeaderTables {
 			this.curZoom = this.maxZoom;
 			
 			int orientation = this.document.getOrientation();
-			this.document.applyForMode(orientation, this.settings, this.boundsC, this.pageBounds, this.viewBounds);
+			this.document.applyForMode(orientation, this.contentsFile, this.boundsC, this.pageBounds, this.viewBounds);
 			renderSection(outputRect, pageIndex, this.document.getLastOrientation(), true);
 			
 			this.curZoom = savedZoom;
@@ -2919,7 +2919,7 @@ public class PageRenderer implements HeaderTables {
 			index = this.pageNavigator.getTargetPage();
 		}
 		// The current page is shown again only in open mode 1.
-		if (index != this.currentPage || this.settings.getViewerMode() == 1)
+		if (index != this.currentPage || this.contentsFile.getViewerMode() == 1)
 		{
 			navigated = showPage(index, 0, null);
 		}
@@ -3019,7 +3019,7 @@ public class PageRenderer implements HeaderTables {
 		this.pageIndices[savedIndex] = pageIndex;
 		setPageRect(srcRect, savedIndex);
 		
-		this.document.applyForMode(orientation, this.settings, bounds1, bounds2, bounds3);
+		this.document.applyForMode(orientation, this.contentsFile, bounds1, bounds2, bounds3);
 		layoutPageCentered(bounds1, bounds2, bounds3, z);
 		// Must run before the slot's rectangle is restored below, or srcRect would receive the old
 		// rectangle instead of the laid-out one.
@@ -3229,7 +3229,7 @@ public class PageRenderer implements HeaderTables {
 	private boolean beginMove(boolean shift) {
 		// Both the flag check and the page hit test must pass before drawing. dirty and animStep
 		// are reset before the frame is committed.
-		if (!this.settings.isAtLeast(3, 3)) {
+		if (!this.contentsFile.isAtLeast(3, 3)) {
 			return false;
 		}
 		if (!hitTestPages(shift, false)) {
@@ -3244,7 +3244,7 @@ public class PageRenderer implements HeaderTables {
 
 	private void fitWhole() {
 		// With zoom locked, only a moved state lets the toggle run.
-		if (this.settings.needsConversion() && !this.hasMoved) {
+		if (this.contentsFile.needsConversion() && !this.hasMoved) {
 			return;
 		}
 		int[] rect = new int[2];
@@ -3409,7 +3409,7 @@ public class PageRenderer implements HeaderTables {
 		{
 			int[] rect2 = new int[4];
 
-			ByteReader.setRect(rect2, 0, 0, this.settings.getMaxWidth(), this.settings.getMaxHeight());
+			ByteReader.setRect(rect2, 0, 0, this.contentsFile.getMaxWidth(), this.contentsFile.getMaxHeight());
 			if (alignRect(null, rect2) != 1)
 			{
 				scale = computeScale(rect2);
@@ -3543,7 +3543,7 @@ public class PageRenderer implements HeaderTables {
 			}
 			break;
 		case MOVE:
-			if (!this.settings.isCoverPage()) {
+			if (!this.contentsFile.isCoverPage()) {
 				if (this.dialogHandler.showPageDialog(this.currentPage)) {
 					this.renderer.waitForPendingUpdate();
 					setLoading(true);
@@ -3621,7 +3621,7 @@ public class PageRenderer implements HeaderTables {
 
 	private void dispatchEvent(CanvasPainter painter) {
 		// Horizontal books slide left and vertical books slide toward the bottom.
-		if (!this.settings.isSpread())
+		if (!this.contentsFile.isSpread())
 		{
 			drawSlideLeft(painter);
 		}
@@ -3850,7 +3850,7 @@ public class PageRenderer implements HeaderTables {
 	}
 
 	private int findNextScale(int newOfs){
-		if(!settings.isAtLeast(5,3)||!settings.isTerminalMatched()||bookmarks==null) { return -1; }
+		if(!contentsFile.isAtLeast(5,3)||!contentsFile.isTerminalMatched()||bookmarks==null) { return -1; }
 		if(PageTable.hasEntries(bookmarks)) { return -1; }
 
 		int mainZoom = 100;
@@ -3863,7 +3863,7 @@ public class PageRenderer implements HeaderTables {
 	}
 
 	private int findEntryOffset(int pnum){
-		if(!settings.isAtLeast(4,0))return 0;
+		if(!contentsFile.isAtLeast(4,0))return 0;
 		if(tableOffset==0)return 0;
 
 		int setting=ByteReader.readIntLE(pageData,tableOffset+20);
@@ -3973,7 +3973,7 @@ public class PageRenderer implements HeaderTables {
 	private int findFreeDirection(int id, int[] rect, int pnum){
 		int dir=id;
 		// Spread layouts turn the direction a quarter turn.
-		if(settings.isSpread()){dir=id+1&3;}
+		if(contentsFile.isSpread()){dir=id+1&3;}
 		if(moveRect(dir,rect,pnum)){return 0;}
 		// Return codes: 0 moved, 1 blocked on ids 1 or 3, 2 or 3 aligned on the cross axis (by
 		// flipped), 4 blocked on both axes.
@@ -4085,7 +4085,7 @@ public class PageRenderer implements HeaderTables {
 	}
 
 	private int findNearestScale(int newOfs){
-		if(!settings.isAtLeast(5,3)||!settings.isTerminalMatched()||bookmarks==null)return -1;
+		if(!contentsFile.isAtLeast(5,3)||!contentsFile.isTerminalMatched()||bookmarks==null)return -1;
 		int length = bookmarks.getMaxIndex();
 		if(length <= 0)return -1;
 
@@ -4183,10 +4183,10 @@ public class PageRenderer implements HeaderTables {
 			}
 			// The table is built only once; version 5.0 reads it from backupHeader, 5.1 and later
 			// from dat.
-			if(settings.isExactVersion(5,0)) {
-				if(bookmarks==null)bookmarks=PageTable.open(settings,backupHeader,4, tableOffset );
-			} else if(settings.isAtLeast(5, 1)) {
-				if(bookmarks==null)bookmarks=PageTable.open(settings,dat,4, tableOffset );
+			if(contentsFile.isExactVersion(5,0)) {
+				if(bookmarks==null)bookmarks=PageTable.open(contentsFile,backupHeader,4, tableOffset );
+			} else if(contentsFile.isAtLeast(5, 1)) {
+				if(bookmarks==null)bookmarks=PageTable.open(contentsFile,dat,4, tableOffset );
 			}
 		}catch(Exception e){
 			return false;
@@ -4224,7 +4224,7 @@ public class PageRenderer implements HeaderTables {
             // bit 0x10 means endless repeat, else the low nibble holds the repeat count minus one
             int repeat = (flags & 0x10) != 0 ? 255 : 1 + (flags & 0xf);
             // The sound bytes are descrambled in place before playing.
-            ScrambleDecoder.descramble(settings, chunkData, 0, 0, 4);
+            ScrambleDecoder.descramble(contentsFile, chunkData, 0, 0, 4);
             boolean started = soundPlayer.play(chunkData, repeat, false);
             if (started && soundPlayer.isSoundEnabled()) {
                 soundPlayer.start();
@@ -4257,7 +4257,7 @@ public class PageRenderer implements HeaderTables {
                 ByteReader.applyRectScale(src, src, curZoom, 0);
                 ByteReader.drawRectFrame(src, canvas, color, boundsC, pageBounds, flag);
             }
-            ByteReader.drawWithClip(canvas, null, boundsC, pageBounds, viewBounds, flag, settings.isSpread());
+            ByteReader.drawWithClip(canvas, null, boundsC, pageBounds, viewBounds, flag, contentsFile.isSpread());
         }
     }
 
@@ -4442,7 +4442,7 @@ public class PageRenderer implements HeaderTables {
         oversizedPage = false;
         // Example: a 1200x1600 image (1,920,000 px) against a 720x1280 view (921,600 px) counts as
         // oversized when the grid is drawn.
-        int imageArea = settings.getMaxWidth() * settings.getMaxHeight();
+        int imageArea = contentsFile.getMaxWidth() * contentsFile.getMaxHeight();
         int viewArea = viewBounds[2] * viewBounds[3];
         if (drawGrid && imageArea > viewArea) {
             oversizedPage = true;
@@ -4537,7 +4537,7 @@ public class PageRenderer implements HeaderTables {
     private void preloadResources() {
         // Skipped when flag 3 is consumed or the layout is not a spread.
         if (pageNavigator != null && pageNavigator.consumeFlag(3)) return;
-        if (!settings.isSpread()) return;
+        if (!contentsFile.isSpread()) return;
         System.gc();
         ensureScaledImage(ViewerImageId.RS_FSPAGE_L.ordinal());
         ensureScaledImage(ViewerImageId.RS_FSPAGE_R.ordinal());
@@ -4575,16 +4575,16 @@ public class PageRenderer implements HeaderTables {
         if (pos == 0) return false;
         bestIndex = ByteReader.readUnsignedByte(pageData, pos + 8);
         bestOffset = ByteReader.readUnsignedByte(pageData, pos + 9);
-        if (settings.getViewerMode() == 3) {
-            if (settings.isAtLeast(3, 1)) {
+        if (contentsFile.getViewerMode() == 3) {
+            if (contentsFile.isAtLeast(3, 1)) {
                 currentLayer = ByteReader.readUnsignedByte(pageData, pos + 10);
             }
-            if (settings.isAtLeast(4, 0)) {
+            if (contentsFile.isAtLeast(4, 0)) {
                 // From 4.0 the byte at +11 supplies the high byte, e.g. bytes read as 52 and 1
                 // give 52 | 256 = 308.
                 bestOffset |= ByteReader.readUnsignedByte(pageData, pos + 11) << 8;
             }
-            if (settings.isAtLeast(5, 0)) {
+            if (contentsFile.isAtLeast(5, 0)) {
                 BlockReader reader = blockReader;
                 if (reader != null) {
                     reader.readHeader(pos, pageData);
@@ -4717,12 +4717,12 @@ public class PageRenderer implements HeaderTables {
         if (ByteReader.readIntLE(pageData, pos) <= index) return 0;
         // entry size grows with the format version
         int stride = 10;
-        if (settings.getViewerMode() == 3) {
-            if (settings.isAtLeast(5, 0)) {
+        if (contentsFile.getViewerMode() == 3) {
+            if (contentsFile.isAtLeast(5, 0)) {
                 stride = 14;
-            } else if (settings.isAtLeast(4, 0)) {
+            } else if (contentsFile.isAtLeast(4, 0)) {
                 stride = 12;
-            } else if (settings.isAtLeast(3, 1)) {
+            } else if (contentsFile.isAtLeast(3, 1)) {
                 stride = 11;
             }
         }
@@ -4826,7 +4826,7 @@ public class PageRenderer implements HeaderTables {
 	private boolean selectTile(int index) {
 		// Rotation waiting stays on for the whole jump and is switched off on every return path.
 		renderer.setRotationWaitProcess(true);
-		if (settings.isAtLeast(5, 3) && settings.isTerminalMatched() && bookmarks != null) {
+		if (contentsFile.isAtLeast(5, 3) && contentsFile.isTerminalMatched() && bookmarks != null) {
 			gestureHandler.resetAndSetTouch(false);
 			// Index 0 has no previous entry and counts as full page, which is 100.
 			int adjusted = (index != 0) ? bookmarks.getEnd(index - 1) : 100;
@@ -5148,10 +5148,10 @@ public class PageRenderer implements HeaderTables {
 				if (!PageTable.hasEntries(bookmarks)) {
 					if (!flipped) {
 						blocked = (i == 0 && currentPage == 0 && PageNavigator.isAtStart(pageNavigator))
-								|| (i == 2 && currentPage == (settings.getContentsSize() - 1)
+								|| (i == 2 && currentPage == (contentsFile.getContentsSize() - 1)
 										&& PageNavigator.isPastEnd(pageNavigator));
 					} else {
-						blocked = (i == 0 && currentPage == (settings.getContentsSize() - 1)
+						blocked = (i == 0 && currentPage == (contentsFile.getContentsSize() - 1)
 								&& PageNavigator.isPastEnd(pageNavigator))
 								|| (i == 2 && currentPage == 0 && PageNavigator.isAtStart(pageNavigator));
 					}
@@ -5170,7 +5170,7 @@ public class PageRenderer implements HeaderTables {
 				continue;
 			}
 
-			int usePair = settings.isSpread() ? 1 : 0;
+			int usePair = contentsFile.isSpread() ? 1 : 0;
 			// Falls back to the single-page buffer when no spread buffer exists for this index.
 			if (usePair == 1 && document.gridBuffers[1][index] == null) {
 				usePair = 0;
@@ -5636,7 +5636,7 @@ public class PageRenderer implements HeaderTables {
 					positionId = offsetMode == 1 ? 1 : 3;
 				}
 
-				if (settings.isSpread()) {
+				if (contentsFile.isSpread()) {
 					// Turns the position one step for spreads. The mask keeps it within 0..3.
 					positionId = (positionId + 1) & 3;
 				}
@@ -5759,7 +5759,7 @@ public class PageRenderer implements HeaderTables {
     }
 
     public void rotateToNextOrientation() {
-        boolean isChanged = this.document.onOrientationChanged(this.activityContext, this.settings);
+        boolean isChanged = this.document.onOrientationChanged(this.activityContext, this.contentsFile);
         if (isChanged) {
             if (this.renderer.isSuspending()) {
                 this.renderer.setRotationExec(false);
@@ -5778,7 +5778,7 @@ public class PageRenderer implements HeaderTables {
         // drawBorder toggles between two phases. The first starts loading, and the second begins
         // the transition once the buffer is not ready.
         if (!this.drawBorder) {
-            if (!this.settings.needsConversion() && canLoadNext()) {
+            if (!this.contentsFile.needsConversion() && canLoadNext()) {
                 this.drawBorder = true;
                 this.transitionStarted = true;
                 setLoading(true);
@@ -5840,19 +5840,19 @@ public class PageRenderer implements HeaderTables {
     }
 
     public void drawLayer(CanvasPainter canvas1, int pos) {
-        if (this.settings.isSpread()) {
+        if (this.contentsFile.isSpread()) {
             // Spread mode draws rotated 180 degrees about the canvas centre. restoreState must
             // stay paired with this rotation.
             canvas1.rotateCanvas(180.0f, this.viewBounds[2] / 2, this.viewBounds[3] / 2);
         }
         this.animator2.drawZoomButtons(canvas1, pos);
-        if (this.settings.isSpread()) {
+        if (this.contentsFile.isSpread()) {
             canvas1.restoreState();
         }
     }
 
     public void drawOverlay(CanvasPainter canvas1, int index) {
-        if (this.settings.isSpread()) {
+        if (this.contentsFile.isSpread()) {
             canvas1.rotateCanvas(180.0f, this.viewBounds[2] / 2, this.viewBounds[3] / 2);
         }
         ByteReader.drawTileLayer(null, this.document.baseBitmap, null, canvas1, this.boundsC, this.pageBounds, true);
@@ -5861,7 +5861,7 @@ public class PageRenderer implements HeaderTables {
             drawPages(this.currentIndex, canvas1, true);
             drawOverlayTiles(this.currentIndex, canvas1, true);
         }
-        if (this.settings.isSpread()) {
+        if (this.contentsFile.isSpread()) {
             canvas1.restoreState();
         }
     }
@@ -5875,12 +5875,12 @@ public class PageRenderer implements HeaderTables {
         if (!this.busy2 && this.actionType != 12 && this.actionType != 14) {
             return;
         }
-        if (this.settings.isSpread()) {
+        if (this.contentsFile.isSpread()) {
             canvas.rotateCanvas(180.0f, this.viewBounds[2] / 2, this.viewBounds[3] / 2);
         }
         if (this.actionType == 1 || this.actionType == 2 || this.actionType == 3 || this.actionType == 4 || this.actionType == 8 || this.actionType == 9 || this.actionType == 10 || this.actionType == 11) {
             int[] offsets = new int[2];
-            if (this.settings.isSpread()) {
+            if (this.contentsFile.isSpread()) {
                 // The bitmap shifts by twice the direction, along x in spread mode and along y
                 // otherwise.
                 ByteReader.setPoint(offsets, this.direction * 2, 0);
@@ -5899,7 +5899,7 @@ public class PageRenderer implements HeaderTables {
         } else {
             ByteReader.drawTileLayer(null, this.document.baseBitmap, null, canvas, this.boundsC, this.pageBounds, true);
         }
-        if (this.settings.isSpread()) {
+        if (this.contentsFile.isSpread()) {
             canvas.restoreState();
         }
     }
@@ -6041,12 +6041,12 @@ public class PageRenderer implements HeaderTables {
     }
 
     public void drawPage(CanvasPainter canvas1, int pos) {
-        if (this.settings.isSpread()) {
+        if (this.contentsFile.isSpread()) {
             canvas1.rotateCanvas(180.0f, this.viewBounds[2] / 2, this.viewBounds[3] / 2);
         }
         ByteReader.drawTileLayer(null, this.document.baseBitmap, null, canvas1, this.boundsC, this.pageBounds, true);
         drawBackground(canvas1, pos);
-        if (this.settings.isSpread()) {
+        if (this.contentsFile.isSpread()) {
             canvas1.restoreState();
         }
         drawDebugInfo(canvas1);

@@ -44,7 +44,7 @@ public class PageDownloader extends BlockReader implements Runnable, HeaderTable
 	private InputStream inputStream = null;
 	private boolean suspended = false;
 	private volatile boolean stopped;
-	private ContentsFile listener = null;
+	private ContentsFile contentsFile = null;
 	private boolean reencoded = false;
 
 	private boolean isHttps = false;
@@ -326,7 +326,7 @@ public class PageDownloader extends BlockReader implements Runnable, HeaderTable
 			}
 			boolean flag = url.indexOf("&renc=1") != -1 || url.indexOf("?renc=1") != -1;
 
-			return blockCache.load(listener, isBinary, startOffset, data, totalLength, flag);
+			return blockCache.load(contentsFile, isBinary, startOffset, data, totalLength, flag);
 		}
 		return false;
 	}
@@ -736,7 +736,7 @@ public class PageDownloader extends BlockReader implements Runnable, HeaderTable
 	@Override
 	public void attach(ContentsFile source)
 	{
-		listener = source;
+		contentsFile = source;
 	}
 
 	byte permuteBits(byte value)
