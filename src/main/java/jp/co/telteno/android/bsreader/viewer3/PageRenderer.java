@@ -87,7 +87,7 @@ public class PageRenderer implements HeaderTables {
 	private HeaderCache headerCache = null;
 	private SoundPlayer soundPlayer = null;
 	private BlockReader blockReader = null;
-	private PageTable bookmarks = null;
+	private PageTable pageTable = null;
 	private int actionDuration;
 	private boolean busy2, active;
 
@@ -1585,7 +1585,7 @@ public class PageRenderer implements HeaderTables {
                             // 103 to 3 and 2. flipped swaps whether downloadPage or goToNextPage
                             // is tried first for each pair.
                             if (!toggleDirection(processKey == 101 ? 1 : 0)) {
-                                if (PageTable.hasEntries(this.bookmarks)) {
+                                if (PageTable.hasEntries(this.pageTable)) {
                                     reloadCurrentPage();
                                 } else if (!this.flipped) {
                                     downloadPage();
@@ -1601,7 +1601,7 @@ public class PageRenderer implements HeaderTables {
                         case 102:
                         case 103:
                             if (!toggleDirection(processKey != 102 ? 2 : 3)) {
-                                if (PageTable.hasEntries(this.bookmarks)) {
+                                if (PageTable.hasEntries(this.pageTable)) {
                                     reloadCurrentPage();
                                 } else if (!this.flipped) {
                                     if (!goToNextPage() && !canLoadNext()) {
@@ -1631,7 +1631,7 @@ public class PageRenderer implements HeaderTables {
                             if (prepareTransition(1)) {
                                 setDirty(true);
                                 this.pageTurned = true;
-                            } else if (!PageTable.hasEntries(this.bookmarks)) {
+                            } else if (!PageTable.hasEntries(this.pageTable)) {
                                 downloadPage();
                             } else {
                                 reloadCurrentPage();
@@ -1799,7 +1799,7 @@ public class PageRenderer implements HeaderTables {
     }
 
     private void rotatePage(int currentPageCount) {
-        PageTable pageTable = this.bookmarks;
+        PageTable pageTable = this.pageTable;
 
         // Nothing is saved without a page table, or when the count is more than the table holds.
         if (pageTable == null || currentPageCount > pageTable.getPageCount()) {
@@ -1821,12 +1821,12 @@ public class PageRenderer implements HeaderTables {
         this.gestureHandler.resetAndSetTouch(false);
 
         // Save current page rectangle in the buffer.
-        System.arraycopy(this.compressedBuffer, 0, this.bookmarks.data, pageTable.getOpenCount() * 108, 108);
+        System.arraycopy(this.compressedBuffer, 0, this.pageTable.data, pageTable.getOpenCount() * 108, 108);
         // Add current page rectangle id.
-        int pageCount = this.bookmarks.getPendingCount();
+        int pageCount = this.pageTable.getPendingCount();
 
-        pageTable = this.bookmarks;
-        // Each saved state takes a 108-byte slot of bookmarks.data at the open count, holding
+        pageTable = this.pageTable;
+        // Each saved state takes a 108-byte slot of pageTable.data at the open count, holding
         // compressedBuffer with its handled-entry bits; reloadCurrentPage copies the same slot
         // back. The selected entry's code stored here becomes hitIndex on restore.
         pageTable.values[pageCount] = this.loadPageRect[this.selectedIndex];
@@ -1838,15 +1838,15 @@ public class PageRenderer implements HeaderTables {
         int[] rect = new int[2];
         ByteReader.copyPoint(rect, this.pageRects[currentIndex]);
         this.applyEdge(this.pageIndices[currentIndex], rect);
-        ByteReader.copyPoint(this.bookmarks.table[pageCount], rect);
-        pageTable = this.bookmarks;
+        ByteReader.copyPoint(this.pageTable.table[pageCount], rect);
+        pageTable = this.pageTable;
         // The stored size is one less than the count passed in.
         pageTable.setSize(pageTable.getOpenCount(), currentPageCount - 1);
 
-        this.bookmarks.acquirePage();
+        this.pageTable.acquirePage();
 
         boolean isSwitchRequired = loadPageWithGate(
-                this.bookmarks.resolveIndex(this.currentPage), false
+                this.pageTable.resolveIndex(this.currentPage), false
         );
 
         if (isSwitchRequired) {
@@ -1966,7 +1966,7 @@ public class PageRenderer implements HeaderTables {
     }
 
     private void reloadCurrentPage() {
-        if (!PageTable.hasEntries(this.bookmarks)) {
+        if (!PageTable.hasEntries(this.pageTable)) {
             return;
         }
 
@@ -1981,9 +1981,9 @@ public class PageRenderer implements HeaderTables {
         boolean temp_draw_multi_page_flag = this.drawBorder;
 
         // Remove current page rectangles from the list.
-        this.bookmarks.releasePage();
+        this.pageTable.releasePage();
 
-        int cachedIndex = this.bookmarks.resolveIndex(this.currentPage);
+        int cachedIndex = this.pageTable.resolveIndex(this.currentPage);
 
         // Encrypted loading is requested only when the saved index is the current page itself.
         boolean withEncryption = (cachedIndex == this.currentPage);
@@ -1992,18 +1992,18 @@ public class PageRenderer implements HeaderTables {
 
         if (isSwitchRequired) {
             // Restore the page rectangle.
-            System.arraycopy(this.bookmarks.data, this.bookmarks.getOpenCount() * 108, this.compressedBuffer, 0, 108);
-            int pageCount = this.bookmarks.getPendingCount();
+            System.arraycopy(this.pageTable.data, this.pageTable.getOpenCount() * 108, this.compressedBuffer, 0, 108);
+            int pageCount = this.pageTable.getPendingCount();
             // Setting hitIndex lets recordHit reselect the entry that was selected when the state
             // was saved.
-            this.hitIndex = this.bookmarks.values[pageCount];
+            this.hitIndex = this.pageTable.values[pageCount];
 
             // Get the page image's id to set the file name.
-            int id = this.bookmarks.getId(pageCount);
+            int id = this.pageTable.getId(pageCount);
 
             // Set the position information.
             int[] temp_rect = new int[2];
-            ByteReader.copyPoint(temp_rect, this.bookmarks.table[pageCount]);
+            ByteReader.copyPoint(temp_rect, this.pageTable.table[pageCount]);
             this.renderPage(id, temp_rect, temp_rect);
             ZoomController.shiftOffsetWide(temp_rect, this.boundsC, this.maxZoom, this.curZoom);
 
@@ -2887,7 +2887,7 @@ public class PageRenderer implements HeaderTables {
 		{
 			setDirty(true);
 			this.actionTaken = false;
-		} else if (PageTable.hasEntries(this.bookmarks))
+		} else if (PageTable.hasEntries(this.pageTable))
 		{
 			reloadCurrentPage();
 		} else 
@@ -3850,12 +3850,12 @@ public class PageRenderer implements HeaderTables {
 	}
 
 	private int findNextScale(int newOfs){
-		if(!contentsFile.isAtLeast(5,3)||!contentsFile.isTerminalMatched()||bookmarks==null) { return -1; }
-		if(PageTable.hasEntries(bookmarks)) { return -1; }
+		if(!contentsFile.isAtLeast(5,3)||!contentsFile.isTerminalMatched()||pageTable==null) { return -1; }
+		if(PageTable.hasEntries(pageTable)) { return -1; }
 
 		int mainZoom = 100;
 		int index = findNearestScale(newOfs);
-		if( index!=-1 ) { mainZoom = bookmarks.getEnd(index); }
+		if( index!=-1 ) { mainZoom = pageTable.getEnd(index); }
 
 		// Returns the index plus one, so 0 or -1 means no change; jumpToPage applies a scale only
 		// when the result is above 0.
@@ -3961,9 +3961,9 @@ public class PageRenderer implements HeaderTables {
 		byte[] data = null;if(blockReader!=null)data=blockReader.getHash();
 		// An active table overrides both the source value and the position with its first entry;
 		// the byte cast keeps the id within -128 to 127.
-		if(PageTable.hasEntries(bookmarks)){
-			sourceRect=(byte)bookmarks.getId(0);
-			ByteReader.copyPoint(rpos,bookmarks.table[0]);
+		if(PageTable.hasEntries(pageTable)){
+			sourceRect=(byte)pageTable.getId(0);
+			ByteReader.copyPoint(rpos,pageTable.table[0]);
 		}else{
 			applyEdge(sourceRect,rpos);
 		}
@@ -4085,12 +4085,12 @@ public class PageRenderer implements HeaderTables {
 	}
 
 	private int findNearestScale(int newOfs){
-		if(!contentsFile.isAtLeast(5,3)||!contentsFile.isTerminalMatched()||bookmarks==null)return -1;
-		int length = bookmarks.getMaxIndex();
+		if(!contentsFile.isAtLeast(5,3)||!contentsFile.isTerminalMatched()||pageTable==null)return -1;
+		int length = pageTable.getMaxIndex();
 		if(length <= 0)return -1;
 
 		int[] scaleList=new int[length];
-		bookmarks.copyEnds(scaleList);
+		pageTable.copyEnds(scaleList);
 
 		// A table scale wins only if it is strictly nearer than 100, and ties keep the earlier
 		// entry; for 150 with {120, 200}, 120 (distance 30 against 50) is picked.
@@ -4184,9 +4184,9 @@ public class PageRenderer implements HeaderTables {
 			// The table is built only once; version 5.0 reads it from backupHeader, 5.1 and later
 			// from dat.
 			if(contentsFile.isExactVersion(5,0)) {
-				if(bookmarks==null)bookmarks=PageTable.open(contentsFile,backupHeader,4, tableOffset );
+				if(pageTable==null)pageTable=PageTable.open(contentsFile,backupHeader,4, tableOffset );
 			} else if(contentsFile.isAtLeast(5, 1)) {
-				if(bookmarks==null)bookmarks=PageTable.open(contentsFile,dat,4, tableOffset );
+				if(pageTable==null)pageTable=PageTable.open(contentsFile,dat,4, tableOffset );
 			}
 		}catch(Exception e){
 			return false;
@@ -4305,7 +4305,7 @@ public class PageRenderer implements HeaderTables {
             clipRect(cellRects[0], rect, pageRects[currentIndex], indices);
             alignRect(indices, rect);
             setPageRect(indices, currentIndex);
-            if (PageTable.hasEntries(bookmarks)) {
+            if (PageTable.hasEntries(pageTable)) {
                 reloadCurrentPage();
             } else {
                 resetScroll();
@@ -4451,8 +4451,8 @@ public class PageRenderer implements HeaderTables {
         int zoom = 100;
         int scale;
         if (scaleIndex != -1) {
-            scale = bookmarks.getEnd(scaleIndex);
-            if (!loadPageWithGate(bookmarks.resolve(currentPage, scaleIndex + 1), false)) {
+            scale = pageTable.getEnd(scaleIndex);
+            if (!loadPageWithGate(pageTable.resolve(currentPage, scaleIndex + 1), false)) {
                 // If the scaled content cannot be loaded, fall back to the base content at 100%;
                 // only if that also fails does the whole reload fail.
                 if (!loadPageWithGate(currentPage, true)) {
@@ -4635,7 +4635,7 @@ public class PageRenderer implements HeaderTables {
         hasMoved = isBufferReady();
         // The zoom and tile state return to their defaults when the table is unavailable, as well
         // as when a reset is asked for.
-        if (PageTable.hasEntries(bookmarks) || reset) {
+        if (PageTable.hasEntries(pageTable) || reset) {
             fitZoom = 100;
             resetTileState();
             drawGrid = isCurrentBitmapValid();
@@ -4826,11 +4826,11 @@ public class PageRenderer implements HeaderTables {
 	private boolean selectTile(int index) {
 		// Rotation waiting stays on for the whole jump and is switched off on every return path.
 		renderer.setRotationWaitProcess(true);
-		if (contentsFile.isAtLeast(5, 3) && contentsFile.isTerminalMatched() && bookmarks != null) {
+		if (contentsFile.isAtLeast(5, 3) && contentsFile.isTerminalMatched() && pageTable != null) {
 			gestureHandler.resetAndSetTouch(false);
 			// Index 0 has no previous entry and counts as full page, which is 100.
-			int adjusted = (index != 0) ? bookmarks.getEnd(index - 1) : 100;
-			int nextPage = bookmarks.resolve(currentPage, index);
+			int adjusted = (index != 0) ? pageTable.getEnd(index - 1) : 100;
+			int nextPage = pageTable.resolve(currentPage, index);
 			boolean fullPage = (adjusted == 100);
 
 			if (setPage(nextPage, fullPage)) {
@@ -5145,7 +5145,7 @@ public class PageRenderer implements HeaderTables {
 			case 4: {
 				// no image at the first or last page unless the table wraps
 				boolean blocked;
-				if (!PageTable.hasEntries(bookmarks)) {
+				if (!PageTable.hasEntries(pageTable)) {
 					if (!flipped) {
 						blocked = (i == 0 && currentPage == 0 && PageNavigator.isAtStart(pageNavigator))
 								|| (i == 2 && currentPage == (contentsFile.getContentsSize() - 1)
@@ -5690,14 +5690,14 @@ public class PageRenderer implements HeaderTables {
 	}
 
     public boolean isCurrentBitmapValid() {
-        return PageTable.hasEntries(this.bookmarks);
+        return PageTable.hasEntries(this.pageTable);
     }
 
     /**
-     * bookmarks and fitZoom are cleared even when loading cannot start and false is returned.
+     * pageTable and fitZoom are cleared even when loading cannot start and false is returned.
      */
     protected boolean startRender(int pageIndex) {
-        this.bookmarks = null;
+        this.pageTable = null;
         this.fitZoom = 100;
         if (!canStartLoad(pageIndex)) {
             return false;
