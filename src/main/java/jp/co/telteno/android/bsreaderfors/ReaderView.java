@@ -86,7 +86,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
 
         // スワイプアニメーション中にメニュー表示不可
         if( this.bookData.getViewerMode() == 3 &&
-            this.gestureHandler.flingAnimator.isActive() ){
+            this.gestureHandler.stateFlags.isActive() ){
             return false;
         }
 
@@ -658,7 +658,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
                     this.gestureHandler.releaseGesture();
                     // Any pending fling is disabled and touch is turned back on, undoing the
                     // touch-off set in suspend().
-                    this.gestureHandler.flingAnimator.setEnabled(false);
+                    this.gestureHandler.stateFlags.setEnabled(false);
                     this.gestureHandler.resetAndSetTouch(true);
                 }
             }

@@ -62,7 +62,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
   private ResetHandler resetHandler = null;
 
   /** スクロール/ズーム 中かどうかを示すフラグ */
-  public StateFlags flingAnimator = null;
+  public StateFlags stateFlags = null;
   private TwoPointerTracker pinchScaler = null;
   private BookView viewerHost = null;
   private Activity activity = null;
@@ -143,11 +143,11 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     // バージョン対応
     initHandlers();
 
-    flingAnimator = new StateFlags();
+    stateFlags = new StateFlags();
   }
 
   private void finishScrollIfNeeded() {
-    if (flingAnimator.isActive()) {
+    if (stateFlags.isActive()) {
       startScroll();
     }
     if (flinging) {
@@ -387,7 +387,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
   private void scrollToFocus() {
     if (pageSource != null) {
       if (viewerHost.isProcessDone(viewerHost.getProcSP() - 1)) {
-        if (flingAnimator.canProceed()) {
+        if (stateFlags.canProceed()) {
           return;
         }
 
@@ -511,11 +511,11 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     if (pageSource == null) {
       return false;
     }
-    if (!flingAnimator.isActive()) {
+    if (!stateFlags.isActive()) {
       return false;
     }
     viewerHost.blockReader.setEnabled(false);
-    flingAnimator.setActive(false);
+    stateFlags.setActive(false);
     // Returns false when nothing is active. Otherwise it ends the active state and returns
     // !flinging.
     return !flinging;
@@ -613,7 +613,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     if (document == null) {
       return;
     }
-    if (flingAnimator.canProceed()) {
+    if (stateFlags.canProceed()) {
       return;
     }
 
@@ -699,7 +699,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     if (document == null) {
       return false;
     }
-    if (!flingAnimator.isActive()) {
+    if (!stateFlags.isActive()) {
       return false;
     }
     int investPage = document.getActiveIndex();
@@ -718,7 +718,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     rotatePoint(scrollPosition, scrollPosition);
 
     // Returns true only when no edge flag is set and neither scaling nor flinging is active. That
-    // path scrolls without clearing the animator's active state.
+    // path scrolls without clearing the active flag of stateFlags.
     if (!scrollingUp && !scrollingDown) {
       if (!isScaling && !flinging) {
         document.scrollBy(scrollPosition, investPage);
@@ -730,7 +730,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
       pendingBack = false;
     }
 
-    flingAnimator.setActive(false);
+    stateFlags.setActive(false);
     document.scrollBy(scrollPosition, investPage);
     return false;
   }
@@ -858,10 +858,10 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     if (!isScaling) {
       return;
     }
-    if (flingAnimator.canProceed()) {
+    if (stateFlags.canProceed()) {
       return;
     }
-    flingAnimator.setActive(true);
+    stateFlags.setActive(true);
     viewerHost.blockReader.setEnabled(true);
 
     // Ratio times 100 is a percent relative to baseScale captured at pinch start. With base 150
@@ -936,7 +936,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
   }
 
   private void prepareScrollRect(int[] outRect) {
-    if (!flingAnimator.isActive())
+    if (!stateFlags.isActive())
     {
       int[] rect = viewerHost.screenState.getClipRect();
       this.pageRect = rect;
@@ -944,7 +944,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
       this.pageSource.getScrollMax(pageBounds);
     }
     this.pageSource.getScrollOffset(outRect);
-    flingAnimator.setActive(true);
+    stateFlags.setActive(true);
     viewerHost.blockReader.setEnabled(true);
     setScrolling(false);
     this.viewerHost.resetKeyCode();
@@ -952,9 +952,9 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
   private void prepareFlingRect(int[] outRect, final int pageNo) {
     int otherPage = pageNo ^ 1;
-    // Scale and display rect are captured only on the first call while the animator is inactive.
+    // Scale and display rect are captured only on the first call while stateFlags is inactive.
     // baseScale must be set here before updateFocusPosition divides by it.
-    if (!flingAnimator.isActive()) {
+    if (!stateFlags.isActive()) {
       baseScale = document.getZoomLevel();
       int[] rect = document.getBoundsC();
       this.pageRect = rect;
@@ -966,14 +966,14 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
     ByteReader.copyPoint(outRect, document.focusPoint);
 
-    flingAnimator.setActive(true);
+    stateFlags.setActive(true);
     viewerHost.blockReader.setEnabled(true);
     setScrolling(false);
     this.viewerHost.resetKeyCode();
   }
 
   private void finishZoomIfNeeded() {
-    if (flingAnimator.isActive()) {
+    if (stateFlags.isActive()) {
       startZoom();
     }
     if (flinging) {
@@ -1003,7 +1003,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
   public void endScaling(boolean update)
   {
-    flingAnimator.setActive(false);
+    stateFlags.setActive(false);
     BlockReader blockReader = viewerHost.blockReader;
     if (blockReader != null) {
       blockReader.setEnabled(false);
@@ -1447,7 +1447,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
       if (pinchScaler.track(event, screenRect[2], screenRect[3], rotated) && !isScaling) {
         isScaling = true;
         // スクロール中なら確定させる
-        if (flingAnimator.isActive()) {
+        if (stateFlags.isActive()) {
           startScroll();
           scrollingUp = false;
           scrollingDown = false;
@@ -1558,7 +1558,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
           handleZoomMove(secondEvent);
           return;
         }
-        flingAnimator.setActive(false);
+        stateFlags.setActive(false);
       }
     }
   }

@@ -3,7 +3,7 @@ package jp.co.telteno.android.bsreader.links;
 /**
  * Two independent flags, both false at first.
  *
- * One instance is shared by the touch handling (ViewerGestureHandler.flingAnimator) and the
+ * One instance is shared by the touch handling (ViewerGestureHandler.stateFlags) and the
  * viewer loops. blocked is the gesture flag: set while a gesture moves the page (scroll, fling,
  * pinch). ready is the loop flag: set by a viewer loop for the pass it is about to run, which goes
  * ahead only when canProceed(). The gesture in turn leaves the page alone while canProceed() holds.

@@ -496,7 +496,7 @@ public abstract class BookView extends View implements HeaderTables {
         if (gestureHandler != null) {
             gestureHandler.endZoom();
             gestureHandler.releaseGesture();
-            gestureHandler.flingAnimator.setEnabled(false);
+            gestureHandler.stateFlags.setEnabled(false);
             gestureHandler.resetAndSetTouch(true);
         }
         inMainUpdate = false;

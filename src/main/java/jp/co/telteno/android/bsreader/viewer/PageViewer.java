@@ -20,7 +20,7 @@ public class PageViewer implements HeaderTables
 {
 	private BookView state = null;
 	private DisplayLayout pageData = null;
-	private StateFlags timer = null;
+	private StateFlags stateFlags = null;
 	private int[] viewRect = new int[4];
 	private int[] pageRect = new int[4];
 	private byte[] pageBytes = null;
@@ -42,7 +42,7 @@ public class PageViewer implements HeaderTables
 	{
 		state = owner;
 		pageData = state.screenState;
-		timer = state.gestureHandler.flingAnimator;
+		stateFlags = state.gestureHandler.stateFlags;
 		pageData.copyRects( pageRect, viewRect, new int[4] );
 
 		displayMode = state.screenState.getScalePercent();
@@ -114,7 +114,7 @@ public class PageViewer implements HeaderTables
 			if( force )
 				ByteReader.setPoint( thumbPoint, viewRect[0], viewRect[1] );
 
-			boolean fineScroll = state.gestureHandler.flingAnimator.isBlocked();
+			boolean fineScroll = state.gestureHandler.stateFlags.isBlocked();
 			ByteReader.drawBitmapRegion( cp, pd.thumbBitmap, thumbPoint, clip, pageRect, displayMode, fineScroll );
 		}
 		else
@@ -427,14 +427,14 @@ public class PageViewer implements HeaderTables
 				// false).
 				while( state.isProcessDone( state.getProcSP()-1 ) )
 				{
-					timer.setReady( true );
+					stateFlags.setReady( true );
 					// While suspended, input is not handled.
 					if( state.isSuspending() ) {
 						state.waitForSignal();
 						continue;
 					}
 
-					if( timer.canProceed() ) {
+					if( stateFlags.canProceed() ) {
 						if( !state.isUpdating() )
 						{
 							// An open dialog takes the whole tick; dialog 9 also ends this view.
@@ -449,7 +449,7 @@ public class PageViewer implements HeaderTables
 							if( state.isUpdating() )
 								updateView();
 						}
-						timer.setReady( false );
+						stateFlags.setReady( false );
 					}
 					Thread.sleep( 40 );
 				}

@@ -370,7 +370,7 @@ public class ReaderEngine implements HeaderTables {
 				|| effects.isRunning()
 				|| layer.isPlaying()
 				|| host.isScrolling()
-				|| gestureHandler.flingAnimator.isBlocked();
+				|| gestureHandler.stateFlags.isBlocked();
 	}
 
 	/** 描画を更新 */

@@ -779,7 +779,7 @@ public class PageRenderer implements HeaderTables {
 	 */
 	private boolean shouldRenderFull(int zoom) {
 		return ByteReader.isWholePercent(zoom) && !ByteReader.isGradiaReady() || !isDone || busy2
-				|| renderer.isScrolling() || gestureHandler.flingAnimator.isRunning() || gestureHandler.isScaling();
+				|| renderer.isScrolling() || gestureHandler.stateFlags.isRunning() || gestureHandler.isScaling();
 	}
 
 	/**
@@ -4889,8 +4889,8 @@ public class PageRenderer implements HeaderTables {
 			renderer.postOptionMenuClose();
 
 			while (hasPage(getPageCount() - 1)) {
-				// The fling animator is marked running only while a single iteration is processed.
-				gestureHandler.flingAnimator.setRunning(true);
+				// stateFlags is marked running only while a single iteration is processed.
+				gestureHandler.stateFlags.setRunning(true);
 
 				if (renderer.isSuspending()) {
 					renderer.waitForSignal();
@@ -4919,7 +4919,7 @@ public class PageRenderer implements HeaderTables {
 					}
 				}
 
-				gestureHandler.flingAnimator.setRunning(false);
+				gestureHandler.stateFlags.setRunning(false);
 				// Each pass waits 40 ms. An interrupt ends the loop and falls through to the
 				// cleanup below.
 				Thread.sleep(40);
@@ -6345,11 +6345,11 @@ public class PageRenderer implements HeaderTables {
                 setPaused(true);
                 this.renderer.postOptionMenuClose();
                 this.gestureHandler.resetAndSetTouch(true);
-                // The loop runs while the last page is still present. flingAnimator is marked busy
+                // The loop runs while the last page is still present. stateFlags is marked busy
                 // only while one pass runs, and each pass ends with a 40 ms sleep.
                 while (hasPage(getPageCount() - 1)) {
-                    this.gestureHandler.flingAnimator.setBusy(true);
-                    if (this.gestureHandler.flingAnimator.isReady()) {
+                    this.gestureHandler.stateFlags.setBusy(true);
+                    if (this.gestureHandler.stateFlags.isReady()) {
                         if (!this.renderer.isSuspending()) {
                             if (!handleTick() && !isViewUpdating()) {
                                 if (!isPageDone()) {
@@ -6378,7 +6378,7 @@ public class PageRenderer implements HeaderTables {
                         } else {
                             this.renderer.waitForSignal();
                         }
-                        this.gestureHandler.flingAnimator.setBusy(false);
+                        this.gestureHandler.stateFlags.setBusy(false);
                     }
                     Thread.sleep(40L);
                 }

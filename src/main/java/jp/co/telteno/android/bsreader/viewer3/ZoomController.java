@@ -331,12 +331,12 @@ public class ZoomController implements HeaderTables {
 			// - 1.
 			while( isActionPending( currentProcSp() -1 ))
 			{
-				gestureHandler.flingAnimator.setRunning( true );
+				gestureHandler.stateFlags.setRunning( true );
 
 				// While the engine is busy or a drag is active, no input is read on this pass.
 				if( engine.handleTick() || isDragging() )
 				{
-					gestureHandler.flingAnimator.setRunning( false );
+					gestureHandler.stateFlags.setRunning( false );
 					Thread.sleep( 40L );
 					continue;
 				}
@@ -359,7 +359,7 @@ public class ZoomController implements HeaderTables {
             		finishInput();
 				}
 
-				gestureHandler.flingAnimator.setRunning( false );
+				gestureHandler.stateFlags.setRunning( false );
 				Thread.sleep( 40L );
 			}
 		}
