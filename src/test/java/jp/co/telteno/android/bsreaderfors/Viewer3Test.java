@@ -91,7 +91,7 @@ public class Viewer3Test {
 
 	/** Taps the middle of a zoom button ({x, y, w, h} on the drawing area). */
 	static void tapButton(ReaderView view, String which) throws Exception {
-		int[] b = (int[]) LegacyInputTest.get(view.mainPageView.animator2, which);
+		int[] b = (int[]) LegacyInputTest.get(view.mainPageView.zoomController, which);
 		int[] area = view.screenState.getDrawRect();
 		LegacyInputTest.awaitTouch(view);
 		LegacyInputTest.tap(view, area[0] + b[0] + b[2] / 2, area[1] + b[1] + b[3] / 2);

@@ -1400,7 +1400,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
         return;
       }
       stopScaling();
-      document.animator2.finishZoom();
+      document.zoomController.finishZoom();
       setPendingAction(MenuCommand.ZOOM.getCode());
       notifyScaleLimit();
     }
@@ -1676,7 +1676,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
 
     @Override
     public void onCancel() {
-      if (!document.animator2.hasZoomInput(new TouchPoint(currentEvent))) {
+      if (!document.zoomController.hasZoomInput(new TouchPoint(currentEvent))) {
         if (!longPressed) {
           openMenu();
         }
@@ -1690,7 +1690,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
         }
         long eventTime = currentEvent.getEventTime();
         if (eventTime - lastMenuTime > 500L) {
-          document.animator2.processInput(new TouchPoint(currentEvent));
+          document.zoomController.processInput(new TouchPoint(currentEvent));
           lastMenuTime = eventTime;
         }
       }
@@ -1788,7 +1788,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
     @Override
     public void onCancel() {
       final int action
-              = document.animator2.getZoomCode(new TouchPoint(currentEvent));
+              = document.zoomController.getZoomCode(new TouchPoint(currentEvent));
       setPendingAction(action);
     }
   }

@@ -98,7 +98,7 @@ public class PageRenderer implements HeaderTables {
 	private int currentIndex;
 	private int direction;
 
-	public ZoomController animator2 = null;
+	public ZoomController zoomController = null;
 	public ViewportFitter drawListener = null;
 
 	private int borderWidth;
@@ -652,7 +652,7 @@ public class PageRenderer implements HeaderTables {
 		backupSizes = null;
 		backupOffsets = null;
 		backupData = null;
-		animator2 = null;
+		zoomController = null;
 		drawListener = null;
 		blockReader = null;
 		System.gc();
@@ -794,7 +794,7 @@ public class PageRenderer implements HeaderTables {
 	 * position.
 	 */
 	private boolean initializeState() {
-		animator2 = new ZoomController(renderer);
+		zoomController = new ZoomController(renderer);
 		drawListener = new ViewportFitter(renderer);
 
 		if (contentsFile.isExtended()) {
@@ -1695,7 +1695,7 @@ public class PageRenderer implements HeaderTables {
                 // When conversion is needed and the view has not moved, the restore is skipped and
                 // changed stays false.
                 if (!this.contentsFile.needsConversion() || this.hasMoved) {
-                    if (this.animator2 != null && this.animator2.runZoomLoop()) {
+                    if (this.zoomController != null && this.zoomController.runZoomLoop()) {
                         setLoading(true);
                         invalidateView();
                     }
@@ -3551,8 +3551,8 @@ public class PageRenderer implements HeaderTables {
 			}
 			break;
 		case ZOOM:
-			if ((this.animator2 != null) &&
-					(this.animator2.runZoomLoop())) {
+			if ((this.zoomController != null) &&
+					(this.zoomController.runZoomLoop())) {
 				setLoading(true);
 				invalidateView();
 			}
@@ -5845,7 +5845,7 @@ public class PageRenderer implements HeaderTables {
             // stay paired with this rotation.
             canvas1.rotateCanvas(180.0f, this.viewBounds[2] / 2, this.viewBounds[3] / 2);
         }
-        this.animator2.drawZoomButtons(canvas1, pos);
+        this.zoomController.drawZoomButtons(canvas1, pos);
         if (this.contentsFile.isSpread()) {
             canvas1.restoreState();
         }
