@@ -99,7 +99,7 @@ public class PageRenderer implements HeaderTables {
 	private int direction;
 
 	public ZoomController zoomController = null;
-	public ViewportFitter drawListener = null;
+	public ViewportFitter viewportFitter = null;
 
 	private int borderWidth;
 	private int actionType;
@@ -653,7 +653,7 @@ public class PageRenderer implements HeaderTables {
 		backupOffsets = null;
 		backupData = null;
 		zoomController = null;
-		drawListener = null;
+		viewportFitter = null;
 		blockReader = null;
 		System.gc();
 	}
@@ -795,7 +795,7 @@ public class PageRenderer implements HeaderTables {
 	 */
 	private boolean initializeState() {
 		zoomController = new ZoomController(renderer);
-		drawListener = new ViewportFitter(renderer);
+		viewportFitter = new ViewportFitter(renderer);
 
 		if (contentsFile.isExtended()) {
 			blockReader = new BlockReader();
@@ -4486,7 +4486,7 @@ public class PageRenderer implements HeaderTables {
             if (scaleIndex != -1 && !loadPageWithGate(currentPage, true)) {
                 return false;
             }
-            if (!drawListener.fitViewport(backupIndices)) {
+            if (!viewportFitter.fitViewport(backupIndices)) {
                 loadFirstBitmap();
             } else {
                 zoom = scale;
