@@ -165,7 +165,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         gestureHandler   = new ViewerGestureHandler(this);
         // Controllers take this view in their constructors, so they are built after the screen
         // state and images are ready.
-        errorLogger     = new ErrorDialogController(this);
+        errorDialogController     = new ErrorDialogController(this);
         headerCache   = new HeaderCache(this);
         dialogController      = new DialogManager(this);
         toolbarView  = new PageJumpDialog(this);

@@ -359,7 +359,7 @@ public class CpConnection
         }
 
         if (!verifyKey(contentName)) {
-            host.errorLogger.handleError(
+            host.errorDialogController.handleError(
                     new StoryException(ErrorCode.ERRCODE_VUKEY));
         }
 

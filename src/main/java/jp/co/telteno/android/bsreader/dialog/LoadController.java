@@ -131,7 +131,7 @@ public class LoadController implements HeaderTables
         int magic = ByteReader.readUnsignedByte(data, 5);
         // A failed version check is only reported; loading continues.
         if(!ContentsFile.isOldVersion(viewerVersion, magic)) {
-            host.errorLogger.handleError(new StoryException(ErrorCode.ERRCODE_FILEVERSION));
+            host.errorDialogController.handleError(new StoryException(ErrorCode.ERRCODE_FILEVERSION));
         }
         host.pageNavigator = new PageNavigator(data);
         host.pageNavigator.setVersion(viewerVersion, magic);

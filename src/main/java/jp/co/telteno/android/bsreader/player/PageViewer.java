@@ -38,7 +38,7 @@ import jp.co.telteno.android.bsreader.view.DisplayLayout;
 public class PageViewer implements HeaderTables {
     private BookView activity = null;
     private BookActivity context = null;
-    private ErrorDialogController navigator = null;
+    private ErrorDialogController errorDialogController = null;
     /** 各種データ */
     private ContentsFile contentsFile = null;
     /** ページバイナリデータ解析テーブル */
@@ -121,7 +121,7 @@ public class PageViewer implements HeaderTables {
         contentsFile = activity.bookData;
         pageIndex = activity.pageStore;
         pageNavigator = activity.pageNavigator;
-        navigator = activity.errorLogger;
+        errorDialogController = activity.errorDialogController;
         blockReader = activity.blockReader;
         streamController = activity.streamController;
         views = activity.screenState;
@@ -146,8 +146,8 @@ public class PageViewer implements HeaderTables {
                     int prev = bookIndex - 1;
                     int error = streamController.getValue(prev, true);
                     if (error != 0 && error != 1) {
-                        navigator.handleError(new StoryException(error));
-                        wakeLock.resetAndSetTouch(true);
+                        errorDialogController.handleError(new StoryException(error));
+                        gestureHandler.resetAndSetTouch(true);
                         return;
                     }
                     if (error == 0) {
@@ -681,7 +681,7 @@ public class PageViewer implements HeaderTables {
         int loaderStatus = streamController.getValue(bookIndex, false);
         boolean success = true;
         if (loaderStatus != 0 && loaderStatus != 1) {
-            navigator.handleError(new StoryException(loaderStatus));
+            errorDialogController.handleError(new StoryException(loaderStatus));
             return false;
         }
         if (loaderStatus == 0 && !streamController.verify(bookIndex, true, false)) {
@@ -1238,8 +1238,8 @@ public class PageViewer implements HeaderTables {
                     int page = bookIndex + 1;
                     int error = streamController.getValue(page, false);
                     if (error != 0 && error != 1) {
-                        navigator.handleError(new StoryException(error));
-                        wakeLock.resetAndSetTouch(true);
+                        errorDialogController.handleError(new StoryException(error));
+                        gestureHandler.resetAndSetTouch(true);
                         return;
                     }
                     if (error == 0) {
@@ -1347,7 +1347,7 @@ public class PageViewer implements HeaderTables {
 
     public boolean run() {
         activity.pushProcess(3);
-        if (!waitAndLoad()) navigator.handleError(new StoryException(ErrorCode.ERRCODE_SETUPVIEW));
+        if (!waitAndLoad()) errorDialogController.handleError(new StoryException(ErrorCode.ERRCODE_SETUPVIEW));
         if (!activity.isRedrawRequested()) {
             setUpdate(true);
             beginFrame();
@@ -1543,8 +1543,8 @@ public class PageViewer implements HeaderTables {
         gestureHandler.resetAndSetTouch(false);
         int error = streamController.getValue(pageIndex, false);
         if (error != 0 && error != 1) {
-            navigator.handleError(new StoryException(error));
-            wakeLock.resetAndSetTouch(true);
+            errorDialogController.handleError(new StoryException(error));
+            gestureHandler.resetAndSetTouch(true);
             return false;
         }
         if (error == 0) {

@@ -60,7 +60,7 @@ public abstract class BookView extends View implements HeaderTables {
     public ByteSource      byteCache     = null;
     public DialogManager   dialogController  = null;
     public ViewerDialog    toolbarView      = null;
-    public ErrorDialogController    errorLogger         = null;
+    public ErrorDialogController    errorDialogController         = null;
     public ContentsFile    bookData      = null;
     public BinaryTable    pageStore     = null;
     public HeaderCache    headerCache     = null;
@@ -334,7 +334,7 @@ public abstract class BookView extends View implements HeaderTables {
     }
 
     private void showErrorAndContinue(CanvasPainter canvas, int i) {
-        errorLogger.show();
+        errorDialogController.show();
         runProcess(canvas, i - 1);
     }
 
@@ -398,7 +398,7 @@ public abstract class BookView extends View implements HeaderTables {
             bookData.load(data, pageNavigator);
         }
         catch (StoryException e) {
-            errorLogger.handleError(e);
+            errorDialogController.handleError(e);
             return false;
         }
         if (bookData.getViewerMode() == 4) {
@@ -626,7 +626,7 @@ public abstract class BookView extends View implements HeaderTables {
         blockReader = null;
         streamController = null;
         byteCache = null;
-        errorLogger = null;
+        errorDialogController = null;
         bookData = null;
         pageStore = null;
         if (headerCache != null) {
@@ -866,7 +866,7 @@ public abstract class BookView extends View implements HeaderTables {
                 return data; // Empty file
             }
             if (kind == 1 && !ScrambleDecoder.detectScramble(data)) {
-                errorLogger.handleError(new StoryException(ErrorCode.ERRCODE_TERMINAL));
+                errorDialogController.handleError(new StoryException(ErrorCode.ERRCODE_TERMINAL));
                 return null; // Not a scrambled file
             }
             ScrambleDecoder.descramble(null, data, 0, 0, kind);

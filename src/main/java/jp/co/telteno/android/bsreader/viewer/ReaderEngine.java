@@ -43,7 +43,7 @@ public class ReaderEngine implements HeaderTables {
 	private BookView host = null;
 	private BookActivity app = null;
 
-	private ErrorDialogController positions = null;
+	private ErrorDialogController errorDialogController = null;
 	private ContentsFile book = null;
 	private PageNavigator pageNavigator = null;
 	private BlockReader blockReader = null;
@@ -162,7 +162,7 @@ public class ReaderEngine implements HeaderTables {
 		app = (BookActivity) host.getContext();
 		book = host.bookData;
 		pageNavigator = host.pageNavigator;
-		positions = host.errorLogger;
+		errorDialogController = host.errorDialogController;
 		blockReader = host.blockReader;
 		streamController = host.streamController;
 		images = host.screenState;
@@ -556,7 +556,7 @@ public class ReaderEngine implements HeaderTables {
 
 		int status = streamController.getValue(nPage, false);
 		if (status != 0 && status != 1) {
-			positions.handleError(new StoryException(status));
+			errorDialogController.handleError(new StoryException(status));
 			gestureHandler.resetAndSetTouch(true);
 			return false;
 		}
@@ -665,7 +665,7 @@ public class ReaderEngine implements HeaderTables {
 
 					int status = streamController.getValue(page, true);
 					if (status != 0 && status != 1) {
-						positions.handleError(new StoryException(status));
+						errorDialogController.handleError(new StoryException(status));
 						gestureHandler.resetAndSetTouch(true);
 						return;
 					}
@@ -724,7 +724,7 @@ public class ReaderEngine implements HeaderTables {
 
 					int status = streamController.getValue(page, false);
 					if (status != 0 && status != 1) {
-						positions.handleError(new StoryException(status));
+						errorDialogController.handleError(new StoryException(status));
 						gestureHandler.resetAndSetTouch(true);
 						return;
 					}
@@ -1946,7 +1946,7 @@ public class ReaderEngine implements HeaderTables {
 		host.pushProcess(22);
 
 		if (!initialize()) {
-			positions.handleError(new StoryException(ErrorCode.ERRCODE_SETUPVIEW));
+			errorDialogController.handleError(new StoryException(ErrorCode.ERRCODE_SETUPVIEW));
 		}
 
 		if (!host.isRedrawRequested()) {
@@ -2325,7 +2325,7 @@ public class ReaderEngine implements HeaderTables {
 
 		int status = streamController.getValue(currentPage, false);
 		if (status != 0 && status != 1) {
-			positions.handleError(new StoryException(status));
+			errorDialogController.handleError(new StoryException(status));
 			return false;
 		}
 

@@ -267,7 +267,7 @@ public class PageRenderer implements HeaderTables {
 		contentsFile = renderer.bookData;
 		pageNavigator = renderer.pageNavigator;
 
-		errorHandler = renderer.errorLogger;
+		errorHandler = renderer.errorDialogController;
 		streamController = renderer.streamController;
 		document = renderer.screenState;
 		bitmapSource = renderer.blockReader;

@@ -58,7 +58,7 @@ public class DownloadTask implements HeaderTables
 			}
 			if (!result)
 			{
-				viewer.errorLogger.handleError(new StoryException(
+				viewer.errorDialogController.handleError(new StoryException(
 						ErrorCode.ERRCODE_DL));
 			}
 		}
@@ -298,7 +298,7 @@ public class DownloadTask implements HeaderTables
 							if ((flags & 8) != 0)
 							{
 								//再試行の確認
-								if (viewer.errorLogger.prepare())
+								if (viewer.errorDialogController.prepare())
 								{
 									//REDO
 									viewer.setUpdate(true);
@@ -313,7 +313,7 @@ public class DownloadTask implements HeaderTables
 								if ((flags & 0x10) != 0)
 								{
 									//error
-									viewer.errorLogger.showToast();
+									viewer.errorDialogController.showToast();
 								}
 							}
 						}
@@ -326,7 +326,7 @@ public class DownloadTask implements HeaderTables
 						else
 						{
 							final String msg = errorMessage(flag);
-							viewer.errorLogger.handleError(
+							viewer.errorDialogController.handleError(
 									new StoryException(flag, msg));
 						}
 					}

@@ -12,7 +12,7 @@ public class PageLoader extends StreamController implements HeaderTables
 	private BookView viewer = null;
 	private PageDownloader downloader = null;
 	private DownloadTask pageSource = null;
-	private ErrorDialogController renderer = null;
+	private ErrorDialogController errorDialogController = null;
 
 	private boolean cancelled;
 	private boolean finished;
@@ -29,7 +29,7 @@ public class PageLoader extends StreamController implements HeaderTables
 	{
 		viewer = view;
 		downloader = pageDownloader;
-		renderer = view.errorLogger;
+		errorDialogController = view.errorDialogController;
 		pageSource = new DownloadTask(view, pageDownloader);
 		source = new FastBootData(pageSource, pageDownloader);
 	}
@@ -322,7 +322,7 @@ public class PageLoader extends StreamController implements HeaderTables
 		int total = downloader != null ? downloader.getSize() : -1;
 		if (pageIndex == total)
 		{
-			renderer.showToast();
+			errorDialogController.showToast();
 		}
 		waiting = false;
 		return false;
