@@ -54,7 +54,7 @@ public class PageViewer implements HeaderTables {
     protected SoundPlayer soundPlayer = null;
     protected CommandHandler cursor = null;
     private EffectPlayer touch = null;
-    private WipeEffect dialog = null;
+    private WipeEffect wipeEffect = null;
     protected EntryBuffer overlay = null;
     private int[] pageRect = new int[4];
     private int[] screenRect = new int[4];
@@ -401,7 +401,7 @@ public class PageViewer implements HeaderTables {
     }
 
     private boolean updateMenuVisibility() {
-        boolean active = dialog.update(views.baseCanvas);
+        boolean active = wipeEffect.update(views.baseCanvas);
         if (active) activity.setOptionMenuVisible(false);
         else activity.setOptionMenuVisible(true);
         return active;
@@ -507,7 +507,7 @@ public class PageViewer implements HeaderTables {
     private boolean shouldRenderFast(int scale) {
         return ByteReader.isWholePercent(scale) && !ByteReader.isGradiaReady()
                 || ByteReader.classifyScale(displayScale) != 2
-                || dialog.isRunning()
+                || wipeEffect.isRunning()
                 || touch.isRunning()
                 || activity.isScrolling();
     }
@@ -937,7 +937,7 @@ public class PageViewer implements HeaderTables {
         touchSkip = null;
         cursor = null;
         touch = null;
-        dialog = null;
+        wipeEffect = null;
         overlay = null;
         System.gc();
     }
@@ -1175,7 +1175,7 @@ public class PageViewer implements HeaderTables {
     }
 
     private boolean notifyPageChanged() {
-        return dialog.start(views.baseCanvas, pageIndexInBook,
+        return wipeEffect.start(views.baseCanvas, pageIndexInBook,
                 effectMode, drawOffset, effectArg, effectColor);
     }
 
@@ -1193,7 +1193,7 @@ public class PageViewer implements HeaderTables {
     private boolean initialize() {
         cursor = new CommandHandler(this);
         touch = new EffectPlayer(activity, this);
-        dialog = new WipeEffect(activity, this);
+        wipeEffect = new WipeEffect(activity, this);
         if (contentsFile.isExtended()) overlay = new EntryBuffer();
         views.copyRects(viewport, screenRect, pageRect);
         displayScale = views.getScalePercent();
@@ -1497,7 +1497,7 @@ public class PageViewer implements HeaderTables {
             Log.e("BS", "Touch arraly error");
             return 0;
         }
-        if (touchIds[pageIndexInBook] == 0 || dialog.isRunning() || touch.isRunning() || activity.isScrolling()) {
+        if (touchIds[pageIndexInBook] == 0 || wipeEffect.isRunning() || touch.isRunning() || activity.isScrolling()) {
             return 20;
         }
         // 現在のサブページを含む区間を求める
