@@ -42,7 +42,7 @@ public class PageViewer implements HeaderTables {
     /** 各種データ */
     private ContentsFile contentsFile = null;
     /** ページバイナリデータ解析テーブル */
-    private BinaryTable pageIndex = null;
+    private BinaryTable binaryTable = null;
     private PageNavigator pageNavigator = null;
     private BlockReader blockReader = null;
     private StreamController streamController = null;
@@ -119,7 +119,7 @@ public class PageViewer implements HeaderTables {
         activity = aActivity1;
         context = (BookActivity) activity.getContext();
         contentsFile = activity.bookData;
-        pageIndex = activity.pageStore;
+        binaryTable = activity.pageStore;
         pageNavigator = activity.pageNavigator;
         errorDialogController = activity.errorDialogController;
         blockReader = activity.blockReader;
@@ -538,11 +538,11 @@ public class PageViewer implements HeaderTables {
         touchFlags = new int[pageTotal];
         touchIds = new int[pageTotal];
         touchSkip = new byte[pageTotal];
-        byte[] header = pageIndex.getData();
+        byte[] header = binaryTable.getData();
         int[] currentPosition = new int[2];
         int[] previousPosition = new int[2];
         for (int x = 0; x < pageTotal; x++) {
-            int offset = pageIndex.getRecordEnd(bookIndex, x);
+            int offset = binaryTable.getRecordEnd(bookIndex, x);
             touchFlags[x] = ByteReader.readUnsignedByte(header, offset + 5);
             if (contentsFile.isAtLeast(3, 3)) touchIds[x] = ByteReader.readUnsignedByte(header, offset + 12);
             currentPosition[0] = ByteReader.readShortLE(header, offset);
@@ -728,8 +728,8 @@ public class PageViewer implements HeaderTables {
                 views.pixelBuffers[x] = null;
             }
         }
-        byte[] header = pageIndex.getData();
-        int offset = pageIndex.getRecordOffset(index);
+        byte[] header = binaryTable.getData();
+        int offset = binaryTable.getRecordOffset(index);
         pageFlags = ByteReader.readUnsignedByte(header, offset);
         effectColor = ByteReader.readUnsignedByte(header, offset + 1)
                 | ByteReader.readUnsignedByte(header, offset + 2) << 8
@@ -949,9 +949,9 @@ public class PageViewer implements HeaderTables {
         scrollActive = false;
         pageText = null;
         if (subIndex != 0) {
-            byte[] header = pageIndex.getData();
-            int offset = pageIndex.getAltOffset(subIndex - 1);
-            int end = pageIndex.getAltOffset(subIndex);
+            byte[] header = binaryTable.getData();
+            int offset = binaryTable.getAltOffset(subIndex - 1);
+            int end = binaryTable.getAltOffset(subIndex);
             if (end > offset) {
                 textColor = ByteReader.readUnsignedByte(header, offset + 2) << 16
                         | (ByteReader.readUnsignedByte(header, offset) | ByteReader.readUnsignedByte(header, offset + 1) << 8);
@@ -988,10 +988,10 @@ public class PageViewer implements HeaderTables {
     private void computeTouchRect(int id, int[] rc) {
         if (id <= 0) return;
         id--;
-        int offset = pageIndex.getSubOffset(id);
-        int length = pageIndex.getSubOffset(id + 1);
+        int offset = binaryTable.getSubOffset(id);
+        int length = binaryTable.getSubOffset(id + 1);
         if (length <= offset) return;
-        byte[] header = pageIndex.getData();
+        byte[] header = binaryTable.getData();
         rc[0] = ByteReader.readShortLE(header, offset);
         offset += 2;
         rc[1] = ByteReader.readShortLE(header, offset);
@@ -1006,10 +1006,10 @@ public class PageViewer implements HeaderTables {
 
     private boolean loadFrameRects() {
         if (altIndex != 0) {
-            int offset = pageIndex.getSubOffset(altIndex - 1);
-            int length = pageIndex.getSubOffset(altIndex);
+            int offset = binaryTable.getSubOffset(altIndex - 1);
+            int length = binaryTable.getSubOffset(altIndex);
             if (length > offset) {
-                byte[] header = pageIndex.getData();
+                byte[] header = binaryTable.getData();
                 overlayRect[0] = ByteReader.readShortLE(header, offset);
                 offset += 2;
                 overlayRect[1] = ByteReader.readShortLE(header, offset);
@@ -1039,7 +1039,7 @@ public class PageViewer implements HeaderTables {
                     scrollPos[1] = pageY;
                     return false;
                 }
-                speed = ByteReader.readUnsignedByte(pageIndex.getData(), pageIndex.getRecordEnd(bookIndex, pageIndexInBook - 1) + 7);
+                speed = ByteReader.readUnsignedByte(binaryTable.getData(), binaryTable.getRecordEnd(bookIndex, pageIndexInBook - 1) + 7);
             } else {
                 if (pageIndexInBook == pageTotal - 1) {
                     scrollPos[0] = pageX;
@@ -1085,8 +1085,8 @@ public class PageViewer implements HeaderTables {
                 views.topBitmap.recycle();
                 views.topBitmap = null;
             }
-            byte[] header = pageIndex.getData();
-            int offset = pageIndex.getRecordEnd(bookIndex, index); //相対ページ番号からオフセット取得
+            byte[] header = binaryTable.getData();
+            int offset = binaryTable.getRecordEnd(bookIndex, index); //相対ページ番号からオフセット取得
             layoutFlags = ByteReader.readUnsignedByte(header, offset + 4);
             overlayIndex = ByteReader.readUnsignedByte(header, offset + 5);
             effectId = ByteReader.readUnsignedByte(header, offset + 6);
@@ -1134,7 +1134,7 @@ public class PageViewer implements HeaderTables {
             overlayX = 0;
             overlayY = 0;
             if (overlayIndex != 0) {
-                int overlayOffset = pageIndex.getFieldOffset(bookIndex, overlayIndex - 1);
+                int overlayOffset = binaryTable.getFieldOffset(bookIndex, overlayIndex - 1);
                 overlayX = ByteReader.readShortLE(header, overlayOffset);
                 overlayY = ByteReader.readShortLE(header, overlayOffset + 2);
                 if (ByteReader.classifyScale(displayScale) == 3) {
@@ -1405,9 +1405,9 @@ public class PageViewer implements HeaderTables {
     }
 
     protected void adjustForZoom(int x, int y, int linkIndex, int pageIndex, int[] result) {
-        int offset = this.pageIndex.getExtra(linkIndex, pageIndex);
+        int offset = this.binaryTable.getExtra(linkIndex, pageIndex);
         if (offset != 0) {
-            byte[] header = this.pageIndex.getData();
+            byte[] header = this.binaryTable.getData();
             int displaySize[] = new int[4];
             int currentRlgs[] = new int[4];
             int currentRlgsScaled[] = new int[4];
