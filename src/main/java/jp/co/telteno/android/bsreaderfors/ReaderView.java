@@ -168,7 +168,7 @@ public final class ReaderView extends BookView implements Runnable, HeaderTables
         errorDialogController     = new ErrorDialogController(this);
         headerCache   = new HeaderCache(this);
         dialogController      = new DialogManager(this);
-        toolbarView  = new PageJumpDialog(this);
+        viewerDialog  = new PageJumpDialog(this);
 
         this.soundPlayer   = new SoundPlayer( this );
         this.cpConnection     = new CpConnection(this, initParams);

@@ -205,7 +205,7 @@ public class DialogHandler implements HeaderTables {
 
     public boolean showPageDialog(int index) {
         updatePageInfo(index);
-        host.toolbarView.setViewport(pageNumber, pageFlag, pageTotal);
+        host.viewerDialog.setViewport(pageNumber, pageFlag, pageTotal);
         if (host.isDialogShown()) return false;
         host.setDialogMessageBox(true);
         host.setDialogInfo(9, null, null, null);

@@ -261,7 +261,7 @@ public class DialogManager extends LocaleText implements HeaderTables {
     }
 
     public void showCustomDialog() {
-        dialog = this.reader.toolbarView.createDialog();
+        dialog = this.reader.viewerDialog.createDialog();
     }
 
     public void showToast(String msg) {

@@ -59,7 +59,7 @@ public abstract class BookView extends View implements HeaderTables {
     public StreamController    streamController    = null;
     public ByteSource      byteCache     = null;
     public DialogManager   dialogController  = null;
-    public ViewerDialog    toolbarView      = null;
+    public ViewerDialog    viewerDialog      = null;
     public ErrorDialogController    errorDialogController         = null;
     public ContentsFile    bookData      = null;
     public BinaryTable    pageStore     = null;
@@ -635,10 +635,10 @@ public abstract class BookView extends View implements HeaderTables {
         headerCache = null;
         soundPlayer  = null;
         dialogHandler = null;
-        if (toolbarView != null) {
+        if (viewerDialog != null) {
             dialogController.dismissDialogs();
         }
-        toolbarView = null;
+        viewerDialog = null;
         int count = 0;
         // Waits at most 100 × 5 ms = 500 ms for the queued toast runnable to clear pendingUrl
         // before dialogController goes null. On the UI thread the runnable cannot run meanwhile,
