@@ -227,7 +227,7 @@ public class BSReader extends BookActivity {
 					// ブックマークリストで選択ページにジャンプする場合
 					
 					int page = gameView.subPageView.getCurrentPage();
-			        int index = gameView.subPageView.layer.popNext(page);
+			        int index = gameView.subPageView.effectController.popNext(page);
 			        
 					gameView.dialogHandler.setDialogStyle(index);
 					

@@ -170,7 +170,7 @@ public class Mode4ReaderTest {
 
 	boolean effectPlaying() {
 		ReaderEngine e = engine();
-		EffectController c = e == null ? null : e.layer; // none while the next segment loads
+		EffectController c = e == null ? null : e.effectController; // none while the next segment loads
 		return c != null && c.isPlaying();
 	}
 

@@ -54,7 +54,7 @@ public class DialogHandler implements HeaderTables {
         viewerState.setOffset(viewerMode);
         // Only mode 4 passes on whether the sub page view has a back-link history.
         if (viewerMode == 4) {
-            viewerState.setTwoPage(host.subPageView.layer.hasHistory());
+            viewerState.setTwoPage(host.subPageView.effectController.hasHistory());
         }
 
         viewerState.setTitle("5.3.16");
@@ -121,7 +121,7 @@ public class DialogHandler implements HeaderTables {
         viewerState.setOffset(viewerMode);
         if (viewerMode == 4) {
             viewerState.setZoom(host.subPageView.getNextPageIndex());
-            viewerState.setTwoPage(host.subPageView.layer.hasHistory());
+            viewerState.setTwoPage(host.subPageView.effectController.hasHistory());
             viewerState.setFitWidth(host.bookData.isSinglePage());
         }
 

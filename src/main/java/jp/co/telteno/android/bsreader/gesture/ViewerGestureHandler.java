@@ -784,7 +784,7 @@ public class ViewerGestureHandler extends TouchGestureDetector implements
   private PageViewer findPageSource() {
     ReaderEngine engine = viewerHost.subPageView;
     if (engine != null) {
-      EffectController controller = engine.layer;
+      EffectController controller = engine.effectController;
       if (controller != null) {
         PageViewer viewer = controller.subPlayer;
         if (viewer != null) {

@@ -58,7 +58,7 @@ public class ReaderEngine implements HeaderTables {
 	
 	private WipeEffect effects = null;
 	protected BlockDecoder player = null;
-	public EffectController layer = null;
+	public EffectController effectController = null;
 	
 	private ScrollAnimator sequencer = null;
 
@@ -235,7 +235,7 @@ public class ReaderEngine implements HeaderTables {
 
 		effects = null;
 		player = null;
-		layer = null;
+		effectController = null;
 		sequencer = null;
 
 		System.gc();
@@ -334,7 +334,7 @@ public class ReaderEngine implements HeaderTables {
 			canvas.rotateCanvas(180, screenRect[2] / 2, screenRect[3] / 2);
 		}
 
-		boolean bRun = layer.draw(canvas, true);
+		boolean bRun = effectController.draw(canvas, true);
 		if (!bRun) {
 			bRun = shouldDrawOverlay(scale);
 			ByteReader.drawBitmapRegion(canvas, images.baseBitmap, null, pageRect, clipRect, scale, bRun);
@@ -356,7 +356,7 @@ public class ReaderEngine implements HeaderTables {
 			canvas.rotateCanvas(180, screenRect[2] / 2, screenRect[3] / 2);
 		}
 
-		layer.render(canvas, nFastSpeed, shouldDrawOverlay(scale));
+		effectController.render(canvas, nFastSpeed, shouldDrawOverlay(scale));
 
 		if (book.isSpread()) {
 			canvas.restoreState();
@@ -368,7 +368,7 @@ public class ReaderEngine implements HeaderTables {
 		return (ByteReader.isWholePercent(nFastSpeed) && !ByteReader.isGradiaReady())
 				|| (ByteReader.classifyScale(scale) != 2)
 				|| effects.isRunning()
-				|| layer.isPlaying()
+				|| effectController.isPlaying()
 				|| host.isScrolling()
 				|| gestureHandler.stateFlags.isBlocked();
 	}
@@ -433,7 +433,7 @@ public class ReaderEngine implements HeaderTables {
 				case 105: {
 					int nLink = getFrameLink(frameIndex);
 					if (nLink > 0)
-						layer.handleCommand(nLink, currentPage);
+						effectController.handleCommand(nLink, currentPage);
 					bTurn = true;
 					break;
 				}
@@ -483,7 +483,7 @@ public class ReaderEngine implements HeaderTables {
 				case 201:
 					if (BookView.getSulutionOption() == SolutionOption.SOFTBANK_DL) {
 						if (host.bookData.getViewerMode() == 4
-								&& host.subPageView.layer.hasHistory()
+								&& host.subPageView.effectController.hasHistory()
 								// 0ページ目からのARも考慮する
 								&& !host.bookData.isCoverPage()
 								&& host.subPageView.isLinkEnabled(1)) {
@@ -578,13 +578,13 @@ public class ReaderEngine implements HeaderTables {
 			if (!checkEffects())
 				player.applyIndex(extentX, sectionCount);
 
-			layer.startWait(pageKind, false);
+			effectController.startWait(pageKind, false);
 
 			// デコードしたデータで画面を更新
 			if (!applyTransition(false, 2)) {
 				setFrameIndex(2);
 				drawPage(images.baseCanvas, false);
-				layer.start(linkX, linkY);
+				effectController.start(linkX, linkY);
 			}
 
 			updateBookmark(0, false);
@@ -687,14 +687,14 @@ public class ReaderEngine implements HeaderTables {
 						if (!checkEffects())
 							player.applyIndex(extentX, sectionCount);
 
-						layer.startWait(pageKind, true);
+						effectController.startWait(pageKind, true);
 
 						// デコードしたデータで画面を更新
 						int nNext = bSlide ? 2 : 1;
 						if (!applyTransition(true, nNext)) {
 							setFrameIndex(nNext);
 							drawPage(images.baseCanvas, false);
-							layer.start(linkX, linkY);
+							effectController.start(linkX, linkY);
 						}
 
 						updateBookmark(0, false);
@@ -746,14 +746,14 @@ public class ReaderEngine implements HeaderTables {
 						if (!checkEffects())
 							player.applyIndex(extentX, sectionCount);
 
-						layer.startWait(pageKind, false);
+						effectController.startWait(pageKind, false);
 
 						// デコードしたデータで画面を更新
 						int nNext = bSlide ? 2 : 0;
 						if (!applyTransition(false, nNext)) {
 							setFrameIndex(nNext);
 							drawPage(images.baseCanvas, false);
-							layer.start(linkX, linkY);
+							effectController.start(linkX, linkY);
 						}
 
 						updateBookmark(0, false);
@@ -770,7 +770,7 @@ public class ReaderEngine implements HeaderTables {
 					}
 
 				} else {
-					layer.resetWait();
+					effectController.resetWait();
 					dialogHandler.showSendDialogList();
 				}
 			}
@@ -790,7 +790,7 @@ public class ReaderEngine implements HeaderTables {
 				gestureHandler.resetAndSetTouch(false);
 				setFrameIndex(pendingMode);
 				drawPage(images.baseCanvas, false);
-				layer.start(linkX, linkY);
+				effectController.start(linkX, linkY);
 				gestureHandler.resetAndSetTouch(true);
 			}
 			markUpdate(true);
@@ -1968,11 +1968,11 @@ public class ReaderEngine implements HeaderTables {
 
 					} else if (!isRunning()) {
 
-						if (!tryEffect() && !layer.updateActive() && !sequencer.animateScroll()) {
+						if (!tryEffect() && !effectController.updateActive() && !sequencer.animateScroll()) {
 							streamController.seek(currentPage);
 
 							// 各種ダイアログの処理を実行
-							if (!handleDialogResult() && !layer.tickWait()) {
+							if (!handleDialogResult() && !effectController.tickWait()) {
 								player.flushPending(sectionCount);
 
 								handleKeyEvent();
@@ -2203,7 +2203,7 @@ public class ReaderEngine implements HeaderTables {
 	/** タッチ位置のレイヤーを判定する */
 	public int findTouchTarget(TouchPoint touch) {
 
-		if (layer.isPlaying()) {
+		if (effectController.isPlaying()) {
 			return 0;
 		}
 
@@ -2259,7 +2259,7 @@ public class ReaderEngine implements HeaderTables {
 
 	/** リンクを実行 */
 	public boolean isLinkEnabled(int nCmd) {
-		return layer.restoreHistory(currentPage, nCmd, true);
+		return effectController.restoreHistory(currentPage, nCmd, true);
 	}
 
 	protected int getLastPage() {
@@ -2294,7 +2294,7 @@ public class ReaderEngine implements HeaderTables {
 
 		effects = new WipeEffect(host);
 		player = new BlockDecoder(this);
-		layer = new EffectController(host, this);
+		effectController = new EffectController(host, this);
 		sequencer = new ScrollAnimator(host, this);
 
 		if (pageNavigator == null) {
@@ -2321,7 +2321,7 @@ public class ReaderEngine implements HeaderTables {
 				return false;
 		}
 
-		layer.resetWait();
+		effectController.resetWait();
 
 		int status = streamController.getValue(currentPage, false);
 		if (status != 0 && status != 1) {
@@ -2345,14 +2345,14 @@ public class ReaderEngine implements HeaderTables {
 				player.applyIndex(extentX, sectionCount);
 			}
 
-			layer.startWait(pageKind, false);
+			effectController.startWait(pageKind, false);
 
 			// 画面に表示
 			if (!applyTransition(false, 2)) {
 				setFrameIndex(2);
 
 				drawPage(images.baseCanvas, false);
-				layer.start(linkX, linkY);
+				effectController.start(linkX, linkY);
 			}
 
 			headerCache.setEnabled(true);
