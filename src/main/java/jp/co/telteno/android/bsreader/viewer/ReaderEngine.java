@@ -60,7 +60,7 @@ public class ReaderEngine implements HeaderTables {
 	protected BlockDecoder player = null;
 	public EffectController effectController = null;
 	
-	private ScrollAnimator sequencer = null;
+	private ScrollAnimator scrollAnimator = null;
 
 	private boolean finished = false;
 
@@ -236,7 +236,7 @@ public class ReaderEngine implements HeaderTables {
 		effects = null;
 		player = null;
 		effectController = null;
-		sequencer = null;
+		scrollAnimator = null;
 
 		System.gc();
 	}
@@ -386,12 +386,12 @@ public class ReaderEngine implements HeaderTables {
 
 		if (mode == 2) {
 			if (nCode == 101) {
-				if (!sequencer.startScroll(pageCount, true))
+				if (!scrollAnimator.startScroll(pageCount, true))
 					turnPrevious(true);
 				bTurn = true;
 
 			} else if (nCode == 102) {
-				if (!sequencer.startScroll(pageCount, false))
+				if (!scrollAnimator.startScroll(pageCount, false))
 					turnNext(true);
 				bTurn = true;
 
@@ -909,7 +909,7 @@ public class ReaderEngine implements HeaderTables {
 				nOff += 2;
 
 				int cur[] = new int[2];
-				sequencer.getCurrentPos(cur);
+				scrollAnimator.getCurrentPos(cur);
 				nLeft = nLinkX - cur[0];
 				nTop = nLinkY - cur[1];
 
@@ -1253,7 +1253,7 @@ public class ReaderEngine implements HeaderTables {
 					nOff += 4;
 				}
 
-				sequencer.getCurrentPos(cur);
+				scrollAnimator.getCurrentPos(cur);
 				nLeft = nLeft + 0 - cur[0]; // pageX is 0
 				nTop = nTop + 0 - cur[1]; // pageY is 0
 
@@ -1770,7 +1770,7 @@ public class ReaderEngine implements HeaderTables {
 				hyperlinkOffset = nOffset;
 			}
 
-			sequencer.resetPos();
+			scrollAnimator.resetPos();
 			lastPage = 0;
 
 			if (bRange){
@@ -1779,7 +1779,7 @@ public class ReaderEngine implements HeaderTables {
 					lastPage = 0;
 			}
 
-			sequencer.fillEntryPos(pageCount, lastPage);
+			scrollAnimator.fillEntryPos(pageCount, lastPage);
 
 		} catch (Exception e) {
 			return false;
@@ -1923,7 +1923,7 @@ public class ReaderEngine implements HeaderTables {
 				nindex += x;
 			}
 
-			sequencer.resetPos();
+			scrollAnimator.resetPos();
 			lastPage = 0;
 
 			if (bRange){
@@ -1932,7 +1932,7 @@ public class ReaderEngine implements HeaderTables {
 					lastPage = 0;
 			}
 
-			sequencer.fillEntryPos(pageCount, lastPage);
+			scrollAnimator.fillEntryPos(pageCount, lastPage);
 
 		} catch (Exception e) {
 			return false;
@@ -1968,7 +1968,7 @@ public class ReaderEngine implements HeaderTables {
 
 					} else if (!isRunning()) {
 
-						if (!tryEffect() && !effectController.updateActive() && !sequencer.animateScroll()) {
+						if (!tryEffect() && !effectController.updateActive() && !scrollAnimator.animateScroll()) {
 							streamController.seek(currentPage);
 
 							// 各種ダイアログの処理を実行
@@ -2138,8 +2138,8 @@ public class ReaderEngine implements HeaderTables {
 	}
 
 	public void tick(long dt) {
-		if (sequencer != null)
-			sequencer.addElapsed(dt);
+		if (scrollAnimator != null)
+			scrollAnimator.addElapsed(dt);
 	}
 
 	/** ブックマークへジャンプ */
@@ -2295,7 +2295,7 @@ public class ReaderEngine implements HeaderTables {
 		effects = new WipeEffect(host);
 		player = new BlockDecoder(this);
 		effectController = new EffectController(host, this);
-		sequencer = new ScrollAnimator(host, this);
+		scrollAnimator = new ScrollAnimator(host, this);
 
 		if (pageNavigator == null) {
 			nPage = headerCache.getPage();
