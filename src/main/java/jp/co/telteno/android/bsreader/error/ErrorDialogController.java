@@ -6,18 +6,18 @@ import jp.co.telteno.android.bsreader.dialog.SolutionOption;
 import jp.co.telteno.android.bsreader.view.BookView;
 
 public class ErrorDialogController implements HeaderTables {
-	private BookView dialog = null;
+	private BookView host = null;
 	private int state = 0;
 	private String title = null;
 	private String message = null;
 	private String[] options = null;
 	
 	private void invalidateView() {
-		dialog.invalidateView();
+		host.invalidateView();
 	}
 	
-	public ErrorDialogController(BookView dialog) {
-		this.dialog = dialog;
+	public ErrorDialogController(BookView host) {
+		this.host = host;
 	}
 	public boolean prepare() {
 		// State 5 is the retry/cancel dialog and state 6 the error dialog; retry() acts on this
@@ -36,18 +36,18 @@ public class ErrorDialogController implements HeaderTables {
 		return (retry() != 1);
 	}
 	public void show() {
-		dialog.setDialogMessageBox(true);
-		dialog.setDialogInfo(state, title, message, options);
+		host.setDialogMessageBox(true);
+		host.setDialogInfo(state, title, message, options);
 	}
 	/**
 	 * Polls every 40 ms until the view stops updating. An interrupt ends the wait early and is not
 	 * re-raised.
 	 */
 	public void waitForClose() {
-		dialog.setUpdate(true);
+		host.setUpdate(true);
 		invalidateView();
 		try {
-			while(dialog.isUpdating()) {
+			while(host.isUpdating()) {
 				Thread.sleep(40L);
 				Thread.yield();
 			}				
@@ -55,7 +55,7 @@ public class ErrorDialogController implements HeaderTables {
 		}
 	}
 	public void dismiss() {
-		dialog.popProcess();
+		host.popProcess();
 	}
 	
 	public void handleError(StoryException e) {
@@ -83,11 +83,11 @@ public class ErrorDialogController implements HeaderTables {
 			try {
 				// Marks the top process done, then waits while it stays done. The view is forced
 				// to redraw if an update is pending.
-				dialog.setProcessDone(dialog.getProcSP() - 1, true);
-				while(dialog.isProcessDone(dialog.getProcSP() - 1)) {
-					if (!dialog.isUpdating()) {
-						if(!dialog.isProcessDone(dialog.getProcSP() - 1)) {
-							dialog.setUpdate(false);
+				host.setProcessDone(host.getProcSP() - 1, true);
+				while(host.isProcessDone(host.getProcSP() - 1)) {
+					if (!host.isUpdating()) {
+						if(!host.isProcessDone(host.getProcSP() - 1)) {
+							host.setUpdate(false);
 							break;
 						}
 					} else {
@@ -107,13 +107,13 @@ public class ErrorDialogController implements HeaderTables {
 		return res;
 	}
 	public void setProgress(int p) {
-		dialog.pushProcess(p);
+		host.pushProcess(p);
 	}
 	public void showToast() {
 		// With no view attached the toast is dropped silently.
-		if ( dialog != null ) {
+		if ( host != null ) {
 			String toast = ErrorMessages.getMessage(ErrorCode.TOAST_DL_ERROR);
-			dialog.postPendingUrl(toast);
+			host.postPendingUrl(toast);
 		}
 	}
 }

@@ -36,7 +36,7 @@ import jp.co.telteno.android.bsreader.view.BookView;
 import jp.co.telteno.android.bsreader.view.DisplayLayout;
 
 public class PageViewer implements HeaderTables {
-    private BookView activity = null;
+    private BookView host = null;
     private BookActivity context = null;
     private ErrorDialogController errorDialogController = null;
     /** 各種データ */
@@ -115,20 +115,20 @@ public class PageViewer implements HeaderTables {
     private byte[] touchSkip = null;
     private TextMeasure textFont = new TextMeasure(15);
 
-    public PageViewer(BookView aActivity1) {
-        activity = aActivity1;
-        context = (BookActivity) activity.getContext();
-        contentsFile = activity.bookData;
-        binaryTable = activity.pageStore;
-        pageNavigator = activity.pageNavigator;
-        errorDialogController = activity.errorDialogController;
-        blockReader = activity.blockReader;
-        streamController = activity.streamController;
-        views = activity.screenState;
-        gestureHandler = activity.gestureHandler;
-        headerCache = activity.headerCache;
-        dialogHandler = activity.dialogHandler;
-        soundPlayer = activity.soundPlayer;
+    public PageViewer(BookView bookView) {
+        host = bookView;
+        context = (BookActivity) host.getContext();
+        contentsFile = host.bookData;
+        binaryTable = host.pageStore;
+        pageNavigator = host.pageNavigator;
+        errorDialogController = host.errorDialogController;
+        blockReader = host.blockReader;
+        streamController = host.streamController;
+        views = host.screenState;
+        gestureHandler = host.gestureHandler;
+        headerCache = host.headerCache;
+        dialogHandler = host.dialogHandler;
+        soundPlayer = host.soundPlayer;
     }
 
     private void prevPage() {
@@ -152,16 +152,16 @@ public class PageViewer implements HeaderTables {
                     }
                     if (error == 0) {
                         try {
-                            activity.postRotation(true);
+                            host.postRotation(true);
                             if (!streamController.check(prev, true)) {
                                 gestureHandler.resetAndSetTouch(true);
                                 return;
                             }
                         } finally {
-                            activity.postRotation(false);
+                            host.postRotation(false);
                         }
                     } else {
-                        activity.postRotation(false);
+                        host.postRotation(false);
                     }
                     if (loadPage(prev) && gotoPage(pageTotal - 1, true)) {
                         saveLocation(0, false);
@@ -193,10 +193,10 @@ public class PageViewer implements HeaderTables {
     }
 
     private boolean handleKey() {
-        if (activity.isKeyDisabled()) return false;
+        if (host.isKeyDisabled()) return false;
         boolean handled = false;
 
-        int keyCode = activity.getKeyCode();
+        int keyCode = host.getKeyCode();
         if (keyCode == 203) {
             BookmarkEntry entry = getCurrentLocation();
             int action = dialogHandler.submitContents(entry);
@@ -210,7 +210,7 @@ public class PageViewer implements HeaderTables {
             } else if (action == 4) {
                 pendingBack = false;
                 setProcSp(getProcSP() - 1, false);
-                activity.resetViewKeepState();
+                host.resetViewKeepState();
             }
             setUpdate(true);
             handled = true;
@@ -256,10 +256,10 @@ public class PageViewer implements HeaderTables {
                 setUpdate(true);
             }
             // オプションメニューを表示しないようにする
-            activity.setOptionMenuVisible(false);
+            host.setOptionMenuVisible(false);
             return true;
         }
-        activity.setOptionMenuVisible(true);
+        host.setOptionMenuVisible(true);
         return false;
     }
 
@@ -276,32 +276,32 @@ public class PageViewer implements HeaderTables {
     }
 
     private boolean handleDialog() {
-        if (activity.dialogController.isDialogShowing()) {
-            activity.clearActionOptionMenuCode();
-            activity.resetKeyCode();
+        if (host.dialogController.isDialogShowing()) {
+            host.clearActionOptionMenuCode();
+            host.resetKeyCode();
             return true;
         }
         int result = dialogHandler.handleDialogResult();
         if (result != -1) {
             boolean animatedJump = false;
-            switch (activity.getDialogIndex()) {
+            switch (host.getDialogIndex()) {
                 case 3:
                     if (result != 1) {
                         setProcSp(getProcSP() - 1, false);
                         pendingBack = true;
                     } else if (jumpTo(0)) {
                         pageIndexInBook = 0;
-                    } else if (activity.getDialogIndex() == 5) {
+                    } else if (host.getDialogIndex() == 5) {
                         animatedJump = true;
                     }
                     break;
                 case 5:
                     saveLocation(0, true);
-                    activity.resetViewKeepState();
+                    host.resetViewKeepState();
                     break;
                 case 9: {
                     boolean jumped = jumpTo(result);
-                    int resultDialogIndex = activity.getDialogIndex();
+                    int resultDialogIndex = host.getDialogIndex();
                     if (!jumped && resultDialogIndex == 5) animatedJump = true;
                     break;
                 }
@@ -314,7 +314,7 @@ public class PageViewer implements HeaderTables {
             }
             DialogManager.resetResult();
             setUpdate(true);
-            if (!activity.isDialogShown() && !animatedJump) activity.setDialogIndex(0);
+            if (!host.isDialogShown() && !animatedJump) host.setDialogIndex(0);
             return true;
         }
         return false;
@@ -336,7 +336,7 @@ public class PageViewer implements HeaderTables {
     }
 
     private void resetZoom() {
-        if (activity.isScrolling()) {
+        if (host.isScrolling()) {
             ByteReader.copyPoint(scrollPos, scrollEnd);
             setScroll(false);
             zoomActive = false;
@@ -348,16 +348,16 @@ public class PageViewer implements HeaderTables {
     }
 
     private boolean updateZoom() {
-        if (activity.isScrolling()) {
-            activity.postOptionMenuClose();
-            if (activity.getKeyCode() == 105) {
+        if (host.isScrolling()) {
+            host.postOptionMenuClose();
+            if (host.getKeyCode() == 105) {
                 zoomActive = !zoomActive;
                 refresh();
                 setUpdate(true);
             }
             if (!zoomActive) {
                 int previousStep = scrollStep;
-                if ((!scrollForward && activity.getKeyCode() == 102) || (scrollForward && activity.getKeyCode() == 101)) {
+                if ((!scrollForward && host.getKeyCode() == 102) || (scrollForward && host.getKeyCode() == 101)) {
                     previousStep = scrollTotal;
                 }
                 if (firstStep) {
@@ -402,8 +402,8 @@ public class PageViewer implements HeaderTables {
 
     private boolean updateMenuVisibility() {
         boolean active = wipeEffect.update(views.baseCanvas);
-        if (active) activity.setOptionMenuVisible(false);
-        else activity.setOptionMenuVisible(true);
+        if (active) host.setOptionMenuVisible(false);
+        else host.setOptionMenuVisible(true);
         return active;
     }
 
@@ -427,7 +427,7 @@ public class PageViewer implements HeaderTables {
     }
 
     private void handleMenuAction() {
-        int actionCode = activity.getActionOptionMenuCode();
+        int actionCode = host.getActionOptionMenuCode();
         MenuCommand[] actions = MenuCommand.values();
         if (actionCode >= 0 && actions.length > actionCode) {
             switch (actions[actionCode]) {
@@ -436,7 +436,7 @@ public class PageViewer implements HeaderTables {
                 case EXIT:
                     pendingBack = false;
                     setProcSp(getProcSP() - 1, false);
-                    activity.resetViewKeepState();
+                    host.resetViewKeepState();
                     break;
                 case MENU: {
                     BookmarkEntry entry = getCurrentLocation();
@@ -448,7 +448,7 @@ public class PageViewer implements HeaderTables {
                     } else if (action == 4) {
                         pendingBack = false;
                         setProcSp(getProcSP() - 1, false);
-                        activity.resetViewKeepState();
+                        host.resetViewKeepState();
                     }
                     setUpdate(true);
                     break;
@@ -468,7 +468,7 @@ public class PageViewer implements HeaderTables {
                         openBookmark(mark);
                         setUpdate(true);
                     } else {
-                        activity.postPendingUrl(LocaleText.localizedTitle(DialogText.BOOKMARK_NO_EXISTS));
+                        host.postPendingUrl(LocaleText.localizedTitle(DialogText.BOOKMARK_NO_EXISTS));
                     }
                     bookmarkDao.close();
                     break;
@@ -481,7 +481,7 @@ public class PageViewer implements HeaderTables {
                     break;
                 case BOOKMARK:
                     saveLocation(1, true);
-                    activity.postPendingUrl(LocaleText.localizedTitle(DialogText.BOOKMARK_SAVE_DIALOG_UPDATE_MESSAGE));
+                    host.postPendingUrl(LocaleText.localizedTitle(DialogText.BOOKMARK_SAVE_DIALOG_UPDATE_MESSAGE));
                     break;
                 case HELP_TITLE:
                 case HELP_INFO:
@@ -491,7 +491,7 @@ public class PageViewer implements HeaderTables {
                 default:
                     break;
             }
-            activity.clearActionOptionMenuCode();
+            host.clearActionOptionMenuCode();
         }
     }
 
@@ -509,15 +509,15 @@ public class PageViewer implements HeaderTables {
                 || ByteReader.classifyScale(displayScale) != 2
                 || wipeEffect.isRunning()
                 || touch.isRunning()
-                || activity.isScrolling();
+                || host.isScrolling();
     }
 
     private void beginFrame() {
-        activity.invalidateView();
+        host.invalidateView();
     }
 
     private void refresh() {
-        activity.resetKeyCode();
+        host.resetKeyCode();
     }
 
     private boolean computeOffset(int[] size) {
@@ -528,7 +528,7 @@ public class PageViewer implements HeaderTables {
     }
 
     private void setProcSp(int index, boolean visible) {
-        activity.setProcessDone(index, visible);
+        host.setProcessDone(index, visible);
     }
 
     private boolean loadPageData() {
@@ -559,7 +559,7 @@ public class PageViewer implements HeaderTables {
     }
 
     private void setScroll(boolean active) {
-        activity.setScroll(active);
+        host.setScroll(active);
     }
 
     private boolean renderPage() {
@@ -574,11 +574,11 @@ public class PageViewer implements HeaderTables {
             if (pageNavigator != null && pageNavigator.getJumpMode() != 0) {
                 ByteReader.drawBitmapUniform(screen.sideCanvas, screen.sideBitmap, screen.baseBitmap, viewport, null, 100.0F, true, false);
             } else if (screen.baseBitmap.getWidth() == viewport[2] && screen.baseBitmap.getHeight() == viewport[3]) {
-                activity.drawTitleBar(screen.sideCanvas, viewport, screenRect, false);
+                host.drawTitleBar(screen.sideCanvas, viewport, screenRect, false);
             } else {
                 BitmapImage buffer = BitmapImage.createBlank(screenRect[2], screenRect[3]);
                 CanvasPainter bufferCanvas = buffer.getPainter();
-                activity.drawTitleBar(bufferCanvas, screenRect, screenRect, false);
+                host.drawTitleBar(bufferCanvas, screenRect, screenRect, false);
                 float scale = 100.0F / displayScale * 100.0F;
                 ByteReader.drawBitmapUniform(screen.sideCanvas, screen.sideBitmap, buffer, viewport, null, scale, false, false);
                 buffer.recycle();
@@ -606,7 +606,7 @@ public class PageViewer implements HeaderTables {
     }
 
     private void setUpdate(boolean enabled) {
-        activity.setUpdate(enabled);
+        host.setUpdate(enabled);
     }
 
     private void drawPageInfo(CanvasPainter canvas, boolean centerMode) {
@@ -685,12 +685,12 @@ public class PageViewer implements HeaderTables {
             return false;
         }
         if (loaderStatus == 0 && !streamController.verify(bookIndex, true, false)) {
-            activity.postRotation(false);
+            host.postRotation(false);
             gestureHandler.resetAndSetTouch(true);
             return false;
         }
         if (BookView.getSulutionOption() != SolutionOption.SOFTBANK_DL) {
-            activity.postRotation(false);
+            host.postRotation(false);
         }
         boolean backStep = pageNavigator != null ? pageNavigator.getJumped() : false;
         if (loadPage(bookIndex)) {
@@ -707,7 +707,7 @@ public class PageViewer implements HeaderTables {
             success = false;
         }
         if (BookView.getSulutionOption() == SolutionOption.SOFTBANK_DL) {
-            activity.postRotation(false);
+            host.postRotation(false);
         }
         return success;
     }
@@ -866,7 +866,7 @@ public class PageViewer implements HeaderTables {
             pageSegment[1] += pageSegment[3];
             totalHeight += pageSegment[3];
         }
-        if (!activity.isScrolling() && overlayIndex != 0) {
+        if (!host.isScrolling() && overlayIndex != 0) {
             BitmapImage topBitmap = views.topBitmap;
             if (topBitmap != null) {
                 pageSegment[0] = overlayX - offsetX;
@@ -915,11 +915,11 @@ public class PageViewer implements HeaderTables {
             }
         }
         blockReader.close();
-        activity.setOptionMenuVisible(false);
+        host.setOptionMenuVisible(false);
         gestureHandler.setGesturesEnabled(true);
         gestureHandler.resetAndSetTouch(false);
         headerCache.setEnabled(false);
-        activity.setDisenableKey(false);
+        host.setDisenableKey(false);
         views.releaseSurfaces();
         pageRect = null;
         screenRect = null;
@@ -978,10 +978,10 @@ public class PageViewer implements HeaderTables {
     }
 
     private void updateDisableKey() {
-        activity.setDisenableKey(false);
+        host.setDisenableKey(false);
         if ((layoutFlags & 4) != 0) {
-            activity.setDisenableKey(true);
-            activity.postOptionMenuClose();
+            host.setDisenableKey(true);
+            host.postOptionMenuClose();
         }
     }
 
@@ -1062,7 +1062,7 @@ public class PageViewer implements HeaderTables {
             scrollForward = reverseMotion;
             firstStep = true;
         }
-        return activity.isScrolling();
+        return host.isScrolling();
     }
 
     private void updatePagePreview() {
@@ -1075,7 +1075,7 @@ public class PageViewer implements HeaderTables {
     }
 
     private int getProcSP() {
-        return activity.getProcSP();
+        return host.getProcSP();
     }
 
     private boolean gotoPage(int index, boolean reverseMotion) {
@@ -1192,8 +1192,8 @@ public class PageViewer implements HeaderTables {
 
     private boolean initialize() {
         cursor = new CommandHandler(this);
-        touch = new EffectPlayer(activity, this);
-        wipeEffect = new WipeEffect(activity, this);
+        touch = new EffectPlayer(host, this);
+        wipeEffect = new WipeEffect(host, this);
         if (contentsFile.isExtended()) overlay = new EntryBuffer();
         views.copyRects(viewport, screenRect, pageRect);
         displayScale = views.getScalePercent();
@@ -1217,11 +1217,11 @@ public class PageViewer implements HeaderTables {
     }
 
     private boolean isProcessing(int index) {
-        return activity.isProcessDone(index);
+        return host.isProcessDone(index);
     }
 
     private boolean isTouching() {
-        return activity.isUpdating();
+        return host.isUpdating();
     }
 
     private void nextPage() {
@@ -1244,16 +1244,16 @@ public class PageViewer implements HeaderTables {
                     }
                     if (error == 0) {
                         try {
-                            activity.postRotation(true);
+                            host.postRotation(true);
                             if (!streamController.check(page, true)) {
                                 gestureHandler.resetAndSetTouch(true);
                                 return;
                             }
                         } finally {
-                            activity.postRotation(false);
+                            host.postRotation(false);
                         }
                     } else {
-                        activity.postRotation(false);
+                        host.postRotation(false);
                     }
                     if (loadPage(page) && gotoPage(0, false)) {
                         drawPage(views.baseCanvas, null, false);
@@ -1271,8 +1271,8 @@ public class PageViewer implements HeaderTables {
                 } else {
                     holdActive = false;
                     autoTurnPending = false;
-                    activity.setDisenableKey(false);
-                    activity.waitUntilUpdated();
+                    host.setDisenableKey(false);
+                    host.waitUntilUpdated();
                     dialogHandler.showSendDialogList();
                 }
             }
@@ -1346,17 +1346,17 @@ public class PageViewer implements HeaderTables {
     }
 
     public boolean run() {
-        activity.pushProcess(3);
+        host.pushProcess(3);
         if (!waitAndLoad()) errorDialogController.handleError(new StoryException(ErrorCode.ERRCODE_SETUPVIEW));
-        if (!activity.isRedrawRequested()) {
+        if (!host.isRedrawRequested()) {
             setUpdate(true);
             beginFrame();
             try {
                 setProcSp(getProcSP() - 1, true);
-                activity.setOptionMenuVisible(true);
+                host.setOptionMenuVisible(true);
                 gestureHandler.resetAndSetTouch(true);
                 while (isProcessing(getProcSP() - 1)) {
-                    if (!activity.isSuspending()) {
+                    if (!host.isSuspending()) {
                         if (!isTouching()) {
                             if (!updateMenuVisibility()
                                     && !updateZoom()
@@ -1379,7 +1379,7 @@ public class PageViewer implements HeaderTables {
                             if (isTouching()) beginFrame();
                         }
                     } else {
-                        activity.waitForSignal();
+                        host.waitForSignal();
                     }
                     Thread.sleep(40L);
                 }
@@ -1387,7 +1387,7 @@ public class PageViewer implements HeaderTables {
             }
         }
         release();
-        activity.popProcess();
+        host.popProcess();
         return pendingBack;
     }
 
@@ -1497,7 +1497,7 @@ public class PageViewer implements HeaderTables {
             Log.e("BS", "Touch arraly error");
             return 0;
         }
-        if (touchIds[pageIndexInBook] == 0 || wipeEffect.isRunning() || touch.isRunning() || activity.isScrolling()) {
+        if (touchIds[pageIndexInBook] == 0 || wipeEffect.isRunning() || touch.isRunning() || host.isScrolling()) {
             return 20;
         }
         // 現在のサブページを含む区間を求める
@@ -1549,16 +1549,16 @@ public class PageViewer implements HeaderTables {
         }
         if (error == 0) {
             try {
-                activity.postRotation(true);
+                host.postRotation(true);
                 if (!streamController.check(pageIndex, true)) {
                     gestureHandler.resetAndSetTouch(true);
                     return false;
                 }
             } finally {
-                activity.postRotation(false);
+                host.postRotation(false);
             }
         } else {
-            activity.postRotation(false);
+            host.postRotation(false);
         }
         if (loadPage(pageIndex) && gotoPage(pageIndexInBook, false)) {
             resetZoom();

@@ -18,7 +18,7 @@ import jp.co.telteno.android.bsreader.view.DisplayLayout;
  */
 public class PageViewer implements HeaderTables
 {
-	private BookView state = null;
+	private BookView host = null;
 	private DisplayLayout pageData = null;
 	private StateFlags stateFlags = null;
 	private int[] viewRect = new int[4];
@@ -40,20 +40,20 @@ public class PageViewer implements HeaderTables
 
 	public PageViewer( BookView owner, ReaderEngine pageEngine )
 	{
-		state = owner;
-		pageData = state.screenState;
-		stateFlags = state.gestureHandler.stateFlags;
+		host = owner;
+		pageData = host.screenState;
+		stateFlags = host.gestureHandler.stateFlags;
 		pageData.copyRects( pageRect, viewRect, new int[4] );
 
-		displayMode = state.screenState.getScalePercent();
+		displayMode = host.screenState.getScalePercent();
 
 		controller = pageEngine;
 	}
 
 	private boolean dismissDialogIfOpen() {
-		if( state.dialogHandler.handleDialogResult() != -1 ) {
-			if( state.getDialogIndex() == 9 )
-				state.setProcessDone( state.getProcSP()-1, false );
+		if( host.dialogHandler.handleDialogResult() != -1 ) {
+			if( host.getDialogIndex() == 9 )
+				host.setProcessDone( host.getProcSP()-1, false );
 			return true;
 		}
 		return false;
@@ -114,7 +114,7 @@ public class PageViewer implements HeaderTables
 			if( force )
 				ByteReader.setPoint( thumbPoint, viewRect[0], viewRect[1] );
 
-			boolean fineScroll = state.gestureHandler.stateFlags.isBlocked();
+			boolean fineScroll = host.gestureHandler.stateFlags.isBlocked();
 			ByteReader.drawBitmapRegion( cp, pd.thumbBitmap, thumbPoint, clip, pageRect, displayMode, fineScroll );
 		}
 		else
@@ -136,7 +136,7 @@ public class PageViewer implements HeaderTables
 	private boolean handleKeyInput()
 	{
 		boolean redrawRequested = false;
-		switch( state.getKeyCode() )
+		switch( host.getKeyCode() )
 		{
 		case 101: // up
 			// Scrolls only when the content is taller than the page area, clamped at 0.
@@ -146,7 +146,7 @@ public class PageViewer implements HeaderTables
 				if( scrollOffset[1] < 0 )
 					scrollOffset[1] = 0;
 				drawPage( pageData.baseCanvas, false );
-				state.setUpdate( true );
+				host.setUpdate( true );
 				redrawRequested = true;
 				break;
 			}
@@ -163,7 +163,7 @@ public class PageViewer implements HeaderTables
 				if( scrollOffset[1] + pageRect[3] > scrollMax[1] )
 					scrollOffset[1] = scrollMax[1] - pageRect[3];
 				drawPage( pageData.baseCanvas, false );
-				state.setUpdate( true );
+				host.setUpdate( true );
 				redrawRequested = true;
 				break;
 			}
@@ -177,7 +177,7 @@ public class PageViewer implements HeaderTables
 				if( scrollOffset[0] < 0 )
 					scrollOffset[0] = 0;
 				drawPage( pageData.baseCanvas, false );
-				state.setUpdate( true );
+				host.setUpdate( true );
 				redrawRequested = true;
 				break;
 			}
@@ -191,7 +191,7 @@ public class PageViewer implements HeaderTables
 				if( scrollOffset[0] + pageRect[2] > scrollMax[0] )
 					scrollOffset[0] = scrollMax[0] - pageRect[2];
 				drawPage( pageData.baseCanvas, false );
-				state.setUpdate( true );
+				host.setUpdate( true );
 				redrawRequested = true;
 				break;
 			}
@@ -199,18 +199,18 @@ public class PageViewer implements HeaderTables
 			break;
 
 		case 105: // close
-			state.setProcessDone( state.getProcSP()-1, false );
+			host.setProcessDone( host.getProcSP()-1, false );
 			redrawRequested = true;
 			break;
 		}
 
 		// Cleared for every key, so one press is acted on once.
-		state.resetKeyCode();
+		host.resetKeyCode();
 		return redrawRequested;
 	}
 
 	private void handleMenuAction() {
-		int menuCommand = state.getActionOptionMenuCode();
+		int menuCommand = host.getActionOptionMenuCode();
 		if( menuCommand < 0 )
 			return;
 
@@ -219,16 +219,16 @@ public class PageViewer implements HeaderTables
 		switch( MenuCommand.values()[menuCommand] )
 		{
 		case BACK:
-			state.setProcessDone( state.getProcSP()-1, false );
+			host.setProcessDone( host.getProcSP()-1, false );
 			updateView();
 			break;
 
 		case MOVE_INDEX:
-			state.setProcessDone( state.getProcSP()-1, false );
+			host.setProcessDone( host.getProcSP()-1, false );
 			return;
 
 		case MOVE_BOOKMARK:
-			state.setProcessDone( state.getProcSP()-1, false );
+			host.setProcessDone( host.getProcSP()-1, false );
 			return;
 		}
 
@@ -236,19 +236,19 @@ public class PageViewer implements HeaderTables
 	}
 
 	private void updateView() {
-		state.invalidateView();
+		host.invalidateView();
 	}
 
 	private boolean loadPage( int page )
 	{
 		// page is zero-based within the sub-page count, then shifted past the contents pages.
-		if( page < 0 || page >= state.subPageView.getTotalPages() )
+		if( page < 0 || page >= host.subPageView.getTotalPages() )
 			return false;
 
 		// Busy is false while loading and is set back to true on every exit after the range check.
-		state.gestureHandler.resetAndSetTouch( false );
+		host.gestureHandler.resetAndSetTouch( false );
 		
-		ContentsFile book = state.bookData;
+		ContentsFile book = host.bookData;
 		page += book.getContentsSize();
 
 		int version = page;
@@ -262,19 +262,19 @@ public class PageViewer implements HeaderTables
 			pageTable.setVersion( version );
 		}
 
-		String strBlock = ByteReader.buildFileName( book.getViewerMode(), version, state.pageNavigator );
-		state.streamController.reset();
+		String strBlock = ByteReader.buildFileName( book.getViewerMode(), version, host.pageNavigator );
+		host.streamController.reset();
 
 		byte[] pageData;
 		if( book.hasLoader() ) {
 			if( !pageTable.hasPage( version ) ) {
-				pageTable.setTable( version, state.readData( strBlock, 528 ) );
+				pageTable.setTable( version, host.readData( strBlock, 528 ) );
 				pageTable.setIndex( version );
 			}
 			pageData = pageTable.readRecord( page );
 		}
 		else {
-			pageData = state.readData( strBlock, 528 );
+			pageData = host.readData( strBlock, 528 );
 		}
 		
 		this.pageBytes = pageData;
@@ -286,11 +286,11 @@ public class PageViewer implements HeaderTables
 				DisplayLayout pd = this.pageData;
 				ByteReader.drawTileLayer( null, pd.baseBitmap, null, pd.sideCanvas, pageRect, viewRect, false );
 				drawPage( pd.baseCanvas, false );
-		        state.gestureHandler.resetAndSetTouch( true );
+		        host.gestureHandler.resetAndSetTouch( true );
 				return true;
 			}
 		}
-		state.gestureHandler.resetAndSetTouch( true );
+		host.gestureHandler.resetAndSetTouch( true );
 		return false;
 	}
 
@@ -301,7 +301,7 @@ public class PageViewer implements HeaderTables
 	 */
 	private boolean parsePageHeader()
 	{
-		if( state.subPageView.isWideFormat() )
+		if( host.subPageView.isWideFormat() )
 		{
 			scrollOffset[0] = ByteReader.readShortLE( pageBytes, 0 );
 			scrollOffset[1] = ByteReader.readShortLE( pageBytes, 2 );
@@ -336,7 +336,7 @@ public class PageViewer implements HeaderTables
 		
 		for( int i = 0; i < entryCount; i++ )
 		{
-			int headerSize = ( state.subPageView.isWideFormat() && state.bookData.isTerminalMatched() ) ? 6 : 4;
+			int headerSize = ( host.subPageView.isWideFormat() && host.bookData.isTerminalMatched() ) ? 6 : 4;
 			if( dest > pageBytes.length - headerSize )
 				return false;
 
@@ -344,8 +344,8 @@ public class PageViewer implements HeaderTables
 			entryX[i] = ByteReader.readUnsignedByte( pageBytes, dest + 0 ) << 3;
 			entryY[i] = ByteReader.readUnsignedByte( pageBytes, dest + 1 ) << 3;
 			int size;
-			if( state.subPageView.isWideFormat() ) {
-				if( state.bookData.isTerminalMatched() ) {
+			if( host.subPageView.isWideFormat() ) {
+				if( host.bookData.isTerminalMatched() ) {
 					size = ByteReader.readIntLE( pageBytes, dest + 2 );
 					dest += 6;
 				} else {
@@ -382,7 +382,7 @@ public class PageViewer implements HeaderTables
 	{
 		ByteReader.copyPoint( scrollOffset, scrollPos );
 		drawPage( pageData.baseCanvas, false );
-		state.setUpdate( true );
+		host.setUpdate( true );
 		updateView();
 	}
 
@@ -400,7 +400,7 @@ public class PageViewer implements HeaderTables
 	 */
 	public void drawTo( CanvasPainter canvas, int index, boolean force )
 	{
-		ByteReader.drawBitmapRegion( canvas, state.screenState.baseBitmap, null, pageRect, viewRect, displayMode, force );
+		ByteReader.drawBitmapRegion( canvas, host.screenState.baseBitmap, null, pageRect, viewRect, displayMode, force );
 	}
 
 	/**
@@ -414,39 +414,39 @@ public class PageViewer implements HeaderTables
 			return;
 		}
 
-		state.postOptionMenuClose();
-		state.pushProcess( 23 );
+		host.postOptionMenuClose();
+		host.pushProcess( 23 );
 
-		if( !state.isRedrawRequested() )
+		if( !host.isRedrawRequested() )
 		{
-			state.setUpdate( true );
+			host.setUpdate( true );
 			updateView();
 			try {
-				state.setProcessDone( state.getProcSP()-1, true );
+				host.setProcessDone( host.getProcSP()-1, true );
 				// Set to true just above. Handlers end the loop by calling setProcessDone(...,
 				// false).
-				while( state.isProcessDone( state.getProcSP()-1 ) )
+				while( host.isProcessDone( host.getProcSP()-1 ) )
 				{
 					stateFlags.setReady( true );
 					// While suspended, input is not handled.
-					if( state.isSuspending() ) {
-						state.waitForSignal();
+					if( host.isSuspending() ) {
+						host.waitForSignal();
 						continue;
 					}
 
 					if( stateFlags.canProceed() ) {
-						if( !state.isUpdating() )
+						if( !host.isUpdating() )
 						{
 							// An open dialog takes the whole tick; dialog 9 also ends this view.
 							if( !dismissDialogIfOpen() ) {
 								handleKeyInput();
 								handleMenuAction();
 							}
-							if( !state.isProcessDone( state.getProcSP()-1 ) ) {
-								state.setUpdate( false );
+							if( !host.isProcessDone( host.getProcSP()-1 ) ) {
+								host.setUpdate( false );
 								break;
 							}
-							if( state.isUpdating() )
+							if( host.isUpdating() )
 								updateView();
 						}
 						stateFlags.setReady( false );
@@ -459,7 +459,7 @@ public class PageViewer implements HeaderTables
 		}
 
 		resetPage();
-		state.postOptionMenuClose();
-		state.popProcess();
+		host.postOptionMenuClose();
+		host.popProcess();
 	}
 }

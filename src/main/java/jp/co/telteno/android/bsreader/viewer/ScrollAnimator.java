@@ -9,7 +9,7 @@ import jp.co.telteno.android.bsreader.view.BookView;
  */
 public class ScrollAnimator
 {
-	private BookView state = null;
+	private BookView host = null;
 	private ReaderEngine controller = null;
 	private int[] viewRect = new int[4];
 	protected int[] startPos = new int[2];
@@ -22,12 +22,12 @@ public class ScrollAnimator
 	private int pageIndex;
 	private int scrollSpeed = 100;
 
-	public ScrollAnimator( BookView screenState, ReaderEngine scroller )
+	public ScrollAnimator( BookView bookView, ReaderEngine scroller )
 	{
-		state = screenState;
+		host = bookView;
 		controller = scroller;
-		viewRect = screenState.screenState.getClipRect();
-		scrollSpeed = state.screenState.getScalePercent();
+		viewRect = bookView.screenState.getClipRect();
+		scrollSpeed = host.screenState.getScalePercent();
 	}
 
 	/**
@@ -67,14 +67,14 @@ public class ScrollAnimator
 
 	protected boolean animateScroll()
 	{
-		if( state.isScrolling() )
+		if( host.isScrolling() )
 		{
 			// A duration of 0 skips straight to finishing, so no division by zero happens.
 			if( elapsed < duration )
 			{
 				elapsed = (int)( System.currentTimeMillis() - startTime );
 
-				int keyCode = state.getKeyCode();
+				int keyCode = host.getKeyCode();
 				// any cursor or close key finishes the animation at once
 				switch( keyCode )
 				{
@@ -96,12 +96,12 @@ public class ScrollAnimator
 			}
 			else
 			{
-				state.setScroll( false );
+				host.setScroll( false );
 				controller.setLastPage( pageIndex );
 			}
 
-			state.resetKeyCode();
-			state.setUpdate( true );
+			host.resetKeyCode();
+			host.setUpdate( true );
 			return true;
 		}
 		return false;
@@ -124,7 +124,7 @@ public class ScrollAnimator
 
 	protected boolean startScroll( int entryCount, boolean reverse )
 	{
-		state.setScroll( false );
+		host.setScroll( false );
 
 		int targetIndex;
 		if( !reverse )
@@ -157,7 +157,7 @@ public class ScrollAnimator
 			duration = 600;
 
 		pageIndex = targetIndex;
-		state.setScroll( true );
+		host.setScroll( true );
 		return true;
 	}
 }

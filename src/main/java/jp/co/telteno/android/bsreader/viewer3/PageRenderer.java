@@ -72,7 +72,7 @@ public class PageRenderer implements HeaderTables {
 		}
 	}
 
-	private BookView renderer = null;
+	private BookView host = null;
 
 	private BookActivity activityContext = null;
 
@@ -259,22 +259,22 @@ public class PageRenderer implements HeaderTables {
 	 * Takes every collaborator from the view once, so the view's fields must already be set when
 	 * this runs.
 	 */
-	public PageRenderer(BookView pViewer3) {
-		renderer = pViewer3;
+	public PageRenderer(BookView bookView) {
+		host = bookView;
 
-		activityContext = (BookActivity) renderer.getContext();
+		activityContext = (BookActivity) host.getContext();
 
-		contentsFile = renderer.bookData;
-		pageNavigator = renderer.pageNavigator;
+		contentsFile = host.bookData;
+		pageNavigator = host.pageNavigator;
 
-		errorHandler = renderer.errorDialogController;
-		streamController = renderer.streamController;
-		document = renderer.screenState;
-		bitmapSource = renderer.blockReader;
-		gestureHandler = renderer.gestureHandler;
-		headerCache = renderer.headerCache;
-		dialogHandler = renderer.dialogHandler;
-		soundPlayer = renderer.soundPlayer;
+		errorHandler = host.errorDialogController;
+		streamController = host.streamController;
+		document = host.screenState;
+		bitmapSource = host.blockReader;
+		gestureHandler = host.gestureHandler;
+		headerCache = host.headerCache;
+		dialogHandler = host.dialogHandler;
+		soundPlayer = host.soundPlayer;
 
 		backupHeader = null;
 	}
@@ -286,7 +286,7 @@ public class PageRenderer implements HeaderTables {
 	 */
 	private boolean isOrientationChanged() {
 		int currentOrientation = document.getOrientation();
-		int rotation = renderer.getRScrlRotation();
+		int rotation = host.getRScrlRotation();
 
 		if (rotation % 2 == 0) {
 			if (viewBounds[2] > viewBounds[3]) {
@@ -779,7 +779,7 @@ public class PageRenderer implements HeaderTables {
 	 */
 	private boolean shouldRenderFull(int zoom) {
 		return ByteReader.isWholePercent(zoom) && !ByteReader.isGradiaReady() || !isDone || busy2
-				|| renderer.isScrolling() || gestureHandler.stateFlags.isRunning() || gestureHandler.isScaling();
+				|| host.isScrolling() || gestureHandler.stateFlags.isRunning() || gestureHandler.isScaling();
 	}
 
 	/**
@@ -794,8 +794,8 @@ public class PageRenderer implements HeaderTables {
 	 * position.
 	 */
 	private boolean initializeState() {
-		zoomController = new ZoomController(renderer);
-		viewportFitter = new ViewportFitter(renderer);
+		zoomController = new ZoomController(host);
+		viewportFitter = new ViewportFitter(host);
 
 		if (contentsFile.isExtended()) {
 			blockReader = new BlockReader();
@@ -823,7 +823,7 @@ public class PageRenderer implements HeaderTables {
 		maxZoom = document.getScalePercent();
 		curZoom = maxZoom;
 		ByteReader.applyCeilRectScale(boundsD, boundsC, maxZoom, 0);
-		renderer.setScaleMAX(curZoom * 2);
+		host.setScaleMAX(curZoom * 2);
 
 		try {
 			if (!createBuffers()) {
@@ -907,7 +907,7 @@ public class PageRenderer implements HeaderTables {
 	}
 
 	private void invalidateView() {
-		renderer.invalidateView();
+		host.invalidateView();
 	}
 
 	private void loadRects(int[] src, int[] pageBounds2, int[] viewBounds2) {
@@ -923,11 +923,11 @@ public class PageRenderer implements HeaderTables {
 	}
 
 	private boolean hasPage(int page) {
-		return renderer.isProcessDone(page);
+		return host.isProcessDone(page);
 	}
 
 	private void commitFrame() {
-		renderer.resetKeyCode();
+		host.resetKeyCode();
 	}
 
     private void onSpreadChanged(boolean keepScale) {
@@ -940,7 +940,7 @@ public class PageRenderer implements HeaderTables {
             resetView();
         } else {
             layoutPageFit(boundsA, boundsB, rect3, true);
-            boolean shouldUpdate = this.renderer.isScrolling();
+            boolean shouldUpdate = this.host.isScrolling();
             // The other slot's done flag, the scrolling state and finished are read before
             // rescaling. applyPageState then gets the values from before setScale/refreshTiles,
             // and finished keeps its earlier value.
@@ -955,7 +955,7 @@ public class PageRenderer implements HeaderTables {
     }
 
     private void applyKeyCode(int keyCode) {
-        this.renderer.setKeyCode(keyCode);
+        this.host.setKeyCode(keyCode);
     }
 
     private boolean resetView() {
@@ -964,10 +964,10 @@ public class PageRenderer implements HeaderTables {
         this.document.sideBitmap = null;
         this.document.sideCanvas = null;
         if (!createBuffers()) {
-            this.renderer.setSuspending(false);
+            this.host.setSuspending(false);
             return false;
         }
-        boolean shouldUpdate = this.renderer.isScrolling();
+        boolean shouldUpdate = this.host.isScrolling();
         boolean nextDone = pageDone[currentIndex ^ 1];
         boolean previous = this.finished;
         setScale(pageRects[currentIndex], maxZoom);
@@ -979,7 +979,7 @@ public class PageRenderer implements HeaderTables {
     }
 
     private void setPaused(boolean paused) {
-        this.renderer.setOptionMenuVisible(paused);
+        this.host.setOptionMenuVisible(paused);
     }
 
     private int readEntryCount() {
@@ -1063,7 +1063,7 @@ public class PageRenderer implements HeaderTables {
     }
 
     private void selectPage(int i, boolean paintCell) {
-        this.renderer.setProcessDone(i, paintCell);
+        this.host.setProcessDone(i, paintCell);
     }
 
     private boolean readPageRect(int pageIndex, int[] rect) {
@@ -1197,7 +1197,7 @@ public class PageRenderer implements HeaderTables {
     }
 
     private boolean isViewUpdating() {
-        return this.renderer.isUpdating();
+        return this.host.isUpdating();
     }
 
     private void drawPage() {
@@ -1301,10 +1301,10 @@ public class PageRenderer implements HeaderTables {
         if (this.contentsFile.needsConversion() && !this.hasMoved) {
             this.gestureHandler.setGesturesEnabled(false);
             this.curZoom = this.maxZoom;
-            this.renderer.defaultScale = this.maxZoom;
+            this.host.defaultScale = this.maxZoom;
             ByteReader.applyCeilRectScale(this.boundsD, this.boundsC, this.maxZoom, 0);
         } else {
-            int previousScale = this.renderer.getScaleMIN();
+            int previousScale = this.host.getScaleMIN();
             // Above maxZoom the saved zoom is dropped. At maxZoom it is restored once together
             // with the saved minimum scale, then cleared so a later call does not restore it
             // again. Below maxZoom the zoom step uses the current minimum.
@@ -1326,7 +1326,7 @@ public class PageRenderer implements HeaderTables {
         }
         // Set last: the fit scale becomes the new minimum only after the comparisons above have
         // used the previous one.
-        this.renderer.setScaleMIN(scale);
+        this.host.setScaleMIN(scale);
     }
 
     private void notifyRenderStart() {
@@ -1377,7 +1377,7 @@ public class PageRenderer implements HeaderTables {
         if (this.finished) {
             return false;
         }
-        int keyCode = this.renderer.getKeyCode();
+        int keyCode = this.host.getKeyCode();
         boolean z;
         switch (keyCode) {
             case 101:
@@ -1400,7 +1400,7 @@ public class PageRenderer implements HeaderTables {
                 // The key is stored in animStep with dirty set, and finishTileLoad replays it
                 // through applyKeyCode instead of committing a frame.
                 this.dirty = true;
-                this.animStep = this.renderer.getKeyCode();
+                this.animStep = this.host.getKeyCode();
                 selectPage(getPageCount() - 1, false);
                 z = true;
                 break;
@@ -1437,7 +1437,7 @@ public class PageRenderer implements HeaderTables {
         // During a zoom or drag with the last page present, no animation and no key, the overlay
         // closes and the result stays true whatever the switch decided. commitFrame runs on every
         // path past the finished check.
-        if ((this.gestureHandler.scrollingUp || this.gestureHandler.scrollingDown) && hasPage(getPageCount() - 1) && !this.gestureHandler.isHandling() && this.renderer.getKeyCode() == 0) {
+        if ((this.gestureHandler.scrollingUp || this.gestureHandler.scrollingDown) && hasPage(getPageCount() - 1) && !this.gestureHandler.isHandling() && this.host.getKeyCode() == 0) {
             drawOverlay();
             selectPage(getPageCount() - 1, false);
         } else {
@@ -1450,9 +1450,9 @@ public class PageRenderer implements HeaderTables {
     private boolean isLinkPending() {
         // While a dialog is showing, all pending input is swallowed: menu code, key code and
         // gesture flags are cleared.
-        if (this.renderer.dialogController.isDialogShowing()) {
-            this.renderer.clearActionOptionMenuCode();
-            this.renderer.resetKeyCode();
+        if (this.host.dialogController.isDialogShowing()) {
+            this.host.clearActionOptionMenuCode();
+            this.host.resetKeyCode();
             this.gestureHandler.scrollingDown = false;
             this.gestureHandler.scrollingUp = false;
             return true;
@@ -1463,7 +1463,7 @@ public class PageRenderer implements HeaderTables {
             case -1:
                 return false;
             default:
-                switch (this.renderer.getDialogIndex()) {
+                switch (this.host.getDialogIndex()) {
                     case 3:
                         switch (dialogResult) {
                             case 1:
@@ -1478,7 +1478,7 @@ public class PageRenderer implements HeaderTables {
                         }
                         break;
                     case 5:
-                        this.renderer.resetViewKeepState();
+                        this.host.resetViewKeepState();
                         break;
                     case 9:
                         gotoPage(dialogResult);
@@ -1491,7 +1491,7 @@ public class PageRenderer implements HeaderTables {
                 // Result and dialog index are reset so each dialog result is handled once.
                 setLoading(true);
                 jp.co.telteno.android.bsreader.dialog.DialogManager.resetResult();
-                this.renderer.setDialogIndex(0);
+                this.host.setDialogIndex(0);
                 return true;
         }
     }
@@ -1529,7 +1529,7 @@ public class PageRenderer implements HeaderTables {
             int[] res = new int[4];
             ByteReader.copyRect(res, this.boundsD);
             // At the minimum scale every entry is compared as if its origin were 0,0.
-            if (this.curZoom == this.renderer.getScaleMIN()) {
+            if (this.curZoom == this.host.getScaleMIN()) {
                 resultRect[0] = 0;
                 resultRect[1] = 0;
             }
@@ -1561,7 +1561,7 @@ public class PageRenderer implements HeaderTables {
         if (this.hasPendingFrame || this.needsRotateUpdate) {
             return false;
         }
-        if (this.renderer.isRotationExec()) {
+        if (this.host.isRotationExec()) {
             return false;
         }
         // During a gesture the frame is committed but no key is handled.
@@ -1569,7 +1569,7 @@ public class PageRenderer implements HeaderTables {
             commitFrame();
             return false;
         }
-        int processKey = this.renderer.getKeyCode();
+        int processKey = this.host.getKeyCode();
         boolean changed = false;
         switch (processKey) {
             case 101:
@@ -1664,7 +1664,7 @@ public class PageRenderer implements HeaderTables {
             case 203:
                 jp.co.telteno.android.bsreader.bookmark.BookmarkEntry dCurrentImage = buildImage();
                 int dialogResult = this.dialogHandler.submitContents(dCurrentImage);
-                this.renderer.waitForPendingUpdate();
+                this.host.waitForPendingUpdate();
                 switch (dialogResult) {
                     case 1:
                         PageNavigator pages = this.pageNavigator;
@@ -1677,7 +1677,7 @@ public class PageRenderer implements HeaderTables {
                     case 4:
                         this.autoAdvance = false;
                         selectPage(getPageCount() - 1, false);
-                        this.renderer.resetViewKeepState();
+                        this.host.resetViewKeepState();
                         break;
                     default:
                         break;
@@ -1750,12 +1750,12 @@ public class PageRenderer implements HeaderTables {
         }
         int newZoom = maxZoom - step;
         this.curZoom = newZoom;
-        this.renderer.defaultScale = newZoom;
+        this.host.defaultScale = newZoom;
         ByteReader.applyCeilRectScale(this.boundsD, this.boundsC, newZoom, 0);
     }
 
     private int getPageCount() {
-        return this.renderer.getProcSP();
+        return this.host.getProcSP();
     }
 
     private boolean canStartLoad(int targetPage) {
@@ -1807,7 +1807,7 @@ public class PageRenderer implements HeaderTables {
         }
 
         // flag check
-        if (this.renderer.isRotationExec()) {
+        if (this.host.isRotationExec()) {
             return;
         }
 
@@ -1817,7 +1817,7 @@ public class PageRenderer implements HeaderTables {
 
         // Rotation wait and touch stay off for the whole save and are turned back on at the end,
         // whether or not the scale switched.
-        this.renderer.setRotationWaitProcess(true);
+        this.host.setRotationWaitProcess(true);
         this.gestureHandler.resetAndSetTouch(false);
 
         // Save current page rectangle in the buffer.
@@ -1877,7 +1877,7 @@ public class PageRenderer implements HeaderTables {
 
         this.gestureHandler.resetAndSetTouch(true);
 
-        this.renderer.setRotationWaitProcess(false);
+        this.host.setRotationWaitProcess(false);
     }
 
     /**
@@ -1945,7 +1945,7 @@ public class PageRenderer implements HeaderTables {
 
     private boolean loadPageWithGate(int version, boolean withEncryption) {
         // postRotation is set for the load and cleared again on both outcomes.
-        this.renderer.postRotation(true);
+        this.host.postRotation(true);
 
         boolean result = true;
 
@@ -1957,11 +1957,11 @@ public class PageRenderer implements HeaderTables {
         }
 
         if (!result) {
-            this.renderer.postRotation(false);
+            this.host.postRotation(false);
             return false;
         }
 
-        this.renderer.postRotation(false);
+        this.host.postRotation(false);
         return true;
     }
 
@@ -1970,11 +1970,11 @@ public class PageRenderer implements HeaderTables {
             return;
         }
 
-        if (this.renderer.isRotationExec()) {
+        if (this.host.isRotationExec()) {
             return;
         }
 
-        this.renderer.setRotationWaitProcess(true);
+        this.host.setRotationWaitProcess(true);
         this.gestureHandler.resetAndSetTouch(false);
 
         // Drawing state render-single or render-multi.
@@ -2039,11 +2039,11 @@ public class PageRenderer implements HeaderTables {
 
         this.gestureHandler.resetAndSetTouch(true);
 
-        this.renderer.setRotationWaitProcess(false);
+        this.host.setRotationWaitProcess(false);
     }
 
     private void setDirty(boolean flag) {
-        this.renderer.setScroll(flag);
+        this.host.setScroll(flag);
     }
 
     private static boolean isEntryInRange(int[] sizes, int[] offsets, int index, int length) {
@@ -2083,14 +2083,14 @@ public class PageRenderer implements HeaderTables {
         } else {
             this.pageData = null;
 
-            this.renderer.streamController.reset();
+            this.host.streamController.reset();
             String fname = ByteReader.buildFileName(
                     this.contentsFile.getViewerMode(),
                     pageIndex,
-                    this.renderer.pageNavigator
+                    this.host.pageNavigator
             );
 
-            this.pageData = this.renderer.readData(fname, 528);
+            this.pageData = this.host.readData(fname, 528);
 
             ScrambleDecoder.descramble(
                     this.contentsFile,
@@ -2175,7 +2175,7 @@ public class PageRenderer implements HeaderTables {
     }
 
     private void setLoading(boolean flag) {
-        this.renderer.setUpdate(flag);
+        this.host.setUpdate(flag);
     }
 
     private boolean placeAt(int page, int[] rect) {
@@ -2355,7 +2355,7 @@ public class PageRenderer implements HeaderTables {
     }
 
     private void handleOptionMenu() {
-        int request = this.renderer.getActionOptionMenuCode();
+        int request = this.host.getActionOptionMenuCode();
         if (request < 0) {
             return;
         }
@@ -2369,7 +2369,7 @@ public class PageRenderer implements HeaderTables {
             case 3: {
                 BookmarkEntry bookmark = this.buildImage();
                 this.dialogHandler.submitContents(bookmark);
-                this.renderer.clearActionOptionMenuCode();
+                this.host.clearActionOptionMenuCode();
                 return;
             }
             case 4:
@@ -2384,38 +2384,38 @@ public class PageRenderer implements HeaderTables {
 
             case 12:
                 this.jumpToLink(1, true);
-                this.renderer.postPendingUrl(LocaleText.localizedTitle(DialogText.BOOKMARK_SAVE_DIALOG_UPDATE_MESSAGE));
-                this.renderer.clearActionOptionMenuCode();
+                this.host.postPendingUrl(LocaleText.localizedTitle(DialogText.BOOKMARK_SAVE_DIALOG_UPDATE_MESSAGE));
+                this.host.clearActionOptionMenuCode();
                 return;
 
             case 15:
             case 16:
             case 17:
                 this.dialogHandler.submitSettings(commands[request]);
-                this.renderer.clearActionOptionMenuCode();
+                this.host.clearActionOptionMenuCode();
                 return;
 
             case 11:
                 this.autoAdvance = false;
                 this.selectPage((getPageCount() - 1), false);
-                this.renderer.resetViewKeepState();
-                this.renderer.clearActionOptionMenuCode();
+                this.host.resetViewKeepState();
+                this.host.clearActionOptionMenuCode();
                 return;
 
             case 19:
-                this.renderer.setRotationable(false);
+                this.host.setRotationable(false);
                 this.activityContext.onStateChanged(this.document.getOrientation());
-                this.renderer.clearActionOptionMenuCode();
+                this.host.clearActionOptionMenuCode();
                 return;
 
             case 18:
-                this.renderer.setRotationable(true);
+                this.host.setRotationable(true);
                 this.activityContext.onViewerStart();
-                this.renderer.clearActionOptionMenuCode();
+                this.host.clearActionOptionMenuCode();
                 return;
 
             default:
-                this.renderer.clearActionOptionMenuCode();
+                this.host.clearActionOptionMenuCode();
                 return;
         }
 
@@ -2711,13 +2711,13 @@ public class PageRenderer implements HeaderTables {
     }
 
     private boolean goToNextPage() {
-        this.renderer.postOptionMenuClose();
+        this.host.postOptionMenuClose();
 
         int targetPage;
         int alertCode;
 
         // Flag check.
-        if (this.renderer.isRotationExec()) {
+        if (this.host.isRotationExec()) {
             return false;
         }
 
@@ -2728,7 +2728,7 @@ public class PageRenderer implements HeaderTables {
         // A next page exists within these contents while currentPage is below getContentsSize() -
         // 1.
         if (this.contentsFile.getContentsSize() - 1 > this.currentPage) {
-            this.renderer.setRotationWaitProcess(true);
+            this.host.setRotationWaitProcess(true);
 
             boolean temp_draw_multi_page_flag = this.drawBorder;
             targetPage = this.currentPage + 1;
@@ -2740,33 +2740,33 @@ public class PageRenderer implements HeaderTables {
             if (alertCode != 0 && alertCode != 1) {
                 // Display error.
                 this.errorHandler.handleError(new StoryException(alertCode));
-                this.renderer.setRotationWaitProcess(false);
+                this.host.setRotationWaitProcess(false);
 
                 return false;
             }
 
             if (alertCode == 0) {
                 try {
-                    this.renderer.postRotation(true);
+                    this.host.postRotation(true);
 
                     boolean withNextEncryption = this.streamController.check(targetPage, true);
                     if (!withNextEncryption) {
                         this.gestureHandler.resetAndSetTouch(true);
 
-                        this.renderer.setRotationWaitProcess(false);
+                        this.host.setRotationWaitProcess(false);
 
                         return false;
                     }
                 } finally {
                     // postRotation is reset even when check throws.
-                    this.renderer.postRotation(false);
+                    this.host.postRotation(false);
                 }
             } else {
-                this.renderer.postRotation(false);
+                this.host.postRotation(false);
             }
             if (!this.startRender(targetPage)) {
                 this.errorHandler.handleError(new StoryException(ErrorCode.ERRCODE_DL));
-                this.renderer.setRotationWaitProcess(false);
+                this.host.setRotationWaitProcess(false);
 
                 return false;
             }
@@ -2792,7 +2792,7 @@ public class PageRenderer implements HeaderTables {
                 this.canLoadNext();
             }
 
-            this.renderer.setRotationWaitProcess(false);
+            this.host.setRotationWaitProcess(false);
         }
         else {
             PageNavigator pageNav = this.pageNavigator;
@@ -2964,9 +2964,9 @@ public class PageRenderer implements HeaderTables {
 		{
 			rotation = this.activityContext.getWindowManager().getDefaultDisplay().getOrientation();
 		}
-		this.renderer.setRScrlRotation(rotation);
+		this.host.setRScrlRotation(rotation);
 		
-		int scaleMin = this.renderer.getScaleMIN();
+		int scaleMin = this.host.getScaleMIN();
 		if ((this.curZoom == scaleMin) && (scaleMin != this.maxZoom) && (!this.drawBorder))
 		{ 
 			advanceLoad();
@@ -2978,19 +2978,19 @@ public class PageRenderer implements HeaderTables {
 		// A last entry of kind 5 is skipped, so the entry before it is the one checked for kinds 6
 		// and 36.
 		int index = getPageCount() - 1;
-		if (this.renderer.getProcessKind(index) == 5) {
+		if (this.host.getProcessKind(index) == 5) {
 			index--;
 		}
-		if (this.renderer.getProcessKind(index) == 6) {
+		if (this.host.getProcessKind(index) == 6) {
 			selectPage(index, false);
 		}
-		if (this.renderer.getProcessKind(index) == 36) {
+		if (this.host.getProcessKind(index) == 36) {
 			selectPage(index, false);
 		}
-		this.renderer.defaultScale = this.maxZoom;
+		this.host.defaultScale = this.maxZoom;
 		
 		int fitScale = computeFitScale();
-		this.renderer.setScaleMIN(fitScale);
+		this.host.setScaleMIN(fitScale);
 		
 	    ByteReader.drawTileLayer(null, this.document.baseBitmap, null, this.document.sideCanvas, this.boundsC, this.pageBounds, drawSideBg);
 	}
@@ -3040,7 +3040,7 @@ public class PageRenderer implements HeaderTables {
 	{
 		// Cleared first so every early return leaves fitToWidth false.
 		this.fitToWidth = false;
-		if (this.renderer.isKeyDisabled()) {
+		if (this.host.isKeyDisabled()) {
 			return;
 		}
 
@@ -3067,7 +3067,7 @@ public class PageRenderer implements HeaderTables {
 	 * error code itself. Every exit clears the rotation wait flag.
 	 */
 	private boolean openPage(int pageIndex, int offset, int[] srcRect, boolean z) {
-		this.renderer.setRotationWaitProcess(true);
+		this.host.setRotationWaitProcess(true);
 		this.gestureHandler.resetAndSetTouch(false);
 	    setPaused(false);
 	    boolean wasBorder = this.drawBorder;
@@ -3079,11 +3079,11 @@ public class PageRenderer implements HeaderTables {
 			{
 				try
 				{
-					this.renderer.postRotation(true);
+					this.host.postRotation(true);
 					if (!this.streamController.check(pageIndex, true))
 					{
 						this.gestureHandler.resetAndSetTouch(true);
-						this.renderer.setRotationWaitProcess(false);
+						this.host.setRotationWaitProcess(false);
 						return false;
 					}
 				}
@@ -3091,12 +3091,12 @@ public class PageRenderer implements HeaderTables {
 				{
 					// Placed in finally so the progress indicator is hidden even when the download
 					// throws.
-					this.renderer.postRotation(false);
+					this.host.postRotation(false);
 				}
 			}
 			else
 			{
-				this.renderer.postRotation(false);
+				this.host.postRotation(false);
 			}
 			if (startRender(pageIndex))
 			{
@@ -3154,15 +3154,15 @@ public class PageRenderer implements HeaderTables {
 				setSpreadMode(wasBorder);
 				setLoading(true);
 				this.gestureHandler.resetAndSetTouch(true);
-				this.renderer.setRotationWaitProcess(false);
+				this.host.setRotationWaitProcess(false);
 				return true;
 			}
 			this.errorHandler.handleError(new StoryException(ErrorCode.ERRCODE_DL));
-			this.renderer.setRotationWaitProcess(false);
+			this.host.setRotationWaitProcess(false);
 			return false;
 		}
 		this.errorHandler.handleError(new StoryException(state));
-		this.renderer.setRotationWaitProcess(false);
+		this.host.setRotationWaitProcess(false);
 		return false;
 	}
 
@@ -3251,7 +3251,7 @@ public class PageRenderer implements HeaderTables {
 		int[] bounds = new int[4];
 
 		int saveScale = this.curZoom;
-		int screenScale = this.renderer.getScaleMIN();
+		int screenScale = this.host.getScaleMIN();
 		
 		if (this.curZoom != screenScale) {
 			this.curZoom = screenScale;
@@ -3263,10 +3263,10 @@ public class PageRenderer implements HeaderTables {
 			}
 		} else {
 			this.curZoom = this.maxZoom;
-			// When the minimum and maximum coincide, it uses the renderer's maximum so the toggle
+			// When the minimum and maximum coincide, it uses the host's maximum so the toggle
 			// still changes the zoom. This is skipped when an offset is pending.
 			if ((this.maxZoom == screenScale) && (!this.hasOffset)) {
-				this.curZoom = this.renderer.getScaleMAX();
+				this.curZoom = this.host.getScaleMAX();
 			}
 			int index = this.currentIndex;
 			if (!this.hasOffset) {
@@ -3296,7 +3296,7 @@ public class PageRenderer implements HeaderTables {
 		refreshTiles();
 		applyRotation(true);
 		int newScale = this.curZoom;
-		this.renderer.defaultScale = newScale;
+		this.host.defaultScale = newScale;
 		// The next scale step is recomputed only when no pinch or scroll is in progress.
 		if ((!this.gestureHandler.scrollingUp) && (!this.gestureHandler.scrollingDown)) {
 			this.hitTileIndex = findNextScale(newScale);
@@ -3339,7 +3339,7 @@ public class PageRenderer implements HeaderTables {
 		}
 		else
 		{
-			int actionIndex = this.renderer.getActionOptionMenuCode();
+			int actionIndex = this.host.getActionOptionMenuCode();
 			if (actionIndex < 0) {
 				return;
 			}
@@ -3367,7 +3367,7 @@ public class PageRenderer implements HeaderTables {
 			default:
 				break;
 			}
-			this.renderer.clearActionOptionMenuCode();
+			this.host.clearActionOptionMenuCode();
 		}
 	}
 
@@ -3493,7 +3493,7 @@ public class PageRenderer implements HeaderTables {
 	}
 
 	private void handleActionMenu() {
-		int actionIndex = this.renderer.getActionOptionMenuCode();
+		int actionIndex = this.host.getActionOptionMenuCode();
 		MenuCommand[] commands = MenuCommand.values();
 		// Codes outside the command range return without resetting the action menu.
 		if ((actionIndex < 0) || (commands.length <= actionIndex)) {
@@ -3506,12 +3506,12 @@ public class PageRenderer implements HeaderTables {
 		case EXIT:
 			this.autoAdvance = false;
 			selectPage(getPageCount() - 1, false);
-			this.renderer.resetViewKeepState();
+			this.host.resetViewKeepState();
 			break;
 		case MENU:
 			BookmarkEntry bookmark = buildImage();
 			int menuType = this.dialogHandler.submitContents(bookmark);
-			this.renderer.waitForPendingUpdate();
+			this.host.waitForPendingUpdate();
 			switch (menuType)
 			{
 			case 1:
@@ -3537,7 +3537,7 @@ public class PageRenderer implements HeaderTables {
 			case 4:
 				this.autoAdvance = false;
 				selectPage(getPageCount() - 1, false);
-				this.renderer.resetViewKeepState();
+				this.host.resetViewKeepState();
 				setLoading(true);
 				break;
 			}
@@ -3545,7 +3545,7 @@ public class PageRenderer implements HeaderTables {
 		case MOVE:
 			if (!this.contentsFile.isCoverPage()) {
 				if (this.dialogHandler.showPageDialog(this.currentPage)) {
-					this.renderer.waitForPendingUpdate();
+					this.host.waitForPendingUpdate();
 					setLoading(true);
 				}
 			}
@@ -3580,7 +3580,7 @@ public class PageRenderer implements HeaderTables {
 			if ((topId > 0L) && ((entry = bookmarkDao.findDetail(topId, 1)) != null)) {
 				handleSelection(entry);
 			} else {
-				this.renderer.postPendingUrl(LocaleText.localizedTitle(DialogText.BOOKMARK_NO_EXISTS));
+				this.host.postPendingUrl(LocaleText.localizedTitle(DialogText.BOOKMARK_NO_EXISTS));
 			}
 			bookmarkDao.close();
 			break;
@@ -3598,7 +3598,7 @@ public class PageRenderer implements HeaderTables {
 			break;
 		case BOOKMARK:
 			jumpToLink(1, true);
-			this.renderer.postPendingUrl(LocaleText.localizedTitle(DialogText.BOOKMARK_SAVE_DIALOG_UPDATE_MESSAGE));
+			this.host.postPendingUrl(LocaleText.localizedTitle(DialogText.BOOKMARK_SAVE_DIALOG_UPDATE_MESSAGE));
 			break;
 		case HELP_TITLE:
 		case HELP_INFO:
@@ -3606,17 +3606,17 @@ public class PageRenderer implements HeaderTables {
 			this.dialogHandler.submitSettings(commands[actionIndex]);
 			break;
 		case ROTATION_OFF:
-			this.renderer.setRotationable(false);
+			this.host.setRotationable(false);
 			this.activityContext.onStateChanged(this.document.getOrientation());
 			break;
 		case ROTATION_ON:
-			this.renderer.setRotationable(true);
+			this.host.setRotationable(true);
 			this.activityContext.onViewerStart();
 			break;
 		default:
 			break;
 		}
-		this.renderer.clearActionOptionMenuCode();
+		this.host.clearActionOptionMenuCode();
 	}
 
 	private void dispatchEvent(CanvasPainter painter) {
@@ -3768,7 +3768,7 @@ public class PageRenderer implements HeaderTables {
 	}
 
 	private boolean fetchPage(){
-		renderer.setRotationWaitProcess(true);
+		host.setRotationWaitProcess(true);
 		activityContext.onStateChanged(document.getOrientation());
 		boolean tryAcquire;
 		try {
@@ -3788,18 +3788,18 @@ public class PageRenderer implements HeaderTables {
             if(status!=0&&status!=1){
      	 		errorHandler.handleError(new StoryException(status));
      	 	}else if((status==0)&&!streamController.verify(currentPage,true,false)){
-     	 		renderer.postRotation(false);
+     	 		host.postRotation(false);
      	 	} else{
      	 		SolutionOption sulutionOption = BookView.getSulutionOption();
      	 		// For SOFTBANK_DL the rotation is posted only after rendering has succeeded,
      	 		// further down.
      	 		if(sulutionOption != SolutionOption.SOFTBANK_DL) {
-     	 			renderer.postRotation(false);
+     	 			host.postRotation(false);
      	 		}
 
      	 		if(startRender(currentPage)){
 
-     	 			renderer.setRotationWaitProcess(false);
+     	 			host.setRotationWaitProcess(false);
 
      	 			if(doubleBuffered){
      	 				if(!headerCache.isReverse()){
@@ -3835,7 +3835,7 @@ public class PageRenderer implements HeaderTables {
      	 			if(drawBorder)hasPendingFrame=true;
      	 			setLoading(true);
      	 			if(BookView.getSulutionOption() == SolutionOption.SOFTBANK_DL) {
-     	 				renderer.postRotation(false);
+     	 				host.postRotation(false);
      	 			}
      	 			return true;
      	 		}
@@ -3844,7 +3844,7 @@ public class PageRenderer implements HeaderTables {
 		}
 		// Every failed path ends here, so the rotation-wait flag is never left set after a
 		// failure.
-		renderer.setRotationWaitProcess(false);
+		host.setRotationWaitProcess(false);
 
 		return false;
 	}
@@ -3996,7 +3996,7 @@ public class PageRenderer implements HeaderTables {
 	}
 
 	private void showMessage(String pendingUrl) {
-		renderer.postPendingUrl(pendingUrl);
+		host.postPendingUrl(pendingUrl);
 	}
 
 	private boolean drawTiles(CanvasPainter paint, BitmapImage bmp, int focusPnum) {
@@ -4098,9 +4098,9 @@ public class PageRenderer implements HeaderTables {
 		int minScaleIndex=-1;
 
 		for(int i=0; i<length; i++){
-			// Scales outside the renderer's min and max are never chosen.
-			if(scaleList[i]>renderer.getScaleMAX())continue;
-			if(scaleList[i]<renderer.getScaleMIN())continue;
+			// Scales outside the host's min and max are never chosen.
+			if(scaleList[i]>host.getScaleMAX())continue;
+			if(scaleList[i]<host.getScaleMIN())continue;
 			if( (Math.abs(scaleList[i]-newOfs) < minDistance) ){
 				minDistance = Math.abs(scaleList[i]-newOfs);
 				minScaleIndex = i;
@@ -4279,13 +4279,13 @@ public class PageRenderer implements HeaderTables {
         ByteReader.setRect(rect, 0, 0, boundsC[2] - splitX, boundsC[3]);
         ByteReader.setPoint(origin, splitX, 0);
         ByteReader.drawTileLayer(rect, document.sideBitmap, origin, canvas, boundsC, pageBounds, false);
-        renderer.setUpdate(true);
+        host.setUpdate(true);
     }
 
     private boolean isPageDone() {
         if (gestureHandler.isHandling()) return false;
         // While a dialog is open, pending flips are discarded rather than kept for later.
-        if (renderer.dialogController.isDialogShowing()) {
+        if (host.dialogController.isDialogShowing()) {
             gestureHandler.scrollingDown = false;
             gestureHandler.scrollingUp = false;
             return false;
@@ -4358,7 +4358,7 @@ public class PageRenderer implements HeaderTables {
         ByteReader.setRect(rect, splitX, 0, boundsC[2] - splitX, boundsC[3]);
         ByteReader.setPoint(origin, 0, 0);
         ByteReader.drawTileLayer(rect, document.sideBitmap, origin, canvas, boundsC, pageBounds, false);
-        renderer.setUpdate(true);
+        host.setUpdate(true);
     }
 
     private boolean continueTransition() {
@@ -4401,7 +4401,7 @@ public class PageRenderer implements HeaderTables {
             if (pageNavigator != null && pageNavigator.getJumpMode() != 0) {
                 ByteReader.drawBitmapUniform(document.sideCanvas, document.sideBitmap, document.baseBitmap, boundsC, null, 100.0F, true, false);
             } else {
-                renderer.drawTitleBar(document.sideCanvas, boundsC, pageBounds, false);
+                host.drawTitleBar(document.sideCanvas, boundsC, pageBounds, false);
             }
             document.baseBitmap = null;
             document.baseCanvas = null;
@@ -4434,7 +4434,7 @@ public class PageRenderer implements HeaderTables {
         ByteReader.setRect(rect, 0, 0, boundsC[2], boundsC[3] - splitY);
         ByteReader.setPoint(origin, 0, splitY);
         ByteReader.drawTileLayer(rect, document.sideBitmap, origin, canvas, boundsC, pageBounds, false);
-        renderer.setUpdate(true);
+        host.setUpdate(true);
     }
 
     private boolean reloadForZoom() {
@@ -4531,7 +4531,7 @@ public class PageRenderer implements HeaderTables {
         ByteReader.setRect(rect, 0, splitY, boundsC[2], boundsC[3] - splitY);
         ByteReader.setPoint(origin, 0, 0);
         ByteReader.drawTileLayer(rect, document.sideBitmap, origin, canvas, boundsC, pageBounds, false);
-        renderer.setUpdate(true);
+        host.setUpdate(true);
     }
 
     private void preloadResources() {
@@ -4733,7 +4733,7 @@ public class PageRenderer implements HeaderTables {
         boolean result = false;
         gestureHandler.resetAndSetTouch(false);
         if (currentPage > 0) {
-            renderer.setRotationWaitProcess(true);
+            host.setRotationWaitProcess(true);
             int idx = currentPage - 1;
             // The spread mode is saved here and restored after the new chapter is laid out, since
             // the steps in between may change it.
@@ -4743,29 +4743,29 @@ public class PageRenderer implements HeaderTables {
             // other value is reported as an error.
             if (status != 0 && status != 1) {
                 errorHandler.handleError(new StoryException(status));
-                renderer.setRotationWaitProcess(false);
+                host.setRotationWaitProcess(false);
                 return false;
             }
             boolean loaded = true;
             try {
                 if (status == 0) {
-                    renderer.postRotation(true);
+                    host.postRotation(true);
                     if (!streamController.check(idx, true)) {
                         gestureHandler.resetAndSetTouch(true);
-                        renderer.setRotationWaitProcess(false);
+                        host.setRotationWaitProcess(false);
                         loaded = false;
                     }
                 }
             } finally {
                 // In finally so the waiting indicator clears even if fetching the details throws.
-                renderer.postRotation(false);
+                host.postRotation(false);
             }
             if (!loaded) {
                 return false;
             }
             if (!startRender(idx)) {
                 errorHandler.handleError(new StoryException(ErrorCode.ERRCODE_DL));
-                renderer.setRotationWaitProcess(false);
+                host.setRotationWaitProcess(false);
                 return false;
             }
             if (gestureHandler.scrollingDown) {
@@ -4797,7 +4797,7 @@ public class PageRenderer implements HeaderTables {
             if (gestureHandler.scrollingDown) {
                 canLoadNext();
             }
-            renderer.setRotationWaitProcess(false);
+            host.setRotationWaitProcess(false);
         } else {
             // At the first chapter, move to the previous book and select its last page; result is
             // true whether or not that move happened.
@@ -4825,7 +4825,7 @@ public class PageRenderer implements HeaderTables {
 	// Jumps to the bookmark entry at the given index and redraws the view
 	private boolean selectTile(int index) {
 		// Rotation waiting stays on for the whole jump and is switched off on every return path.
-		renderer.setRotationWaitProcess(true);
+		host.setRotationWaitProcess(true);
 		if (contentsFile.isAtLeast(5, 3) && contentsFile.isTerminalMatched() && pageTable != null) {
 			gestureHandler.resetAndSetTouch(false);
 			// Index 0 has no previous entry and counts as full page, which is 100.
@@ -4844,12 +4844,12 @@ public class PageRenderer implements HeaderTables {
 				fitZoom = adjusted;
 				applyRotation(true);
 				gestureHandler.resetAndSetTouch(true);
-				renderer.setRotationWaitProcess(false);
+				host.setRotationWaitProcess(false);
 				return true;
 			}
 			gestureHandler.resetAndSetTouch(true);
 		}
-		renderer.setRotationWaitProcess(false);
+		host.setRotationWaitProcess(false);
 		return false;
 	}
 
@@ -4879,21 +4879,21 @@ public class PageRenderer implements HeaderTables {
 			return false;
 		}
 
-		renderer.pushProcess(6);
+		host.pushProcess(6);
 		setLoading(true);
 		invalidateView();
 
 		try {
 			int lastPage = getPageCount() - 1;
 			selectPage(lastPage, true);
-			renderer.postOptionMenuClose();
+			host.postOptionMenuClose();
 
 			while (hasPage(getPageCount() - 1)) {
 				// stateFlags is marked running only while a single iteration is processed.
 				gestureHandler.stateFlags.setRunning(true);
 
-				if (renderer.isSuspending()) {
-					renderer.waitForSignal();
+				if (host.isSuspending()) {
+					host.waitForSignal();
 				} else {
 					if (handleTick() || isViewUpdating()) {
 						// busy
@@ -4930,7 +4930,7 @@ public class PageRenderer implements HeaderTables {
 		// reset runs before popProcess, so the pushed process 6 is always removed, even after an
 		// interrupt.
 		reset();
-		renderer.popProcess();
+		host.popProcess();
 		return true;
 	}
 
@@ -4967,7 +4967,7 @@ public class PageRenderer implements HeaderTables {
 	 * Runs the action loop for the current action type.
 	 */
 	private void runActionLoop() {
-		renderer.pushProcess(5);
+		host.pushProcess(5);
 		setLoading(true);
 		invalidateView();
 
@@ -4976,8 +4976,8 @@ public class PageRenderer implements HeaderTables {
 			selectPage(lastPage, true);
 
 			while (hasPage(getPageCount() - 1)) {
-				if (renderer.isSuspending()) {
-					renderer.waitForSignal();
+				if (host.isSuspending()) {
+					host.waitForSignal();
 					// While suspended, the loop waits for a signal and skips the 40 ms sleep.
 					continue;
 				}
@@ -5055,14 +5055,14 @@ public class PageRenderer implements HeaderTables {
 
 		// The loop is left paused, matching the pushProcess above with popProcess.
 		setPaused(true);
-		renderer.popProcess();
+		host.popProcess();
 	}
 
 	/** Polls the dialog result; returns true if a result was handled. */
 	private boolean handleDialogCancel() {
 		// -1 means no dialog result is pending.
 		if (dialogHandler.handleDialogResult() != -1) {
-			switch (renderer.getDialogIndex()) {
+			switch (host.getDialogIndex()) {
 			// Dialogs 3, 9 and 13 redraw the overlay and reselect the top page. Every other dialog
 			// clears the result and resets the dialog index.
 			case 3:
@@ -5070,20 +5070,20 @@ public class PageRenderer implements HeaderTables {
 			case 13:
 				break;
 			case 5:
-				renderer.resetViewKeepState();
+				host.resetViewKeepState();
 				setLoading(true);
 				DialogManager.resetResult();
-				renderer.setDialogIndex(0);
+				host.setDialogIndex(0);
 				return true;
 			default:
 				setLoading(true);
 				DialogManager.resetResult();
-				renderer.setDialogIndex(0);
+				host.setDialogIndex(0);
 				return true;
 			}
 
 			Log.v("rscrlballoonDialogSelectedIndex",
-					"CANCEL DIALOG:" + renderer.getDialogIndex());
+					"CANCEL DIALOG:" + host.getDialogIndex());
 			drawOverlay();
 			selectPage(getPageCount() - 1, false);
 			return true;
@@ -5299,11 +5299,11 @@ public class PageRenderer implements HeaderTables {
 
 	/** Animates page movement for arrow-key or scroll navigation. */
 	protected boolean handleKeyScroll() {
-		if (!renderer.isScrolling()) {
+		if (!host.isScrolling()) {
 			return false;
 		}
 
-		renderer.postOptionMenuClose();
+		host.postOptionMenuClose();
 		int[] target = new int[2];
 		int i = currentIndex;
 
@@ -5325,7 +5325,7 @@ public class PageRenderer implements HeaderTables {
 			updateRedrawFlag();
 			updateScrollOffset(actionTaken);
 		} else {
-			int key = renderer.getKeyCode();
+			int key = host.getKeyCode();
 			if (currentStep <= maxSteps) {
 				// Key 101 while an action is taken, or 102/105 while none is, jumps straight to
 				// the last step.
@@ -5376,7 +5376,7 @@ public class PageRenderer implements HeaderTables {
 		curZoom = scale;
 		ByteReader.applyCeilRectScale(boundsD, boundsC, scale, 0);
 		// The maximum scale is twice the fitted scale. Example: 150 gives 300.
-		renderer.setScaleMAX(curZoom * 2);
+		host.setScaleMAX(curZoom * 2);
 		createBuffers();
 	}
 
@@ -5433,8 +5433,8 @@ public class PageRenderer implements HeaderTables {
 	}
 
 	public boolean isAtFirstPage() {
-		if (!renderer.isRotationWaitProcess() && !renderer.isRotationExec()) {
-			int desired = renderer.getRScrlRotation();
+		if (!host.isRotationWaitProcess() && !host.isRotationExec()) {
+			int desired = host.getRScrlRotation();
 			int display = 0;
 			if (rotationMethod != null) {
 				try {
@@ -5489,7 +5489,7 @@ public class PageRenderer implements HeaderTables {
 	}
 
 	public boolean isMinScale() {
-		return curZoom == renderer.getScaleMIN();
+		return curZoom == host.getScaleMIN();
 	}
 
 	public int[] getPagePosition(int pageIndex) {
@@ -5741,15 +5741,15 @@ public class PageRenderer implements HeaderTables {
     }
 
     public boolean tryRotate() {
-        // A suspended renderer has its rotation flag cleared first, so a stale flag cannot block a
+        // A suspended host has its rotation flag cleared first, so a stale flag cannot block a
         // new rotation.
-        if (this.renderer.isSuspending()) {
-            this.renderer.setRotationExec(false);
+        if (this.host.isSuspending()) {
+            this.host.setRotationExec(false);
         }
-        if (this.renderer.isRotationWaitProcess() || this.renderer.isRotationExec()) {
+        if (this.host.isRotationWaitProcess() || this.host.isRotationExec()) {
             return false;
         }
-        this.renderer.setRotationExec(true);
+        this.host.setRotationExec(true);
         setRendering(true);
         return true;
     }
@@ -5761,16 +5761,16 @@ public class PageRenderer implements HeaderTables {
     public void rotateToNextOrientation() {
         boolean isChanged = this.document.onOrientationChanged(this.activityContext, this.contentsFile);
         if (isChanged) {
-            if (this.renderer.isSuspending()) {
-                this.renderer.setRotationExec(false);
+            if (this.host.isSuspending()) {
+                this.host.setRotationExec(false);
             }
             // rotationStart is true only around the setLoading and setRendering calls. handleTick
             // returns early while it is set.
-            this.renderer.setRotationExec(true);
-            this.renderer.setRotationStart(true);
+            this.host.setRotationExec(true);
+            this.host.setRotationStart(true);
             setLoading(false);
             setRendering(false);
-            this.renderer.setRotationStart(false);
+            this.host.setRotationStart(false);
         }
     }
 
@@ -5796,11 +5796,11 @@ public class PageRenderer implements HeaderTables {
         if (isAtFirstPage() && !tryRotate()) {
             return false;
         }
-        if (!this.renderer.isRotationExec()) {
+        if (!this.host.isRotationExec()) {
             return false;
         }
         // While a rotation is starting, the tick is consumed without doing the remaining work.
-        if (this.renderer.isRotationStart()) {
+        if (this.host.isRotationStart()) {
             return true;
         }
         this.gestureHandler.cancelGesture();
@@ -5812,10 +5812,10 @@ public class PageRenderer implements HeaderTables {
             this.hitTileIndex = -1;
             int lastpage = getPageCount() - 1;
             // Process kinds 6 and 36 both reselect the last page after a scale step.
-            if (this.renderer.getProcessKind(lastpage) == 6) {
+            if (this.host.getProcessKind(lastpage) == 6) {
                 selectPage(lastpage, false);
             }
-            if (this.renderer.getProcessKind(lastpage) == 36) {
+            if (this.host.getProcessKind(lastpage) == 36) {
                 selectPage(lastpage, false);
             }
         }
@@ -5823,9 +5823,9 @@ public class PageRenderer implements HeaderTables {
             ByteReader.drawLayer(this.document.baseBitmap, this.document.sideCanvas, this.boundsC, this.pageBounds);
         }
         this.gestureHandler.resetAndSetTouch(true);
-        this.renderer.waitUntilUpdated();
-        this.renderer.setRotationMenu(-1);
-        this.renderer.setRotationExec(false);
+        this.host.waitUntilUpdated();
+        this.host.setRotationMenu(-1);
+        this.host.setRotationExec(false);
         // The short pause after clearing the rotation flag ignores interruption.
         try {
             Thread.sleep(100L);
@@ -5857,7 +5857,7 @@ public class PageRenderer implements HeaderTables {
         }
         ByteReader.drawTileLayer(null, this.document.baseBitmap, null, canvas1, this.boundsC, this.pageBounds, true);
         drawBackground(canvas1, index);
-        if (!this.renderer.isRotationExec()) {
+        if (!this.host.isRotationExec()) {
             drawPages(this.currentIndex, canvas1, true);
             drawOverlayTiles(this.currentIndex, canvas1, true);
         }
@@ -6270,7 +6270,7 @@ public class PageRenderer implements HeaderTables {
     public void scrollToRect(int[] scrollRect, int maxZoom, boolean autoCenter) {
         // Scroll requests are ignored during a rotation. Otherwise the base canvas is cleared
         // before the new rect is applied.
-        if (this.renderer.isRotationExec()) {
+        if (this.host.isRotationExec()) {
             return;
         }
         int[] rect = new int[2];
@@ -6296,11 +6296,11 @@ public class PageRenderer implements HeaderTables {
      * skips the loop.
      */
     public boolean runRenderLoop() {
-        this.renderer.pushProcess(4);
+        this.host.pushProcess(4);
         if (!fetchPage()) {
             this.errorHandler.handleError(new StoryException(ErrorCode.ERRCODE_SETUPVIEW));
         }
-        if (!this.renderer.isRedrawRequested()) {
+        if (!this.host.isRedrawRequested()) {
             setLoading(true);
             invalidateView();
             KeyguardManager keyguardMgr = (KeyguardManager) this.activityContext.getSystemService(Context.KEYGUARD_SERVICE);
@@ -6310,8 +6310,8 @@ public class PageRenderer implements HeaderTables {
                 // Wait while the keyguard restricts input, polling every 40 ms. The extra 100 ms
                 // pause happens only if it was active at first.
                 while (keyguardActive) {
-                    if (this.renderer.isSuspending()) {
-                        this.renderer.waitForSignal();
+                    if (this.host.isSuspending()) {
+                        this.host.waitForSignal();
                     }
                     Thread.sleep(40L);
                     keyguardActive = keyguardMgr.inKeyguardRestrictedInputMode();
@@ -6337,20 +6337,20 @@ public class PageRenderer implements HeaderTables {
             } else {
                 rotationAngle = this.activityContext.getWindowManager().getDefaultDisplay().getOrientation();
             }
-            this.renderer.setRScrlRotation(rotationAngle);
-            this.renderer.setRotationable(true);
+            this.host.setRScrlRotation(rotationAngle);
+            this.host.setRotationable(true);
             this.activityContext.onViewerStart();
             try {
                 selectPage(getPageCount() - 1, true);
                 setPaused(true);
-                this.renderer.postOptionMenuClose();
+                this.host.postOptionMenuClose();
                 this.gestureHandler.resetAndSetTouch(true);
                 // The loop runs while the last page is still present. stateFlags is marked busy
                 // only while one pass runs, and each pass ends with a 40 ms sleep.
                 while (hasPage(getPageCount() - 1)) {
                     this.gestureHandler.stateFlags.setBusy(true);
                     if (this.gestureHandler.stateFlags.isReady()) {
-                        if (!this.renderer.isSuspending()) {
+                        if (!this.host.isSuspending()) {
                             if (!handleTick() && !isViewUpdating()) {
                                 if (!isPageDone()) {
                                     finishPendingRender();
@@ -6376,7 +6376,7 @@ public class PageRenderer implements HeaderTables {
                                 }
                             }
                         } else {
-                            this.renderer.waitForSignal();
+                            this.host.waitForSignal();
                         }
                         this.gestureHandler.stateFlags.setBusy(false);
                     }
@@ -6385,9 +6385,9 @@ public class PageRenderer implements HeaderTables {
             } catch (InterruptedException e5) {
             }
         }
-        this.renderer.waitForPendingUpdate();
+        this.host.waitForPendingUpdate();
         releaseResources();
-        this.renderer.popProcess();
+        this.host.popProcess();
         // autoAdvance is set only by handleSelection when it navigates away.
         return this.autoAdvance;
     }
