@@ -9,12 +9,12 @@ import jp.co.telteno.android.bsreader.view.DisplayLayout;
 public class ViewportFitter implements HeaderTables {
     private BookView view = null;
    	private DisplayLayout state = null;
-   	private PageRenderer engine = null;
+   	private PageRenderer pageRenderer = null;
    	
    	public ViewportFitter( BookView view ) {
    		this.view = view;
    		this.state = view.screenState;
-   		this.engine = view.mainPageView;
+   		this.pageRenderer = view.mainPageView;
    		
    	}
    	
@@ -25,11 +25,11 @@ public class ViewportFitter implements HeaderTables {
    	 * rebuilt.
    	 */
    	protected boolean fitViewport( int[] viewBounds ){
-    	if( engine.hitTestPages( true, false ) == false ){
+    	if( pageRenderer.hitTestPages( true, false ) == false ){
 			return false;
 		}
-		int activeIndex = engine.getColState();
-        int[] pageBounds = engine.getCellRect( activeIndex );
+		int activeIndex = pageRenderer.getColState();
+        int[] pageBounds = pageRenderer.getCellRect( activeIndex );
         viewBounds[0] = 0;
         viewBounds[1] = 0;
         pageBounds[0] = 0;
@@ -48,10 +48,10 @@ public class ViewportFitter implements HeaderTables {
 			state.overlayBitmap = BitmapImage.createBlank( viewBounds[2], viewBounds[3] );
 			state.overlayCanvas = state.overlayBitmap.getPainter();
 			
-    	    int layerIndex = engine.getScaleIndex();
+    	    int layerIndex = pageRenderer.getScaleIndex();
             ByteReader.drawFilledRect( null, state.overlayCanvas, layerIndex, viewBounds, viewBounds, false );
 
-            if( engine.getRowState() == 0 )
+            if( pageRenderer.getRowState() == 0 )
             {
     	    // Ratios are in percent. For example, view 480x800 and page 600x900 give scaleX 80 and
     	    // scaleY 88. A zero page width or height throws ArithmeticException.
@@ -75,7 +75,7 @@ public class ViewportFitter implements HeaderTables {
                 }
             			
                 
-               	if( engine.loadLayerBitmap() )
+               	if( pageRenderer.loadLayerBitmap() )
                 ByteReader.drawBitmapUniform( state.overlayCanvas, state.overlayBitmap, state.topBitmap, viewBounds, pageBounds, scaleY, true, false );
 
         		return true;

@@ -13,7 +13,7 @@ import jp.co.telteno.android.bsreader.view.DisplayLayout;
 public class ZoomController implements HeaderTables {
     private BookView view = null;
     private DisplayLayout state = null;
-   	private PageRenderer engine = null;
+   	private PageRenderer pageRenderer = null;
    	private ViewerGestureHandler gestureHandler = null;
    	
    	private int scale;
@@ -35,7 +35,7 @@ public class ZoomController implements HeaderTables {
     public ZoomController( BookView view ) {
    		this.view = view;
    		this.state = view.screenState;
-   		this.engine = view.mainPageView;
+   		this.pageRenderer = view.mainPageView;
    		this.gestureHandler = view.gestureHandler;
    		
    	}
@@ -70,7 +70,7 @@ public class ZoomController implements HeaderTables {
 
 		shiftOffsetWide( pagePos, displayRect, baseScale, scale );
 
-		// lastRect is refreshed only if the engine accepts the new scale, but scale itself has
+		// lastRect is refreshed only if the pageRenderer accepts the new scale, but scale itself has
 		// already changed either way.
 		if(fitsInside( pagePos, scale ) )
     	{
@@ -94,7 +94,7 @@ public class ZoomController implements HeaderTables {
 	}
 
 	private boolean fitsInside( int [] pos, int scale ){
-		if( engine.setScale( pos, scale ) == false ){
+		if( pageRenderer.setScale( pos, scale ) == false ){
 				return false;
 		}return true;
 	}
@@ -271,7 +271,7 @@ public class ZoomController implements HeaderTables {
 	}
 
     public boolean finishZoom() {
-       	engine.releaseBuffers();
+       	pageRenderer.releaseBuffers();
         
 		return true;
 	}
@@ -333,15 +333,15 @@ public class ZoomController implements HeaderTables {
 			{
 				gestureHandler.stateFlags.setRunning( true );
 
-				// While the engine is busy or a drag is active, no input is read on this pass.
-				if( engine.handleTick() || isDragging() )
+				// While the pageRenderer is busy or a drag is active, no input is read on this pass.
+				if( pageRenderer.handleTick() || isDragging() )
 				{
 					gestureHandler.stateFlags.setRunning( false );
 					Thread.sleep( 40L );
 					continue;
 				}
 
-				engine.decodeChunk( true );
+				pageRenderer.decodeChunk( true );
 				
 				handleKeyInput();
 				handleOptionMenu();
@@ -371,12 +371,12 @@ public class ZoomController implements HeaderTables {
 	}
 	
 	public boolean initZoomLevels(){
-		scale = engine.getZoomLevel();
+		scale = pageRenderer.getZoomLevel();
 		canvasRect = state.getDrawRect();
 		displayRect = state.getClipRect();
-		lastRect = engine.getViewBounds();
-		int pageRef = engine.getActiveIndex();
-		pagePos = engine.getPagePosition( pageRef );
+		lastRect = pageRenderer.getViewBounds();
+		int pageRef = pageRenderer.getActiveIndex();
+		pagePos = pageRenderer.getPagePosition( pageRef );
 		int currentScale = state.getScalePercent();
 
 		int d;
