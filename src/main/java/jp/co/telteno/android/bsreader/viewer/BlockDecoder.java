@@ -10,7 +10,7 @@ import jp.co.telteno.android.bsreader.dialog.SoundPlayer;
 public class BlockDecoder
 {
 	private SoundPlayer soundPlayer = null;
-	private ReaderEngine source = null;
+	private ReaderEngine readerEngine = null;
 	private byte[] data = null;
 	private int dataOffset;
 	private int dataLength;
@@ -20,7 +20,7 @@ public class BlockDecoder
 	private int currentIndex;
 
 	public BlockDecoder( ReaderEngine viewer ) {
-		source = viewer;
+		readerEngine = viewer;
 		soundPlayer = viewer.soundPlayer;
 	}
 
@@ -72,9 +72,9 @@ public class BlockDecoder
 		{
 			try
 			{
-				byte[] pageData = source.getPageData();
+				byte[] pageData = readerEngine.getPageData();
 				int entrySize;
-				if( source.isWideFormat() )
+				if( readerEngine.isWideFormat() )
 					entrySize = ByteReader.readIntLE( pageData, pos );
 				else
 					entrySize = ByteReader.readIntBE( pageData, pos );
@@ -172,7 +172,7 @@ public class BlockDecoder
 			return false;
 
 		byte[] out = new byte[entrySize];
-		System.arraycopy( source.getPageData(), entryOffset, out, 0, entrySize );
+		System.arraycopy( readerEngine.getPageData(), entryOffset, out, 0, entrySize );
 
 		// The interrupted entry is saved so that flushPending restarts it.
 		if( currentIndex != 0 ) {

@@ -10,7 +10,7 @@ import jp.co.telteno.android.bsreader.view.DisplayLayout;
 
 public class EffectController implements HeaderTables {
     private BookView pageView = null;
-    private ReaderEngine renderer = null;
+    private ReaderEngine readerEngine = null;
     private SoundPlayer soundPlayer = null;
     private DisplayLayout displayLayout = null;
     private boolean playing;
@@ -36,9 +36,9 @@ public class EffectController implements HeaderTables {
      * copyRects writes the clip rect into destRect and the draw rect into sourceRect, and the
      * display rect is discarded. The side bitmap is sized to the clip rect.
      */
-    public EffectController(BookView pageView, ReaderEngine renderer) {
+    public EffectController(BookView pageView, ReaderEngine readerEngine) {
         this.pageView = pageView;
-        this.renderer = renderer;
+        this.readerEngine = readerEngine;
         this.soundPlayer = pageView.soundPlayer;
         this.displayLayout = pageView.screenState;
         this.scalePercent = displayLayout.getScalePercent();
@@ -61,7 +61,7 @@ public class EffectController implements HeaderTables {
             // Covers every step plus one extra second. Example: frameCount 3 and a step of 100
             // give 3 * 2 * 100 + 1000 = 1600 ms.
             int vibrateDuration = this.frameCount * 2 * sizeTable[this.paramIndex];
-            this.renderer.redrawPage();
+            this.readerEngine.redrawPage();
             if (soundPlayer.isBacklightEnabled()) {
                 this.flip = false;
                 ByteReader.drawLayer(this.displayLayout.baseBitmap, this.displayLayout.sideCanvas, this.destRect, this.sourceRect);
@@ -97,7 +97,7 @@ public class EffectController implements HeaderTables {
     }
 
     private boolean addMessage(int index) {
-        String textLayout = this.renderer.readText(index);
+        String textLayout = this.readerEngine.readText(index);
         if (textLayout == null) {
             return false;
         }
@@ -107,7 +107,7 @@ public class EffectController implements HeaderTables {
     }
 
     private boolean removeMessage(int index) {
-        String textLayout = this.renderer.readText(index);
+        String textLayout = this.readerEngine.readText(index);
         if (textLayout == null) {
             return false;
         }
@@ -117,7 +117,7 @@ public class EffectController implements HeaderTables {
     }
 
     private void updateMessage(int index) {
-        String textLayout = this.renderer.readText(index);
+        String textLayout = this.readerEngine.readText(index);
         if (textLayout != null) {
             this.pageView.dialogHandler.startBrowserCheck(textLayout);
             this.pageView.setUpdate(true);
@@ -131,7 +131,7 @@ public class EffectController implements HeaderTables {
     private void updateFade() {
         if (this.needsStart) {
             this.needsStart = false;
-            this.renderer.redrawPage();
+            this.readerEngine.redrawPage();
             if (this.soundPlayer.isVibrationEnabled() && this.effectType != 10) {
                 this.soundPlayer.vibrate(this.duration);
             }
@@ -226,7 +226,7 @@ public class EffectController implements HeaderTables {
                 return false;
             }
             this.pendingDelay = 0;
-            this.renderer.turnNext(true);
+            this.readerEngine.turnNext(true);
             return true;
         }
     }
@@ -248,7 +248,7 @@ public class EffectController implements HeaderTables {
         if (1 <= command && command <= 9999) {
             command -= 1;
             if (command < this.pageView.bookData.getContentsSize() && command != currentPage) {
-                this.renderer.openPage(command);
+                this.readerEngine.openPage(command);
                 this.pageView.setUpdate(true);
                 this.clearHistory(0);
                 this.pushHistory(1, currentPage);
@@ -257,7 +257,7 @@ public class EffectController implements HeaderTables {
         } else if (10001 <= command && command <= 19999) {
             // The sub-player is created on first use. render() depends on this having happened.
             if (this.subPlayer == null) {
-                this.subPlayer = new PageViewer(this.pageView, this.renderer);
+                this.subPlayer = new PageViewer(this.pageView, this.readerEngine);
             }
             this.subPlayer.showPage(command - 10001);
             this.pageView.setUpdate(true);
@@ -272,14 +272,14 @@ public class EffectController implements HeaderTables {
             this.updateMessage(command - 30001);
             processed = true;
         } else if (31000 == command) {
-            if (this.renderer.player.getCurrentIndex() == 0) {
+            if (this.readerEngine.player.getCurrentIndex() == 0) {
                 this.soundPlayer.reset();
             }
             processed = true;
         } else if (31001 <= command && command <= 31007) {
-            processed = this.renderer.hitTestBox(command - 31001 + 1, 1, false);
+            processed = this.readerEngine.hitTestBox(command - 31001 + 1, 1, false);
         } else if (31008 <= command && command <= 31015) {
-            processed = this.renderer.hitTestBox(command - 31008 + 1, 1, true);
+            processed = this.readerEngine.hitTestBox(command - 31008 + 1, 1, true);
         } else if (32000 <= command && command <= 32999) {
             processed = this.addMessage(command - 32000);
         } else if (33000 <= command && command <= 33999) {
@@ -297,7 +297,7 @@ public class EffectController implements HeaderTables {
         int history = this.popHistory(historyIndex);
         boolean restored = false;
         if (history != -1 && (force || history != currentPage)) {
-            this.renderer.openPage(history);
+            this.readerEngine.openPage(history);
             this.pageView.setUpdate(true);
             if (historyIndex == 0) {
                 this.pushHistory(1, currentPage);
