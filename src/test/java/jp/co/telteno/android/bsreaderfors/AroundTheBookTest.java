@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.co.telteno.android.bsreader.CallBs;
+import jp.co.telteno.android.bsreader.dialog.DialogManager;
 import jp.co.telteno.android.bsreader.labels.DialogText;
 import jp.co.telteno.android.bsreader.labels.LocaleText;
 
@@ -176,7 +177,10 @@ public class AroundTheBookTest {
 		}
 		AlertDialog list = LegacyBootTest.awaitDialog(a, select, 1);
 		shadowOf(list).clickOnItem(2);
-		return LegacyBootTest.awaitDialog(a, LocaleText.localizedTitle(DialogText.NS_DIALOG_TITLE), 20);
+		AlertDialog result = LegacyBootTest.awaitDialog(a, LocaleText.localizedTitle(DialogText.NS_DIALOG_TITLE), 20);
+		// the reader clears the list's choice only after this dialog shows: a click before that is lost
+		for (int i = 0; i < 200 && DialogManager.getResult() >= 0; i++) Thread.sleep(50);
+		return result;
 	}
 
 	/** Opens mode 4 as launched: CallBs keeps the launch parameters, as its storeParams does. */
